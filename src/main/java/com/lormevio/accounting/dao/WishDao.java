@@ -1,0 +1,52 @@
+package com.lormevio.accounting.dao;
+
+import a.a.ag;
+
+import android.content.Context;
+import android.support.v4.k.m;
+
+import com.lormevio.accounting.data.WishData;
+import com.lormevio.accounting.db.Wish;
+import com.lormevio.accounting.util.Result;
+
+import java.sql.SQLException;
+import java.util.Iterator;
+import java.util.List;
+
+public interface WishDao {
+
+    /**
+     * The user id is passed separately from the wish.
+     */
+    ag<Integer> saveWish(Context context, Wish wish, String userId);
+
+    ag<Result<Wish>> queryWishes(Context context, String userId);
+
+    ag<List<Wish>> listWishes(Context context, String userId, boolean removeChildren);
+
+    ag<Integer> saveWishes(Context context, List<Wish> wishes);
+
+    /**
+     * Synchronous page read that throws SQLException, unlike the wrapped queries.
+     */
+    List<Wish> queryWishPage(Context context, String userId, long offset) throws SQLException;
+
+    boolean syncWishes(Context context, Iterator<Wish> iterator, long syncId, long updateTime);
+
+    /**
+     * newName is passed beside the wish object, not read from it.
+     */
+    ag<Integer> updateWish(Context context, Wish wish, String newName);
+
+    ag<m<Integer, Integer>> queryWishProgress(Context context, String userId);
+
+    int countWishes(Context context, String userId) throws SQLException;
+
+    /**
+     * Takes the user id as well as the wish, unlike most delete methods here, which take only the
+     * entity.
+     */
+    ag<Integer> deleteWish(Context context, Wish wish, String userId);
+
+    ag<WishData> getWishData(Context context, String userId);
+}

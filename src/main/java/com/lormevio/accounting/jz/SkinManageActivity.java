@@ -1,0 +1,161 @@
+package com.lormevio.accounting.jz;
+
+import a.a.aa;
+import a.a.f.g;
+import a.a.f.h;
+import a.a.y;
+import a.a.z;
+
+import android.graphics.Rect;
+import android.os.Bundle;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+
+import com.lormevio.accounting.R;
+import com.lormevio.accounting.adapter.SkinAdapter;
+import com.lormevio.accounting.data.SkinDetailData;
+import com.lormevio.accounting.event.SkinDeletedEvent;
+import com.lormevio.accounting.net.ApiResponse;
+import com.lormevio.accounting.net.data.SkinListData;
+import com.lormevio.accounting.util.MoneyUtils;
+import com.squareup.picasso.Picasso;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+public class SkinManageActivity extends BaseActivity {
+
+    SkinAdapter adapter;
+
+    @Override
+    protected boolean useSkin() {
+        return false;
+    }
+
+    @Override
+    protected boolean useTranslucentStatusBar() {
+        return true;
+    }
+
+    @Override
+    protected boolean useSwipeBack() {
+        return false;
+    }
+
+    @Override
+    protected boolean useLockCheck() {
+        return false;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_skin_manage);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        RecyclerView rvItems = (RecyclerView) findViewById(R.id.skin_items);
+        rvItems.setLayoutManager(new GridLayoutManager(this, 3));
+        final int offset = MoneyUtils.dpToPx(this, 10.0f);
+        rvItems.addItemDecoration(new RecyclerView.ItemDecoration() {
+            @Override
+            public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+                outRect.set(offset, offset, offset, offset);
+
+            }
+        });
+        adapter = new SkinAdapter(this);
+        rvItems.setAdapter(adapter);
+        addDisposable(JZApp.getEBus().toObservable().b(new g<Object>() {
+            @Override
+            public void accept(Object o) {
+                if (o instanceof SkinDeletedEvent) {
+                    // 皮肤删除事件
+                    if (adapter.getItemCount() == 0) {
+                        // 所有皮肤都被删除的情况
+                        finish();
+                    }
+                } else if (o instanceof DownloadService.DownloadEvent) {
+                    DownloadService.DownloadEvent event = (DownloadService.DownloadEvent) o;
+                    if (event.status == 1) {
+                        loadSkinList();
+                    }
+                }
+            }
+        }, new g<Throwable>() {
+            @Override
+            public void accept(Throwable throwable) {
+
+            }
+        }));
+        loadSkinList();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        Picasso.with(this).a((Object) "SkinManageAdapter");
+    }
+
+    private void loadSkinDetails(final List<SkinDetailData> skinDetails) {
+        addDisposable(y.a(new aa<List<SkinDetailData>>() {
+            @Override
+            public void subscribe(z<List<SkinDetailData>> e) {
+                for (SkinDetailData detail : skinDetails) {
+                    String filePath = DownloadService.getFileName(detail.getDownloadUrl());
+                    File skinDir = AppFiles.getSkinDir(SkinManageActivity.this);
+                    File file = new File(skinDir, filePath);
+                    if (file.exists() && file.isFile()) {
+                        detail.setDownloaded(true);
+                    } else {
+                        detail.setDownloaded(false);
+                    }
+                    detail.setLocalPath(file.getAbsolutePath());
+                }
+                e.a(skinDetails);
+                e.s_();
+            }
+        }).o(new h<List<SkinDetailData>, List<SkinDetailData>>() {
+            @Override
+            public List<SkinDetailData> apply(List<SkinDetailData> list) throws Exception {
+                List<SkinDetailData> result = new ArrayList<>();
+                for (SkinDetailData detail : list) {
+                    if (detail.isDownloaded()) {
+                        result.add(detail);
+                    }
+                }
+                return result;
+            }
+        }).a(JZApp.workerThreadChange())
+                .j(new g<List<SkinDetailData>>() {
+                    @Override
+                    public void accept(List<SkinDetailData> details) throws Exception {
+                        adapter.a(details);
+                    }
+                }));
+    }
+
+    private void loadSkinList() {
+        AppFiles.fetchSkinList(this)
+                .a(JZApp.workerIOThreadChange())
+                .b(new g<ApiResponse<SkinListData>>() {
+                    @Override
+                    public void accept(ApiResponse<SkinListData> response) throws Exception {
+                        List<SkinDetailData> skins = response.getResult().getSkinList();
+                        loadSkinDetails(skins);
+                    }
+                }, new g<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        logger.d("loadSkinList failed!", throwable);
+                    }
+                });
+    }
+
+    @Override
+    public void onSkinChanged(boolean changed) {
+
+    }
+}
