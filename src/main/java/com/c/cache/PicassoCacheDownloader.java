@@ -4,13 +4,12 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.StatFs;
 
-import b.ac;
-import b.ae;
-import b.af;
-import b.c_2;
-import b.d_2;
-import b.e_2;
-import b.z;
+import okhttp3.Cache;
+import okhttp3.CacheControl;
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.ResponseBody;
 
 import com.squareup.picasso.Downloader;
 import com.squareup.picasso.NetworkPolicy;
@@ -33,8 +32,8 @@ public final class PicassoCacheDownloader implements Downloader {
     /**
      * The client to use for requests.
      */
-    private final e_2.a_2 client;
-    private final c_2 cache;
+    private final Call.Factory client;
+    private final Cache cache;
 
     private static File createDefaultCacheDir(Context context) {
         File cache = new File(context.getApplicationContext().getCacheDir(), cacheDirName);
@@ -60,15 +59,15 @@ public final class PicassoCacheDownloader implements Downloader {
         return Math.max(Math.min(size, maxDiskCacheSize), minDiskCacheSize);
     }
 
-    public static c_2 createDefaultCache(Context context) {
+    public static Cache createDefaultCache(Context context) {
         File dir = createDefaultCacheDir(context);
-        return new c_2(dir, calculateDiskCacheSize(dir));
+        return new Cache(dir, calculateDiskCacheSize(dir));
     }
 
-    private static z createClient(File cacheDir, long maxSize) {
-        return new z.a_2()
-                .a(new c_2(cacheDir, maxSize))
-                .c();
+    private static OkHttpClient createClient(File cacheDir, long maxSize) {
+        return new OkHttpClient.Builder()
+                .cache(new Cache(cacheDir, maxSize))
+                .build();
     }
 
     public PicassoCacheDownloader(Context context) {
@@ -87,65 +86,65 @@ public final class PicassoCacheDownloader implements Downloader {
         this(createClient(cacheDir, maxSize));
     }
 
-    public PicassoCacheDownloader(z client) {
+    public PicassoCacheDownloader(OkHttpClient client) {
         this.client = client;
         // The cache is taken from the client so that shutdown can close it.
-        this.cache = client.h();
+        this.cache = client.cache();
     }
 
     /**
      * Create new downloader that uses the given call factory; {@link #shutdown()} then closes no cache.
      */
-    public PicassoCacheDownloader(e_2.a_2 client) {
+    public PicassoCacheDownloader(Call.Factory client) {
         this.client = client;
         this.cache = null;
     }
 
     @Override
     public Response load(Uri uri, int networkPolicy) throws IOException {
-        d_2 cacheControl = null;
+        CacheControl cacheControl = null;
         // A policy of 0 adds no cache control, so the client's default caching applies.
         if (networkPolicy != 0) {
             if (NetworkPolicy.isOfflineOnly(networkPolicy)) {
                 // Offline-only overrides the read and write flags entirely.
-                cacheControl = d_2.b_4;
+                cacheControl = CacheControl.FORCE_CACHE;
             } else {
-                d_2.a_2 builder = new d_2.a_2();
+                CacheControl.Builder builder = new CacheControl.Builder();
                 if (!NetworkPolicy.shouldReadFromDiskCache(networkPolicy)) {
-                    builder.a();
+                    builder.noCache();
                 }
                 if (!NetworkPolicy.shouldWriteToDiskCache(networkPolicy)) {
-                    builder.b();
+                    builder.noStore();
                 }
-                cacheControl = builder.f();
+                cacheControl = builder.build();
             }
         }
 
-        ac.a_2 builder = new ac.a_2().a(uri.toString());
+        Request.Builder builder = new Request.Builder().url(uri.toString());
         if (cacheControl != null) {
-            builder.a(cacheControl);
+            builder.cacheControl(cacheControl);
         }
 
-        ac request = builder.d();
-        ae response = client.a(request).b();
-        int responseCode = response.c();
+        Request request = builder.build();
+        okhttp3.Response response = client.newCall(request).execute();
+        int responseCode = response.code();
         // The body is closed before throwing because the caller never receives it.
         if (responseCode >= 300) {
-            response.h().close();
-            throw new ResponseException(responseCode + " " + response.e(), networkPolicy,
+            response.body().close();
+            throw new ResponseException(responseCode + " " + response.message(), networkPolicy,
                     responseCode);
         }
 
         // A non-null cache response means the response came at least partly from the cache.
-        boolean fromCache = response.l() != null;
+        boolean fromCache = response.cacheResponse() != null;
 
-        af responseBody = response.h();
-        return new Response(responseBody.d(), fromCache, responseBody.b());
+        ResponseBody responseBody = response.body();
+        return new Response(responseBody.byteStream(), fromCache, responseBody.contentLength());
     }
 
     @Override
     public void shutdown() {
-        c_2 cache = this.cache;
+        Cache cache = this.cache;
         try {
             if (cache != null) {
                 cache.close();

@@ -10,7 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.support.annotation.af;
+import android.support.annotation.Nullable;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -327,7 +327,7 @@ public class AdManager {
         return null;
     }
 
-    @af
+    @Nullable
     public static List<AdTemplate> filterAds(List<AdTemplate> originAdList, String position) {
         if (originAdList != null && originAdList.size() != 0) {
             // 筛选出广告排期过期的广告或者不显示广告

@@ -7,7 +7,7 @@ import a.a.f.g;
 
 import android.util.Log;
 
-import b.af;
+import okhttp3.ResponseBody;
 
 import com.lormevio.accounting.BuildDefaults;
 import com.lormevio.accounting.event.StatusEvent;
@@ -100,11 +100,11 @@ public class ServiceAdLoader {
     private byte[] fetchServiceAds() {
         String paramKey = AdManager.buildRequestKey(SERVICE_TYPE);
         if (MoneyUtils.isNetworkAvailable(JZApp.getAppContext())) {
-            af response = JZApp.getJzNetApi().getServiceAds(SERVICE_TYPE, paramKey).d();
+            ResponseBody response = JZApp.getJzNetApi().getServiceAds(SERVICE_TYPE, paramKey).d();
             // A response replaces the cache file. A null response, or no network, falls back to
             // the last cached bytes, which may also be null.
             if (response != null) {
-                byte[] b = readAllBytes(response.d());
+                byte[] b = readAllBytes(response.byteStream());
                 cacheServiceAds(b);
                 return b;
             } else {

@@ -19,7 +19,7 @@ import com.lormevio.accounting.util.SpUtils;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 import com.squareup.picasso.Transformation;
-import com.squareup.picasso.r;
+import com.squareup.picasso.MemoryPolicy;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -147,10 +147,10 @@ public class CustomBgAdapter extends RecyclerView.Adapter<CustomBgAdapter.BgView
                 RequestCreator creator = Picasso.with(context).load(file)
                         .transform(transformations)
                         .tag(CustomBgAdapter.TAG)
-                        .b();
+                        .fit();
                 // 自定义上传的图片需要指定图片更新时间戳，避免每次加载都用了缓存上次加载到的图
                 if (!tagApplied) {
-                    creator.a(r.NO_CACHE);
+                    creator.memoryPolicy(MemoryPolicy.NO_CACHE);
                     holder.iconView.setTag(file.lastModified());
                     tagApplied = true;
                 }
@@ -161,7 +161,7 @@ public class CustomBgAdapter extends RecyclerView.Adapter<CustomBgAdapter.BgView
                 Picasso.with(context).load(resId)
                         .transform(transformations)
                         .tag(CustomBgAdapter.TAG)
-                        .b()
+                        .fit()
                         .into(holder.iconView);
             }
         }

@@ -18,8 +18,8 @@ import com.lormevio.accounting.jz.ExpenseChargeDetailActivity;
 import com.lormevio.accounting.jz.ExpenseSettleActivity;
 import com.lormevio.accounting.ui.JZImageView;
 import com.lormevio.accounting.util.MoneyUtils;
-import com.skin.manager.SkinManager;
-import com.skin.manager.SkinResources;
+import com.skin.core.SkinManager;
+import com.skin.core.SkinResources;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

@@ -23,8 +23,8 @@ import com.lormevio.accounting.ui.JZImageView;
 import com.lormevio.accounting.util.DateUtil;
 import com.lormevio.accounting.util.Logger;
 import com.lormevio.accounting.util.MoneyUtils;
-import com.skin.loader.SkinManager;
-import com.skin.loader.SkinResources;
+import com.skin.core.SkinManager;
+import com.skin.core.SkinResources;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -69,7 +69,7 @@ public class Form2CurveAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     public void setData(String curveKey, boolean showAll,
                         ArrayList<AccountBook> accountBooks,
                         ArrayList<FormMember> members,
-                        Date startDate, @android.support.annotation.af Date endDate, int flowType,
+                        Date startDate, @android.support.annotation.Nullable Date endDate, int flowType,
                         boolean includeEmpty, int curveStType,
                         List<DetailedStats.DailyStat> groups,
                         Map<String, List<DetailedStats.FormItem>> groupMembers) {

@@ -12,7 +12,7 @@ import com.lormevio.accounting.R;
 import com.lormevio.accounting.db.FundAccount;
 import com.lormevio.accounting.ui.JZImageView;
 import com.lormevio.accounting.util.MoneyUtils;
-import com.skin.manager.SkinManager;
+import com.skin.core.SkinManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;

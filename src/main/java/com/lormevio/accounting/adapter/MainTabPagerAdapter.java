@@ -3,14 +3,14 @@ package com.lormevio.accounting.adapter;
 import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.view.ViewGroup;
 
 /**
  * Fragment pager for the main tabs. Each position's fragment tag is recorded while the fragment is
  * attached.
  */
-public class MainTabPagerAdapter extends s {
+public class MainTabPagerAdapter extends FragmentPagerAdapter {
 
     private String[] fragmentClasses;
     private String[] fragmentTags;
@@ -56,7 +56,7 @@ public class MainTabPagerAdapter extends s {
         return fragmentClasses.length;
     }
 
-    @android.support.annotation.af
+    @android.support.annotation.Nullable
     @Override
     public CharSequence getPageTitle(int position) {
         // Positions beyond 1 fall back to the first title.

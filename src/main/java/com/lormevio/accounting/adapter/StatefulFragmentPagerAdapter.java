@@ -3,7 +3,7 @@ package com.lormevio.accounting.adapter;
 import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.view.ViewGroup;
 
 import com.lormevio.accounting.jz.BaseStateFragment;
@@ -12,7 +12,7 @@ import com.lormevio.accounting.jz.BaseStateFragment;
  * Pager that forwards selection and scroll state to pages that are BaseStateFragment. The tags
  * recorded in instantiateItem are the only way the pages are found.
  */
-public class StatefulFragmentPagerAdapter extends s {
+public class StatefulFragmentPagerAdapter extends FragmentPagerAdapter {
 
     private final FragmentManager fragmentManager;
     private String[] fragmentClasses;

@@ -3,7 +3,7 @@ package com.lormevio.accounting.dao;
 import a.a.ag;
 
 import android.content.Context;
-import android.support.annotation.ae;
+import android.support.annotation.NonNull;
 
 import com.lormevio.accounting.db.BooksType;
 import com.lormevio.accounting.db.Budget;
@@ -16,15 +16,15 @@ import java.util.List;
 
 public interface BudgetDao {
 
-    ag<Integer> saveBudget(Context context, @ae Budget budget);
+    ag<Integer> saveBudget(Context context, @NonNull Budget budget);
 
     /**
      * date is annotated the same way as the budget in saveBudget. removePrevious is passed through
      * as a flag.
      */
-    ag<Integer> updateBudget(Context context, Budget budget, @ae Date date, boolean removePrevious);
+    ag<Integer> updateBudget(Context context, Budget budget, @NonNull Date date, boolean removePrevious);
 
-    ag<Result<Budget>> queryBudget(Context context, @ae String userId);
+    ag<Result<Budget>> queryBudget(Context context, @NonNull String userId);
 
     ag<List<Budget>> listBudgetsByType(Context context, String userId, BooksType booksType);
 

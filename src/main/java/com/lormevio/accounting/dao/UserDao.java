@@ -3,7 +3,7 @@ package com.lormevio.accounting.dao;
 import a.a.ag;
 
 import android.content.Context;
-import android.support.annotation.ae;
+import android.support.annotation.NonNull;
 
 import com.lormevio.accounting.db.User;
 
@@ -15,7 +15,7 @@ public interface UserDao {
 
     ag<User> getAllUsers(Context context);
 
-    ag<Long> insertUser(Context context, @ae User user);
+    ag<Long> insertUser(Context context, @NonNull User user);
 
     ag<User> updateUser(Context context, User user, String newName);
 

@@ -3,7 +3,7 @@ package com.lormevio.accounting.dao;
 import a.a.ag;
 
 import android.content.Context;
-import android.support.v4.k.m;
+import android.support.v4.util.Pair;
 
 import com.lormevio.accounting.data.WishData;
 import com.lormevio.accounting.db.Wish;
@@ -38,7 +38,7 @@ public interface WishDao {
      */
     ag<Integer> updateWish(Context context, Wish wish, String newName);
 
-    ag<m<Integer, Integer>> queryWishProgress(Context context, String userId);
+    ag<Pair<Integer, Integer>> queryWishProgress(Context context, String userId);
 
     int countWishes(Context context, String userId) throws SQLException;
 

@@ -12,7 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.annotation.af;
+import android.support.annotation.Nullable;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
@@ -195,7 +195,7 @@ public class AccountBigImageActivity extends BaseActivity implements View.OnClic
     protected void onDestroy() {
         // Dismissing the dialog before the window goes away avoids a leaked-window error.
         dismissPictureDialog();
-        Picasso.with(this).a(getClass());
+        Picasso.with(this).cancelTag(getClass());
         super.onDestroy();
     }
 
@@ -228,7 +228,7 @@ public class AccountBigImageActivity extends BaseActivity implements View.OnClic
         }
     }
 
-    private void saveImage(@af y<Result<String>> observable) {
+    private void saveImage(@Nullable y<Result<String>> observable) {
         // CameraUtils.handleResult can yield null here; nothing is shown and nothing is saved
         // then.
         if (observable == null) {

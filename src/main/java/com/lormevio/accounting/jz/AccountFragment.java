@@ -65,8 +65,8 @@ import com.lormevio.accounting.util.Logger;
 import com.lormevio.accounting.util.MoneyUtils;
 import com.lormevio.accounting.util.SpUtils;
 import com.lormevio.accounting.util.ToastUtils;
-import com.skin.manager.SkinManager;
-import com.skin.manager.SkinResources;
+import com.skin.core.SkinManager;
+import com.skin.core.SkinResources;
 import com.squareup.picasso.Picasso;
 
 import java.text.SimpleDateFormat;
@@ -248,7 +248,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
                 queryDisposable.t_();
             }
         }
-        Picasso.with(getContext()).a((Object) "AccountMainListAdapter");
+        Picasso.with(getContext()).cancelTag((Object) "AccountMainListAdapter");
         super.onDestroyView();
     }
 
@@ -399,8 +399,8 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
             moreButton.setBackgroundTintList(scrollTopButton.getVisibility() == View.VISIBLE ? secondColor : primaryColor);
             searchButton.setBackgroundTintList(primaryColor);
         } else {
-            primaryColor = ContextCompat.b(getContext(), R.color.skin_color_float_btn_primary);
-            secondColor = ContextCompat.b(getContext(), R.color.skin_color_float_btn_second);
+            primaryColor = ContextCompat.getColorStateList(getContext(), R.color.skin_color_float_btn_primary);
+            secondColor = ContextCompat.getColorStateList(getContext(), R.color.skin_color_float_btn_second);
             moreButton.setBackgroundTintList(scrollTopButton.getVisibility() == View.VISIBLE ? secondColor : primaryColor);
             searchButton.setBackgroundTintList(primaryColor);
         }
@@ -869,10 +869,10 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
                             budgetView.setText(jieYu);
                             int bgRes;
                             if (doubles[0] < doubles[1]) {
-                                budgetView.setTextColor(ContextCompat.c(context, R.color.jieyu));
+                                budgetView.setTextColor(ContextCompat.getColor(context, R.color.jieyu));
                                 bgRes = R.drawable.btn_full_round_corner_jieyu;
                             } else {
-                                budgetView.setTextColor(ContextCompat.c(context, R.color.yusuan));
+                                budgetView.setTextColor(ContextCompat.getColor(context, R.color.yusuan));
                                 bgRes = R.drawable.btn_full_round_corner_yusuan;
                             }
                             budgetView.setBackgroundResource(bgRes);
@@ -1121,7 +1121,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
             SkinResources skin = SkinManager.getInstance().getSkinResources();
             ColorStateList primaryColor = skin.getColorStateList("skin_color_float_btn_primary");
             if (primaryColor == null) {
-                primaryColor = ContextCompat.b(getContext(), R.color.skin_color_float_btn_primary);
+                primaryColor = ContextCompat.getColorStateList(getContext(), R.color.skin_color_float_btn_primary);
             }
             final ColorStateList finalColor = primaryColor;
             collapseListener = new SimpleAnimatorListener() {
@@ -1143,7 +1143,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
             SkinResources skin = SkinManager.getInstance().getSkinResources();
             ColorStateList secondColor = skin.getColorStateList("skin_color_float_btn_second");
             if (secondColor == null) {
-                secondColor = ContextCompat.b(getContext(), R.color.skin_color_float_btn_second);
+                secondColor = ContextCompat.getColorStateList(getContext(), R.color.skin_color_float_btn_second);
             }
             final ColorStateList finalColor = secondColor;
             expandListener = new SimpleAnimatorListener() {

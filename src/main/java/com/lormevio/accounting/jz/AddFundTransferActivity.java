@@ -8,7 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.annotation.af;
+import android.support.annotation.Nullable;
 import android.support.v4.util.Pair;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
@@ -69,7 +69,7 @@ public class AddFundTransferActivity extends BaseActivity implements View.OnClic
     /**
      * A non-empty cycleId opens the screen in edit mode; an empty one behaves like add mode.
      */
-    public static Intent createIntent(Context context, @af String cycleId) {
+    public static Intent createIntent(Context context, @Nullable String cycleId) {
         Intent intent = new Intent(context, AddFundTransferActivity.class);
         intent.putExtra(EXTRA_CYCLE_ID, cycleId);
         return intent;

@@ -23,11 +23,11 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.provider.Settings;
-import android.support.annotation.ae;
-import android.support.annotation.af;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
 import android.support.design.widget.BottomSheetBehavior;
 import android.support.design.widget.Snackbar;
-import android.support.v4.view.z;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -85,8 +85,8 @@ import com.lormevio.accounting.util.SpUtils;
 import com.lormevio.accounting.ui.NumEquationView;
 import com.lormevio.accounting.ui.NumInputView;
 import com.lormevio.accounting.ui.NumKeyboardView;
-import com.skin.manager.SkinManager;
-import com.skin.manager.SkinResources;
+import com.skin.core.SkinManager;
+import com.skin.core.SkinResources;
 import com.zfdang.multiple_images_selector.ImagesSelectorActivity;
 
 import java.lang.annotation.Retention;
@@ -402,13 +402,13 @@ public class AddRecordActivity extends BaseActivity implements
 					@Override
 					public void accept(Boolean unregister) throws Exception {
 						if (unregister) {
-							Snackbar.a(rootView, "未登录数据会无法保存到账号哦", Snackbar.LENGTH_LONG).a("登录", new View.OnClickListener() {
+							Snackbar.make(rootView, "未登录数据会无法保存到账号哦", Snackbar.LENGTH_LONG).setAction("登录", new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
 									Intent intent = LoginsActivity.getStartIntent(AddRecordActivity.this, null, 0);
 									startActivity(intent);
 								}
-							}).d();
+							}).show();
 						}
 					}
 				});
@@ -616,8 +616,8 @@ public class AddRecordActivity extends BaseActivity implements
 						if (!handled && chargeTypeAdapter.getMode() != 1) {
 							boolean movingDown = event.getY() - lastY > 0f;
 							lastY = event.getY();
-							boolean canScrollDown = z.b(v, 1);
-							boolean canScrollUp = z.b(v, -1);
+							boolean canScrollDown = ViewCompat.canScrollVertically(v, 1);
+							boolean canScrollUp = ViewCompat.canScrollVertically(v, -1);
 							// Toggles the sheet when the list cannot scroll at all or cannot
 							// scroll further in the finger's direction. Otherwise the sheet is
 							// collapsed.
@@ -625,7 +625,7 @@ public class AddRecordActivity extends BaseActivity implements
 									|| !movingDown && !canScrollUp) {
 								toggleBottomSheet();
 							} else {
-								bottomSheet.b(BottomSheetBehavior.STATE_COLLAPSED);
+								bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
 							}
 							handled = true;
 							return false;
@@ -662,8 +662,8 @@ public class AddRecordActivity extends BaseActivity implements
 			}
 		});
 
-		bottomSheet = BottomSheetBehavior.b(ViewUtils.get(rootView, R.id.bottom_sheet));
-		bottomSheet.b(BottomSheetBehavior.STATE_EXPANDED);
+		bottomSheet = BottomSheetBehavior.from(ViewUtils.get(rootView, R.id.bottom_sheet));
+		bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
 
 		memoText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
@@ -740,14 +740,14 @@ public class AddRecordActivity extends BaseActivity implements
 					// the keypad is shown instead.
 					MoneyUtils.hideKeyboard(v);
 					ViewUtils.get(rootView, R.id.numKeyboard).setVisibility(View.VISIBLE);
-					bottomSheet.b(BottomSheetBehavior.STATE_EXPANDED);
+					bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
 				}
 			}
 		});
 		moneyInput.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (bottomSheet.d() != BottomSheetBehavior.STATE_EXPANDED) {
+				if (bottomSheet.getState() != BottomSheetBehavior.STATE_EXPANDED) {
 					showNumKeyboard();
 				}
 				// Tapping the amount leaves category edit mode.
@@ -760,19 +760,19 @@ public class AddRecordActivity extends BaseActivity implements
 		});
 
 
-		bottomSheet.a(false);
-		bottomSheet.a(new BottomSheetBehavior.a_2() {
+		bottomSheet.setHideable(false);
+		bottomSheet.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
 
 			private int lastState;
 
 			@Override
-			public void a(@ae View bottomSheet, int newState) {
+			public void onStateChanged(@NonNull View bottomSheet, int newState) {
 				// Any new state other than settling or expanded forces the sheet back to
 				// collapsed, with the keypad still visible.
 				if (newState != lastState) {
 					if (newState != BottomSheetBehavior.STATE_SETTLING && newState != BottomSheetBehavior.STATE_EXPANDED) {
 						MoneyUtils.hideKeyboard(rootView);
-						AddRecordActivity.this.bottomSheet.b(BottomSheetBehavior.STATE_COLLAPSED);
+						AddRecordActivity.this.bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
 						ViewUtils.get(rootView, R.id.numKeyboard).setVisibility(View.VISIBLE);
 					}
 					lastState = newState;
@@ -783,7 +783,7 @@ public class AddRecordActivity extends BaseActivity implements
 			}
 
 			@Override
-			public void a(@ae View bottomSheet, float slideOffset) {
+			public void onSlide(@NonNull View bottomSheet, float slideOffset) {
 			}
 		});
 
@@ -815,18 +815,18 @@ public class AddRecordActivity extends BaseActivity implements
 	}
 
 	private void toggleBottomSheet() {
-		if (bottomSheet.d() ==
+		if (bottomSheet.getState() ==
 				BottomSheetBehavior.STATE_EXPANDED) {
-			bottomSheet.b(BottomSheetBehavior.STATE_COLLAPSED);
+			bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
 		} else {
 			ViewUtils.get(rootView, R.id.numKeyboard).setVisibility(View.VISIBLE);
-			bottomSheet.b(BottomSheetBehavior.STATE_EXPANDED);
+			bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
 		}
 
 	}
 
 	private void showNumKeyboard() {
-		bottomSheet.b(BottomSheetBehavior.STATE_EXPANDED);
+		bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
 		NumKeyboardView keyboardView = ViewUtils.get(rootView, R.id
 				.numKeyboard);
 		keyboardView.setVisibility(View.VISIBLE);
@@ -1147,24 +1147,24 @@ public class AddRecordActivity extends BaseActivity implements
 				return;
 			case R.id.recordType_out: {
 				AnalyticsUtils.onEvent(this, "addRecord_type_out", "记一笔-支出");
-				bottomSheet.b(BottomSheetBehavior.STATE_EXPANDED);
+				bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
 				switchRecordType(1);
 			}
 			return;
 			case R.id.recordType_in: {
 				AnalyticsUtils.onEvent(this, "addRecord_type_in", "记一笔-收入");
-				bottomSheet.b(BottomSheetBehavior.STATE_EXPANDED);
+				bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
 				switchRecordType(0);
 			}
 			return;
 			case R.id.account_type_layout:
 				AnalyticsUtils.onEvent(this, "addRecord_fund", "记一笔-资金");
-				bottomSheet.b(BottomSheetBehavior.STATE_EXPANDED);
+				bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
 				showFundAccountDialog();
 				break;
 			case R.id.account_date_layout:
 				AnalyticsUtils.onEvent(this, "addRecord_calendar", "记一笔-日历");
-				bottomSheet.b(BottomSheetBehavior.STATE_EXPANDED);
+				bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
 				showCalendarDialog();
 				break;
 			case R.id.account_member_layout:
@@ -1181,7 +1181,7 @@ public class AddRecordActivity extends BaseActivity implements
 					return;
 				}
 				AnalyticsUtils.onEvent(this, "addRecord_photo", "记一笔-相机");
-				bottomSheet.b(BottomSheetBehavior.STATE_EXPANDED);
+				bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
 				// Without an image the picker dialog opens. With one, the image viewer opens, and
 				// its result can remove or replace the image.
 				if (TextUtils.isEmpty(charge.getImgUrl())) {
@@ -1775,12 +1775,12 @@ public class AddRecordActivity extends BaseActivity implements
 			// directly. The animation starts from the previously selected color, or card_1 when
 			// there is none.
 			boolean shouldAnim = typeNameText
-					.getWindowToken() != null && z.ab(typeNameText)
+					.getWindowToken() != null && ViewCompat.isLaidOut(typeNameText)
 					&& typeNameText.isShown();
 			if (shouldAnim) {
 				String hex = chargeTypeAdapter.getSelectedColor();
 				int fromColor = TextUtils.isEmpty(hex) ? android.support.v4
-						.content.c_2.c(getApplicationContext(), R.color
+						.content.ContextCompat.getColor(getApplicationContext(), R.color
 						.card_1) : MoneyUtils.parseColor(hex);
 
 				typeNameText.setText(billType.getName());
@@ -2036,7 +2036,7 @@ public class AddRecordActivity extends BaseActivity implements
 		// the selected type.
 		if (chargeTypeAdapter.getMode() ==
 				1) {
-			bottomSheet.b(BottomSheetBehavior.STATE_COLLAPSED);
+			bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
 			editFinish.setText("完成");
 			chargeTypes.setTag(chargeTypes.getPaddingBottom());
 			chargeTypes.setPadding(
@@ -2046,7 +2046,7 @@ public class AddRecordActivity extends BaseActivity implements
 					MoneyUtils.dp2px(this, 70f));
 
 		} else {
-			bottomSheet.b(BottomSheetBehavior.STATE_EXPANDED);
+			bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
 			editFinish.setText("管理");
 			if (chargeTypes.getTag() != null) {
 				int tagBottom = (Integer) chargeTypes.getTag();
@@ -2070,7 +2070,7 @@ public class AddRecordActivity extends BaseActivity implements
 	 * Saves a picked or captured image for this charge. imageSaving blocks saves, and the loading
 	 * dialog cannot be cancelled until the store finishes or fails.
 	 */
-	private void saveImage(@af y<Result<String>>
+	private void saveImage(@Nullable y<Result<String>>
 								   newImage) {
 		if (charge == null || newImage == null) {
 			return;
@@ -2156,16 +2156,16 @@ public class AddRecordActivity extends BaseActivity implements
 		// Asks at runtime only on API 23 and above when read access is missing. Otherwise the
 		// album opens directly.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES
-				.M && android.support.v4.content.c_2
-				.b(this,
+				.M && android.support.v4.content.ContextCompat
+				.checkSelfPermission(this,
 						Manifest.permission
 								.READ_EXTERNAL_STORAGE) !=
 				android.content.pm.PackageManager
 						.PERMISSION_GRANTED) {
 			// 5 retries
 			if (storagePermissionRetries > 5 || android
-					.support.v4.app.b_2
-					.a(this, Manifest.permission
+					.support.v4.app.ActivityCompat
+					.shouldShowRequestPermissionRationale(this, Manifest.permission
 							.READ_EXTERNAL_STORAGE)) {
 				new ConfirmDialog2(this).setMessage("请授予读取存储卡权限，不然无法读取相册图片")
 						.setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -2175,7 +2175,7 @@ public class AddRecordActivity extends BaseActivity implements
 								if (storagePermissionRetries > 5) {
 									openAppSettings();
 								} else {
-									android.support.v4.app.b_2.a
+									android.support.v4.app.ActivityCompat.requestPermissions
 											(AddRecordActivity.this,
 													new String[]{Manifest
 															.permission
@@ -2192,7 +2192,7 @@ public class AddRecordActivity extends BaseActivity implements
 			} else {
 				// Only direct requests count toward the limit.
 				storagePermissionRetries++;
-				android.support.v4.app.b_2.a(this,
+				android.support.v4.app.ActivityCompat.requestPermissions(this,
 						new String[]{Manifest.permission
 								.READ_EXTERNAL_STORAGE,
 								Manifest.permission
@@ -2207,7 +2207,7 @@ public class AddRecordActivity extends BaseActivity implements
 
 	@Override
 	public void onRequestPermissionsResult(int
-												   requestCode, @ae String[] permissions, @ae int[]
+												   requestCode, @NonNull String[] permissions, @NonNull int[]
 												   grantResults) {
 		if (requestCode ==
 				REQUEST_STORAGE_PERMISSION) {

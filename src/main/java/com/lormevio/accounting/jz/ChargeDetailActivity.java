@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.annotation.ae;
+import android.support.annotation.NonNull;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.View;
@@ -64,11 +64,11 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
     /**
      * chargeId is required; a charge that cannot be found closes the screen.
      */
-    public static Intent newIntent(Context context, @ae String chargeId) {
+    public static Intent newIntent(Context context, @NonNull String chargeId) {
         return newIntentWithSample(context, chargeId, false);
     }
 
-    public static Intent newIntentWithSample(Context context, @ae String chargeId, boolean sample) {
+    public static Intent newIntentWithSample(Context context, @NonNull String chargeId, boolean sample) {
         Intent intent = new Intent(context, ChargeDetailActivity.class);
         intent.putExtra(paramChargeIdKey, chargeId);
         intent.putExtra(sampleDataParamKey, sample);

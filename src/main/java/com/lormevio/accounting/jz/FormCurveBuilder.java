@@ -1,7 +1,7 @@
 package com.lormevio.accounting.jz;
 
-import android.support.annotation.x;
-import android.support.v4.k.q;
+import android.support.annotation.IntRange;
+import android.support.v4.util.ArrayMap;
 
 import com.lormevio.accounting.data.ChargeItemData;
 import com.lormevio.accounting.data.CategoryStats;
@@ -30,7 +30,7 @@ class FormCurveBuilder {
      * Returns an empty result when there are no daily stats, so the builders below can assume at
      * least one entry. A curveStType outside 1..4 throws IllegalArgumentException.
      */
-    static Result<MemberCurveData> buildCurve(DetailedStats ds, boolean isTotal, Date stTime, Date edTime, @x(a = 1, b = 4) int curveStType, List<FormMember> fms, int curveType
+    static Result<MemberCurveData> buildCurve(DetailedStats ds, boolean isTotal, Date stTime, Date edTime, @IntRange(from = 1, to = 4) int curveStType, List<FormMember> fms, int curveType
     ) {
         if (ds == null || ds.getDailyStats() == null || ds.getDailyStats().size() == 0)
             return Result.empty();
@@ -38,7 +38,7 @@ class FormCurveBuilder {
         );
     }
 
-    private static MemberCurveData buildTotalCurve(DetailedStats ds, Date stTime, Date edTime, @x(a = 1, b = 4) int curveStType, int curveType) {
+    private static MemberCurveData buildTotalCurve(DetailedStats ds, Date stTime, Date edTime, @IntRange(from = 1, to = 4) int curveStType, int curveType) {
         List<FormCurveView2.LineData> lines = new ArrayList<>(ds.getDailyStats().size());
 
         Calendar calendar = Calendar.getInstance();
@@ -134,7 +134,7 @@ class FormCurveBuilder {
         return flags;
     }
 
-    private static MemberCurveData buildMemberCurve(DetailedStats ds, Date stTime, Date edTime, @x(a = 1, b = 4) int curveStType, List<FormMember> p, int curveType) {
+    private static MemberCurveData buildMemberCurve(DetailedStats ds, Date stTime, Date edTime, @IntRange(from = 1, to = 4) int curveStType, List<FormMember> p, int curveType) {
         List<FormCurveView2.LineData> lines = new ArrayList<>(ds.getDailyStats().size());
 
         Calendar calendar = Calendar.getInstance();
@@ -236,7 +236,7 @@ class FormCurveBuilder {
         return new MemberCurveData(legends, lines, count, xAxisLabels, statList, itemsByKey);
     }
 
-    static Result<CategoryCurveData> buildCategoryCurve(CategoryStats stat, Date stTime, Date edTime, @x(a = 1, b = 4) int curveStType, String category, int color) {
+    static Result<CategoryCurveData> buildCategoryCurve(CategoryStats stat, Date stTime, Date edTime, @IntRange(from = 1, to = 4) int curveStType, String category, int color) {
         if (stat == null || stat.getEntries() == null || stat.getEntries().size() == 0)
             return Result.empty();
 
@@ -359,7 +359,7 @@ class FormCurveBuilder {
                 dailyStat = item;
             break;
         }
-        q<String, Double> datas = new q<>(3);
+        ArrayMap<String, Double> datas = new ArrayMap<>(3);
         double remain;
         if (dailyStat == null) {
             remain = 0;
@@ -392,7 +392,7 @@ class FormCurveBuilder {
      */
     private static FormCurveView2.LineData buildMemberPoint(List<FormMember> members, Map<String, DetailedStats.DailyStat> itemMaps, int index, Date start, DateFormat dateFormat, int curveStType, int curveType
     ) {
-        q<String, Double> datas = new q<>(members.size());
+        ArrayMap<String, Double> datas = new ArrayMap<>(members.size());
         String sdate = DateUtil.getDateFormat().format(start);
         for (FormMember fm : members) {
             DetailedStats.DailyStat item = itemMaps.get(curveStType + sdate + fm.memberId);
@@ -438,7 +438,7 @@ class FormCurveBuilder {
                 categoryEntry = item;
             break;
         }
-        q<String, Double> datas = new q<>(1);
+        ArrayMap<String, Double> datas = new ArrayMap<>(1);
         datas.put(category, categoryEntry == null ? 0 : categoryEntry.money);
 
         String label;

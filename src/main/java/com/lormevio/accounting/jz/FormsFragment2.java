@@ -12,7 +12,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
-import android.support.annotation.af;
+import android.support.annotation.Nullable;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 import android.view.View;
@@ -97,7 +97,7 @@ public class FormsFragment2 extends BaseStateFragment implements View.OnClickLis
     }
 
     @Override
-    void initViews(View view, @af Bundle savedInstanceState) {
+    void initViews(View view, @Nullable Bundle savedInstanceState) {
         rootView = view.findViewById(R.id.rootView);
         customDateRange = false;
         showPieView = JZApp.getCurrentUser().getUserExtra().isFormShowPieView();

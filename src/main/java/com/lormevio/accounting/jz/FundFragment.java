@@ -306,7 +306,7 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
                         return "3".equals(typeCode)||"16".equals(typeCode);
                     }
                 })
-                .i(new Function<ChartItem, Publisher<Result<CreditExtra>>>() {
+                .flatMap(new Function<ChartItem, Publisher<Result<CreditExtra>>>() {
                     @Override
                     public Publisher<Result<CreditExtra>> apply(ChartItem chartItem) throws Exception {
                         return DaoProvider.getInstance().getCreditExtraDao().
@@ -314,14 +314,14 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
                                 i();
                     }
                 })
-                .i(new Function<Result<CreditExtra>, Publisher<CreditBillInfo>>() {
+                .flatMap(new Function<Result<CreditExtra>, Publisher<CreditBillInfo>>() {
                     @Override
                     public Publisher<CreditBillInfo> apply(Result<CreditExtra> item) throws Exception {
                         return createCreditBillInfo(getContext(),item.get(),true);
                     }
                 })
-                .a(JZApp.workerFThreadChange())
-                .k(new Consumer<CreditBillInfo>() {
+                .compose(JZApp.workerFThreadChange())
+                .subscribe(new Consumer<CreditBillInfo>() {
                     @Override
                     public void accept(CreditBillInfo creditExtra) throws Exception {
                         accountAdapter.updateCreditInfo(creditExtra);

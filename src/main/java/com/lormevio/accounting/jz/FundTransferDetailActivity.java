@@ -34,7 +34,7 @@ import com.lormevio.accounting.util.DateUtil;
 import com.lormevio.accounting.util.AnalyticsUtils;
 import com.lormevio.accounting.ui.ClearEditText;
 import com.lormevio.accounting.ui.JZImageView;
-import com.skin.manager.SkinManager;
+import com.skin.core.SkinManager;
 
 import java.util.Calendar;
 import java.util.Date;

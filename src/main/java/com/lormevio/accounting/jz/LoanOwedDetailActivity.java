@@ -13,7 +13,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
-import android.support.annotation.af;
+import android.support.annotation.Nullable;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -761,7 +761,7 @@ public class LoanOwedDetailActivity extends BaseActivity implements View.OnClick
         }
     }
 
-    private void onImageResult(@af y<Result<String>> result) {
+    private void onImageResult(@Nullable y<Result<String>> result) {
         // A camera result can arrive before the record has loaded; it is dropped in that case.
         if (loanOwed == null)
             return;

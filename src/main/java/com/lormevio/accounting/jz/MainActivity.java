@@ -26,7 +26,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.annotation.ae;
+import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
@@ -587,7 +587,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         if (o instanceof BookSwitchEvent) {
                             handleBookChange((BookSwitchEvent) o);
                         } else if (o instanceof AccountBooksEvent) {
-                            drawerLayout.e(Gravity.START);
+                            drawerLayout.openDrawer(Gravity.START);
                         } else if (o instanceof AccountBookChangeEvent) {
                             if (((AccountBookChangeEvent) o).success) {
                                 if (tipDialog != null && tipDialog.isShowing()) {
@@ -791,10 +791,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         this, drawerLayout, null,
                         0, 0);
         toggle.syncState();
-        drawerLayout.a(toggle);
+        drawerLayout.addDrawerListener(toggle);
 
         updateDrawerBackground();
-        drawerLayout.a(new DrawerLayout.c_2() {
+        drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
             public void onDrawerOpened(View drawerView) {
                 AnalyticsUtils.onEvent(getApplicationContext(), "main_account_book", "账本首页");
@@ -905,8 +905,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 break;
             case 2:
                 if (!event.keepDrawerOpen) {
-                    if (drawerLayout.g(Gravity.START)) {
-                        drawerLayout.f(Gravity.START);
+                    if (drawerLayout.isDrawerOpen(Gravity.START)) {
+                        drawerLayout.closeDrawer(Gravity.START);
                     }
                 }
                 JZApp.getEBus().post(new AccountBookChangeEvent(JZApp.getCurrentUser()));
@@ -944,8 +944,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 break;
             default:
                 if (!event.keepDrawerOpen) {
-                    if (drawerLayout.g(Gravity.START)) {
-                        drawerLayout.f(Gravity.START);
+                    if (drawerLayout.isDrawerOpen(Gravity.START)) {
+                        drawerLayout.closeDrawer(Gravity.START);
                     }
                 }
                 break;
@@ -1148,7 +1148,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, @ae String[] permissions, @ae int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         if (requestCode == PERMISSION_REQUEST_CODE) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 CameraUtils.pickImage(this);
@@ -1181,7 +1181,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         updateCardColor();
         updateTabSelection();
         //更新皮肤
-        for (Fragment fragment : getSupportFragmentManager().g()) {
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
             if (fragment instanceof BaseFragment) {
                 ((BaseFragment) fragment).refreshSkin();
             }
@@ -1731,8 +1731,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     @Override
     public void onBackPressed() {
-        if (drawerLayout.g(Gravity.START)) {
-            drawerLayout.f(Gravity.START);
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
             return;
         }
         LinearLayout root = (LinearLayout) findViewById(R.id.image_container);

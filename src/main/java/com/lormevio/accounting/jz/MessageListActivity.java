@@ -67,7 +67,7 @@ public class MessageListActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        Picasso.with(this).a((Object) "MessageListAdapter");
+        Picasso.with(this).cancelTag((Object) "MessageListAdapter");
     }
 
     private void loadMessages(String lastMsgAid, final int page) {

@@ -196,8 +196,8 @@ public class ServiceFragment extends BaseStateFragment implements View.OnClickLi
      */
     private void showEmptyState() {
         if (rootView == null) return;
-        tabLayout.c();
-        tabLayout.a(tabLayout.b().a("服务"));
+        tabLayout.removeAllTabs();
+        tabLayout.addTab(tabLayout.newTab().setText("服务"));
         styleTabs(tabLayout);
         rootView.findViewById(R.id.service_pager).setVisibility(View.GONE);
         rootView.findViewById(R.id.service_empty).setVisibility(View.VISIBLE);
@@ -237,8 +237,8 @@ public class ServiceFragment extends BaseStateFragment implements View.OnClickLi
                     e.onNext(Pair.create(results, titles));
                 }
             }
-        }).a(JZApp.workerIOThreadChange())
-                .b(new Consumer<Pair<Any, String[]>>() {
+        }).compose(JZApp.workerIOThreadChange())
+                .subscribe(new Consumer<Pair<Any, String[]>>() {
                     @Override
                     public void accept(Pair<Any, String[]> results) throws Exception {
                         handleResults(results);
@@ -248,7 +248,7 @@ public class ServiceFragment extends BaseStateFragment implements View.OnClickLi
                         Any fixedServices = results.first;
                         String[] titles = results.second;
 
-                        tabLayout.c();
+                        tabLayout.removeAllTabs();
                         if (titles.length == 0) {
                             showEmptyState();
                         } else {
@@ -259,7 +259,7 @@ public class ServiceFragment extends BaseStateFragment implements View.OnClickLi
                             // With two or more titles the tabs follow the pager titles. Every page
                             // is a ServicePagerFragment.
                             if (titles.length < 2) {
-                                tabLayout.a(tabLayout.b().a("服务"));
+                                tabLayout.addTab(tabLayout.newTab().setText("服务"));
                                 styleTabs(tabLayout);
                                 handlerNames[0] = ServicePagerFragment.class.getName();
                             } else {

@@ -134,9 +134,9 @@ public class ServicePagerFragment extends BaseFragment {
                 }
                 AdManager.filterAds(adTemplates, "service");
                 e.onNext(Pair.create(adTemplates, pagePositions));
-                e.s_();
+                e.onComplete();
             }
-        }).a(JZApp.workerIOThreadChange()).b(new Consumer<Pair<List<AdTemplate>, List<AdPosition>>>() {
+        }).compose(JZApp.workerIOThreadChange()).subscribe(new Consumer<Pair<List<AdTemplate>, List<AdPosition>>>() {
             @Override
             public void accept(Pair<List<AdTemplate>, List<AdPosition>> pair) throws Exception {
                 handleResult(pair);

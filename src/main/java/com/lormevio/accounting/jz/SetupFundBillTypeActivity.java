@@ -33,7 +33,7 @@ import com.lormevio.accounting.ui.JZImageView;
 import com.lormevio.accounting.util.AnalyticsUtils;
 import com.lormevio.accounting.util.MoneyUtils;
 import com.lormevio.accounting.util.Result;
-import com.theme.skin.SkinManager;
+import com.skin.core.SkinManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -96,7 +96,7 @@ public class SkinManageActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        Picasso.with(this).a((Object) "SkinManageAdapter");
+        Picasso.with(this).cancelTag((Object) "SkinManageAdapter");
     }
 
     private void loadSkinDetails(final List<SkinDetailData> skinDetails) {

@@ -11,7 +11,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.annotation.af;
+import android.support.annotation.Nullable;
 import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -159,8 +159,8 @@ public class StartActivity extends BaseActivity {
     private void showLottie(LottieComposition composition, ImageAssetDelegate assetDelegate) {
         backgroundView.setComposition(composition);
         backgroundView.setImageAssetDelegate(assetDelegate);
-        backgroundView.g();
-        delayNavigate(Math.max(composition.b(), SPLASH_DELAY_MS));
+        backgroundView.playAnimation();
+        delayNavigate(Math.max((long) composition.getDuration(), SPLASH_DELAY_MS));
     }
 
     private Bitmap decodeBitmap(InputStream inputStream) {
@@ -225,7 +225,7 @@ public class StartActivity extends BaseActivity {
             animationTask = LottieComposition.Factory.fromInputStream(getApplicationContext(), inputStream,
                     new OnCompositionLoadedListener() {
                 @Override
-                public void onCompositionLoaded(@af LottieComposition composition) {
+                public void onCompositionLoaded(@Nullable LottieComposition composition) {
                     showLottie(composition, new ImageAssetDelegate() {
                         @Override
                         public Bitmap fetchBitmap(LottieImageAsset asset) {
@@ -366,8 +366,8 @@ public class StartActivity extends BaseActivity {
         AnalyticsUtils.onEvent(getContext(), "start_new_guide", "新手引导");
         IntroFragment fragment = new IntroFragment();
         getSupportFragmentManager().beginTransaction()
-                .a(R.id.rootView, fragment)
-                .j();
+                .add(R.id.rootView, fragment)
+                .commit();
         fragment.setOnIntroFinishListener(new IntroFragment.OnIntroFinishListener() {
             @Override
             public void onIntroFinish(boolean importData) {
@@ -375,7 +375,7 @@ public class StartActivity extends BaseActivity {
             }
         });
         LottieAnimationView splashBg = (LottieAnimationView) findViewById(R.id.bg_start);
-        splashBg.k();
+        splashBg.cancelAnimation();
         splashBg.setImageDrawable(new ColorDrawable(android.graphics.Color.WHITE));
     }
 

@@ -29,9 +29,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.MediaType;
-import b.MultipartBody;
-import b.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.ViewUtils;
@@ -48,7 +48,7 @@ import com.lormevio.accounting.net.ApiResponse;
 import com.lormevio.accounting.net.data.UserIconData;
 import com.lormevio.accounting.ui.JZImageView;
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.r;
+import com.squareup.picasso.MemoryPolicy;
 import com.zfdang.multiple_images_selector.ImagesSelectorActivity;
 
 import java.io.File;
@@ -93,7 +93,7 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
     protected void onDestroy() {
         super.onDestroy();
         Picasso.with(this)
-                .a(getClass());
+                .cancelTag(getClass());
     }
 
     private void initViews(){
@@ -441,10 +441,10 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
         Picasso.with(getContext())
                 .load(uri)
                 .tag(getClass())
-                .a(r.NO_CACHE)
-                .a(R.drawable.ic_touxiang)
+                .memoryPolicy(MemoryPolicy.NO_CACHE)
+                .placeholder(R.drawable.ic_touxiang)
                 .transform(new PicassoTransforms.CircleTransform())
-                .b()
+                .fit()
                 .into(userImageView);
         ToastUtils.makeText(getApplicationContext(), "上传图片中，头像需要一会才能生效，请耐心等待...", Toast.LENGTH_LONG).show();
         final User user = JZApp.getCurrentUser();

@@ -8,11 +8,14 @@ import a.a.f.r;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
-import android.support.annotation.af;
+import android.support.annotation.Nullable;
 import android.text.TextUtils;
 import android.util.Log;
 
-import b.x;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
 import com.lormevio.accounting.BaseBuildInfo;
 import com.lormevio.accounting.BuildDefaults;
@@ -49,7 +52,8 @@ import com.lormevio.accounting.tinker.CheckTinkerPatchService;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.dao.GenericRawResults;
 
-import d.m;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import java.io.Closeable;
 import java.io.File;
@@ -155,7 +159,7 @@ public class SyncService extends IntentService {
      * cannot be passed as a real bound.
      */
     public static void startMergeNoLoginUserData(Context context, String userId, boolean mergeByDate,
-                                                 @af Date start, @af Date end) {
+                                                 @Nullable Date start, @Nullable Date end) {
         Intent intent = new Intent(context, SyncService.class);
         intent.setAction(ACTION_MERGE_NO_LOGIN_USER_DATA);
         intent.putExtra(PARAM_USER_ID, userId);
@@ -680,20 +684,20 @@ public class SyncService extends IntentService {
         // that are sent as separate fields. A change to one of them must be made in both places.
         String signature = MoneyUtils.sign(user.getUserId() + longStr + startTime
                 + appId + localSyncVersion + "accountbook", false);
-        b.y.b_2 zipBody = b.y.b_2.a("file", localZipFile.getName(),
-                b.ad.a(x.a("application/zip"), localZipFile));
-        d.b_2<b.af> call = JZApp.getJzNetApi().sync(user.getUserId(), longStr, startTime, appId,
+        MultipartBody.Part zipBody = MultipartBody.Part.createFormData("file", localZipFile.getName(),
+                RequestBody.create(MediaType.parse("application/zip"), localZipFile));
+        Call<ResponseBody> call = JZApp.getJzNetApi().sync(user.getUserId(), longStr, startTime, appId,
                 localSyncVersion, md5, signature, zipBody);
         try {
-            m<b.af> response = call.a();
-            String contentType = response.d().a("Content-Type");
+            Response<ResponseBody> response = call.execute();
+            String contentType = response.headers().get("Content-Type");
             // A JSON or HTML body is an error reply, not a sync archive. Its status, message and
             // body text go into the exception. A missing Content-Type is treated as an archive.
             if (contentType != null && (contentType.contains("json") || contentType.contains("html"))) {
-                throw new SyncException(-1, String.format(Locale.getDefault(), "同步异常code=%d,desc=%s\n%s", response.b(),
-                        response.c(), (response.f() == null ? "" : response.f().g())));
+                throw new SyncException(-1, String.format(Locale.getDefault(), "同步异常code=%d,desc=%s\n%s", response.code(),
+                        response.message(), (response.body() == null ? "" : response.body().string())));
             } else {
-                InputStream syncInputStream = response.f().d();
+                InputStream syncInputStream = response.body().byteStream();
                 // Always the same cache file, truncated on open. Each exchange overwrites the
                 // previous download.
                 File serverSyncZipFile = new File(getCacheDir(), "server.zip");
@@ -706,7 +710,7 @@ public class SyncService extends IntentService {
                 fos.flush();
 
                 MoneyUtils.closeQuietly((Closeable) syncInputStream);
-                MoneyUtils.closeQuietly(response.f());
+                MoneyUtils.closeQuietly(response.body());
                 MoneyUtils.closeQuietly(fos);
 
                 return serverSyncZipFile;

@@ -11,7 +11,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
-import android.support.annotation.af;
+import android.support.annotation.Nullable;
 import android.text.TextUtils;
 import android.util.Pair;
 
@@ -183,7 +183,7 @@ public class UserAccountMerger {
      * @param endDate 截止时间(包含)
      * @return 返回是否开始合并
      */
-    boolean mergeNoLoginUserData(final User noLoginUser, final boolean byWriteDate, @af final Date startDate, @af final Date
+    boolean mergeNoLoginUserData(final User noLoginUser, final boolean byWriteDate, @Nullable final Date startDate, @Nullable final Date
             endDate) {
         if (!noLoginUser.isUserRegistered()) {
             logger.d("mergeNoLoginUserData to a no login user!");
@@ -356,7 +356,7 @@ public class UserAccountMerger {
      *
      * @param user 用户
      */
-    private int buildTmpTables(Context context, User user, boolean byWriteDate, Date startDate, @af Date endDate) throws
+    private int buildTmpTables(Context context, User user, boolean byWriteDate, Date startDate, @Nullable Date endDate) throws
             SQLException {
         Dao<UserCharge, String> userChargeDao;
         Dao<BooksType, String> booksTypeDao;

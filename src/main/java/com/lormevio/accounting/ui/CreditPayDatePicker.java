@@ -8,7 +8,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.os.Build;
-import android.support.annotation.af;
+import android.support.annotation.Nullable;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.GestureDetectorCompat;
 import android.support.v4.widget.ScrollerCompat;
@@ -147,12 +147,12 @@ public class CreditPayDatePicker extends View {
         initAttributes(context, null);
     }
 
-    public CreditPayDatePicker(Context context, @af AttributeSet attrs) {
+    public CreditPayDatePicker(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
         initAttributes(context, attrs);
     }
 
-    public CreditPayDatePicker(Context context, @af AttributeSet attrs, int defStyleAttr) {
+    public CreditPayDatePicker(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         initAttributes(context, attrs);
     }

@@ -173,7 +173,7 @@ public final class AppConfig {
     // Otherwise an empty stored value, or one not starting with "http", falls back to
     // HTTPS_DOMAIN.
     public static String getDomain() {
-        if (!BuildDefaults.CRASH_REPORTING) {
+        if (!BuildDefaults.crashReportingEnabled) {
             String dom = SpUtils.getString(JZApp.getAppContext(), AppConfig.SP_DOMAIN_CONFIG);
             if (TextUtils.isEmpty(dom) || !dom.startsWith("http")) {
                 return HTTPS_DOMAIN;
@@ -186,7 +186,7 @@ public final class AppConfig {
     }
 
     public static String getHttpDomain() {
-        if (!BuildDefaults.CRASH_REPORTING) {
+        if (!BuildDefaults.crashReportingEnabled) {
             String dom = SpUtils.getString(JZApp.getAppContext(), AppConfig.SP_DOMAIN_CONFIG);
             if (TextUtils.isEmpty(dom) || !dom.startsWith("http")) {
                 return HTTP_DOMAIN;

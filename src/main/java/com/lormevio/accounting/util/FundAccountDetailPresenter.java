@@ -225,8 +225,8 @@ public class FundAccountDetailPresenter {
         final Map<String, Object> echargeMapById = new HashMap<>();
         final Map<String, Object> expenseProjectMapById = new HashMap<>();
 
-        Flowable.e(chargeBundle.chargeItems)
-                .c(new Predicate<ChargeItemData>() {
+        Flowable.fromIterable(chargeBundle.chargeItems)
+                .filter(new Predicate<ChargeItemData>() {
                     @Override
                     public boolean test(ChargeItemData chargeItemData) throws Exception {
                         int dataType = chargeItemData.getDataType();
@@ -236,7 +236,7 @@ public class FundAccountDetailPresenter {
                                 dataType == TYPE_EXPENSE_PROJECT || dataType == TYPE_PRODUCT_ADJUST;
                     }
                 })
-                .i(new Function<ChargeItemData, Flowable<?>>() {
+                .flatMap(new Function<ChargeItemData, Flowable<?>>() {
                     @Override
                     public Flowable<?> apply(ChargeItemData chargeItemData) throws Exception {
                         int type = chargeItemData.getDataType();
@@ -256,8 +256,8 @@ public class FundAccountDetailPresenter {
                         }
                     }
                 })
-                .a(JZApp.workerFThreadChange())
-                .d(new Subscriber<Object>() {
+                .compose(JZApp.workerFThreadChange())
+                .subscribe(new Subscriber<Object>() {
                     @Override
                     public void onSubscribe(Subscription s) {
                         // Requests without limit, so every lookup result is delivered.
@@ -401,14 +401,14 @@ public class FundAccountDetailPresenter {
         if (updateChargeItemDataList != null && updateChargeItemDataList.size() != 0) {
             final ChargeRepository chargeRepository = DaoProvider.getInstance().getDataSync();
             final Map<String, String> transferNames = new HashMap<>();
-            Disposable disposable = Observable.e(updateChargeItemDataList)
-                    .c(new Predicate<ChargeItemData>() {
+            Disposable disposable = Observable.fromIterable(updateChargeItemDataList)
+                    .filter(new Predicate<ChargeItemData>() {
                         @Override
                         public boolean test(ChargeItemData chargeItemData) throws Exception {
                             return chargeItemData.getInOutType() == 1;
                         }
                     })
-                    .g(new Consumer<ChargeItemData>() {
+                    .doOnNext(new Consumer<ChargeItemData>() {
                         @Override
                         public void accept(ChargeItemData chargeItemData) throws Exception {
                             try {
@@ -431,8 +431,8 @@ public class FundAccountDetailPresenter {
                             }
                         }
                     })
-                    .a(JZApp.workerThreadChange())
-                    .d(new Action() {
+                    .compose(JZApp.workerThreadChange())
+                    .doOnComplete(new Action() {
                         @Override
                         public void run() throws Exception {
                             // The map is handed over only once every charge has been processed. An
@@ -440,7 +440,7 @@ public class FundAccountDetailPresenter {
                             chargeView.setTransferNames(transferNames);
                         }
                     })
-                    .K();
+                    .subscribe();
             activity.addDisposable(disposable);
         }
     }
@@ -451,26 +451,26 @@ public class FundAccountDetailPresenter {
      */
     private void updateLoanOwedDisplay(final List<ChargeItemData> updateChargeItemDataList) {
         if (updateChargeItemDataList != null && updateChargeItemDataList.size() != 0) {
-            Flowable.e(updateChargeItemDataList)
-                    .c(new Predicate<ChargeItemData>() {
+            Flowable.fromIterable(updateChargeItemDataList)
+                    .filter(new Predicate<ChargeItemData>() {
                         @Override
                         public boolean test(ChargeItemData chargeItemData) throws Exception {
                             return chargeItemData.getDataType() == TYPE_LOAN_BORROW;
                         }
                     })
-                    .o(new Function<ChargeItemData, String>() {
+                    .map(new Function<ChargeItemData, String>() {
                         @Override
                         public String apply(ChargeItemData chargeItemData) throws Exception {
                             return chargeItemData.getChargeId();
                         }
                     })
-                    .i(new Function<String, Flowable<ChargeDetail>>() {// 查询UserCharge和LoanOwed
+                    .flatMap(new Function<String, Flowable<ChargeDetail>>() {// 查询UserCharge和LoanOwed
                         @Override
                         public Flowable<ChargeDetail> apply(String chargeId) throws Exception {
                             return DaoProvider.getInstance().getDataSync().getLoanOwedCharge(activity, chargeId).i();
                         }
                     })
-                    .o(new Function<ChargeDetail, ChargeDisplayInfo>() {// 转换为显示字段map
+                    .map(new Function<ChargeDetail, ChargeDisplayInfo>() {// 转换为显示字段map
                         @Override
                         public ChargeDisplayInfo apply(ChargeDetail chargeDetail) throws Exception {
                             UserCharge userCharge = chargeDetail.charge;
@@ -577,8 +577,8 @@ public class FundAccountDetailPresenter {
                             );
                         }
                     })
-                    .a(JZApp.workerFThreadChange())
-                    .a(new FlowableSubscriber<ChargeDisplayInfo>() {
+                    .compose(JZApp.workerFThreadChange())
+                    .subscribe(new FlowableSubscriber<ChargeDisplayInfo>() {
 
                         // The list order is fixed: titles, descriptions, icons, colors. The
                         // adapter reads the list by these positions.
@@ -628,20 +628,20 @@ public class FundAccountDetailPresenter {
      * checkChargeTypeAndUpdate filled.
      */
     private void updateFixedProductDisplay(final List<ChargeItemData> updateChargeItemDataList, final Map<String, FixedFinanceProduct> productItemMap) {
-        Observable.e(updateChargeItemDataList)
-                .c(new Predicate<ChargeItemData>() {
+        Observable.fromIterable(updateChargeItemDataList)
+                .filter(new Predicate<ChargeItemData>() {
                     @Override
                     public boolean test(@NonNull ChargeItemData chargeItemData) throws Exception {
                         return chargeItemData.getDataType() == TYPE_ACCOUNT_TRANSFER;
                     }
                 })
-                .i(new Function<ChargeItemData, ObservableSource<Pair<ChargeItemData, FixedFinanceProduct>>>() {
+                .flatMap(new Function<ChargeItemData, ObservableSource<Pair<ChargeItemData, FixedFinanceProduct>>>() {
                     @Override
                     public ObservableSource<Pair<ChargeItemData, FixedFinanceProduct>> apply(@NonNull ChargeItemData chargeItemData) throws Exception {
-                        return Observable.b(Pair.create(chargeItemData, productItemMap.get(chargeItemData.getChargeId())));
+                        return Observable.just(Pair.create(chargeItemData, productItemMap.get(chargeItemData.getChargeId())));
                     }
                 })
-                .o(new Function<Pair<ChargeItemData, FixedFinanceProduct>, ChargeDisplayInfo>() {
+                .map(new Function<Pair<ChargeItemData, FixedFinanceProduct>, ChargeDisplayInfo>() {
                     @Override
                     public ChargeDisplayInfo apply(@NonNull Pair<ChargeItemData, FixedFinanceProduct> pair) throws Exception {
                         ChargeItemData chargeItemData = pair.first;
@@ -689,8 +689,8 @@ public class FundAccountDetailPresenter {
                         return new ChargeDisplayInfo(Pair.create(chargeId, title), Pair.create(chargeId, description), Pair.create(chargeId, icon), Pair.create(chargeId, color));
                     }
                 })
-                .a(JZApp.workerThreadChange())
-                .d(new Observer<ChargeDisplayInfo>() {
+                .compose(JZApp.workerThreadChange())
+                .subscribe(new Observer<ChargeDisplayInfo>() {
                     // Uses the same group order as updateLoanOwedDisplay: titles, descriptions,
                     // icons, colors.
                     List<Map<String, String>> groups = new ArrayList<>(4);
@@ -736,26 +736,26 @@ public class FundAccountDetailPresenter {
      */
     private void updateCreditRepayDisplay(final List<ChargeItemData> updateChargeItemDataList) {
         if (updateChargeItemDataList != null && updateChargeItemDataList.size() != 0) {
-            Flowable.e(updateChargeItemDataList)
-                    .c(new Predicate<ChargeItemData>() {
+            Flowable.fromIterable(updateChargeItemDataList)
+                    .filter(new Predicate<ChargeItemData>() {
                         @Override
                         public boolean test(ChargeItemData chargeItemData) throws Exception {
                             return chargeItemData.getDataType() == TYPE_LOAN_LEND;
                         }
                     })
-                    .o(new Function<ChargeItemData, String>() {
+                    .map(new Function<ChargeItemData, String>() {
                         @Override
                         public String apply(ChargeItemData chargeItemData) throws Exception {
                             return chargeItemData.getChargeId();
                         }
                     })
-                    .i(new Function<String, Flowable<RepaymentDetail>>() {// 查询UserCharge和CreditRepayment
+                    .flatMap(new Function<String, Flowable<RepaymentDetail>>() {// 查询UserCharge和CreditRepayment
                         @Override
                         public Flowable<RepaymentDetail> apply(String chargeId) throws Exception {
                             return DaoProvider.getInstance().getDataSync().getCreditRepaymentCharge(activity, chargeId).i();
                         }
                     })
-                    .o(new Function<RepaymentDetail, Pair<String, String>>() {// 转换为显示字段
+                    .map(new Function<RepaymentDetail, Pair<String, String>>() {// 转换为显示字段
                         @Override
                         public Pair<String, String> apply(RepaymentDetail repaymentDetail) throws Exception {
                             UserCharge userCharge = repaymentDetail.charge;
@@ -786,7 +786,7 @@ public class FundAccountDetailPresenter {
                             return Pair.create(chargeId, description);
                         }
                     })
-                    .a(new FlowableSubscriber<Pair<String, String>>() {
+                    .subscribe(new FlowableSubscriber<Pair<String, String>>() {
 
                         Map<String, String> texts = new HashMap<>();
 

@@ -94,7 +94,7 @@ public class AdBannerView extends RecyclerView implements AdView2<AdItem> {
     protected void onDetachedFromWindow() {
         // Runs before the superclass detach. The adapter is passed because the adapter tags every
         // image load with itself.
-        Picasso.with(getContext()).a(adapter);
+        Picasso.with(getContext()).cancelTag(adapter);
         super.onDetachedFromWindow();
     }
 
@@ -194,7 +194,7 @@ public class AdBannerView extends RecyclerView implements AdView2<AdItem> {
                 Picasso.with(context).load(MoneyUtils.buildImageUrl(item.getLabel())).tag(this).into(holder.label);
             }
             Picasso.with(context).load(MoneyUtils.buildImageUrl(item.getBgImage()))
-                    .a(R.drawable.ic_image_holder).tag(this).into(holder.image);
+                    .placeholder(R.drawable.ic_image_holder).tag(this).into(holder.image);
             holder.money.setText(item.getMoney());
             holder.moneyDesc.setText(item.getMoneyDesc());
             holder.desc.setText(item.getDesc());

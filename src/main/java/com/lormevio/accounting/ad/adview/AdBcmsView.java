@@ -3,7 +3,7 @@ package com.lormevio.accounting.ad.adview;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
-import android.support.annotation.af;
+import android.support.annotation.Nullable;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -46,12 +46,12 @@ public class AdBcmsView extends RecyclerView implements AdView2<BcmsAdItem> {
         initLayout(context);
     }
 
-    public AdBcmsView(Context context, @af AttributeSet attrs) {
+    public AdBcmsView(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
         initLayout(context);
     }
 
-    public AdBcmsView(Context context, @af AttributeSet attrs, int defStyleAttr) {
+    public AdBcmsView(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         initLayout(context);
     }
@@ -95,7 +95,7 @@ public class AdBcmsView extends RecyclerView implements AdView2<BcmsAdItem> {
 
     @Override
     protected void onDetachedFromWindow() {
-        Picasso.with(getContext()).a(this);
+        Picasso.with(getContext()).cancelTag(this);
         super.onDetachedFromWindow();
     }
 
@@ -196,8 +196,8 @@ public class AdBcmsView extends RecyclerView implements AdView2<BcmsAdItem> {
             BcmsAdItem item = items.get(position);
             bcmsViewHolder.themeTitle.bindAd(item,adPos);
             Picasso.with(context).load(MoneyUtils.buildImageUrl(item.getIcon()))
-                    .a(R.drawable.ic_image_holder)
-                    .b(R.drawable.ic_image_holder)
+                    .placeholder(R.drawable.ic_image_holder)
+                    .error(R.drawable.ic_image_holder)
                     .tag(this).into(bcmsViewHolder.icon);
             bcmsViewHolder.name.setText(item.getName());
             bcmsViewHolder.num.setText(item.getNum());

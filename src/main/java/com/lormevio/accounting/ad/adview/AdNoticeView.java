@@ -85,7 +85,7 @@ public class AdNoticeView extends LinearLayout implements AdView2<NoticeAdItem> 
         // The icon is loaded only for a non-empty URL. Tagging with this view lets Picasso
         // requests from this row be paused or cancelled together.
         if (!TextUtils.isEmpty(item.getIconUrl()))
-            Picasso.with(getContext()).load(MoneyUtils.formatImageUrl(item.getIconUrl())).tag(this).b().into(iconView);
+            Picasso.with(getContext()).load(MoneyUtils.formatImageUrl(item.getIconUrl())).tag(this).fit().into(iconView);
         textView.setText(item.getTitle());
         updateTextColor();
         setOnClickListener(new OnClickListener() {

@@ -1,0 +1,4 @@
+package com.lormevio.accounting.dao;
+
+public interface Migration {
+}

@@ -1,0 +1,5 @@
+package com.lormevio.accounting.data.chart;
+
+public interface ChartEntry {
+    int getKind();
+}

@@ -1,0 +1,7 @@
+package com.lormevio.accounting.data.expense;
+
+/**
+ * A row of the expense (reimbursement) lists: heads, dates, projects and charges.
+ */
+public interface ExpenseItem {
+}

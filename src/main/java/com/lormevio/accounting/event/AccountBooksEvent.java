@@ -1,0 +1,7 @@
+package com.lormevio.accounting.event;
+
+/**
+ * Asks the main screen to open the account book drawer.
+ */
+public class AccountBooksEvent {
+}

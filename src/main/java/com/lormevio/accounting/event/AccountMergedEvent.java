@@ -1,0 +1,7 @@
+package com.lormevio.accounting.event;
+
+/**
+ * Posted after two fund accounts were merged.
+ */
+public class AccountMergedEvent {
+}

@@ -1,0 +1,7 @@
+package com.lormevio.accounting.event;
+
+/**
+ * Posted when the service ads are ready to be shown.
+ */
+public class AdReadyEvent {
+}

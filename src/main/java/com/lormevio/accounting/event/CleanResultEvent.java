@@ -1,0 +1,16 @@
+package com.lormevio.accounting.event;
+
+/**
+ * Result of cleaning and pulling a user's data again: code 1 on success, else the error code or 0.
+ */
+public class CleanResultEvent {
+
+    public final int code;
+
+    public final String message;
+
+    public CleanResultEvent(int code, String message) {
+        this.code = code;
+        this.message = message;
+    }
+}

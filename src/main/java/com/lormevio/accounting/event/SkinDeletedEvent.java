@@ -1,0 +1,7 @@
+package com.lormevio.accounting.event;
+
+/**
+ * Posted when a skin was deleted.
+ */
+public class SkinDeletedEvent {
+}

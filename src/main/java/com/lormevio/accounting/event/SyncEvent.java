@@ -1,0 +1,7 @@
+package com.lormevio.accounting.event;
+
+/**
+ * Posted around a data sync.
+ */
+public class SyncEvent {
+}

@@ -1,0 +1,7 @@
+package com.lormevio.accounting.event;
+
+/**
+ * Posted when a fund transfer was changed or removed.
+ */
+public class TransactionChangeEvent {
+}

@@ -1,0 +1,205 @@
+package com.lormevio.accounting.jz;
+
+import a.a.SchedulerTransformer;
+import a.a.k_2;
+import a.a.y;
+
+import android.app.Application;
+import android.content.Context;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.TextUtils;
+
+import com.j256.ormlite.dao.Dao;
+import com.jsoniter.spi.Config;
+import com.jsoniter.spi.DecodingMode;
+import com.jsoniter.output.EncodingMode;
+import com.jsoniter.spi.JsoniterSpi;
+import com.lormevio.accounting.db.DBHelper;
+import com.lormevio.accounting.db.User;
+import com.lormevio.accounting.net.JzNetApi;
+import com.lormevio.accounting.net.NetSetup;
+import com.lormevio.accounting.util.AppConfig;
+import com.lormevio.accounting.util.SpUtils;
+import com.skin.core.SkinManager;
+
+import io.reactivex.BackpressureStrategy;
+import io.reactivex.Scheduler;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.PublishSubject;
+import io.reactivex.subjects.Subject;
+
+import java.sql.SQLException;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.Executors;
+
+/**
+ * The application: current user, event bus, thread transformers and app-wide handles.
+ */
+public class JZApp extends Application {
+
+    private static Context appContext;
+    private static volatile User currentUser;
+    private static Uri pendingUri;
+    private static final EventBus eBus = new EventBus();
+    private static final Handler uiHandler = new Handler(Looper.getMainLooper());
+    // One thread for the database work, so that writes run in the order they were asked for.
+    private static final Scheduler workerScheduler = Schedulers.from(Executors.newSingleThreadExecutor());
+    private static final Config jsoniterConfig = new Config.Builder()
+            .decodingMode(DecodingMode.REFLECTION_MODE)
+            .encodingMode(EncodingMode.REFLECTION_MODE)
+            .build();
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        appContext = getApplicationContext();
+        JsoniterSpi.setDefaultConfig(jsoniterConfig);
+        SkinManager.getInstance().init(this);
+        NetSetup.initRetrofit();
+        NetSetup.initPicasso(this);
+    }
+
+    /**
+     * Builds the server API again, for example after AppConfig's domain changed.
+     */
+    public static void initRetrofit() {
+        NetSetup.initRetrofit();
+    }
+
+    public static JzNetApi getJzNetApi() {
+        return NetSetup.getJzNetApi();
+    }
+
+    public static Context getAppContext() {
+        return appContext;
+    }
+
+    public static Handler getDefaultUIHandler() {
+        return uiHandler;
+    }
+
+    public static Config getJsoniterConfig() {
+        return jsoniterConfig;
+    }
+
+    public static EventBus getEBus() {
+        return eBus;
+    }
+
+    public static Uri getPendingUri() {
+        return pendingUri;
+    }
+
+    public static void setPendingUri(Uri uri) {
+        pendingUri = uri;
+    }
+
+    /**
+     * The current user, or null while none has been loaded or made.
+     */
+    public static User getCurrentUserNoGenerate() {
+        return currentUser;
+    }
+
+    public static void setCurrentUser(User user) {
+        currentUser = user;
+    }
+
+    public static String getCurrentUserId() {
+        return getCurrentUser().getUserId();
+    }
+
+    /**
+     * The current user; when none is set, the one saved under AppConfig.userIdKey, else the first
+     * user on the device, else a new local user, which is saved with its UserExtra.
+     */
+    public static synchronized User getCurrentUser() {
+        if (currentUser != null) {
+            return currentUser;
+        }
+        try {
+            DBHelper helper = DBHelper.getInstance(appContext);
+            Dao<User, String> dao = helper.getUserDao();
+            String userId = SpUtils.getString(appContext, AppConfig.userIdKey);
+            User user = TextUtils.isEmpty(userId) ? null : dao.queryForId(userId);
+            if (user == null) {
+                List<User> users = dao.queryForAll();
+                user = users.isEmpty() ? null : users.get(0);
+            }
+            if (user == null) {
+                user = new User(UUID.randomUUID().toString());
+                helper.getUserExtraDao().create(user.getUserExtra());
+                dao.create(user);
+            }
+            currentUser = user;
+            return user;
+        } catch (SQLException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public static Scheduler workerScheduler() {
+        return workerScheduler;
+    }
+
+    /** Single on the worker thread, results on the main thread. */
+    public static <T> SchedulerTransformer<T> workerSThreadChange() {
+        return new SchedulerTransformer<T>(workerScheduler, AndroidSchedulers.mainThread());
+    }
+
+    /** Single on the io threads, results on the main thread. */
+    public static <T> SchedulerTransformer<T> workerSIOThreadChange() {
+        return new SchedulerTransformer<T>(Schedulers.io(), AndroidSchedulers.mainThread());
+    }
+
+    /** Observable on the worker thread, results on the main thread. */
+    public static <T> SchedulerTransformer<T> workerThreadChange() {
+        return new SchedulerTransformer<T>(workerScheduler, AndroidSchedulers.mainThread());
+    }
+
+    /** Observable on the io threads, results on the main thread. */
+    public static <T> SchedulerTransformer<T> workerIOThreadChange() {
+        return new SchedulerTransformer<T>(Schedulers.io(), AndroidSchedulers.mainThread());
+    }
+
+    /** Flowable on the worker thread, results on the main thread. */
+    public static <T> SchedulerTransformer<T> workerFThreadChange() {
+        return new SchedulerTransformer<T>(workerScheduler, AndroidSchedulers.mainThread());
+    }
+
+    /** Flowable on the io threads, results on the main thread. */
+    public static <T> SchedulerTransformer<T> workerFIOThreadChange() {
+        return new SchedulerTransformer<T>(Schedulers.io(), AndroidSchedulers.mainThread());
+    }
+
+    /**
+     * The app's event bus: every posted event goes to the subscribers of its type.
+     */
+    public static final class EventBus {
+        private final Subject<Object> subject = PublishSubject.create().toSerialized();
+
+        public void post(Object event) {
+            subject.onNext(event);
+        }
+
+        public y<Object> toObservable() {
+            return y.wrap(subject);
+        }
+
+        public <T> y<T> toObservable(Class<T> type) {
+            return y.wrap(subject.ofType(type));
+        }
+
+        public <T> y<T> ofType(Class<T> type) {
+            return toObservable(type);
+        }
+
+        public k_2<Object> toFlowable() {
+            return k_2.fromPublisher(subject.toFlowable(BackpressureStrategy.BUFFER));
+        }
+    }
+}

@@ -1,0 +1,38 @@
+package com.lormevio.accounting;
+
+import android.content.Context;
+
+import com.lormevio.accounting.db.DBHelper;
+import com.lormevio.accounting.jz.JZApp;
+
+import java.lang.reflect.Field;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Runs a test in the app (JZApp) under Robolectric. Robolectric gives every test a new
+ * application and new files, but keeps static fields: the database helper and the current user
+ * are let go after each test so that the next one starts as a fresh install.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+    protected Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void releaseApp() throws Exception {
+        Field instance = DBHelper.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        DBHelper helper = (DBHelper) instance.get(null);
+        if (helper != null) {
+            helper.close();
+            instance.set(null, null);
+        }
+        JZApp.setCurrentUser(null);
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for Tinker's patch result (Tinker hot patching is not served by any registry).
+package com.tencent.tinker.lib.service;
+
+import java.io.Serializable;
+
+public class PatchResult implements Serializable {
+
+    public boolean isSuccess;
+    public String rawPatchFilePath;
+
+    @Override
+    public String toString() {
+        return "PatchResult{isSuccess=" + isSuccess + ", rawPatchFilePath=" + rawPatchFilePath + "}";
+    }
+}
