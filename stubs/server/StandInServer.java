@@ -1,5 +1,6 @@
 // Stand-in for the app's server (not the real one): a JDK HttpServer on 127.0.0.1 that answers
-// each API path from the files of a data folder, and hands sync/upload to SyncHandler.
+// each API path from the files of a data folder, and hands sync/upload, user/deleteAllData and
+// image/sync/ to SyncHandler.
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -40,7 +41,10 @@ public class StandInServer {
     public static HttpServer start(int port, File dataDir) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", new DataHandler(dataDir));
-        server.createContext("/sync/upload", new SyncHandler());
+        SyncHandler sync = new SyncHandler();
+        server.createContext("/sync/upload", sync);
+        server.createContext("/user/deleteAllData", sync);
+        server.createContext("/image/sync/", sync);
         server.start();
         return server;
     }

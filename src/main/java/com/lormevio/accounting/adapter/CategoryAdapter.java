@@ -46,7 +46,7 @@ import java.util.List;
  * 用户账单类型的适配器
  */
 
-public class CategoryAdapter extends DraggableAdapter<CategoryAdapter.CategoryViewHolder> {
+public class CategoryAdapter extends DraggableAdapter<UserBillType, CategoryAdapter.CategoryViewHolder> {
 
     @IntDef(flag = false, value = {
             // 普通模式
@@ -83,6 +83,20 @@ public class CategoryAdapter extends DraggableAdapter<CategoryAdapter.CategoryVi
         context2 = recyclerView.getContext();
         skin = SkinManager.getInstance().getSkinResources();
     }
+
+    /**
+     * For picking a category of one kind: the listener hears each tap that selects one.
+     */
+    public CategoryAdapter(RecyclerView recyclerView, int billKind, OnCategorySelectListener listener) {
+        this(recyclerView);
+        this.selectListener = listener;
+    }
+
+    public interface OnCategorySelectListener {
+        void onCategorySelected();
+    }
+
+    private OnCategorySelectListener selectListener;
 
     public void addBillType(final UserBillType type){
         if(type != null){
@@ -293,6 +307,9 @@ public class CategoryAdapter extends DraggableAdapter<CategoryAdapter.CategoryVi
                 if (mode != MODE_EDIT) {
                     // Outside edit mode a NO_POSITION click passes -1, which clears the selection.
                     selectPosition(position);
+                    if (selectListener != null) {
+                        selectListener.onCategorySelected();
+                    }
                 } else {
                     if (position != RecyclerView.NO_POSITION) {
                         // Scrolling first and posting the menu lets the anchor view finish layout

@@ -7,8 +7,8 @@ import a.a.f.c_2;
 import a.a.f.h;
 
 import android.content.Context;
-import android.support.annotation.ae;
-import android.support.annotation.af;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
 import com.lormevio.accounting.R;
@@ -87,7 +87,7 @@ public class ChargeRepositoryImpl implements ChargeRepository {
      */
     @Override
     @SuppressWarnings("unchecked")
-    public ag<Integer> deleteChargeRecord(Context context, final @ae UserCharge userCharge) {
+    public ag<Integer> deleteCharge(Context context, final @NonNull UserCharge userCharge) {
 
         // Only the application context is captured by the callbacks below.
         final Context appContext = context.getApplicationContext();
@@ -141,7 +141,7 @@ public class ChargeRepositoryImpl implements ChargeRepository {
      * attached before returning.
      */
     @Override
-    public ag<Result<UserCharge>> getChargeById(final Context context, @ae final String chargeId) {
+    public ag<Result<UserCharge>> getChargeById(final Context context, @NonNull final String chargeId) {
 
         final Context appContext = context.getApplicationContext();
 
@@ -183,7 +183,7 @@ public class ChargeRepositoryImpl implements ChargeRepository {
      * Reads from SampleDB. The bill type is resolved here instead of through ChargeBillTypes.
      */
     @Override
-    public ag<Result<UserCharge>> getSampleChargeById(final Context context, @ae final String chargeId) {
+    public ag<Result<UserCharge>> getSampleCharge(final Context context, @NonNull final String chargeId) {
 
         final Context appContext = context.getApplicationContext();
 
@@ -241,7 +241,7 @@ public class ChargeRepositoryImpl implements ChargeRepository {
 
     @Override
     @SuppressWarnings("unchecked")
-    public ag<Integer> deleteChargeRecordById(Context context, @ae String chargeId) {
+    public ag<Integer> deleteChargeRecordById(Context context, @NonNull String chargeId) {
 
         final Context appContext = context.getApplicationContext();
         final String id = chargeId;
@@ -309,7 +309,7 @@ public class ChargeRepositoryImpl implements ChargeRepository {
     }
 
     @Override
-    public ag<Integer> modifyChargeRecord(Context context, @ae UserCharge userCharge) {
+    public ag<Integer> modifyChargeRecord(Context context, @NonNull UserCharge userCharge) {
         final Context cpContext = context.getApplicationContext();
         final UserCharge charge = userCharge;
 
@@ -512,7 +512,7 @@ public class ChargeRepositoryImpl implements ChargeRepository {
     }
 
     @Override
-    public ag<Integer> addOrModifyChargeRecord(Context context, @ae final UserCharge userCharge, final boolean unsureFlag) {
+    public ag<Integer> saveCharge(Context context, @NonNull final UserCharge userCharge, final boolean unsureFlag) {
 
         final Context appContext = context.getApplicationContext();
 
@@ -652,7 +652,7 @@ public class ChargeRepositoryImpl implements ChargeRepository {
      * was cleared, the old image goes. Every other change leaves the files alone. Exceptions are
      * logged only, so image cleanup never fails the save that called it.
      */
-    private void checkChargeImageState(Context appContext, @af UserCharge oldCharge, UserCharge modifyCharge) {
+    private void checkChargeImageState(Context appContext, @Nullable UserCharge oldCharge, UserCharge modifyCharge) {
         ImageService provider = DaoProvider.getInstance().getLedger();
 
         try {
@@ -681,7 +681,7 @@ public class ChargeRepositoryImpl implements ChargeRepository {
     /**
      * Same rules as checkChargeImageState, applied to an AutoConfig.
      */
-    private void checkAutoConfigImageState(Context appContext, @af AutoConfig oldConfig, AutoConfig modifyConfig) {
+    private void checkAutoConfigImageState(Context appContext, @Nullable AutoConfig oldConfig, AutoConfig modifyConfig) {
         ImageService provider = DaoProvider.getInstance().getLedger();
 
         try {
@@ -792,13 +792,13 @@ public class ChargeRepositoryImpl implements ChargeRepository {
     }
 
     @Override
-    public List<UserCharge> getChargesAfterVersion(Context context, String userId, long lastSeq
+    public List<UserCharge> getSyncData(Context context, String userId, long lastSeq
     ) throws SQLException {
 
         DBHelper dbHelper = DBHelper.getInstance(context);
 
         // Pads any 19-character cwritedate, i.e. "yyyy-MM-dd HH:mm:ss", with ".001" so every row
-        // has the 23-character millisecond form that addDefaultChargeMember also writes. This runs
+        // has the 23-character millisecond form that addChargeMembers also writes. This runs
         // over the whole table, for every user, before the query.
         int fixCount = dbHelper.getUserChargeDao().executeRaw("update bk_user_charge set cwritedate = cwritedate || '.001'" +
                 " where length(cwritedate) = 19");
@@ -815,13 +815,12 @@ public class ChargeRepositoryImpl implements ChargeRepository {
         where.and();
         where.gt("iversion", lastSeq);
 
-        // Returns the user's rows with iversion strictly greater than lastSeq. Foreign fields are
-        // left unloaded.
-        return qb.forceIgnoreForeignAutoRefresh().query();
+        // Returns the user's rows with iversion strictly greater than lastSeq.
+        return qb.query();
     }
 
     @Override
-    public boolean mergeUserCharge(Context context, final String userId, Iterator<UserCharge> userCharges,
+    public boolean mergeSyncData(Context context, final String userId, Iterator<UserCharge> userCharges,
                      final long lastSeq, final long newSeq) {
 
         final Iterator<UserCharge> list = userCharges;
@@ -925,7 +924,7 @@ public class ChargeRepositoryImpl implements ChargeRepository {
     }
 
     @Override
-    public int deleteUserCharges(Context context, String userId) throws SQLException {
+    public int deleteUserData(Context context, String userId) throws SQLException {
 
         DeleteBuilder<UserCharge, String> deleteBuilder = DBHelper.getInstance(context).getUserChargeDao().
                 deleteBuilder();
@@ -975,13 +974,13 @@ public class ChargeRepositoryImpl implements ChargeRepository {
     }
 
     @Override
-    public ag<Result<Date>> getFirstChargeDate(Context context, String userId, @af String booksId) {
+    public ag<Result<Date>> getFirstChargeDate(Context context, String userId, @Nullable String booksId) {
 
         return getFirstChargeDateOfBill(context, userId, booksId, null, false);
     }
 
     @Override
-    public ag<Result<Date>> getFirstChargeDateOfBill(Context context, String userId, String booksId, @af String bookType, boolean includeDirtyData) {
+    public ag<Result<Date>> getFirstChargeDateOfBill(Context context, String userId, String booksId, @Nullable String bookType, boolean includeDirtyData) {
         final Context appContext = context.getApplicationContext();
         final boolean cID = includeDirtyData;
         final String cuserid = userId;
@@ -1039,7 +1038,7 @@ public class ChargeRepositoryImpl implements ChargeRepository {
     }
 
     @Override
-    public ag<Result<Date>> saveStartDate(final Context context, final String userId) {
+    public ag<Result<Date>> startSync(final Context context, final String userId) {
 
         final Context appContext = context.getApplicationContext();
         final String cuserid = userId;
@@ -1080,7 +1079,7 @@ public class ChargeRepositoryImpl implements ChargeRepository {
     }
 
     @Override
-    public ag<Result<Date>> getFirstChargeDateOfBooks(Context context, @ae String booksId, @af final String ibillid) {
+    public ag<Result<Date>> getFirstChargeDateOfBooks(Context context, @NonNull String booksId, @Nullable final String ibillid) {
 
         final Context appContext = context.getApplicationContext();
         final String cbooksid = booksId;
@@ -1172,7 +1171,7 @@ public class ChargeRepositoryImpl implements ChargeRepository {
     }
 
     @Override
-    public ag<Integer> addDefaultChargeMember(final Context context, final String userId) {
+    public ag<Integer> addChargeMembers(final Context context, final String userId) {
         final Context appContext = context.getApplicationContext();
 
         return versionProvider.getMaxVersion(appContext, userId).a(new h<Long, ag<Integer>>() {
@@ -1189,7 +1188,7 @@ public class ChargeRepositoryImpl implements ChargeRepository {
                     String exeSql = appContext.getString(R.string.addDefaultChargeMemberForOldCharge);
 
                     // The millisecond format matches the 23-character form that
-                    // getChargesAfterVersion pads cwritedate to.
+                    // getSyncData pads cwritedate to.
                     String writeDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale
                             .CHINA).format(new Date());
 
@@ -1327,7 +1326,7 @@ public class ChargeRepositoryImpl implements ChargeRepository {
      * @return
      */
     @Override
-    public ag<UserCharge[]> getTransferCharges(Context context, @ae String chargeId) {
+    public ag<UserCharge[]> getTransferCharges(Context context, @NonNull String chargeId) {
         final Context appContext = context.getApplicationContext();
         final String id = chargeId;
 
@@ -1481,7 +1480,7 @@ public class ChargeRepositoryImpl implements ChargeRepository {
      * @return
      */
     @Override
-    public ag<ChargeDetail> getLoanChargeDetail(Context context, String chargeId) {
+    public ag<ChargeDetail> getLoanOwedCharge(Context context, String chargeId) {
         final Context app = context.getApplicationContext();
         final String charge = chargeId;
 
@@ -1517,7 +1516,7 @@ public class ChargeRepositoryImpl implements ChargeRepository {
      * @return
      */
     @Override
-    public ag<RepaymentDetail> getRepaymentChargeDetail(Context context, String chargeId) {
+    public ag<RepaymentDetail> getCreditRepaymentCharge(Context context, String chargeId) {
         final Context app = context.getApplicationContext();
         final String charge = chargeId;
 
@@ -1556,7 +1555,7 @@ public class ChargeRepositoryImpl implements ChargeRepository {
     }
 
     @Override
-    public ag<Boolean> hasCharge(Context context, String userId) {
+    public ag<Boolean> checkFundAccounts(Context context, String userId) {
 
         final Context appContext = context.getApplicationContext();
         final String cuserid = userId;
@@ -1633,7 +1632,7 @@ public class ChargeRepositoryImpl implements ChargeRepository {
     }
 
     @Override
-    public ag<List<UserCharge>> getImageCharges(final Context context, final String userId, @af final String booksId) {
+    public ag<List<UserCharge>> loadUserCharges(final Context context, final String userId, @Nullable final String booksId) {
         final Context appContext = context.getApplicationContext();
         return ag.a(new aj<List<UserCharge>>() {
             @Override

@@ -330,7 +330,7 @@ public class ExpenseChargeStore implements ExpenseChargeDao {
     }
 
     @Override
-    public ag<Result<EChargeItemData>> queryExpenseItems(Context context, final String ecid, final String uid) {
+    public ag<Result<EChargeItemData>> getExpenseCharge(Context context, final String ecid, final String uid) {
         final Context appContext = context.getApplicationContext();
         return ag.a(new aj<Result<EChargeItemData>>() {
             @Override
@@ -687,7 +687,7 @@ public class ExpenseChargeStore implements ExpenseChargeDao {
     }
 
     @Override
-    public int countExpenseCharges(Context context, String userId) throws SQLException {
+    public int deleteUserData(Context context, String userId) throws SQLException {
         DBHelper helper = DBHelper.getInstance(context);
         Dao<ExpenseCharge, String> expenseChargeDao = helper.getExpenseChargeDao();
         // This deletes every claim row of the user, whatever its state, and returns the number of
@@ -698,17 +698,17 @@ public class ExpenseChargeStore implements ExpenseChargeDao {
     }
 
     @Override
-    public List<ExpenseCharge> queryExpensePage(Context context, String userId, long preVersion) throws SQLException {
+    public List<ExpenseCharge> getSyncData(Context context, String userId, long preVersion) throws SQLException {
         DBHelper helper = DBHelper.getInstance(context);
         Dao<ExpenseCharge, String> expenseChargeDao = helper.getExpenseChargeDao();
         List<ExpenseCharge> expenseCharges = expenseChargeDao.queryBuilder()
-                .forceIgnoreForeignAutoRefresh().where().eq("cuserid", userId).gt("iversion", preVersion)
+                .where().eq("cuserid", userId).gt("iversion", preVersion)
                 .and(2).query();
         return expenseCharges;
     }
 
     @Override
-    public boolean syncExpenses(Context context, Iterator<ExpenseCharge> itemIterator, long laterVersion, long version) {
+    public boolean mergeSyncData(Context context, Iterator<ExpenseCharge> itemIterator, long laterVersion, long version) {
         DBHelper dbHelper = DBHelper.getInstance(context);
         dbHelper.getWriteLock().lock();
         try {

@@ -38,7 +38,7 @@ import java.util.concurrent.Callable;
 
 /**
  * This class stores expense projects with soft deletes: rows are marked with operatortype 2 and a
- * new version instead of being removed, except in deleteUserExpenseProjects.
+ * new version instead of being removed, except in deleteUserData.
  */
 public class ExpenseProjectStore implements ExpenseProjectDao {
 
@@ -179,7 +179,7 @@ public class ExpenseProjectStore implements ExpenseProjectDao {
     }
 
     @Override
-    public ag<Result<ExpenseProject>> getExpenseProjectById(Context context, final String pid) {
+    public ag<Result<ExpenseProject>> getProject(Context context, final String pid) {
         final Context appContext = context.getApplicationContext();
 
         return ag.a(new aj<Result<ExpenseProject>>() {
@@ -490,7 +490,7 @@ public class ExpenseProjectStore implements ExpenseProjectDao {
     }
 
     @Override
-    public int deleteUserExpenseProjects(Context context, String userId) throws SQLException {
+    public int deleteUserData(Context context, String userId) throws SQLException {
         DBHelper dbHelper = DBHelper.getInstance(context);
         // This is a physical delete of every project row for the user, including rows already
         // marked deleted, so nothing remains to be synced. It returns the number of rows removed.
@@ -500,10 +500,9 @@ public class ExpenseProjectStore implements ExpenseProjectDao {
     }
 
     @Override
-    public List<ExpenseProject> getExpenseProjectsAfterVersion(Context context, String userId, long version) throws SQLException {
+    public List<ExpenseProject> getSyncData(Context context, String userId, long version) throws SQLException {
         DBHelper dbHelper = DBHelper.getInstance(context);
         return dbHelper.getExpenseProjectDao().queryBuilder()
-                .forceIgnoreForeignAutoRefresh()
                 .where()
                 .eq("cuserid", userId)
                 .gt("iversion", version)
@@ -512,7 +511,7 @@ public class ExpenseProjectStore implements ExpenseProjectDao {
     }
 
     @Override
-    public boolean mergeExpenseProjects(Context context, Iterator<ExpenseProject> iterator, long minVersion, long maxVersion) {
+    public boolean mergeSyncData(Context context, Iterator<ExpenseProject> iterator, long minVersion, long maxVersion) {
         DBHelper dbHelper = DBHelper.getInstance(context);
         Dao<ExpenseProject, String> expenseProjectDao;
 

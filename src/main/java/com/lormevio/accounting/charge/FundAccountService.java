@@ -145,7 +145,7 @@ public class FundAccountService implements FundAccountDao {
      * parents 10, 11, 17 and 22.
      */
     @Override
-    public ag<List<FundAccount>> listVisibleAccounts(Context context, final String userId) {
+    public ag<List<FundAccount>> getUserFundAccounts(Context context, final String userId) {
         final Context appContext = context.getApplicationContext();
 
         return ag.a(new aj<List<FundAccount>>() {
@@ -181,11 +181,11 @@ public class FundAccountService implements FundAccountDao {
     }
 
     /**
-     * Same as listVisibleAccounts, except that it keeps only rows with idisplay = 1 and applies no
+     * Same as getUserFundAccounts, except that it keeps only rows with idisplay = 1 and applies no
      * cparent exclusions.
      */
     @Override
-    public ag<List<FundAccount>> listAllAccounts(Context context, final String userId) {
+    public ag<List<FundAccount>> getFundAccounts(Context context, final String userId) {
         final Context appContext = context.getApplicationContext();
 
         return ag.a(new aj<List<FundAccount>>() {
@@ -407,7 +407,7 @@ public class FundAccountService implements FundAccountDao {
      * SQLException is not caught here; it propagates out of the callback.
      */
     @Override
-    public ag<Result<FundAccount>> queryAccount(Context context, final String userId, final String accountId) {
+    public ag<Result<FundAccount>> getFundAccountById(Context context, final String userId, final String accountId) {
         final Context appContext = context.getApplicationContext();
 
         return ag.a(new aj<Result<FundAccount>>() {
@@ -425,10 +425,9 @@ public class FundAccountService implements FundAccountDao {
 
     /**
      * Returns the user's rows whose version is above the given one, for an incremental pull.
-     * Foreign objects are not refreshed.
      */
     @Override
-    public List<FundAccount> queryAccountPage(Context context, String userId, long version) throws SQLException {
+    public List<FundAccount> getSyncData(Context context, String userId, long version) throws SQLException {
 
         DBHelper helper = DBHelper.getInstance(context);
 
@@ -436,7 +435,7 @@ public class FundAccountService implements FundAccountDao {
         // -1 requests everything: it becomes iversion > -100. A version of 5 gives iversion > 5.
         builder.where().eq("cuserid", userId).and()
                 .gt("iversion", version == -1 ? -100 : version);
-        return builder.forceIgnoreForeignAutoRefresh().query();
+        return builder.query();
     }
 
     /**
@@ -444,7 +443,7 @@ public class FundAccountService implements FundAccountDao {
      * SQLException. The iterator is consumed once.
      */
     @Override
-    public boolean syncAccounts(Context context, final Iterator<FundAccount> fundAccounts, final long minVersion, final long maxVersion) {
+    public boolean mergeSyncData(Context context, final Iterator<FundAccount> fundAccounts, final long minVersion, final long maxVersion) {
         final DBHelper helper = DBHelper.getInstance(context.getApplicationContext());
         helper.getWriteLock().lock();
 
@@ -488,7 +487,7 @@ public class FundAccountService implements FundAccountDao {
      * Deletes every fund account row of the user outright and returns how many rows were deleted.
      */
     @Override
-    public int countAccounts(Context context, String userId) throws SQLException {
+    public int deleteUserData(Context context, String userId) throws SQLException {
 
         DBHelper helper = DBHelper.getInstance(context);
         DeleteBuilder deleteBuilder = helper.getFundAccountDao().deleteBuilder();
@@ -529,7 +528,7 @@ public class FundAccountService implements FundAccountDao {
      * and operation type 1. Other fields of the given objects are not written.
      */
     @Override
-    public ag<Integer> saveAccounts(Context context, final List<FundAccount> accountList) {
+    public ag<Integer> saveFundOrder(Context context, final List<FundAccount> accountList) {
         final Context appContext = context.getApplicationContext();
         // A null or empty list returns 0 without a database call.
         if (accountList == null || accountList.size() == 0) {
@@ -851,7 +850,7 @@ public class FundAccountService implements FundAccountDao {
      * Throughout, rows at operation type 2 keep it and all others get 1.
      */
     @Override
-    public ag<Integer> transferAccount(Context context, final String userId, final FundAccount fromAccount, final FundAccount toAccount, final boolean deleteFund) {
+    public ag<Integer> mergeAccount(Context context, final String userId, final FundAccount fromAccount, final FundAccount toAccount, final boolean deleteFund) {
 
         final Context appContext = context.getApplicationContext();
         return versionService.getMaxVersion(appContext, userId).h(new h<Long, Integer>() {

@@ -8,10 +8,10 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
-import android.support.annotation.af;
+import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
-import com.lormevio.accounting.dao.ImageService;
+import com.lormevio.accounting.dao.ImageDao;
 import com.lormevio.accounting.db.ChargeImage;
 import com.lormevio.accounting.db.DBHelper;
 import com.lormevio.accounting.db.ImageUpload;
@@ -33,9 +33,9 @@ import java.util.UUID;
  * Images are deduplicated by content signature and type, and each row keeps a reference count.
  * Only rows with a count of at least 1 that are not yet uploaded are offered for upload.
  */
-public class ImageRepository implements ImageService {
+public class ImageRepository implements ImageDao {
     @Override
-    public ag<String> uploadImage(Context context, final String path, @af final String oldImagePath,
+    public ag<String> saveImage(Context context, final String path, @Nullable final String oldImagePath,
                                   final boolean hasThumb, final int type) {
         final Context appContext = context.getApplicationContext();
         return ag.a(new aj<String>() {
@@ -118,7 +118,7 @@ public class ImageRepository implements ImageService {
     }
 
     @Override
-    public ag<Integer> releaseImage(Context context, final String path) {
+    public ag<Integer> removeImage(Context context, final String path) {
         final Context appContext = context.getApplicationContext();
         return ag.a(new aj<Integer>() {
             @Override
@@ -150,7 +150,7 @@ public class ImageRepository implements ImageService {
                 ImageUpload imageUpload = dao.queryForId(imageId);
                 int updateCount = 0;
                 // This increments only when the count is already above zero. A row at zero is not
-                // revived here; only uploadImage raises it from zero.
+                // revived here; only saveImage raises it from zero.
                 if (imageUpload != null && imageUpload.getRefCount() > 0) {
                     imageUpload.setRefCount(imageUpload.getRefCount() + 1);
                     updateCount = dao.update(imageUpload);

@@ -241,7 +241,7 @@ public class LoanOwedRepository implements LoanOwedApi {
                 GenericRawResults<String[]> results = dbHelper.getLoanOwedDao().queryRaw(sql,
                         userId, fundId, userId, date, userId, fundId);
                 List<String[]> resultlist = results.getResults();
-                // rows are (value, loan type, kind of total)
+                // rows are (value, iend of the loans, kind of total)
                 Double[] totals = new Double[]{0.0, 0.0, 0.0, 0.0};
                 for (String[] value : resultlist) {
                     if (TextUtils.equals(value[2], "totalMoney")) {
@@ -716,19 +716,18 @@ public class LoanOwedRepository implements LoanOwedApi {
     }
 
     @Override
-    public List<LoanOwed> getLoanOwedUpdatedAfter(Context context, String userId, long version) throws SQLException {
+    public List<LoanOwed> getSyncData(Context context, String userId, long version) throws SQLException {
         DBHelper dbHelper = DBHelper.getInstance(context);
         QueryBuilder<LoanOwed, String> loanOwedQb = dbHelper.getLoanOwedDao().queryBuilder();
         // The version filter is strict: rows at exactly the given version are not returned.
-        // Foreign fields are not auto-refreshed, so only their ids are loaded.
         loanOwedQb.where().eq("cuserid", userId)
                 .and()
                 .gt("iversion", version);
-        return loanOwedQb.forceIgnoreForeignAutoRefresh().query();
+        return loanOwedQb.query();
     }
 
     @Override
-    public boolean mergeLoanOweds(Context context, Iterator<LoanOwed> remoteLoanOwedIter, long localVersion, long syncVer) {
+    public boolean mergeSyncData(Context context, Iterator<LoanOwed> remoteLoanOwedIter, long localVersion, long syncVer) {
         Context appContext = context.getApplicationContext();
         DBHelper dbHelper = DBHelper.getInstance(appContext);
         dbHelper.getWriteLock().lock();
@@ -777,7 +776,7 @@ public class LoanOwedRepository implements LoanOwedApi {
     }
 
     @Override
-    public int deleteLoanOwedsByUser(Context context, String userId) {
+    public int deleteUserData(Context context, String userId) {
         try {
             DBHelper dbHelper = DBHelper.getInstance(context);
             // A hard delete of every loan row of the user, including rows already marked deleted.
@@ -792,7 +791,7 @@ public class LoanOwedRepository implements LoanOwedApi {
     }
 
     @Override
-    public ag<List<UserCharge>> getChangeUserCharges(Context context, String userId, LoanOwed loanOwed) {
+    public ag<List<UserCharge>> getChangeUcList(Context context, String userId, LoanOwed loanOwed) {
         Context appContext = context.getApplicationContext();
         return ag.a(new aj<List<UserCharge>>() {
             @Override

@@ -33,7 +33,7 @@ public class MemberChargeRepository implements ChargeSync {
     }
 
     @Override
-    public List<MemberCharge> queryMemberChargesSince(Context context, String userId, long lastVersion) throws SQLException {
+    public List<MemberCharge> getSyncData(Context context, String userId, long lastVersion) throws SQLException {
         DBHelper helper = DBHelper.getInstance(context);
         // First removes duplicate rows so only one row remains for each charge id and member id
         // pair. A nonzero count is only logged.
@@ -51,12 +51,11 @@ public class MemberChargeRepository implements ChargeSync {
         Where<MemberCharge, Long> memberChargeWhere = memberChargeBuilder.where();
         memberChargeWhere.gt("iversion", lastVersion)
                 .isNotNull("ichargeid").and(2);
-        // Foreign objects are not refreshed per row; only their ids are loaded.
-        return memberChargeBuilder.forceIgnoreForeignAutoRefresh().query();
+        return memberChargeBuilder.query();
     }
 
     @Override
-    public boolean mergeMemberCharges(final Context context, final Iterator<MemberCharge> memberChargesIterator,
+    public boolean mergeSyncData(final Context context, final Iterator<MemberCharge> memberChargesIterator,
                                       final long version, final long dbVersion) {
         Context appContext = context.getApplicationContext();
         final DBHelper helper = DBHelper.getInstance(appContext);
@@ -81,7 +80,6 @@ public class MemberChargeRepository implements ChargeSync {
                     // Only the charge id and write date are needed to compare against incoming
                     // rows.
                     QueryBuilder<MemberCharge, Long> memberChargeQueryBuilder = memberChargeDao.queryBuilder()
-                            .forceIgnoreForeignAutoRefresh()
                             .selectColumns("ichargeid").selectColumns("cwritedate");
                     DeleteBuilder<MemberCharge, Long> deleteBuilder = memberChargeDao.deleteBuilder();
                     Map<String, Boolean> chargeIdMaps = new HashMap<>();
@@ -129,7 +127,7 @@ public class MemberChargeRepository implements ChargeSync {
     }
 
     @Override
-    public int deleteMemberCharges(Context context, String userId) throws SQLException {
+    public int deleteUserData(Context context, String userId) throws SQLException {
         DBHelper helper = DBHelper.getInstance(context);
         // Deletes member charges by member ownership rather than by charge, and returns the number
         // of rows removed.

@@ -1,4 +1,39 @@
 package com.lormevio.accounting.dao;
 
+import a.a.ag;
+
+import android.content.Context;
+
+import com.lormevio.accounting.db.ShareBooks;
+import com.lormevio.accounting.db.ShareBooksMember;
+import com.lormevio.accounting.db.User;
+
+import java.sql.SQLException;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * The share books (bk_share_books) a user is a member of, synced with their member rows.
+ */
 public interface Analytics {
+
+    /**
+     * The share book of the charge; yields nothing when the charge is not in one.
+     */
+    ag<ShareBooks> getChargeShareBooks(Context context, String chargeId);
+
+    /**
+     * The live share books in which the user is a member with state 0.
+     */
+    ag<List<ShareBooks>> getShareBooks(Context context, String userId);
+
+    List<ShareBooks> getSyncData(Context context, String userId, long version) throws SQLException;
+
+    boolean mergeSyncData(Context context, User user, Iterator<ShareBooks> books, Iterator<ShareBooksMember> members,
+                          long version, long dbVersion);
+
+    /**
+     * Removes the share books the user is a member of.
+     */
+    int deleteUserData(Context context, String userId) throws SQLException;
 }

@@ -24,11 +24,11 @@ public interface AutoConfigDao {
     ag<List<AutoConfig>> listAutoConfigsByDate(Context context, String userId, Date date);
 
     /**
-     * Synchronous. Use this with countAutoConfigs when reading page by page.
+     * Synchronous. The user's rows changed after the given version.
      */
-    List<AutoConfig> queryAutoConfigPage(Context context, String userId, long offset) throws SQLException;
+    List<AutoConfig> getSyncData(Context context, String userId, long version) throws SQLException;
 
-    boolean syncAutoConfigs(Context context, Iterator<AutoConfig> iterator, long syncId, long updateTime);
+    boolean mergeSyncData(Context context, Iterator<AutoConfig> iterator, long minVersion, long maxVersion);
 
     ag<Integer> updateAutoConfig(Context context, AutoConfig autoConfig);
 
@@ -37,7 +37,7 @@ public interface AutoConfigDao {
      */
     ag<Map<String, String>> getAutoConfigMap(Context context, String prefix);
 
-    int countAutoConfigs(Context context, String userId) throws SQLException;
+    int deleteUserData(Context context, String userId) throws SQLException;
 
     ag<Integer> deleteAutoConfig(Context context, AutoConfig autoConfig);
 

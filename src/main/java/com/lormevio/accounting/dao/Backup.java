@@ -1,4 +1,7 @@
 package com.lormevio.accounting.dao;
 
+/**
+ * Nothing calls a member of it.
+ */
 public interface Backup {
 }

@@ -22,40 +22,42 @@ public interface BooksTypeDao {
     /**
      * Looks up by booksKind, not by user id.
      */
-    ag<Result<BooksType>> queryBooksType(Context context, String booksKind);
+    ag<Result<BooksType>> getBooksType(Context context, String booksKind);
 
     /**
-     * booksKind selects the row to replace. newBooksType carries the new values.
+     * Marks the book deleted. 0 when it is the user's last book.
      */
-    ag<Integer> updateBooksType(Context context, String booksKind, BooksType newBooksType);
+    ag<Integer> deleteBooksType(Context context, String userId, BooksType booksType);
 
     ag<List<BooksType>> listBooksTypesByUser(Context context, String userId, String bookId);
 
     /**
-     * Name check within one user and book.
+     * Moves one book's records of a user into another book.
      */
-    ag<Boolean> checkBooksTypeExists(Context context, String userId, String bookId, String booksTypeName);
+    ag<Boolean> mergeBooks(Context context, String userId, String oldBookId, String newBookId);
 
     ag<Integer> saveBooksTypes(Context context, List<BooksType> booksTypes);
 
     /**
      * Synchronous page read. It throws SQLException.
      */
-    List<BooksType> queryBooksTypePage(Context context, String userId, long offset) throws SQLException;
+    List<BooksType> getSyncData(Context context, String userId, long version) throws SQLException;
 
     /**
      * The only sync method here that also takes the User.
      */
-    boolean syncBooksTypes(Context context, User user, Iterator<BooksType> iterator, long syncId, long updateTime);
+    boolean mergeSyncData(Context context, User user, Iterator<BooksType> iterator, long minVersion, long maxVersion);
 
-    ag<Result<BooksType>> queryBooksTypeList(Context context, String userId);
+    ag<Result<BooksType>> getBooksTypeById(Context context, String booksId);
 
-    ag<List<BooksType>> listBooksTypes(Context context, String userId);
+    ag<List<BooksType>> getBooksTypes(Context context, String userId);
 
     ag<List<AccountBook>> listBooks(Context context, String userId);
 
     /**
-     * Synchronous count, paired with queryBooksTypePage.
+     * Synchronous, paired with getSyncData.
      */
-    int countBooksTypes(Context context, String userId) throws SQLException;
+    int deleteUserData(Context context, String userId) throws SQLException;
+
+    ag<Result<BooksType>> getSampleBooksType(Context context, String booksId);
 }

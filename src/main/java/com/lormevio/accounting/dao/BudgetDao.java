@@ -28,7 +28,7 @@ public interface BudgetDao {
 
     ag<List<Budget>> listBudgetsByType(Context context, String userId, BooksType booksType);
 
-    ag<List<Budget>> listBudgetsByTypeDate(Context context, String userId, BooksType booksType, Date date);
+    ag<List<Budget>> getBudgets(Context context, String userId, BooksType booksType, Date date);
 
     /**
      * type is an int code and parentId a parent key. Both narrow the list.
@@ -38,21 +38,21 @@ public interface BudgetDao {
     ag<List<Budget>> listBudgetsByMonth(Context context, String userId, String bookId, Date date);
 
     /**
-     * page is an int index, unlike the long offset used by queryBudgetPage.
+     * page is an int index, unlike the long version getSyncData takes.
      */
     ag<List<Budget>> listBudgetsPaged(Context context, String userId, String bookId, Date date, int page);
 
     /**
      * Synchronous and throws SQLException.
      */
-    List<Budget> queryBudgetPage(Context context, String userId, long offset) throws SQLException;
+    List<Budget> getSyncData(Context context, String userId, long version) throws SQLException;
 
-    boolean syncBudgets(Context context, Iterator<Budget> iterator, long syncId, long updateTime);
+    boolean mergeSyncData(Context context, Iterator<Budget> iterator, long minVersion, long maxVersion);
 
-    int countBudgets(Context context, String userId) throws SQLException;
+    int deleteUserData(Context context, String userId) throws SQLException;
 
     /**
-     * deleteBudget and removeBudget are separate operations with the same signature.
+     * deleteBudget and updateBudget are separate operations with the same signature.
      */
     ag<Integer> deleteBudget(Context context, Budget budget);
 
@@ -61,5 +61,5 @@ public interface BudgetDao {
      */
     ag<List<Budget>> listOverdueBudgets(Context context, String userId, String bookId, Date date, int offset);
 
-    ag<Integer> removeBudget(Context context, Budget budget);
+    ag<Integer> updateBudget(Context context, Budget budget);
 }

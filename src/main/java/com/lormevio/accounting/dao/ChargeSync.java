@@ -1,4 +1,7 @@
 package com.lormevio.accounting.dao;
 
+/**
+ * The name MemberChargeRepository implements; the members are MemberChargeDao's.
+ */
 public interface ChargeSync extends MemberChargeDao {
 }

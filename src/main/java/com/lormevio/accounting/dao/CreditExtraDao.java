@@ -16,12 +16,12 @@ import java.util.List;
 public interface CreditExtraDao {
 
     /**
-     * Synchronous and takes a User, yet it declares no SQLException, unlike the counts in other
-     * DAOs.
+     * Synchronous and takes a User, yet it declares no SQLException, unlike the same method in
+     * other DAOs.
      */
-    int countCreditExtras(Context context, User user);
+    int deleteUserData(Context context, User user);
 
-    ag<Integer> saveCreditExtra(Context context, CreditExtra creditExtra);
+    ag<Integer> deleteCreditExtra(Context context, CreditExtra creditExtra);
 
     /**
      * The balance and early-repayment flag are applied together with the entity.
@@ -30,12 +30,12 @@ public interface CreditExtraDao {
 
     ag<Result<CreditExtra>> queryCreditExtraByRemind(Context context, Remind remind);
 
-    ag<Result<CreditExtra>> queryCreditExtras(Context context, String userId);
+    ag<Result<CreditExtra>> getCreditExtra(Context context, String creditId);
 
     /**
      * Paged by User rather than by a user id string.
      */
-    List<CreditExtra> queryCreditExtraPage(Context context, User user, long offset) throws SQLException;
+    List<CreditExtra> getSyncData(Context context, User user, long version) throws SQLException;
 
-    boolean syncCreditExtras(Context context, Iterator<CreditExtra> iterator, long syncId, long updateTime);
+    boolean mergeSyncData(Context context, Iterator<CreditExtra> iterator, long minVersion, long maxVersion);
 }

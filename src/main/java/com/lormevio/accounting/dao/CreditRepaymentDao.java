@@ -34,7 +34,7 @@ public interface CreditRepaymentDao {
 
     ag<List<CreditRepayment>> listRepayments(Context context, String chargeId, String userId);
 
-    ag<List<CreditRepayment>> listRepaymentsByDate(Context context, String chargeId, String userId, Date date);
+    ag<List<CreditRepayment>> getMonthRepaymentList(Context context, String userId, String cardId, Date month);
 
     /**
      * Needs the user id and the books id as well as the charge.
@@ -44,20 +44,20 @@ public interface CreditRepaymentDao {
     /**
      * Synchronous and throws SQLException.
      */
-    List<CreditRepayment> queryRepaymentPage(Context context, String userId, long offset) throws SQLException;
+    List<CreditRepayment> getSyncData(Context context, String userId, long version) throws SQLException;
 
-    boolean syncRepayments(Context context, Iterator<CreditRepayment> iterator, long syncId, long updateTime);
+    boolean mergeSyncData(Context context, Iterator<CreditRepayment> iterator, long minVersion, long maxVersion);
 
     ag<Boolean> isRepaid(Context context, String billId);
 
-    ag<Result<UserCharge>> queryRepaymentCharges(Context context, String userId, String type);
+    ag<Result<UserCharge>> getChargeByRepaymentId(Context context, String fundId, String repaymentId);
 
-    ag<Result<CreditRepayment>> queryRepaymentByDate(Context context, String userId, String booksId, Date eDate);
+    ag<Result<CreditRepayment>> getMonthRepayment(Context context, String userId, String cardId, Date month);
 
     /**
-     * Synchronous, but unlike the other counts it declares no SQLException.
+     * Synchronous, but unlike the same method in other DAOs it declares no SQLException.
      */
-    int countRepayments(Context context, String userId);
+    int deleteUserData(Context context, String userId);
 
     ag<List<UserCharge>> listRepaymentCharges(Context context, String chargeId, String userId);
 

@@ -39,7 +39,7 @@ public interface ExpenseChargeDao {
 
     ag<ExpenseCharge> queryExpenseCharge(Context context, String userId);
 
-    ag<Result<EChargeItemData>> queryExpenseItems(Context context, String userId, String chargeDate);
+    ag<Result<EChargeItemData>> getExpenseCharge(Context context, String expenseId, String booksId);
 
     /**
      * Returns a pair of a string and a sum, filtered by place, remark and mark.
@@ -56,16 +56,16 @@ public interface ExpenseChargeDao {
     ag<Integer> updateExpenses(Context context, List<ExpenseCharge> expenseCharges, double amount);
 
     /**
-     * Synchronous page read. SQL errors propagate.
+     * Synchronous read of the user's rows above the given version. SQL errors propagate.
      */
-    List<ExpenseCharge> queryExpensePage(Context context, String userId, long offset) throws SQLException;
+    List<ExpenseCharge> getSyncData(Context context, String userId, long version) throws SQLException;
 
-    boolean syncExpenses(Context context, Iterator<ExpenseCharge> iterator, long syncId, long updateTime);
+    boolean mergeSyncData(Context context, Iterator<ExpenseCharge> iterator, long minVersion, long maxVersion);
 
     ag<List<ExpenseCharge>> listExpenseCharges(Context context, String userId);
 
     /**
-     * Synchronous count, unlike the wrapped methods.
+     * Synchronous delete of all the user's rows, unlike the wrapped methods; returns how many.
      */
-    int countExpenseCharges(Context context, String userId) throws SQLException;
+    int deleteUserData(Context context, String userId) throws SQLException;
 }

@@ -14,38 +14,37 @@ import java.util.List;
 
 public interface ExpenseProjectDao {
 
-    ag<Integer> saveProject(Context context, ExpenseProject expenseProject);
+    ag<Integer> addExpenseProject(Context context, ExpenseProject expenseProject);
 
-    ag<List<ExpenseProject>> listProjects(Context context, String userId);
-
-    /**
-     * refundRemoted is passed through as a filter flag.
-     */
-    ag<List<ExpenseItem>> listProjectExpenses(Context context, String userId, boolean refundRemoted);
+    ag<List<ExpenseProject>> getUserExpenseProjects(Context context, String userId);
 
     /**
-     * Synchronous page read that throws SQLException.
+     * finished picks the ended projects instead of the open ones.
      */
-    List<ExpenseProject> queryProjectPage(Context context, String userId, long offset) throws SQLException;
-
-    boolean syncProjects(Context context, Iterator<ExpenseProject> iterator, long syncId, long updateTime);
-
-    ag<Integer> updateProject(Context context, ExpenseProject expenseProject);
-
-    ag<Result<ExpenseProject>> queryProject(Context context, String userId);
-
-    ag<Integer> deleteProject(Context context, ExpenseProject expenseProject);
+    ag<List<ExpenseItem>> getExpenseProjectItems(Context context, String userId, boolean finished);
 
     /**
-     * This wrapped count and the synchronous countAllProjects below both take a user id. Pick by
-     * calling style.
+     * Synchronous read of the user's rows above the given version that throws SQLException.
      */
-    ag<Integer> countProjects(Context context, String userId);
+    List<ExpenseProject> getSyncData(Context context, String userId, long version) throws SQLException;
+
+    boolean mergeSyncData(Context context, Iterator<ExpenseProject> iterator, long minVersion, long maxVersion);
+
+    ag<Integer> updateExpenseProject(Context context, ExpenseProject expenseProject);
+
+    ag<Result<ExpenseProject>> getProject(Context context, String projectId);
+
+    ag<Integer> deleteExpenseProjectWithCharges(Context context, ExpenseProject expenseProject);
 
     /**
-     * Synchronous and throws SQLException.
+     * Marks all of the user's expense projects, claims and their charges deleted.
      */
-    int countAllProjects(Context context, String userId) throws SQLException;
+    ag<Integer> deleteUserExpenseData(Context context, String userId);
 
-    ag<Boolean> existsProject(Context context, ExpenseProject expenseProject);
+    /**
+     * Synchronous delete of all the user's project rows; throws SQLException.
+     */
+    int deleteUserData(Context context, String userId) throws SQLException;
+
+    ag<Boolean> deleteExpenseProjectIfEmpty(Context context, ExpenseProject expenseProject);
 }

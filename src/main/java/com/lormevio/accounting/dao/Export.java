@@ -1,4 +1,28 @@
 package com.lormevio.accounting.dao;
 
+import a.a.ag;
+
+import android.content.Context;
+
+import java.sql.SQLException;
+
+/**
+ * The member rows of share books (bk_share_books_member).
+ */
 public interface Export {
+
+    /**
+     * The member's state in the book (0 while in it), -1 when the member has no row.
+     */
+    ag<Integer> getMemberState(Context context, String booksId, String memberId);
+
+    /**
+     * How many members with state 0 the book has.
+     */
+    ag<Integer> getMemberCount(Context context, String booksId);
+
+    /**
+     * Removes the user's member rows and those of books no longer stored.
+     */
+    int deleteUserData(Context context, String userId) throws SQLException;
 }

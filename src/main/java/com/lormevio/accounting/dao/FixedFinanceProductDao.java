@@ -46,18 +46,18 @@ public interface FixedFinanceProductDao {
     /**
      * Synchronous page read. It throws SQLException.
      */
-    List<FixedFinanceProduct> queryProductPage(Context context, String userId, long offset) throws SQLException;
+    List<FixedFinanceProduct> getSyncData(Context context, String userId, long version) throws SQLException;
 
-    boolean syncProducts(Context context, Iterator<FixedFinanceProduct> iterator, long syncId, long updateTime);
+    boolean mergeSyncData(Context context, Iterator<FixedFinanceProduct> iterator, long minVersion, long maxVersion);
 
     ag<Integer> updateProduct(Context context, FixedFinanceProduct product);
 
     ag<Result<FixedFinanceProduct>> getProduct(Context context, String userId);
 
     /**
-     * Synchronous count, unlike the wrapped getCount.
+     * Synchronous, unlike the wrapped getCount.
      */
-    int countProducts(Context context, String userId) throws SQLException;
+    int deleteUserData(Context context, String userId) throws SQLException;
 
     ag<Integer> deleteProduct(Context context, FixedFinanceProduct product);
 
@@ -77,7 +77,7 @@ public interface FixedFinanceProductDao {
     ag<Double> getTotal(Context context, FixedFinanceProduct product);
 
     /**
-     * A wrapped count for one product, unlike countProducts, which counts per user.
+     * A wrapped count for one product.
      */
     ag<Integer> getCount(Context context, FixedFinanceProduct product);
 

@@ -25,29 +25,29 @@ public interface FundAccountDao {
     ag<Integer> saveUserAccount(Context context, String userId, FundAccount fundAccount);
 
     /**
-     * fromAccountId is passed in addition to the fromAccount object. allowCreditLimit is passed
-     * through as a flag.
+     * Moves the user's charges and links from fromAccount to toAccount. With deleteFund,
+     * fromAccount is removed afterwards.
      */
-    ag<Integer> transferAccount(Context context, String fromAccountId, FundAccount fromAccount, FundAccount toAccount, boolean allowCreditLimit);
+    ag<Integer> mergeAccount(Context context, String userId, FundAccount fromAccount, FundAccount toAccount, boolean deleteFund);
 
     /**
      * The user-scoped form of updateAccount, with the same syncRelatedCharges flag.
      */
     ag<Integer> updateUserAccount(Context context, String userId, FundAccount fundAccount, boolean syncRelatedCharges);
 
-    ag<Result<FundAccount>> queryAccount(Context context, String userId, String trackNo);
+    ag<Result<FundAccount>> getFundAccountById(Context context, String userId, String accountId);
 
-    ag<Integer> saveAccounts(Context context, List<FundAccount> fundAccounts);
+    ag<Integer> saveFundOrder(Context context, List<FundAccount> fundAccounts);
 
     /**
-     * Synchronous page read by offset. It throws SQLException.
+     * Synchronous read of the user's rows above the given version. It throws SQLException.
      */
-    List<FundAccount> queryAccountPage(Context context, String userId, long offset) throws SQLException;
+    List<FundAccount> getSyncData(Context context, String userId, long version) throws SQLException;
 
     /**
      * Consumes the iterator and reports the outcome as a boolean.
      */
-    boolean syncAccounts(Context context, Iterator<FundAccount> iterator, long syncId, long updateTime);
+    boolean mergeSyncData(Context context, Iterator<FundAccount> iterator, long minVersion, long maxVersion);
 
     ag<Boolean> deleteAccount(Context context, FundAccount account);
 
@@ -61,14 +61,14 @@ public interface FundAccountDao {
      */
     ag<Result<FundAccount>> queryAccountById(Context context, String trackNo, String accountId);
 
-    ag<List<FundAccount>> listVisibleAccounts(Context context, String userId);
+    ag<List<FundAccount>> getUserFundAccounts(Context context, String userId);
 
     ag<Boolean> accountExists(Context context, String accountId, String accountName);
 
-    ag<List<FundAccount>> listAllAccounts(Context context, String userId);
+    ag<List<FundAccount>> getFundAccounts(Context context, String userId);
 
     /**
-     * Synchronous count. It throws SQLException.
+     * Synchronous delete of all the user's rows; returns how many. It throws SQLException.
      */
-    int countAccounts(Context context, String userId) throws SQLException;
+    int deleteUserData(Context context, String userId) throws SQLException;
 }

@@ -13,37 +13,37 @@ import java.util.List;
 
 public interface FundBillTypeDao {
 
-    ag<Integer> saveBillType(Context context, FundBillType item);
+    ag<Integer> deleteFundBillType(Context context, FundBillType item);
 
     /**
-     * id and level are passed separately from the bill type.
+     * billId and modify (1 to change a stored link, 0 to add one) are passed separately.
      */
-    ag<Integer> updateBillType(Context context, FundBillType billType, String id, int level);
+    ag<Integer> addModifyFundBillType(Context context, FundBillType billType, String billId, int modify);
 
-    ag<Result<FundBillType>> queryBillType(Context context, String userId);
+    ag<Result<FundBillType>> getFundBillType(Context context, String fbId);
 
     ag<List<FundBillType>> listBillTypes(Context context, String userId, String extra);
 
     /**
-     * The last int argument further narrows listBillTypes.
+     * The last int argument, income 0 or expense 1, further narrows listBillTypes.
      */
-    ag<List<FundBillType>> listBillTypesByLevel(Context context, String userId, String extra, int remindId);
+    ag<List<FundBillType>> getFundBillTypes(Context context, String userId, String extra, int type);
 
     /**
      * Narrowed by user, extra and book id together.
      */
-    ag<Result<FundBillType>> queryBillTypeByName(Context context, String userId, String extra, String bookId);
+    ag<Result<FundBillType>> findFundBillType(Context context, String userId, String booksId, String billId);
 
     /**
      * Synchronous page read. It throws SQLException.
      */
-    List<FundBillType> queryBillTypePage(Context context, String userId, long offset) throws SQLException;
+    List<FundBillType> getSyncData(Context context, String userId, long version) throws SQLException;
 
-    boolean syncBillTypes(Context context, Iterator<FundBillType> iterator, long syncId, long updateTime);
+    boolean mergeSyncData(Context context, Iterator<FundBillType> iterator, long minVersion, long maxVersion);
 
     /**
-     * Synchronous count, paired with queryBillTypePage.
+     * Synchronous, paired with getSyncData.
      */
-    int countBillTypes(Context context, String userId) throws SQLException;
+    int deleteUserData(Context context, String userId) throws SQLException;
 
 }

@@ -1,4 +1,7 @@
 package com.lormevio.accounting.dao;
 
+/**
+ * The name LoanOwedRepository implements; the members are LoanOwedDao's.
+ */
 public interface LoanOwedApi extends LoanOwedDao {
 }

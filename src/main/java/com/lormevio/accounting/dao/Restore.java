@@ -1,4 +1,48 @@
 package com.lormevio.accounting.dao;
 
+import a.a.ag;
+
+import android.content.Context;
+
+import com.lormevio.accounting.db.TransferCycle;
+import com.lormevio.accounting.db.UserCharge;
+import com.lormevio.accounting.util.Result;
+
+import java.sql.SQLException;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Transfers between fund accounts: the transfer cycles (bk_transfer_cycle) and the charges booked
+ * for them.
+ */
 public interface Restore {
+
+    ag<Result<TransferCycle>> getTransferCycleById(Context context, String cycleId);
+
+    /**
+     * Saves a new cycle and books its transfer when the start date has come. Yields the rows
+     * written.
+     */
+    ag<Integer> addTransferCycle(Context context, TransferCycle cycle);
+
+    /**
+     * Saves the changed cycle, and books its transfer too when bookTransfer is set.
+     */
+    ag<Integer> updateTransferCycle(Context context, TransferCycle cycle, boolean bookTransfer);
+
+    ag<Integer> deleteTransferCycle(Context context, TransferCycle cycle);
+
+    /**
+     * Saves the changed charges of one transfer (a null fee drops a stored one), or marks them all
+     * deleted when modify is false. Yields the rows changed.
+     */
+    ag<Integer> modifyOrDeleteTransferCharge(Context context, UserCharge transferOut, UserCharge transferIn,
+                                             UserCharge transferFee, boolean modify);
+
+    List<TransferCycle> getSyncData(Context context, String userId, long version) throws SQLException;
+
+    boolean mergeSyncData(Context context, Iterator<TransferCycle> cycles, String userId, long version, long dbVersion);
+
+    int deleteUserData(Context context, String userId) throws SQLException;
 }

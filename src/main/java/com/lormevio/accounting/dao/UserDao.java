@@ -15,7 +15,7 @@ public interface UserDao {
 
     ag<User> getAllUsers(Context context);
 
-    ag<Long> insertUser(Context context, @NonNull User user);
+    ag<Long> updateUser(Context context, @NonNull User user);
 
     ag<User> updateUser(Context context, User user, String newName);
 
@@ -29,12 +29,14 @@ public interface UserDao {
     /**
      * Unlike the other sync methods, this takes no syncId or updateTime.
      */
-    boolean syncUsers(Context context, Iterator<User> iterator);
+    boolean mergeUsers(Context context, Iterator<User> iterator);
 
     ag<User> getLoginUser(Context context);
 
-    ag<Boolean> hasUser(Context context);
+    ag<Boolean> checkUser(Context context);
 
     ag<List<User>> listUsers(Context context);
+
+    ag<User> getOfflineUser(Context context);
 
 }

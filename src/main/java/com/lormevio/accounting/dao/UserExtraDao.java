@@ -16,4 +16,6 @@ public interface UserExtraDao {
      */
     ag<Integer> saveRemoteUserExtra(Context context, UserExtraResponse response);
 
+    ag<Integer> updateUserExtra(Context context, UserExtra userExtra);
+
 }

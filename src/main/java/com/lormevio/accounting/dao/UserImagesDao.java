@@ -12,19 +12,19 @@ import java.util.List;
 
 public interface UserImagesDao {
 
-    ag<List<UserImages>> queryImagesByUser(Context context, String userId);
+    ag<List<UserImages>> getUserImages(Context context, String pid);
 
     ag<Integer> saveImages(Context context, List<UserImages> imagesList);
 
     /**
      * Synchronous, unlike the wrapped reads. SQL errors propagate to the caller.
      */
-    List<UserImages> queryImagesPage(Context context, String userId, long offset) throws SQLException;
+    List<UserImages> getSyncData(Context context, String userId, long version) throws SQLException;
 
-    boolean syncImages(Context context, Iterator<UserImages> iterator, long syncId, long updateTime);
+    boolean mergeSyncData(Context context, Iterator<UserImages> iterator, long minVersion, long maxVersion);
 
     /**
-     * Synchronous count. It may throw SQLException.
+     * Synchronous. It may throw SQLException.
      */
-    int countImages(Context context, String userId) throws SQLException;
+    int deleteUserData(Context context, String userId) throws SQLException;
 }

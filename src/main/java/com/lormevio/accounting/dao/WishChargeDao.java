@@ -17,17 +17,17 @@ public interface WishChargeDao {
     ag<Integer> saveWishCharge(Context context, String userId, WishCharge wishCharge, int num);
 
     /**
-     * Synchronous page read by offset. SQL errors propagate to the caller.
+     * Synchronous read of the rows changed after a version. SQL errors propagate to the caller.
      */
-    List<WishCharge> queryWishChargePage(Context context, String userId, long offset) throws SQLException;
+    List<WishCharge> getSyncData(Context context, String userId, long version) throws SQLException;
 
     /**
      * Consumes the iterator and reports the outcome as a boolean rather than throwing. The caller
-     * supplies syncId and updateTime.
+     * supplies minVersion and maxVersion.
      */
-    boolean syncWishCharges(Context context, Iterator<WishCharge> iterator, long syncId, long updateTime);
+    boolean mergeSyncData(Context context, Iterator<WishCharge> iterator, long minVersion, long maxVersion);
 
     ag<List<WishCharge>> listWishCharges(Context context, String wishId);
 
-    int countWishCharges(Context context, String userId) throws SQLException;
+    int deleteUserData(Context context, String userId) throws SQLException;
 }

@@ -29,9 +29,9 @@ public interface WishDao {
     /**
      * Synchronous page read that throws SQLException, unlike the wrapped queries.
      */
-    List<Wish> queryWishPage(Context context, String userId, long offset) throws SQLException;
+    List<Wish> getSyncData(Context context, String userId, long version) throws SQLException;
 
-    boolean syncWishes(Context context, Iterator<Wish> iterator, long syncId, long updateTime);
+    boolean mergeSyncData(Context context, Iterator<Wish> iterator, long minVersion, long maxVersion);
 
     /**
      * newName is passed beside the wish object, not read from it.
@@ -40,7 +40,7 @@ public interface WishDao {
 
     ag<Pair<Integer, Integer>> queryWishProgress(Context context, String userId);
 
-    int countWishes(Context context, String userId) throws SQLException;
+    int deleteUserData(Context context, String userId) throws SQLException;
 
     /**
      * Takes the user id as well as the wish, unlike most delete methods here, which take only the

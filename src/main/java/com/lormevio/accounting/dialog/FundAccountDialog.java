@@ -45,6 +45,7 @@ public class FundAccountDialog extends PictureTakerDialog implements View.OnClic
          * different account.
          */
         private int selectedPos = -1;
+        private boolean showCheck = true;
         private AdapterView.OnItemClickListener itemClickListener;
 
         private Context context;
@@ -137,7 +138,7 @@ public class FundAccountDialog extends PictureTakerDialog implements View.OnClic
             }
 
             // Set in both cases because holders are reused.
-            holder.checkView.setVisibility(position == selectedPos ? View.VISIBLE : View.GONE);
+            holder.checkView.setVisibility(showCheck && position == selectedPos ? View.VISIBLE : View.GONE);
         }
 
         static class FundAccountViewHolder extends RecyclerView.ViewHolder {
@@ -281,6 +282,15 @@ public class FundAccountDialog extends PictureTakerDialog implements View.OnClic
         if (listener != null)
             listener.onAccountSelected(adapter.getSelectedAccount());
 
+    }
+
+    public void setShowCheck(boolean showCheck) {
+        adapter.showCheck = showCheck;
+        adapter.notifyDataSetChanged();
+    }
+
+    public int getSelectedIndex() {
+        return adapter.getSelected();
     }
 
     public int getCount() {

@@ -236,6 +236,7 @@ public class AccountBigImageActivity extends BaseActivity implements View.OnClic
         }
         showToast("存储图片中，请稍后...");
         showDialog();
+        saving = true;
         addDisposable(observable.i(new h<Result<String>, ac<?>>() {
             @Override
             public ac<?> apply(Result<String> result) throws Exception {

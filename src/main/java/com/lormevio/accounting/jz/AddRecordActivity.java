@@ -279,8 +279,8 @@ public class AddRecordActivity extends BaseActivity implements
 			findViewById(R.id.books_type).setClickable(false);
 			findViewById(R.id.show_book_type).setVisibility(View.GONE);
 		}else{
-			addDisposable(DaoProvider.getInstance().getAccountBookService()
-					.getAccountBooks(this, JZApp.getCurrentUser().getUserId())
+			addDisposable(DaoProvider.getInstance().getBooksTypeDao()
+					.listBooks(this, JZApp.getCurrentUser().getUserId())
 					.a(JZApp.<List<AccountBook>>workerSThreadChange())
 					.e(new g<List<AccountBook>>() {
 						@Override
@@ -395,8 +395,8 @@ public class AddRecordActivity extends BaseActivity implements
 		if (isRegister) {
 			return;
 		}
-		DaoProvider.getInstance().getUserService()
-				.hasLocalCharges(this)
+		DaoProvider.getInstance().getDataSync()
+				.checkFundAccounts(this, JZApp.getCurrentUserId())
 				.a(JZApp.<Boolean>workerSThreadChange())
 				.e(new g<Boolean>() {
 					@Override
@@ -983,11 +983,11 @@ public class AddRecordActivity extends BaseActivity implements
 		}
 		TextView accountText = ViewUtils.get(rootView, R.id.account_type);
 		// A null account clears the charge's account. If the dialog's selection is not index 0,
-		// the selection is reset to 0 and the label is left unchanged.
+		// the selection is reset to 0, and the dialog reports that account back here.
 		if (account == null) {
 			charge.setFundAccount(null);
 			if (fundAccountDialog != null && fundAccountDialog.getSelectedIndex() != 0){
-				fundAccountDialog.setSelectedIndex(0);
+				fundAccountDialog.selectPosition(0);
 				return;
 			}
 			accountText.setText("选择账户");
@@ -1003,7 +1003,7 @@ public class AddRecordActivity extends BaseActivity implements
 	@SuppressWarnings("unchecked")
 	private void loadFundAccountList() {
 		addDisposable(DaoProvider.getInstance()
-				.getFundAccountService()
+				.getFundAccountDao()
 				.getFundAccounts(getApplicationContext(), JZApp.getCurrentUser().getUserId())
 				.a(JZApp.<List<FundAccount>> workerSThreadChange())
 				.a(new g<List<FundAccount>>() {
@@ -1024,7 +1024,7 @@ public class AddRecordActivity extends BaseActivity implements
 		if (charge == null) {
 			return;
 		}
-		addDisposable(DaoProvider.getInstance().getMemberService()
+		addDisposable(DaoProvider.getInstance().getSequencer()
 				.getMembers(this, JZApp.getCurrentUser().getUserId())
 				.h((new h<List<Member>, List<Member>>() {
 					@Override
@@ -1689,7 +1689,7 @@ public class AddRecordActivity extends BaseActivity implements
 				user.getUserExtra().getAccountBook()
 						.getBooksId();
 		addDisposable(DaoProvider.getInstance()
-				.getUserBillTypeService()
+				.getScheduler()
 				.getUserBillTypes(this,
 						user.getUserId(),
 						bookId,
@@ -1908,7 +1908,7 @@ public class AddRecordActivity extends BaseActivity implements
 							User user = JZApp.getCurrentUser();
 							String userId = user.getUserId();
 							String booksId = user.getBooksType().getBooksId();
-							return DaoProvider.getInstance().getUserBillTypeService().getUserBillType(getContext(),userId,type.getBillId(),booksId).i();
+							return DaoProvider.getInstance().getScheduler().getUserBillType(getContext(),userId,type.getBillId(),booksId).i();
 						}
 					}else{
 						return k_2.b(Result.empty());
@@ -2091,7 +2091,7 @@ public class AddRecordActivity extends BaseActivity implements
 					throw new RuntimeException();
 				}
 				String imgPath = result.get();
-				return DaoProvider.getInstance().getImageService().saveImage
+				return DaoProvider.getInstance().getLedger().saveImage
 						(getContext(), imgPath, charge.getImgUrl(), true, 0)
 						.l();
 			}

@@ -292,9 +292,13 @@ public class BaseActivity extends AppCompatActivity implements SkinChangeListene
     }
 
     protected boolean isShowBackButton() {
-        return isNavigationEnabled();
+        return true;
     }
 
+    /**
+     * Whether a tap on the toolbar's navigation icon goes back; a screen that handles it itself
+     * says false.
+     */
     protected boolean isNavigationEnabled() {
         return true;
     }
@@ -315,7 +319,7 @@ public class BaseActivity extends AppCompatActivity implements SkinChangeListene
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
+        if (item.getItemId() == android.R.id.home && isNavigationEnabled()) {
             onBackPressed();
             return true;
         }

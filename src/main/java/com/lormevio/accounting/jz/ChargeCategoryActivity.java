@@ -59,10 +59,10 @@ public class ChargeCategoryActivity extends BaseActivity {
         chargeTypeView.setHasFixedSize(true);
         chargeTypeView.setLayoutManager(new LinearLayoutManager(this));
         // Selecting any row ends the screen at once and returns the selected type.
-        categoryAdapter = new CategoryAdapter(this, userBill.getType(), new CategoryAdapter.OnCategorySelectListener() {
+        categoryAdapter = new CategoryAdapter(chargeTypeView, userBill.getType(), new CategoryAdapter.OnCategorySelectListener() {
             @Override
             public void onCategorySelected() {
-                UserBillType userBillType = categoryAdapter.getSelectedBillType();
+                UserBillType userBillType = categoryAdapter.getSelectedType();
                 Intent data = new Intent();
                 data.putExtra(ChargeCategoryActivity.userBillExtraKey, userBillType);
                 setResult(RESULT_OK, data);
@@ -73,14 +73,14 @@ public class ChargeCategoryActivity extends BaseActivity {
     }
 
     private void loadBillTypes(int type, String userId, String booksId) {
-        addDisposable(DaoProvider.getInstance().getUserBillTypeDao().getUserBillTypes(this, userId, booksId, type)
+        addDisposable(DaoProvider.getInstance().getScheduler().getUserBillTypes(this, userId, booksId, type)
                 .a(JZApp.<List<UserBillType>>workerSThreadChange())
                 .a(new g<List<UserBillType>>() {
                     @Override
                     public void accept(List<UserBillType> userBillTypes) throws Exception {
                         // Types are set before selecting, so the incoming userBill can be matched
                         // against the freshly loaded list.
-                        categoryAdapter.setBillTypes(userBillTypes);
+                        categoryAdapter.updateItems(userBillTypes, false);
                         categoryAdapter.selectBillType(userBill);
                     }
                 }, new g<Throwable>() {
@@ -99,10 +99,10 @@ public class ChargeCategoryActivity extends BaseActivity {
         // goes straight back to the caller, so the user does not pick again.
         if (requestCode == ChargeCategoryActivity.requestCode && resultCode == RESULT_OK) {
             UserBillType userBillType = data.getParcelableExtra("RESULT_USER_BILL");
-            categoryAdapter.updateBillType(userBillType);
+            categoryAdapter.upsertBillType(userBillType);
             categoryAdapter.selectBillType(userBillType);
             // The adapter's selection is returned, not the raw child result.
-            UserBillType newUserBillType = categoryAdapter.getSelectedBillType();
+            UserBillType newUserBillType = categoryAdapter.getSelectedType();
             Intent newData = new Intent();
             newData.putExtra(ChargeCategoryActivity.userBillExtraKey, newUserBillType);
             setResult(RESULT_OK, newData);

@@ -116,7 +116,7 @@ public class ChargeImageActivity extends BaseActivity {
         if (fromChargeId) {
             chargeType = 0;
             initViews();
-            loadChargeImages(chargeId, null);
+            loadChargeImages(chargeId, getIntent().getStringExtra(BOOKS_ID_KEY));
         } else {
             detail = getIntent().getParcelableExtra(DETAIL_KEY);
             images = getIntent().getParcelableArrayListExtra(UIS_KEY);

@@ -6,6 +6,7 @@ import a.a.y;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -141,6 +142,28 @@ public class JZApp extends Application {
             throw new RuntimeException(e);
         }
     }
+
+    /**
+     * Asks SyncService for a sync of the current user a moment after a change, once; further
+     * calls within the delay push it back. The service is named by class name, as this class
+     * comes before the screens that SyncService refers to.
+     */
+    public static void doDelaySync() {
+        uiHandler.removeCallbacks(delaySync);
+        uiHandler.postDelayed(delaySync, SYNC_DELAY_MS);
+    }
+
+    private static final long SYNC_DELAY_MS = 3000;
+
+    private static final Runnable delaySync = new Runnable() {
+        @Override
+        public void run() {
+            Intent intent = new Intent().setClassName(appContext, "com.lormevio.accounting.sync.SyncService");
+            intent.setAction("ACTION_CHECK_FOR_SYNC");
+            intent.putExtra("PARAM_USER_ID", getCurrentUserId());
+            appContext.startService(intent);
+        }
+    };
 
     public static Scheduler workerScheduler() {
         return workerScheduler;

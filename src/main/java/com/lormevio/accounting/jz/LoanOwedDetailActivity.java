@@ -780,7 +780,7 @@ public class LoanOwedDetailActivity extends BaseActivity implements View.OnClick
         // The loading dialog cannot be cancelled, so the screen stays blocked until the save
         // succeeds or fails.
         setLoadingCancelable(false);
-        final ImageService imageService = DaoProvider.getInstance().getImageService();
+        final ImageService imageService = DaoProvider.getInstance().getLedger();
         final UserImagesDao userImagesDao = DaoProvider.getInstance().getUserImagesDao();
         // The counter starts at the current image count, so new ids continue from it. With 2
         // images, the next ids are loanId_3 and loanId_4.

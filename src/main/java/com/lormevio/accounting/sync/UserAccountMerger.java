@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
-import android.util.Pair;
 
 import com.lormevio.accounting.dao.DaoProvider;
 import com.lormevio.accounting.db.AutoConfig;
@@ -47,6 +46,7 @@ import com.lormevio.accounting.util.SpUtils;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.dao.TmpTableDao;
 import com.j256.ormlite.misc.TransactionManager;
+import com.j256.ormlite.stmt.ColumnArg;
 import com.j256.ormlite.stmt.DeleteBuilder;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.UpdateBuilder;
@@ -54,7 +54,6 @@ import com.j256.ormlite.stmt.Where;
 
 import java.sql.SQLException;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -412,13 +411,11 @@ public class UserAccountMerger {
 
         userBillTypeDao = dbHelper.getUserBillTypeDao();
         QueryBuilder<UserBillType, Long> billTypeQuery = userBillTypeDao.queryBuilder();
-        List<Pair<String, String>> billTypePairs = new ArrayList<>(3);
-        billTypePairs.add(new Pair<>("cuserid", "cuserid"));
-        billTypePairs.add(new Pair<>("cbooksid", "cbooksid"));
         QueryBuilder.JoinType innerJoinType = QueryBuilder.JoinType.INNER;
         QueryBuilder.JoinWhereOperation andOperation = QueryBuilder.JoinWhereOperation.AND;
         // Bill types are taken only where both user and books match a selected book.
-        billTypeQuery.join(billTypePairs, booksTypeQuery, innerJoinType, andOperation).distinct();
+        billTypeQuery.join("cbooksid", "cbooksid", booksTypeQuery, innerJoinType, andOperation).distinct()
+                .where().eq("cuserid", new ColumnArg("bk_books_type", "cuserid"));
         database.execSQL(String.format("create table %s as %s", TMP_USER_BILL_TYPE, billTypeQuery
                 .prepareStatementString()));
 
@@ -488,15 +485,11 @@ public class UserAccountMerger {
         //创建理财产品临时表
         fixedFinanceProductDao = dbHelper.getFixedFinanceProductDao();
         QueryBuilder<FixedFinanceProduct, String> fixedFinanceProductQuery = fixedFinanceProductDao.queryBuilder();
-        List<QueryBuilder.JoinPair> customJoinOn = new ArrayList<>();
         // Charge cids linked to a finance product start with that product id, and the first 36
         // characters are compared. That is the length of a UUID string. The cid prefix rewrite in
         // replaceRecordId for products relies on the same layout.
-        customJoinOn.add(new QueryBuilder.JoinPair("bk_fixed_finance_product.cproductid",
-                "substr(bk_user_charge.cid, 1, 36)"));
-        QueryBuilder.JoinType innerJoinType2 = QueryBuilder.JoinType.INNER;
-        QueryBuilder.JoinWhereOperation andOperation2 = QueryBuilder.JoinWhereOperation.AND;
-        fixedFinanceProductQuery.distinct().customJoin(customJoinOn, chargeQuery, innerJoinType2, andOperation2);
+        fixedFinanceProductQuery.distinct().where().raw("bk_fixed_finance_product.cproductid in (select substr(cid, 1, 36) "
+                + "from (" + chargeQuery.prepareStatementString() + "))");
         database.execSQL(String.format("create table %s as %s", TMP_FIXED_FINANCE_PRODUCT,
                 fixedFinanceProductQuery.prepareStatementString()));
 
@@ -1165,7 +1158,7 @@ public class UserAccountMerger {
                         .eq("imgtype", userImagesTmp.getImageType())
                         .eq("pid", userImagesTmp.getPid())
                         .ne("operatortype", 2).and(5);
-                UserImages userImagesDB = userImagesQueryBuilder.forceIgnoreForeignAutoRefresh().queryForFirst();
+                UserImages userImagesDB = userImagesQueryBuilder.queryForFirst();
                 if (userImagesDB == null) {
                     String oldImageId = userImagesTmp.getImageId();
                     int i1 = oldImageId.lastIndexOf("_");
@@ -1322,9 +1315,9 @@ public class UserAccountMerger {
             update.where().eq("cetargetfundid", oldRecordId);
             update.update();
             update.reset();
-            update.updateColumnValue("cetargetfundid"
+            update.updateColumnValue("ctargetfundid"
                     , newRecordId);
-            update.where().eq("cetargetfundid", oldRecordId);
+            update.where().eq("ctargetfundid", oldRecordId);
             update.update();
         } else if ("bk_user_credit".equals(tableName)) {
             // 信用卡表无需更新

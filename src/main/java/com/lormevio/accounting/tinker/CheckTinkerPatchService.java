@@ -7,6 +7,7 @@ import android.widget.Toast;
 
 import com.lormevio.accounting.BaseBuildInfo;
 import com.lormevio.accounting.BuildDefaults;
+import com.lormevio.accounting.BuildFlags;
 import com.lormevio.accounting.jz.DownloadService;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.net.ApiResponse;
@@ -43,14 +44,14 @@ public class CheckTinkerPatchService extends IntentService
         }
         long curTime=System.currentTimeMillis();
         //3分钟检查一次
-        if(BuildDefaults.DEBUG || (curTime-lastCheckTime)>=3*60*1000){
+        if(BuildDefaults.debugLoggingEnabled || (curTime-lastCheckTime)>=3*60*1000){
             SpUtils.putString(this,LAST_CHECK_PATCH_TIME_KEY,String.valueOf(curTime));
         }else{
             return;
         }
         final String patchUrl = fetchPatchUrl();
         if (!TextUtils.isEmpty(patchUrl)) {
-            if(BuildDefaults.DEBUG){
+            if(BuildDefaults.debugLoggingEnabled){
                 JZApp.getDefaultUIHandler().post(new Runnable()
                 {
                     @Override
@@ -66,14 +67,14 @@ public class CheckTinkerPatchService extends IntentService
                 public void onDownloaded(File file) {
                     TinkerInstaller.onReceiveUpgradePatch(JZApp.getAppContext(), file.getAbsolutePath());
                 }
-            }).setDebug(BuildDefaults.DEBUG));
+            }).setDebug(BuildDefaults.debugLoggingEnabled));
         }
     }
 
     private String fetchPatchUrl() {
         String url = null;
         try {
-            ApiResponse<PatchInfo> response = JZApp.getJzNetApi().checkPatch(BaseBuildInfo.VERSION_CODE, BaseBuildInfo.PACKAGE_NAME, BuildDefaults.VERSION_NAME, BaseBuildInfo.CHANNEL).d();
+            ApiResponse<PatchInfo> response = JZApp.getJzNetApi().checkPatch(BaseBuildInfo.versionCode, BuildFlags.appPackage, BaseBuildInfo.versionName, BaseBuildInfo.appFlavor).d();
             if (response.isSuccess() && response.getResult() != null) {
                 url = response.getResult().getUrl();
             }

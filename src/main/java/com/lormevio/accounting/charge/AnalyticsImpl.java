@@ -1,0 +1,91 @@
+package com.lormevio.accounting.charge;
+
+import a.a.ag;
+
+import android.content.Context;
+
+import com.lormevio.accounting.dao.Analytics;
+import com.lormevio.accounting.dao.VersionProvider;
+import com.lormevio.accounting.db.DBHelper;
+import com.lormevio.accounting.db.ShareBooks;
+import com.lormevio.accounting.db.ShareBooksMember;
+import com.lormevio.accounting.db.User;
+import com.lormevio.accounting.db.UserCharge;
+import com.j256.ormlite.stmt.QueryBuilder;
+
+import java.sql.SQLException;
+import java.util.Iterator;
+import java.util.List;
+
+public class AnalyticsImpl implements Analytics {
+
+    private VersionProvider versionProvider;
+
+    public AnalyticsImpl(VersionProvider versionProvider) {
+        this.versionProvider = versionProvider;
+    }
+
+    @Override
+    public ag<ShareBooks> getChargeShareBooks(Context context, final String chargeId) {
+        final Context appContext = context.getApplicationContext();
+        return ag.a(emitter -> {
+            try {
+                DBHelper helper = DBHelper.getInstance(appContext);
+                UserCharge charge = helper.getUserChargeDao().queryForId(chargeId);
+                ShareBooks books = charge == null || charge.getBooksId() == null ? null
+                        : helper.getShareBooksDao().queryForId(charge.getBooksId());
+                if (books != null) {
+                    emitter.a(books);
+                }
+            } catch (SQLException e) {
+                emitter.a(e);
+            }
+        });
+    }
+
+    @Override
+    public ag<List<ShareBooks>> getShareBooks(Context context, final String userId) {
+        final Context appContext = context.getApplicationContext();
+        return ag.a(emitter -> {
+            try {
+                DBHelper helper = DBHelper.getInstance(appContext);
+                QueryBuilder<ShareBooksMember, String> member = helper.getShareBooksMemberDao().queryBuilder();
+                member.selectColumns("cbooksid").where().eq("cmemberid", userId).and().eq("istate", 0);
+                emitter.a(helper.getShareBooksDao().queryBuilder().where().in("cbooksid", member)
+                        .and().ne("operatortype", 2).query());
+            } catch (SQLException e) {
+                emitter.a(e);
+            }
+        });
+    }
+
+    /**
+     * The changed share books the user is a member of.
+     */
+    @Override
+    public List<ShareBooks> getSyncData(Context context, String userId, long version) throws SQLException {
+        DBHelper helper = DBHelper.getInstance(context);
+        QueryBuilder<ShareBooksMember, String> member = helper.getShareBooksMemberDao().queryBuilder();
+        member.selectColumns("cbooksid").where().eq("cmemberid", userId);
+        return helper.getShareBooksDao().queryBuilder().where().in("cbooksid", member).and().gt("iversion", version).query();
+    }
+
+    @Override
+    public boolean mergeSyncData(Context context, User user, Iterator<ShareBooks> books, Iterator<ShareBooksMember> members,
+                                 long version, long dbVersion) {
+        try {
+            DBHelper helper = DBHelper.getInstance(context);
+            return VersionedRows.merge(context, ShareBooks.class, books, version, dbVersion)
+                    && DatabaseImpl.mergeByKey(context, helper.getShareBooksMemberDao(), members, version, dbVersion,
+                    "cbooksid", "cmemberid");
+        } catch (SQLException e) {
+            return false;
+        }
+    }
+
+    @Override
+    public int deleteUserData(Context context, String userId) throws SQLException {
+        return DBHelper.getInstance(context).getShareBooksDao().executeRaw("delete from bk_share_books where cbooksid in "
+                + "(select cbooksid from bk_share_books_member where cmemberid = ?)", userId);
+    }
+}

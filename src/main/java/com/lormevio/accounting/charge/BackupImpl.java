@@ -1,0 +1,6 @@
+package com.lormevio.accounting.charge;
+
+import com.lormevio.accounting.dao.Backup;
+
+public class BackupImpl implements Backup {
+}
