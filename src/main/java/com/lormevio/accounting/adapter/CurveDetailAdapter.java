@@ -49,7 +49,7 @@ public class CurveDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      * Holds the ids of expanded groups. setData keeps only the ids that are still present.
      */
     private Set<String> expandedGroupIds = new HashSet<>();
-    private final DecimalFormat percentFormat = new DecimalFormat("0.1%");
+    private final DecimalFormat percentFormat = new DecimalFormat("0.0%");
     private SimpleDateFormat dayDateFormat = new SimpleDateFormat("MM月dd日 E", Locale.CHINA);
     /**
      * ItemWrapper.data is null for the header, a CategoryEntry for a group, a DayGroup for a day

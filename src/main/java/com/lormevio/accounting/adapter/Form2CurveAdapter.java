@@ -303,9 +303,9 @@ public class Form2CurveAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             groupDate = String.format(Locale.getDefault(), "%04d年", (group.date.getYear() + 1900));
         }
         holder.date.setText(groupDate);
-        holder.in.setText(MoneyUtils.formatMoney(group.in));
-        holder.out.setText(MoneyUtils.formatMoney(group.out));
-        holder.left.setText(MoneyUtils.formatMoney(group.in - group.out));
+        holder.in.setText(MoneyUtils.formatMoney(group.income));
+        holder.out.setText(MoneyUtils.formatMoney(group.expense));
+        holder.left.setText(MoneyUtils.formatMoney(group.income - group.expense));
 
         // Set the rotation directly, because a recycled holder may still carry the angle of
         // another group.

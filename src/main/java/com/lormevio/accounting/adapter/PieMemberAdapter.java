@@ -52,7 +52,7 @@ public class PieMemberAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      * Sorts the caller's own list in place by percent, highest first, before copying it.
      */
     public void setData(boolean isIncome, String formName, ArrayList<AccountBook> accountBooks, ArrayList<FormMember> members,
-                        Date start, @android.support.annotation.Nullable Date end, int formType, boolean isSingleMember, List<FormPieItem> items) {
+                        Date start, @android.support.annotation.Nullable Date end, int formType, boolean isSingleMember, List<? extends FormPieItem> items) {
         int oldCount = this.items.size();
         int newCount = items.size();
         // 按占比降序排序

@@ -223,7 +223,7 @@ public class Form2CurveItemDetailActivity extends BaseActivity implements View.O
         ViewUtils.findView(headerView, R.id.sample_data_mark).setVisibility(sampleData ? View.VISIBLE : View.GONE);
         ((FormMonthPickerView) ViewUtils.findView(rootView, R.id.form_date_range)).setListener(new FormMonthPickerView.OnRangePickListener() {
             @Override
-            public void onRangePick(int year, int month) {
+            public void onRangePicked(int year, int month) {
                 customRange = false;
                 AnalyticsUtils.onEvent(JZApp.getAppContext(), "form_date_picked", "报表-点击时间轴");
                 Calendar calendar = Calendar.getInstance();

@@ -110,9 +110,9 @@ class FormCurveBuilder {
                 List<DetailedStats.FormItem> target = new ArrayList<>();
                 itemsByKey.put(entry.getKey(), target);
                 for (DetailedStats.FormItem item : entry.getValue()) {
-                    if (curveType == 0 && item.type == 1)
+                    if (curveType == 0 && item.flowType == 1)
                         target.add(item);
-                    else if (curveType == 1 && item.type == 0)
+                    else if (curveType == 1 && item.flowType == 0)
                         target.add(item);
                 }
             }
@@ -226,9 +226,9 @@ class FormCurveBuilder {
                 List<DetailedStats.FormItem> target = new ArrayList<>();
                 itemsByKey.put(entry.getKey(), target);
                 for (DetailedStats.FormItem item : entry.getValue()) {
-                    if (curveType == 0 && item.expense > 0)
+                    if (curveType == 0 && item.out > 0)
                         target.add(item);
-                    else if (curveType == 1 && item.income > 0)
+                    else if (curveType == 1 && item.in > 0)
                         target.add(item);
                 }
             }

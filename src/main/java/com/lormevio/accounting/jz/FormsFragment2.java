@@ -486,8 +486,8 @@ public class FormsFragment2 extends BaseStateFragment implements View.OnClickLis
         // An empty selection means "everything", so the full lists are used. Everything the
         // callbacks need is copied into locals first. A later change to the fields then does not
         // alter a query already in flight or the data handed to the adapters with its result.
-        final List<AccountBook> selectedBooks = new ArrayList<>(this.selectedBooks.size() == 0 ? allBooks : this.selectedBooks);
-        final List<FormMember> selectedMembers = new ArrayList<>(this.selectedMembers.size() == 0 ? allMembers : this.selectedMembers);
+        final ArrayList<AccountBook> selectedBooks = new ArrayList<>(this.selectedBooks.size() == 0 ? allBooks : this.selectedBooks);
+        final ArrayList<FormMember> selectedMembers = new ArrayList<>(this.selectedMembers.size() == 0 ? allMembers : this.selectedMembers);
         final Date startDate = this.startDate;
         final Date endDate = this.endDate;
         final int type = typeIndex;
@@ -559,8 +559,8 @@ public class FormsFragment2 extends BaseStateFragment implements View.OnClickLis
                                 adView.setShowAd(false);
                                 double income = 0, out = 0;
                                 for (PieEntry en : pie) {
-                                    income += en.getIncome();
-                                    out += en.getExpense();
+                                    income += en.getInMoney();
+                                    out += en.getOutMoney();
                                 }
                                 ArrayList<PieItem> pieItems = new ArrayList<>(2);
                                 pieItems.add(new PieEntry(0, "总收入", income, "ic_zhuanru", 0xFFF24444));
