@@ -215,7 +215,7 @@ public class ImageRepository implements ImageDao {
                     new Logger().d("getLocalImageById image path not found!->" + imageId);
                     File imageUploadDir = new File(appContext.getFilesDir(), "imageUpload");
                     String[] files = imageUploadDir.list();
-                    for (String fn : files) {
+                    for (String fn : files == null ? new String[0] : files) {
                         if (!fn.startsWith(id + ".")) {
                             continue;
                         }
@@ -228,7 +228,7 @@ public class ImageRepository implements ImageDao {
                         File imageCacheDir = new File(appContext.getExternalCacheDir(), "cacheImages");
 
                         files = imageCacheDir.list();
-                        for (String fn : files) {
+                        for (String fn : files == null ? new String[0] : files) {
                             if (!fn.startsWith(id + ".")) {
                                 continue;
                             }
@@ -279,7 +279,7 @@ public class ImageRepository implements ImageDao {
 
         String ext = _pos > 0 ? srcPath.substring(_pos + 1) : "";
 
-        String fileName = imageId + ext;
+        String fileName = imageId + "." + ext;
         File imageUploadDir = new File(context.getFilesDir(), "imageUpload");
         //noinspection ResultOfMethodCallIgnored
         imageUploadDir.mkdirs();
