@@ -194,7 +194,7 @@ public class ExpenseAdapter extends RecyclerView.Adapter {
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                context.startActivity(ExpenseChargeDetailActivity.newIntent(context, sec.getChargeId()));
+                context.startActivity(ExpenseChargeDetailActivity.getStartIntent(context, sec.getChargeId()));
             }
         });
 

@@ -37,6 +37,8 @@ public class CreditExtra implements Parcelable {
 
     public static final String C_USE_BILL_DATE = "iusebilldate";
 
+    public static final String C_QUOTA = "iquota";
+
     public static final String C_VERSION = "iversion";
 
     public static final String C_OPERATOR_TYPE = "operatortype";
@@ -87,6 +89,13 @@ public class CreditExtra implements Parcelable {
     @JsonProperty(C_USE_BILL_DATE)
     private int useBillDate;
 
+    /**
+     * The card's credit limit.
+     */
+    @DatabaseField(columnName = C_QUOTA)
+    @JsonProperty(C_QUOTA)
+    private double quota;
+
     @DatabaseField(columnName = C_VERSION)
     @JsonProperty(C_VERSION)
     private long version;
@@ -115,6 +124,7 @@ public class CreditExtra implements Parcelable {
         paymentDueDate = in.readInt();
         billDateInBill = in.readInt();
         useBillDate = in.readInt();
+        quota = in.readDouble();
         version = in.readLong();
         operationType = in.readInt();
         long time = in.readLong();
@@ -148,6 +158,7 @@ public class CreditExtra implements Parcelable {
         dest.writeInt(paymentDueDate);
         dest.writeInt(billDateInBill);
         dest.writeInt(useBillDate);
+        dest.writeDouble(quota);
         dest.writeLong(version);
         dest.writeInt(operationType);
         dest.writeLong(updateTime == null ? -1 : updateTime.getTime());
@@ -198,6 +209,10 @@ public class CreditExtra implements Parcelable {
 
     public int getUseBillDate() {
         return useBillDate;
+    }
+
+    public double getQuota() {
+        return quota;
     }
 
     public void setVersion(long version) {

@@ -143,6 +143,14 @@ public class ExpenseProject implements Parcelable {
         return pDate;
     }
 
+    public void setpName(String pName) {
+        this.pName = pName;
+    }
+
+    public void setpDate(Date pDate) {
+        this.pDate = pDate;
+    }
+
     public int getIend() {
         return iend;
     }

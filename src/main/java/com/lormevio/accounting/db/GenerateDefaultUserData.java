@@ -132,7 +132,7 @@ public class GenerateDefaultUserData {
      * Makes the fund account kind that finance products are kept under, when missing.
      */
     public static int addFixedFINProductFundAccount(Context context) throws SQLException {
-        return addDefaultRows(context, "", "22");
+        return addDefaultRows(context, "", "17");
     }
 
     /**
@@ -140,7 +140,7 @@ public class GenerateDefaultUserData {
      * when missing.
      */
     public static int addExpenseFundAccount(Context context) throws SQLException {
-        int count = addDefaultRows(context, "", "17");
+        int count = addDefaultRows(context, "", "22");
         for (User user : DBHelper.getInstance(context).getUserDao().queryForAll()) {
             count += addDefaultRows(context, user.getUserId(), user.getUserId() + "-9");
         }

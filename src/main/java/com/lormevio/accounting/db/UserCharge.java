@@ -401,6 +401,7 @@ public class UserCharge implements Parcelable, Cloneable {
 
     public void setUserBillType(UserBillType userBillType) {
         this.userBillType = userBillType;
+        this.billId = userBillType != null ? userBillType.getBillId() : null;
     }
 
     public Collection<MemberCharge> getMemberCharges() {

@@ -130,7 +130,7 @@ public class UserExtra implements Parcelable {
      * "all" stands for every fund and stops appendFundId from adding single ids.
      */
     @DatabaseField(columnName = C_SEL_FUND_IDS, defaultValue = "all")
-    private String fundIds;
+    private String fundIds = "all";
 
     @DatabaseField(columnName = C_USER_LEVEL, defaultValue = "1")
     private int userLevel;

@@ -73,7 +73,9 @@ public class DataLayerTest extends AppTestCase {
         Dao<UserExtra, String> extras = helper.getUserExtraDao();
         UserExtra extra = new UserExtra("u1");
         extra.setGesturePwd("1234");
-        assertTrue(extra.appendFundId("1"));
+        // "all" stands for every fund: no single id is added to it.
+        assertEquals(false, extra.appendFundId("1"));
+        extra.setFundIds("1");
         assertTrue(extra.appendFundId("2"));
         extras.create(extra);
         UserExtra back = extras.queryForId("u1");

@@ -1,0 +1,149 @@
+package com.lormevio.accounting.jz;
+
+import io.reactivex.functions.Consumer;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.TextView;
+
+import com.lormevio.accounting.R;
+import com.lormevio.accounting.dao.DaoProvider;
+import com.lormevio.accounting.data.expense.EChargeItemData;
+import com.lormevio.accounting.db.ExpenseCharge;
+import com.lormevio.accounting.db.ExpenseProject;
+import com.lormevio.accounting.dialog.ExpenseProjectDialog;
+import com.lormevio.accounting.dialog.ExpenseTypeDialog;
+import com.lormevio.accounting.util.MoneyUtils;
+import com.lormevio.accounting.util.Result;
+
+import java.util.List;
+
+/**
+ * One expense charge: its category, amount, project and type. The project row picks a project
+ * of the user's in an ExpenseProjectDialog, the type row picks in or out in an ExpenseTypeDialog.
+ */
+public class ExpenseChargeDetailActivity extends BaseActivity {
+
+    private static final String EXTRA_CHARGE_ID = "PARAM_CHARGE_ID";
+
+    private TextView nameText;
+    private TextView moneyText;
+    private TextView projectText;
+    private TextView typeText;
+    private ExpenseProjectDialog projectDialog;
+    private ExpenseTypeDialog typeDialog;
+    private ExpenseProject project;
+    private int type;
+
+    public static Intent getStartIntent(Context context, String chargeId) {
+        Intent intent = new Intent(context, ExpenseChargeDetailActivity.class);
+        intent.putExtra(EXTRA_CHARGE_ID, chargeId);
+        return intent;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_expense_charge_detail);
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setTitle(R.string.expense_charge_detail);
+        nameText = (TextView) findViewById(R.id.tv_name);
+        moneyText = (TextView) findViewById(R.id.tv_money);
+        projectText = (TextView) findViewById(R.id.tv_project);
+        typeText = (TextView) findViewById(R.id.tv_type);
+        projectDialog = new ExpenseProjectDialog(this, new ExpenseProjectDialog.OnProjectSelectListener() {
+            @Override
+            public void onProjectSelected(ExpenseProject selected) {
+                showProject(selected);
+            }
+        });
+        typeDialog = new ExpenseTypeDialog(this, new ExpenseTypeDialog.OnTypeSelectListener() {
+            @Override
+            public void onTypeSelected(int expense) {
+                showType(expense);
+            }
+        });
+        projectText.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                openProjectDialog();
+            }
+        });
+        typeText.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                typeDialog.setType(type);
+                typeDialog.show();
+            }
+        });
+        loadCharge();
+    }
+
+    private void loadCharge() {
+        String chargeId = getIntent().getStringExtra(EXTRA_CHARGE_ID);
+        Consumer<Throwable> onError = new Consumer<Throwable>() {
+            @Override
+            public void accept(Throwable throwable) throws Exception {
+                logger.d("load expense charge failed!", throwable);
+                showToast(R.string.expense_load_failed);
+            }
+        };
+        addDisposable(DaoProvider.getInstance().getExpenseChargeDao()
+                .getExpenseCharge(this, chargeId, JZApp.getCurrentUserId() + "_expense")
+                .a(JZApp.<Result<EChargeItemData>>workerSThreadChange())
+                .a(new Consumer<Result<EChargeItemData>>() {
+                    @Override
+                    public void accept(Result<EChargeItemData> result) throws Exception {
+                        if (result.isPresent()) {
+                            EChargeItemData item = result.get();
+                            nameText.setText(item.name);
+                            moneyText.setText(MoneyUtils.formatMoney(item.getMoney() + item.extraMoney));
+                            showType(item.getType());
+                        }
+                    }
+                }, onError));
+        addDisposable(DaoProvider.getInstance().getExpenseChargeDao().queryExpenseCharge(this, chargeId)
+                .a(JZApp.<ExpenseCharge>workerSThreadChange())
+                .a(new Consumer<ExpenseCharge>() {
+                    @Override
+                    public void accept(ExpenseCharge charge) throws Exception {
+                        showProject(charge.getProject());
+                    }
+                }, onError));
+    }
+
+    /**
+     * Lists the user's open projects afresh each time, so one just added shows.
+     */
+    private void openProjectDialog() {
+        addDisposable(DaoProvider.getInstance().getExpenseProjectDao()
+                .getUserExpenseProjects(this, JZApp.getCurrentUserId())
+                .a(JZApp.<List<ExpenseProject>>workerSThreadChange())
+                .a(new Consumer<List<ExpenseProject>>() {
+                    @Override
+                    public void accept(List<ExpenseProject> projects) throws Exception {
+                        projectDialog.setData(projects, project);
+                        projectDialog.show();
+                    }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        logger.d("load expense projects failed!", throwable);
+                        showToast(R.string.expense_load_failed);
+                    }
+                }));
+    }
+
+    private void showProject(ExpenseProject selected) {
+        project = selected;
+        projectText.setText(selected == null ? getString(R.string.expense_no_project) : selected.getpName());
+    }
+
+    private void showType(int expense) {
+        type = expense;
+        typeText.setText(expense == 1 ? R.string.expense_type_out : R.string.expense_type_in);
+    }
+}

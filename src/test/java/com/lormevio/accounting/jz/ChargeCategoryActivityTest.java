@@ -1,0 +1,47 @@
+package com.lormevio.accounting.jz;
+
+import static com.lormevio.accounting.jz.AddRecordActivityTest.open;
+import static com.lormevio.accounting.jz.AddRecordActivityTest.row;
+import static com.lormevio.accounting.jz.AddRecordActivityTest.settle;
+import static com.lormevio.accounting.jz.AddRecordActivityTest.userWithDefaults;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
+
+import com.lormevio.accounting.AppTestCase;
+import com.lormevio.accounting.R;
+import com.lormevio.accounting.dao.DaoProvider;
+import com.lormevio.accounting.db.UserBillType;
+
+import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+
+public class ChargeCategoryActivityTest extends AppTestCase {
+
+    @Test
+    public void picksACategoryOfTheKindAndReturnsIt() throws Exception {
+        String userId = userWithDefaults(context());
+        UserBillType current = DaoProvider.getInstance().getScheduler()
+                .getBillTypeByBillId(context(), userId, "1001", userId).d().get();
+        ActivityController<ChargeCategoryActivity> controller = open(ChargeCategoryActivity.class,
+                ChargeCategoryActivity.newIntent(context(), current));
+        ChargeCategoryActivity activity = controller.get();
+        ViewGroup list = activity.findViewById(R.id.charge_type);
+        // the six expense categories and the add tile
+        assertEquals(7, ((RecyclerView) list).getAdapter().getItemCount());
+
+        row(list, "交通").performClick();
+
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        UserBillType picked = shadowOf(activity).getResultIntent()
+                .getParcelableExtra(ChargeCategoryActivity.userBillExtraKey);
+        assertEquals("1002", picked.getBillId());
+        assertEquals("交通", picked.getName());
+        controller.destroy();
+    }
+}
