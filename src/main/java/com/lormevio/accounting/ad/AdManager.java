@@ -113,7 +113,7 @@ public class AdManager {
         Context context = JZApp.getAppContext();
         // For position "home" this gives "home-android-3.2.1-<channel>-<device id>".
         String sb = position + "-android-" + "3.2.1".replace("_dev", "") + "-" +
-                MoneyUtils.getChannel(context) + "-" + MoneyUtils.getDeviceInfo(context).getId();
+                MoneyUtils.getChannel(context) + "-" + MoneyUtils.getDeviceInfo(context);
         return sb;
     }
 

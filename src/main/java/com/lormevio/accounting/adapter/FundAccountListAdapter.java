@@ -586,7 +586,7 @@ public class FundAccountListAdapter extends RecyclerView.Adapter implements Item
         } else if (type == TYPE_CHILD) {
             ChartItem item = (ChartItem) displayItems.get(position);
             ChildViewHolder childViewHolder = (ChildViewHolder) holder;
-            childViewHolder.icon.setImageState(new JZImageView.ImageStateBuilder().setImage(item.getColorHex()));
+            childViewHolder.icon.setImageState(new JZImageView.ImageStateBuilder().setImage(item.getIcon()));
             childViewHolder.nameText.setText(item.getName());
 
             if (showBalance) {
@@ -609,8 +609,8 @@ public class FundAccountListAdapter extends RecyclerView.Adapter implements Item
             childViewHolder.memoText.setVisibility(View.GONE);
             childViewHolder.dateText.setVisibility(View.GONE);
 
-            if (!TextUtils.isEmpty(item.getIcon())) {//备注
-                childViewHolder.memoText.setText(item.getIcon());
+            if (!TextUtils.isEmpty(item.getRemark())) {//备注
+                childViewHolder.memoText.setText(item.getRemark());
                 childViewHolder.memoText.setVisibility(View.VISIBLE);
                 setAccountMemo = true;
             }
@@ -624,10 +624,10 @@ public class FundAccountListAdapter extends RecyclerView.Adapter implements Item
                 childViewHolder.memoText.setVisibility(View.VISIBLE);
                 CreditBillInfo billInfo = creditInfoMap.get(item.getCode());
 
-                if (!TextUtils.isEmpty(item.getIcon())) { //备注
+                if (!TextUtils.isEmpty(item.getRemark())) { //备注
                     childViewHolder.creditMemoText.setVisibility(View.VISIBLE);
                     childViewHolder.divider.setVisibility(View.VISIBLE);
-                    childViewHolder.creditMemoText.setText(item.getIcon());
+                    childViewHolder.creditMemoText.setText(item.getRemark());
                 }
                 if (billInfo == null) {
                     childViewHolder.dateText.setVisibility(View.GONE);

@@ -56,7 +56,7 @@ import java.util.Map;
 
 /**
  * Expandable list of one account's detail. Each month is a group, and its children are date rows
- * and charge rows, loaded one month at a time through addDayData. Credit mode replaces the month
+ * and charge rows, loaded one month at a time through setChargeData. Credit mode replaces the month
  * header with a bill-cycle header.
  */
 public class FundDetailAdapter extends BaseExpandableListAdapter {
@@ -136,7 +136,7 @@ public class FundDetailAdapter extends BaseExpandableListAdapter {
     }
 
     public String getMonthKey(int groupPosition) {
-        // This string is the key into dayCharges, as used by addDayData and getDayCharges.
+        // This string is the key into dayCharges, as used by setChargeData and getDayCharges.
         return months.get(groupPosition).getDate();
     }
 
@@ -164,14 +164,14 @@ public class FundDetailAdapter extends BaseExpandableListAdapter {
         notifyDataSetChanged();
     }
 
-    public void addNotes(Map<String, String> notes) {
+    public void setTransferNames(Map<String, String> notes) {
         if (notes != null) {
             this.notes.putAll(notes);
             notifyDataSetChanged();
         }
     }
 
-    public void addDetailMaps(List<Map<String, String>> maps) {
+    public void setLoanOwedDisplay(List<Map<String, String>> maps) {
         // A non-empty list must hold at least four maps, in this order: titles, extra info, icon
         // names, icon colors. A null list throws.
         if (maps.size() > 0) {
@@ -186,31 +186,31 @@ public class FundDetailAdapter extends BaseExpandableListAdapter {
     /**
      * These maps are read only when rows are bound or clicked, so no refresh is triggered here.
      */
-    public void addLoanOwes(Map<String, LoanOwed> loanOwes) {
+    public void setLoanOwedMap(Map loanOwes) {
         if (loanOwes != null) {
             this.loanOwes.putAll(loanOwes);
         }
     }
 
-    public void addFixedProducts(Map<String, FixedFinanceProduct> fixedProducts) {
+    public void setFixedProductMap(Map<String, FixedFinanceProduct> fixedProducts) {
         if (fixedProducts != null) {
             this.fixedProducts.putAll(fixedProducts);
         }
     }
 
-    public void addExpenseReports(Map<String, EChargeItemData> expenseReports) {
+    public void setExpenseChargeMap(Map expenseReports) {
         if (expenseReports != null) {
             this.expenseReports.putAll(expenseReports);
         }
     }
 
-    public void addExpenseProjects(Map<String, ExpenseProject> expenseProjects) {
+    public void setExpenseProjectMap(Map expenseProjects) {
         if (expenseProjects != null) {
             this.expenseProjects.putAll(expenseProjects);
         }
     }
 
-    public void addOtherDetailMaps(List<Map<String, String>> maps) {
+    public void setFixedProductDisplay(List<Map<String, String>> maps) {
         if (maps.size() > 0) {
             otherTitles.putAll(maps.get(0));
             otherExtras.putAll(maps.get(1));
@@ -220,14 +220,14 @@ public class FundDetailAdapter extends BaseExpandableListAdapter {
         }
     }
 
-    public void addInstallmentTexts(Map<String, String> texts) {
+    public void setCreditRepayTexts(Map<String, String> texts) {
         if (texts != null) {
             installmentTexts.putAll(texts);
             notifyDataSetChanged();
         }
     }
 
-    public void addDayData(String month, List<ChargeItemData> charges, Map<String, DayTotal> dayTotals) {
+    public void setChargeData(String month, List<ChargeItemData> charges, Map<String, DayTotal> dayTotals) {
         // Totals are merged, not replaced. A null charges list leaves the month unloaded, so it
         // still shows the placeholder row.
         if (dayTotals != null)
@@ -381,7 +381,7 @@ public class FundDetailAdapter extends BaseExpandableListAdapter {
                 return TYPE_DATE;
             }
         } else {
-            // Months whose charges were not added through addDayData have only the placeholder
+            // Months whose charges were not added through setChargeData have only the placeholder
             // row.
             return TYPE_EMPTY;
         }
@@ -914,20 +914,20 @@ public class FundDetailAdapter extends BaseExpandableListAdapter {
                 public void onClick(View view) {
                     Intent intent = null;
                     if (kindType == 3 || kindType == 4) {
-                        intent = ReceiveRefundMoneyActivity.getStartIntent(context, owed.getLoanId(), owed.getType(), key);
+                        intent = ReceiveRefundMoneyActivity.newIntent(context, owed.getLoanId(), owed.getType(), key);
                     } else if (kindType == 5) {
-                        intent = AdditionalLoanOwedActivity.getStartIntent(context, owed.getLoanId(), owed.getType(), key);
+                        intent = AdditionalLoanOwedActivity.newIntent(context, owed.getLoanId(), owed.getType(), key);
                     } else if (kindType == 6 || kindType == 2) {
-                        intent = LOChangeChargeActivity.getStartIntent(context, owed.getLoanId(), key);
+                        intent = LOChangeChargeActivity.newIntent(context, owed.getLoanId(), key);
                     } else if (kindType == 1) {
-                        intent = FundTransferDetailActivity.getStartIntent(context, data.getChargeId());
+                        intent = FundTransferDetailActivity.newIntentForCharge(context, data.getChargeId());
                     } else if (kindType == 0 || kindType == 14) {
-                        intent = ChargeDetailActivity.getStartIntent(context, data.getChargeId());
+                        intent = ChargeDetailActivity.newIntent(context, data.getChargeId());
                     } else if (kindType == 7) {
                         // Bill ids "3" and "4" open the credit refund screen. Other instalment
                         // rows open the instalment detail.
                         if (data.getBillId().equals("3") || data.getBillId().equals("4")) {
-                            intent = CreditRefundActivity.getStartIntent(context, null, fundAccount, data.getChargeId());
+                            intent = CreditRefundActivity.newIntent(context, null, fundAccount, data.getChargeId());
                         } else {
                             intent = InstallmentDetailActivity.getStartIntent(context, data.getChargeId(), fundAccount);
                         }
@@ -943,7 +943,7 @@ public class FundDetailAdapter extends BaseExpandableListAdapter {
                             public void accept(Result<UserCharge> res) throws Exception {
                                 if (res.isPresent()) {
                                     UserCharge charge = res.get();
-                                    // product is null when addFixedProducts supplied nothing for
+                                    // product is null when setFixedProductMap supplied nothing for
                                     // this id.
                                     FixedFinanceProduct product = fixedProducts.get(charge.getChargeId());
 

@@ -6,16 +6,19 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.lormevio.accounting.dao.ConfigStore;
+import com.lormevio.accounting.data.BookTotal;
 import com.lormevio.accounting.data.CategoryStats;
 import com.lormevio.accounting.data.ChargeItemData;
 import com.lormevio.accounting.data.DayTotal;
 import com.lormevio.accounting.data.DetailedStats;
 import com.lormevio.accounting.data.FormMember;
+import com.lormevio.accounting.data.MonthTotalData;
 import com.lormevio.accounting.data.PieEntry;
 import com.lormevio.accounting.data.chart.ChartItem;
 import com.lormevio.accounting.db.AccountBook;
 import com.lormevio.accounting.db.BooksType;
 import com.lormevio.accounting.db.CreditExtra;
+import com.lormevio.accounting.db.CreditRepayment;
 import com.lormevio.accounting.db.DBHelper;
 import com.lormevio.accounting.db.FundAccount;
 import com.lormevio.accounting.db.ShareBooksMember;
@@ -33,9 +36,12 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
 import java.util.concurrent.Callable;
 
 public class ConfigStoreImpl implements ConfigStore {
@@ -87,15 +93,92 @@ public class ConfigStoreImpl implements ConfigStore {
     @Override
     public ag<List<ChargeItemData>> getChargeItems(Context context, CreditExtra creditExtra, String month, String booksId,
                                                    boolean creditCard) {
-        String[] range = billRange(creditExtra, month);
+        String[] range = billRange(creditExtra, month, creditCard);
         return items(context, creditExtra.getFundAccount().getFundId(), range[0], range[1], booksId);
     }
 
     @Override
     public ag<List<DayTotal>> getDayTotals(Context context, CreditExtra creditExtra, String month, String booksId,
                                            boolean creditCard) {
-        String[] range = billRange(creditExtra, month);
+        String[] range = billRange(creditExtra, month, creditCard);
         return dayTotals(context, creditExtra.getFundAccount().getFundId(), range[0], range[1], booksId);
+    }
+
+    @Override
+    public ag<List<MonthTotalData>> getMonthStatistics(Context context, FundAccount fundAccount, final String booksId) {
+        final Context appContext = context.getApplicationContext();
+        final String fundId = fundAccount.getFundId();
+        return read(() -> {
+            List<String> args = new ArrayList<>(Collections.singletonList(fundId));
+            String sql = "select substr(uc.cbilldate, 1, 7) m, count(distinct uc.cbilldate), count(*),"
+                    + " sum(case when bt.itype = 0 then uc.imoney else 0 end),"
+                    + " sum(case when bt.itype = 1 then uc.imoney else 0 end)" + FROM + " and uc.ifunsid = ?";
+            if (booksId != null) {
+                sql += " and uc.cbooksid = ?";
+                args.add(booksId);
+            }
+            List<MonthTotalData> months = new ArrayList<>();
+            for (String[] row : DBHelper.getInstance(appContext).getUserChargeDao().queryRaw(
+                    sql + " group by m order by m desc", args.toArray(new String[args.size()]))) {
+                MonthTotalData month = new MonthTotalData(row[0] + "-01");
+                month.dayCount = Integer.parseInt(row[1]);
+                month.chargeCount = Integer.parseInt(row[2]);
+                month.inMoney = toDouble(row[3]);
+                month.outMoney = toDouble(row[4]);
+                months.add(month);
+            }
+            return months;
+        });
+    }
+
+    @Override
+    public ag<List<MonthTotalData>> getCreditMonthStatistics(Context context, final CreditExtra creditExtra,
+                                                             final String booksId, final boolean creditCard) {
+        final Context appContext = context.getApplicationContext();
+        return read(() -> {
+            DBHelper dbHelper = DBHelper.getInstance(appContext);
+            List<String> args = new ArrayList<>(Collections.singletonList(creditExtra.getFundAccount().getFundId()));
+            String sql = "select uc.cbilldate, bt.itype, uc.imoney" + FROM + " and uc.ifunsid = ?";
+            if (booksId != null) {
+                sql += " and uc.cbooksid = ?";
+                args.add(booksId);
+            }
+            Map<String, MonthTotalData> cycles = new TreeMap<>(Collections.reverseOrder());
+            Set<String> days = new HashSet<>();
+            for (String[] row : dbHelper.getUserChargeDao().queryRaw(sql, args.toArray(new String[args.size()]))) {
+                MonthTotalData cycle = cycle(cycles, billKey(creditExtra, row[0], creditCard));
+                if (days.add(row[0])) {
+                    cycle.dayCount++;
+                }
+                cycle.chargeCount++;
+                if ("0".equals(row[1])) {
+                    cycle.inMoney += toDouble(row[2]);
+                } else if ("1".equals(row[1])) {
+                    cycle.outMoney += toDouble(row[2]);
+                }
+            }
+            for (CreditRepayment repayment : dbHelper.getCreditRepaymentDao().queryBuilder().where()
+                    .eq(CreditRepayment.C_CARD_ID, creditExtra.getCreditId()).ne(CreditRepayment.C_OPERATOR_TYPE, 2)
+                    .and(2).query()) {
+                String month = DateUtil.formatDate(repayment.getRepaymentMonth(), "yyyy-MM");
+                MonthTotalData cycle = cycle(cycles, DateUtil.formatDate(billDay(creditExtra, month, 0).getTime()));
+                if (repayment.getInstalmentCount() > 0) {
+                    cycle.repayment = repayment;
+                } else {
+                    cycle.repaidMoney += repayment.getRepaymentMoney();
+                }
+            }
+            return new ArrayList<>(cycles.values());
+        });
+    }
+
+    private static MonthTotalData cycle(Map<String, MonthTotalData> cycles, String key) {
+        MonthTotalData cycle = cycles.get(key);
+        if (cycle == null) {
+            cycle = new MonthTotalData(key);
+            cycles.put(key, cycle);
+        }
+        return cycle;
     }
 
     private ag<List<ChargeItemData>> items(Context context, final String fundId, final String from, final String to,
@@ -175,6 +258,31 @@ public class ConfigStoreImpl implements ConfigStore {
             where.append(")");
         }
         return inOut(context, where.toString(), args.toArray(new String[args.size()])).h(totals -> totals[1]);
+    }
+
+    @Override
+    public ag<BookTotal> queryTotals(Context context, final String booksId, int type, final String userId,
+                                     final Date start, final Date end, final boolean sample) {
+        final Context appContext = context.getApplicationContext();
+        return read(() -> {
+            List<String> args = new ArrayList<>(Collections.singletonList(userId));
+            StringBuilder where = new StringBuilder(" and uc.cuserid = ?");
+            if (booksId != null) {
+                where.append(" and uc.cbooksid = ?");
+                args.add(booksId);
+            }
+            if (start != null) {
+                where.append(" and uc.cbilldate >= ?");
+                args.add(DateUtil.getDateFormat().format(start));
+            }
+            if (end != null) {
+                where.append(" and uc.cbilldate <= ?");
+                args.add(DateUtil.getDateFormat().format(end));
+            }
+            String[] row = helper(appContext, sample).getUserChargeDao().queryRaw(IN_OUT + where,
+                    args.toArray(new String[args.size()])).getFirstResult();
+            return new BookTotal(toDouble(row[0]), toDouble(row[1]));
+        });
     }
 
     private ag<double[]> inOut(Context context, final String where, final String... args) {
@@ -526,28 +634,60 @@ public class ConfigStoreImpl implements ConfigStore {
     }
 
     /**
-     * The first and last day of a yyyy-MM month.
+     * The first and last day of a yyyy-MM month (or of the month of a yyyy-MM-dd day).
      */
     private static String[] monthRange(String month) {
-        return new String[]{month + "-01", month + "-31"};
+        String yearMonth = month.substring(0, 7);
+        return new String[]{yearMonth + "-01", yearMonth + "-31"};
     }
 
     /**
-     * The days of the credit card's bill month as yyyy-MM-dd bounds, both included.
+     * The days of the card's bill month as yyyy-MM-dd bounds, both included: a credit card's end
+     * on the month's bill day, a Huabei's (creditCard false) start on it.
      */
-    private static String[] billRange(CreditExtra creditExtra, String month) {
-        Calendar end = Calendar.getInstance();
-        end.setTime(DateUtil.parseDate(month, "yyyy-MM"));
-        Calendar start = (Calendar) end.clone();
-        start.add(Calendar.MONTH, -1);
-        start.set(Calendar.DAY_OF_MONTH, Math.min(creditExtra.getBillDate(), start.getActualMaximum(Calendar.DAY_OF_MONTH)));
-        end.set(Calendar.DAY_OF_MONTH, Math.min(creditExtra.getBillDate(), end.getActualMaximum(Calendar.DAY_OF_MONTH)));
-        if (creditExtra.getBillDateInBill() == 1) {
-            start.add(Calendar.DAY_OF_MONTH, 1);
+    private static String[] billRange(CreditExtra creditExtra, String month, boolean creditCard) {
+        Calendar start;
+        Calendar end;
+        if (creditCard) {
+            start = billDay(creditExtra, month, -1);
+            end = billDay(creditExtra, month, 0);
+            if (creditExtra.getBillDateInBill() == 1) {
+                start.add(Calendar.DAY_OF_MONTH, 1);
+            } else {
+                end.add(Calendar.DAY_OF_MONTH, -1);
+            }
         } else {
+            start = billDay(creditExtra, month, 0);
+            end = billDay(creditExtra, month, 1);
             end.add(Calendar.DAY_OF_MONTH, -1);
         }
         return new String[]{DateUtil.getDateFormat().format(start.getTime()), DateUtil.getDateFormat().format(end.getTime())};
+    }
+
+    /**
+     * The bill day of the month offset months after the yyyy-MM month, within that month's days.
+     */
+    private static Calendar billDay(CreditExtra creditExtra, String month, int offset) {
+        Calendar day = Calendar.getInstance();
+        day.setTime(DateUtil.parseDate(month, "yyyy-MM"));
+        day.add(Calendar.MONTH, offset);
+        day.set(Calendar.DAY_OF_MONTH, Math.min(creditExtra.getBillDate(), day.getActualMaximum(Calendar.DAY_OF_MONTH)));
+        return day;
+    }
+
+    /**
+     * The key (the month's bill day) of the bill month that the yyyy-MM-dd day falls in.
+     */
+    private static String billKey(CreditExtra creditExtra, String day, boolean creditCard) {
+        String month = day.substring(0, 7);
+        for (int offset = -1; offset < 1; offset++) {
+            Calendar bill = billDay(creditExtra, month, offset);
+            String[] range = billRange(creditExtra, DateUtil.formatDate(bill.getTime(), "yyyy-MM"), creditCard);
+            if (day.compareTo(range[0]) >= 0 && day.compareTo(range[1]) <= 0) {
+                return DateUtil.formatDate(bill.getTime());
+            }
+        }
+        return DateUtil.formatDate(billDay(creditExtra, month, 1).getTime());
     }
 
     private static double toDouble(String value) {

@@ -4,12 +4,14 @@ import a.a.ag;
 
 import android.content.Context;
 
+import com.lormevio.accounting.data.BookTotal;
 import com.lormevio.accounting.data.CategoryStats;
 import com.lormevio.accounting.data.ChargeItemData;
 import com.lormevio.accounting.data.FormMember;
 import com.lormevio.accounting.data.PieEntry;
 import com.lormevio.accounting.data.DayTotal;
 import com.lormevio.accounting.data.DetailedStats;
+import com.lormevio.accounting.data.MonthTotalData;
 import com.lormevio.accounting.data.chart.ChartItem;
 import com.lormevio.accounting.db.AccountBook;
 import com.lormevio.accounting.db.BooksType;
@@ -23,7 +25,8 @@ import java.util.List;
 /**
  * Totals and lists read from the live charges (operation type other than 2). A charge counts as
  * income or expense by the type (0 income, 1 expense) of its category; a special category (bill
- * id under 4 characters) is found by its id alone. Dates are yyyy-MM-dd, months yyyy-MM.
+ * id under 4 characters) is found by its id alone. Dates are yyyy-MM-dd, months yyyy-MM (or a
+ * yyyy-MM-dd day of the month).
  */
 public interface ConfigStore {
 
@@ -47,6 +50,21 @@ public interface ConfigStore {
 
     ag<List<DayTotal>> getDayTotals(Context context, CreditExtra creditExtra, String month, String booksId,
                                     boolean creditCard);
+
+    /**
+     * The months of the account that have charges, newest first, each keyed by its first day with
+     * its number of days and charges, income and expense.
+     */
+    ag<List<MonthTotalData>> getMonthStatistics(Context context, FundAccount fundAccount, String booksId);
+
+    /**
+     * The bill cycles of the card that have charges or repayments, newest first, each keyed by the
+     * bill day of its month, with its days, charges, income and expense, the sum of its plain
+     * repayments and its instalment plan. A credit card's cycle ends on that day (by
+     * billDateInBill), a Huabei's (creditCard false) starts on it.
+     */
+    ag<List<MonthTotalData>> getCreditMonthStatistics(Context context, CreditExtra creditExtra, String booksId,
+                                                      boolean creditCard);
 
     /**
      * The charges of the book on the pageSize days with charges before the date (all days when
@@ -74,6 +92,14 @@ public interface ConfigStore {
      * Income and expense of the book over all time.
      */
     ag<double[]> getBookTotals(Context context, String userId, String booksId);
+
+    /**
+     * Income and expense of the user's charges in the book, or in all books when booksId is null,
+     * from start to end (open where null), in the sample database when sample is set. The book
+     * drawer asks with type 3 for all of them.
+     */
+    ag<BookTotal> queryTotals(Context context, String booksId, int type, String userId, Date start, Date end,
+                              boolean sample);
 
     /**
      * The user's visible accounts under a parent type, with their balances, as chart items: code

@@ -997,7 +997,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
                 } else {
                     // Assumes the hosting activity is MainActivity.
                     MainActivity activity = (MainActivity) getActivity();
-                    activity.showLoginTip("亲爱的用户，请登录后再查看2017年账单吧！");
+                    activity.showLoginRequired("亲爱的用户，请登录后再查看2017年账单吧！");
                     return;
                 }
                 break;

@@ -102,7 +102,7 @@ public class CreditRefundListActivity extends BaseActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The position indexes the adapter's current data. That is the reversed list, so
                 // the newest repayment comes first.
-                RefundItem item = adapter.getData().get(position);
+                RefundItem item = adapter.getDataList().get(position);
                 daoProvider.getCreditRepaymentDao().getChargeByRepaymentId(getContext(), account.getFundId(), item.repayment.getRepaymentId())
                         .h(new Function<Result<UserCharge>, UserCharge>() {
                             @Override
@@ -145,7 +145,7 @@ public class CreditRefundListActivity extends BaseActivity {
                 }).i(new Function<MonthTotalData, ObservableSource<RefundItem>>() {
                     @Override
                     public ObservableSource<RefundItem> apply(MonthTotalData monthTotal) throws Exception {
-                        Date month = DateUtil.parseDate(monthTotal.getMonth(), "yyyy-MM");
+                        Date month = DateUtil.parseDate(monthTotal.getDate(), "yyyy-MM");
                         //判断账单状态：已出、未出、已还清
                         CreditRepayment lastRepayment = daoProvider.getCreditRepaymentDao().getMonthRepayment(context, userId, account.getFundId(), month)
                                 .d().orNull();
@@ -154,7 +154,7 @@ public class CreditRefundListActivity extends BaseActivity {
                             // Takes the month's last repayment out of that month's expense, so it
                             // does not count toward the billed amount. For example, expense 1500
                             // with a last repayment of 500 leaves 1000.
-                            monthTotal.expense -= lastRepayment.getRepaymentMoney();
+                            monthTotal.outMoney -= lastRepayment.getRepaymentMoney();
                         }
                         //获取已还款记录
                         List<CreditRepayment> repaymentList = daoProvider.getCreditRepaymentDao().getMonthRepaymentList(context, userId, account.getFundId(), month)
@@ -166,7 +166,7 @@ public class CreditRefundListActivity extends BaseActivity {
                         double repayedBill = 0;
                         // Math.abs makes the sign of income minus expense irrelevant. Only the
                         // size of the gap is compared.
-                        double creditBill = Math.abs(monthTotal.income - monthTotal.expense);
+                        double creditBill = Math.abs(monthTotal.inMoney - monthTotal.outMoney);
                         List<RefundItem> itemList = new ArrayList<>();
                         for (CreditRepayment creditRepayment : repaymentList) {
                             repayedBill += creditRepayment.getRepaymentMoney();
@@ -202,7 +202,7 @@ public class CreditRefundListActivity extends BaseActivity {
                         } else {
                             findViewById(R.id.empty_hint).setVisibility(View.GONE);
                             findViewById(R.id.refund_list).setVisibility(View.VISIBLE);
-                            adapter.updateData(refundItemList, false);
+                            adapter.setData(refundItemList, true);
                         }
                     }
                 }, new Consumer<Throwable>() {
@@ -271,7 +271,7 @@ public class CreditRefundListActivity extends BaseActivity {
             TextView money = (TextView) view.findViewById(R.id.bill_money);
             TextView date = (TextView) view.findViewById(R.id.bill_date);
 
-            RefundItem item = (RefundItem) getData().get(position);
+            RefundItem item = (RefundItem) getDataList().get(position);
 
             // The state strings must match the ones set in loadMonthStatistics exactly. Any other
             // string gets the fully-repaid icon.

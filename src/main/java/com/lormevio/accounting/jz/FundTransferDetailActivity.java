@@ -244,7 +244,7 @@ public class FundTransferDetailActivity extends BaseActivity implements View.OnC
                     @Override
                     public void accept(List<FundAccount> fundAccounts) {
                         accountPicker.setAccounts(fundAccounts, null);
-                        accountPicker.setSelection(-1);
+                        accountPicker.selectPosition(-1);
                     }
                 }, new Consumer<Throwable>() {
                     @Override
@@ -291,7 +291,7 @@ public class FundTransferDetailActivity extends BaseActivity implements View.OnC
         } else {
             account = transferData.getTransferIn().getFundAccount();
         }
-        accountPicker.setSelectedAccount(account);
+        accountPicker.selectAccount(account);
         accountPicker.show();
     }
 

@@ -6,7 +6,6 @@ import a.a.y;
 
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -21,6 +20,7 @@ import com.lormevio.accounting.db.DBHelper;
 import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.net.JzNetApi;
 import com.lormevio.accounting.net.NetSetup;
+import com.lormevio.accounting.sync.SyncManager;
 import com.lormevio.accounting.util.AppConfig;
 import com.lormevio.accounting.util.SpUtils;
 import com.skin.core.SkinManager;
@@ -144,9 +144,8 @@ public class JZApp extends Application {
     }
 
     /**
-     * Asks SyncService for a sync of the current user a moment after a change, once; further
-     * calls within the delay push it back. The service is named by class name, as this class
-     * comes before the screens that SyncService refers to.
+     * Asks for a sync of the current user a moment after a change, once; further calls within the
+     * delay push it back.
      */
     public static void doDelaySync() {
         uiHandler.removeCallbacks(delaySync);
@@ -158,10 +157,7 @@ public class JZApp extends Application {
     private static final Runnable delaySync = new Runnable() {
         @Override
         public void run() {
-            Intent intent = new Intent().setClassName(appContext, "com.lormevio.accounting.sync.SyncService");
-            intent.setAction("ACTION_CHECK_FOR_SYNC");
-            intent.putExtra("PARAM_USER_ID", getCurrentUserId());
-            appContext.startService(intent);
+            SyncManager.startSync(appContext, getCurrentUser());
         }
     };
 

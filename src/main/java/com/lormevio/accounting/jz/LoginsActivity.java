@@ -2,6 +2,7 @@ package com.lormevio.accounting.jz;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
 
@@ -20,6 +21,13 @@ public class LoginsActivity extends BaseActivity {
         intent.putExtra(EXTRA_MOBILE, mobile);
         intent.putExtra(EXTRA_TYPE, type);
         return intent;
+    }
+
+    /**
+     * The uri, a screen to open once the user has signed in, goes as the Intent's data.
+     */
+    public static Intent getStartIntentWithUri(Context context, Uri uri) {
+        return getStartIntent(context, null, 0).setData(uri);
     }
 
     @Override

@@ -293,8 +293,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 bgAdapter = new CustomBgAdapter(this, customBgManager);
             } else {
                 int curSkinIndex = BgManager.isCustomSkin(SkinManager.getInstance().getCurrentSkin())
-                        ? bgAdapter.getSkinPosition(this) : -1;
-                bgAdapter.setSelectedPosition(curSkinIndex);
+                        ? bgAdapter.findSavedIndex(this) : -1;
+                bgAdapter.setSelectedIndex(curSkinIndex);
             }
 
             recycleView.setAdapter(bgAdapter);
@@ -310,7 +310,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     String oriUri = SpUtils.getString(getContext(), "SP_CUSTOM_BG_URI");
                     if (!TextUtils.isEmpty(oriUri)) {
                         customBgManager.applyBackground(null, 0);
-                        if (bgAdapter.getSelectedPosition() != -1) {
+                        if (bgAdapter.getSelectedIndex() != -1) {
                             return;
                         }
                         oriUri = SpUtils.getString(getContext(), "SP_CUSTOM_BG_URI");
@@ -318,11 +318,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                             return;
                         }
                         uri = Uri.parse(oriUri);
-                        bgAdapter.setCustomBgUri(uri);
+                        bgAdapter.selectUri(uri);
                     } else {
                         uri = BgManager.getResourceUri(getContext(), R.drawable.custombg_morenbig_three);
                         customBgManager.applyBackground(uri, 0);
-                        bgAdapter.setCustomBgUri(uri);
+                        bgAdapter.selectUri(uri);
                     }
                 }
             });
@@ -333,7 +333,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     String oriUri = SpUtils.getString(getContext(), "SP_CUSTOM_BG_URI");
                     if (!TextUtils.isEmpty(oriUri)) {
                         customBgManager.applyBackground(null, 1);
-                        if (bgAdapter.getSelectedPosition() != -1) {
+                        if (bgAdapter.getSelectedIndex() != -1) {
                             return;
                         }
                         oriUri = SpUtils.getString(getContext(), "SP_CUSTOM_BG_URI");
@@ -341,11 +341,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                             return;
                         }
                         uri = Uri.parse(oriUri);
-                        bgAdapter.setCustomBgUri(uri);
+                        bgAdapter.selectUri(uri);
                     } else {
                         uri = BgManager.getResourceUri(getContext(), R.drawable.custombg_morenbig_one);
                         customBgManager.applyBackground(uri, 1);
-                        bgAdapter.setCustomBgUri(uri);
+                        bgAdapter.selectUri(uri);
                     }
                 }
             });
@@ -725,7 +725,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         pageChangeListener = new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
-                pagerAdapter.setCurrentPage(position);
+                pagerAdapter.onPageSelected(position);
             }
 
             @Override
@@ -751,7 +751,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         viewPager.post(new Runnable() {
             @Override
             public void run() {
-                pagerAdapter.setCurrentPage(curTab);
+                pagerAdapter.onPageSelected(curTab);
             }
         });
     }
@@ -1090,8 +1090,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                                 //裁剪失败时直接使用原图
                                 File newFile = new File(getFilesDir(), "custombg.jpg");
                                 MoneyUtils.copyFile(thumbPath, newFile.getAbsolutePath());
-                                bgAdapter.refreshCustomBg();
-                                bgAdapter.setSelectedPosition(1);
+                                bgAdapter.loadCustomBackground();
+                                bgAdapter.setSelectedIndex(1);
                                 customBgManager.applyBackground(Uri.fromFile(newFile), -1);
                             }
                         }
@@ -1104,8 +1104,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             File newFile = new File(getFilesDir(), "custombg.jpg");
             MoneyUtils.copyFile(outFile.getAbsolutePath(), newFile.getAbsolutePath());
             //更新背景
-            bgAdapter.refreshCustomBg();
-            bgAdapter.setSelectedPosition(1);
+            bgAdapter.loadCustomBackground();
+            bgAdapter.setSelectedIndex(1);
             customBgManager.applyBackground(Uri.fromFile(newFile), -1);
         }
     }
@@ -1394,10 +1394,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                                 //每次过期，隔两天再出现
                                 long lastHintTime = Long.valueOf(time);
                                 Calendar curCal = Calendar.getInstance();
-                                DateUtil.resetTime(curCal);
+                                DateUtil.truncateToDay(curCal);
                                 long now = curCal.getTimeInMillis();
                                 curCal.setTimeInMillis(lastHintTime);
-                                DateUtil.resetTime(curCal);
+                                DateUtil.truncateToDay(curCal);
                                 curCal.add(Calendar.DATE, 2);
                                 if (now >= curCal.getTimeInMillis()) {
                                     //超过两天，那么就显示提示窗口

@@ -61,7 +61,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
         viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
-                Fragment fragment = adapter.getFragment(position);
+                Fragment fragment = adapter.getItem(position);
                 // Only BaseStateFragment pages are told they were selected. This listener passes
                 // true and never false.
                 if (fragment instanceof BaseStateFragment) {

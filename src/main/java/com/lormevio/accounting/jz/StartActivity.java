@@ -222,7 +222,7 @@ public class StartActivity extends BaseActivity {
                 showStartBackground();
                 return;
             }
-            animationTask = LottieComposition.Factory.fromInputStream(getApplicationContext(), inputStream,
+            animationTask = LottieComposition.Factory.fromInputStream(inputStream,
                     new OnCompositionLoadedListener() {
                 @Override
                 public void onCompositionLoaded(@Nullable LottieComposition composition) {

@@ -177,7 +177,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener{
                 .appendQueryParameter("client_code", MoneyUtils.getClientCode(this))
                 .appendQueryParameter("mobile",JZApp.getCurrentUser().getMobileNo());
         uri = builder.build();
-        Logger.d("partner url->" + uri);
+        logger.d("partner url->" + uri);
         return uri.toString();
     }
 
@@ -379,7 +379,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener{
     }
 
     @Override
-    protected boolean isImmersive() {
+    public boolean isImmersive() {
         return false;
     }
 

@@ -150,6 +150,10 @@ public class SyncService extends IntentService {
         context.startService(intent);
     }
 
+    public static void stop(Context context) {
+        context.stopService(new Intent(context, SyncService.class));
+    }
+
     public static void mergeNoLoginUser(Context context, String userId) {
         startMergeNoLoginUserData(context, userId, true, null, null);
     }

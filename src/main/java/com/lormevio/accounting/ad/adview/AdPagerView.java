@@ -34,7 +34,7 @@ import com.lormevio.accounting.ad.AdTemplateType;
 import com.lormevio.accounting.ad.AdView2;
 import com.lormevio.accounting.ad.template.AdItem;
 import com.lormevio.accounting.ad.template.AdItem2;
-import com.lormevio.accounting.ad.template.AdTab;
+import com.lormevio.accounting.ad.template.AdPosition;
 import com.lormevio.accounting.ad.template.AdTemplate;
 import com.lormevio.accounting.ad.template.BcmsAdItem;
 import com.lormevio.accounting.ad.template.BlockAdItem;
@@ -67,7 +67,7 @@ import org.reactivestreams.Subscription;
  */
 public class AdPagerView extends LinearLayout {
     private Context context;
-    private List<AdTab> pages;
+    private List<AdPosition> pages;
     private TabLayout tabLayout;
     private ViewPager viewPager;
     private AdPagerAdapter adapter;
@@ -120,7 +120,7 @@ public class AdPagerView extends LinearLayout {
     }
 
 
-    public void loadPages(List<AdTab> pages) {
+    public void loadPages(List<AdPosition> pages) {
         // Null or empty input hides the view and leaves any previous pages and adapter in place.
         if (pages == null || pages.isEmpty()) {
             setVisibility(GONE);
@@ -141,7 +141,7 @@ public class AdPagerView extends LinearLayout {
 
     private void createAdapter() {
         int pageCount = 0;
-        for (AdTab tab : pages) {
+        for (AdPosition tab : pages) {
             // Only tabs of type 2 become pages, e.g. types [2, 1, 2] give a pager of 2. Titles are
             // still built from every tab.
             if (tab.getType() == 2) pageCount++;
@@ -159,7 +159,7 @@ public class AdPagerView extends LinearLayout {
             public void subscribe(ObservableEmitter<Pair<List<String>, List<String>>> emitter) throws Exception {
                 List<String> titles = new ArrayList<>();
                 List<String> subTitles = new ArrayList<>();
-                for (AdTab tab : pages) {
+                for (AdPosition tab : pages) {
                     titles.add(tab.getTitle());
                     subTitles.add(tab.getSubTitle());
                 }

@@ -1,0 +1,51 @@
+package com.lormevio.accounting.jz;
+
+import android.content.Context;
+
+import com.jsoniter.output.JsonStream;
+import com.lormevio.accounting.net.data.StartTextData;
+import com.lormevio.accounting.util.AppConfig;
+import com.lormevio.accounting.util.Logger;
+import com.lormevio.accounting.util.MoneyUtils;
+import com.lormevio.accounting.util.SpUtils;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * The files the start screen shows on a later start: the server's start text, kept in
+ * textimg.json under the app's files and flagged by SP_START_TEXTIMG.
+ */
+public final class AppFiles {
+
+    private static final Logger logger = new Logger("AppFiles");
+    private static Context appContext;
+
+    private AppFiles() {
+    }
+
+    public static void init() {
+        appContext = JZApp.getAppContext();
+    }
+
+    /**
+     * Fetches the start text; blocks, so it runs off the main thread. A failure leaves the files
+     * as they were.
+     */
+    public static void prepare() {
+        FileOutputStream fos = null;
+        try {
+            StartTextData data = JZApp.getJzNetApi().fetchStartText().d();
+            if (!data.isSuccess() || data.getResult() == null || data.getResult().getTextImage() == null) {
+                return;
+            }
+            fos = new FileOutputStream(new File(appContext.getFilesDir(), "textimg.json"));
+            JsonStream.serialize(data.getResult().getTextImage(), fos);
+            SpUtils.putString(appContext, AppConfig.SP_START_TEXTIMG, "1");
+        } catch (Exception e) {
+            logger.d("fetch start text failed", e);
+        } finally {
+            MoneyUtils.closeQuietly(fos);
+        }
+    }
+}

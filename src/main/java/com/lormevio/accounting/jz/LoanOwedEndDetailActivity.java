@@ -1,0 +1,33 @@
+package com.lormevio.accounting.jz;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.widget.Toolbar;
+
+import com.lormevio.accounting.R;
+
+/**
+ * The detail of a settled loan (type 0) or owed record. Only its entry points are in this app so
+ * far: it shows its title.
+ */
+public class LoanOwedEndDetailActivity extends BaseActivity {
+
+    private static final String EXTRA_LOAN_OWED_ID = "PARAM_LOAN_OWED_ID";
+    private static final String EXTRA_LOAN_OWED_TYPE = "PARAM_LOAN_OWED_TYPE";
+
+    public static Intent newIntent(Context context, String loanId, int type) {
+        Intent intent = new Intent(context, LoanOwedEndDetailActivity.class);
+        intent.putExtra(EXTRA_LOAN_OWED_ID, loanId);
+        intent.putExtra(EXTRA_LOAN_OWED_TYPE, type);
+        return intent;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_charges_title);
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setTitle(R.string.accounts_loan_owed_end_detail);
+    }
+}

@@ -1,0 +1,35 @@
+package com.lormevio.accounting.jz;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.widget.Toolbar;
+
+import com.lormevio.accounting.R;
+
+/**
+ * Books money received on a loan (type 0) or repaid on an owed record, or edits the charge
+ * chargeId. Only its entry points are in this app so far: it shows its title.
+ */
+public class ReceiveRefundMoneyActivity extends BaseActivity {
+
+    private static final String EXTRA_LOAN_OWED_ID = "PARAM_LOAN_OWED_ID";
+    private static final String EXTRA_LOAN_OWED_TYPE = "PARAM_LOAN_OWED_TYPE";
+    private static final String EXTRA_CHARGE_ID = "PARAM_CHARGE_ID";
+
+    public static Intent newIntent(Context context, String loanId, int type, String chargeId) {
+        Intent intent = new Intent(context, ReceiveRefundMoneyActivity.class);
+        intent.putExtra(EXTRA_LOAN_OWED_ID, loanId);
+        intent.putExtra(EXTRA_LOAN_OWED_TYPE, type);
+        intent.putExtra(EXTRA_CHARGE_ID, chargeId);
+        return intent;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_charges_title);
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setTitle(R.string.accounts_receive_refund_money);
+    }
+}
