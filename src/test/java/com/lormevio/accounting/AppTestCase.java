@@ -3,6 +3,7 @@ package com.lormevio.accounting;
 import android.content.Context;
 
 import com.lormevio.accounting.db.DBHelper;
+import com.lormevio.accounting.db.SampleDB;
 import com.lormevio.accounting.jz.JZApp;
 
 import java.lang.reflect.Field;
@@ -14,8 +15,9 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Runs a test in the app (JZApp) under Robolectric. Robolectric gives every test a new
- * application and new files, but keeps static fields: the database helper and the current user
- * are let go after each test so that the next one starts as a fresh install.
+ * application and new files, but keeps static fields: the database helpers (the app's and the
+ * sample's) and the current user are let go after each test so that the next one starts as a
+ * fresh install.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
@@ -26,13 +28,17 @@ public abstract class AppTestCase {
 
     @After
     public void releaseApp() throws Exception {
-        Field instance = DBHelper.class.getDeclaredField("instance");
+        release(DBHelper.class.getDeclaredField("instance"));
+        release(SampleDB.class.getDeclaredField("sampleInstance"));
+        JZApp.setCurrentUser(null);
+    }
+
+    private static void release(Field instance) throws Exception {
         instance.setAccessible(true);
         DBHelper helper = (DBHelper) instance.get(null);
         if (helper != null) {
             helper.close();
             instance.set(null, null);
         }
-        JZApp.setCurrentUser(null);
     }
 }

@@ -54,4 +54,14 @@ public class FormMember implements Parcelable, Serializable {
             return new FormMember[size];
         }
     };
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof FormMember && memberId != null && memberId.equals(((FormMember) o).memberId);
+    }
+
+    @Override
+    public int hashCode() {
+        return memberId == null ? 0 : memberId.hashCode();
+    }
 }

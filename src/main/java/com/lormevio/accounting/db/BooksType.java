@@ -164,4 +164,14 @@ public class BooksType implements AccountBook {
     public boolean isShareBook() {
         return false;
     }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof BooksType && booksId != null && booksId.equals(((BooksType) o).booksId);
+    }
+
+    @Override
+    public int hashCode() {
+        return booksId == null ? 0 : booksId.hashCode();
+    }
 }

@@ -37,7 +37,7 @@ public class GenerateDefaultUserData {
      * Makes the user's default rows that are missing and returns how many were made.
      */
     public static int addDefaultData(Context context, String userId) throws SQLException {
-        SyncFileWriter defaults = readDefaults(context, userId);
+        SyncFileWriter defaults = readRows(context, R.raw.default_user_data, userId);
         DBHelper dbHelper = DBHelper.getInstance(context);
         int count = 0;
         count += createMissing(dbHelper.getFundAccountDao(), defaults.readFundAccounts());
@@ -170,7 +170,7 @@ public class GenerateDefaultUserData {
      * Makes the default fund accounts and books of the ids given that are missing.
      */
     private static int addDefaultRows(Context context, String userId, String... ids) throws SQLException {
-        SyncFileWriter defaults = readDefaults(context, userId);
+        SyncFileWriter defaults = readRows(context, R.raw.default_user_data, userId);
         DBHelper dbHelper = DBHelper.getInstance(context);
         List<String> wanted = Arrays.asList(ids);
         List<FundAccount> accounts = new ArrayList<>();
@@ -202,9 +202,12 @@ public class GenerateDefaultUserData {
         return count;
     }
 
-    private static SyncFileWriter readDefaults(Context context, String userId) throws SQLException {
+    /**
+     * The rows of a data file in res/raw, in the sync file's form, with {userId} and {now} filled in.
+     */
+    static SyncFileWriter readRows(Context context, int rawId, String userId) throws SQLException {
         try {
-            InputStream in = context.getResources().openRawResource(R.raw.default_user_data);
+            InputStream in = context.getResources().openRawResource(rawId);
             String text;
             try {
                 text = new String(MoneyUtils.readStream(in), StandardCharsets.UTF_8);

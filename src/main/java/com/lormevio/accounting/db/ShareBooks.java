@@ -128,4 +128,14 @@ public class ShareBooks implements AccountBook {
     public boolean isShareBook() {
         return true;
     }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof ShareBooks && booksId != null && booksId.equals(((ShareBooks) o).booksId);
+    }
+
+    @Override
+    public int hashCode() {
+        return booksId == null ? 0 : booksId.hashCode();
+    }
 }

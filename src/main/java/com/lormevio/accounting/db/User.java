@@ -139,6 +139,10 @@ public class User implements Parcelable {
         return mobileNo;
     }
 
+    public void setMobileNo(String mobileNo) {
+        this.mobileNo = mobileNo;
+    }
+
     public String getRealName() {
         return realName;
     }

@@ -1,8 +1,14 @@
 package com.lormevio.accounting.jz;
 
+import a.a.f.g;
+import a.a.y;
+
 import android.content.Context;
 
 import com.jsoniter.output.JsonStream;
+import com.lormevio.accounting.data.SkinDetailData;
+import com.lormevio.accounting.net.ApiResponse;
+import com.lormevio.accounting.net.data.SkinListData;
 import com.lormevio.accounting.net.data.StartTextData;
 import com.lormevio.accounting.util.AppConfig;
 import com.lormevio.accounting.util.Logger;
@@ -14,7 +20,8 @@ import java.io.FileOutputStream;
 
 /**
  * The files the start screen shows on a later start: the server's start text, kept in
- * textimg.json under the app's files and flagged by SP_START_TEXTIMG.
+ * textimg.json under the app's files and flagged by SP_START_TEXTIMG. And the skins, kept in
+ * the skin folder under the names of their urls.
  */
 public final class AppFiles {
 
@@ -47,5 +54,34 @@ public final class AppFiles {
         } finally {
             MoneyUtils.closeQuietly(fos);
         }
+    }
+
+    public static File getSkinDir(Context context) {
+        File dir = new File(context.getFilesDir(), "skin");
+        dir.mkdirs();
+        return dir;
+    }
+
+    /**
+     * The server's skin list; each skin not yet in the skin folder is downloaded there, and a
+     * DownloadEvent tells of each one saved.
+     */
+    public static y<ApiResponse<SkinListData>> fetchSkinList(Context context) {
+        final Context appContext = context.getApplicationContext();
+        return JZApp.getJzNetApi().fetchSkinList().c(new g<ApiResponse<SkinListData>>() {
+            @Override
+            public void accept(ApiResponse<SkinListData> response) {
+                if (!response.isSuccess() || response.getResult() == null) {
+                    return;
+                }
+                File skinDir = getSkinDir(appContext);
+                for (SkinDetailData detail : response.getResult().getSkinList()) {
+                    if (!new File(skinDir, DownloadService.getFileName(detail.getDownloadUrl())).isFile()) {
+                        DownloadService.download(appContext, new DownloadService.DownloadRequest(detail.getDownloadUrl())
+                                .setSaveDir(skinDir));
+                    }
+                }
+            }
+        }).l();
     }
 }

@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -14,8 +15,11 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewTreeObserver;
 import android.view.Window;
 import android.view.WindowManager;
+import android.widget.ScrollView;
 import android.widget.Toast;
 
 import com.lormevio.accounting.R;
@@ -357,5 +361,26 @@ public class BaseActivity extends AppCompatActivity implements SkinChangeListene
 
     public boolean isFloatingModeEnabled() {
         return false;
+    }
+
+    /**
+     * While the soft keyboard covers part of the root view, scrolls the scroll view so that the
+     * given view stays in sight above the keyboard.
+     */
+    public void adjustScrollForKeyboard(int rootId, final ScrollView scrollView, final View view) {
+        final View root = findViewById(rootId);
+        root.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            @Override
+            public void onGlobalLayout() {
+                Rect visible = new Rect();
+                root.getWindowVisibleDisplayFrame(visible);
+                int[] location = new int[2];
+                view.getLocationInWindow(location);
+                int hidden = location[1] + view.getHeight() - visible.bottom;
+                if (hidden > 0) {
+                    scrollView.smoothScrollBy(0, hidden);
+                }
+            }
+        });
     }
 }

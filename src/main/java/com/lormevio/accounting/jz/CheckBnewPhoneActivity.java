@@ -214,7 +214,7 @@ public class CheckBnewPhoneActivity extends BaseToolbarActivity implements View.
         }
         // This branch makes no server call but still requires the network check above.
         if (isOldPhone) {
-            startActivity(LoginsActivity.newIntent(this, JZApp.getCurrentUser().getMobileNo(), 3));
+            startActivity(LoginsActivity.getStartIntent(this, JZApp.getCurrentUser().getMobileNo(), 3));
             return;
         }
         showLoading();

@@ -8,9 +8,11 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.lormevio.accounting.R;
+import com.lormevio.accounting.dialog.FingerLockDialog;
 
 /**
- * The app lock: the user's lock password opens the screen it guards (PARAM_NEXT).
+ * The app lock: the user's lock password opens the screen it guards (PARAM_NEXT); with the
+ * fingerprint lock on, so does a matching finger.
  */
 public class LockPwdActivity extends BaseActivity {
 
@@ -40,5 +42,14 @@ public class LockPwdActivity extends BaseActivity {
                 }
             }
         });
+        if (JZApp.getCurrentUser().getUserExtra().hasFingerPwd(this)) {
+            new FingerLockDialog(this).onSuccess(new Runnable() {
+                @Override
+                public void run() {
+                    startActivity((Intent) getIntent().getParcelableExtra(EXTRA_NEXT));
+                    finish();
+                }
+            }).show();
+        }
     }
 }

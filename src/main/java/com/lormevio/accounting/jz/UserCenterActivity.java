@@ -493,7 +493,7 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
         DaoProvider.getInstance()
                 .getUserDao()
         .updateUser(getApplicationContext(), user)
-                .b(JZApp.workerScheduler())
+                .a(JZApp.<Long>workerSThreadChange())
                 .e(new Consumer<Long>() {
         @Override
         public void accept(Long aLong) throws Exception {

@@ -1,5 +1,11 @@
 package com.lormevio.accounting.util;
 
+import a.a.ag;
+import a.a.ah;
+import a.a.aj;
+import a.a.f.g;
+import a.a.y;
+
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
@@ -9,14 +15,30 @@ import android.location.LocationManager;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 
+import com.jsoniter.JsonIterator;
+import com.jsoniter.output.JsonStream;
+import com.lormevio.accounting.jz.JZApp;
+import com.lormevio.accounting.net.data.MessageListResponse;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.HashSet;
+import java.util.Set;
+
 /**
  * The message centre's helper: where the device is, from the last location Android knows,
- * once the location permission is granted.
+ * once the location permission is granted; the message list, its first page kept on the device
+ * for when there is no network, and the ids of the messages read.
  */
 public class MessageManager {
 
     private static final int REQUEST_LOCATION = 1;
     private static final MessageManager instance = new MessageManager();
+    private static final String LOCAL_MESSAGES = "messages.json";
+    private static final String SP_READ_MESSAGE_IDS = "SP_READ_MESSAGE_IDS";
 
     private Location location;
 
@@ -40,5 +62,60 @@ public class MessageManager {
         }
         LocationManager lm = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
         location = lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+    }
+
+    /**
+     * One page of the server's message list; page 1 is also kept for getLocalMessages.
+     */
+    public ag<MessageListResponse> loadMessages(Context context, String lastAid, int page) {
+        ag<MessageListResponse> messages = JZApp.getJzNetApi().fetchMessageList(lastAid, page);
+        if (page != 1) {
+            return messages;
+        }
+        final File file = new File(context.getFilesDir(), LOCAL_MESSAGES);
+        return messages.c(new g<MessageListResponse>() {
+            @Override
+            public void accept(MessageListResponse response) throws Exception {
+                OutputStream out = new FileOutputStream(file);
+                try {
+                    JsonStream.serialize(JZApp.getJsoniterConfig(), response, out);
+                } finally {
+                    MoneyUtils.closeQuietly(out);
+                }
+            }
+        });
+    }
+
+    /**
+     * The first page as last loaded; fails when none was ever loaded.
+     */
+    public ag<MessageListResponse> getLocalMessages(Context context) {
+        final File file = new File(context.getFilesDir(), LOCAL_MESSAGES);
+        return ag.a(new aj<MessageListResponse>() {
+            @Override
+            public void a(ah<MessageListResponse> emitter) throws Exception {
+                InputStream in = new FileInputStream(file);
+                try {
+                    emitter.a(JsonIterator.deserialize(JZApp.getJsoniterConfig(), MoneyUtils.readBytes(in),
+                            MessageListResponse.class));
+                } finally {
+                    MoneyUtils.closeQuietly(in);
+                }
+            }
+        });
+    }
+
+    public y<Set<String>> getReadMessageIds(Context context) {
+        Set<String> ids = SpUtils.getStringSet(context, SP_READ_MESSAGE_IDS);
+        return y.b(ids != null ? ids : new HashSet<String>());
+    }
+
+    public void markRead(Context context, String messageId) {
+        Set<String> ids = SpUtils.getStringSet(context, SP_READ_MESSAGE_IDS);
+        if (ids == null) {
+            ids = new HashSet<>();
+        }
+        ids.add(messageId);
+        SpUtils.putStringSet(context, SP_READ_MESSAGE_IDS, ids);
     }
 }

@@ -16,6 +16,8 @@ public class MessageListResponse extends ApiResponse<MessageList> {
     public static class MessageItem {
         private String id;
         private int aid;
+        private String title;
+        private String content;
 
         public String getId() {
             return id;
@@ -23,6 +25,14 @@ public class MessageListResponse extends ApiResponse<MessageList> {
 
         public int getAid() {
             return aid;
+        }
+
+        public String getTitle() {
+            return title;
+        }
+
+        public String getContent() {
+            return content;
         }
     }
 }
