@@ -80,7 +80,7 @@ public class StartApp extends AppTestCase {
         }
     }
 
-    private static HttpServer stubsServer() throws Exception {
+    public static HttpServer stubsServer() throws Exception {
         return server.StandInServer.start(0, new File("stubs/server/data"));
     }
 
@@ -92,7 +92,7 @@ public class StartApp extends AppTestCase {
     /**
      * What Android does with a started IntentService: runs its intent off the main thread.
      */
-    private void runStartedServices() throws Exception {
+    public static void runStartedServices() throws Exception {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             Class<?> type = Class.forName(intent.getComponent().getClassName());
@@ -107,12 +107,12 @@ public class StartApp extends AppTestCase {
         settle();
     }
 
-    private static void settle() {
+    public static void settle() {
         Single.just(0).subscribeOn(JZApp.workerScheduler()).blockingGet();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
-    private static void collectTexts(View view, List<String> texts) {
+    public static void collectTexts(View view, List<String> texts) {
         if (!view.isShown()) {
             return;
         }

@@ -453,10 +453,11 @@ public class SyncService extends IntentService {
     }
 
     /**
-     * Compares plain strings character by character. "2.8.5" counts as older, "3.0.0" does not.
+     * Compares plain strings character by character. "2.8.5" counts as older, "3.0.0" does not,
+     * and neither does a new install, which has no version stored.
      */
     private boolean isOlderThan290(String lastVersion) {
-        return lastVersion.compareTo("2.9.0") < 0;
+        return lastVersion != null && lastVersion.compareTo("2.9.0") < 0;
     }
 
     public static String getSyncUserId() {

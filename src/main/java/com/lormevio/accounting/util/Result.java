@@ -1,7 +1,5 @@
 package com.lormevio.accounting.util;
 
-import java.util.NoSuchElementException;
-
 /**
  * A value that may be absent, so that it can pass through Rx streams, which do not carry null.
  * of(null) gives an empty result.
@@ -38,12 +36,9 @@ public final class Result<T> {
     }
 
     /**
-     * Throws NoSuchElementException when empty.
+     * The value, or null when empty: callers check the result for null.
      */
     public T get() {
-        if (value == null) {
-            throw new NoSuchElementException("No value present");
-        }
         return value;
     }
 

@@ -1,0 +1,133 @@
+package com.lormevio.accounting.jz;
+
+import static com.lormevio.accounting.jz.AddRecordActivityTest.userWithDefaults;
+import static com.lormevio.accounting.jz.MainActivityTest.fragment;
+import static com.lormevio.accounting.jz.MainActivityTest.openMain;
+import static com.lormevio.accounting.jz.MainActivityTest.settleMain;
+import static com.lormevio.accounting.jz.MainActivityTest.standIn;
+import static com.lormevio.accounting.jz.MainActivityTest.waitForMain;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.lormevio.accounting.AppTestCase;
+import com.lormevio.accounting.R;
+import com.lormevio.accounting.StartApp;
+import com.lormevio.accounting.ad.ServiceAdLoader;
+import com.lormevio.accounting.adapter.ServicePagerAdapter;
+import com.sun.net.httpserver.HttpServer;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The service tab, from the ads that the stand-in serves (stubs/server/data/ad/service.json).
+ */
+@Config(qualifiers = "h1200dp")
+public class ServiceFragmentTest extends AppTestCase {
+
+    private HttpServer server;
+    private ActivityController<MainActivity> main;
+
+    @After
+    public void closeMain() {
+        main.destroy();
+        server.stop(0);
+    }
+
+    /**
+     * Opens the main screen and taps its service tab, which loads the service ads.
+     */
+    private View openServiceTab() throws Exception {
+        ServiceAdLoader.getInstance().setCachedBytes(null);
+        userWithDefaults(context());
+        main = openMain(context());
+        main.get().findViewById(R.id.service_layout).performClick();
+        settleMain();
+        return fragment(main.get(), ServiceFragment.class).getView();
+    }
+
+    private static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        StartApp.collectTexts(view, texts);
+        return texts;
+    }
+
+    private static View page(ViewPager pager, int position) {
+        return ((ServicePagerAdapter) pager.getAdapter()).getFragment(position).getView();
+    }
+
+    /**
+     * The templates that the page at the position shows, in their order.
+     */
+    private static ViewGroup templates(ViewPager pager, int position) {
+        return (ViewGroup) ((ViewGroup) page(pager, position).findViewById(R.id.ad_view)).getChildAt(0);
+    }
+
+    /**
+     * Waits until the page at the position, loaded off the main thread, shows its templates.
+     */
+    private static ViewGroup loadedTemplates(ViewPager pager, int position) throws Exception {
+        waitForMain(() -> page(pager, position) != null && templates(pager, position).getChildCount() > 0);
+        return templates(pager, position);
+    }
+
+    @Test
+    public void tabsComeFromTheServiceAdsAndEachPageShowsItsTemplates() throws Exception {
+        server = standIn();
+        View service = openServiceTab();
+        TabLayout tabs = service.findViewById(R.id.service_title);
+        ViewPager pager = service.findViewById(R.id.service_pager);
+        waitForMain(() -> tabs.getTabCount() == 2);
+        assertEquals("服务", tabs.getTabAt(0).getText());
+        assertEquals("工具", tabs.getTabAt(1).getText());
+        assertEquals(View.GONE, service.findViewById(R.id.service_empty).getVisibility());
+
+        // the templates of the type 1 positions by order, then the type 2 positions as a pager
+        ViewGroup first = loadedTemplates(pager, 0);
+        assertEquals(3, first.getChildCount());
+        assertTrue(texts(first.getChildAt(0)).contains("本月账单"));
+        assertEquals(Arrays.asList("新版本上线，记账更方便"), texts(first.getChildAt(1)));
+        assertEquals(Arrays.asList("记账帮助", "办卡攻略"), texts(first.getChildAt(2)));
+        waitForMain(() -> texts(page(pager, 0)).contains("信用卡攻略"));
+        assertTrue(texts(page(pager, 0)).containsAll(Arrays.asList("信用卡", "办卡攻略", "理财", "稳健收益")));
+
+        tabs.getTabAt(1).select();
+        ViewGroup second = loadedTemplates(pager, 1);
+        assertEquals(2, second.getChildCount());
+        assertEquals(Arrays.asList("房贷计算", "汇率换算"), texts(second.getChildAt(0)));
+    }
+
+    @Test
+    public void emptyViewWithRetryWhenTheStandInIsDown() throws Exception {
+        server = standIn();
+        server.stop(0);
+        View service = openServiceTab();
+        // the tab's load has failed once its loading dialog is gone
+        waitForMain(() -> service.findViewById(R.id.service_empty).isShown() && !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("网络超时，请稍后重试", ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList("服务", "暂时没有服务内容", "重新加载"), texts(service));
+
+        // back up, a tap on retry builds the tabs
+        server = standIn();
+        service.findViewById(R.id.load_data).performClick();
+        TabLayout tabs = service.findViewById(R.id.service_title);
+        waitForMain(() -> tabs.getTabCount() == 2);
+        assertTrue(service.findViewById(R.id.service_pager).isShown());
+        assertFalse(service.findViewById(R.id.service_empty).isShown());
+        assertEquals("页面已刷新", ShadowToast.getTextOfLatestToast());
+    }
+}
