@@ -24,7 +24,10 @@ import java.util.Locale;
 /**
  * The rows a user starts with, and the repairs the sync runs on local data. The default rows are
  * in res/raw/default_user_data.json, in the sync file's form, where {userId} stands for the user's
- * id and {now} for the time they are made: the fund account kinds (rows without a user), the
+ * id and {version} for the time they are made in milliseconds: the sync sends them, and the user's
+ * versions count on from there, on the scale of the times that the merge prompt compares them with.
+ * Their write date is long past, so that an edit on any device wins over them. They are: the fund
+ * account kinds (rows without a user), the
  * user's cash account and hidden expense-claim account, the everyday book and the expense book,
  * the user's own member, the bill types of the everyday book and the special bill types
  * (transfers, loans, balance changes, expense claims). A row is made only when it is missing.
@@ -203,7 +206,8 @@ public class GenerateDefaultUserData {
     }
 
     /**
-     * The rows of a data file in res/raw, in the sync file's form, with {userId} and {now} filled in.
+     * The rows of a data file in res/raw, in the sync file's form, with {userId}, {now} and {version}
+     * filled in.
      */
     static SyncFileWriter readRows(Context context, int rawId, String userId) throws SQLException {
         try {
@@ -214,7 +218,8 @@ public class GenerateDefaultUserData {
             } finally {
                 in.close();
             }
-            text = text.replace("{userId}", userId).replace("{now}", now());
+            text = text.replace("{userId}", userId).replace("{now}", now())
+                    .replace("{version}", String.valueOf(System.currentTimeMillis()));
             return new SyncFileWriter(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)));
         } catch (IOException e) {
             throw new SQLException("default data unreadable", e);
