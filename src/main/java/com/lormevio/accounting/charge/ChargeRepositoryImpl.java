@@ -1366,7 +1366,7 @@ public class ChargeRepositoryImpl implements ChargeRepository {
                     where.eq("cuserid", srcCharge.getUserId());
                     where.eq("cbilldate", srcCharge.getDate());
                     where.eq("ichargetype", srcCharge.getType());
-                    where.eq("cid", srcCharge.getTypeId());
+                    if (srcCharge.getTypeId() == null) where.isNull("cid"); else where.eq("cid", srcCharge.getTypeId());
                     where.ne("operatortype", 2);
                     where.and(6);
 
@@ -1381,7 +1381,7 @@ public class ChargeRepositoryImpl implements ChargeRepository {
                     where.eq("cuserid", srcCharge.getUserId());
                     where.eq("cbilldate", srcCharge.getDate());
                     where.eq("ichargetype", srcCharge.getType());
-                    where.eq("cid", srcCharge.getTypeId());
+                    if (srcCharge.getTypeId() == null) where.isNull("cid"); else where.eq("cid", srcCharge.getTypeId());
                     where.ne("operatortype", 2);
                     where.eq("imoney", srcCharge.getMoney());
                     where.in("ibillid", "3", "4");

@@ -1,0 +1,88 @@
+package com.lormevio.accounting.jz;
+
+import static com.lormevio.accounting.jz.AddRecordActivityTest.addCard;
+import static com.lormevio.accounting.jz.AddRecordActivityTest.balance;
+import static com.lormevio.accounting.jz.AddRecordActivityTest.open;
+import static com.lormevio.accounting.jz.AddRecordActivityTest.row;
+import static com.lormevio.accounting.jz.AddRecordActivityTest.settle;
+import static com.lormevio.accounting.jz.AddRecordActivityTest.text;
+import static com.lormevio.accounting.jz.AddRecordActivityTest.userWithDefaults;
+import static com.lormevio.accounting.jz.MainActivityTest.openMain;
+import static com.lormevio.accounting.jz.MainActivityTest.standIn;
+import static com.lormevio.accounting.jz.NormalAccountDetailActivityTest.detailList;
+import static com.lormevio.accounting.jz.NormalAccountDetailActivityTest.openAccount;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import com.lormevio.accounting.AppTestCase;
+import com.lormevio.accounting.R;
+import com.lormevio.accounting.dao.DaoProvider;
+import com.lormevio.accounting.db.FundAccount;
+import com.lormevio.accounting.db.TransferCycle;
+import com.lormevio.accounting.util.DateUtil;
+import com.sun.net.httpserver.HttpServer;
+
+import java.util.Date;
+import java.util.UUID;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * A transfer from the cash account to a savings card, opened from its row on the cash account's
+ * screen.
+ */
+@Config(qualifiers = "h1200dp")
+public class FundTransferDetailActivityTest extends AppTestCase {
+
+    private HttpServer server;
+    private ActivityController<MainActivity> main;
+
+    @After
+    public void closeMain() {
+        main.destroy();
+        server.stop(0);
+    }
+
+    @Test
+    public void showsTheTransferAndDeletesIt() throws Exception {
+        String userId = userWithDefaults(context());
+        addCard(context(), userId);
+        // a one-time transfer of 100 with a fee of 2, as the transfer screen saves it
+        TransferCycle cycle = new TransferCycle(UUID.randomUUID().toString());
+        cycle.setUserId(userId);
+        cycle.setState(1);
+        cycle.setCycleType(-1);
+        cycle.setOutAccount(new FundAccount(userId + "-1"));
+        cycle.setInAccount(new FundAccount(userId + "-2"));
+        cycle.setMoney(98);
+        cycle.setPoundage(2);
+        cycle.setMemo("还房租");
+        cycle.setStartDate(new Date());
+        assertTrue(DaoProvider.getInstance().getRestore().addTransferCycle(context(), cycle).d() > 0);
+        server = standIn();
+        main = openMain(context());
+        NormalAccountDetailActivity cash = openAccount(main, NormalAccountDetailActivity.class, "现金");
+        row(detailList(cash), "还房租").performClick();
+        FundTransferDetailActivity activity = open(FundTransferDetailActivity.class,
+                shadowOf(cash).getNextStartedActivity()).get();
+
+        assertEquals("现金", text(activity, R.id.account_out_name));
+        assertEquals("储蓄卡", text(activity, R.id.account_in_name));
+        assertEquals("100.00", text(activity, R.id.transfer_money));
+        assertEquals("2.00", text(activity, R.id.transfer_fee_money));
+        assertEquals("还房租", text(activity, R.id.transfer_memo));
+        assertEquals(DateUtil.formatDate(new Date()), text(activity, R.id.transfer_date));
+
+        activity.findViewById(R.id.delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+        settle();
+        assertTrue(activity.isFinishing());
+        assertEquals(0, balance(context(), userId, userId + "-1"), 0.001);
+        assertEquals(0, balance(context(), userId, userId + "-2"), 0.001);
+    }
+}
