@@ -16,10 +16,10 @@ import com.lormevio.accounting.R;
 public class MineFragment extends BaseFragment {
 
     private static final int[] ENTRY_IDS = {R.id.mine_user_center, R.id.mine_bind_phone, R.id.mine_messages,
-            R.id.mine_skins, R.id.mine_crown_tree};
+            R.id.mine_skins, R.id.mine_crown_tree, R.id.mine_merge};
 
     private static final Class<?>[] ENTRY_SCREENS = {UserCenterActivity.class, ChangeBindActivity.class,
-            MessageListActivity.class, SkinManageActivity.class, CrownTreeActivity.class};
+            MessageListActivity.class, SkinManageActivity.class, CrownTreeActivity.class, MergeTypeActivity.class};
 
     @Nullable
     @Override

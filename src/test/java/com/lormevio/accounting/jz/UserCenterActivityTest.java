@@ -52,7 +52,10 @@ public class UserCenterActivityTest extends AppTestCase {
         Intent started = null;
         Intent next;
         while ((next = shadowOf(main.get()).getNextStartedActivity()) != null) {
-            started = next;
+            // MainActivity may also ask for a permission; the entry's screen is the app's own.
+            if (next.getComponent() != null) {
+                started = next;
+            }
         }
         main.destroy();
         return started;
