@@ -1,0 +1,84 @@
+package com.lormevio.accounting.jz;
+
+import static com.lormevio.accounting.jz.AccountMergeActivityTest.accountFromServer;
+import static com.lormevio.accounting.jz.AccountMergeActivityTest.fromServer;
+import static com.lormevio.accounting.jz.AccountMergeActivityTest.version;
+import static com.lormevio.accounting.jz.AddRecordActivityTest.row;
+import static com.lormevio.accounting.jz.AddRecordActivityTest.saveCharge;
+import static com.lormevio.accounting.jz.AddRecordActivityTest.userWithDefaults;
+import static com.lormevio.accounting.jz.MainActivityTest.openMain;
+import static com.lormevio.accounting.jz.MainActivityTest.standIn;
+import static com.lormevio.accounting.jz.MainActivityTest.text;
+import static com.lormevio.accounting.jz.NormalAccountDetailActivityTest.detailList;
+import static com.lormevio.accounting.jz.NormalAccountDetailActivityTest.openAccount;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.ExpandableListView;
+
+import com.lormevio.accounting.AppTestCase;
+import com.lormevio.accounting.R;
+import com.lormevio.accounting.dao.DaoProvider;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+/**
+ * A credit card with bill day 10, its charges grouped by bill cycle, opened from its row on the
+ * fund tab; its helper serves the repayment list test too.
+ */
+@Config(qualifiers = "h1200dp")
+public class CreditAccountDetailActivityTest extends AppTestCase {
+
+    private HttpServer server;
+    private ActivityController<MainActivity> main;
+
+    @After
+    public void closeMain() {
+        main.destroy();
+        server.stop(0);
+    }
+
+    /**
+     * A credit card account of the user as the server sends it, with its card details: bill day
+     * 10 (in the bill), repay day 25, a limit of 5000, months by bill cycle.
+     */
+    static void creditCardFromServer(Context context, String userId, String fundId, String name) throws Exception {
+        accountFromServer(context, userId, fundId, name, "3");
+        long version = version(context, userId);
+        assertTrue(DaoProvider.getInstance().getCreditExtraDao().mergeSyncData(context, fromServer(userId,
+                "{\"bk_user_credit\":[{\"ccardid\":\"" + fundId + "\",\"cfundid\":\"" + fundId + "\","
+                        + "\"cuserid\":\"{userId}\",\"ibilldate\":10,\"irepaydate\":25,\"ibilldateinbill\":1,"
+                        + "\"iusebilldate\":1,\"iquota\":5000,\"iversion\":1,\"operatortype\":0,"
+                        + "\"cwritedate\":\"2024-01-01 00:00:00.000\"}]}").readCreditExtra(), version, version));
+    }
+
+    @Test
+    public void groupsTheChargesByBillCycle() throws Exception {
+        String userId = userWithDefaults(context());
+        creditCardFromServer(context(), userId, userId + "-c", "招商信用卡");
+        saveCharge(context(), userId, "1001", userId + "-c", 30, "2024-04-12", "午饭", null);
+        saveCharge(context(), userId, "1002", userId + "-c", 20, "2024-05-10", "地铁", null);
+        saveCharge(context(), userId, "1001", userId + "-c", 45, "2024-05-11", "晚饭", null);
+        server = standIn();
+        main = openMain(context());
+        CreditAccountDetailActivity activity = openAccount(main, CreditAccountDetailActivity.class, "招商信用卡");
+
+        assertEquals("招商信用卡", text(activity.findViewById(android.R.id.content), R.id.account_name));
+        ExpandableListView list = detailList(activity);
+        assertEquals(2, list.getExpandableListAdapter().getGroupCount());
+        View june = list.getChildAt(0);
+        assertEquals("06月", text(june, R.id.month));
+        assertEquals("05.11-06.10", text(june, R.id.bill_cycle));
+        assertEquals("-45.00", text(june, R.id.total_money));
+        assertEquals("-45.00", text(row(list, "晚饭"), R.id.money));
+        View may = row(list, "04.11-05.10");
+        assertEquals("-50.00", text(may, R.id.total_money));
+        assertEquals("本期账单", text(may, R.id.repay_state));
+    }
+}

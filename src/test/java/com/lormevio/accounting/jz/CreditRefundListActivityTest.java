@@ -1,0 +1,95 @@
+package com.lormevio.accounting.jz;
+
+import static com.lormevio.accounting.jz.AccountMergeActivityTest.fromServer;
+import static com.lormevio.accounting.jz.AddRecordActivityTest.open;
+import static com.lormevio.accounting.jz.AddRecordActivityTest.saveCharge;
+import static com.lormevio.accounting.jz.AddRecordActivityTest.userWithDefaults;
+import static com.lormevio.accounting.jz.AddRecordActivityTest.waitFor;
+import static com.lormevio.accounting.jz.CreditAccountDetailActivityTest.creditCardFromServer;
+import static com.lormevio.accounting.jz.MainActivityTest.openMain;
+import static com.lormevio.accounting.jz.MainActivityTest.standIn;
+import static com.lormevio.accounting.jz.MainActivityTest.text;
+import static com.lormevio.accounting.jz.NormalAccountDetailActivityTest.openAccount;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.ListView;
+
+import com.lormevio.accounting.AppTestCase;
+import com.lormevio.accounting.R;
+import com.lormevio.accounting.dao.DaoProvider;
+import com.lormevio.accounting.db.CreditRepayment;
+import com.lormevio.accounting.db.FundAccount;
+import com.lormevio.accounting.util.DateUtil;
+import com.sun.net.httpserver.HttpServer;
+
+import java.util.Calendar;
+import java.util.Date;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+/**
+ * A credit card's repayments, from the card's screen: part of May 2024's bill, and one for a
+ * bill that is not made yet.
+ */
+@Config(qualifiers = "h1200dp")
+public class CreditRefundListActivityTest extends AppTestCase {
+
+    private HttpServer server;
+    private ActivityController<MainActivity> main;
+
+    @After
+    public void closeMain() {
+        main.destroy();
+        server.stop(0);
+    }
+
+    /**
+     * Repays the card's bill of the month from cash on the day, as the repayment screen does.
+     */
+    private static void repay(Context context, String userId, String id, String month, double money, Date day)
+            throws Exception {
+        CreditRepayment repayment = fromServer(userId, "{\"bk_credit_repayment\":[{\"crepaymentid\":\"" + id
+                + "\",\"ccardid\":\"{userId}-c\",\"cuserid\":\"{userId}\",\"iinstalmentcount\":0,\"repaymentmoney\":"
+                + money + ",\"capplydate\":\"" + DateUtil.formatDate(day) + "\",\"crepaymentmonth\":\"" + month
+                + "\",\"operatortype\":0}]}").readCreditRepayment().next();
+        assertTrue(DaoProvider.getInstance().getCreditRepaymentDao().settleRepayment(context, repayment,
+                new FundAccount(userId + "-1"), new FundAccount(userId + "-c"), day).d() > 0);
+    }
+
+    @Test
+    public void listsTheRepaymentsWithTheirStates() throws Exception {
+        String userId = userWithDefaults(context());
+        creditCardFromServer(context(), userId, userId + "-c", "招商信用卡");
+        saveCharge(context(), userId, "1003", userId + "-c", 100, "2024-05-01", "衣服", null);
+        repay(context(), userId, "may", "2024-05", 30, DateUtil.parseDate("2024-05-20"));
+        Calendar nextMonth = Calendar.getInstance();
+        nextMonth.add(Calendar.MONTH, 1);
+        repay(context(), userId, "early", DateUtil.formatDate(nextMonth.getTime(), "yyyy-MM"), 50, new Date());
+        server = standIn();
+        main = openMain(context());
+        CreditAccountDetailActivity card = openAccount(main, CreditAccountDetailActivity.class, "招商信用卡");
+        waitFor(() -> card.findViewById(R.id.refund_records).getVisibility() == View.VISIBLE);
+        card.findViewById(R.id.refund_records).performClick();
+        CreditRefundListActivity activity = open(CreditRefundListActivity.class,
+                shadowOf(card).getNextStartedActivity()).get();
+
+        ListView list = activity.findViewById(R.id.refund_list);
+        waitFor(() -> list.getChildCount() == 2);
+        // the newest bill first; the bill of next month is not made yet, May's is, and only partly repaid
+        View early = list.getChildAt(0);
+        assertEquals(DateUtil.formatDate(nextMonth.getTime(), "MM月") + "未出账单", text(early, R.id.bill_month));
+        assertEquals("50.00", text(early, R.id.bill_money));
+        assertEquals("还款日期： " + DateUtil.formatDate(new Date()), text(early, R.id.bill_date));
+        View may = list.getChildAt(1);
+        assertEquals("05月已出账单", text(may, R.id.bill_month));
+        assertEquals("30.00", text(may, R.id.bill_money));
+        assertEquals("还款日期： 2024-05-20", text(may, R.id.bill_date));
+    }
+}

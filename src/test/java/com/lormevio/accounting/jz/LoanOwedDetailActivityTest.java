@@ -1,0 +1,71 @@
+package com.lormevio.accounting.jz;
+
+import static com.lormevio.accounting.jz.AddRecordActivityTest.open;
+import static com.lormevio.accounting.jz.AddRecordActivityTest.row;
+import static com.lormevio.accounting.jz.AddRecordActivityTest.text;
+import static com.lormevio.accounting.jz.AddRecordActivityTest.userWithDefaults;
+import static com.lormevio.accounting.jz.LoanOwedRecordActivityTest.lendToWang;
+import static com.lormevio.accounting.jz.LoanOwedRecordActivityTest.openLoan;
+import static com.lormevio.accounting.jz.MainActivityTest.openMain;
+import static com.lormevio.accounting.jz.MainActivityTest.standIn;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.ViewGroup;
+
+import com.lormevio.accounting.AppTestCase;
+import com.lormevio.accounting.R;
+import com.lormevio.accounting.dao.DaoProvider;
+import com.lormevio.accounting.db.FundAccount;
+import com.lormevio.accounting.db.LoanOwed;
+import com.lormevio.accounting.util.DateUtil;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+/**
+ * The loan of 1000 to 小王, of which 200 came back with 10 of interest, opened from its row on
+ * the lending account's screen.
+ */
+@Config(qualifiers = "h1200dp")
+public class LoanOwedDetailActivityTest extends AppTestCase {
+
+    private HttpServer server;
+    private ActivityController<MainActivity> main;
+
+    @After
+    public void closeMain() {
+        main.destroy();
+        server.stop(0);
+    }
+
+    @Test
+    public void showsTheLoanWithItsChangesAmountsAndInterest() throws Exception {
+        String userId = userWithDefaults(context());
+        LoanOwed loan = lendToWang(context(), userId);
+        assertTrue(DaoProvider.getInstance().getReportQuery().generateChangeCharge(context(), loan,
+                new FundAccount(userId + "-1"), DateUtil.parseDate("2024-06-01"), 200, 10, "还了一部分").d() > 0);
+        server = standIn();
+        main = openMain(context());
+        LoanOwedDetailActivity activity = open(LoanOwedDetailActivity.class, openLoan(main)).get();
+
+        assertEquals("小王", text(activity, R.id.loan_owed_person));
+        assertEquals("1000.00", text(activity, R.id.loan_owed_money));
+        assertEquals("800.00", text(activity, R.id.loan_owed_left_money));
+        assertEquals("已收利息", text(activity, R.id.interest_money_type));
+        assertEquals("10.00", text(activity, R.id.interest_money));
+        // 1000 for the 31 days to June at 5% a year, then 800 for the 183 days to the due date
+        assertEquals("预期利息", text(activity, R.id.text_interest));
+        assertEquals("24.30", text(activity, R.id.total_interest));
+        assertEquals("2024-12-01", text(activity, R.id.date_end));
+        assertEquals("变更记录:3条", text(activity, R.id.change_count));
+        ViewGroup changes = activity.findViewById(R.id.change_list);
+        assertEquals("1000.00", MainActivityTest.text(row(changes, "借出款"), R.id.money));
+        assertEquals("200.00", MainActivityTest.text(row(changes, "收款"), R.id.money));
+        assertEquals("2024-06-01", MainActivityTest.text(row(changes, "收款"), R.id.date));
+        assertEquals("10.00", MainActivityTest.text(row(changes, "利息收入"), R.id.money));
+    }
+}
