@@ -1,7 +1,6 @@
 package com.lormevio.accounting.jz;
 
 import android.os.Bundle;
-import android.support.v7.widget.Toolbar;
 
 import com.lormevio.accounting.R;
 
@@ -14,8 +13,6 @@ public class AddLoanOwedActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_charges_title);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        setTitle(R.string.accounts_add_loan_owed);
+        showTitleOnly(R.string.accounts_add_loan_owed);
     }
 }

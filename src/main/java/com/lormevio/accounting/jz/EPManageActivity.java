@@ -1,7 +1,6 @@
 package com.lormevio.accounting.jz;
 
 import android.os.Bundle;
-import android.support.v7.widget.Toolbar;
 
 import com.lormevio.accounting.R;
 
@@ -13,8 +12,6 @@ public class EPManageActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_charges_title);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        setTitle(R.string.expense_project_manage);
+        showTitleOnly(R.string.expense_project_manage);
     }
 }

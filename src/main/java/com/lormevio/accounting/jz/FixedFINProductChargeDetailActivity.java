@@ -3,7 +3,6 @@ package com.lormevio.accounting.jz;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.widget.Toolbar;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.db.FixedFinanceProduct;
@@ -28,8 +27,6 @@ public class FixedFINProductChargeDetailActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_charges_title);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        setTitle(R.string.accounts_ffp_charge_detail);
+        showTitleOnly(R.string.accounts_ffp_charge_detail);
     }
 }

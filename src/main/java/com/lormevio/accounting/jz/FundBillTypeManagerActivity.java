@@ -3,7 +3,6 @@ package com.lormevio.accounting.jz;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.widget.Toolbar;
 
 import com.lormevio.accounting.R;
 
@@ -20,8 +19,6 @@ public class FundBillTypeManagerActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_charges_title);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        setTitle(R.string.charges_fund_bill_type_manager);
+        showTitleOnly(R.string.charges_fund_bill_type_manager);
     }
 }

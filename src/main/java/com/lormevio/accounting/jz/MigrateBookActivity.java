@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Parcelable;
-import android.support.v7.widget.Toolbar;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.db.AccountBook;
@@ -26,8 +25,6 @@ public class MigrateBookActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_charges_title);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        setTitle(R.string.main_migrate_book);
+        showTitleOnly(R.string.main_migrate_book);
     }
 }
