@@ -51,6 +51,11 @@ final class VersionedRows {
                 final DBHelper helper = DBHelper.getInstance(appContext);
                 helper.getWriteLock().lock();
                 try {
+                    if (helper.getWritableDatabase().inTransaction()) {
+                        // Inside a caller's transaction (FundAccountService.mergeAccount): ORMLite
+                        // would leave a nested one open.
+                        return write.write(helper, maxVersion + 1, new Date());
+                    }
                     return TransactionManager.callInTransaction(helper.getConnectionSource(), new Callable<Integer>() {
                         @Override
                         public Integer call() throws Exception {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.lormevio.accounting.dao.FundAccountDao;
 import com.lormevio.accounting.data.chart.ChartItem;
+import com.lormevio.accounting.db.CreditExtra;
 import com.lormevio.accounting.db.FundAccount;
 import com.lormevio.accounting.db.TransferCycle;
 import com.lormevio.accounting.db.UserCharge;
@@ -79,6 +80,29 @@ public class FundAccountServiceTest extends ChargeTestCase {
         accounts.updateAccount(context(), account("钱包", "1"), false).blockingGet();
         assertTrue(accounts.deleteAccount(context(), account("钱包", "2")).blockingGet());
         assertFalse(accounts.deleteAccount(context(), account("零钱", "2")).blockingGet());
+    }
+
+    /**
+     * A credit card merged into cash: its charge moves, and the card goes with its bill data, in one
+     * transaction that leaves the database free for the next write.
+     */
+    @Test
+    public void aCardMergedAwayTakesItsBillDataWithIt() throws Exception {
+        FundAccountDao accounts = daos.getFundAccountDao();
+        FundAccount card = account("招行信用卡", "3");
+        accounts.updateAccount(context(), card, false).blockingGet();
+        daos.getCreditExtraDao().updateCreditExtra(context(), row(db().getCreditDao(), new CreditExtra(card.getFundId()),
+                "cfundid", card.getFundId(), "cuserid", userId, "ibilldate", 10, "irepaydate", 25), 0, false).blockingGet();
+        UserCharge lunch = charge("1001", 30, "2024-05-10", card.getFundId());
+        daos.getDataSync().saveCharge(context(), lunch, false).blockingGet();
+
+        assertTrue(accounts.mergeAccount(context(), userId, card, new FundAccount(cash), true).blockingGet() > 0);
+        assertEquals(cash, db().getUserChargeDao().queryForId(lunch.getChargeId()).getFundAccount().getFundId());
+        assertEquals(-30, balance(cash), 0.001);
+        assertEquals(2, VersionedRows.get(db().getCreditDao(), db().getCreditDao().queryForId(card.getFundId()),
+                CreditExtra.C_OPERATOR_TYPE));
+        assertEquals(2, db().getFundAccountDao().queryForId(card.getFundId()).getOperationType());
+        assertFalse(db().getWritableDatabase().inTransaction());
     }
 
     /**

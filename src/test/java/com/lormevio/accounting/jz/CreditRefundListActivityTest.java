@@ -11,10 +11,16 @@ import static com.lormevio.accounting.jz.MainActivityTest.standIn;
 import static com.lormevio.accounting.jz.MainActivityTest.text;
 import static com.lormevio.accounting.jz.NormalAccountDetailActivityTest.openAccount;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.widget.ListView;
 
@@ -23,6 +29,8 @@ import com.lormevio.accounting.R;
 import com.lormevio.accounting.dao.DaoProvider;
 import com.lormevio.accounting.db.CreditRepayment;
 import com.lormevio.accounting.db.FundAccount;
+import com.lormevio.accounting.ui.CreditPayDatePicker;
+import com.lormevio.accounting.ui.CreditPayDatePickerTest;
 import com.lormevio.accounting.util.DateUtil;
 import com.sun.net.httpserver.HttpServer;
 
@@ -33,10 +41,10 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 
 /**
- * A credit card's repayments, from the card's screen: part of May 2024's bill, and one for a
- * bill that is not made yet.
+ * A credit card's repayments, from the card's screen.
  */
 @Config(qualifiers = "h1200dp")
 public class CreditRefundListActivityTest extends AppTestCase {
@@ -63,6 +71,21 @@ public class CreditRefundListActivityTest extends AppTestCase {
                 new FundAccount(userId + "-1"), new FundAccount(userId + "-c"), day).d() > 0);
     }
 
+    /**
+     * Opens the card's repayments from its screen in the running app.
+     */
+    private CreditRefundListActivity openRefunds() throws Exception {
+        server = standIn();
+        main = openMain(context());
+        CreditAccountDetailActivity card = openAccount(main, CreditAccountDetailActivity.class, "招商信用卡");
+        waitFor(() -> card.findViewById(R.id.refund_records).getVisibility() == View.VISIBLE);
+        card.findViewById(R.id.refund_records).performClick();
+        return open(CreditRefundListActivity.class, shadowOf(card).getNextStartedActivity()).get();
+    }
+
+    /**
+     * Part of May 2024's bill, and one for a bill that is not made yet.
+     */
     @Test
     public void listsTheRepaymentsWithTheirStates() throws Exception {
         String userId = userWithDefaults(context());
@@ -72,15 +95,7 @@ public class CreditRefundListActivityTest extends AppTestCase {
         Calendar nextMonth = Calendar.getInstance();
         nextMonth.add(Calendar.MONTH, 1);
         repay(context(), userId, "early", DateUtil.formatDate(nextMonth.getTime(), "yyyy-MM"), 50, new Date());
-        server = standIn();
-        main = openMain(context());
-        CreditAccountDetailActivity card = openAccount(main, CreditAccountDetailActivity.class, "招商信用卡");
-        waitFor(() -> card.findViewById(R.id.refund_records).getVisibility() == View.VISIBLE);
-        card.findViewById(R.id.refund_records).performClick();
-        CreditRefundListActivity activity = open(CreditRefundListActivity.class,
-                shadowOf(card).getNextStartedActivity()).get();
-
-        ListView list = activity.findViewById(R.id.refund_list);
+        ListView list = openRefunds().findViewById(R.id.refund_list);
         waitFor(() -> list.getChildCount() == 2);
         // the newest bill first; the bill of next month is not made yet, May's is, and only partly repaid
         View early = list.getChildAt(0);
@@ -91,5 +106,42 @@ public class CreditRefundListActivityTest extends AppTestCase {
         assertEquals("05月已出账单", text(may, R.id.bill_month));
         assertEquals("30.00", text(may, R.id.bill_money));
         assertEquals("还款日期： 2024-05-20", text(may, R.id.bill_date));
+    }
+
+    /**
+     * The repayment of May 2024's bill (bill day 10) opens on the calendar from April 11; days
+     * before the first charge are closed.
+     */
+    @Test
+    public void aRepaymentTakesTheDayPickedOnTheCalendar() throws Exception {
+        String userId = userWithDefaults(context());
+        creditCardFromServer(context(), userId, userId + "-c", "招商信用卡");
+        saveCharge(context(), userId, "1003", userId + "-c", 100, "2024-04-15", "衣服", null);
+        repay(context(), userId, "may", "2024-05", 30, DateUtil.parseDate("2024-05-20"));
+        CreditRefundListActivity list = openRefunds();
+        ListView refunds = list.findViewById(R.id.refund_list);
+        waitFor(() -> refunds.getChildCount() == 1);
+        // the permission request the screen makes when it opens
+        assertNull(shadowOf(list).getNextStartedActivity().getComponent());
+        refunds.performItemClick(refunds.getChildAt(0), 0, 0);
+        waitFor(() -> shadowOf(list).peekNextStartedActivity() != null);
+        CreditRefundActivity refund = open(CreditRefundActivity.class, shadowOf(list).getNextStartedActivity()).get();
+        View content = refund.findViewById(android.R.id.content);
+        waitFor(() -> text(content, R.id.refund_date).equals("还款日期： 2024-05-20"));
+
+        refund.findViewById(R.id.refund_date).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(refund).getNextStartedActivityForResult();
+        CreditSelDateActivity picking = open(CreditSelDateActivity.class, request.intent).get();
+        CreditPayDatePicker picker = picking.findViewById(R.id.date_picker);
+        picker.draw(new Canvas(Bitmap.createBitmap(picker.getWidth(), picker.getHeight(), Bitmap.Config.ARGB_8888)));
+        CreditPayDatePickerTest.tap(picker, DateUtil.parseDate("2024-04-14"));
+        // before the first charge: nothing is picked
+        assertFalse(picking.isFinishing());
+        CreditPayDatePickerTest.tap(picker, DateUtil.parseDate("2024-04-18"));
+        Intent result = shadowOf(picking).getResultIntent();
+        assertEquals(Activity.RESULT_OK, shadowOf(picking).getResultCode());
+
+        shadowOf(refund).receiveResult(request.intent, Activity.RESULT_OK, result);
+        assertEquals("还款日期： 2024-04-18", text(content, R.id.refund_date));
     }
 }

@@ -47,14 +47,14 @@ public class CreditPayDatePickerTest extends AppTestCase {
     }
 
     /** Taps the centre of a day's cell: rows of 40dp for the title, the weekdays, then each week. */
-    private static void tap(View picker, Date date) {
+    public static void tap(View picker, Date date) {
         Calendar c = Calendar.getInstance();
         c.setTime(date);
         int dayOfMonth = c.get(Calendar.DAY_OF_MONTH);
         c.set(Calendar.DAY_OF_MONTH, 1);
         int cell = c.get(Calendar.DAY_OF_WEEK) - 1 + dayOfMonth - 1;
         float row = 40 * picker.getResources().getDisplayMetrics().density;
-        float x = (cell % 7 + 0.5f) * (WIDTH / 7);
+        float x = (cell % 7 + 0.5f) * (picker.getWidth() / 7);
         float y = (2 + cell / 7 + 0.5f) * row;
         long t = SystemClock.uptimeMillis();
         picker.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
