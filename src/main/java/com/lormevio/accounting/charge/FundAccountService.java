@@ -1085,9 +1085,8 @@ public class FundAccountService implements FundAccountDao {
                             }
 
                             // fromAccount must have a parent here. Parents "3" and "16" remove the
-                            // CreditExtra row through its own DAO. Every other account is marked
-                            // operation type 2 with a cascade, as saveAccount does, but in this
-                            // transaction: a nested one would leave the connection in a transaction.
+                            // CreditExtra row through its own DAO. Every other account goes
+                            // through saveAccount, which marks it operation type 2 and cascades.
                             if (deleteFund) {
                                 FundAccount subType = fromAccount.getParent();
                                 String subTypeId = subType.getFundId();
@@ -1100,12 +1099,7 @@ public class FundAccountService implements FundAccountDao {
                                                 .d();
                                     }
                                 } else {
-                                    FundAccount deleted = helper.getFundAccountDao().queryForId(fromAccount.getFundId());
-                                    deleted.setOperationType(2);
-                                    deleted.setVersion(version);
-                                    deleted.setUpdateTime(writeDate);
-                                    amount += helper.getFundAccountDao().update(deleted) + cascadeDeleteFundAccount(helper, version, deleted)
-                                            + BalanceSynchronizer.syncBalance(helper, deleted);
+                                    amount += saveAccount(appContext, fromAccount).d();
                                 }
                             }
 

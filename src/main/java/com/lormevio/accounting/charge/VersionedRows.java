@@ -51,11 +51,6 @@ final class VersionedRows {
                 final DBHelper helper = DBHelper.getInstance(appContext);
                 helper.getWriteLock().lock();
                 try {
-                    if (helper.getWritableDatabase().inTransaction()) {
-                        // Inside a caller's transaction (FundAccountService.mergeAccount): ORMLite
-                        // would leave a nested one open.
-                        return write.write(helper, maxVersion + 1, new Date());
-                    }
                     return TransactionManager.callInTransaction(helper.getConnectionSource(), new Callable<Integer>() {
                         @Override
                         public Integer call() throws Exception {
@@ -84,7 +79,7 @@ final class VersionedRows {
     }
 
     static <T> void set(Dao<T, ?> dao, T row, String column, Object value) throws SQLException {
-        ((BaseDaoImpl<T, ?>) dao).getTableInfo().getFieldTypeByColumnName(column).assignField(row, value, false, null);
+        ((BaseDaoImpl<T, ?>) dao).getTableInfo().getFieldTypeByColumnName(column).assignField(dao.getConnectionSource(), row, value, false, null);
     }
 
     /**
