@@ -18,20 +18,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 
-import com.lormevio.accounting.AppTestCase;
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.dao.DaoProvider;
 import com.lormevio.accounting.data.SyncFileWriter;
 import com.lormevio.accounting.db.FundAccount;
 import com.lormevio.accounting.db.UserCharge;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,16 +35,7 @@ import org.robolectric.shadows.ShadowToast;
  * Merging the cash account into a wallet, from the cash account's screen.
  */
 @Config(qualifiers = "h1200dp")
-public class AccountMergeActivityTest extends AppTestCase {
-
-    private HttpServer server;
-    private ActivityController<MainActivity> main;
-
-    @After
-    public void closeMain() {
-        main.destroy();
-        server.stop(0);
-    }
+public class AccountMergeActivityTest extends MainScreenTestCase {
 
     /**
      * Tables in the form the server's sync file sends them, '{userId}' standing for the user.

@@ -22,20 +22,16 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 
-import com.lormevio.accounting.AppTestCase;
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.db.DBHelper;
 import com.lormevio.accounting.db.TransferCycle;
 import com.lormevio.accounting.util.DateUtil;
-import com.sun.net.httpserver.HttpServer;
 
 import java.util.Date;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -44,24 +40,15 @@ import org.robolectric.shadows.ShadowToast;
  * Transfers between the cash account and a savings card, from the fund tab's "转账" button.
  */
 @Config(qualifiers = "h1200dp")
-public class AddFundTransferActivityTest extends AppTestCase {
+public class AddFundTransferActivityTest extends MainScreenTestCase {
 
     private String userId;
-    private HttpServer server;
-    private ActivityController<MainActivity> main;
-
     @Before
     public void setUp() throws Exception {
         userId = userWithDefaults(context());
         addCard(context(), userId);
         server = standIn();
         main = openMain(context());
-    }
-
-    @After
-    public void closeMain() {
-        main.destroy();
-        server.stop(0);
     }
 
     private AddFundTransferActivity openTransfer() throws Exception {

@@ -18,14 +18,10 @@ import android.content.Context;
 import android.view.View;
 import android.widget.ExpandableListView;
 
-import com.lormevio.accounting.AppTestCase;
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.dao.DaoProvider;
-import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
@@ -33,16 +29,7 @@ import org.robolectric.annotation.Config;
  * fund tab; its helper serves the repayment list test too.
  */
 @Config(qualifiers = "h1200dp")
-public class CreditAccountDetailActivityTest extends AppTestCase {
-
-    private HttpServer server;
-    private ActivityController<MainActivity> main;
-
-    @After
-    public void closeMain() {
-        main.destroy();
-        server.stop(0);
-    }
+public class CreditAccountDetailActivityTest extends MainScreenTestCase {
 
     /**
      * A credit card account of the user as the server sends it, with its card details: bill day

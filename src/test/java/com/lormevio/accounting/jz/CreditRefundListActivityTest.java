@@ -24,7 +24,6 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.widget.ListView;
 
-import com.lormevio.accounting.AppTestCase;
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.dao.DaoProvider;
 import com.lormevio.accounting.db.CreditRepayment;
@@ -32,14 +31,11 @@ import com.lormevio.accounting.db.FundAccount;
 import com.lormevio.accounting.ui.CreditPayDatePicker;
 import com.lormevio.accounting.ui.CreditPayDatePickerTest;
 import com.lormevio.accounting.util.DateUtil;
-import com.sun.net.httpserver.HttpServer;
 
 import java.util.Calendar;
 import java.util.Date;
 
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -47,16 +43,7 @@ import org.robolectric.shadows.ShadowActivity;
  * A credit card's repayments, from the card's screen.
  */
 @Config(qualifiers = "h1200dp")
-public class CreditRefundListActivityTest extends AppTestCase {
-
-    private HttpServer server;
-    private ActivityController<MainActivity> main;
-
-    @After
-    public void closeMain() {
-        main.destroy();
-        server.stop(0);
-    }
+public class CreditRefundListActivityTest extends MainScreenTestCase {
 
     /**
      * Repays the card's bill of the month from cash on the day, as the repayment screen does.

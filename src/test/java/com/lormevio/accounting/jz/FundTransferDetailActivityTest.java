@@ -15,20 +15,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import com.lormevio.accounting.AppTestCase;
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.dao.DaoProvider;
 import com.lormevio.accounting.db.FundAccount;
 import com.lormevio.accounting.db.TransferCycle;
 import com.lormevio.accounting.util.DateUtil;
-import com.sun.net.httpserver.HttpServer;
 
 import java.util.Date;
 import java.util.UUID;
 
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -37,16 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
  * screen.
  */
 @Config(qualifiers = "h1200dp")
-public class FundTransferDetailActivityTest extends AppTestCase {
-
-    private HttpServer server;
-    private ActivityController<MainActivity> main;
-
-    @After
-    public void closeMain() {
-        main.destroy();
-        server.stop(0);
-    }
+public class FundTransferDetailActivityTest extends MainScreenTestCase {
 
     @Test
     public void showsTheTransferAndDeletesIt() throws Exception {

@@ -13,17 +13,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.ViewGroup;
 
-import com.lormevio.accounting.AppTestCase;
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.dao.DaoProvider;
 import com.lormevio.accounting.db.FundAccount;
 import com.lormevio.accounting.db.LoanOwed;
 import com.lormevio.accounting.util.DateUtil;
-import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
@@ -31,16 +27,7 @@ import org.robolectric.annotation.Config;
  * the lending account's screen.
  */
 @Config(qualifiers = "h1200dp")
-public class LoanOwedDetailActivityTest extends AppTestCase {
-
-    private HttpServer server;
-    private ActivityController<MainActivity> main;
-
-    @After
-    public void closeMain() {
-        main.destroy();
-        server.stop(0);
-    }
+public class LoanOwedDetailActivityTest extends MainScreenTestCase {
 
     @Test
     public void showsTheLoanWithItsChangesAmountsAndInterest() throws Exception {

@@ -18,13 +18,10 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.lormevio.accounting.AppTestCase;
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.dao.DaoProvider;
 import com.lormevio.accounting.db.LoanOwed;
-import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -34,16 +31,7 @@ import org.robolectric.annotation.Config;
  * from the account's row on the fund tab; its helpers serve the loan detail test too.
  */
 @Config(qualifiers = "h1200dp")
-public class LoanOwedRecordActivityTest extends AppTestCase {
-
-    private HttpServer server;
-    private ActivityController<MainActivity> main;
-
-    @After
-    public void closeMain() {
-        main.destroy();
-        server.stop(0);
-    }
+public class LoanOwedRecordActivityTest extends MainScreenTestCase {
 
     /**
      * A lending account of the user, "借给小王", and a loan of 1000 from cash on 2024-05-01, due

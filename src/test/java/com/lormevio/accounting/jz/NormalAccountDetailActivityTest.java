@@ -17,11 +17,8 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.ExpandableListView;
 
-import com.lormevio.accounting.AppTestCase;
 import com.lormevio.accounting.R;
-import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -30,16 +27,7 @@ import org.robolectric.annotation.Config;
  * The cash account's screen, opened from its row on the fund tab.
  */
 @Config(qualifiers = "h1200dp")
-public class NormalAccountDetailActivityTest extends AppTestCase {
-
-    private HttpServer server;
-    private ActivityController<MainActivity> main;
-
-    @After
-    public void closeMain() {
-        main.destroy();
-        server.stop(0);
-    }
+public class NormalAccountDetailActivityTest extends MainScreenTestCase {
 
     /**
      * Opens the main screen, taps the account's row on the fund tab and opens the screen it starts.

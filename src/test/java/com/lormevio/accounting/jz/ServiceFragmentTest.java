@@ -15,20 +15,16 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.lormevio.accounting.AppTestCase;
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.StartApp;
 import com.lormevio.accounting.ad.ServiceAdLoader;
 import com.lormevio.accounting.adapter.ServicePagerAdapter;
-import com.sun.net.httpserver.HttpServer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -37,16 +33,7 @@ import org.robolectric.shadows.ShadowToast;
  * The service tab, from the ads that the stand-in serves (stubs/server/data/ad/service.json).
  */
 @Config(qualifiers = "h1200dp")
-public class ServiceFragmentTest extends AppTestCase {
-
-    private HttpServer server;
-    private ActivityController<MainActivity> main;
-
-    @After
-    public void closeMain() {
-        main.destroy();
-        server.stop(0);
-    }
+public class ServiceFragmentTest extends MainScreenTestCase {
 
     /**
      * Opens the main screen and taps its service tab, which loads the service ads.
