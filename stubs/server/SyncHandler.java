@@ -82,7 +82,7 @@ public class SyncHandler implements HttpHandler {
 
     @Override
     public void handle(HttpExchange exchange) throws IOException {
-        byte[] body = StandInServer.readAll(exchange.getRequestBody());
+        byte[] body = exchange.getRequestBody().readAllBytes();
         try {
             String path = exchange.getRequestURI().getPath();
             if (path.startsWith("/image/sync/")) {
@@ -261,7 +261,7 @@ public class SyncHandler implements HttpHandler {
         ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip));
         for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
             if (entry.getName().endsWith(".json")) {
-                Object json = new JsonParser(new String(StandInServer.readAll(in), StandardCharsets.UTF_8)).value();
+                Object json = new JsonParser(new String(in.readAllBytes(), StandardCharsets.UTF_8)).value();
                 if (json instanceof Map) {
                     return (Map<String, Object>) json;
                 }
