@@ -303,16 +303,21 @@ public class FixedFinanceProductDaoImpl implements FixedFinanceProductDao {
     }
 
     /**
-     * Saves the charges as the product's, with cid product id + "_" + num, and updates the product.
+     * Saves the charges that are given (a null one is skipped) as the product's, with cid product
+     * id + "_" + num, and saves the product, new or stored.
      */
     private ag<Integer> settle(Context context, final FixedFinanceProduct product, final int num, final UserCharge... charges) {
         final String userId = VersionedRows.userIdOf(context, product);
         return VersionedRows.write(versionProvider, context, userId, new VersionedRows.Write() {
             @Override
             public int write(DBHelper helper, long version, Date writeDate) throws SQLException {
-                int count = VersionedRows.save(helper.getFixedFinanceProductDao(), product, version, 1, writeDate);
+                Dao<FixedFinanceProduct, String> dao = helper.getFixedFinanceProductDao();
+                int count = VersionedRows.save(dao, product, version, dao.idExists(product.getProductId()) ? 1 : 0, writeDate);
                 Dao<UserCharge, String> chargeDao = helper.getUserChargeDao();
                 for (UserCharge charge : charges) {
+                    if (charge == null) {
+                        continue;
+                    }
                     boolean stored = chargeDao.idExists(charge.getChargeId());
                     charge.setUserId(userId);
                     charge.setType(7);

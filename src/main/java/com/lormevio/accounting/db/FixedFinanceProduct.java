@@ -211,20 +211,44 @@ public class FixedFinanceProduct implements Parcelable {
         return name;
     }
 
+    public void setName(String name) {
+        this.name = name;
+    }
+
     public double getMoney() {
         return money;
+    }
+
+    public void setMoney(double money) {
+        this.money = money;
     }
 
     public Date getStartDate() {
         return startDate;
     }
 
+    public void setStartDate(Date startDate) {
+        this.startDate = startDate;
+    }
+
     public double getRate() {
         return rate;
     }
 
+    public void setRate(double rate) {
+        this.rate = rate;
+    }
+
     public int getRateType() {
         return rateType;
+    }
+
+    public FundAccount getThisFund() {
+        return thisFund;
+    }
+
+    public void setThisFund(FundAccount thisFund) {
+        this.thisFund = thisFund;
     }
 
     public FundAccount getTargetFund() {
@@ -233,6 +257,10 @@ public class FixedFinanceProduct implements Parcelable {
 
     public void setTargetFund(FundAccount targetFund) {
         this.targetFund = targetFund;
+    }
+
+    public FundAccount getETargetFund() {
+        return eTargetFund;
     }
 
     public void setETargetFund(FundAccount eTargetFund) {

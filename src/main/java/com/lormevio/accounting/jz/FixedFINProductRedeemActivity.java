@@ -3,19 +3,21 @@ package com.lormevio.accounting.jz;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.db.FixedFinanceProduct;
 import com.lormevio.accounting.db.UserCharge;
+import com.lormevio.accounting.util.MoneyUtils;
+
+import a.a.ag;
 
 /**
- * Redeems part of a fixed-income product, or edits the redemption charge. Only its entry points
- * are in this app so far: it shows its title.
+ * Redeems part of a fixed-income product into an account, or shows, edits and deletes a
+ * redemption: the product's own account pays the amount less the fee out (bill 4) to the account
+ * (bill 15) and pays the fee (bill 20); the product's money drops by the amount.
  */
-public class FixedFINProductRedeemActivity extends BaseActivity {
-
-    private static final String EXTRA_PRODUCT = "PARAM_PRODUCT";
-    private static final String EXTRA_CHARGE = "PARAM_CHARGE";
+public class FixedFINProductRedeemActivity extends FixedFINProductAdditionActivity {
 
     public static Intent getStartIntent(Context context, FixedFinanceProduct product, UserCharge charge) {
         Intent intent = new Intent(context, FixedFINProductRedeemActivity.class);
@@ -27,6 +29,44 @@ public class FixedFINProductRedeemActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        showTitleOnly(R.string.accounts_ffp_redeem);
+        setTitle(R.string.accounts_ffp_redeem);
+        findViewById(R.id.ffp_fee).setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    protected void show() {
+        super.show();
+        UserCharge fee = booked("20");
+        if (fee != null) {
+            bookedMoney += fee.getMoney();
+            setText(R.id.ffp_money, MoneyUtils.formatMoney(bookedMoney));
+            setText(R.id.ffp_fee, MoneyUtils.formatMoney(fee.getMoney()));
+        }
+    }
+
+    @Override
+    protected String accountBill() {
+        return "15";
+    }
+
+    @Override
+    protected double moneyChange(double money) {
+        return -money;
+    }
+
+    @Override
+    protected void save() {
+        if (amount(R.id.ffp_fee) >= amount(R.id.ffp_money)) {
+            showToast(R.string.ffp_no_money);
+        } else {
+            super.save();
+        }
+    }
+
+    @Override
+    protected ag<Integer> book(double money) {
+        double fee = amount(R.id.ffp_fee);
+        return dao.settleProductWithFee(this, product, charge("4", product.getThisFund(), money - fee),
+                charge("15", account, money - fee), fee > 0 ? charge("20", product.getThisFund(), fee) : null, num);
     }
 }
