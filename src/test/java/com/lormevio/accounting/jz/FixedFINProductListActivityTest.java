@@ -55,7 +55,7 @@ public class FixedFINProductListActivityTest extends MainScreenTestCase {
     public void openProducts() throws Exception {
         userId = userWithDefaults(context());
         addCard(context(), userId);
-        // The card screen paints the card's colours, which the default kind gives a card.
+        // the card's screen paints its gradient, which addCard leaves without colours
         DBHelper.getInstance(context()).getFundAccountDao().updateRaw("update bk_fund_info set cstartcolor = '#4aa4e6',"
                 + " cendcolor = '#7cc4f4' where cfundid = ?", userId + "-2");
         FundAccount investment = new FundAccount(userId + "-17", "我的理财", null, "ft_licai", new FundAccount("17"),
@@ -72,9 +72,9 @@ public class FixedFINProductListActivityTest extends MainScreenTestCase {
      * Adds a product of 10000 at 4% a year, paid from the savings card.
      */
     private void addProduct() {
-        ((TextView) list.findViewById(R.id.ffp_name)).setText("稳盈");
-        ((TextView) list.findViewById(R.id.ffp_money)).setText("10000");
-        ((TextView) list.findViewById(R.id.ffp_rate)).setText("4");
+        enter(list, R.id.ffp_name, "稳盈");
+        enter(list, R.id.ffp_money, "10000");
+        enter(list, R.id.ffp_rate, "4");
         pickAccount(list, R.id.ffp_account, "储蓄卡");
         list.findViewById(R.id.ffp_save).performClick();
         settle();
@@ -97,15 +97,37 @@ public class FixedFINProductListActivityTest extends MainScreenTestCase {
         return open(screen, shadowOf(list).getNextStartedActivity()).get();
     }
 
+    /**
+     * Opens the card's detail from the fund tab, taps the product's row of the title and opens the
+     * screen that it starts.
+     */
+    private <T extends Activity> T fromCard(Class<T> screen, String title) throws Exception {
+        NormalAccountDetailActivity card = openAccount(main, NormalAccountDetailActivity.class, "储蓄卡");
+        ListView details = detailList(card);
+        waitFor(() -> AddRecordActivityTest.shows(details, title));
+        // the permission request the screen makes when it opens
+        assertNull(shadowOf(card).getNextStartedActivity().getComponent());
+        row(details, title).performClick();
+        waitFor(() -> shadowOf(card).peekNextStartedActivity() != null);
+        return open(screen, shadowOf(card).getNextStartedActivity()).get();
+    }
+
     private static void enter(Activity form, int id, String text) {
         ((TextView) form.findViewById(id)).setText(text);
+    }
+
+    /**
+     * The list as it shows again when a screen it opened closes.
+     */
+    private void backToList() {
+        products.pause().resume();
+        settle();
     }
 
     private void save(Activity form) {
         form.findViewById(R.id.ffp_save).performClick();
         settle();
-        products.pause().resume();
-        settle();
+        backToList();
     }
 
     @Test
@@ -115,23 +137,21 @@ public class FixedFINProductListActivityTest extends MainScreenTestCase {
         assertEquals("稳盈 本金10000.00 年化4.00% " + DateUtil.formatDate(new Date()) + "起 收益0.00", productRow());
         assertEquals(-10000, balance(context(), userId, userId + "-2"), 0.001);
         assertEquals(10000, balance(context(), userId, userId + "-17"), 0.001);
-        NormalAccountDetailActivity card = openAccount(main, NormalAccountDetailActivity.class, "储蓄卡");
-        ListView details = detailList(card);
-        waitFor(() -> AddRecordActivityTest.shows(details, "固收理财投资本金"));
-        // the permission request the screen makes when it opens
-        assertNull(shadowOf(card).getNextStartedActivity().getComponent());
-        row(details, "固收理财投资本金").performClick();
-        waitFor(() -> shadowOf(card).peekNextStartedActivity() != null);
-        FixedFINProductChargeDetailActivity principal = open(FixedFINProductChargeDetailActivity.class,
-                shadowOf(card).getNextStartedActivity()).get();
+        FixedFINProductChargeDetailActivity principal = fromCard(FixedFINProductChargeDetailActivity.class, "固收理财投资本金");
         assertEquals("稳盈", text(principal, R.id.ffp_name));
         assertEquals("10000.00", text(principal, R.id.ffp_money));
         assertEquals("4.00", text(principal, R.id.ffp_rate));
         assertEquals("储蓄卡", text(principal, R.id.ffp_account));
+        principal.findViewById(R.id.ffp_delete).performClick();
+        settle();
+        backToList();
+        assertEquals(0, ((ListView) list.findViewById(R.id.ffp_list)).getChildCount());
+        assertEquals(0, balance(context(), userId, userId + "-2"), 0.001);
+        assertEquals(0, balance(context(), userId, userId + "-17"), 0.001);
     }
 
     @Test
-    public void addsMoneyFromTheCard() {
+    public void addsMoneyFromTheCardAndTheAdditionOpensFromTheCardsDetail() throws Exception {
         addProduct();
         FixedFINProductAdditionActivity addition = act(FixedFINProductAdditionActivity.class, 0);
         assertEquals("储蓄卡", text(addition, R.id.ffp_account));
@@ -141,6 +161,13 @@ public class FixedFINProductListActivityTest extends MainScreenTestCase {
         assertTrue(productRow().startsWith("稳盈 本金12000.00"));
         assertEquals(-12000, balance(context(), userId, userId + "-2"), 0.001);
         assertEquals(12000, balance(context(), userId, userId + "-17"), 0.001);
+        FixedFINProductAdditionActivity added = fromCard(FixedFINProductAdditionActivity.class, "固收理财追加购买");
+        assertEquals("2000.00", text(added, R.id.ffp_money));
+        added.findViewById(R.id.ffp_delete).performClick();
+        settle();
+        backToList();
+        assertTrue(productRow().startsWith("稳盈 本金10000.00"));
+        assertEquals(-10000, balance(context(), userId, userId + "-2"), 0.001);
     }
 
     @Test
@@ -157,7 +184,7 @@ public class FixedFINProductListActivityTest extends MainScreenTestCase {
     }
 
     @Test
-    public void settlesWithInterestIntoTheCard() {
+    public void settlesWithInterestIntoTheCardAndTheCardsDetailShowsTheSettlement() throws Exception {
         addProduct();
         FixedFINProductEndActivity end = act(FixedFINProductEndActivity.class, 2);
         assertEquals("10000.00", text(end, R.id.ffp_money));
@@ -167,6 +194,9 @@ public class FixedFINProductListActivityTest extends MainScreenTestCase {
         assertEquals("稳盈 已结算", productRow());
         assertEquals(120, balance(context(), userId, userId + "-2"), 0.001);
         assertEquals(0, balance(context(), userId, userId + "-17"), 0.001);
+        FixedFINProductEndActivity settled = fromCard(FixedFINProductEndActivity.class, "固收理财利息收入");
+        assertEquals("10000.00", text(settled, R.id.ffp_money));
+        assertEquals("120.00", text(settled, R.id.ffp_interest));
     }
 
     @Test
