@@ -283,8 +283,16 @@ public class LoanOwed implements Parcelable {
         return type;
     }
 
+    public void setType(int type) {
+        this.type = type;
+    }
+
     public String getLenderOrBorrower() {
         return lenderOrBorrower;
+    }
+
+    public void setLenderOrBorrower(String lenderOrBorrower) {
+        this.lenderOrBorrower = lenderOrBorrower;
     }
 
     public double getLoanOwedMoney() {
@@ -299,20 +307,40 @@ public class LoanOwed implements Parcelable {
         return loanOwedDate;
     }
 
+    public void setLoanOwedDate(Date loanOwedDate) {
+        this.loanOwedDate = loanOwedDate;
+    }
+
     public Date getRecoverOrRePayDate() {
         return recoverOrRePayDate;
+    }
+
+    public void setRecoverOrRePayDate(Date recoverOrRePayDate) {
+        this.recoverOrRePayDate = recoverOrRePayDate;
     }
 
     public Date getEndDate() {
         return endDate;
     }
 
+    public void setEndDate(Date endDate) {
+        this.endDate = endDate;
+    }
+
     public double getRate() {
         return rate;
     }
 
+    public void setRate(double rate) {
+        this.rate = rate;
+    }
+
     public int getIsInterest() {
         return isInterest;
+    }
+
+    public void setIsInterest(int isInterest) {
+        this.isInterest = isInterest;
     }
 
     public int getInterestType() {
@@ -323,12 +351,24 @@ public class LoanOwed implements Parcelable {
         return isEnd;
     }
 
+    public void setIsEnd(int isEnd) {
+        this.isEnd = isEnd;
+    }
+
     public String getMemo() {
         return memo;
     }
 
+    public void setMemo(String memo) {
+        this.memo = memo;
+    }
+
     public FundAccount getThisFund() {
         return thisFund;
+    }
+
+    public void setThisFund(FundAccount thisFund) {
+        this.thisFund = thisFund;
     }
 
     public FundAccount getTargetFund() {

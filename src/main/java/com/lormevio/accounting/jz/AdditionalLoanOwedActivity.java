@@ -3,18 +3,58 @@ package com.lormevio.accounting.jz;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v7.widget.Toolbar;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.lormevio.accounting.R;
+import com.lormevio.accounting.dao.DaoProvider;
+import com.lormevio.accounting.db.FundAccount;
+import com.lormevio.accounting.db.LoanOwed;
+import com.lormevio.accounting.db.UserCharge;
+import com.lormevio.accounting.dialog.DatePickerDialog;
+import com.lormevio.accounting.dialog.FundAccountDialog;
+import com.lormevio.accounting.event.LoanOwedEvent;
+import com.lormevio.accounting.util.DateUtil;
+import com.lormevio.accounting.util.MoneyUtils;
+
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+
+import a.a.ag;
+import a.a.ah;
+import a.a.aj;
+import io.reactivex.functions.Consumer;
 
 /**
- * Adds to a loan (type 0) or owed record, or edits the addition chargeId. Only its entry points
- * are in this app so far: it shows its title.
+ * Lends more on a loan (type 0) or borrows more on an owed record, from or to an account
+ * (generateAdditionalLoanOwed); with a charge id it edits (updateChangeLoanOwed) or deletes
+ * (deleteChangeLoanOwed) that change. ReceiveRefundMoneyActivity and EndLoanOwedActivity fill the
+ * same form. Each save posts LoanOwedEvent(1, loan).
  */
-public class AdditionalLoanOwedActivity extends BaseActivity {
+public class AdditionalLoanOwedActivity extends BaseActivity implements View.OnClickListener,
+        FundAccountDialog.OnFundAccountSelectListener, DatePickerDialog.OnDateSetListener {
 
     private static final String EXTRA_LOAN_OWED_ID = "PARAM_LOAN_OWED_ID";
     private static final String EXTRA_LOAN_OWED_TYPE = "PARAM_LOAN_OWED_TYPE";
     private static final String EXTRA_CHARGE_ID = "PARAM_CHARGE_ID";
+
+    protected LoanOwed loanOwed;
+    /**
+     * The edited change's charge of bill 7 or 8, null for a new change.
+     */
+    private UserCharge change;
+    private double changeInterest;
+    protected FundAccount account;
+    protected Date date = new Date();
+    protected EditText moneyEdit;
+    protected EditText memoEdit;
+    private EditText interestEdit;
+    private FundAccountDialog accountDialog;
+    private DatePickerDialog dateDialog;
 
     public static Intent newIntent(Context context, String loanId, int type, String chargeId) {
         Intent intent = new Intent(context, AdditionalLoanOwedActivity.class);
@@ -27,6 +67,160 @@ public class AdditionalLoanOwedActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        showTitleOnly(R.string.accounts_additional_loan_owed);
+        setContentView(R.layout.activity_loan_owed_change);
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setTitle(getTitleRes(getIntent().getIntExtra(EXTRA_LOAN_OWED_TYPE, 0) == 0));
+        moneyEdit = (EditText) findViewById(R.id.money);
+        interestEdit = (EditText) findViewById(R.id.interest);
+        memoEdit = (EditText) findViewById(R.id.memo);
+        findViewById(R.id.interest_row).setVisibility(withInterest() ? View.VISIBLE : View.GONE);
+        findViewById(R.id.date_row).setOnClickListener(this);
+        findViewById(R.id.account_row).setOnClickListener(this);
+        findViewById(R.id.save).setOnClickListener(this);
+        findViewById(R.id.delete).setOnClickListener(this);
+        accountDialog = new FundAccountDialog(this, this);
+        dateDialog = new DatePickerDialog(this, this);
+        load(getIntent().getStringExtra(EXTRA_LOAN_OWED_ID), getIntent().getStringExtra(EXTRA_CHARGE_ID));
+    }
+
+    protected int getTitleRes(boolean loan) {
+        return loan ? R.string.accounts_loan_additional : R.string.accounts_owed_additional;
+    }
+
+    protected boolean withInterest() {
+        return false;
+    }
+
+    /**
+     * Fills the form of a new change once the loan is read.
+     */
+    protected void bindNew() {
+    }
+
+    protected ag<Integer> create(double money, double interest, String memo) {
+        return DaoProvider.getInstance().getReportQuery().generateAdditionalLoanOwed(this, loanOwed, account, date, money, memo);
+    }
+
+    /**
+     * Reads the loan and, for an edit, the change: a key of bill 5 or 6 is its interest, and
+     * getLOTransferOrInterest finds its charge of 7 or 8; for a key of 7 or 8 it finds the interest,
+     * or else the other half. The account is the side that is not the loan's own.
+     */
+    private void load(final String loanId, final String chargeId) {
+        final Context context = getApplicationContext();
+        final DaoProvider daos = DaoProvider.getInstance();
+        final String userId = JZApp.getCurrentUserId();
+        addDisposable(ag.a(new aj<List<FundAccount>>() {
+            @Override
+            public void a(ah<List<FundAccount>> emitter) throws Exception {
+                loanOwed = daos.getReportQuery().getLoanOwedById(context, loanId).d().get();
+                if (chargeId != null) {
+                    UserCharge charge = daos.getDataSync().getChargeById(context, chargeId).d().get();
+                    boolean interestKey = charge.getBillId().equals("5") || charge.getBillId().equals("6");
+                    UserCharge related = daos.getDataSync().getLOTransferOrInterest(context, userId, charge,
+                            charge.getBillId().equals("8") == (loanOwed.getType() == 0)).d().get();
+                    change = interestKey ? related : charge;
+                    UserCharge interest = interestKey ? charge : related;
+                    if (interest.getBillId().equals("5") || interest.getBillId().equals("6")) {
+                        changeInterest = interest.getMoney();
+                    }
+                    boolean onLoanFund = charge.getFundAccount().getFundId().equals(loanOwed.getThisFund().getFundId());
+                    account = onLoanFund ? related.getFundAccount() : charge.getFundAccount();
+                    date = change.getDate();
+                }
+                emitter.a(daos.getFundAccountDao().getUserFundAccounts(context, userId).d());
+            }
+        }).a(JZApp.<List<FundAccount>>workerSThreadChange()).a(new Consumer<List<FundAccount>>() {
+            @Override
+            public void accept(List<FundAccount> accounts) {
+                if (change == null) {
+                    bindNew();
+                } else {
+                    moneyEdit.setText(MoneyUtils.formatMoney(change.getMoney()));
+                    interestEdit.setText(changeInterest == 0 ? "" : MoneyUtils.formatMoney(changeInterest));
+                    memoEdit.setText(change.getMemo());
+                    findViewById(R.id.delete).setVisibility(View.VISIBLE);
+                }
+                ((TextView) findViewById(R.id.date)).setText(DateUtil.formatDate(date));
+                accountDialog.setAccounts(accounts, account);
+            }
+        }, new Consumer<Throwable>() {
+            @Override
+            public void accept(Throwable throwable) {
+                logger.d("load loan change failed->", throwable);
+                showToast("读取数据失败");
+                finish();
+            }
+        }));
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.date_row:
+                Calendar calendar = Calendar.getInstance();
+                calendar.setTime(date);
+                dateDialog.setDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DATE), false);
+                dateDialog.show();
+                break;
+            case R.id.account_row:
+                accountDialog.show();
+                break;
+            case R.id.save:
+                save();
+                break;
+            case R.id.delete:
+                write(DaoProvider.getInstance().getReportQuery().deleteChangeLoanOwed(this, change));
+                break;
+        }
+    }
+
+    @Override
+    public void onDateSet(int year, int month, int dayOfMonth) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.set(year, month, dayOfMonth);
+        date = calendar.getTime();
+        ((TextView) findViewById(R.id.date)).setText(DateUtil.formatDate(date));
+    }
+
+    @Override
+    public void onAccountSelected(FundAccount account) {
+        this.account = account;
+        ((TextView) findViewById(R.id.account)).setText(account == null ? "" : account.getAccountName());
+    }
+
+    private void save() {
+        String money = moneyEdit.getText().toString();
+        if (TextUtils.isEmpty(money)) {
+            showToast("请输入有效金额");
+            return;
+        }
+        String interest = interestEdit.getText().toString();
+        double interestMoney = TextUtils.isEmpty(interest) ? 0 : Double.valueOf(interest);
+        String memo = memoEdit.getText().toString();
+        write(change == null ? create(Double.valueOf(money), interestMoney, memo)
+                : DaoProvider.getInstance().getReportQuery().updateChangeLoanOwed(this, change, account, date,
+                Double.valueOf(money), interestMoney, memo));
+    }
+
+    private void write(ag<Integer> writing) {
+        addDisposable(writing.a(JZApp.<Integer>workerSThreadChange()).a(new Consumer<Integer>() {
+            @Override
+            public void accept(Integer count) {
+                if (count > 0) {
+                    JZApp.getEBus().post(new LoanOwedEvent(1, loanOwed));
+                    JZApp.doDelaySync();
+                    finish();
+                } else {
+                    showToast("保存失败");
+                }
+            }
+        }, new Consumer<Throwable>() {
+            @Override
+            public void accept(Throwable throwable) {
+                logger.d("write loan change failed->", throwable);
+                showToast("保存失败");
+            }
+        }));
     }
 }

@@ -2,15 +2,19 @@ package com.lormevio.accounting.jz;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 
 import com.lormevio.accounting.R;
+import com.lormevio.accounting.dao.DaoProvider;
+import com.lormevio.accounting.util.MoneyUtils;
+
+import a.a.ag;
 
 /**
- * Settles a loan (type 0) or owed record. Only its entry points are in this app so far: it shows
- * its title.
+ * Settles a loan (type 0) or owed record on AdditionalLoanOwedActivity's form: the end date, the
+ * account, the amount (the money still lent or owed by default), interest and memo; it marks the
+ * loan ended and books the end charges (endLoanOwed).
  */
-public class EndLoanOwedActivity extends BaseActivity {
+public class EndLoanOwedActivity extends AdditionalLoanOwedActivity {
 
     private static final String EXTRA_LOAN_OWED_ID = "PARAM_LOAN_OWED_ID";
     private static final String EXTRA_LOAN_OWED_TYPE = "PARAM_LOAN_OWED_TYPE";
@@ -23,8 +27,27 @@ public class EndLoanOwedActivity extends BaseActivity {
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        showTitleOnly(R.string.accounts_end_loan_owed);
+    protected int getTitleRes(boolean loan) {
+        return loan ? R.string.accounts_loan_end : R.string.accounts_owed_end;
+    }
+
+    @Override
+    protected boolean withInterest() {
+        return true;
+    }
+
+    @Override
+    protected void bindNew() {
+        moneyEdit.setText(MoneyUtils.formatMoney(loanOwed.getLoanOwedMoney()));
+        memoEdit.setText(loanOwed.getMemo());
+    }
+
+    @Override
+    protected ag<Integer> create(double money, double interest, String memo) {
+        loanOwed.setIsEnd(1);
+        loanOwed.setEndDate(date);
+        loanOwed.seteTargetFund(account);
+        loanOwed.setMemo(memo);
+        return DaoProvider.getInstance().getReportQuery().endLoanOwed(this, JZApp.getCurrentUserId(), loanOwed, money, interest);
     }
 }

@@ -3,17 +3,37 @@ package com.lormevio.accounting.jz;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.lormevio.accounting.R;
+import com.lormevio.accounting.adapter.LoanChangeAdapter;
+import com.lormevio.accounting.dao.DaoProvider;
+import com.lormevio.accounting.db.LoanOwed;
+import com.lormevio.accounting.db.UserCharge;
+import com.lormevio.accounting.event.LoanOwedEvent;
+import com.lormevio.accounting.util.DateUtil;
+
+import java.util.List;
+
+import a.a.ag;
+import a.a.ah;
+import a.a.aj;
+import io.reactivex.functions.Consumer;
 
 /**
- * The detail of a settled loan (type 0) or owed record. Only its entry points are in this app so
- * far: it shows its title.
+ * The detail of a settled loan (type 0) or owed record: the person, its dates, memo and the
+ * charges that changed it (getChangeUcList, as the detail screen reads them); it can be deleted,
+ * which posts LoanOwedEvent(2, loan).
  */
 public class LoanOwedEndDetailActivity extends BaseActivity {
 
     private static final String EXTRA_LOAN_OWED_ID = "PARAM_LOAN_OWED_ID";
     private static final String EXTRA_LOAN_OWED_TYPE = "PARAM_LOAN_OWED_TYPE";
+
+    private LoanOwed loanOwed;
 
     public static Intent newIntent(Context context, String loanId, int type) {
         Intent intent = new Intent(context, LoanOwedEndDetailActivity.class);
@@ -25,6 +45,64 @@ public class LoanOwedEndDetailActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        showTitleOnly(R.string.accounts_loan_owed_end_detail);
+        setContentView(R.layout.activity_loan_owed_end_detail);
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setTitle(R.string.accounts_loan_owed_end_detail);
+        boolean loan = getIntent().getIntExtra(EXTRA_LOAN_OWED_TYPE, 0) == 0;
+        ((TextView) findViewById(R.id.person_label)).setText(loan ? R.string.accounts_loan_person : R.string.accounts_owed_person);
+        ((TextView) findViewById(R.id.date_label)).setText(loan ? R.string.accounts_loan_date : R.string.accounts_owed_date);
+        final LoanChangeAdapter changeAdapter = new LoanChangeAdapter(this);
+        changeAdapter.setType(loan ? 0 : 1);
+        ((ListView) findViewById(R.id.change_list)).setAdapter(changeAdapter);
+        final Context context = getApplicationContext();
+        final String loanId = getIntent().getStringExtra(EXTRA_LOAN_OWED_ID);
+        addDisposable(ag.a(new aj<List<UserCharge>>() {
+            @Override
+            public void a(ah<List<UserCharge>> emitter) throws Exception {
+                loanOwed = DaoProvider.getInstance().getReportQuery().getLoanOwedById(context, loanId).d().get();
+                emitter.a(DaoProvider.getInstance().getReportQuery().getChangeUcList(context, loanOwed.getUserId(), loanOwed).d());
+            }
+        }).a(JZApp.<List<UserCharge>>workerSThreadChange()).a(new Consumer<List<UserCharge>>() {
+            @Override
+            public void accept(List<UserCharge> changes) {
+                ((TextView) findViewById(R.id.loan_owed_person)).setText(loanOwed.getLenderOrBorrower());
+                ((TextView) findViewById(R.id.date_start)).setText(DateUtil.formatDate(loanOwed.getLoanOwedDate()));
+                ((TextView) findViewById(R.id.date_end)).setText(DateUtil.formatDate(loanOwed.getEndDate()));
+                ((TextView) findViewById(R.id.memo)).setText(loanOwed.getMemo());
+                changeAdapter.setData(changes, true);
+                findViewById(R.id.delete).setVisibility(View.VISIBLE);
+            }
+        }, new Consumer<Throwable>() {
+            @Override
+            public void accept(Throwable throwable) {
+                logger.d("load settled loanOwed failed->", throwable);
+                showToast("读取数据失败");
+                finish();
+            }
+        }));
+        findViewById(R.id.delete).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                delete();
+            }
+        });
+    }
+
+    private void delete() {
+        addDisposable(DaoProvider.getInstance().getReportQuery().deleteLoanOwed(this, loanOwed)
+                .a(JZApp.<Integer>workerSThreadChange()).a(new Consumer<Integer>() {
+                    @Override
+                    public void accept(Integer count) {
+                        JZApp.getEBus().post(new LoanOwedEvent(2, loanOwed));
+                        JZApp.doDelaySync();
+                        finish();
+                    }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) {
+                        logger.d("deleteLoanOwed failed->", throwable);
+                        showToast("删除失败");
+                    }
+                }));
     }
 }

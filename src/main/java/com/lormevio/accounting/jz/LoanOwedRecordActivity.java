@@ -25,7 +25,8 @@ import java.util.List;
 /**
  * The loan and owed records of a lending (parent fund "10") or borrowing account, started with the
  * account's fund id: the open ones on the first page and the settled ones on the second, with
- * their totals, in a LoanOwedPagerAdapter. A tap opens the record.
+ * their totals, in a LoanOwedPagerAdapter. A tap opens the record; the button adds one on
+ * AddLoanOwedActivity.
  */
 public class LoanOwedRecordActivity extends BaseActivity implements LoanOwedPagerAdapter.OnLoadMoreListener {
 
@@ -59,6 +60,14 @@ public class LoanOwedRecordActivity extends BaseActivity implements LoanOwedPage
             @Override
             public void onClick(View v) {
                 viewPager.setCurrentItem(1);
+            }
+        });
+        findViewById(R.id.add_loan_owed).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(LoanOwedRecordActivity.this, AddLoanOwedActivity.class);
+                intent.putExtra(AddLoanOwedActivity.EXTRA_THIS_FUND_ID, fundId);
+                startActivity(intent);
             }
         });
         addDisposable(DaoProvider.getInstance().getFundAccountDao()

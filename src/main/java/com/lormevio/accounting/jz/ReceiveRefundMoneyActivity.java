@@ -2,15 +2,18 @@ package com.lormevio.accounting.jz;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 
 import com.lormevio.accounting.R;
+import com.lormevio.accounting.dao.DaoProvider;
+
+import a.a.ag;
 
 /**
- * Books money received on a loan (type 0) or repaid on an owed record, or edits the charge
- * chargeId. Only its entry points are in this app so far: it shows its title.
+ * Books money received on a loan (type 0) or repaid on an owed record, with optional interest
+ * (generateChangeCharge), or edits or deletes the change chargeId, on AdditionalLoanOwedActivity's
+ * form. A key that is an interest charge opens its change.
  */
-public class ReceiveRefundMoneyActivity extends BaseActivity {
+public class ReceiveRefundMoneyActivity extends AdditionalLoanOwedActivity {
 
     private static final String EXTRA_LOAN_OWED_ID = "PARAM_LOAN_OWED_ID";
     private static final String EXTRA_LOAN_OWED_TYPE = "PARAM_LOAN_OWED_TYPE";
@@ -25,8 +28,17 @@ public class ReceiveRefundMoneyActivity extends BaseActivity {
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        showTitleOnly(R.string.accounts_receive_refund_money);
+    protected int getTitleRes(boolean loan) {
+        return loan ? R.string.accounts_receive : R.string.accounts_refund;
+    }
+
+    @Override
+    protected boolean withInterest() {
+        return true;
+    }
+
+    @Override
+    protected ag<Integer> create(double money, double interest, String memo) {
+        return DaoProvider.getInstance().getReportQuery().generateChangeCharge(this, loanOwed, account, date, money, interest, memo);
     }
 }

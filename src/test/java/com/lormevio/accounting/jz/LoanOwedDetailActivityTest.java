@@ -10,8 +10,14 @@ import static com.lormevio.accounting.jz.MainActivityTest.openMain;
 import static com.lormevio.accounting.jz.MainActivityTest.standIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.dao.DaoProvider;
@@ -21,6 +27,7 @@ import com.lormevio.accounting.util.DateUtil;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The loan of 1000 to 小王, of which 200 came back with 10 of interest, opened from its row on
@@ -28,6 +35,30 @@ import org.robolectric.annotation.Config;
  */
 @Config(qualifiers = "h1200dp")
 public class LoanOwedDetailActivityTest extends MainScreenTestCase {
+
+    /**
+     * Taps the option (additional, receive_refund) of the detail screen's change dialog; returns
+     * the screen it starts.
+     */
+    static Intent change(LoanOwedDetailActivity detail, int option) {
+        detail.findViewById(R.id.change_account).performClick();
+        ShadowDialog.getLatestDialog().findViewById(option).performClick();
+        return shadowOf(detail).getNextStartedActivity();
+    }
+
+    /**
+     * Taps the row of the detail screen's change list that shows the title.
+     */
+    static Intent openChange(LoanOwedDetailActivity detail, String title) {
+        ListView changes = detail.findViewById(R.id.change_list);
+        View item = row(changes, title);
+        changes.performItemClick(item, changes.getPositionForView(item), 0);
+        return shadowOf(detail).getNextStartedActivity();
+    }
+
+    static void fill(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
 
     @Test
     public void showsTheLoanWithItsChangesAmountsAndInterest() throws Exception {

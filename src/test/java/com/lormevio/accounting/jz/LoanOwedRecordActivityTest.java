@@ -53,15 +53,17 @@ public class LoanOwedRecordActivityTest extends MainScreenTestCase {
      */
     static Intent openLoan(ActivityController<MainActivity> main) throws Exception {
         LoanOwedRecordActivity records = openAccount(main, LoanOwedRecordActivity.class, "借给小王");
-        ViewGroup list = currentList(records);
-        row(list, "被小王借").performClick();
+        row(list(records, 0), "被小王借").performClick();
         return shadowOf(records).getNextStartedActivity();
     }
 
-    private static ViewGroup currentList(LoanOwedRecordActivity activity) throws Exception {
+    /**
+     * The rows of the open (0) or settled (1) records.
+     */
+    static ViewGroup list(LoanOwedRecordActivity activity, int page) throws Exception {
         ViewPager pager = activity.findViewById(R.id.view_pager);
-        waitFor(() -> pager.getChildCount() > 0 && ((ViewGroup) pager.getChildAt(0).findViewById(R.id.data_list)).getChildCount() > 0);
-        return pager.getChildAt(0).findViewById(R.id.data_list);
+        waitFor(() -> pager.getChildCount() > page && ((ViewGroup) pager.getChildAt(page).findViewById(R.id.data_list)).getChildCount() > 0);
+        return pager.getChildAt(page).findViewById(R.id.data_list);
     }
 
     @Test
@@ -72,7 +74,7 @@ public class LoanOwedRecordActivityTest extends MainScreenTestCase {
         main = openMain(context());
         LoanOwedRecordActivity activity = openAccount(main, LoanOwedRecordActivity.class, "借给小王");
 
-        ViewGroup list = currentList(activity);
+        ViewGroup list = list(activity, 0);
         assertEquals(1, list.getChildCount());
         View loan = row(list, "被小王借");
         assertEquals("+1000.00", text(loan, R.id.money));
