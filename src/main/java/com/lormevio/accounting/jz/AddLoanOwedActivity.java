@@ -129,12 +129,8 @@ public class AddLoanOwedActivity extends BaseActivity implements View.OnClickLis
             case R.id.date_start_row:
             case R.id.date_end_row:
                 pickingRepayDate = v.getId() == R.id.date_end_row;
-                Date date = pickingRepayDate && loanOwed.getRecoverOrRePayDate() != null
-                        ? loanOwed.getRecoverOrRePayDate() : loanOwed.getLoanOwedDate();
-                Calendar calendar = Calendar.getInstance();
-                calendar.setTime(date);
-                dateDialog.setDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DATE), false);
-                dateDialog.show();
+                AdditionalLoanOwedActivity.showDate(dateDialog, pickingRepayDate && loanOwed.getRecoverOrRePayDate() != null
+                        ? loanOwed.getRecoverOrRePayDate() : loanOwed.getLoanOwedDate());
                 break;
             case R.id.account_row:
                 accountDialog.show();
@@ -143,7 +139,8 @@ public class AddLoanOwedActivity extends BaseActivity implements View.OnClickLis
                 save();
                 break;
             case R.id.delete:
-                write(DaoProvider.getInstance().getReportQuery().deleteLoanOwed(this, loanOwed), 2);
+                AdditionalLoanOwedActivity.write(this, DaoProvider.getInstance().getReportQuery().deleteLoanOwed(this, loanOwed),
+                        new LoanOwedEvent(2, loanOwed));
                 break;
         }
     }
@@ -182,28 +179,8 @@ public class AddLoanOwedActivity extends BaseActivity implements View.OnClickLis
         loanOwed.setMemo(((EditText) findViewById(R.id.memo)).getText().toString());
         double change = Double.valueOf(money) - loanOwed.getLoanOwedMoney();
         loanOwed.setLoanOwedMoney(Double.valueOf(money));
-        write(editing ? DaoProvider.getInstance().getReportQuery().updateLoanOwedAddRemind(this, JZApp.getCurrentUserId(),
-                loanOwed, change, images) : DaoProvider.getInstance().getReportQuery().addLoanOwed(this, loanOwed, null), 1);
-    }
-
-    private void write(ag<Integer> writing, final int eventType) {
-        addDisposable(writing.a(JZApp.<Integer>workerSThreadChange()).a(new Consumer<Integer>() {
-            @Override
-            public void accept(Integer count) {
-                if (count > 0) {
-                    JZApp.getEBus().post(new LoanOwedEvent(eventType, loanOwed));
-                    JZApp.doDelaySync();
-                    finish();
-                } else {
-                    showToast("保存失败");
-                }
-            }
-        }, new Consumer<Throwable>() {
-            @Override
-            public void accept(Throwable throwable) {
-                logger.d("write loanOwed failed->", throwable);
-                showToast("保存失败");
-            }
-        }));
+        AdditionalLoanOwedActivity.write(this, editing ? DaoProvider.getInstance().getReportQuery().updateLoanOwedAddRemind(this,
+                JZApp.getCurrentUserId(), loanOwed, change, images)
+                : DaoProvider.getInstance().getReportQuery().addLoanOwed(this, loanOwed, null), new LoanOwedEvent(1, loanOwed));
     }
 }

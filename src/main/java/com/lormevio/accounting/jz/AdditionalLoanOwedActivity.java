@@ -158,10 +158,7 @@ public class AdditionalLoanOwedActivity extends BaseActivity implements View.OnC
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.date_row:
-                Calendar calendar = Calendar.getInstance();
-                calendar.setTime(date);
-                dateDialog.setDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DATE), false);
-                dateDialog.show();
+                showDate(dateDialog, date);
                 break;
             case R.id.account_row:
                 accountDialog.show();
@@ -170,7 +167,7 @@ public class AdditionalLoanOwedActivity extends BaseActivity implements View.OnC
                 save();
                 break;
             case R.id.delete:
-                write(DaoProvider.getInstance().getReportQuery().deleteChangeLoanOwed(this, change));
+                write(this, DaoProvider.getInstance().getReportQuery().deleteChangeLoanOwed(this, change), new LoanOwedEvent(1, loanOwed));
                 break;
         }
     }
@@ -198,28 +195,42 @@ public class AdditionalLoanOwedActivity extends BaseActivity implements View.OnC
         String interest = interestEdit.getText().toString();
         double interestMoney = TextUtils.isEmpty(interest) ? 0 : Double.valueOf(interest);
         String memo = memoEdit.getText().toString();
-        write(change == null ? create(Double.valueOf(money), interestMoney, memo)
+        write(this, change == null ? create(Double.valueOf(money), interestMoney, memo)
                 : DaoProvider.getInstance().getReportQuery().updateChangeLoanOwed(this, change, account, date,
-                Double.valueOf(money), interestMoney, memo));
+                Double.valueOf(money), interestMoney, memo), new LoanOwedEvent(1, loanOwed));
     }
 
-    private void write(ag<Integer> writing) {
-        addDisposable(writing.a(JZApp.<Integer>workerSThreadChange()).a(new Consumer<Integer>() {
+    /**
+     * Shows the date on the picker and opens it.
+     */
+    static void showDate(DatePickerDialog dialog, Date date) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        dialog.setDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DATE), false);
+        dialog.show();
+    }
+
+    /**
+     * Runs a write of the loan screens; once it changed rows, posts the event, asks for a sync and
+     * closes the screen.
+     */
+    static void write(final BaseActivity activity, ag<Integer> writing, final LoanOwedEvent event) {
+        activity.addDisposable(writing.a(JZApp.<Integer>workerSThreadChange()).a(new Consumer<Integer>() {
             @Override
             public void accept(Integer count) {
                 if (count > 0) {
-                    JZApp.getEBus().post(new LoanOwedEvent(1, loanOwed));
+                    JZApp.getEBus().post(event);
                     JZApp.doDelaySync();
-                    finish();
+                    activity.finish();
                 } else {
-                    showToast("保存失败");
+                    activity.showToast("保存失败");
                 }
             }
         }, new Consumer<Throwable>() {
             @Override
             public void accept(Throwable throwable) {
-                logger.d("write loan change failed->", throwable);
-                showToast("保存失败");
+                activity.logger.d("write loanOwed failed->", throwable);
+                activity.showToast("保存失败");
             }
         }));
     }

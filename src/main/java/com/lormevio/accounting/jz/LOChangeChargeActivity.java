@@ -90,20 +90,7 @@ public class LOChangeChargeActivity extends BaseActivity implements View.OnClick
             finish();
             return;
         }
-        addDisposable(DaoProvider.getInstance().getReportQuery().deleteChangeCharge(this, charge, loanOwed)
-                .a(JZApp.<Integer>workerSThreadChange()).a(new Consumer<Integer>() {
-                    @Override
-                    public void accept(Integer count) {
-                        JZApp.getEBus().post(new LoanOwedEvent(1, loanOwed));
-                        JZApp.doDelaySync();
-                        finish();
-                    }
-                }, new Consumer<Throwable>() {
-                    @Override
-                    public void accept(Throwable throwable) {
-                        logger.d("deleteChangeCharge failed->", throwable);
-                        showToast("删除失败");
-                    }
-                }));
+        AdditionalLoanOwedActivity.write(this, DaoProvider.getInstance().getReportQuery().deleteChangeCharge(this, charge, loanOwed),
+                new LoanOwedEvent(1, loanOwed));
     }
 }

@@ -83,26 +83,9 @@ public class LoanOwedEndDetailActivity extends BaseActivity {
         findViewById(R.id.delete).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                delete();
+                AdditionalLoanOwedActivity.write(LoanOwedEndDetailActivity.this, DaoProvider.getInstance().getReportQuery()
+                        .deleteLoanOwed(LoanOwedEndDetailActivity.this, loanOwed), new LoanOwedEvent(2, loanOwed));
             }
         });
-    }
-
-    private void delete() {
-        addDisposable(DaoProvider.getInstance().getReportQuery().deleteLoanOwed(this, loanOwed)
-                .a(JZApp.<Integer>workerSThreadChange()).a(new Consumer<Integer>() {
-                    @Override
-                    public void accept(Integer count) {
-                        JZApp.getEBus().post(new LoanOwedEvent(2, loanOwed));
-                        JZApp.doDelaySync();
-                        finish();
-                    }
-                }, new Consumer<Throwable>() {
-                    @Override
-                    public void accept(Throwable throwable) {
-                        logger.d("deleteLoanOwed failed->", throwable);
-                        showToast("删除失败");
-                    }
-                }));
     }
 }

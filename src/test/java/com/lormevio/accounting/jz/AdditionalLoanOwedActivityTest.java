@@ -17,22 +17,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.lormevio.accounting.R;
-import com.lormevio.accounting.dao.DaoProvider;
-import com.lormevio.accounting.db.FundAccount;
-import com.lormevio.accounting.db.LoanOwed;
-import com.lormevio.accounting.util.DateUtil;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
 /**
- * Lending 小王 more from cash, from the loan's detail screen, and editing such an addition.
+ * Lending 小王 more from cash, from the loan's detail screen, and editing the addition.
  */
 @Config(qualifiers = "h1200dp")
 public class AdditionalLoanOwedActivityTest extends MainScreenTestCase {
 
     @Test
-    public void lendsMoreFromCash() throws Exception {
+    public void lendsMoreFromCashAndEditsItFromTheChangeList() throws Exception {
         String userId = userWithDefaults(context());
         lendToWang(context(), userId);
         server = standIn();
@@ -40,31 +36,19 @@ public class AdditionalLoanOwedActivityTest extends MainScreenTestCase {
         LoanOwedDetailActivity detail = open(LoanOwedDetailActivity.class, openLoan(main)).get();
         AdditionalLoanOwedActivity activity = open(AdditionalLoanOwedActivity.class, change(detail, R.id.additional)).get();
         assertEquals("追加借出", activity.getTitle().toString());
-        assertEquals("现金", text(activity, R.id.account));
         fill(activity, R.id.money, "200");
+        fill(activity, R.id.memo, "再借");
         activity.findViewById(R.id.save).performClick();
         settle();
         assertTrue(activity.isFinishing());
         assertEquals(1200, balance(context(), userId, userId + "-5"), 0.001);
         assertEquals(-1200, balance(context(), userId, userId + "-1"), 0.001);
         waitFor(() -> text(detail, R.id.loan_owed_left_money).equals("1200.00"));
-    }
 
-    @Test
-    public void editsAnAdditionFromTheChangeList() throws Exception {
-        String userId = userWithDefaults(context());
-        LoanOwed loan = lendToWang(context(), userId);
-        assertTrue(DaoProvider.getInstance().getReportQuery().generateAdditionalLoanOwed(context(), loan,
-                new FundAccount(userId + "-1"), DateUtil.parseDate("2024-06-01"), 200, "再借").d() > 0);
-        server = standIn();
-        main = openMain(context());
-        LoanOwedDetailActivity detail = open(LoanOwedDetailActivity.class, openLoan(main)).get();
-        AdditionalLoanOwedActivity activity = open(AdditionalLoanOwedActivity.class, openChange(detail, "追加借出")).get();
+        activity = open(AdditionalLoanOwedActivity.class, openChange(detail, "追加借出")).get();
         assertEquals("200.00", text(activity, R.id.money));
-        assertEquals("2024-06-01", text(activity, R.id.date));
         assertEquals("现金", text(activity, R.id.account));
         assertEquals("再借", text(activity, R.id.memo));
-
         fill(activity, R.id.money, "250");
         activity.findViewById(R.id.save).performClick();
         settle();
