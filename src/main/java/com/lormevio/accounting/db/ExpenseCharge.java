@@ -274,6 +274,10 @@ public class ExpenseCharge implements Parcelable {
         return project;
     }
 
+    public void setProject(ExpenseProject project) {
+        this.project = project;
+    }
+
     public Remind getRemind() {
         return remind;
     }

@@ -1,11 +1,14 @@
 package com.lormevio.accounting.jz;
 
+import io.reactivex.SingleSource;
 import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
@@ -14,6 +17,7 @@ import com.lormevio.accounting.dao.DaoProvider;
 import com.lormevio.accounting.data.expense.EChargeItemData;
 import com.lormevio.accounting.db.ExpenseCharge;
 import com.lormevio.accounting.db.ExpenseProject;
+import com.lormevio.accounting.db.UserImages;
 import com.lormevio.accounting.dialog.ExpenseProjectDialog;
 import com.lormevio.accounting.dialog.ExpenseTypeDialog;
 import com.lormevio.accounting.util.MoneyUtils;
@@ -23,7 +27,9 @@ import java.util.List;
 
 /**
  * One expense charge: its category, amount, project and type. The project row picks a project
- * of the user's in an ExpenseProjectDialog, the type row picks in or out in an ExpenseTypeDialog.
+ * of the user's in an ExpenseProjectDialog, which the claim keeps through ExpenseChargeStore; the
+ * type row picks in or out in an ExpenseTypeDialog. An open claim is settled on
+ * ExpenseSettleActivity.
  */
 public class ExpenseChargeDetailActivity extends BaseActivity {
 
@@ -36,6 +42,7 @@ public class ExpenseChargeDetailActivity extends BaseActivity {
     private ExpenseProjectDialog projectDialog;
     private ExpenseTypeDialog typeDialog;
     private ExpenseProject project;
+    private ExpenseCharge charge;
     private int type;
 
     public static Intent getStartIntent(Context context, String chargeId) {
@@ -58,6 +65,7 @@ public class ExpenseChargeDetailActivity extends BaseActivity {
             @Override
             public void onProjectSelected(ExpenseProject selected) {
                 showProject(selected);
+                saveProject(selected);
             }
         });
         typeDialog = new ExpenseTypeDialog(this, new ExpenseTypeDialog.OnTypeSelectListener() {
@@ -79,6 +87,18 @@ public class ExpenseChargeDetailActivity extends BaseActivity {
                 typeDialog.show();
             }
         });
+        findViewById(R.id.btn_settle).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(ExpenseSettleActivity.getStartIntent(ExpenseChargeDetailActivity.this, null,
+                        charge.getId(), false));
+            }
+        });
+        loadCharge();
+    }
+
+    @Override
+    public void refreshOnReturn(boolean isResume) {
         loadCharge();
     }
 
@@ -109,8 +129,10 @@ public class ExpenseChargeDetailActivity extends BaseActivity {
                 .a(JZApp.<ExpenseCharge>workerSThreadChange())
                 .a(new Consumer<ExpenseCharge>() {
                     @Override
-                    public void accept(ExpenseCharge charge) throws Exception {
-                        showProject(charge.getProject());
+                    public void accept(ExpenseCharge stored) throws Exception {
+                        charge = stored;
+                        showProject(stored.getProject());
+                        findViewById(R.id.btn_settle).setVisibility(stored.getiEnd() == 0 ? View.VISIBLE : View.GONE);
                     }
                 }, onError));
     }
@@ -133,6 +155,38 @@ public class ExpenseChargeDetailActivity extends BaseActivity {
                     public void accept(Throwable throwable) throws Exception {
                         logger.d("load expense projects failed!", throwable);
                         showToast(R.string.expense_load_failed);
+                    }
+                }));
+    }
+
+    /**
+     * Stores a project other than the claim's own, keeping the claim's images; the project it
+     * leaves ends if its other claims are all settled.
+     */
+    private void saveProject(ExpenseProject selected) {
+        final String oldProjectId = charge == null || charge.getProject() == null ? null : charge.getProject().getPid();
+        if (charge == null || TextUtils.equals(oldProjectId, selected == null ? null : selected.getPid())) {
+            return;
+        }
+        charge.setProject(selected);
+        addDisposable(DaoProvider.getInstance().getUserImagesDao().getUserImages(this, charge.getId())
+                .a(new Function<List<UserImages>, SingleSource<Integer>>() {
+                    @Override
+                    public SingleSource<Integer> apply(List<UserImages> images) {
+                        return DaoProvider.getInstance().getExpenseChargeDao()
+                                .saveExpenseWithImagePath(ExpenseChargeDetailActivity.this, charge, images, oldProjectId);
+                    }
+                })
+                .a(JZApp.<Integer>workerSThreadChange())
+                .a(new Consumer<Integer>() {
+                    @Override
+                    public void accept(Integer result) throws Exception {
+                    }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        logger.d("save expense charge failed!", throwable);
+                        showToast(R.string.expense_save_failed);
                     }
                 }));
     }

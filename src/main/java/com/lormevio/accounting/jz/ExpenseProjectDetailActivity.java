@@ -1,19 +1,48 @@
 package com.lormevio.accounting.jz;
 
+import io.reactivex.functions.Consumer;
+
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.lormevio.accounting.R;
+import com.lormevio.accounting.adapter.ExpenseListAdapter;
+import com.lormevio.accounting.dao.DaoProvider;
+import com.lormevio.accounting.dao.ExpenseProjectDao;
+import com.lormevio.accounting.data.expense.EChargeItemData;
+import com.lormevio.accounting.data.expense.ExpenseItem;
+import com.lormevio.accounting.db.ExpenseProject;
+import com.lormevio.accounting.dialog.ConfirmDialog;
+import com.lormevio.accounting.util.MoneyUtils;
+import com.lormevio.accounting.util.Result;
+
+import java.util.List;
 
 /**
- * One expense project with its charges. Only its entry points are in this app so far: it shows
- * its title.
+ * One expense project: its claims by settle date in an ExpenseListAdapter under their totals, and
+ * the project's own extra charge once it is settled. The project can be renamed, deleted and, while
+ * open, settled on ExpenseSettleActivity. EPManageActivity renames and deletes through the same
+ * helpers.
  */
 public class ExpenseProjectDetailActivity extends BaseActivity {
 
     private static final String EXTRA_PROJECT_ID = "PARAM_PROJECT_ID";
     private static final String EXTRA_FINISHED = "PARAM_FINISHED";
+
+    private String projectId;
+    private boolean finished;
+    private ExpenseProject project;
+    private TextView totalText;
+    private ExpenseListAdapter adapter;
 
     public static Intent newIntent(Context context, String projectId, boolean finished) {
         Intent intent = new Intent(context, ExpenseProjectDetailActivity.class);
@@ -25,6 +54,185 @@ public class ExpenseProjectDetailActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        showTitleOnly(R.string.expense_project_detail);
+        setContentView(R.layout.activity_expense_project_detail);
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setTitle(R.string.expense_project_detail);
+        projectId = getIntent().getStringExtra(EXTRA_PROJECT_ID);
+        finished = getIntent().getBooleanExtra(EXTRA_FINISHED, false);
+        totalText = (TextView) findViewById(R.id.tv_total);
+        RecyclerView list = (RecyclerView) findViewById(R.id.rv_expense);
+        list.setLayoutManager(new LinearLayoutManager(this));
+        adapter = new ExpenseListAdapter(this);
+        list.setAdapter(adapter);
+        findViewById(R.id.btn_rename).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                renameProject(ExpenseProjectDetailActivity.this, project, new Runnable() {
+                    @Override
+                    public void run() {
+                        setTitle(project.getpName());
+                    }
+                });
+            }
+        });
+        findViewById(R.id.btn_delete).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                deleteProject(ExpenseProjectDetailActivity.this, project, new Runnable() {
+                    @Override
+                    public void run() {
+                        finish();
+                    }
+                });
+            }
+        });
+        findViewById(R.id.btn_settle).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(ExpenseSettleActivity.getStartIntent(ExpenseProjectDetailActivity.this, null,
+                        projectId, true));
+            }
+        });
+        loadProject();
+    }
+
+    @Override
+    public void refreshOnReturn(boolean isResume) {
+        loadProject();
+    }
+
+    private void loadProject() {
+        addDisposable(DaoProvider.getInstance().getExpenseProjectDao().getProject(this, projectId)
+                .a(JZApp.<Result<ExpenseProject>>workerSThreadChange())
+                .a(new Consumer<Result<ExpenseProject>>() {
+                    @Override
+                    public void accept(Result<ExpenseProject> result) throws Exception {
+                        if (!result.isPresent()) {
+                            return;
+                        }
+                        project = result.get();
+                        finished |= project.getIend() == 1;
+                        setTitle(project.getpName());
+                        findViewById(R.id.btn_settle).setVisibility(finished ? View.GONE : View.VISIBLE);
+                        loadItems();
+                    }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        logger.d("load expense project failed!", throwable);
+                        showToast(R.string.expense_load_failed);
+                    }
+                }));
+    }
+
+    private void loadItems() {
+        addDisposable(DaoProvider.getInstance().getExpenseChargeDao()
+                .listFilteredExpenses(this, projectId, finished, JZApp.getCurrentUserId())
+                .a(JZApp.<List<ExpenseItem>>workerSThreadChange())
+                .a(new Consumer<List<ExpenseItem>>() {
+                    @Override
+                    public void accept(List<ExpenseItem> items) throws Exception {
+                        double money = 0;
+                        int count = 0, settled = 0;
+                        for (ExpenseItem item : items) {
+                            if (item instanceof EChargeItemData) {
+                                money += ((EChargeItemData) item).getMoney();
+                                count++;
+                                settled += ((EChargeItemData) item).getSettleState();
+                            }
+                        }
+                        totalText.setText(getString(R.string.expense_project_total, count, settled,
+                                MoneyUtils.formatMoney(money)));
+                        adapter.setItems(items);
+                    }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        logger.d("load expense project charges failed!", throwable);
+                        showToast(R.string.expense_load_failed);
+                    }
+                }));
+    }
+
+    /**
+     * Asks for a new name and stores it; a name of another open project, or a project date after
+     * its first claim, is refused. onRenamed runs once it is stored.
+     */
+    static void renameProject(final BaseActivity activity, final ExpenseProject project, final Runnable onRenamed) {
+        final EditText nameEdit = new EditText(activity);
+        nameEdit.setId(R.id.et_name);
+        nameEdit.setText(project.getpName());
+        new AlertDialog.Builder(activity)
+                .setTitle(R.string.expense_rename)
+                .setView(nameEdit)
+                .setNegativeButton(R.string.dialogs_cancel, null)
+                .setPositiveButton(R.string.expense_save, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        final String oldName = project.getpName();
+                        project.setpName(nameEdit.getText().toString().trim());
+                        activity.addDisposable(DaoProvider.getInstance().getExpenseProjectDao()
+                                .updateExpenseProject(activity, project)
+                                .a(JZApp.<Integer>workerSThreadChange())
+                                .a(new Consumer<Integer>() {
+                                    @Override
+                                    public void accept(Integer result) throws Exception {
+                                        if (result < 0) {
+                                            project.setpName(oldName);
+                                            activity.showToast(result == -1 ? R.string.expense_project_name_exists
+                                                    : R.string.expense_project_date_late);
+                                        } else {
+                                            onRenamed.run();
+                                        }
+                                    }
+                                }, new Consumer<Throwable>() {
+                                    @Override
+                                    public void accept(Throwable throwable) throws Exception {
+                                        project.setpName(oldName);
+                                        activity.showToast(R.string.expense_save_failed);
+                                    }
+                                }));
+                    }
+                })
+                .show();
+    }
+
+    /**
+     * Deletes the project when it holds no claims; otherwise asks, and deletes it with its claims
+     * and their charges. onDeleted runs once it is gone.
+     */
+    static void deleteProject(final BaseActivity activity, final ExpenseProject project, final Runnable onDeleted) {
+        final ExpenseProjectDao projectDao = DaoProvider.getInstance().getExpenseProjectDao();
+        final Consumer<Throwable> onError = new Consumer<Throwable>() {
+            @Override
+            public void accept(Throwable throwable) throws Exception {
+                activity.showToast(R.string.expense_save_failed);
+            }
+        };
+        activity.addDisposable(projectDao.deleteExpenseProjectIfEmpty(activity, project)
+                .a(JZApp.<Boolean>workerSThreadChange())
+                .a(new Consumer<Boolean>() {
+                    @Override
+                    public void accept(Boolean deleted) throws Exception {
+                        if (deleted) {
+                            onDeleted.run();
+                            return;
+                        }
+                        new ConfirmDialog(activity).setMessage(R.string.expense_project_delete_charges)
+                                .setConfirmButton(activity.getString(R.string.expense_delete), new View.OnClickListener() {
+                                    @Override
+                                    public void onClick(View v) {
+                                        activity.addDisposable(projectDao.deleteExpenseProjectWithCharges(activity, project)
+                                                .a(JZApp.<Integer>workerSThreadChange())
+                                                .a(new Consumer<Integer>() {
+                                                    @Override
+                                                    public void accept(Integer result) throws Exception {
+                                                        onDeleted.run();
+                                                    }
+                                                }, onError));
+                                    }
+                                }).show();
+                    }
+                }, onError));
     }
 }

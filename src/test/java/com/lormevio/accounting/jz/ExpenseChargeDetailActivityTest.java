@@ -8,11 +8,13 @@ import static com.lormevio.accounting.jz.ExpenseActivityTest.claim;
 import static com.lormevio.accounting.jz.ExpenseActivityTest.saveClaim;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.EditText;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.charge.ChargeTestCase;
@@ -24,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The claim's screen and the project dialog that it hosts.
+ * The claim's screen, the project dialog that it hosts, and settling the claim.
  */
 public class ExpenseChargeDetailActivityTest extends ChargeTestCase {
 
@@ -42,7 +44,7 @@ public class ExpenseChargeDetailActivityTest extends ChargeTestCase {
     }
 
     @Test
-    public void pickingAProjectInTheDialogReportsIt() throws Exception {
+    public void pickingAProjectInTheDialogStoresIt() throws Exception {
         ExpenseProject trip = addProject(context(), userId, "出差", "2026-05-01");
         addProject(context(), userId, "培训", "2026-04-01");
         ExpenseCharge ticket = saveClaim(context(), row(db().getExpenseChargeDao(), new ExpenseCharge(),
@@ -63,6 +65,31 @@ public class ExpenseChargeDetailActivityTest extends ChargeTestCase {
         settle();
         assertFalse(dialog.isShowing());
         assertEquals("培训", text(activity, R.id.tv_project));
+        assertEquals("培训", daos.getExpenseChargeDao().queryExpenseCharge(context(), ticket.getId()).blockingGet()
+                .getProject().getpName());
+        controller.destroy();
+    }
+
+    @Test
+    public void anOpenClaimIsSettledWithABadDebt() throws Exception {
+        ExpenseCharge lunch = saveClaim(context(), row(db().getExpenseChargeDao(), new ExpenseCharge(),
+                claim(userId, "1001", 80, "2026-05-04", null, "午饭")));
+        ActivityController<ExpenseChargeDetailActivity> controller = open(ExpenseChargeDetailActivity.class,
+                ExpenseChargeDetailActivity.getStartIntent(context(), lunch.getId()));
+        controller.get().findViewById(R.id.btn_settle).performClick();
+        ActivityController<ExpenseSettleActivity> settling = open(ExpenseSettleActivity.class,
+                shadowOf(controller.get()).getNextStartedActivity());
+        ((EditText) settling.get().findViewById(R.id.et_extra)).setText("-5");
+        settling.get().findViewById(R.id.btn_save).performClick();
+        settle();
+        settling.destroy();
+        // 80 paid in cash, 75 came back
+        assertEquals(-5, balance(cash), 0.001);
+        assertEquals(0, balance(userId + "-9"), 0.001);
+        assertEquals(1, daos.getExpenseChargeDao().queryExpenseCharge(context(), lunch.getId()).blockingGet().getiEnd());
+        controller.pause().resume();
+        settle();
+        assertEquals(View.GONE, controller.get().findViewById(R.id.btn_settle).getVisibility());
         controller.destroy();
     }
 }
