@@ -22,6 +22,7 @@ import com.lormevio.accounting.data.expense.EChargeItemData;
 import com.lormevio.accounting.data.expense.ExpenseItem;
 import com.lormevio.accounting.db.ExpenseProject;
 import com.lormevio.accounting.dialog.ConfirmDialog;
+import com.lormevio.accounting.event.AccountChangeEvent;
 import com.lormevio.accounting.util.MoneyUtils;
 import com.lormevio.accounting.util.Result;
 
@@ -227,6 +228,7 @@ public class ExpenseProjectDetailActivity extends BaseActivity {
                                                 .a(new Consumer<Integer>() {
                                                     @Override
                                                     public void accept(Integer result) throws Exception {
+                                                        JZApp.getEBus().post(new AccountChangeEvent(null, 2));
                                                         onDeleted.run();
                                                     }
                                                 }, onError));

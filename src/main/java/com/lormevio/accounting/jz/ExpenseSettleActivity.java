@@ -20,6 +20,7 @@ import com.lormevio.accounting.db.FundAccount;
 import com.lormevio.accounting.db.UserCharge;
 import com.lormevio.accounting.dialog.DatePickerDialog;
 import com.lormevio.accounting.dialog.FundAccountDialog;
+import com.lormevio.accounting.event.AccountChangeEvent;
 import com.lormevio.accounting.util.DateUtil;
 import com.lormevio.accounting.util.MoneyUtils;
 import com.lormevio.accounting.util.Result;
@@ -184,6 +185,8 @@ public class ExpenseSettleActivity extends BaseActivity implements FundAccountDi
                 .a(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer result) throws Exception {
+                        // the receiving account's balance changed
+                        JZApp.getEBus().post(new AccountChangeEvent(null, 0));
                         finish();
                     }
                 }, new Consumer<Throwable>() {
