@@ -43,6 +43,11 @@ public class ExpenseChargeDetailActivity extends BaseActivity {
     private ExpenseTypeDialog typeDialog;
     private ExpenseProject project;
     private ExpenseCharge charge;
+    /**
+     * While the dialog gets its list it reports the claim's own project, or none when that one has
+     * ended; only a pick is taken.
+     */
+    private boolean fillingDialog;
     private int type;
 
     public static Intent getStartIntent(Context context, String chargeId) {
@@ -64,6 +69,9 @@ public class ExpenseChargeDetailActivity extends BaseActivity {
         projectDialog = new ExpenseProjectDialog(this, new ExpenseProjectDialog.OnProjectSelectListener() {
             @Override
             public void onProjectSelected(ExpenseProject selected) {
+                if (fillingDialog) {
+                    return;
+                }
                 showProject(selected);
                 saveProject(selected);
             }
@@ -147,7 +155,9 @@ public class ExpenseChargeDetailActivity extends BaseActivity {
                 .a(new Consumer<List<ExpenseProject>>() {
                     @Override
                     public void accept(List<ExpenseProject> projects) throws Exception {
+                        fillingDialog = true;
                         projectDialog.setData(projects, project);
+                        fillingDialog = false;
                         projectDialog.show();
                     }
                 }, new Consumer<Throwable>() {
