@@ -35,8 +35,9 @@ import a.a.ag;
 /**
  * Settles a claim, or with isAll all open claims of a project: the account and date the
  * reimbursement came in, and an extra amount, a subsidy above 0 (bill 25) or a bad debt below 0
- * (bill 26). The project id extra holds the claim's id when isAll is false. With a charge id, the
- * settlement's extra charge, the settlement it belongs to is only shown.
+ * (bill 26). The project id extra holds the claim's id when isAll is false. Given the id of a
+ * settlement's extra charge, as the project list and the account detail pass it, that settlement's
+ * account, date and amount are only shown.
  */
 public class ExpenseSettleActivity extends BaseActivity implements FundAccountDialog.OnFundAccountSelectListener,
         DatePickerDialog.OnDateSetListener {
