@@ -1,6 +1,6 @@
 // Stand-in for the app's server (not the real one): a JDK HttpServer on 127.0.0.1 that answers
 // each API path from the files of a data folder, and hands sync/upload, user/deleteAllData and
-// image/sync/ to SyncHandler.
+// image/sync/ to SyncHandler, user/login and user/suggest to UserHandler.
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -43,6 +43,9 @@ public class StandInServer {
         server.createContext("/sync/upload", sync);
         server.createContext("/user/deleteAllData", sync);
         server.createContext("/image/sync/", sync);
+        UserHandler users = new UserHandler(new DataHandler(dataDir));
+        server.createContext("/user/login", users);
+        server.createContext("/user/suggest", users);
         server.start();
         return server;
     }
@@ -80,7 +83,7 @@ public class StandInServer {
             out.close();
         }
 
-        private File findAnswer(String path, List<String> params) {
+        File findAnswer(String path, List<String> params) {
             for (String param : params) {
                 File file = new File(dataDir, path + "/" + param + ".json");
                 if (file.isFile()) {
@@ -96,7 +99,7 @@ public class StandInServer {
         }
 
         /** "name=value" for each query parameter and, in a form post, each field. */
-        private List<String> readParams(HttpExchange exchange) throws IOException {
+        List<String> readParams(HttpExchange exchange) throws IOException {
             List<String> params = new ArrayList<>();
             addParams(params, exchange.getRequestURI().getRawQuery());
             String contentType = exchange.getRequestHeaders().getFirst("Content-Type");

@@ -9,8 +9,8 @@ import android.view.View;
 import com.lormevio.accounting.R;
 
 /**
- * Imports data from elsewhere before the user goes on to the screen it leads to (PARAM_NEXT).
- * Only its entry points are in this app so far: it shows its title and goes on.
+ * Brings the user's data in before the user goes on to the screen it leads to (PARAM_NEXT): the
+ * sign-in, after which the sync brings the user's data down from the server.
  */
 public class DataInportActivity extends BaseActivity {
 
@@ -32,6 +32,13 @@ public class DataInportActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 startActivity((Intent) getIntent().getParcelableExtra(EXTRA_NEXT));
+                finish();
+            }
+        });
+        findViewById(R.id.inport_login).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(LoginsActivity.getStartIntent(getContext(), null, 0));
                 finish();
             }
         });

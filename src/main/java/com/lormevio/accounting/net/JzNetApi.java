@@ -6,6 +6,7 @@ import com.lormevio.accounting.ad.template.AdTemplate;
 import com.lormevio.accounting.net.data.AboutUsData;
 import com.lormevio.accounting.net.data.CrownTreeData;
 import com.lormevio.accounting.net.data.HomeData;
+import com.lormevio.accounting.net.data.LoginData;
 import com.lormevio.accounting.net.data.MessageList;
 import com.lormevio.accounting.net.data.MessageListResponse;
 import com.lormevio.accounting.net.data.PatchInfo;
@@ -108,4 +109,14 @@ public interface JzNetApi {
 
     @GET("start/text")
     ag<StartTextData> fetchStartText();
+
+    /** Signs in with a phone and the SMS code sent to it; a wrong code is refused. */
+    @FormUrlEncoded
+    @POST("user/login")
+    ag<ApiResponse<LoginData>> login(@Field("mobileno") String mobileNo, @Field("code") String code);
+
+    @FormUrlEncoded
+    @POST("user/suggest")
+    ag<ApiResponse<Object>> sendSuggestion(@Field("cuserid") String userId, @Field("content") String content,
+                                           @Field("contact") String contact);
 }

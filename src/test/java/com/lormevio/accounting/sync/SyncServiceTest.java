@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
@@ -28,6 +29,7 @@ import com.lormevio.accounting.event.RePullResultEvent;
 import com.lormevio.accounting.event.SyncFailEvent;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.jz.LoginsActivity;
+import com.lormevio.accounting.jz.LoginsActivityTest;
 import com.lormevio.accounting.jz.MergeNoLoginUserDataActivity;
 import com.lormevio.accounting.util.AppConfig;
 import com.lormevio.accounting.util.DateUtil;
@@ -112,13 +114,13 @@ public class SyncServiceTest extends AppTestCase {
      * Puts this device's database aside under its name and opens the other device's, a new one
      * when it has none yet.
      */
-    private void switchDevice(String from, String to) throws Exception {
+    public static void switchDevice(Context context, String from, String to) throws Exception {
         Field instance = DBHelper.class.getDeclaredField("instance");
         instance.setAccessible(true);
         ((DBHelper) instance.get(null)).close();
         instance.set(null, null);
         JZApp.setCurrentUser(null);
-        File db = context().getDatabasePath(AppConfig.dbName);
+        File db = context.getDatabasePath(AppConfig.dbName);
         assertTrue(db.renameTo(new File(db.getPath() + "." + from)));
         new File(db.getPath() + "." + to).renameTo(db);
     }
@@ -188,7 +190,7 @@ public class SyncServiceTest extends AppTestCase {
         assertTrue(posted(SyncFailEvent.class).isEmpty());
 
         // device B: a new database where the same user signs in; the app's start syncs
-        switchDevice("A", "B");
+        switchDevice(context(), "A", "B");
         signInAndStart(userId);
         assertEquals(onA, shown(userId));
 
@@ -200,7 +202,7 @@ public class SyncServiceTest extends AppTestCase {
         syncAfterChange();
         String onB = shown(userId);
 
-        switchDevice("B", "A");
+        switchDevice(context(), "B", "A");
         signIn(userId);
         syncAfterChange();
         assertEquals(onB, shown(userId));
@@ -238,8 +240,9 @@ public class SyncServiceTest extends AppTestCase {
 
         // the sync after the sign-in asks, over the screen the user is on, whether to merge
         ActivityController<LoginsActivity> signInScreen = Robolectric.buildActivity(LoginsActivity.class).setup();
-        String userId = UUID.randomUUID().toString();
-        signInAndStart(userId);
+        LoginsActivityTest.signIn(signInScreen.get(), "13800000000");
+        runStartedServices();
+        String userId = JZApp.getCurrentUserId();
         assertEquals("", chargesOf(userId));
         Intent asked = shadowOf(signInScreen.get().getApplication()).getNextStartedActivity();
         assertEquals(MergeNoLoginUserDataActivity.class.getName(), asked.getComponent().getClassName());
@@ -313,7 +316,7 @@ public class SyncServiceTest extends AppTestCase {
         assertEquals(1, results.get(0).code);
         assertEquals(defaults, shown(userId));
         // a new device of the user gets nothing of it from the server
-        switchDevice("A", "B");
+        switchDevice(context(), "A", "B");
         signInAndStart(userId);
         assertEquals(defaults, shown(userId));
     }
