@@ -19,6 +19,7 @@ import com.lormevio.accounting.db.SampleDB;
 import com.lormevio.accounting.db.ShareBooks;
 import com.lormevio.accounting.db.ShareBooksMember;
 import com.lormevio.accounting.db.User;
+import com.lormevio.accounting.db.UserBillType;
 import com.lormevio.accounting.db.UserCharge;
 import com.lormevio.accounting.db.UserExtra;
 import com.lormevio.accounting.util.Result;
@@ -64,14 +65,20 @@ public class BooksTypeDaoImpl implements BooksTypeDao {
     }
 
     /**
-     * Inserts a new book (operation type 0) or updates a stored one (1).
+     * Inserts a new book (operation type 0) with the categories of the user's default book, or
+     * updates a stored one (1).
      */
     @Override
     public ag<Integer> saveBooksType(Context context, final BooksType booksType) {
-        return VersionedRows.write(versionProvider, context, VersionedRows.userIdOf(context, booksType), new VersionedRows.Write() {
+        final String userId = VersionedRows.userIdOf(context, booksType);
+        return VersionedRows.write(versionProvider, context, userId, new VersionedRows.Write() {
             @Override
             public int write(DBHelper helper, long version, Date writeDate) throws SQLException {
-                return save(helper.getBooksTypeDao(), booksType, version, writeDate);
+                int count = save(helper.getBooksTypeDao(), booksType, version, writeDate);
+                if (booksType.getOperationType() == 0) {
+                    count += copyBillTypes(helper, userId, userId, booksType.getBooksId(), version, writeDate);
+                }
+                return count;
             }
         });
     }
@@ -135,7 +142,8 @@ public class BooksTypeDaoImpl implements BooksTypeDao {
 
     /**
      * Moves the user's live charges, periodic configs, budgets and default accounts of the old
-     * book into the new one and marks the old book deleted. False when the old book is not
+     * book into the new one, copies the categories the new book lacks, and marks the old book
+     * deleted. False when the old book is not
      * stored.
      */
     @Override
@@ -160,6 +168,7 @@ public class BooksTypeDaoImpl implements BooksTypeDao {
                 for (Class<?> table : BOOK_TABLES) {
                     count += markBookRows(helper.getDao(table), userId, oldBookId, newBookId, version, writeDate);
                 }
+                count += copyBillTypes(helper, userId, oldBookId, newBookId, version, writeDate);
                 return count + VersionedRows.save(dao, oldBook, version, 2, writeDate);
             }
         }).h(new h<Integer, Boolean>() {
@@ -311,6 +320,27 @@ public class BooksTypeDaoImpl implements BooksTypeDao {
     private static List<UserCharge> bookRows(Dao<UserCharge, String> chargeDao, String userId, String bookId) throws SQLException {
         return chargeDao.queryBuilder().where().eq(UserCharge.C_USER_ID, userId).eq(UserCharge.C_BOOKS_ID, bookId)
                 .ne(UserCharge.C_OPERATOR_TYPE, 2).and(3).query();
+    }
+
+    /**
+     * Adds to the user's book toBookId a copy of each live category of fromBookId that it lacks.
+     */
+    private static int copyBillTypes(DBHelper helper, String userId, String fromBookId, String toBookId,
+                                     long version, Date writeDate) throws SQLException {
+        Dao<UserBillType, Long> dao = helper.getUserBillTypeDao();
+        QueryBuilder<UserBillType, Long> present = dao.queryBuilder();
+        present.selectColumns(UserBillType.C_BILL_ID).where().eq(UserBillType.C_USER_ID, userId)
+                .eq(UserBillType.C_BOOKS_ID, toBookId).ne(UserBillType.C_OPERATOR_TYPE, 2).and(3);
+        List<UserBillType> billTypes = dao.queryBuilder().where().eq(UserBillType.C_USER_ID, userId)
+                .eq(UserBillType.C_BOOKS_ID, fromBookId).ne(UserBillType.C_OPERATOR_TYPE, 2)
+                .notIn(UserBillType.C_BILL_ID, present).and(4).query();
+        for (UserBillType billType : billTypes) {
+            billType._setId(0);
+            VersionedRows.set(dao, billType, UserBillType.C_BOOKS_ID, toBookId);
+            VersionedRows.stamp(dao, billType, version, 0, writeDate);
+            dao.create(billType);
+        }
+        return billTypes.size();
     }
 
     /**

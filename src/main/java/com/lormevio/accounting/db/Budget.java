@@ -26,6 +26,9 @@ public class Budget {
 
     public static final String C_BOOKS_ID = "cbooksid";
 
+    /**
+     * The period: 0 a week, 1 a month, 2 a year.
+     */
     public static final String C_TYPE = "itype";
 
     /**
@@ -107,6 +110,12 @@ public class Budget {
     public Budget() {
     }
 
+    public Budget(String budgetId, String userId, String booksId) {
+        this.budgetId = budgetId;
+        this.userId = userId;
+        this.booksId = booksId;
+    }
+
     /**
      * Writes the start and end dates in DateUtil's day format.
      */
@@ -126,28 +135,56 @@ public class Budget {
         this.endDate = endDate == null ? null : DateUtil.parseDate(endDate);
     }
 
+    public String getBudgetId() {
+        return budgetId;
+    }
+
     public int getType() {
         return type;
+    }
+
+    public void setType(int type) {
+        this.type = type;
     }
 
     public String getBillType() {
         return billType;
     }
 
+    public void setBillType(String billType) {
+        this.billType = billType;
+    }
+
     public double getBudgetMoney() {
         return budgetMoney;
+    }
+
+    public void setBudgetMoney(double budgetMoney) {
+        this.budgetMoney = budgetMoney;
     }
 
     public double getRemindMoney() {
         return remindMoney;
     }
 
+    public void setRemindMoney(double remindMoney) {
+        this.remindMoney = remindMoney;
+    }
+
     public Date getStartDate() {
         return startDate;
     }
 
+    public void setStartDate(Date startDate) {
+        this.startDate = startDate;
+    }
+
     public Date getEndDate() {
         return endDate;
+    }
+
+    public void setEndDate(Date endDate) {
+        this.endDate = endDate;
     }
 
     public int getHasRemind() {
