@@ -1,6 +1,6 @@
 // Stand-in for the app's server (not the real one): a JDK HttpServer on 127.0.0.1 that answers
-// each API path from the files of a data folder, and hands sync/upload, user/deleteAllData and
-// image/sync/ to SyncHandler, user/login and user/suggest to UserHandler.
+// each API path from the files of a data folder, and hands sync/upload, user/deleteAllData,
+// image/sync/ and sharebook/ to SyncHandler, user/login and user/suggest to UserHandler.
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -43,6 +43,7 @@ public class StandInServer {
         server.createContext("/sync/upload", sync);
         server.createContext("/user/deleteAllData", sync);
         server.createContext("/image/sync/", sync);
+        server.createContext("/sharebook/", sync);
         UserHandler users = new UserHandler(new DataHandler(dataDir));
         server.createContext("/user/login", users);
         server.createContext("/user/suggest", users);

@@ -2,7 +2,8 @@
 // JzNetApi.sync: the multipart part "file" is the client's zipped sync file, the query holds
 // cuserid, device, time, appid, syncversion, md5 and sign. It also takes user/deleteAllData
 // (form fields cuserid and passport), which empties what it keeps of that user, and image/sync/<name>,
-// where ImageSyncService posts an image's bytes and any device then gets them.
+// where ImageSyncService posts an image's bytes and any device then gets them, and the share-book
+// calls sharebook/create, join and quit (form fields cuserid and cbooksid or code).
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -17,12 +18,17 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -37,6 +43,12 @@ import java.util.zip.ZipOutputStream;
  * of rows per table), holds every row newer than the client's syncversion that the upload did
  * not bring. A syncversion the server never gave (after a restart) is answered with code -2000,
  * so the client pushes all its data again.
+ * <p>
+ * Share books: create gives a book a new six-digit code, join takes a code and answers with the
+ * book's id, quit ends a membership. The server writes each member's row of the book
+ * (bk_share_books_member, istate 0 while a member, 1 once quit) into every member's rows. A book
+ * row or charge that a member uploads in a share book goes to the other members' rows too, and a
+ * new member gets those the book has so far; each member's next sync brings them.
  */
 public class SyncHandler implements HttpHandler {
 
@@ -69,6 +81,15 @@ public class SyncHandler implements HttpHandler {
 
     private final Map<String, UserData> users = new HashMap<>();
     private final Map<String, byte[]> images = new HashMap<>();
+    private final Map<String, String> shareCodes = new HashMap<>();
+    private final Map<String, Set<String>> shareMembers = new HashMap<>();
+    private final Random random = new Random();
+
+    /**
+     * The tables whose rows in a share book each of its members gets.
+     */
+    private static final Set<String> SHARED = new HashSet<>(Arrays.asList("bk_share_books", "bk_share_books_member",
+            "bk_user_charge"));
 
     private static class UserData {
         long version;
@@ -106,6 +127,12 @@ public class SyncHandler implements HttpHandler {
                 send(exchange, "application/json; charset=utf-8", toJson(answer(1, "删除成功")).getBytes(StandardCharsets.UTF_8));
                 return;
             }
+            if (path.startsWith("/sharebook/")) {
+                Map<String, String> form = parseParams(new String(body, StandardCharsets.UTF_8));
+                send(exchange, "application/json; charset=utf-8",
+                        toJson(shareBook(path.substring(11), form)).getBytes(StandardCharsets.UTF_8));
+                return;
+            }
             Map<String, String> query = parseParams(exchange.getRequestURI().getRawQuery());
             byte[] zip = multipartFile(exchange.getRequestHeaders().getFirst("Content-Type"), body);
             Map<String, Object> answer;
@@ -127,11 +154,7 @@ public class SyncHandler implements HttpHandler {
     }
 
     private synchronized Map<String, Object> sync(String userId, long clientVersion, Map<String, Object> upload) {
-        UserData data = users.get(userId);
-        if (data == null) {
-            data = new UserData();
-            users.put(userId, data);
-        }
+        UserData data = userData(userId);
         if (clientVersion > data.version) {
             return answer(-2000, "服务器上没有此版本的数据，请重新上传");
         }
@@ -168,6 +191,14 @@ public class SyncHandler implements HttpHandler {
                 row.version = version;
                 stored.put(id, row);
                 uploaded.add(row);
+                Set<String> members = shareMembers.get(values.get("cbooksid"));
+                if (SHARED.contains(table.getKey()) && members != null && members.contains(userId)) {
+                    for (String member : members) {
+                        if (!member.equals(userId)) {
+                            put(userData(member), table.getKey(), values);
+                        }
+                    }
+                }
             }
         }
         data.version = version;
@@ -183,6 +214,83 @@ public class SyncHandler implements HttpHandler {
             answer.put(table.getKey(), rows);
         }
         return answer;
+    }
+
+    private synchronized Map<String, Object> shareBook(String action, Map<String, String> form) {
+        String userId = form.get("cuserid");
+        String booksId = "join".equals(action) ? shareCodes.get(form.get("code")) : form.get("cbooksid");
+        Map<String, Object> answer = answer(1, "");
+        if ("create".equals(action)) {
+            String code;
+            do {
+                code = String.format("%06d", random.nextInt(1000000));
+            } while (shareCodes.containsKey(code));
+            shareCodes.put(code, booksId);
+            shareMembers.put(booksId, new LinkedHashSet<String>());
+            answer.put("results", code);
+        } else if ("join".equals(action) && booksId != null) {
+            UserData joiner = userData(userId);
+            for (UserData data : new ArrayList<>(users.values())) {
+                for (Map.Entry<String, Map<String, Row>> table : data.tables.entrySet()) {
+                    for (Row row : new ArrayList<>(table.getValue().values())) {
+                        if (SHARED.contains(table.getKey()) && booksId.equals(row.values.get("cbooksid"))) {
+                            put(joiner, table.getKey(), row.values);
+                        }
+                    }
+                }
+            }
+            answer.put("results", booksId);
+        }
+        Set<String> members = shareMembers.get(booksId);
+        if (members == null) {
+            return answer(0, "暗号错误，请确认后再试");
+        }
+        boolean quit = "quit".equals(action);
+        Map<String, Object> member = new LinkedHashMap<>();
+        member.put("cbooksid", booksId);
+        member.put("cmemberid", userId);
+        member.put("istate", quit ? 1 : 0);
+        member.put("iversion", 0);
+        member.put("operatortype", quit ? 1 : 0);
+        member.put("cwritedate", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date()));
+        members.add(userId);
+        for (String memberId : members) {
+            put(userData(memberId), "bk_share_books_member", member);
+        }
+        if (quit) {
+            members.remove(userId);
+        }
+        return answer;
+    }
+
+    private UserData userData(String userId) {
+        UserData data = users.get(userId);
+        if (data == null) {
+            data = new UserData();
+            users.put(userId, data);
+        }
+        return data;
+    }
+
+    /**
+     * Keeps the row in the user's rows, unless a stored one was written later, with the user's
+     * next version, so that the user's next sync brings it.
+     */
+    private static void put(UserData data, String table, Map<String, Object> values) {
+        Map<String, Row> stored = data.tables.get(table);
+        if (stored == null) {
+            stored = new LinkedHashMap<>();
+            data.tables.put(table, stored);
+        }
+        String id = rowId(table, values);
+        Row row = stored.get(id);
+        if (row != null && compare(row.values.get("cwritedate"), values.get("cwritedate")) > 0) {
+            return;
+        }
+        row = new Row();
+        row.values = values;
+        row.version = ++data.version;
+        stored.put(id, row);
     }
 
     private static Map<String, Object> answer(int code, String desc) {

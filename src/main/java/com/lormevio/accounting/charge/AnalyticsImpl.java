@@ -11,9 +11,12 @@ import com.lormevio.accounting.db.ShareBooks;
 import com.lormevio.accounting.db.ShareBooksMember;
 import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.db.UserCharge;
+import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.stmt.DeleteBuilder;
 import com.j256.ormlite.stmt.QueryBuilder;
 
 import java.sql.SQLException;
+import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 
@@ -57,6 +60,40 @@ public class AnalyticsImpl implements Analytics {
                 emitter.a(e);
             }
         });
+    }
+
+    @Override
+    public ag<Integer> saveShareBook(Context context, final String userId, final ShareBooks book) {
+        return VersionedRows.write(versionProvider, context, userId, new VersionedRows.Write() {
+            @Override
+            public int write(DBHelper helper, long version, Date writeDate) throws SQLException {
+                boolean added = !helper.getShareBooksDao().idExists(book.getBooksId());
+                int count = VersionedRows.save(helper.getShareBooksDao(), book, version, added ? 0 : 1, writeDate);
+                return added ? count + saveMember(helper, userId, book.getBooksId(), 0, version, writeDate) : count;
+            }
+        });
+    }
+
+    @Override
+    public ag<Integer> saveShareBookMember(Context context, final String userId, final String booksId, final int state) {
+        return VersionedRows.write(versionProvider, context, userId, new VersionedRows.Write() {
+            @Override
+            public int write(DBHelper helper, long version, Date writeDate) throws SQLException {
+                return saveMember(helper, userId, booksId, state, version, writeDate);
+            }
+        });
+    }
+
+    private static int saveMember(DBHelper helper, String userId, String booksId, int state, long version,
+                                  Date writeDate) throws SQLException {
+        Dao<ShareBooksMember, String> dao = helper.getShareBooksMemberDao();
+        DeleteBuilder<ShareBooksMember, String> old = dao.deleteBuilder();
+        old.where().eq("cbooksid", booksId).and().eq("cmemberid", userId);
+        old.delete();
+        ShareBooksMember member = new ShareBooksMember(booksId, userId, state);
+        VersionedRows.stamp(dao, member, version, state == 0 ? 0 : 1, writeDate);
+        int count = dao.create(member);
+        return state == 0 ? count + BooksTypeDaoImpl.copyBillTypes(helper, userId, userId, booksId, version, writeDate) : count;
     }
 
     /**

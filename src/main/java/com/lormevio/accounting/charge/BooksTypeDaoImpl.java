@@ -273,7 +273,7 @@ public class BooksTypeDaoImpl implements BooksTypeDao {
                 DBHelper helper = DBHelper.getInstance(appContext);
                 QueryBuilder<ShareBooksMember, String> memberQb = helper.getShareBooksMemberDao().queryBuilder();
                 memberQb.selectColumns(ShareBooksMember.C_BOOKS_ID).where()
-                        .eq(ShareBooksMember.C_MEMBER_ID, userId).ne(ShareBooksMember.C_STATE, 0).and(2);
+                        .eq(ShareBooksMember.C_MEMBER_ID, userId).eq(ShareBooksMember.C_STATE, 0).and(2);
                 List<ShareBooks> shareBooks = helper.getShareBooksDao().queryBuilder().where()
                         .in(ShareBooks.C_BOOKS_ID, memberQb).ne(ShareBooks.C_OPERATOR_TYPE, 2).and(2).query();
                 List<AccountBook> books = new ArrayList<AccountBook>(booksTypes);
@@ -325,7 +325,7 @@ public class BooksTypeDaoImpl implements BooksTypeDao {
     /**
      * Adds to the user's book toBookId a copy of each live category of fromBookId that it lacks.
      */
-    private static int copyBillTypes(DBHelper helper, String userId, String fromBookId, String toBookId,
+    static int copyBillTypes(DBHelper helper, String userId, String fromBookId, String toBookId,
                                      long version, Date writeDate) throws SQLException {
         Dao<UserBillType, Long> dao = helper.getUserBillTypeDao();
         QueryBuilder<UserBillType, Long> present = dao.queryBuilder();

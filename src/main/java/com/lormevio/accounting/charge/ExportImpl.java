@@ -7,10 +7,12 @@ import android.content.Context;
 import com.lormevio.accounting.dao.Export;
 import com.lormevio.accounting.dao.VersionProvider;
 import com.lormevio.accounting.db.DBHelper;
+import com.lormevio.accounting.db.ShareBooksMember;
 
 import io.reactivex.Single;
 
 import java.sql.SQLException;
+import java.util.List;
 
 public class ExportImpl implements Export {
 
@@ -33,6 +35,13 @@ public class ExportImpl implements Export {
         final Context appContext = context.getApplicationContext();
         return ag.wrap(Single.fromCallable(() -> (int) DBHelper.getInstance(appContext).getShareBooksMemberDao().queryBuilder()
                 .where().eq("cbooksid", booksId).and().eq("istate", 0).countOf()));
+    }
+
+    @Override
+    public ag<List<ShareBooksMember>> getMembers(Context context, final String booksId) {
+        final Context appContext = context.getApplicationContext();
+        return ag.wrap(Single.fromCallable(() -> DBHelper.getInstance(appContext).getShareBooksMemberDao().queryBuilder()
+                .where().eq("cbooksid", booksId).and().eq("istate", 0).query()));
     }
 
     @Override

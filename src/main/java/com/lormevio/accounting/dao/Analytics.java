@@ -27,6 +27,18 @@ public interface Analytics {
      */
     ag<List<ShareBooks>> getShareBooks(Context context, String userId);
 
+    /**
+     * Saves the share book: a new one with the user as its member (state 0), a stored one as
+     * edited.
+     */
+    ag<Integer> saveShareBook(Context context, String userId, ShareBooks book);
+
+    /**
+     * The user's member row of the book with the state: 0 while a member, who also gets the
+     * categories of the user's everyday book in it, 1 once quit.
+     */
+    ag<Integer> saveShareBookMember(Context context, String userId, String booksId, int state);
+
     List<ShareBooks> getSyncData(Context context, String userId, long version) throws SQLException;
 
     boolean mergeSyncData(Context context, User user, Iterator<ShareBooks> books, Iterator<ShareBooksMember> members,

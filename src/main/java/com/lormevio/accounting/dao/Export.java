@@ -4,7 +4,10 @@ import a.a.ag;
 
 import android.content.Context;
 
+import com.lormevio.accounting.db.ShareBooksMember;
+
 import java.sql.SQLException;
+import java.util.List;
 
 /**
  * The member rows of share books (bk_share_books_member).
@@ -20,6 +23,11 @@ public interface Export {
      * How many members with state 0 the book has.
      */
     ag<Integer> getMemberCount(Context context, String booksId);
+
+    /**
+     * The members (state 0) of the book.
+     */
+    ag<List<ShareBooksMember>> getMembers(Context context, String booksId);
 
     /**
      * Removes the user's member rows and those of books no longer stored.

@@ -60,6 +60,12 @@ public class ShareBooks implements AccountBook {
     public ShareBooks() {
     }
 
+    public ShareBooks(String booksId, String name, String color) {
+        this.booksId = booksId;
+        this.name = name;
+        this.color = color;
+    }
+
     protected ShareBooks(Parcel in) {
         booksId = in.readString();
         name = in.readString();
@@ -107,6 +113,14 @@ public class ShareBooks implements AccountBook {
     @Override
     public String getName() {
         return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setColor(String color) {
+        this.color = color;
     }
 
     @Override

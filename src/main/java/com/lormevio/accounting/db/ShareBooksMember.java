@@ -55,4 +55,14 @@ public class ShareBooksMember {
 
     public ShareBooksMember() {
     }
+
+    public ShareBooksMember(String booksId, String memberId, int state) {
+        this.booksId = booksId;
+        this.memberId = memberId;
+        this.state = state;
+    }
+
+    public String getMemberId() {
+        return memberId;
+    }
 }

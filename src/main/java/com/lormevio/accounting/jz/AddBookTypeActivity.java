@@ -1,5 +1,8 @@
 package com.lormevio.accounting.jz;
 
+import a.a.ag;
+import a.a.f.h;
+
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -14,6 +17,8 @@ import com.lormevio.accounting.R;
 import com.lormevio.accounting.dao.DaoProvider;
 import com.lormevio.accounting.db.AccountBook;
 import com.lormevio.accounting.db.BooksType;
+import com.lormevio.accounting.db.ShareBooks;
+import com.lormevio.accounting.net.ApiResponse;
 import com.lormevio.accounting.util.MoneyUtils;
 
 import java.util.UUID;
@@ -22,7 +27,8 @@ import io.reactivex.functions.Consumer;
 
 /**
  * Adds a book, or edits one (PARAM_BOOK_TYPE), of the user's own or shared (PARAM_IS_SHARE): its
- * name and colour. The saved book goes back as PARAM_BOOK_TYPE, with operation type 0 when new.
+ * name and colour. The saved book goes back as PARAM_BOOK_TYPE, with operation type 0 when new. A
+ * new share book is registered on the server first, which gives the code that others join it with.
  */
 public class AddBookTypeActivity extends BaseActivity implements View.OnClickListener {
 
@@ -97,6 +103,10 @@ public class AddBookTypeActivity extends BaseActivity implements View.OnClickLis
             showToast(R.string.account_book_name_empty);
             return;
         }
+        if (getIntent().getBooleanExtra(EXTRA_IS_SHARE, false)) {
+            saveShareBook(name);
+            return;
+        }
         final BooksType booksType;
         if (book == null) {
             booksType = new BooksType(UUID.randomUUID().toString());
@@ -121,5 +131,46 @@ public class AddBookTypeActivity extends BaseActivity implements View.OnClickLis
                         showToast(R.string.account_book_save_failed);
                     }
                 }));
+    }
+
+    private void saveShareBook(String name) {
+        final String userId = JZApp.getCurrentUserId();
+        final ShareBooks shareBook = book == null ? new ShareBooks(UUID.randomUUID().toString(), name, color)
+                : (ShareBooks) book;
+        shareBook.setName(name);
+        shareBook.setColor(color);
+        ag<String> code = book != null ? ag.b("") : JZApp.getJzNetApi().createShareBook(userId, shareBook.getBooksId())
+                .h(new h<ApiResponse<String>, String>() {
+                    @Override
+                    public String apply(ApiResponse<String> response) throws Exception {
+                        if (!response.isSuccess()) {
+                            throw new IllegalStateException(response.getMessage());
+                        }
+                        return response.getData();
+                    }
+                });
+        addDisposable(code.h(new h<String, String>() {
+            @Override
+            public String apply(String code) throws Exception {
+                DaoProvider.getInstance().getAnalytics().saveShareBook(getContext(), userId, shareBook).d();
+                return code;
+            }
+        }).a(JZApp.<String>workerSIOThreadChange()).a(new Consumer<String>() {
+            @Override
+            public void accept(String code) throws Exception {
+                if (!code.isEmpty()) {
+                    showToast(getString(R.string.share_book_created, code));
+                }
+                JZApp.doDelaySync();
+                setResult(RESULT_OK, new Intent().putExtra(EXTRA_BOOK_TYPE, (Parcelable) shareBook));
+                finish();
+            }
+        }, new Consumer<Throwable>() {
+            @Override
+            public void accept(Throwable throwable) throws Exception {
+                logger.d("save share book failed", throwable);
+                showToast(R.string.account_book_save_failed);
+            }
+        }));
     }
 }

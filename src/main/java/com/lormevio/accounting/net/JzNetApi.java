@@ -119,4 +119,18 @@ public interface JzNetApi {
     @POST("user/suggest")
     ag<ApiResponse<Object>> sendSuggestion(@Field("cuserid") String userId, @Field("content") String content,
                                            @Field("contact") String contact);
+
+    /** Registers the user's new share book; the result is the code others join it with. */
+    @FormUrlEncoded
+    @POST("sharebook/create")
+    ag<ApiResponse<String>> createShareBook(@Field("cuserid") String userId, @Field("cbooksid") String booksId);
+
+    /** Makes the user a member of the share book of the code; the result is the book's id. */
+    @FormUrlEncoded
+    @POST("sharebook/join")
+    ag<ApiResponse<String>> joinShareBook(@Field("cuserid") String userId, @Field("code") String code);
+
+    @FormUrlEncoded
+    @POST("sharebook/quit")
+    ag<ApiResponse<Object>> quitShareBook(@Field("cuserid") String userId, @Field("cbooksid") String booksId);
 }
