@@ -16,6 +16,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
 
@@ -47,7 +48,9 @@ public class LoginsActivityTest extends AppTestCase {
 
     @After
     public void stopStandIn() {
-        server.stop(0);
+        if (server != null) {
+            server.stop(0);
+        }
     }
 
     /**
@@ -132,7 +135,11 @@ public class LoginsActivityTest extends AppTestCase {
         String localId = JZApp.getCurrentUserId();
         saveCharge(context(), localId, "1002", localId + "-1", 25, "2024-05-10", "打车", null);
         saveCharge(context(), localId, "1001", localId + "-1", 30, "2024-06-10", "午饭", null);
-        signIn(openSignIn(), "13800000004");
+        // not signed in yet: the screen offers the sign-in
+        DataMergeActivity unsigned = open(DataMergeActivity.class, new Intent(context(), DataMergeActivity.class)).get();
+        assertEquals(View.GONE, unsigned.findViewById(R.id.merge_group).getVisibility());
+        unsigned.findViewById(R.id.merge_login).performClick();
+        signIn(open(LoginsActivity.class, shadowOf(unsigned).getNextStartedActivity()).get(), "13800000004");
         runStartedServices();
         String userId = JZApp.getCurrentUserId();
 
@@ -152,6 +159,15 @@ public class LoginsActivityTest extends AppTestCase {
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.setDate(year, month, day, false);
         picker.findViewById(R.id.ok).performClick();
+    }
+
+    @Test
+    public void theIntrosDataImportOffersTheSignIn() {
+        DataInportActivity screen = open(DataInportActivity.class,
+                DataInportActivity.getStartIntent(context(), new Intent(context(), MainActivity.class))).get();
+        screen.findViewById(R.id.inport_login).performClick();
+        assertEquals(LoginsActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(screen.isFinishing());
     }
 
     @Test
