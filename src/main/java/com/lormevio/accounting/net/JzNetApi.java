@@ -6,6 +6,7 @@ import com.lormevio.accounting.ad.template.AdTemplate;
 import com.lormevio.accounting.net.data.AboutUsData;
 import com.lormevio.accounting.net.data.CrownTreeData;
 import com.lormevio.accounting.net.data.HomeData;
+import com.lormevio.accounting.net.data.LoginData;
 import com.lormevio.accounting.net.data.MessageList;
 import com.lormevio.accounting.net.data.MessageListResponse;
 import com.lormevio.accounting.net.data.PatchInfo;
@@ -108,4 +109,28 @@ public interface JzNetApi {
 
     @GET("start/text")
     ag<StartTextData> fetchStartText();
+
+    /** Signs in with a phone and the SMS code sent to it; a wrong code is refused. */
+    @FormUrlEncoded
+    @POST("user/login")
+    ag<ApiResponse<LoginData>> login(@Field("mobileno") String mobileNo, @Field("code") String code);
+
+    @FormUrlEncoded
+    @POST("user/suggest")
+    ag<ApiResponse<Object>> sendSuggestion(@Field("cuserid") String userId, @Field("content") String content,
+                                           @Field("contact") String contact);
+
+    /** Registers the user's new share book; the result is the code others join it with. */
+    @FormUrlEncoded
+    @POST("sharebook/create")
+    ag<ApiResponse<String>> createShareBook(@Field("cuserid") String userId, @Field("cbooksid") String booksId);
+
+    /** Makes the user a member of the share book of the code; the result is the book's id. */
+    @FormUrlEncoded
+    @POST("sharebook/join")
+    ag<ApiResponse<String>> joinShareBook(@Field("cuserid") String userId, @Field("code") String code);
+
+    @FormUrlEncoded
+    @POST("sharebook/quit")
+    ag<ApiResponse<Object>> quitShareBook(@Field("cuserid") String userId, @Field("cbooksid") String booksId);
 }
