@@ -89,6 +89,7 @@ public class CategoryAdapter extends DraggableAdapter<UserBillType, CategoryAdap
      */
     public CategoryAdapter(RecyclerView recyclerView, int billKind, OnCategorySelectListener listener) {
         this(recyclerView);
+        this.billKind = billKind;
         this.selectListener = listener;
     }
 

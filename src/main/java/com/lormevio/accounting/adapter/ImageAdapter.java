@@ -68,6 +68,8 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ViewHolder> 
 
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
+        // The add tile keeps its icon's size; pictures fill the cell.
+        holder.image.setScaleType(position < images.size() ? ImageView.ScaleType.CENTER_CROP : ImageView.ScaleType.CENTER);
         if (position < images.size()) {
             Picasso.with(context).load(CameraUtils.getImageUri(context, images.get(position).getImageUrl())).into(holder.image);
         } else {

@@ -88,6 +88,20 @@ public class ChargeBillTypes implements ChargeBillTypeDao {
     }
 
     @Override
+    public ag<Integer> saveBillType(Context context, final UserBillType billType) {
+        return VersionedRows.write(versionProvider, context, billType.getUserId(), (helper, version, writeDate) -> {
+            Dao<UserBillType, Long> dao = helper.getUserBillTypeDao();
+            if (dao.idExists(dao.extractId(billType))) {
+                return VersionedRows.save(dao, billType, version, 1, writeDate);
+            }
+            long lastOrder = dao.queryRawValue("select ifnull(max(iorder), 0) from bk_user_bill_type where cuserid = ? and cbooksid = ? and itype = ?",
+                    billType.getUserId(), billType.getBooksId(), String.valueOf(billType.getType()));
+            billType.setOrder((int) lastOrder + 1);
+            return VersionedRows.save(dao, billType, version, 0, writeDate);
+        });
+    }
+
+    @Override
     public ag<Integer> deleteBillType(Context context, final UserBillType billType) {
         final Context appContext = context.getApplicationContext();
         return versionProvider.getMaxVersion(appContext, billType.getUserId()).h(version -> {

@@ -35,6 +35,12 @@ public interface ChargeBillTypeDao {
     ag<Integer> updateOrder(Context context, List<UserBillType> billTypes);
 
     /**
+     * Adds the category (last in its list) or, when it is stored already, saves its name, icon and
+     * colour; yields the rows changed.
+     */
+    ag<Integer> saveBillType(Context context, UserBillType billType);
+
+    /**
      * Marks the category deleted; yields the rows changed.
      */
     ag<Integer> deleteBillType(Context context, UserBillType billType);

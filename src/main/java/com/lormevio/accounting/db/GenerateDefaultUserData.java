@@ -6,6 +6,7 @@ import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.Where;
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.data.SyncFileWriter;
+import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.util.MoneyUtils;
 
 import java.io.ByteArrayInputStream;
@@ -45,6 +46,12 @@ public class GenerateDefaultUserData {
         int count = 0;
         count += createMissing(dbHelper.getFundAccountDao(), defaults.readFundAccounts());
         count += createMissing(dbHelper.getBooksTypeDao(), defaults.readBooksType());
+        // The current user's book was made in memory before its row (JZApp.getCurrentUser): it
+        // takes the row's name.
+        User current = JZApp.getCurrentUserNoGenerate();
+        if (current != null && userId.equals(current.getUserId()) && current.getUserExtra().getCurBooksType() != null) {
+            dbHelper.getBooksTypeDao().refresh(current.getUserExtra().getCurBooksType());
+        }
         count += createMissing(dbHelper.getMemberDao(), defaults.readSequencer());
         Dao<UserBillType, Long> billTypeDao = dbHelper.getUserBillTypeDao();
         for (Iterator<UserBillType> billTypes = defaults.readScheduler(); billTypes.hasNext(); ) {

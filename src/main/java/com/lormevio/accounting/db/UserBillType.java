@@ -209,12 +209,24 @@ public class UserBillType implements Parcelable {
         return booksId;
     }
 
+    public void setBooksId(String booksId) {
+        this.booksId = booksId;
+    }
+
     public String getName() {
         return name;
     }
 
+    public void setName(String name) {
+        this.name = name;
+    }
+
     public int getType() {
         return type;
+    }
+
+    public void setType(int type) {
+        this.type = type;
     }
 
     public void setOrder(int order) {
@@ -225,8 +237,16 @@ public class UserBillType implements Parcelable {
         return color;
     }
 
+    public void setColor(String color) {
+        this.color = color;
+    }
+
     public String getIcon() {
         return icon;
+    }
+
+    public void setIcon(String icon) {
+        this.icon = icon;
     }
 
     public void setVersion(long version) {

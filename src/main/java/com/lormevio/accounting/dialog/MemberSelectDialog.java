@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.db.Member;
+import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.jz.MemberManageActivity;
 
 import java.util.ArrayList;
@@ -77,6 +78,11 @@ public class MemberSelectDialog extends PictureTakerDialog implements View.OnCli
         adapter.clear();
         for (Member member : list) {
             adapter.add(member.getName());
+            // A charge without members takes the user's own member (我), as its label shows.
+            if (checkedMembers.isEmpty() && member.getMemberId().equals(JZApp.getCurrentUserId() + "-0")) {
+                checkedMembers.add(member);
+                listener.onMembersSelected(Collections.singleton(member));
+            }
         }
         showChecks();
     }

@@ -1738,6 +1738,17 @@ public class AddRecordActivity extends BaseActivity implements
 			if (!chargeTypeAdapter.selectBillType(billType)) {
 				onBillTypeSelected(new BillTypeSelectEvent(billType));
 			}
+			if (modifyMode) {
+				// A first visit's category hint selects the third category after this (posted by
+				// updateItems); the edited charge keeps its own.
+				final UserBillType ownType = billType;
+				JZApp.getDefaultUIHandler().post(new Runnable() {
+					@Override
+					public void run() {
+						chargeTypeAdapter.selectBillType(ownType);
+					}
+				});
+			}
 		} else {
 			// A highlight appears only when the list has more than one item. The charge still
 			// takes the first item whenever the list is not empty.
@@ -2284,7 +2295,7 @@ public class AddRecordActivity extends BaseActivity implements
 				UserBillType billType = data
 						.getParcelableExtra
 								("RESULT_USER_BILL");
-				chargeTypeAdapter.addBillType
+				chargeTypeAdapter.upsertBillType
 						(billType);
 			} else if(requestCode == REQUEST_AUTO_CONFIG){
 				// 自动设置记账模式 类似于回退

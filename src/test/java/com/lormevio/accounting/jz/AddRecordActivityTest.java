@@ -224,11 +224,11 @@ public class AddRecordActivityTest extends AppTestCase {
         return day;
     }
 
-    private static void key(Activity activity, String key) {
+    static void key(Activity activity, String key) {
         activity.findViewById(R.id.numKeyboard).findViewWithTag(key).performClick();
     }
 
-    private static void save(Activity activity) {
+    static void save(Activity activity) {
         key(activity, "保存");
         settle();
     }
