@@ -270,10 +270,10 @@ public class AddRecordActivityTest extends AppTestCase {
     }
 
     /**
-     * Opens a stored charge for editing, as its detail screen does.
+     * Opens a stored charge for editing, as its detail screen does, on a first visit (the category
+     * hints pending).
      */
     private ActivityController<AddRecordActivity> openForEdit(UserCharge charge) {
-        hintsSeen(context());
         return open(AddRecordActivity.class, AddRecordActivity.buildChargeIntent(context(), charge.getChargeId()));
     }
 

@@ -9,8 +9,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 import com.lormevio.accounting.AppTestCase;
 import com.lormevio.accounting.R;
@@ -42,6 +44,34 @@ public class ChargeCategoryActivityTest extends AppTestCase {
                 .getParcelableExtra(ChargeCategoryActivity.userBillExtraKey);
         assertEquals("1002", picked.getBillId());
         assertEquals("交通", picked.getName());
+        controller.destroy();
+    }
+
+    @Test
+    public void itsAddTileAddsACategoryOfTheListsKindAndReturnsIt() throws Exception {
+        String userId = userWithDefaults(context());
+        UserBillType current = DaoProvider.getInstance().getScheduler()
+                .getBillTypeByBillId(context(), userId, "1001", userId).d().get();
+        ActivityController<ChargeCategoryActivity> controller = open(ChargeCategoryActivity.class,
+                ChargeCategoryActivity.newIntent(context(), current));
+        ChargeCategoryActivity activity = controller.get();
+        RecyclerView list = activity.findViewById(R.id.charge_type);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        settle();
+        row(list, "添加").performClick();
+        Intent add = shadowOf(activity).getNextStartedActivity();
+        ActivityController<AddUserBillTypeActivity> screen = open(AddUserBillTypeActivity.class, add);
+        ((EditText) screen.get().findViewById(R.id.bill_type_name)).setText("宠物");
+        screen.get().findViewById(R.id.save).performClick();
+        settle();
+        shadowOf(activity).receiveResult(add, Activity.RESULT_OK, shadowOf(screen.get()).getResultIntent());
+
+        assertTrue(activity.isFinishing());
+        UserBillType added = shadowOf(activity).getResultIntent()
+                .getParcelableExtra(ChargeCategoryActivity.userBillExtraKey);
+        assertEquals("宠物", added.getName());
+        assertEquals(1, added.getType());
+        screen.destroy();
         controller.destroy();
     }
 }

@@ -12,6 +12,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.dao.DaoProvider;
@@ -54,5 +55,8 @@ public class LoanOwedDetailActivityTest extends MainScreenTestCase {
         assertEquals("200.00", MainActivityTest.text(row(changes, "收款"), R.id.money));
         assertEquals("2024-06-01", MainActivityTest.text(row(changes, "收款"), R.id.date));
         assertEquals("10.00", MainActivityTest.text(row(changes, "利息收入"), R.id.money));
+        // the photo area's add tile keeps its icon's size
+        ImageView addPhoto = (ImageView) ((ViewGroup) activity.findViewById(R.id.rv_images)).getChildAt(0);
+        assertEquals(ImageView.ScaleType.CENTER, addPhoto.getScaleType());
     }
 }
