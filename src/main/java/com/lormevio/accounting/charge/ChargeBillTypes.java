@@ -94,7 +94,8 @@ public class ChargeBillTypes implements ChargeBillTypeDao {
             if (dao.idExists(dao.extractId(billType))) {
                 return VersionedRows.save(dao, billType, version, 1, writeDate);
             }
-            long lastOrder = dao.queryRawValue("select ifnull(max(iorder), 0) from bk_user_bill_type where cuserid = ? and cbooksid = ? and itype = ?",
+            long lastOrder = dao.queryRawValue("select ifnull(max(iorder), 0) from bk_user_bill_type"
+                            + " where cuserid = ? and cbooksid = ? and itype = ?",
                     billType.getUserId(), billType.getBooksId(), String.valueOf(billType.getType()));
             billType.setOrder((int) lastOrder + 1);
             return VersionedRows.save(dao, billType, version, 0, writeDate);

@@ -54,6 +54,14 @@ public class AddUserBillTypeActivityTest extends AppTestCase {
         return result.getParcelableExtra("RESULT_USER_BILL");
     }
 
+    /**
+     * A new record, as AccountFragment's "记一笔" button opens it, after the first visit's hints.
+     */
+    private ActivityController<AddRecordActivity> newRecord() {
+        hintsSeen(context());
+        return open(AddRecordActivity.class, new Intent(context(), AddRecordActivity.class));
+    }
+
     private static int rowsShowing(ViewGroup list, String text) {
         int count = 0;
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -65,9 +73,7 @@ public class AddUserBillTypeActivityTest extends AppTestCase {
     @Test
     public void aCategoryAddedOnTheRecordScreenIsBookedWithTheUsersOwnMember() throws Exception {
         String userId = userWithDefaults(context());
-        hintsSeen(context());
-        ActivityController<AddRecordActivity> controller = open(AddRecordActivity.class,
-                new Intent(context(), AddRecordActivity.class));
+        ActivityController<AddRecordActivity> controller = newRecord();
         AddRecordActivity record = controller.get();
         ViewGroup categories = record.findViewById(R.id.charge_types);
         row(categories, "添加").performClick();
@@ -96,9 +102,7 @@ public class AddUserBillTypeActivityTest extends AppTestCase {
     @Test
     public void aCategoryRenamedOnTheRecordScreenKeepsItsPlace() throws Exception {
         String userId = userWithDefaults(context());
-        hintsSeen(context());
-        ActivityController<AddRecordActivity> controller = open(AddRecordActivity.class,
-                new Intent(context(), AddRecordActivity.class));
+        ActivityController<AddRecordActivity> controller = newRecord();
         AddRecordActivity record = controller.get();
         ViewGroup categories = record.findViewById(R.id.charge_types);
         record.findViewById(R.id.account_edit_finish).performClick();

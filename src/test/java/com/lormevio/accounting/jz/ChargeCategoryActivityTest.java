@@ -24,13 +24,19 @@ import org.robolectric.android.controller.ActivityController;
 
 public class ChargeCategoryActivityTest extends AppTestCase {
 
-    @Test
-    public void picksACategoryOfTheKindAndReturnsIt() throws Exception {
+    /**
+     * Opens the screen on the new user's 餐饮 (1001), an expense category.
+     */
+    private ActivityController<ChargeCategoryActivity> openOnDining() throws Exception {
         String userId = userWithDefaults(context());
         UserBillType current = DaoProvider.getInstance().getScheduler()
                 .getBillTypeByBillId(context(), userId, "1001", userId).d().get();
-        ActivityController<ChargeCategoryActivity> controller = open(ChargeCategoryActivity.class,
-                ChargeCategoryActivity.newIntent(context(), current));
+        return open(ChargeCategoryActivity.class, ChargeCategoryActivity.newIntent(context(), current));
+    }
+
+    @Test
+    public void picksACategoryOfTheKindAndReturnsIt() throws Exception {
+        ActivityController<ChargeCategoryActivity> controller = openOnDining();
         ChargeCategoryActivity activity = controller.get();
         ViewGroup list = activity.findViewById(R.id.charge_type);
         // the six expense categories and the add tile
@@ -49,11 +55,7 @@ public class ChargeCategoryActivityTest extends AppTestCase {
 
     @Test
     public void itsAddTileAddsACategoryOfTheListsKindAndReturnsIt() throws Exception {
-        String userId = userWithDefaults(context());
-        UserBillType current = DaoProvider.getInstance().getScheduler()
-                .getBillTypeByBillId(context(), userId, "1001", userId).d().get();
-        ActivityController<ChargeCategoryActivity> controller = open(ChargeCategoryActivity.class,
-                ChargeCategoryActivity.newIntent(context(), current));
+        ActivityController<ChargeCategoryActivity> controller = openOnDining();
         ChargeCategoryActivity activity = controller.get();
         RecyclerView list = activity.findViewById(R.id.charge_type);
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
