@@ -94,7 +94,6 @@ public class AddAutoAccountActivity extends BaseActivity {
         config.setState(AutoConfig.STATE_OPEN);
         config.setEndDate(endDate);
         config.setMemberIds(getIntent().getStringExtra(EXTRA_MEMBER_IDS));
-        config.setUserBillType(charge.getUserBillType());
         charge.setType(1);
         charge.setTypeId(config.getConfigId());
         addDisposable(DaoProvider.getInstance().getAutoConfigDao().saveAutoConfig(this, config)
