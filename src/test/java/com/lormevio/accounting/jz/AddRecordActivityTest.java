@@ -224,11 +224,11 @@ public class AddRecordActivityTest extends AppTestCase {
         return day;
     }
 
-    private static void key(Activity activity, String key) {
+    static void key(Activity activity, String key) {
         activity.findViewById(R.id.numKeyboard).findViewWithTag(key).performClick();
     }
 
-    private static void save(Activity activity) {
+    static void save(Activity activity) {
         key(activity, "保存");
         settle();
     }
@@ -270,10 +270,10 @@ public class AddRecordActivityTest extends AppTestCase {
     }
 
     /**
-     * Opens a stored charge for editing, as its detail screen does.
+     * Opens a stored charge for editing, as its detail screen does, on a first visit (the category
+     * hints pending).
      */
     private ActivityController<AddRecordActivity> openForEdit(UserCharge charge) {
-        hintsSeen(context());
         return open(AddRecordActivity.class, AddRecordActivity.buildChargeIntent(context(), charge.getChargeId()));
     }
 
