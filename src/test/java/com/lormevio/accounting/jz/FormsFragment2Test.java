@@ -4,23 +4,33 @@ import static com.lormevio.accounting.jz.Form2BillFlowActivityTest.texts;
 import static com.lormevio.accounting.jz.FormCurveBuilderTest.newUser;
 import static com.lormevio.accounting.jz.FormCurveBuilderTest.saveCharge;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.DatePicker;
 import android.widget.TextView;
 
 import com.lormevio.accounting.AppTestCase;
 import com.lormevio.accounting.R;
+import com.lormevio.accounting.util.DateUtil;
 
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The report page (MainFragment's second page): totals, pie and curve of the range picked.
@@ -127,5 +137,46 @@ public class FormsFragment2Test extends AppTestCase {
         assertEquals("602.50 17000.00 16397.50", until("602.50 17000.00 16397.50", () -> totals(page)));
         assertRows(page, "购物 63.9% 385.00", "餐饮 34.1% 205.50", "交通 2.0% 12.00");
         assertEquals(View.VISIBLE, page.findViewById(R.id.sample_data_pie_mark).getVisibility());
+    }
+
+    @Test
+    public void aCustomRangeOfTenDaysTotalsItsChargesAndRefusesAnEndBeforeItsStart() throws Exception {
+        String userId = newUser(context());
+        saveCharge(context(), userId, "1001", day(-2), 10);
+        saveCharge(context(), userId, "1001", day(-8), 20);
+        saveCharge(context(), userId, "1001", day(-15), 40);
+        View page = reportPage();
+        FragmentActivity host = (FragmentActivity) page.getContext();
+        until("true", () -> String.valueOf(page.findViewById(R.id.form_date_range_sel).isShown()));
+
+        page.findViewById(R.id.form_date_range_sel).performClick();
+        Intent pick = shadowOf(host).getNextStartedActivityForResult().intent;
+        DataExportSegmentPickActivity picker = Robolectric.buildActivity(DataExportSegmentPickActivity.class, pick).setup().get();
+        pickDate(picker, R.id.start_date, -9);
+        pickDate(picker, R.id.end_date, -10);
+        picker.findViewById(R.id.ok).performClick();
+        assertEquals("结束日期不能早于开始日期", ShadowToast.getTextOfLatestToast());
+        assertFalse(picker.isFinishing());
+
+        pickDate(picker, R.id.end_date, 0);
+        picker.findViewById(R.id.ok).performClick();
+        shadowOf(host).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        assertEquals("30.00 0.00 -30.00", until("30.00 0.00 -30.00", () -> totals(page)));
+        assertEquals(day(-9) + " ~ " + day(0), texts(page.findViewById(R.id.form_date_range_title)));
+    }
+
+    /** The day so many days from today, as the charges store it. */
+    private static String day(int days) {
+        return DateUtil.formatDate(new Date(System.currentTimeMillis() + days * 86400000L));
+    }
+
+    /** Picks the day so many days from today in the date dialog that the field opens. */
+    private static void pickDate(Activity picker, int field, int days) {
+        picker.findViewById(field).performClick();
+        Calendar date = Calendar.getInstance();
+        date.add(Calendar.DAY_OF_MONTH, days);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((DatePicker) dialog.findViewById(R.id.date_picker)).updateDate(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH));
+        dialog.findViewById(R.id.ok).performClick();
     }
 }
