@@ -228,6 +228,14 @@ public class ConfigStoreImpl implements ConfigStore {
     }
 
     @Override
+    public ag<List<ChargeItemData>> searchChargeItems(Context context, String userId, String booksId, String text) {
+        final Context appContext = context.getApplicationContext();
+        return read(() -> DBHelper.getInstance(appContext).getUserChargeDao().queryRaw(ITEMS + BOOK
+                        + " and (uc.cmemo like ? or bt.cname like ? or uc.imoney = ?)" + ORDER,
+                ChargeItemData.getRowMapper(appContext), booksId, userId, "%" + text + "%", "%" + text + "%", text).getResults());
+    }
+
+    @Override
     public ag<double[]> getMonthTotals(Context context, String userId, String booksId, Date date) {
         return inOut(context, " and uc.cuserid = ? and uc.cbooksid = ? and substr(uc.cbilldate, 1, 7) = ?",
                 userId, booksId, DateUtil.getMonthFormat().format(date));

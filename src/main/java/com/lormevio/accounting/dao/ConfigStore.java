@@ -73,6 +73,12 @@ public interface ConfigStore {
     ag<List<ChargeItemData>> getChargeItems(Context context, String userId, Date date, int pageSize, String booksId);
 
     /**
+     * The charges of the book whose memo or category name holds the text, or whose amount is it,
+     * newest first.
+     */
+    ag<List<ChargeItemData>> searchChargeItems(Context context, String userId, String booksId, String text);
+
+    /**
      * Income and expense of the user in the book in the date's month.
      */
     ag<double[]> getMonthTotals(Context context, String userId, String booksId, Date date);
