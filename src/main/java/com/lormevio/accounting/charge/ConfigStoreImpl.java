@@ -236,6 +236,17 @@ public class ConfigStoreImpl implements ConfigStore {
     }
 
     @Override
+    public ag<int[]> getRecordDays(Context context, final String userId, final String day) {
+        final Context appContext = context.getApplicationContext();
+        return read(() -> {
+            String[] row = DBHelper.getInstance(appContext).getUserChargeDao().queryRaw("select count(distinct uc.cbilldate),"
+                    + " count(case when uc.cbilldate = ? then 1 end) from bk_user_charge uc where uc.operatortype != 2"
+                    + " and uc.cuserid = ?", day, userId).getFirstResult();
+            return new int[]{Integer.parseInt(row[0]), Integer.parseInt(row[1])};
+        });
+    }
+
+    @Override
     public ag<double[]> getMonthTotals(Context context, String userId, String booksId, Date date) {
         return inOut(context, " and uc.cuserid = ? and uc.cbooksid = ? and substr(uc.cbilldate, 1, 7) = ?",
                 userId, booksId, DateUtil.getMonthFormat().format(date));

@@ -79,6 +79,11 @@ public interface ConfigStore {
     ag<List<ChargeItemData>> searchChargeItems(Context context, String userId, String booksId, String text);
 
     /**
+     * The number of days the user has charges on, and of the user's charges on the given day.
+     */
+    ag<int[]> getRecordDays(Context context, String userId, String day);
+
+    /**
      * Income and expense of the user in the book in the date's month.
      */
     ag<double[]> getMonthTotals(Context context, String userId, String booksId, Date date);

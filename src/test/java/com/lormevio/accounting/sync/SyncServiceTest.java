@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
@@ -48,6 +49,7 @@ import io.reactivex.disposables.Disposable;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
@@ -77,16 +79,17 @@ public class SyncServiceTest extends AppTestCase {
     /**
      * What the sign-in leaves: the user's row as the server sends it, the settings, the current user.
      */
-    private void signIn(String userId) {
+    public static void signIn(String userId) {
+        Context context = RuntimeEnvironment.getApplication();
         User remote = JsonIterator.deserialize("{\"cuserid\":\"" + userId + "\",\"cmobileno\":\"13800000000\","
                 + "\"iregisterstate\":1}", User.class);
-        assertTrue(DaoProvider.getInstance().getUserDao().mergeUsers(context(), Collections.singletonList(remote).iterator()));
-        SpUtils.putString(context(), "userId", userId);
-        SpUtils.putString(context(), "appId", "app-" + userId);
-        SpUtils.putString(context(), "accessToken", "token-" + userId);
-        SpUtils.putString(context(), "SP_LAST_LOGIN_TYPE", "mobile");
-        SpUtils.putString(context(), "SP_LAST_LOGIN_NAME", "13800000000");
-        JZApp.setCurrentUser(DaoProvider.getInstance().getUserDao().findUser(context(), userId).d());
+        assertTrue(DaoProvider.getInstance().getUserDao().mergeUsers(context, Collections.singletonList(remote).iterator()));
+        SpUtils.putString(context, "userId", userId);
+        SpUtils.putString(context, "appId", "app-" + userId);
+        SpUtils.putString(context, "accessToken", "token-" + userId);
+        SpUtils.putString(context, "SP_LAST_LOGIN_TYPE", "mobile");
+        SpUtils.putString(context, "SP_LAST_LOGIN_NAME", "13800000000");
+        JZApp.setCurrentUser(DaoProvider.getInstance().getUserDao().findUser(context, userId).d());
     }
 
     /**
