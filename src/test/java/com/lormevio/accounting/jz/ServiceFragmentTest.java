@@ -1,5 +1,6 @@
 package com.lormevio.accounting.jz;
 
+import static com.lormevio.accounting.jz.AddRecordActivityTest.row;
 import static com.lormevio.accounting.jz.AddRecordActivityTest.userWithDefaults;
 import static com.lormevio.accounting.jz.MainActivityTest.fragment;
 import static com.lormevio.accounting.jz.MainActivityTest.openMain;
@@ -9,7 +10,9 @@ import static com.lormevio.accounting.jz.MainActivityTest.waitForMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -18,6 +21,7 @@ import android.view.ViewGroup;
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.StartApp;
 import com.lormevio.accounting.ad.ServiceAdLoader;
+import com.lormevio.accounting.ad.nativead.CardStrategyActivity;
 import com.lormevio.accounting.adapter.ServicePagerAdapter;
 
 import java.util.ArrayList;
@@ -25,6 +29,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -116,5 +121,25 @@ public class ServiceFragmentTest extends MainScreenTestCase {
         assertTrue(service.findViewById(R.id.service_pager).isShown());
         assertFalse(service.findViewById(R.id.service_empty).isShown());
         assertEquals("页面已刷新", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theCardGuideAdOpensTheGuideWhoseItemsOpenTheirPages() throws Exception {
+        server = standIn();
+        View service = openServiceTab();
+        waitForMain(() -> ((TabLayout) service.findViewById(R.id.service_title)).getTabCount() == 2);
+        ViewGroup first = loadedTemplates(service.findViewById(R.id.service_pager), 0);
+        row((ViewGroup) first.getChildAt(2), "办卡攻略").performClick();
+        Intent guide = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(CardStrategyActivity.class.getName(), guide.getComponent().getClassName());
+
+        CardStrategyActivity activity = Robolectric.buildActivity(CardStrategyActivity.class, guide).setup().get();
+        ViewGroup items = activity.findViewById(R.id.ad_view);
+        waitForMain(() -> texts(items).contains("信用卡提额技巧"));
+        assertEquals(Arrays.asList("新手办卡指南", "信用卡提额技巧"), texts(items));
+        row((ViewGroup) ((ViewGroup) items.getChildAt(0)).getChildAt(0), "新手办卡指南").performClick();
+        Intent page = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WebActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals("新手办卡指南", page.getStringExtra("WEBPAGE_TITLE"));
     }
 }
