@@ -556,7 +556,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
         JZApp.getJzNetApi().fetchMessages("com.jyjzb")
                 .a(JZApp.workerSIOThreadChange())
-                .e(new g<ApiResponse<MessageList>>() {
+                .a(new g<ApiResponse<MessageList>>() {
                     @Override
                     public void accept(ApiResponse<MessageList> messageApiResponse) throws Exception {
                         if (messageApiResponse.isSuccess()) {
@@ -575,6 +575,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                             }
                         }
                         findViewById(R.id.new_msg_dot).setVisibility(View.GONE);
+                    }
+                }, new g<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        log.d("checkNewMessageDot failed" + throwable.getMessage());
                     }
                 });
     }

@@ -28,9 +28,13 @@ import com.lormevio.accounting.util.AppConfig;
 import com.lormevio.accounting.util.DateUtil;
 import com.sun.net.httpserver.HttpServer;
 
+import io.reactivex.plugins.RxJavaPlugins;
+
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -165,11 +169,19 @@ public class MainActivityTest extends AppTestCase {
         assertTrue(new File(context().getFilesDir(), "jz_banner.json").isFile());
         first.destroy();
 
+        // offline, no request's failure reaches RxJava's global handler (on a phone it kills the app)
         server.stop(0);
         server = null;
-        ActivityController<MainActivity> second = openMain(context());
-        waitForMain(() -> second.get().getHomeData() != null);
-        assertEquals(bannerUrl, second.get().getHomeData().getBanner().getImageUrl());
-        second.destroy();
+        List<Throwable> unhandled = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(unhandled::add);
+        try {
+            ActivityController<MainActivity> second = openMain(context());
+            waitForMain(() -> second.get().getHomeData() != null);
+            assertEquals(bannerUrl, second.get().getHomeData().getBanner().getImageUrl());
+            second.destroy();
+        } finally {
+            RxJavaPlugins.reset();
+        }
+        assertEquals("[]", unhandled.toString());
     }
 }
