@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v7.widget.Toolbar;
 import android.widget.EditText;
 
 import com.lormevio.accounting.AppTestCase;
@@ -52,6 +53,7 @@ public class CheckBnewPhoneActivityTest extends AppTestCase {
 
         bound.findViewById(R.id.btn_change_bind).performClick();
         CheckBnewPhoneActivity password = open(CheckBnewPhoneActivity.class, nextStarted(bound)).get();
+        assertEquals("更换手机号", ((Toolbar) password.findViewById(R.id.toolbar)).getTitle());
         ((EditText) password.findViewById(R.id.et_pwd)).setText("abc123");
         password.findViewById(R.id.btn_next_step).performClick();
         CheckNewPhoneActivity newPhone = open(CheckNewPhoneActivity.class, nextStarted(password)).get();
@@ -61,6 +63,7 @@ public class CheckBnewPhoneActivityTest extends AppTestCase {
         // the code step sends the SMS code as it opens
         CheckBnewPhoneActivity code = open(CheckBnewPhoneActivity.class, nextStarted(newPhone)).get();
         waitFor(() -> "验证码已发送".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("绑定新手机号", ((Toolbar) code.findViewById(R.id.toolbar)).getTitle());
         EditText codeInput = code.findViewById(R.id.et_code);
         codeInput.setText("0000");
         code.findViewById(R.id.btn_next_step).performClick();
