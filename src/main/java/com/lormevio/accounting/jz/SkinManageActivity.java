@@ -6,6 +6,7 @@ import a.a.f.h;
 import a.a.y;
 import a.a.z;
 
+import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.support.v7.widget.GridLayoutManager;
@@ -56,6 +57,12 @@ public class SkinManageActivity extends BaseActivity {
         setContentView(R.layout.activity_skin_manage);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
+        findViewById(R.id.custom_bg).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(SkinManageActivity.this, MainActivity.class).putExtra("show_image_selector", true));
+            }
+        });
         RecyclerView rvItems = (RecyclerView) findViewById(R.id.skin_items);
         rvItems.setLayoutManager(new GridLayoutManager(this, 3));
         final int offset = MoneyUtils.dpToPx(this, 10.0f);
