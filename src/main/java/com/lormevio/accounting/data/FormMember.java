@@ -55,13 +55,22 @@ public class FormMember implements Parcelable, Serializable {
         }
     };
 
+    /**
+     * The user's own member is stored as userId + "-0", while FormsFragment2 names it by the user id
+     * alone: both stand for the same member.
+     */
+    private String ownKey() {
+        return memberId.endsWith("-0") ? memberId.substring(0, memberId.length() - 2) : memberId;
+    }
+
     @Override
     public boolean equals(Object o) {
-        return o instanceof FormMember && memberId != null && memberId.equals(((FormMember) o).memberId);
+        return o instanceof FormMember && memberId != null && ((FormMember) o).memberId != null
+                && ownKey().equals(((FormMember) o).ownKey());
     }
 
     @Override
     public int hashCode() {
-        return memberId == null ? 0 : memberId.hashCode();
+        return memberId == null ? 0 : ownKey().hashCode();
     }
 }

@@ -137,6 +137,8 @@ public class FormsFragment2Test extends AppTestCase {
         assertEquals("602.50 17000.00 16397.50", until("602.50 17000.00 16397.50", () -> totals(page)));
         assertRows(page, "购物 63.9% 385.00", "餐饮 34.1% 205.50", "交通 2.0% 12.00");
         assertEquals(View.VISIBLE, page.findViewById(R.id.sample_data_pie_mark).getVisibility());
+        // the sample's own member, which the page names by the user id
+        assertEquals("我", texts(page.findViewById(R.id.form_members)));
     }
 
     @Test
