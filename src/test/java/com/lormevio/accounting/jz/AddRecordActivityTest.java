@@ -10,7 +10,9 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -27,6 +29,7 @@ import com.lormevio.accounting.db.GenerateDefaultUserData;
 import com.lormevio.accounting.db.Member;
 import com.lormevio.accounting.db.MemberCharge;
 import com.lormevio.accounting.db.UserCharge;
+import com.lormevio.accounting.util.CameraUtils;
 import com.lormevio.accounting.util.DateUtil;
 import com.lormevio.accounting.util.SpUtils;
 
@@ -320,5 +323,31 @@ public class AddRecordActivityTest extends AppTestCase {
         assertFalse(activity.isFinishing());
         assertEquals(30, storedCharge(context(), charge.getChargeId()).getMoney(), 0.001);
         controller.destroy();
+    }
+
+    @Test
+    public void aBillPhotoFromTheCameraIsAttached() throws Exception {
+        userWithDefaults(context());
+        AddRecordActivity activity = open(AddRecordActivity.class, new Intent(context(), AddRecordActivity.class)).get();
+        activity.findViewById(R.id.account_camera_layout).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.take_picture).performClick();
+
+        // the camera writes its photo to the file of the app's FileProvider uri
+        Intent camera = shadowOf(activity).getNextStartedActivity();
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("content://com.lormevio.accounting.fileprovider/cache/camera/camera.jpg", output.toString());
+        try (FileOutputStream out = new FileOutputStream(new File(context().getExternalCacheDir(), "camera/camera.jpg"))) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
+        // the photo is stored while the loading dialog shows
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        key(activity, "5");
+        pickAccount(activity, R.id.account_type_layout, "现金");
+        pickMember(activity, "我");
+        save(activity);
+        UserCharge returned = shadowOf(activity).getResultIntent().getParcelableExtra(AddRecordActivity.EXTRA_ADD_RECORD_RESULT);
+        String image = storedCharge(context(), returned.getChargeId()).getImgUrl();
+        assertTrue(new File(CameraUtils.getImageUri(context(), image).getPath()).isFile());
     }
 }
