@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.Rect;
@@ -23,6 +24,7 @@ import android.widget.ScrollView;
 import android.widget.Toast;
 
 import com.lormevio.accounting.R;
+import com.lormevio.accounting.db.UserExtra;
 import com.lormevio.accounting.util.ActivityHelper;
 import com.lormevio.accounting.util.Logger;
 import com.lormevio.accounting.util.MoneyUtils;
@@ -73,6 +75,31 @@ public class BaseActivity extends AppCompatActivity implements SkinChangeListene
             SkinManager.getInstance().addSkinChangeListener(this);
         }
         applyEnterAnimation();
+    }
+
+    /**
+     * Coming back from the background with the lock on, a screen that checks the lock opens
+     * LockPwdActivity, which brings this screen back once unlocked.
+     */
+    @Override
+    protected void onStart() {
+        super.onStart();
+        JZApp app = (JZApp) getApplication();
+        if (app.startedScreens++ == 0 && app.inBackground) {
+            app.inBackground = false;
+            UserExtra userExtra = JZApp.getCurrentUser().getUserExtra();
+            if (useLockCheck() && (userExtra.hasGesturePwd() || userExtra.hasFingerPwd(this))) {
+                startActivity(LockPwdActivity.getStartIntent(this,
+                        new Intent(this, getClass()).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)));
+            }
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        JZApp app = (JZApp) getApplication();
+        app.inBackground = --app.startedScreens == 0 && !isChangingConfigurations();
     }
 
     @Override
@@ -361,7 +388,7 @@ public class BaseActivity extends AppCompatActivity implements SkinChangeListene
     }
 
     protected boolean useLockCheck() {
-        return false;
+        return true;
     }
 
     protected boolean needsLoginCheck() {

@@ -54,6 +54,13 @@ public class JZApp extends Application {
             .encodingMode(EncodingMode.REFLECTION_MODE)
             .build();
 
+    /**
+     * The app's screens between onStart and onStop (BaseActivity counts them); none while the app
+     * is in the background, which is remembered until a screen starts again.
+     */
+    int startedScreens;
+    boolean inBackground;
+
     @Override
     public void onCreate() {
         super.onCreate();

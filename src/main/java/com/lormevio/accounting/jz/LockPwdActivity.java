@@ -25,6 +25,11 @@ public class LockPwdActivity extends BaseActivity {
     }
 
     @Override
+    protected boolean useLockCheck() {
+        return false;
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_lock_pwd);

@@ -26,6 +26,7 @@ import java.time.Duration;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
@@ -83,5 +84,30 @@ public class LockPwdActivityTest extends AppTestCase {
         settle();
         assertTrue(lock.isFinishing());
         assertEquals(MainActivity.class.getName(), shadowOf(lock).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theMainScreenComingBackFromTheBackgroundIsLockedUntilAMatchingFinger() throws Exception {
+        server = standIn();
+        ShadowFingerprintManager sensor = Shadow.extract(context().getSystemService(FingerprintManager.class));
+        sensor.setIsHardwareDetected(true);
+        sensor.setDefaultFingerprints(1);
+        userWithDefaults(context());
+        JZApp.getCurrentUser().getUserExtra().setHasFingerPwd(context(), true);
+        ActivityController<MainActivity> main = MainActivityTest.openMain(context());
+        while (shadowOf(main.get()).getNextStartedActivity() != null) {
+            // what the main screen started as it opened
+        }
+
+        main.pause().stop();
+        main.restart().resume();
+        Intent next = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(LockPwdActivity.class.getName(), next.getComponent().getClassName());
+        LockPwdActivity lock = open(LockPwdActivity.class, next).get();
+        sensor.authenticationSucceeds();
+        settle();
+        assertTrue(lock.isFinishing());
+        assertEquals(MainActivity.class.getName(), shadowOf(lock).getNextStartedActivity().getComponent().getClassName());
+        main.destroy();
     }
 }
