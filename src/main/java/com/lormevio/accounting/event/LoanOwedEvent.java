@@ -5,7 +5,7 @@ import com.lormevio.accounting.db.LoanOwed;
 /**
  * Posted when a loan or debt record changed; type 2 means it was deleted.
  */
-public class LoanOwedEvent {
+public class LoanOwedEvent extends AssetChangeEvent {
 
     public final int type;
 

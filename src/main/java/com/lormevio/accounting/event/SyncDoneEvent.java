@@ -3,5 +3,5 @@ package com.lormevio.accounting.event;
 /**
  * Posted when a sync started from the sync screen has finished.
  */
-public class SyncDoneEvent {
+public class SyncDoneEvent extends SyncEvent {
 }

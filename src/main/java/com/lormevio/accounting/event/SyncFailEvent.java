@@ -5,7 +5,7 @@ import com.lormevio.accounting.db.User;
 /**
  * Posted when a sync of the user failed, with the error code (0 when there is none) and message.
  */
-public class SyncFailEvent {
+public class SyncFailEvent extends SyncEvent {
 
     public final User user;
 

@@ -5,7 +5,7 @@ import com.lormevio.accounting.db.User;
 /**
  * Posted when a sync of the user starts.
  */
-public class SyncStartEvent {
+public class SyncStartEvent extends SyncEvent {
 
     public final User user;
 
