@@ -1,6 +1,5 @@
 package com.lormevio.accounting.jz;
 
-import static com.lormevio.accounting.jz.AddRecordActivityTest.row;
 import static com.lormevio.accounting.jz.AddRecordActivityTest.userWithDefaults;
 import static com.lormevio.accounting.jz.MainActivityTest.fragment;
 import static com.lormevio.accounting.jz.MainActivityTest.openMain;
@@ -17,10 +16,19 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.StartApp;
 import com.lormevio.accounting.ad.ServiceAdLoader;
+import com.lormevio.accounting.ad.adview.AdBlockView;
+import com.lormevio.accounting.ad.adview.AdCheckView;
+import com.lormevio.accounting.ad.adview.AdGridView;
+import com.lormevio.accounting.ad.adview.AdHScrollView;
+import com.lormevio.accounting.ad.adview.AdPublicityView;
+import com.lormevio.accounting.ad.adview.AdScratchView;
+import com.lormevio.accounting.ad.adview.AdTextLinkView;
+import com.lormevio.accounting.ad.adview.AdXzbView;
 import com.lormevio.accounting.ad.nativead.CardStrategyActivity;
 import com.lormevio.accounting.adapter.ServicePagerAdapter;
 
@@ -99,7 +107,7 @@ public class ServiceFragmentTest extends MainScreenTestCase {
 
         tabs.getTabAt(1).select();
         ViewGroup second = loadedTemplates(pager, 1);
-        assertEquals(2, second.getChildCount());
+        assertEquals(9, second.getChildCount());
         assertEquals(Arrays.asList("房贷计算", "汇率换算"), texts(second.getChildAt(0)));
     }
 
@@ -129,7 +137,7 @@ public class ServiceFragmentTest extends MainScreenTestCase {
         View service = openServiceTab();
         waitForMain(() -> ((TabLayout) service.findViewById(R.id.service_title)).getTabCount() == 2);
         ViewGroup first = loadedTemplates(service.findViewById(R.id.service_pager), 0);
-        row((ViewGroup) first.getChildAt(2), "办卡攻略").performClick();
+        tap(first, "办卡攻略");
         Intent guide = shadowOf(main.get()).getNextStartedActivity();
         assertEquals(CardStrategyActivity.class.getName(), guide.getComponent().getClassName());
 
@@ -137,9 +145,63 @@ public class ServiceFragmentTest extends MainScreenTestCase {
         ViewGroup items = activity.findViewById(R.id.ad_view);
         waitForMain(() -> texts(items).contains("信用卡提额技巧"));
         assertEquals(Arrays.asList("新手办卡指南", "信用卡提额技巧"), texts(items));
-        row((ViewGroup) ((ViewGroup) items.getChildAt(0)).getChildAt(0), "新手办卡指南").performClick();
+        tap(items, "新手办卡指南");
         Intent page = shadowOf(activity).getNextStartedActivity();
         assertEquals(WebActivity.class.getName(), page.getComponent().getClassName());
         assertEquals("新手办卡指南", page.getStringExtra("WEBPAGE_TITLE"));
+    }
+
+    @Test
+    public void eachTemplateTypeShowsItsItemsPicturesAndTextsAndATapOpensOne() throws Exception {
+        server = standIn();
+        View service = openServiceTab();
+        TabLayout tabs = service.findViewById(R.id.service_title);
+        waitForMain(() -> tabs.getTabCount() == 2);
+        tabs.getTabAt(1).select();
+        ViewGroup templates = loadedTemplates(service.findViewById(R.id.service_pager), 1);
+        Object[][] expected = {
+                {0, AdGridView.class, "房贷计算", "汇率换算"},
+                {2, AdHScrollView.class, "记账本", "随手记", "存钱计划", "每周存"},
+                {3, AdScratchView.class, "刮一刮领红包", "每日一次"},
+                {4, AdCheckView.class, "每日签到", "连续签到有奖励"},
+                {5, AdBlockView.class, "车贷计算", "月供多少", "个税计算", "到手多少"},
+                {6, AdTextLinkView.class, "常见问题", "联系我们"},
+                {7, AdPublicityView.class, "年度账单", "回顾这一年"},
+                {8, AdXzbView.class, "小额借款", "最快当天到账"}};
+        for (Object[] template : expected) {
+            View view = templates.getChildAt((Integer) template[0]);
+            assertEquals(template[1], view.getClass());
+            assertEquals(Arrays.asList(template).subList(2, template.length), texts(view));
+        }
+        // each item's picture from the stand-in
+        List<View> images = new ArrayList<>();
+        collectImages(templates, images);
+        assertEquals(10, images.size());
+        waitForMain(() -> images.stream().allMatch(image -> ((ImageView) image).getDrawable() != null));
+
+        tap(templates, "房贷计算");
+        Intent page = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(WebActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals("房贷计算", page.getStringExtra("WEBPAGE_TITLE"));
+    }
+
+    /** Taps the item that shows the text. */
+    private static void tap(ViewGroup view, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        view.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        View item = found.get(0);
+        while (!item.hasOnClickListeners()) {
+            item = (View) item.getParent();
+        }
+        item.performClick();
+    }
+
+    private static void collectImages(View view, List<View> images) {
+        if (view.getId() == R.id.ad_image && view.isShown()) {
+            images.add(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            collectImages(((ViewGroup) view).getChildAt(i), images);
+        }
     }
 }

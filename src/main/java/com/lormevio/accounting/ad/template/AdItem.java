@@ -14,9 +14,6 @@ public class AdItem extends AdItem2 {
     @JsonProperty("theme")
     private String theme;
 
-    @JsonProperty("image_url")
-    private String imageUrl;
-
     @JsonProperty("label")
     private String label;
 
@@ -32,9 +29,6 @@ public class AdItem extends AdItem2 {
     @JsonProperty("money_unit")
     private String moneyUnit;
 
-    @JsonProperty("desc")
-    private String desc;
-
     @JsonProperty("memo")
     private String memo;
 
@@ -44,10 +38,6 @@ public class AdItem extends AdItem2 {
 
     public String getTheme() {
         return theme;
-    }
-
-    public String getImageUrl() {
-        return imageUrl;
     }
 
     public String getLabel() {
@@ -68,10 +58,6 @@ public class AdItem extends AdItem2 {
 
     public String getMoneyUnit() {
         return moneyUnit;
-    }
-
-    public String getDesc() {
-        return desc;
     }
 
     public String getMemo() {

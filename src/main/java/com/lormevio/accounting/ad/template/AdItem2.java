@@ -5,13 +5,20 @@ import com.jsoniter.annotation.JsonProperty;
 import java.util.Map;
 
 /**
- * What every ad item of a template holds: its title, the link AdManager.openAd opens, the other
- * link AdManager.openAdFallback opens, and the query parameters added to either.
+ * What every ad item of a template holds: its title, its picture (image_url) and description, the
+ * link AdManager.openAd opens, the other link AdManager.openAdFallback opens, and the query
+ * parameters added to either.
  */
 public class AdItem2 {
 
     @JsonProperty("title")
     private String title;
+
+    @JsonProperty("image_url")
+    private String imageUrl;
+
+    @JsonProperty("desc")
+    private String desc;
 
     @JsonProperty("url")
     private String url;
@@ -24,6 +31,14 @@ public class AdItem2 {
 
     public String getTitle() {
         return title;
+    }
+
+    public String getImageUrl() {
+        return imageUrl;
+    }
+
+    public String getDesc() {
+        return desc;
     }
 
     public String getUrl() {

@@ -1,7 +1,7 @@
 package com.lormevio.accounting.ad.template;
 
 /**
- * An item of a scratch template; it shows its title and opens its link.
+ * An item of a scratch template; it shows its picture, title and description and opens its link.
  */
 public class ScratchAdItem extends AdItem2 {
 }

@@ -1,7 +1,7 @@
 package com.lormevio.accounting.ad.template;
 
 /**
- * An item of a text link template; it shows its title and opens its link.
+ * An item of a text link template; it shows its title as a link and opens it.
  */
 public class TextLinkAdItem extends AdItem2 {
 }
