@@ -138,7 +138,9 @@ public class ConfigStoreImpl implements ConfigStore {
         return read(() -> {
             DBHelper dbHelper = DBHelper.getInstance(appContext);
             List<String> args = new ArrayList<>(Collections.singletonList(creditExtra.getFundAccount().getFundId()));
-            String sql = "select uc.cbilldate, bt.itype, uc.imoney" + FROM + " and uc.ifunsid = ?";
+            // a repayment's transfer counts once, in the bill month it repays (below)
+            String sql = "select uc.cbilldate, bt.itype, uc.imoney" + FROM + " and uc.ifunsid = ?"
+                    + " and not (uc.ichargetype = 3 and uc.ibillid in ('3', '4'))";
             if (booksId != null) {
                 sql += " and uc.cbooksid = ?";
                 args.add(booksId);
@@ -225,6 +227,15 @@ public class ConfigStoreImpl implements ConfigStore {
                         + BOOK + " and uc.cbilldate < ? order by uc.cbilldate desc limit cast(? as integer))" + ORDER,
                 ChargeItemData.getRowMapper(appContext), booksId, userId, booksId, userId, before,
                 String.valueOf(pageSize)).getResults());
+    }
+
+    @Override
+    public ag<List<ChargeItemData>> getShareBookCharges(Context context, final String userId, final String booksId,
+                                                        final String fundId) {
+        final Context appContext = context.getApplicationContext();
+        return read(() -> DBHelper.getInstance(appContext).getUserChargeDao().queryRaw(ITEMS
+                        + " and uc.cuserid = ? and uc.ichargetype = 6 and uc.cid = ? and uc.ifunsid = ?" + ORDER,
+                ChargeItemData.getRowMapper(appContext), userId, booksId, fundId).getResults());
     }
 
     @Override

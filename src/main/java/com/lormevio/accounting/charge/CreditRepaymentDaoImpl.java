@@ -99,21 +99,34 @@ public class CreditRepaymentDaoImpl implements CreditRepaymentDao {
     }
 
     /**
-     * Writes the changed repayment; its live charges take its money. An early repayment has no
-     * column of its own.
+     * Writes the changed repayment; its live charges take its money and date. An early repayment
+     * has no column of its own.
      */
     @Override
     public ag<Integer> updateRepayment(Context context, final CreditRepayment repayment, boolean early) {
+        return writeWithCharges(context, repayment, 1);
+    }
+
+    /**
+     * Marks the repayment and its live charges deleted.
+     */
+    @Override
+    public ag<Integer> deleteRepayment(Context context, CreditRepayment repayment) {
+        return writeWithCharges(context, repayment, 2);
+    }
+
+    private ag<Integer> writeWithCharges(Context context, final CreditRepayment repayment, final int operationType) {
         return VersionedRows.write(versionProvider, context, VersionedRows.userIdOf(context, repayment), new VersionedRows.Write() {
             @Override
             public int write(DBHelper helper, long version, Date writeDate) throws SQLException {
-                int count = VersionedRows.save(helper.getCreditRepaymentDao(), repayment, version, 1, writeDate);
+                int count = VersionedRows.save(helper.getCreditRepaymentDao(), repayment, version, operationType, writeDate);
                 Dao<UserCharge, String> chargeDao = helper.getUserChargeDao();
                 for (UserCharge charge : charges(chargeDao, repayment.getRepaymentId(), null).query()) {
                     charge.setMoney(repayment.getRepaymentMoney());
+                    charge.setDate(repayment.getApplyDate());
                     charge.setVersion(version);
                     charge.setUpdateTime(writeDate);
-                    charge.setOperationType(1);
+                    charge.setOperationType(operationType);
                     count += chargeDao.update(charge);
                 }
                 return count;

@@ -162,6 +162,21 @@ public class RestoreImpl implements Restore {
     }
 
     @Override
+    public ag<List<String[]>> listTransfers(Context context, final String userId) {
+        final Context appContext = context.getApplicationContext();
+        return ag.wrap(Single.fromCallable(() -> DBHelper.getInstance(appContext).getUserChargeDao().queryRaw(
+                "select o.ichargeid, null, o.cbilldate, o.imoney, fo.cacctname, fi.cacctname from bk_user_charge o"
+                        + " join bk_user_charge i on i.ichargeid = substr(o.ichargeid, 1, length(o.ichargeid) - 1) || '3'"
+                        + " join bk_fund_info fo on fo.cfundid = o.ifunsid join bk_fund_info fi on fi.cfundid = i.ifunsid"
+                        + " where o.cuserid = ? and o.ibillid = '4' and o.ichargetype in (0, 5) and o.operatortype != 2"
+                        + " and i.operatortype != 2 union all"
+                        + " select null, c.icycleid, c.cstartdate, c.imoney, fo.cacctname, fi.cacctname from bk_transfer_cycle c"
+                        + " join bk_fund_info fo on fo.cfundid = c.coutaccountid join bk_fund_info fi on fi.cfundid = c.cinaccountid"
+                        + " where c.cuserid = ? and c.icycletype != -1 and c.operatortype != 2 order by 3 desc",
+                userId, userId).getResults()));
+    }
+
+    @Override
     public List<TransferCycle> getSyncData(Context context, String userId, long version) throws SQLException {
         return VersionedRows.changedRows(DBHelper.getInstance(context).getTransferCycleDao(), userId, version);
     }

@@ -73,6 +73,11 @@ public interface ConfigStore {
     ag<List<ChargeItemData>> getChargeItems(Context context, String userId, Date date, int pageSize, String booksId);
 
     /**
+     * The user's charges in the share book paid from the account, newest first.
+     */
+    ag<List<ChargeItemData>> getShareBookCharges(Context context, String userId, String booksId, String fundId);
+
+    /**
      * Income and expense of the user in the book in the date's month.
      */
     ag<double[]> getMonthTotals(Context context, String userId, String booksId, Date date);

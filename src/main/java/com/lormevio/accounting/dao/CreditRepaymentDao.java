@@ -30,6 +30,8 @@ public interface CreditRepaymentDao {
 
     ag<Integer> updateRepayment(Context context, CreditRepayment repayment, boolean early);
 
+    ag<Integer> deleteRepayment(Context context, CreditRepayment repayment);
+
     ag<Result<CreditRepayment>> queryRepayments(Context context, String userId);
 
     ag<List<CreditRepayment>> listRepayments(Context context, String chargeId, String userId);

@@ -40,6 +40,13 @@ public interface Restore {
     ag<Integer> modifyOrDeleteTransferCharge(Context context, UserCharge transferOut, UserCharge transferIn,
                                              UserCharge transferFee, boolean modify);
 
+    /**
+     * The user's live transfers and repeating cycles, newest first, as rows of: the id of the
+     * transfer's out charge (null for a cycle), the cycle id (null for a transfer), the day (a
+     * cycle's start day), the money, the out and the in account's names.
+     */
+    ag<List<String[]>> listTransfers(Context context, String userId);
+
     List<TransferCycle> getSyncData(Context context, String userId, long version) throws SQLException;
 
     boolean mergeSyncData(Context context, Iterator<TransferCycle> cycles, String userId, long version, long dbVersion);

@@ -203,6 +203,10 @@ public class CreditExtra implements Parcelable {
         return paymentDueDate;
     }
 
+    public void setPaymentDueDate(int paymentDueDate) {
+        this.paymentDueDate = paymentDueDate;
+    }
+
     public int getBillDateInBill() {
         return billDateInBill;
     }

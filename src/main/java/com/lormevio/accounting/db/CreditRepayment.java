@@ -128,8 +128,16 @@ public class CreditRepayment {
         return repaymentMoney;
     }
 
+    public void setRepaymentMoney(double repaymentMoney) {
+        this.repaymentMoney = repaymentMoney;
+    }
+
     public Date getApplyDate() {
         return applyDate;
+    }
+
+    public void setApplyDate(Date applyDate) {
+        this.applyDate = applyDate;
     }
 
     public Date getRepaymentMonth() {

@@ -252,6 +252,14 @@ public class FundAccount implements Parcelable {
         return endColor;
     }
 
+    /**
+     * The card's gradient, from its first colour to its second.
+     */
+    public void setCardColors(String startColor, String endColor) {
+        this.startColor = startColor;
+        this.endColor = endColor;
+    }
+
     public String getType() {
         return type;
     }

@@ -19,7 +19,7 @@ import com.lormevio.accounting.util.Result;
  * The screen of one credit card (parent fund "3") or Huabei (parent "16") account, started with
  * the account's fund id. An account that keeps bill dates lists its charges by bill cycle, with
  * each cycle's repayment state; others month by month. It opens the card's repayment list, and a
- * Huabei's repay day (the 9th or the 10th) is picked on a HuabeiRepayDayDialog.
+ * Huabei's repay day (the 9th or the 10th) is picked on a HuabeiRepayDayDialog and stored.
  */
 public class CreditAccountDetailActivity extends NormalAccountDetailActivity implements View.OnClickListener,
         HuabeiRepayDayDialog.OnRepayDaySelectListener {
@@ -97,5 +97,8 @@ public class CreditAccountDetailActivity extends NormalAccountDetailActivity imp
     public void onDaySelected(int resId) {
         int day = resId == R.id.ll_day_one ? 9 : 10;
         ((TextView) findViewById(R.id.repay_day_text)).setText(getString(R.string.accounts_repay_day_format, day));
+        creditExtra.setPaymentDueDate(day);
+        addDisposable(DaoProvider.getInstance().getCreditExtraDao().updateCreditExtra(this, creditExtra, 0, false)
+                .a(JZApp.<Integer>workerSThreadChange()).g());
     }
 }
