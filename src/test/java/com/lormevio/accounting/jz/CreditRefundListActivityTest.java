@@ -2,7 +2,9 @@ package com.lormevio.accounting.jz;
 
 import static com.lormevio.accounting.jz.AccountMergeActivityTest.fromServer;
 import static com.lormevio.accounting.jz.AddRecordActivityTest.open;
+import static com.lormevio.accounting.jz.AddRecordActivityTest.balance;
 import static com.lormevio.accounting.jz.AddRecordActivityTest.saveCharge;
+import static com.lormevio.accounting.jz.AddRecordActivityTest.settle;
 import static com.lormevio.accounting.jz.AddRecordActivityTest.userWithDefaults;
 import static com.lormevio.accounting.jz.AddRecordActivityTest.waitFor;
 import static com.lormevio.accounting.jz.CreditAccountDetailActivityTest.creditCardFromServer;
@@ -22,6 +24,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.lormevio.accounting.R;
@@ -45,17 +48,28 @@ import org.robolectric.shadows.ShadowActivity;
 @Config(qualifiers = "h1200dp")
 public class CreditRefundListActivityTest extends MainScreenTestCase {
 
+    private CreditAccountDetailActivity card;
+
+    /**
+     * A repayment of the card "{userId}-c" as the server sends it: of the bill month, in that many
+     * instalments (0 for none), applied on the day.
+     */
+    static CreditRepayment repayment(String userId, String id, String month, int instalments, double money, Date day)
+            throws Exception {
+        return fromServer(userId, "{\"bk_credit_repayment\":[{\"crepaymentid\":\"" + id
+                + "\",\"ccardid\":\"{userId}-c\",\"cuserid\":\"{userId}\",\"iinstalmentcount\":" + instalments
+                + ",\"repaymentmoney\":" + money + ",\"capplydate\":\"" + DateUtil.formatDate(day)
+                + "\",\"crepaymentmonth\":\"" + month + "\",\"operatortype\":0}]}").readCreditRepayment().next();
+    }
+
     /**
      * Repays the card's bill of the month from cash on the day, as the repayment screen does.
      */
-    private static void repay(Context context, String userId, String id, String month, double money, Date day)
+    static void repay(Context context, String userId, String id, String month, double money, Date day)
             throws Exception {
-        CreditRepayment repayment = fromServer(userId, "{\"bk_credit_repayment\":[{\"crepaymentid\":\"" + id
-                + "\",\"ccardid\":\"{userId}-c\",\"cuserid\":\"{userId}\",\"iinstalmentcount\":0,\"repaymentmoney\":"
-                + money + ",\"capplydate\":\"" + DateUtil.formatDate(day) + "\",\"crepaymentmonth\":\"" + month
-                + "\",\"operatortype\":0}]}").readCreditRepayment().next();
-        assertTrue(DaoProvider.getInstance().getCreditRepaymentDao().settleRepayment(context, repayment,
-                new FundAccount(userId + "-1"), new FundAccount(userId + "-c"), day).d() > 0);
+        assertTrue(DaoProvider.getInstance().getCreditRepaymentDao().settleRepayment(context,
+                repayment(userId, id, month, 0, money, day), new FundAccount(userId + "-1"),
+                new FundAccount(userId + "-c"), day).d() > 0);
     }
 
     /**
@@ -64,10 +78,31 @@ public class CreditRefundListActivityTest extends MainScreenTestCase {
     private CreditRefundListActivity openRefunds() throws Exception {
         server = standIn();
         main = openMain(context());
-        CreditAccountDetailActivity card = openAccount(main, CreditAccountDetailActivity.class, "招商信用卡");
+        card = openAccount(main, CreditAccountDetailActivity.class, "招商信用卡");
+        return refundsOfCard();
+    }
+
+    private CreditRefundListActivity refundsOfCard() throws Exception {
         waitFor(() -> card.findViewById(R.id.refund_records).getVisibility() == View.VISIBLE);
         card.findViewById(R.id.refund_records).performClick();
         return open(CreditRefundListActivity.class, shadowOf(card).getNextStartedActivity()).get();
+    }
+
+    /**
+     * Opens the list's only repayment, after the permission request the list makes when it first
+     * opens.
+     */
+    private static CreditRefundActivity openRepayment(CreditRefundListActivity list) throws Exception {
+        ListView refunds = list.findViewById(R.id.refund_list);
+        waitFor(() -> refunds.getChildCount() == 1);
+        if (shadowOf(list).peekNextStartedActivity() != null) {
+            assertNull(shadowOf(list).getNextStartedActivity().getComponent());
+        }
+        refunds.performItemClick(refunds.getChildAt(0), 0, 0);
+        waitFor(() -> shadowOf(list).peekNextStartedActivity() != null);
+        CreditRefundActivity refund = open(CreditRefundActivity.class, shadowOf(list).getNextStartedActivity()).get();
+        waitFor(() -> text(refund.findViewById(android.R.id.content), R.id.refund_date).startsWith("还款日期"));
+        return refund;
     }
 
     /**
@@ -105,16 +140,9 @@ public class CreditRefundListActivityTest extends MainScreenTestCase {
         creditCardFromServer(context(), userId, userId + "-c", "招商信用卡");
         saveCharge(context(), userId, "1003", userId + "-c", 100, "2024-04-15", "衣服", null);
         repay(context(), userId, "may", "2024-05", 30, DateUtil.parseDate("2024-05-20"));
-        CreditRefundListActivity list = openRefunds();
-        ListView refunds = list.findViewById(R.id.refund_list);
-        waitFor(() -> refunds.getChildCount() == 1);
-        // the permission request the screen makes when it opens
-        assertNull(shadowOf(list).getNextStartedActivity().getComponent());
-        refunds.performItemClick(refunds.getChildAt(0), 0, 0);
-        waitFor(() -> shadowOf(list).peekNextStartedActivity() != null);
-        CreditRefundActivity refund = open(CreditRefundActivity.class, shadowOf(list).getNextStartedActivity()).get();
+        CreditRefundActivity refund = openRepayment(openRefunds());
         View content = refund.findViewById(android.R.id.content);
-        waitFor(() -> text(content, R.id.refund_date).equals("还款日期： 2024-05-20"));
+        assertEquals("还款日期： 2024-05-20", text(content, R.id.refund_date));
 
         refund.findViewById(R.id.refund_date).performClick();
         ShadowActivity.IntentForResult request = shadowOf(refund).getNextStartedActivityForResult();
@@ -130,5 +158,32 @@ public class CreditRefundListActivityTest extends MainScreenTestCase {
 
         shadowOf(refund).receiveResult(request.intent, Activity.RESULT_OK, result);
         assertEquals("还款日期： 2024-04-18", text(content, R.id.refund_date));
+    }
+
+    @Test
+    public void aRepaymentIsChangedAndDeleted() throws Exception {
+        String userId = userWithDefaults(context());
+        creditCardFromServer(context(), userId, userId + "-c", "招商信用卡");
+        saveCharge(context(), userId, "1003", userId + "-c", 100, "2024-05-01", "衣服", null);
+        repay(context(), userId, "may", "2024-05", 30, DateUtil.parseDate("2024-05-20"));
+        CreditRefundListActivity list = openRefunds();
+        CreditRefundActivity refund = openRepayment(list);
+        View content = refund.findViewById(android.R.id.content);
+        assertEquals("30.00", text(content, R.id.refund_money));
+        assertEquals("还款账户： 现金", text(content, R.id.refund_account));
+        ((EditText) refund.findViewById(R.id.refund_money)).setText("40");
+        refund.findViewById(R.id.refund_save).performClick();
+        settle();
+        assertTrue(refund.isFinishing() && list.isFinishing());
+        assertEquals(-60, balance(context(), userId, userId + "-c"), 0.001);
+        assertEquals(-40, balance(context(), userId, userId + "-1"), 0.001);
+
+        refund = openRepayment(refundsOfCard());
+        assertEquals("40.00", text(refund.findViewById(android.R.id.content), R.id.refund_money));
+        refund.findViewById(R.id.refund_delete).performClick();
+        settle();
+        assertTrue(refund.isFinishing());
+        assertEquals(-100, balance(context(), userId, userId + "-c"), 0.001);
+        assertEquals(0, balance(context(), userId, userId + "-1"), 0.001);
     }
 }
