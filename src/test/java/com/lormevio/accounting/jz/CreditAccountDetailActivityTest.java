@@ -5,7 +5,10 @@ import static com.lormevio.accounting.jz.AccountMergeActivityTest.fromServer;
 import static com.lormevio.accounting.jz.AccountMergeActivityTest.version;
 import static com.lormevio.accounting.jz.AddRecordActivityTest.row;
 import static com.lormevio.accounting.jz.AddRecordActivityTest.saveCharge;
+import static com.lormevio.accounting.jz.AddRecordActivityTest.settle;
 import static com.lormevio.accounting.jz.AddRecordActivityTest.userWithDefaults;
+import static com.lormevio.accounting.jz.AddRecordActivityTest.waitFor;
+import static com.lormevio.accounting.jz.CreditRefundListActivityTest.repay;
 import static com.lormevio.accounting.jz.MainActivityTest.openMain;
 import static com.lormevio.accounting.jz.MainActivityTest.standIn;
 import static com.lormevio.accounting.jz.MainActivityTest.text;
@@ -20,9 +23,11 @@ import android.widget.ExpandableListView;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.dao.DaoProvider;
+import com.lormevio.accounting.util.DateUtil;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * A credit card with bill day 10, its charges grouped by bill cycle, opened from its row on the
@@ -36,7 +41,15 @@ public class CreditAccountDetailActivityTest extends MainScreenTestCase {
      * 10 (in the bill), repay day 25, a limit of 5000, months by bill cycle.
      */
     static void creditCardFromServer(Context context, String userId, String fundId, String name) throws Exception {
-        accountFromServer(context, userId, fundId, name, "3");
+        creditAccountFromServer(context, userId, fundId, name, "3");
+    }
+
+    /**
+     * The same for a credit card ("3") or a Huabei ("16") account.
+     */
+    private static void creditAccountFromServer(Context context, String userId, String fundId, String name, String parent)
+            throws Exception {
+        accountFromServer(context, userId, fundId, name, parent);
         long version = version(context, userId);
         assertTrue(DaoProvider.getInstance().getCreditExtraDao().mergeSyncData(context, fromServer(userId,
                 "{\"bk_user_credit\":[{\"ccardid\":\"" + fundId + "\",\"cfundid\":\"" + fundId + "\","
@@ -67,5 +80,46 @@ public class CreditAccountDetailActivityTest extends MainScreenTestCase {
         View may = row(list, "04.11-05.10");
         assertEquals("-50.00", text(may, R.id.total_money));
         assertEquals("本期账单", text(may, R.id.repay_state));
+    }
+
+    @Test
+    public void theHuabeiRepayDayPickedIsKept() throws Exception {
+        String userId = userWithDefaults(context());
+        creditAccountFromServer(context(), userId, userId + "-h", "花呗", "16");
+        server = standIn();
+        main = openMain(context());
+        CreditAccountDetailActivity activity = openAccount(main, CreditAccountDetailActivity.class, "花呗");
+        waitFor(() -> activity.findViewById(R.id.repay_day).getVisibility() == View.VISIBLE);
+        assertEquals("每月25日", text(activity.findViewById(android.R.id.content), R.id.repay_day_text));
+        activity.findViewById(R.id.repay_day).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ll_day_one).performClick();
+        settle();
+
+        CreditAccountDetailActivity reopened = openAccount(main, CreditAccountDetailActivity.class, "花呗");
+        waitFor(() -> text(reopened.findViewById(android.R.id.content), R.id.repay_day_text).equals("每月9日"));
+        reopened.findViewById(R.id.repay_day).performClick();
+        assertEquals(View.VISIBLE, ShadowDialog.getLatestDialog().findViewById(R.id.iv_ok1).getVisibility());
+    }
+
+    /**
+     * A repayment counts once, in the bill it repays, and not again in the cycle of its day.
+     */
+    @Test
+    public void eachCycleCountsTheRepaymentsOfItsBill() throws Exception {
+        String userId = userWithDefaults(context());
+        creditCardFromServer(context(), userId, userId + "-c", "招商信用卡");
+        saveCharge(context(), userId, "1003", userId + "-c", 100, "2024-04-15", null, null);
+        saveCharge(context(), userId, "1003", userId + "-c", 80, "2024-05-15", null, null);
+        repay(context(), userId, "may", "2024-05", 100, DateUtil.parseDate("2024-05-20"));
+        repay(context(), userId, "june", "2024-06", 30, DateUtil.parseDate("2024-06-20"));
+        server = standIn();
+        main = openMain(context());
+        ExpandableListView list = detailList(openAccount(main, CreditAccountDetailActivity.class, "招商信用卡"));
+
+        assertEquals(2, list.getExpandableListAdapter().getGroupCount());
+        View june = row(list, "05.11-06.10");
+        assertEquals("本期账单", text(june, R.id.repay_state));
+        assertEquals("剩余应还：50.00元", text(june, R.id.left_repay_money));
+        assertEquals("账单已还清", text(row(list, "04.11-05.10"), R.id.repay_state));
     }
 }
