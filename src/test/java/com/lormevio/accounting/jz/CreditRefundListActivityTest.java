@@ -73,6 +73,18 @@ public class CreditRefundListActivityTest extends MainScreenTestCase {
     }
 
     /**
+     * The card, with a charge of 100 on the day, of which 30 is repaid from cash on 2024-05-20 for
+     * May's bill; returns the user.
+     */
+    private String cardRepaidInMay(String chargeDay) throws Exception {
+        String userId = userWithDefaults(context());
+        creditCardFromServer(context(), userId, userId + "-c", "招商信用卡");
+        saveCharge(context(), userId, "1003", userId + "-c", 100, chargeDay, "衣服", null);
+        repay(context(), userId, "may", "2024-05", 30, DateUtil.parseDate("2024-05-20"));
+        return userId;
+    }
+
+    /**
      * Opens the card's repayments from its screen in the running app.
      */
     private CreditRefundListActivity openRefunds() throws Exception {
@@ -110,10 +122,7 @@ public class CreditRefundListActivityTest extends MainScreenTestCase {
      */
     @Test
     public void listsTheRepaymentsWithTheirStates() throws Exception {
-        String userId = userWithDefaults(context());
-        creditCardFromServer(context(), userId, userId + "-c", "招商信用卡");
-        saveCharge(context(), userId, "1003", userId + "-c", 100, "2024-05-01", "衣服", null);
-        repay(context(), userId, "may", "2024-05", 30, DateUtil.parseDate("2024-05-20"));
+        String userId = cardRepaidInMay("2024-05-01");
         Calendar nextMonth = Calendar.getInstance();
         nextMonth.add(Calendar.MONTH, 1);
         repay(context(), userId, "early", DateUtil.formatDate(nextMonth.getTime(), "yyyy-MM"), 50, new Date());
@@ -136,10 +145,7 @@ public class CreditRefundListActivityTest extends MainScreenTestCase {
      */
     @Test
     public void aRepaymentTakesTheDayPickedOnTheCalendar() throws Exception {
-        String userId = userWithDefaults(context());
-        creditCardFromServer(context(), userId, userId + "-c", "招商信用卡");
-        saveCharge(context(), userId, "1003", userId + "-c", 100, "2024-04-15", "衣服", null);
-        repay(context(), userId, "may", "2024-05", 30, DateUtil.parseDate("2024-05-20"));
+        cardRepaidInMay("2024-04-15");
         CreditRefundActivity refund = openRepayment(openRefunds());
         View content = refund.findViewById(android.R.id.content);
         assertEquals("还款日期： 2024-05-20", text(content, R.id.refund_date));
@@ -162,10 +168,7 @@ public class CreditRefundListActivityTest extends MainScreenTestCase {
 
     @Test
     public void aRepaymentIsChangedAndDeleted() throws Exception {
-        String userId = userWithDefaults(context());
-        creditCardFromServer(context(), userId, userId + "-c", "招商信用卡");
-        saveCharge(context(), userId, "1003", userId + "-c", 100, "2024-05-01", "衣服", null);
-        repay(context(), userId, "may", "2024-05", 30, DateUtil.parseDate("2024-05-20"));
+        String userId = cardRepaidInMay("2024-05-01");
         CreditRefundListActivity list = openRefunds();
         CreditRefundActivity refund = openRepayment(list);
         View content = refund.findViewById(android.R.id.content);
