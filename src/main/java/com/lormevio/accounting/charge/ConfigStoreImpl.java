@@ -105,6 +105,15 @@ public class ConfigStoreImpl implements ConfigStore {
     }
 
     @Override
+    public ag<List<ChargeItemData>> getShareBookCharges(Context context, final String userId, final String booksId,
+                                                        final String fundId) {
+        final Context appContext = context.getApplicationContext();
+        return read(() -> DBHelper.getInstance(appContext).getUserChargeDao().queryRaw(ITEMS
+                        + " and uc.cuserid = ? and uc.ichargetype = 6 and uc.cid = ? and uc.ifunsid = ?" + ORDER,
+                ChargeItemData.getRowMapper(appContext), userId, booksId, fundId).getResults());
+    }
+
+    @Override
     public ag<List<MonthTotalData>> getMonthStatistics(Context context, FundAccount fundAccount, final String booksId) {
         final Context appContext = context.getApplicationContext();
         final String fundId = fundAccount.getFundId();
@@ -227,15 +236,6 @@ public class ConfigStoreImpl implements ConfigStore {
                         + BOOK + " and uc.cbilldate < ? order by uc.cbilldate desc limit cast(? as integer))" + ORDER,
                 ChargeItemData.getRowMapper(appContext), booksId, userId, booksId, userId, before,
                 String.valueOf(pageSize)).getResults());
-    }
-
-    @Override
-    public ag<List<ChargeItemData>> getShareBookCharges(Context context, final String userId, final String booksId,
-                                                        final String fundId) {
-        final Context appContext = context.getApplicationContext();
-        return read(() -> DBHelper.getInstance(appContext).getUserChargeDao().queryRaw(ITEMS
-                        + " and uc.cuserid = ? and uc.ichargetype = 6 and uc.cid = ? and uc.ifunsid = ?" + ORDER,
-                ChargeItemData.getRowMapper(appContext), userId, booksId, fundId).getResults());
     }
 
     @Override

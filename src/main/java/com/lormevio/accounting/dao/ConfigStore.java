@@ -52,6 +52,11 @@ public interface ConfigStore {
                                     boolean creditCard);
 
     /**
+     * The user's charges in the share book paid from the account, newest first.
+     */
+    ag<List<ChargeItemData>> getShareBookCharges(Context context, String userId, String booksId, String fundId);
+
+    /**
      * The months of the account that have charges, newest first, each keyed by its first day with
      * its number of days and charges, income and expense.
      */
@@ -71,11 +76,6 @@ public interface ConfigStore {
      * null), newest first: the user's own, or every member's in a share book.
      */
     ag<List<ChargeItemData>> getChargeItems(Context context, String userId, Date date, int pageSize, String booksId);
-
-    /**
-     * The user's charges in the share book paid from the account, newest first.
-     */
-    ag<List<ChargeItemData>> getShareBookCharges(Context context, String userId, String booksId, String fundId);
 
     /**
      * Income and expense of the user in the book in the date's month.
