@@ -105,6 +105,15 @@ public class ConfigStoreImpl implements ConfigStore {
     }
 
     @Override
+    public ag<List<ChargeItemData>> getShareBookCharges(Context context, final String userId, final String booksId,
+                                                        final String fundId) {
+        final Context appContext = context.getApplicationContext();
+        return read(() -> DBHelper.getInstance(appContext).getUserChargeDao().queryRaw(ITEMS
+                        + " and uc.cuserid = ? and uc.ichargetype = 6 and uc.cid = ? and uc.ifunsid = ?" + ORDER,
+                ChargeItemData.getRowMapper(appContext), userId, booksId, fundId).getResults());
+    }
+
+    @Override
     public ag<List<MonthTotalData>> getMonthStatistics(Context context, FundAccount fundAccount, final String booksId) {
         final Context appContext = context.getApplicationContext();
         final String fundId = fundAccount.getFundId();
@@ -138,7 +147,9 @@ public class ConfigStoreImpl implements ConfigStore {
         return read(() -> {
             DBHelper dbHelper = DBHelper.getInstance(appContext);
             List<String> args = new ArrayList<>(Collections.singletonList(creditExtra.getFundAccount().getFundId()));
-            String sql = "select uc.cbilldate, bt.itype, uc.imoney" + FROM + " and uc.ifunsid = ?";
+            // a repayment's transfer counts once, in the bill month it repays (below)
+            String sql = "select uc.cbilldate, bt.itype, uc.imoney" + FROM + " and uc.ifunsid = ?"
+                    + " and not (uc.ichargetype = 3 and uc.ibillid in ('3', '4'))";
             if (booksId != null) {
                 sql += " and uc.cbooksid = ?";
                 args.add(booksId);

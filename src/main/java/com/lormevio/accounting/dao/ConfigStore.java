@@ -52,6 +52,11 @@ public interface ConfigStore {
                                     boolean creditCard);
 
     /**
+     * The user's charges in the share book paid from the account, newest first.
+     */
+    ag<List<ChargeItemData>> getShareBookCharges(Context context, String userId, String booksId, String fundId);
+
+    /**
      * The months of the account that have charges, newest first, each keyed by its first day with
      * its number of days and charges, income and expense.
      */
