@@ -66,6 +66,16 @@ public class ConfigStoreImpl implements ConfigStore {
             + " uc.cbilldate, uc.imoney, uc.cmemo, uc.cimgurl, bt.cname, bt.cicoin, bt.ccolor, bt.itype,"
             + " uc.cdetaildate recordtime" + FROM;
 
+    /**
+     * An account's charges: a charge booked in a share book stands as the book's in (13) or out
+     * (14) under the book's name, which FundAccountDetailPresenter shows as a share-book charge.
+     */
+    private static final String ACCOUNT_ITEMS = ITEMS
+            .replace("uc.ibillid,", "case when uc.ichargetype != 6 then uc.ibillid when bt.itype = 0 then '13' else '14' end"
+                    + " ibillid,")
+            .replace("bt.cname,", "coalesce((select sb.cbooksname from bk_share_books sb where uc.ichargetype = 6 and sb.cbooksid = uc.cid),"
+                    + " bt.cname) cname,");
+
     private static final String IN_OUT = "select sum(case when bt.itype = 0 then uc.imoney else 0 end),"
             + " sum(case when bt.itype = 1 then uc.imoney else 0 end)" + FROM;
 
@@ -197,7 +207,7 @@ public class ConfigStoreImpl implements ConfigStore {
         final Context appContext = context.getApplicationContext();
         return read(() -> {
             List<String> args = new ArrayList<>(Arrays.asList(fundId, from, to));
-            String sql = ITEMS + " and uc.ifunsid = ? and uc.cbilldate >= ? and uc.cbilldate <= ?";
+            String sql = ACCOUNT_ITEMS + " and uc.ifunsid = ? and uc.cbilldate >= ? and uc.cbilldate <= ?";
             if (booksId != null) {
                 sql += " and uc.cbooksid = ?";
                 args.add(booksId);

@@ -47,8 +47,7 @@ public class ShareBookMatchChargeListActivityTest extends MainScreenTestCase {
         addCard(context(), userId);
         long version = version(context(), userId);
         assertTrue(DaoProvider.getInstance().getDataSync().mergeSyncData(context(), userId, fromServer(userId,
-                "{\"bk_user_charge\":[" + charge("aa", "14", "-1", 100, "2024-05-05", "trip", 0, "旅行AA") + ","
-                        + charge("a", "1001", "-1", 60, "2024-05-03", "trip", 6, "聚餐") + ","
+                "{\"bk_user_charge\":[" + charge("a", "1001", "-1", 60, "2024-05-03", "trip", 6, "聚餐") + ","
                         + charge("b", "1002", "-1", 40, "2024-05-04", "trip", 6, "打车") + ","
                         + charge("c", "1002", "-2", 30, "2024-05-04", "trip", 6, "门票") + ","
                         + charge("d", "1001", "-1", 20, "2024-05-04", "home", 6, "买菜") + "]}").readDataSync(),
@@ -56,11 +55,11 @@ public class ShareBookMatchChargeListActivityTest extends MainScreenTestCase {
         server = standIn();
         main = openMain(context());
         NormalAccountDetailActivity cash = openAccount(main, NormalAccountDetailActivity.class, "现金");
-        row(detailList(cash), "旅行AA").performClick();
+        row(detailList(cash), "共享账本流水 | 聚餐").performClick();
         ShareBookMatchChargeListActivity activity = open(ShareBookMatchChargeListActivity.class,
                 shadowOf(cash).getNextStartedActivity()).get();
 
-        assertEquals("旅行AA", activity.getTitle().toString());
+        assertEquals("聚餐", activity.getTitle().toString());
         ListView list = activity.findViewById(R.id.record_list);
         assertEquals(2, list.getChildCount());
         assertEquals("2024-05-04 打车 40.00", ((TextView) list.getChildAt(0)).getText().toString());

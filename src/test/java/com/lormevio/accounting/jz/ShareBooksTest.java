@@ -2,11 +2,15 @@ package com.lormevio.accounting.jz;
 
 import static com.lormevio.accounting.StartApp.runStartedServices;
 import static com.lormevio.accounting.jz.AddRecordActivityTest.open;
+import static com.lormevio.accounting.jz.AddRecordActivityTest.row;
 import static com.lormevio.accounting.jz.AddRecordActivityTest.waitFor;
 import static com.lormevio.accounting.jz.LoginsActivityTest.openSignIn;
 import static com.lormevio.accounting.jz.LoginsActivityTest.signIn;
+import static com.lormevio.accounting.jz.MainActivityTest.openMain;
 import static com.lormevio.accounting.jz.MainActivityTest.standIn;
 import static com.lormevio.accounting.jz.MainActivityTest.waitForMain;
+import static com.lormevio.accounting.jz.NormalAccountDetailActivityTest.detailList;
+import static com.lormevio.accounting.jz.NormalAccountDetailActivityTest.openAccount;
 import static com.lormevio.accounting.sync.SyncServiceTest.switchDevice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -16,6 +20,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.lormevio.accounting.AppTestCase;
 import com.lormevio.accounting.R;
@@ -41,6 +46,8 @@ import io.reactivex.disposables.Disposable;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -187,5 +194,20 @@ public class ShareBooksTest extends AppTestCase {
         for (AccountBook book : DaoProvider.getInstance().getBooksTypeDao().listBooks(context(), userB).d()) {
             assertFalse(booksId.equals(book.getBooksId()));
         }
+    }
+
+    @Test
+    @Config(qualifiers = "h1200dp")
+    public void aChargeInTheShareBookShowsOnTheAccountThatPaidIt() throws Exception {
+        createOnA();
+        ActivityController<MainActivity> main = openMain(context());
+        NormalAccountDetailActivity cash = openAccount(main, NormalAccountDetailActivity.class, "现金");
+        row(detailList(cash), "共享账本流水 | 买菜").performClick();
+        ShareBookMatchChargeListActivity charges = open(ShareBookMatchChargeListActivity.class,
+                shadowOf(cash).getNextStartedActivity()).get();
+        ListView list = charges.findViewById(R.id.record_list);
+        assertEquals(1, list.getChildCount());
+        assertEquals("2024-05-31 买菜 66.00", ((TextView) list.getChildAt(0)).getText().toString());
+        main.destroy();
     }
 }
