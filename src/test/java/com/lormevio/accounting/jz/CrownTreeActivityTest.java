@@ -33,10 +33,10 @@ public class CrownTreeActivityTest extends AppTestCase {
         server = standIn();
         CrownTreeActivity screen = open(CrownTreeActivity.class, tapMineEntry(context(), R.id.mine_crown_tree)).get();
         View root = screen.getWindow().getDecorView();
-        waitFor(() -> screen.findViewById(R.id.fl_tree2).getVisibility() == View.VISIBLE);
+        waitFor(() -> "2026-03-12".equals(text(root, R.id.tv2_time2)));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.fl_tree2).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.fl_tree1).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.fl_tree3).getVisibility());
         assertEquals("2026-01-05", text(root, R.id.tv2_time1));
-        assertEquals("2026-03-12", text(root, R.id.tv2_time2));
     }
 }

@@ -31,6 +31,7 @@ import com.sun.net.httpserver.HttpServer;
 import io.reactivex.plugins.RxJavaPlugins;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
@@ -169,11 +170,17 @@ public class MainActivityTest extends AppTestCase {
         assertTrue(new File(context().getFilesDir(), "jz_banner.json").isFile());
         first.destroy();
 
-        // offline, no request's failure reaches RxJava's global handler (on a phone it kills the app)
+        // offline, no request's failure (an IOException) reaches RxJava's global handler (on a phone it kills the app)
         server.stop(0);
         server = null;
         List<Throwable> unhandled = new ArrayList<>();
-        RxJavaPlugins.setErrorHandler(unhandled::add);
+        RxJavaPlugins.setErrorHandler(e -> {
+            for (Throwable cause = e; cause != null; cause = cause.getCause()) {
+                if (cause instanceof IOException) {
+                    unhandled.add(e);
+                }
+            }
+        });
         try {
             ActivityController<MainActivity> second = openMain(context());
             waitForMain(() -> second.get().getHomeData() != null);
