@@ -1,6 +1,6 @@
 // Stand-in for the app's server (not the real one): a JDK HttpServer on 127.0.0.1 that answers
 // each API path from the files of a data folder, and hands sync/upload, user/deleteAllData,
-// image/sync/ and sharebook/ to SyncHandler, user/login and user/suggest to UserHandler.
+// image/sync/ and sharebook/ to SyncHandler, user/login, user/suggest and user/bindPhone to UserHandler.
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -47,6 +47,7 @@ public class StandInServer {
         UserHandler users = new UserHandler(new DataHandler(dataDir));
         server.createContext("/user/login", users);
         server.createContext("/user/suggest", users);
+        server.createContext("/user/bindPhone", users);
         server.start();
         return server;
     }

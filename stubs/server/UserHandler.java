@@ -2,7 +2,8 @@
 // fields mobileno and code) is answered from the data folder like any other path; in a success
 // answer {{cuserid}}, {{mobileno}} and {{accesstoken}} become the user id kept for that phone
 // (a new one on its first sign-in), the phone and a new token. user/suggest (cuserid, content,
-// contact) keeps each suggestion in memory and is answered from the data folder.
+// contact) keeps each suggestion in memory and is answered from the data folder. user/bindPhone
+// (cuserid, mobileno, code), answered with success, moves that user id to the new phone.
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -51,6 +52,9 @@ public class UserHandler implements HttpHandler {
                 }
                 body = body.replace("{{cuserid}}", userIds.get(mobileNo)).replace("{{mobileno}}", mobileNo)
                         .replace("{{accesstoken}}", UUID.randomUUID().toString());
+            } else if (path.endsWith("bindPhone") && body.contains("\"code\": 1")) {
+                userIds.values().remove(form.get("cuserid"));
+                userIds.put(form.get("mobileno"), form.get("cuserid"));
             }
         }
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);

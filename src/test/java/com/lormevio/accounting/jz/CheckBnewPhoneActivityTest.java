@@ -2,9 +2,12 @@ package com.lormevio.accounting.jz;
 
 import static com.lormevio.accounting.jz.AddRecordActivityTest.open;
 import static com.lormevio.accounting.jz.AddRecordActivityTest.waitFor;
+import static com.lormevio.accounting.jz.LoginsActivityTest.openSignIn;
+import static com.lormevio.accounting.jz.LoginsActivityTest.signIn;
 import static com.lormevio.accounting.jz.MainActivityTest.standIn;
 import static com.lormevio.accounting.jz.MainActivityTest.text;
 import static com.lormevio.accounting.jz.UserCenterActivityTest.tapMineEntry;
+import static com.lormevio.accounting.sync.SyncServiceTest.switchDevice;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,5 +80,11 @@ public class CheckBnewPhoneActivityTest extends AppTestCase {
                 .queryForId(JZApp.getCurrentUserId()).getMobileNo());
         ChangeBindActivity again = open(ChangeBindActivity.class, nextStarted(code)).get();
         assertEquals("已绑定手机号：139****0002", text(again.getWindow().getDecorView(), R.id.tv_bind_phone));
+
+        // a second device signs in with the new number as the same user
+        String userId = JZApp.getCurrentUserId();
+        switchDevice(context(), "A", "B");
+        signIn(openSignIn(), "13900000002");
+        assertEquals(userId, JZApp.getCurrentUserId());
     }
 }
