@@ -200,8 +200,11 @@ public class ChargeItemData implements ExpenseItem {
         return type;
     }
 
+    /**
+     * The row's view type, as getKindType: 1 for a transfer's halves and fees.
+     */
     public int getInOutType() {
-        return type;
+        return viewType;
     }
 
     public String getRecordTime() {

@@ -5,8 +5,10 @@ import static com.lormevio.accounting.jz.AddRecordActivityTest.balance;
 import static com.lormevio.accounting.jz.AddRecordActivityTest.open;
 import static com.lormevio.accounting.jz.AddRecordActivityTest.row;
 import static com.lormevio.accounting.jz.AddRecordActivityTest.settle;
+import static com.lormevio.accounting.jz.AddRecordActivityTest.shows;
 import static com.lormevio.accounting.jz.AddRecordActivityTest.text;
 import static com.lormevio.accounting.jz.AddRecordActivityTest.userWithDefaults;
+import static com.lormevio.accounting.jz.AddRecordActivityTest.waitFor;
 import static com.lormevio.accounting.jz.MainActivityTest.openMain;
 import static com.lormevio.accounting.jz.MainActivityTest.standIn;
 import static com.lormevio.accounting.jz.NormalAccountDetailActivityTest.detailList;
@@ -14,6 +16,8 @@ import static com.lormevio.accounting.jz.NormalAccountDetailActivityTest.openAcc
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.ExpandableListView;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.dao.DaoProvider;
@@ -29,7 +33,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * A transfer from the cash account to a savings card, opened from its row on the cash account's
+ * A transfer from a savings card to the cash account, opened from its row on the cash account's
  * screen.
  */
 @Config(qualifiers = "h1200dp")
@@ -44,8 +48,8 @@ public class FundTransferDetailActivityTest extends MainScreenTestCase {
         cycle.setUserId(userId);
         cycle.setState(1);
         cycle.setCycleType(-1);
-        cycle.setOutAccount(new FundAccount(userId + "-1"));
-        cycle.setInAccount(new FundAccount(userId + "-2"));
+        cycle.setOutAccount(new FundAccount(userId + "-2"));
+        cycle.setInAccount(new FundAccount(userId + "-1"));
         cycle.setMoney(98);
         cycle.setPoundage(2);
         cycle.setMemo("还房租");
@@ -54,12 +58,15 @@ public class FundTransferDetailActivityTest extends MainScreenTestCase {
         server = standIn();
         main = openMain(context());
         NormalAccountDetailActivity cash = openAccount(main, NormalAccountDetailActivity.class, "现金");
-        row(detailList(cash), "还房租").performClick();
+        // the receiving account names the transfer
+        ExpandableListView list = detailList(cash);
+        waitFor(() -> shows(list, "储蓄卡转入现金"));
+        row(list, "还房租").performClick();
         FundTransferDetailActivity activity = open(FundTransferDetailActivity.class,
                 shadowOf(cash).getNextStartedActivity()).get();
 
-        assertEquals("现金", text(activity, R.id.account_out_name));
-        assertEquals("储蓄卡", text(activity, R.id.account_in_name));
+        assertEquals("储蓄卡", text(activity, R.id.account_out_name));
+        assertEquals("现金", text(activity, R.id.account_in_name));
         assertEquals("100.00", text(activity, R.id.transfer_money));
         assertEquals("2.00", text(activity, R.id.transfer_fee_money));
         assertEquals("还房租", text(activity, R.id.transfer_memo));
