@@ -2299,6 +2299,7 @@ public class AddRecordActivity extends BaseActivity implements
 						(billType);
 			} else if(requestCode == REQUEST_AUTO_CONFIG){
 				// 自动设置记账模式 类似于回退
+				setResult(RESULT_OK, new Intent().putExtra(EXTRA_ADD_RECORD_RESULT, charge));
 				finish();
 			}
 		} else if(requestCode == REQUEST_AUTO_CONFIG){

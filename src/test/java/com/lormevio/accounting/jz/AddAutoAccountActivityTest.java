@@ -9,6 +9,7 @@ import static com.lormevio.accounting.jz.AddRecordActivityTest.row;
 import static com.lormevio.accounting.jz.AddRecordActivityTest.save;
 import static com.lormevio.accounting.jz.AddRecordActivityTest.saveCharge;
 import static com.lormevio.accounting.jz.AddRecordActivityTest.settle;
+import static com.lormevio.accounting.jz.AddRecordActivityTest.storedCharge;
 import static com.lormevio.accounting.jz.AddRecordActivityTest.text;
 import static com.lormevio.accounting.jz.AddRecordActivityTest.userWithDefaults;
 import static org.junit.Assert.assertEquals;
@@ -79,6 +80,9 @@ public class AddAutoAccountActivityTest extends AppTestCase {
         shadowOf(record).receiveResult(periodic, Activity.RESULT_OK, null);
 
         assertTrue(record.isFinishing());
+        // the record screen hands the booked charge to the account page, which lists it
+        UserCharge returned = shadowOf(record).getResultIntent().getParcelableExtra(AddRecordActivity.EXTRA_ADD_RECORD_RESULT);
+        assertEquals(config.getConfigId(), storedCharge(context(), returned.getChargeId()).getTypeId());
         assertEquals(AutoConfig.EVERY_MONTH, config.getCycle());
         assertEquals(AutoConfig.STATE_OPEN, config.getState());
         assertEquals("2001", config.getbillId());
