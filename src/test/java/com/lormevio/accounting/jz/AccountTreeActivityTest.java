@@ -20,6 +20,7 @@ import com.lormevio.accounting.util.MoneyUtils;
 import java.util.Date;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 /**
  * The record tree, opened by the main screen from a pending jz:// Uri.
@@ -35,7 +36,10 @@ public class AccountTreeActivityTest extends MainScreenTestCase {
         saveCharge(context(), userId, "1001", userId + "-1", 20, "2024-03-04", null, null);
         saveCharge(context(), userId, "1001", userId + "-1", 30, DateUtil.formatDate(new Date()), null, null);
         server = standIn();
-        JZApp.setPendingUri(MoneyUtils.getActivityUri(AccountTreeActivity.class, null));
+        // a jz:// link opens the launcher screen, which keeps its Uri for the main screen
+        Intent link = new Intent(Intent.ACTION_VIEW, MoneyUtils.getActivityUri(AccountTreeActivity.class, null));
+        assertEquals(StartActivity.class.getName(), context().getPackageManager().resolveActivity(link, 0).activityInfo.name);
+        Robolectric.buildActivity(StartActivity.class, link).setup();
         main = openMain(context());
 
         Intent started = shadowOf(main.get()).getNextStartedActivity();
