@@ -23,7 +23,6 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 
 import com.lormevio.accounting.AppTestCase;
 import com.lormevio.accounting.R;
@@ -38,7 +37,6 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The account page of MainFragment, on a tall screen so that the whole list is laid out.
@@ -96,11 +94,6 @@ public class AccountFragmentTest extends AppTestCase {
             AddRecordActivity record = open(AddRecordActivity.class, request.intent).get();
             pickCategory(record, "交通");
             pickAccount(record, R.id.account_type_layout, "现金");
-            // the new record shows 我 but saves only once a member is picked
-            record.findViewById(R.id.account_member_layout).performClick();
-            settleMain();
-            AdapterView<?> members = ShadowDialog.getLatestDialog().findViewById(R.id.member_list);
-            members.performItemClick(row(members, "我"), 0, 0);
             for (String key : new String[]{"1", "2", ".", "5", "保存"}) {
                 record.findViewById(R.id.numKeyboard).findViewWithTag(key).performClick();
             }
