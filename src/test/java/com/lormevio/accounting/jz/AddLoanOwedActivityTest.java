@@ -75,7 +75,7 @@ public class AddLoanOwedActivityTest extends MainScreenTestCase {
         lendToWang(context(), userId);
         server = standIn();
         main = openMain(context());
-        LoanOwedDetailActivity detail = open(LoanOwedDetailActivity.class, openLoan(main)).get();
+        LoanOwedDetailActivity detail = openLoan(main);
         detail.findViewById(R.id.edit_loan_owed).performClick();
         AddLoanOwedActivity activity = open(AddLoanOwedActivity.class, shadowOf(detail).getNextStartedActivity()).get();
         assertEquals("1000.00", text(activity, R.id.loan_owed_money));
@@ -97,7 +97,7 @@ public class AddLoanOwedActivityTest extends MainScreenTestCase {
         lendToWang(context(), userId);
         server = standIn();
         main = openMain(context());
-        LoanOwedDetailActivity detail = open(LoanOwedDetailActivity.class, openLoan(main)).get();
+        LoanOwedDetailActivity detail = openLoan(main);
         detail.findViewById(R.id.edit_loan_owed).performClick();
         AddLoanOwedActivity activity = open(AddLoanOwedActivity.class, shadowOf(detail).getNextStartedActivity()).get();
         activity.findViewById(R.id.delete).performClick();

@@ -33,7 +33,7 @@ public class AdditionalLoanOwedActivityTest extends MainScreenTestCase {
         lendToWang(context(), userId);
         server = standIn();
         main = openMain(context());
-        LoanOwedDetailActivity detail = open(LoanOwedDetailActivity.class, openLoan(main)).get();
+        LoanOwedDetailActivity detail = openLoan(main);
         AdditionalLoanOwedActivity activity = open(AdditionalLoanOwedActivity.class, change(detail, R.id.additional)).get();
         assertEquals("追加借出", activity.getTitle().toString());
         fill(activity, R.id.money, "200");

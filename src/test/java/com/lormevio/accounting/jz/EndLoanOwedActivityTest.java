@@ -38,7 +38,7 @@ public class EndLoanOwedActivityTest extends MainScreenTestCase {
         lendToWang(context(), userId);
         server = standIn();
         main = openMain(context());
-        LoanOwedDetailActivity detail = open(LoanOwedDetailActivity.class, openLoan(main)).get();
+        LoanOwedDetailActivity detail = openLoan(main);
         detail.findViewById(R.id.close_account).performClick();
         EndLoanOwedActivity activity = open(EndLoanOwedActivity.class, shadowOf(detail).getNextStartedActivity()).get();
         assertEquals("1000.00", text(activity, R.id.money));

@@ -37,7 +37,7 @@ public class LOChangeChargeActivityTest extends MainScreenTestCase {
         assertTrue(DaoProvider.getInstance().getReportQuery().updateLoanOwedAddRemind(context(), userId, loan, 200, null).d() > 0);
         server = standIn();
         main = openMain(context());
-        LoanOwedDetailActivity detail = open(LoanOwedDetailActivity.class, openLoan(main)).get();
+        LoanOwedDetailActivity detail = openLoan(main);
         LOChangeChargeActivity opening = open(LOChangeChargeActivity.class, openChange(detail, "借出款")).get();
         assertEquals("1000.00", text(opening, R.id.money));
         assertEquals(View.GONE, opening.findViewById(R.id.delete).getVisibility());

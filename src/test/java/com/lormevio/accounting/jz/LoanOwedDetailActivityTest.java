@@ -1,6 +1,5 @@
 package com.lormevio.accounting.jz;
 
-import static com.lormevio.accounting.jz.AddRecordActivityTest.open;
 import static com.lormevio.accounting.jz.AddRecordActivityTest.row;
 import static com.lormevio.accounting.jz.AddRecordActivityTest.text;
 import static com.lormevio.accounting.jz.AddRecordActivityTest.userWithDefaults;
@@ -69,7 +68,7 @@ public class LoanOwedDetailActivityTest extends MainScreenTestCase {
                 new FundAccount(userId + "-1"), DateUtil.parseDate("2024-06-01"), 200, 10, "还了一部分").d() > 0);
         server = standIn();
         main = openMain(context());
-        LoanOwedDetailActivity activity = open(LoanOwedDetailActivity.class, openLoan(main)).get();
+        LoanOwedDetailActivity activity = openLoan(main);
 
         assertEquals("小王", text(activity, R.id.loan_owed_person));
         assertEquals("1000.00", text(activity, R.id.loan_owed_money));

@@ -2,6 +2,7 @@ package com.lormevio.accounting.jz;
 
 import static com.lormevio.accounting.jz.AccountMergeActivityTest.accountFromServer;
 import static com.lormevio.accounting.jz.AccountMergeActivityTest.fromServer;
+import static com.lormevio.accounting.jz.AddRecordActivityTest.open;
 import static com.lormevio.accounting.jz.AddRecordActivityTest.row;
 import static com.lormevio.accounting.jz.AddRecordActivityTest.userWithDefaults;
 import static com.lormevio.accounting.jz.AddRecordActivityTest.waitFor;
@@ -49,12 +50,13 @@ public class LoanOwedRecordActivityTest extends MainScreenTestCase {
     }
 
     /**
-     * Opens the lending account's screen from the fund tab and the loan's row on it.
+     * Opens the lending account's screen from the fund tab and, from the loan's row on it, the
+     * loan's detail.
      */
-    static Intent openLoan(ActivityController<MainActivity> main) throws Exception {
+    static LoanOwedDetailActivity openLoan(ActivityController<MainActivity> main) throws Exception {
         LoanOwedRecordActivity records = openAccount(main, LoanOwedRecordActivity.class, "借给小王");
         row(list(records, 0), "被小王借").performClick();
-        return shadowOf(records).getNextStartedActivity();
+        return open(LoanOwedDetailActivity.class, shadowOf(records).getNextStartedActivity()).get();
     }
 
     /**

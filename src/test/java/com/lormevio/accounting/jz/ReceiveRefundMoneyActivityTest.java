@@ -34,7 +34,7 @@ public class ReceiveRefundMoneyActivityTest extends MainScreenTestCase {
         lendToWang(context(), userId);
         server = standIn();
         main = openMain(context());
-        LoanOwedDetailActivity detail = open(LoanOwedDetailActivity.class, openLoan(main)).get();
+        LoanOwedDetailActivity detail = openLoan(main);
         ReceiveRefundMoneyActivity activity = open(ReceiveRefundMoneyActivity.class, change(detail, R.id.receive_refund)).get();
         fill(activity, R.id.money, "300");
         fill(activity, R.id.interest, "10");
