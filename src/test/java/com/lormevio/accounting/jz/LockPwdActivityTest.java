@@ -62,14 +62,30 @@ public class LockPwdActivityTest extends AppTestCase {
         return next;
     }
 
-    @Test
-    public void aMatchingFingerOpensTheMainScreenAndAFailedOneStays() throws Exception {
+    /**
+     * Starts the server stand-in and gives a user with the fingerprint lock on; the sensor has one
+     * finger enrolled.
+     */
+    private ShadowFingerprintManager lockWithOneFinger() throws Exception {
         server = standIn();
         ShadowFingerprintManager sensor = Shadow.extract(context().getSystemService(FingerprintManager.class));
         sensor.setIsHardwareDetected(true);
         sensor.setDefaultFingerprints(1);
         userWithDefaults(context());
         JZApp.getCurrentUser().getUserExtra().setHasFingerPwd(context(), true);
+        return sensor;
+    }
+
+    private static void assertAMatchingFingerOpensTheMainScreen(ShadowFingerprintManager sensor, LockPwdActivity lock) {
+        sensor.authenticationSucceeds();
+        settle();
+        assertTrue(lock.isFinishing());
+        assertEquals(MainActivity.class.getName(), shadowOf(lock).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aMatchingFingerOpensTheMainScreenAndAFailedOneStays() throws Exception {
+        ShadowFingerprintManager sensor = lockWithOneFinger();
 
         Intent next = startApp();
         assertEquals(LockPwdActivity.class.getName(), next.getComponent().getClassName());
@@ -80,20 +96,12 @@ public class LockPwdActivityTest extends AppTestCase {
         assertFalse(lock.isFinishing());
         assertNull(shadowOf(lock).getNextStartedActivity());
 
-        sensor.authenticationSucceeds();
-        settle();
-        assertTrue(lock.isFinishing());
-        assertEquals(MainActivity.class.getName(), shadowOf(lock).getNextStartedActivity().getComponent().getClassName());
+        assertAMatchingFingerOpensTheMainScreen(sensor, lock);
     }
 
     @Test
     public void theMainScreenComingBackFromTheBackgroundIsLockedUntilAMatchingFinger() throws Exception {
-        server = standIn();
-        ShadowFingerprintManager sensor = Shadow.extract(context().getSystemService(FingerprintManager.class));
-        sensor.setIsHardwareDetected(true);
-        sensor.setDefaultFingerprints(1);
-        userWithDefaults(context());
-        JZApp.getCurrentUser().getUserExtra().setHasFingerPwd(context(), true);
+        ShadowFingerprintManager sensor = lockWithOneFinger();
         ActivityController<MainActivity> main = MainActivityTest.openMain(context());
         while (shadowOf(main.get()).getNextStartedActivity() != null) {
             // what the main screen started as it opened
@@ -104,10 +112,7 @@ public class LockPwdActivityTest extends AppTestCase {
         Intent next = shadowOf(main.get()).getNextStartedActivity();
         assertEquals(LockPwdActivity.class.getName(), next.getComponent().getClassName());
         LockPwdActivity lock = open(LockPwdActivity.class, next).get();
-        sensor.authenticationSucceeds();
-        settle();
-        assertTrue(lock.isFinishing());
-        assertEquals(MainActivity.class.getName(), shadowOf(lock).getNextStartedActivity().getComponent().getClassName());
+        assertAMatchingFingerOpensTheMainScreen(sensor, lock);
         main.destroy();
     }
 }
