@@ -6,6 +6,9 @@ import android.widget.DatePicker;
 
 import com.lormevio.accounting.R;
 
+import java.util.Calendar;
+import java.util.Date;
+
 /**
  * Bottom dialog with a date picker. "确定" reports the date shown, with a zero-based month as in
  * Calendar, and dismisses; close only dismisses.
@@ -37,6 +40,16 @@ public class DatePickerDialog extends PictureTakerDialog implements View.OnClick
         if (notify) {
             listener.onDateSet(year, month, dayOfMonth);
         }
+    }
+
+    /**
+     * Shows the date and opens the dialog.
+     */
+    public void show(Date date) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        setDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH), false);
+        show();
     }
 
     @Override

@@ -129,7 +129,7 @@ public class AddLoanOwedActivity extends BaseActivity implements View.OnClickLis
             case R.id.date_start_row:
             case R.id.date_end_row:
                 pickingRepayDate = v.getId() == R.id.date_end_row;
-                AdditionalLoanOwedActivity.showDate(dateDialog, pickingRepayDate && loanOwed.getRecoverOrRePayDate() != null
+                dateDialog.show(pickingRepayDate && loanOwed.getRecoverOrRePayDate() != null
                         ? loanOwed.getRecoverOrRePayDate() : loanOwed.getLoanOwedDate());
                 break;
             case R.id.account_row:

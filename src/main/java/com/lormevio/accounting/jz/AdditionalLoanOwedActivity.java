@@ -158,7 +158,7 @@ public class AdditionalLoanOwedActivity extends BaseActivity implements View.OnC
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.date_row:
-                showDate(dateDialog, date);
+                dateDialog.show(date);
                 break;
             case R.id.account_row:
                 accountDialog.show();
@@ -198,16 +198,6 @@ public class AdditionalLoanOwedActivity extends BaseActivity implements View.OnC
         write(this, change == null ? create(Double.valueOf(money), interestMoney, memo)
                 : DaoProvider.getInstance().getReportQuery().updateChangeLoanOwed(this, change, account, date,
                 Double.valueOf(money), interestMoney, memo), new LoanOwedEvent(1, loanOwed));
-    }
-
-    /**
-     * Shows the date on the picker and opens it.
-     */
-    static void showDate(DatePickerDialog dialog, Date date) {
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTime(date);
-        dialog.setDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DATE), false);
-        dialog.show();
     }
 
     /**

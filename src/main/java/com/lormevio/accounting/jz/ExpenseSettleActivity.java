@@ -147,11 +147,7 @@ public class ExpenseSettleActivity extends BaseActivity implements FundAccountDi
                 if (dateDialog == null) {
                     dateDialog = new DatePickerDialog(ExpenseSettleActivity.this, ExpenseSettleActivity.this);
                 }
-                Calendar calendar = Calendar.getInstance();
-                calendar.setTime(settleDate);
-                dateDialog.setDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
-                        calendar.get(Calendar.DAY_OF_MONTH), false);
-                dateDialog.show();
+                dateDialog.show(settleDate);
             }
         });
         findViewById(R.id.btn_save).setOnClickListener(new View.OnClickListener() {

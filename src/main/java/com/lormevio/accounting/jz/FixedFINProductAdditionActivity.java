@@ -229,11 +229,7 @@ public class FixedFINProductAdditionActivity extends BaseActivity implements Vie
             accountPicker.selectIfPresent(account);
             accountPicker.show();
         } else if (v.getId() == R.id.ffp_date) {
-            DatePickerDialog datePicker = new DatePickerDialog(this, this);
-            Calendar calendar = Calendar.getInstance();
-            calendar.setTime(date);
-            datePicker.setDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH), false);
-            datePicker.show();
+            new DatePickerDialog(this, this).show(date);
         } else if (v.getId() == R.id.ffp_save) {
             save();
         } else if (v.getId() == R.id.ffp_delete) {
