@@ -320,7 +320,7 @@ public class SyncHandler implements HttpHandler {
         return value instanceof BigDecimal ? ((BigDecimal) value).longValue() : 0;
     }
 
-    private static void send(HttpExchange exchange, String type, byte[] body) throws IOException {
+    static void send(HttpExchange exchange, String type, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
         OutputStream out = exchange.getResponseBody();
