@@ -38,9 +38,9 @@ import io.reactivex.functions.Consumer;
 public class AdditionalLoanOwedActivity extends BaseActivity implements View.OnClickListener,
         FundAccountDialog.OnFundAccountSelectListener, DatePickerDialog.OnDateSetListener {
 
-    private static final String EXTRA_LOAN_OWED_ID = "PARAM_LOAN_OWED_ID";
-    private static final String EXTRA_LOAN_OWED_TYPE = "PARAM_LOAN_OWED_TYPE";
-    private static final String EXTRA_CHARGE_ID = "PARAM_CHARGE_ID";
+    static final String EXTRA_LOAN_OWED_ID = "PARAM_LOAN_OWED_ID";
+    static final String EXTRA_LOAN_OWED_TYPE = "PARAM_LOAN_OWED_TYPE";
+    static final String EXTRA_CHARGE_ID = "PARAM_CHARGE_ID";
 
     protected LoanOwed loanOwed;
     /**

@@ -16,9 +16,6 @@ import a.a.ag;
  */
 public class EndLoanOwedActivity extends AdditionalLoanOwedActivity {
 
-    private static final String EXTRA_LOAN_OWED_ID = "PARAM_LOAN_OWED_ID";
-    private static final String EXTRA_LOAN_OWED_TYPE = "PARAM_LOAN_OWED_TYPE";
-
     public static Intent newIntent(Context context, String loanId, int type) {
         Intent intent = new Intent(context, EndLoanOwedActivity.class);
         intent.putExtra(EXTRA_LOAN_OWED_ID, loanId);

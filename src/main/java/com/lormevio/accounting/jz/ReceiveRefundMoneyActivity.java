@@ -15,10 +15,6 @@ import a.a.ag;
  */
 public class ReceiveRefundMoneyActivity extends AdditionalLoanOwedActivity {
 
-    private static final String EXTRA_LOAN_OWED_ID = "PARAM_LOAN_OWED_ID";
-    private static final String EXTRA_LOAN_OWED_TYPE = "PARAM_LOAN_OWED_TYPE";
-    private static final String EXTRA_CHARGE_ID = "PARAM_CHARGE_ID";
-
     public static Intent newIntent(Context context, String loanId, int type, String chargeId) {
         Intent intent = new Intent(context, ReceiveRefundMoneyActivity.class);
         intent.putExtra(EXTRA_LOAN_OWED_ID, loanId);
