@@ -35,6 +35,7 @@ import com.skin.core.listener.SkinChangeListener;
 
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
 
 /**
  * Base of the app's screens: toasts, one loading dialog, subscriptions that end with the screen,
@@ -204,6 +205,19 @@ public class BaseActivity extends AppCompatActivity implements SkinChangeListene
 
     public void hideLoading() {
         dismissLoadingDialog();
+    }
+
+    /**
+     * Ends a server call that failed: the loading dialog goes and a toast says the network failed.
+     */
+    public Consumer<Throwable> onNetworkError() {
+        return new Consumer<Throwable>() {
+            @Override
+            public void accept(Throwable throwable) {
+                hideLoading();
+                showToast(R.string.user_network_error);
+            }
+        };
     }
 
     public void dismissLoading() {

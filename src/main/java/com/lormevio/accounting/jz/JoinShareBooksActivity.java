@@ -82,12 +82,6 @@ public class JoinShareBooksActivity extends BaseActivity {
                         booksId = response.getData();
                         SyncService.startSync(getContext(), true, userId);
                     }
-                }, new g<Throwable>() {
-                    @Override
-                    public void accept(Throwable throwable) throws Exception {
-                        hideLoading();
-                        showToast(R.string.user_network_error);
-                    }
-                }));
+                }, onNetworkError()));
     }
 }

@@ -93,13 +93,7 @@ public class LoginsActivity extends BaseActivity implements View.OnClickListener
                             onSignedIn(response.getData().getUser().getUserId());
                         }
                     }
-                }, new g<Throwable>() {
-                    @Override
-                    public void accept(Throwable throwable) throws Exception {
-                        hideLoading();
-                        showToast(R.string.user_network_error);
-                    }
-                }));
+                }, onNetworkError()));
     }
 
     /**

@@ -88,13 +88,7 @@ public final class PhoneVerifyHelper {
                             saveMobileNo(activity, phoneNo, onBound);
                         }
                     }
-                }, new g<Throwable>() {
-                    @Override
-                    public void accept(Throwable throwable) throws Exception {
-                        activity.hideLoading();
-                        activity.showToast(R.string.user_network_error);
-                    }
-                }));
+                }, activity.onNetworkError()));
     }
 
     private static void saveMobileNo(final BaseActivity activity, String phoneNo, final Runnable onBound) {

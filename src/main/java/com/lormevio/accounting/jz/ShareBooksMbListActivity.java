@@ -117,12 +117,6 @@ public class ShareBooksMbListActivity extends BaseActivity {
                         JZApp.getEBus().post(new BookRefreshEvent(1, booksId));
                         finish();
                     }
-                }, new g<Throwable>() {
-                    @Override
-                    public void accept(Throwable throwable) throws Exception {
-                        hideLoading();
-                        showToast(R.string.user_network_error);
-                    }
-                }));
+                }, onNetworkError()));
     }
 }

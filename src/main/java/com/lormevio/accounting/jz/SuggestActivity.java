@@ -50,12 +50,6 @@ public class SuggestActivity extends BaseActivity {
                             finish();
                         }
                     }
-                }, new g<Throwable>() {
-                    @Override
-                    public void accept(Throwable throwable) throws Exception {
-                        hideLoading();
-                        showToast(R.string.user_network_error);
-                    }
-                }));
+                }, onNetworkError()));
     }
 }
