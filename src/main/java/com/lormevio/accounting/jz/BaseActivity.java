@@ -348,15 +348,6 @@ public class BaseActivity extends AppCompatActivity implements SkinChangeListene
         return true;
     }
 
-    /**
-     * The plain screen of a page that shows only its title so far.
-     */
-    protected void showTitleOnly(int titleRes) {
-        setContentView(R.layout.activity_charges_title);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        setTitle(titleRes);
-    }
-
     @Override
     public void setSupportActionBar(@Nullable Toolbar toolbar) {
         super.setSupportActionBar(toolbar);
