@@ -11,6 +11,7 @@ import static com.lormevio.accounting.jz.AddRecordActivityTest.userWithDefaults;
 import static com.lormevio.accounting.jz.AddRecordActivityTest.waitFor;
 import static com.lormevio.accounting.jz.FundFragmentTest.accountRow;
 import static com.lormevio.accounting.jz.FundFragmentTest.openFundTab;
+import static com.lormevio.accounting.jz.LoanOwedDetailActivityTest.fill;
 import static com.lormevio.accounting.jz.MainActivityTest.openMain;
 import static com.lormevio.accounting.jz.MainActivityTest.standIn;
 import static com.lormevio.accounting.jz.NormalAccountDetailActivityTest.detailList;
@@ -72,9 +73,9 @@ public class FixedFINProductListActivityTest extends MainScreenTestCase {
      * Adds a product of 10000 at 4% a year, paid from the savings card.
      */
     private void addProduct() {
-        enter(list, R.id.ffp_name, "稳盈");
-        enter(list, R.id.ffp_money, "10000");
-        enter(list, R.id.ffp_rate, "4");
+        fill(list, R.id.ffp_name, "稳盈");
+        fill(list, R.id.ffp_money, "10000");
+        fill(list, R.id.ffp_rate, "4");
         pickAccount(list, R.id.ffp_account, "储蓄卡");
         list.findViewById(R.id.ffp_save).performClick();
         settle();
@@ -110,10 +111,6 @@ public class FixedFINProductListActivityTest extends MainScreenTestCase {
         row(details, title).performClick();
         waitFor(() -> shadowOf(card).peekNextStartedActivity() != null);
         return open(screen, shadowOf(card).getNextStartedActivity()).get();
-    }
-
-    private static void enter(Activity form, int id, String text) {
-        ((TextView) form.findViewById(id)).setText(text);
     }
 
     /**
@@ -155,7 +152,7 @@ public class FixedFINProductListActivityTest extends MainScreenTestCase {
         addProduct();
         FixedFINProductAdditionActivity addition = act(FixedFINProductAdditionActivity.class, 0);
         assertEquals("储蓄卡", text(addition, R.id.ffp_account));
-        enter(addition, R.id.ffp_money, "2000");
+        fill(addition, R.id.ffp_money, "2000");
         save(addition);
 
         assertTrue(productRow().startsWith("稳盈 本金12000.00"));
@@ -174,8 +171,8 @@ public class FixedFINProductListActivityTest extends MainScreenTestCase {
     public void redeemsPartIntoTheCardLessTheFee() {
         addProduct();
         FixedFINProductRedeemActivity redeem = act(FixedFINProductRedeemActivity.class, 1);
-        enter(redeem, R.id.ffp_money, "1000");
-        enter(redeem, R.id.ffp_fee, "5");
+        fill(redeem, R.id.ffp_money, "1000");
+        fill(redeem, R.id.ffp_fee, "5");
         save(redeem);
 
         assertTrue(productRow().startsWith("稳盈 本金9000.00"));
@@ -188,7 +185,7 @@ public class FixedFINProductListActivityTest extends MainScreenTestCase {
         addProduct();
         FixedFINProductEndActivity end = act(FixedFINProductEndActivity.class, 2);
         assertEquals("10000.00", text(end, R.id.ffp_money));
-        enter(end, R.id.ffp_interest, "120");
+        fill(end, R.id.ffp_interest, "120");
         save(end);
 
         assertEquals("稳盈 已结算", productRow());
