@@ -38,9 +38,9 @@ import io.reactivex.functions.Consumer;
 public class AdditionalLoanOwedActivity extends BaseActivity implements View.OnClickListener,
         FundAccountDialog.OnFundAccountSelectListener, DatePickerDialog.OnDateSetListener {
 
-    private static final String EXTRA_LOAN_OWED_ID = "PARAM_LOAN_OWED_ID";
-    private static final String EXTRA_LOAN_OWED_TYPE = "PARAM_LOAN_OWED_TYPE";
-    private static final String EXTRA_CHARGE_ID = "PARAM_CHARGE_ID";
+    static final String EXTRA_LOAN_OWED_ID = "PARAM_LOAN_OWED_ID";
+    static final String EXTRA_LOAN_OWED_TYPE = "PARAM_LOAN_OWED_TYPE";
+    static final String EXTRA_CHARGE_ID = "PARAM_CHARGE_ID";
 
     protected LoanOwed loanOwed;
     /**
@@ -158,7 +158,7 @@ public class AdditionalLoanOwedActivity extends BaseActivity implements View.OnC
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.date_row:
-                showDate(dateDialog, date);
+                dateDialog.show(date);
                 break;
             case R.id.account_row:
                 accountDialog.show();
@@ -198,16 +198,6 @@ public class AdditionalLoanOwedActivity extends BaseActivity implements View.OnC
         write(this, change == null ? create(Double.valueOf(money), interestMoney, memo)
                 : DaoProvider.getInstance().getReportQuery().updateChangeLoanOwed(this, change, account, date,
                 Double.valueOf(money), interestMoney, memo), new LoanOwedEvent(1, loanOwed));
-    }
-
-    /**
-     * Shows the date on the picker and opens it.
-     */
-    static void showDate(DatePickerDialog dialog, Date date) {
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTime(date);
-        dialog.setDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DATE), false);
-        dialog.show();
     }
 
     /**

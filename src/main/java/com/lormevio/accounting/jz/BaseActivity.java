@@ -35,6 +35,7 @@ import com.skin.core.listener.SkinChangeListener;
 
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
 
 /**
  * Base of the app's screens: toasts, one loading dialog, subscriptions that end with the screen,
@@ -206,6 +207,19 @@ public class BaseActivity extends AppCompatActivity implements SkinChangeListene
         dismissLoadingDialog();
     }
 
+    /**
+     * Ends a server call that failed: the loading dialog goes and a toast says the network failed.
+     */
+    public Consumer<Throwable> onNetworkError() {
+        return new Consumer<Throwable>() {
+            @Override
+            public void accept(Throwable throwable) {
+                hideLoading();
+                showToast(R.string.user_network_error);
+            }
+        };
+    }
+
     public void dismissLoading() {
         dismissLoadingDialog();
     }
@@ -332,15 +346,6 @@ public class BaseActivity extends AppCompatActivity implements SkinChangeListene
      */
     protected boolean isNavigationEnabled() {
         return true;
-    }
-
-    /**
-     * The plain screen of a page that shows only its title so far.
-     */
-    protected void showTitleOnly(int titleRes) {
-        setContentView(R.layout.activity_charges_title);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        setTitle(titleRes);
     }
 
     @Override
