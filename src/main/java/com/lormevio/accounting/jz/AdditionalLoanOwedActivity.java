@@ -57,11 +57,17 @@ public class AdditionalLoanOwedActivity extends BaseActivity implements View.OnC
     private DatePickerDialog dateDialog;
 
     public static Intent newIntent(Context context, String loanId, int type, String chargeId) {
-        Intent intent = new Intent(context, AdditionalLoanOwedActivity.class);
-        intent.putExtra(EXTRA_LOAN_OWED_ID, loanId);
-        intent.putExtra(EXTRA_LOAN_OWED_TYPE, type);
-        intent.putExtra(EXTRA_CHARGE_ID, chargeId);
-        return intent;
+        return intent(context, AdditionalLoanOwedActivity.class, loanId, type, chargeId);
+    }
+
+    /**
+     * The intent of this form or of one of the loan screens that fill it (chargeId null for a new
+     * change).
+     */
+    static Intent intent(Context context, Class<? extends AdditionalLoanOwedActivity> screen, String loanId,
+                         int type, String chargeId) {
+        return new Intent(context, screen).putExtra(EXTRA_LOAN_OWED_ID, loanId)
+                .putExtra(EXTRA_LOAN_OWED_TYPE, type).putExtra(EXTRA_CHARGE_ID, chargeId);
     }
 
     @Override

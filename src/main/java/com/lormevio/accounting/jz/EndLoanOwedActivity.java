@@ -17,10 +17,7 @@ import a.a.ag;
 public class EndLoanOwedActivity extends AdditionalLoanOwedActivity {
 
     public static Intent newIntent(Context context, String loanId, int type) {
-        Intent intent = new Intent(context, EndLoanOwedActivity.class);
-        intent.putExtra(EXTRA_LOAN_OWED_ID, loanId);
-        intent.putExtra(EXTRA_LOAN_OWED_TYPE, type);
-        return intent;
+        return intent(context, EndLoanOwedActivity.class, loanId, type, null);
     }
 
     @Override

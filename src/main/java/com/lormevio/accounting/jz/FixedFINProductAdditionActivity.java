@@ -56,10 +56,15 @@ public class FixedFINProductAdditionActivity extends BaseActivity implements Vie
     private FundAccountDialog accountPicker;
 
     public static Intent getStartIntent(Context context, FixedFinanceProduct product, UserCharge charge) {
-        Intent intent = new Intent(context, FixedFINProductAdditionActivity.class);
-        intent.putExtra(EXTRA_PRODUCT, product);
-        intent.putExtra(EXTRA_CHARGE, charge);
-        return intent;
+        return intent(context, FixedFINProductAdditionActivity.class, product, charge);
+    }
+
+    /**
+     * The intent of this form or of one of the other product screens, which take the same extras.
+     */
+    static Intent intent(Context context, Class<? extends FixedFINProductAdditionActivity> screen,
+                         FixedFinanceProduct product, UserCharge charge) {
+        return new Intent(context, screen).putExtra(EXTRA_PRODUCT, product).putExtra(EXTRA_CHARGE, charge);
     }
 
     @Override

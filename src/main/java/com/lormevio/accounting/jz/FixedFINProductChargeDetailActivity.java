@@ -17,10 +17,7 @@ import com.lormevio.accounting.util.MoneyUtils;
 public class FixedFINProductChargeDetailActivity extends FixedFINProductAdditionActivity {
 
     public static Intent getStartIntent(Context context, FixedFinanceProduct product, UserCharge charge) {
-        Intent intent = new Intent(context, FixedFINProductChargeDetailActivity.class);
-        intent.putExtra(EXTRA_PRODUCT, product);
-        intent.putExtra(EXTRA_CHARGE, charge);
-        return intent;
+        return intent(context, FixedFINProductChargeDetailActivity.class, product, charge);
     }
 
     @Override

@@ -21,10 +21,7 @@ import a.a.ag;
 public class FixedFINProductEndActivity extends FixedFINProductAdditionActivity {
 
     public static Intent getStartIntent(Context context, FixedFinanceProduct product, UserCharge charge) {
-        Intent intent = new Intent(context, FixedFINProductEndActivity.class);
-        intent.putExtra(EXTRA_PRODUCT, product);
-        intent.putExtra(EXTRA_CHARGE, charge);
-        return intent;
+        return intent(context, FixedFINProductEndActivity.class, product, charge);
     }
 
     @Override

@@ -20,10 +20,7 @@ import a.a.ag;
 public class FixedFINProductRedeemActivity extends FixedFINProductAdditionActivity {
 
     public static Intent getStartIntent(Context context, FixedFinanceProduct product, UserCharge charge) {
-        Intent intent = new Intent(context, FixedFINProductRedeemActivity.class);
-        intent.putExtra(EXTRA_PRODUCT, product);
-        intent.putExtra(EXTRA_CHARGE, charge);
-        return intent;
+        return intent(context, FixedFINProductRedeemActivity.class, product, charge);
     }
 
     @Override

@@ -16,11 +16,7 @@ import a.a.ag;
 public class ReceiveRefundMoneyActivity extends AdditionalLoanOwedActivity {
 
     public static Intent newIntent(Context context, String loanId, int type, String chargeId) {
-        Intent intent = new Intent(context, ReceiveRefundMoneyActivity.class);
-        intent.putExtra(EXTRA_LOAN_OWED_ID, loanId);
-        intent.putExtra(EXTRA_LOAN_OWED_TYPE, type);
-        intent.putExtra(EXTRA_CHARGE_ID, chargeId);
-        return intent;
+        return intent(context, ReceiveRefundMoneyActivity.class, loanId, type, chargeId);
     }
 
     @Override
