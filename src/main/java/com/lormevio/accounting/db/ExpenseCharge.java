@@ -44,6 +44,8 @@ public class ExpenseCharge implements Parcelable {
 
     public static final String C_END = "iend";
 
+    public static final String C_TYPE = "itype";
+
     public static final String C_MEMO = "cmemo";
 
     public static final String C_CLIENT_DATE = "cclientdate";
@@ -104,6 +106,13 @@ public class ExpenseCharge implements Parcelable {
     @JsonProperty(C_END)
     private int iEnd;
 
+    /**
+     * 0 in, 1 out, as ExpenseTypeDialog picks it; null while the claim takes its category's kind.
+     */
+    @DatabaseField(columnName = C_TYPE)
+    @JsonProperty(C_TYPE)
+    private Integer type;
+
     @DatabaseField(columnName = C_MEMO)
     @JsonProperty(C_MEMO)
     private String memo;
@@ -144,6 +153,7 @@ public class ExpenseCharge implements Parcelable {
         project = in.readParcelable(ExpenseProject.class.getClassLoader());
         remind = in.readParcelable(Remind.class.getClassLoader());
         iEnd = in.readInt();
+        type = (Integer) in.readValue(Integer.class.getClassLoader());
         memo = in.readString();
         addDate = in.readLong();
         version = in.readLong();
@@ -182,6 +192,7 @@ public class ExpenseCharge implements Parcelable {
         dest.writeParcelable(project, flags);
         dest.writeParcelable(remind, flags);
         dest.writeInt(iEnd);
+        dest.writeValue(type);
         dest.writeString(memo);
         dest.writeLong(addDate);
         dest.writeLong(version);
@@ -232,6 +243,10 @@ public class ExpenseCharge implements Parcelable {
 
     public void setUserId(String userId) {
         this.userId = userId;
+    }
+
+    public void setType(Integer type) {
+        this.type = type;
     }
 
     public String getBillId() {

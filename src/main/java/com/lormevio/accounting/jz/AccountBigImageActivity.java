@@ -254,8 +254,9 @@ public class AccountBigImageActivity extends BaseActivity implements View.OnClic
                     @Override
                     public void accept(Object o) throws Exception {
                         // The stored name gets the ".webp" suffix appended, e.g. an emitted "123"
-                        // becomes "123.webp".
+                        // becomes "123.webp"; the new name's image is shown in place of the old.
                         imageName = o + ".webp";
+                        imageUri = null;
                         loadImage();
                         saving = false;
                         dismissDialog();

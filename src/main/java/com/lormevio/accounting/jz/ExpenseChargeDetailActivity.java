@@ -27,9 +27,8 @@ import java.util.List;
 
 /**
  * One expense charge: its category, amount, project and type. The project row picks a project
- * of the user's in an ExpenseProjectDialog, which the claim keeps through ExpenseChargeStore; the
- * type row picks in or out in an ExpenseTypeDialog. An open claim is settled on
- * ExpenseSettleActivity.
+ * of the user's in an ExpenseProjectDialog and the type row in or out in an ExpenseTypeDialog; the
+ * claim keeps both through ExpenseChargeStore. An open claim is settled on ExpenseSettleActivity.
  */
 public class ExpenseChargeDetailActivity extends BaseActivity {
 
@@ -80,6 +79,10 @@ public class ExpenseChargeDetailActivity extends BaseActivity {
             @Override
             public void onTypeSelected(int expense) {
                 showType(expense);
+                if (charge != null) {
+                    charge.setType(expense);
+                    save(charge.getProject() == null ? null : charge.getProject().getPid());
+                }
             }
         });
         projectText.setOnClickListener(new View.OnClickListener() {
@@ -170,8 +173,8 @@ public class ExpenseChargeDetailActivity extends BaseActivity {
     }
 
     /**
-     * Stores a project other than the claim's own, keeping the claim's images; the project it
-     * leaves ends if its other claims are all settled.
+     * Stores a project other than the claim's own; the project it leaves ends if its other claims
+     * are all settled.
      */
     private void saveProject(ExpenseProject selected) {
         final String oldProjectId = charge == null || charge.getProject() == null ? null : charge.getProject().getPid();
@@ -179,6 +182,13 @@ public class ExpenseChargeDetailActivity extends BaseActivity {
             return;
         }
         charge.setProject(selected);
+        save(oldProjectId);
+    }
+
+    /**
+     * Stores the claim's changes, keeping its images.
+     */
+    private void save(final String oldProjectId) {
         addDisposable(DaoProvider.getInstance().getUserImagesDao().getUserImages(this, charge.getId())
                 .a(new Function<List<UserImages>, SingleSource<Integer>>() {
                     @Override

@@ -45,6 +45,8 @@ public class AccountBigImageActivityTest extends AppTestCase {
         Intent album = shadowOf(activity).getNextStartedActivity();
         shadowOf(activity).receiveResult(album, Activity.RESULT_OK, new Intent().putStringArrayListExtra(
                 "selector_results", new ArrayList<>(Collections.singletonList(picked.getPath()))));
+        // the new picture shows in place of the old
+        waitFor(() -> image.getDrawable().getIntrinsicWidth() == 9);
         // "save" hands the name back once the picture is stored
         waitFor(() -> {
             activity.findViewById(R.id.image_save).performClick();

@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The claim's screen, the project dialog that it hosts, and settling the claim.
+ * The claim's screen, the project and type dialogs that it hosts, and settling the claim.
  */
 public class ExpenseChargeDetailActivityTest extends ChargeTestCase {
 
@@ -67,6 +67,25 @@ public class ExpenseChargeDetailActivityTest extends ChargeTestCase {
         assertEquals("培训", text(activity, R.id.tv_project));
         assertEquals("培训", daos.getExpenseChargeDao().queryExpenseCharge(context(), ticket.getId()).blockingGet()
                 .getProject().getpName());
+        controller.destroy();
+    }
+
+    @Test
+    public void pickingATypeInTheDialogStoresIt() throws Exception {
+        ExpenseCharge taxi = saveClaim(context(), row(db().getExpenseChargeDao(), new ExpenseCharge(),
+                claim(userId, "1002", 30, "2026-05-03", null, "打车")));
+        ActivityController<ExpenseChargeDetailActivity> controller = open(ExpenseChargeDetailActivity.class,
+                ExpenseChargeDetailActivity.getStartIntent(context(), taxi.getId()));
+        // an expense category's claim is out until a type is picked
+        assertEquals("支出", text(controller.get(), R.id.tv_type));
+        controller.get().findViewById(R.id.tv_type).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.rl_in).performClick();
+        settle();
+        controller.destroy();
+
+        controller = open(ExpenseChargeDetailActivity.class,
+                ExpenseChargeDetailActivity.getStartIntent(context(), taxi.getId()));
+        assertEquals("收入", text(controller.get(), R.id.tv_type));
         controller.destroy();
     }
 
