@@ -2,14 +2,21 @@ package com.lormevio.accounting.jz;
 
 import static com.lormevio.accounting.jz.AddRecordActivityTest.addCard;
 import static com.lormevio.accounting.jz.AddRecordActivityTest.balance;
+import static com.lormevio.accounting.jz.AddRecordActivityTest.save;
 import static com.lormevio.accounting.jz.AddRecordActivityTest.saveCharge;
+import static com.lormevio.accounting.jz.AddRecordActivityTest.saveImage;
 import static com.lormevio.accounting.jz.AddRecordActivityTest.settle;
 import static com.lormevio.accounting.jz.AddRecordActivityTest.storedCharge;
 import static com.lormevio.accounting.jz.AddRecordActivityTest.text;
 import static com.lormevio.accounting.jz.AddRecordActivityTest.userWithDefaults;
+import static com.lormevio.accounting.jz.MainActivityTest.waitForMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ImageView;
 
 import com.lormevio.accounting.AppTestCase;
 import com.lormevio.accounting.R;
@@ -51,6 +58,33 @@ public class ChargeDetailActivityTest extends AppTestCase {
         assertEquals(AddRecordActivity.class.getName(), edit.intent.getComponent().getClassName());
         assertEquals(charge.getChargeId(), edit.intent.getStringExtra("PARAM_CHARGE_ID"));
         assertEquals(1, edit.intent.getIntExtra("PARAM_SHOW_TYPE", 0));
+        controller.destroy();
+    }
+
+    @Test
+    public void changingTheImageThroughTheEditReloadsTheDetail() throws Exception {
+        String userId = userWithDefaults(context());
+        UserCharge charge = saveCharge(context(), userId, "1001", userId + "-1", 30, "2024-05-31", null,
+                saveImage(context(), 8));
+        ActivityController<ChargeDetailActivity> controller = open(charge);
+        ChargeDetailActivity detail = controller.get();
+        ImageView image = detail.findViewById(R.id.charge_image);
+        // Picasso hands its pictures over after a delay on the app's clock
+        waitForMain(() -> image.getDrawable() != null && image.getDrawable().getIntrinsicWidth() == 8);
+
+        // edit, where the picture is changed in the big-image screen and the charge saved
+        detail.findViewById(R.id.modify).performClick();
+        ShadowActivity.IntentForResult edit = shadowOf(detail).getNextStartedActivityForResult();
+        AddRecordActivity record = AddRecordActivityTest.open(AddRecordActivity.class, edit.intent).get();
+        record.findViewById(R.id.account_camera_layout).performClick();
+        shadowOf(record).receiveResult(shadowOf(record).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra(AccountBigImageActivity.RESULT_IMAGE_NAME_KEY, saveImage(context(), 9)));
+        save(record);
+
+        waitForMain(() -> image.getDrawable() != null && image.getDrawable().getIntrinsicWidth() == 9);
+        // the detail closes once the edit comes back saved
+        shadowOf(detail).receiveResult(edit.intent, Activity.RESULT_OK, shadowOf(record).getResultIntent());
+        assertTrue(detail.isFinishing());
         controller.destroy();
     }
 
