@@ -78,11 +78,11 @@ public class ExpenseChargeDetailActivity extends BaseActivity {
         typeDialog = new ExpenseTypeDialog(this, new ExpenseTypeDialog.OnTypeSelectListener() {
             @Override
             public void onTypeSelected(int expense) {
-                showType(expense);
-                if (charge != null) {
+                if (charge != null && expense != type) {
                     charge.setType(expense);
                     save(charge.getProject() == null ? null : charge.getProject().getPid());
                 }
+                showType(expense);
             }
         });
         projectText.setOnClickListener(new View.OnClickListener() {
