@@ -454,6 +454,7 @@ public class FundDetailAdapter extends BaseExpandableListAdapter {
         // instalment layout.
         if (monthTotalData.repayment == null) {
             ViewUtils.findView(view, R.id.repay_money_layout).setVisibility(View.GONE);
+            ViewUtils.findView(view, R.id.line_delete).setVisibility(View.GONE);
             repayState.setVisibility(View.VISIBLE);
             totalMoney.setText(MoneyUtils.formatMoneyWithSign(owe - monthTotalData.repaidMoney, true, false));
             if (isFinish && owe >= 0) {//有还款且本期负债为0或正

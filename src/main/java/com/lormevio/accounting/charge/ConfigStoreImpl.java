@@ -3,6 +3,7 @@ package com.lormevio.accounting.charge;
 import a.a.ag;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.text.TextUtils;
 
 import com.lormevio.accounting.dao.ConfigStore;
@@ -25,6 +26,8 @@ import com.lormevio.accounting.db.ShareBooksMember;
 import com.lormevio.accounting.db.SampleDB;
 import com.lormevio.accounting.util.DateUtil;
 import com.lormevio.accounting.util.Result;
+import com.j256.ormlite.android.AndroidDatabaseResults;
+import com.j256.ormlite.dao.DatabaseResultsMapper;
 import com.j256.ormlite.stmt.QueryBuilder;
 
 import io.reactivex.Single;
@@ -138,7 +141,7 @@ public class ConfigStoreImpl implements ConfigStore {
             }
             List<MonthTotalData> months = new ArrayList<>();
             for (String[] row : DBHelper.getInstance(appContext).getUserChargeDao().queryRaw(
-                    sql + " group by m order by m desc", args.toArray(new String[args.size()]))) {
+                    sql + " group by m order by m desc", ROWS, args.toArray(new String[args.size()]))) {
                 MonthTotalData month = new MonthTotalData(row[0] + "-01");
                 month.dayCount = Integer.parseInt(row[1]);
                 month.chargeCount = Integer.parseInt(row[2]);
@@ -166,7 +169,7 @@ public class ConfigStoreImpl implements ConfigStore {
             }
             Map<String, MonthTotalData> cycles = new TreeMap<>(Collections.reverseOrder());
             Set<String> days = new HashSet<>();
-            for (String[] row : dbHelper.getUserChargeDao().queryRaw(sql, args.toArray(new String[args.size()]))) {
+            for (String[] row : dbHelper.getUserChargeDao().queryRaw(sql, ROWS, args.toArray(new String[args.size()]))) {
                 MonthTotalData cycle = cycle(cycles, billKey(creditExtra, row[0], creditCard));
                 if (days.add(row[0])) {
                     cycle.dayCount++;
@@ -229,7 +232,7 @@ public class ConfigStoreImpl implements ConfigStore {
             }
             List<DayTotal> totals = new ArrayList<>();
             for (String[] row : DBHelper.getInstance(appContext).getUserChargeDao().queryRaw(
-                    sql + " group by uc.cbilldate order by uc.cbilldate desc", args.toArray(new String[args.size()]))) {
+                    sql + " group by uc.cbilldate order by uc.cbilldate desc", ROWS, args.toArray(new String[args.size()]))) {
                 totals.add(new DayTotal(row[0], toDouble(row[1])));
             }
             return totals;
@@ -319,7 +322,7 @@ public class ConfigStoreImpl implements ConfigStore {
                 where.append(" and uc.cbilldate <= ?");
                 args.add(DateUtil.getDateFormat().format(end));
             }
-            String[] row = helper(appContext, sample).getUserChargeDao().queryRaw(IN_OUT + where,
+            String[] row = helper(appContext, sample).getUserChargeDao().queryRaw(IN_OUT + where, ROWS,
                     args.toArray(new String[args.size()])).getFirstResult();
             return new BookTotal(toDouble(row[0]), toDouble(row[1]));
         });
@@ -328,7 +331,7 @@ public class ConfigStoreImpl implements ConfigStore {
     private ag<double[]> inOut(Context context, final String where, final String... args) {
         final Context appContext = context.getApplicationContext();
         return read(() -> {
-            String[] row = DBHelper.getInstance(appContext).getUserChargeDao().queryRaw(IN_OUT + where, args).getFirstResult();
+            String[] row = DBHelper.getInstance(appContext).getUserChargeDao().queryRaw(IN_OUT + where, ROWS, args).getFirstResult();
             return new double[]{toDouble(row[0]), toDouble(row[1])};
         });
     }
@@ -341,7 +344,7 @@ public class ConfigStoreImpl implements ConfigStore {
             for (String[] row : DBHelper.getInstance(appContext).getFundAccountDao().queryRaw("select fi.cfundid, fi.cacctname,"
                     + " fi.cicoin, fi.ccolor, fi.cmemo, (select " + NET + FROM + " and uc.ifunsid = fi.cfundid), fi.iorder,"
                     + " fi.cparent, fi.cstartcolor, fi.cendcolor from bk_fund_info fi where fi.cuserid = ? and fi.cparent is not null"
-                    + " and fi.idisplay = 1 and fi.operatortype != 2 order by fi.iorder", userId)) {
+                    + " and fi.idisplay = 1 and fi.operatortype != 2 order by fi.iorder", ROWS, userId)) {
                 items.add(new ChartItem(row[0], row[1], row[2], row[3], row[4], toDouble(row[5]),
                         TextUtils.isEmpty(row[6]) ? 0 : Integer.parseInt(row[6]), row[7], row[8], row[9]));
             }
@@ -353,7 +356,7 @@ public class ConfigStoreImpl implements ConfigStore {
     public ag<Double> getFundBalance(Context context, final String userId, final String fundId) {
         final Context appContext = context.getApplicationContext();
         return read(() -> toDouble(DBHelper.getInstance(appContext).getUserChargeDao().queryRaw(
-                "select " + NET + FROM + " and uc.cuserid = ? and uc.ifunsid = ?", userId, fundId).getFirstResult()[0]));
+                "select " + NET + FROM + " and uc.cuserid = ? and uc.ifunsid = ?", ROWS, userId, fundId).getFirstResult()[0]));
     }
 
     @Override
@@ -584,7 +587,7 @@ public class ConfigStoreImpl implements ConfigStore {
         args.add(DateUtil.getDateFormat().format(start));
         args.add(DateUtil.getDateFormat().format(end));
         return helper(context, sample).getUserChargeDao().queryRaw(sql + " and bt.itype in (0, 1) and uc.cbilldate >= ?"
-                + " and uc.cbilldate <= ? order by uc.cbilldate desc", args.toArray(new String[args.size()])).getResults();
+                + " and uc.cbilldate <= ? order by uc.cbilldate desc", ROWS, args.toArray(new String[args.size()])).getResults();
     }
 
     /**
@@ -729,6 +732,19 @@ public class ConfigStoreImpl implements ConfigStore {
         }
         return DateUtil.formatDate(billDay(creditExtra, month, 1).getTime());
     }
+
+    /**
+     * A raw row as text, with each floating column read through getDouble: a cursor turns a double
+     * into text with six significant digits ("%g").
+     */
+    static final DatabaseResultsMapper<String[]> ROWS = results -> {
+        Cursor cursor = ((AndroidDatabaseResults) results).getRawCursor();
+        String[] row = new String[cursor.getColumnCount()];
+        for (int i = 0; i < row.length; i++) {
+            row[i] = cursor.getType(i) == Cursor.FIELD_TYPE_FLOAT ? String.valueOf(cursor.getDouble(i)) : cursor.getString(i);
+        }
+        return row;
+    };
 
     private static double toDouble(String value) {
         return TextUtils.isEmpty(value) ? 0 : Double.parseDouble(value);

@@ -173,7 +173,7 @@ public class RestoreImpl implements Restore {
                         + " select null, c.icycleid, c.cstartdate, c.imoney, fo.cacctname, fi.cacctname from bk_transfer_cycle c"
                         + " join bk_fund_info fo on fo.cfundid = c.coutaccountid join bk_fund_info fi on fi.cfundid = c.cinaccountid"
                         + " where c.cuserid = ? and c.icycletype != -1 and c.operatortype != 2 order by 3 desc",
-                userId, userId).getResults()));
+                ConfigStoreImpl.ROWS, userId, userId).getResults()));
     }
 
     @Override

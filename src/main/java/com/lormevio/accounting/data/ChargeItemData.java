@@ -3,10 +3,12 @@ package com.lormevio.accounting.data;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.j256.ormlite.dao.RawRowMapper;
+import com.j256.ormlite.dao.DatabaseResultsMapper;
+import com.j256.ormlite.support.DatabaseResults;
 import com.lormevio.accounting.data.expense.ExpenseItem;
 import com.lormevio.accounting.util.DateUtil;
 
+import java.sql.SQLException;
 import java.util.Date;
 
 /**
@@ -42,15 +44,16 @@ public class ChargeItemData implements ExpenseItem {
      * ichargeid, ibillid, cbooksid, cuserid, cid (the linked record: loan, product, expense or
      * project id), ichargetype, cbilldate (yyyy-MM-dd), imoney, cmemo, cimgurl, cname, cicoin,
      * ccolor, itype (0 income, 1 expense), and the aliases recordtime, extratext, settleid and
-     * shareinfo.
+     * shareinfo. The money is read as a number: a cursor's text of a double keeps six digits.
      */
-    public static RawRowMapper<ChargeItemData> getRowMapper(Context context) {
-        return new RawRowMapper<ChargeItemData>() {
+    public static DatabaseResultsMapper<ChargeItemData> getRowMapper(Context context) {
+        return new DatabaseResultsMapper<ChargeItemData>() {
             @Override
-            public ChargeItemData mapRow(String[] columnNames, String[] values) {
+            public ChargeItemData mapRow(DatabaseResults results) throws SQLException {
                 ChargeItemData item = new ChargeItemData();
+                String[] columnNames = results.getColumnNames();
                 for (int i = 0; i < columnNames.length; i++) {
-                    String v = values[i];
+                    String v = results.getString(i);
                     switch (columnNames[i].toLowerCase()) {
                         case "ichargeid":
                             item.chargeId = v;
@@ -74,7 +77,7 @@ public class ChargeItemData implements ExpenseItem {
                             item.date = TextUtils.isEmpty(v) ? null : DateUtil.parseDate(v);
                             break;
                         case "imoney":
-                            item.money = TextUtils.isEmpty(v) ? 0 : Double.parseDouble(v);
+                            item.money = results.getDouble(i);
                             break;
                         case "cmemo":
                             item.memo = v;

@@ -9,6 +9,8 @@ import static com.lormevio.accounting.jz.AddRecordActivityTest.settle;
 import static com.lormevio.accounting.jz.AddRecordActivityTest.userWithDefaults;
 import static com.lormevio.accounting.jz.AddRecordActivityTest.waitFor;
 import static com.lormevio.accounting.jz.CreditRefundListActivityTest.repay;
+import static com.lormevio.accounting.jz.CreditRefundListActivityTest.repayment;
+import static com.lormevio.accounting.jz.InstallmentDetailActivityTest.charge;
 import static com.lormevio.accounting.jz.MainActivityTest.openMain;
 import static com.lormevio.accounting.jz.MainActivityTest.standIn;
 import static com.lormevio.accounting.jz.MainActivityTest.text;
@@ -24,6 +26,10 @@ import android.widget.ExpandableListView;
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.dao.DaoProvider;
 import com.lormevio.accounting.util.DateUtil;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -121,5 +127,32 @@ public class CreditAccountDetailActivityTest extends MainScreenTestCase {
         assertEquals("本期账单", text(june, R.id.repay_state));
         assertEquals("剩余应还：50.00元", text(june, R.id.left_repay_money));
         assertEquals("账单已还清", text(row(list, "04.11-05.10"), R.id.repay_state));
+    }
+
+    /**
+     * Only the cycle with an instalment shows its amount struck through, also in a group view that
+     * the list reuses.
+     */
+    @Test
+    public void onlyTheInstalmentCycleIsStruckThrough() throws Exception {
+        String userId = userWithDefaults(context());
+        creditCardFromServer(context(), userId, userId + "-c", "招商信用卡");
+        saveCharge(context(), userId, "1001", userId + "-c", 30, "2024-03-12", null, null);
+        assertTrue(DaoProvider.getInstance().getCreditRepaymentDao().settleRepaymentWithCharge(context(),
+                repayment(userId, "plan", "2024-05", 3, 300, DateUtil.parseDate("2024-05-20")),
+                charge(userId, "11", 100, "2024-05-20"), charge(userId, "12", 5, "2024-05-20"), false).d() > 0);
+        server = standIn();
+        main = openMain(context());
+        ExpandableListView list = detailList(openAccount(main, CreditAccountDetailActivity.class, "招商信用卡"));
+
+        List<String> struck = new ArrayList<>();
+        View view = null;
+        for (int i = 0; i < list.getExpandableListAdapter().getGroupCount(); i++) {
+            view = list.getExpandableListAdapter().getGroupView(i, true, view, list);
+            if (view.findViewById(R.id.line_delete).getVisibility() == View.VISIBLE) {
+                struck.add(text(view, R.id.bill_cycle));
+            }
+        }
+        assertEquals(Collections.singletonList("04.11-05.10"), struck);
     }
 }

@@ -34,7 +34,7 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "h1200dp")
 public class InstallmentDetailActivityTest extends MainScreenTestCase {
 
-    private static UserCharge charge(String userId, String billId, double money, String day) {
+    static UserCharge charge(String userId, String billId, double money, String day) {
         UserCharge charge = new UserCharge(billId + "-" + day);
         charge.setUserId(userId);
         charge.setBillId(billId);

@@ -21,6 +21,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.lormevio.accounting.AppTestCase;
 import com.lormevio.accounting.R;
@@ -40,6 +41,7 @@ import java.util.UUID;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 @Config(qualifiers = "h1200dp")
@@ -127,5 +129,30 @@ public class MigrateBookActivityTest extends AppTestCase {
         MigrateBookActivity refused = open(MigrateBookActivity.class, MigrateBookActivity.getStartIntent(context(), daily)).get();
         assertTrue(refused.isFinishing());
         assertEquals("日常账本和报销账本不可迁移", ShadowToast.getTextOfLatestToast());
+    }
+
+    /**
+     * In the drawer's manage mode a tile of the two-column grid shows its three actions in full.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theManageModesActionsReadInFull() throws Exception {
+        travelBook(userWithDefaults(context()));
+        HttpServer server = standIn();
+        ActivityController<MainActivity> main = openMain(context());
+        try {
+            main.get().findViewById(R.id.books_manager).performClick();
+            settleMain();
+            View tile = row(((View) main.get().findViewById(R.id.account_books_share).getParent())
+                    .findViewById(R.id.account_books), "旅行");
+            for (int id : new int[]{R.id.book_edit, R.id.book_delete, R.id.book_migrate}) {
+                TextView action = tile.findViewById(id);
+                assertEquals(1, action.getLineCount());
+                assertTrue(action.getWidth() >= action.getPaint().measureText(action.getText().toString()));
+            }
+        } finally {
+            main.destroy();
+            server.stop(0);
+        }
     }
 }

@@ -71,4 +71,26 @@ public class NormalAccountDetailActivityTest extends MainScreenTestCase {
         assertEquals("-20.00", text(april, R.id.total_money));
         assertEquals("流出： 20.00", text(april, R.id.total_out));
     }
+
+    /**
+     * A cursor turns a floating sum into text with six digits: each amount keeps every digit.
+     */
+    @Test
+    public void sumsAndChargesKeepEveryDigit() throws Exception {
+        String userId = userWithDefaults(context());
+        saveCharge(context(), userId, "2001", userId + "-1", 38995, "2024-05-10", null, null);
+        saveCharge(context(), userId, "2001", userId + "-1", 11000, "2024-05-11", null, null);
+        saveCharge(context(), userId, "2001", userId + "-1", 120.55, "2024-05-11", null, null);
+        saveCharge(context(), userId, "1001", userId + "-1", 123456.78, "2024-05-12", "电脑", null);
+        server = standIn();
+        main = openMain(context());
+        assertEquals("-73341.23", text(accountRow(openFundTab(main.get()), "现金"), R.id.account_left_money));
+        NormalAccountDetailActivity activity = openAccount(main, NormalAccountDetailActivity.class, "现金");
+
+        assertEquals("-73341.23", text(activity.findViewById(android.R.id.content), R.id.account_balance));
+        View may = detailList(activity).getChildAt(0);
+        assertEquals("流入： 50115.55", text(may, R.id.total_in));
+        assertEquals("流出： 123456.78", text(may, R.id.total_out));
+        assertEquals("-123456.78", text(row(detailList(activity), "电脑"), R.id.money));
+    }
 }
