@@ -253,8 +253,16 @@ public class ExpenseCharge implements Parcelable {
         return billId;
     }
 
+    public void setBillId(String billId) {
+        this.billId = billId;
+    }
+
     public double getMoney() {
         return money;
+    }
+
+    public void setMoney(double money) {
+        this.money = money;
     }
 
     public FundAccount getPayFund() {
@@ -267,6 +275,10 @@ public class ExpenseCharge implements Parcelable {
 
     public Date getPayDate() {
         return payDate;
+    }
+
+    public void setPayDate(Date payDate) {
+        this.payDate = payDate;
     }
 
     public FundAccount getSettleFund() {
@@ -307,6 +319,10 @@ public class ExpenseCharge implements Parcelable {
 
     public String getMemo() {
         return memo;
+    }
+
+    public void setMemo(String memo) {
+        this.memo = memo;
     }
 
     public void setAddDate(long addDate) {
