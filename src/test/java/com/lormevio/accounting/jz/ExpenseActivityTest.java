@@ -1,14 +1,21 @@
 package com.lormevio.accounting.jz;
 
 import static com.lormevio.accounting.jz.AddRecordActivityTest.open;
+import static com.lormevio.accounting.jz.AddRecordActivityTest.pickAccount;
 import static com.lormevio.accounting.jz.AddRecordActivityTest.settle;
+import static com.lormevio.accounting.jz.AddRecordActivityTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lormevio.accounting.R;
@@ -24,6 +31,8 @@ import java.util.UUID;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The expense account's screen, and the helpers that the tests of the other expense screens share.
@@ -118,6 +127,57 @@ public class ExpenseActivityTest extends ChargeTestCase {
         assertEquals("报销损益：20.00", rowText(list, "流水", R.id.tv_extra));
         assertEquals("+100.00", rowText(list, "晚饭", R.id.tv_cmoney));
         assertEquals("含补贴+20.00", rowText(list, "晚饭", R.id.tv_extra));
+        controller.destroy();
+    }
+
+    @Test
+    @Config(qualifiers = "h1000dp")
+    public void theAddFormBooksClaimsInAndOutsideAProject() throws Exception {
+        AddRecordActivityTest.addCard(context(), userId);
+        ExpenseProject trip = addProject(context(), userId, "出差", "2026-05-01");
+        ActivityController<ExpenseActivity> controller = open(ExpenseActivity.class,
+                new Intent(context(), ExpenseActivity.class));
+        ExpenseActivity activity = controller.get();
+        activity.findViewById(R.id.btn_add).performClick();
+        activity.findViewById(R.id.btn_save).performClick();
+        assertEquals("请输入有效金额", ShadowToast.getTextOfLatestToast());
+
+        ((EditText) activity.findViewById(R.id.money)).setText("200");
+        activity.findViewById(R.id.type_name).performClick();
+        shadowOf((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.option_list))
+                .clickFirstItemContainingText("交通");
+        pickAccount(activity, R.id.tv_account, "储蓄卡");
+        activity.findViewById(R.id.tv_date).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((DatePicker) dialog.findViewById(R.id.date_picker)).updateDate(2026, 4, 2);
+        dialog.findViewById(R.id.ok).performClick();
+        ExpenseChargeDetailActivityTest.projectRow(ExpenseChargeDetailActivityTest.openProjectDialog(activity), "出差")
+                .performClick();
+        ((EditText) activity.findViewById(R.id.memo)).setText("机票");
+        assertEquals("类别：交通 支付账户：储蓄卡 消费日期：2026-05-02 出差", text(activity, R.id.type_name) + " "
+                + text(activity, R.id.tv_account) + " " + text(activity, R.id.tv_date) + " " + text(activity, R.id.tv_project));
+        activity.findViewById(R.id.btn_save).performClick();
+        settle();
+        assertEquals(View.GONE, activity.findViewById(R.id.ll_add).getVisibility());
+
+        // a claim outside any project, paid in cash
+        activity.findViewById(R.id.btn_add).performClick();
+        ((EditText) activity.findViewById(R.id.money)).setText("50");
+        pickAccount(activity, R.id.tv_account, "现金");
+        ((EditText) activity.findViewById(R.id.memo)).setText("午饭");
+        activity.findViewById(R.id.btn_save).performClick();
+        settle();
+
+        RecyclerView list = activity.findViewById(R.id.rv_expense);
+        assertEquals("+200.00", rowText(list, "出差", R.id.tv_pmoney));
+        assertEquals("1条消费明细/0条已报销", rowText(list, "出差", R.id.p_detail));
+        assertEquals("+50.00", rowText(list, "午饭", R.id.tv_cmoney));
+        ExpenseCharge ticket = db().getExpenseChargeDao().queryForEq("cmemo", "机票").get(0);
+        assertEquals("1002", ticket.getBillId());
+        assertEquals("2026-05-02", DateUtil.formatDate(ticket.getPayDate()));
+        assertEquals(-200, balance(userId + "-2"), 0.001);
+        assertEquals(-50, balance(cash), 0.001);
+        assertEquals(250, balance(userId + "-9"), 0.001);
         controller.destroy();
     }
 }
