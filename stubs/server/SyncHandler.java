@@ -47,8 +47,8 @@ import java.util.zip.ZipOutputStream;
  * Share books: create gives a book a new six-digit code, join takes a code and answers with the
  * book's id, quit ends a membership. The server writes each member's row of the book
  * (bk_share_books_member, istate 0 while a member, 1 once quit) into every member's rows. A book
- * row or charge that a member uploads in a share book goes to the other members' rows too, and a
- * new member gets those the book has so far; each member's next sync brings them.
+ * row, charge or category that a member uploads in a share book goes to the other members' rows
+ * too, and a new member gets those the book has so far; each member's next sync brings them.
  */
 public class SyncHandler implements HttpHandler {
 
@@ -60,7 +60,7 @@ public class SyncHandler implements HttpHandler {
 
     static {
         String[][] keys = {
-                {"bk_user", "cuserid"}, {"bk_user_bill_type", "cbooksid", "cbillid"},
+                {"bk_user", "cuserid"}, {"bk_user_bill_type", "cuserid", "cbooksid", "cbillid"},
                 {"bk_user_bill", "cbooksid", "cbillid"}, {"bk_fund_info", "cfundid"},
                 {"bk_user_charge", "ichargeid"}, {"bk_charge_period_config", "iconfigid"},
                 {"bk_user_budget", "ibid"}, {"bk_books_type", "cbooksid"}, {"bk_member", "cmemberid"},
@@ -86,10 +86,11 @@ public class SyncHandler implements HttpHandler {
     private final Random random = new Random();
 
     /**
-     * The tables whose rows in a share book each of its members gets.
+     * The tables whose rows in a share book each of its members gets: with the charges, their
+     * authors' categories of the book, by which the app shows and counts them.
      */
     private static final Set<String> SHARED = new HashSet<>(Arrays.asList("bk_share_books", "bk_share_books_member",
-            "bk_user_charge"));
+            "bk_user_charge", "bk_user_bill_type"));
 
     private static class UserData {
         long version;
