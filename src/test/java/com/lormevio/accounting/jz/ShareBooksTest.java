@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.lormevio.accounting.AppTestCase;
 import com.lormevio.accounting.R;
+import com.lormevio.accounting.dao.ConfigStore;
 import com.lormevio.accounting.dao.DaoProvider;
 import com.lormevio.accounting.data.ChargeItemData;
 import com.lormevio.accounting.db.AccountBook;
@@ -38,7 +39,9 @@ import com.lormevio.accounting.util.DateUtil;
 import com.sun.net.httpserver.HttpServer;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 
@@ -103,23 +106,31 @@ public class ShareBooksTest extends AppTestCase {
         booksId = book.getBooksId();
         assertEquals("家庭", shareBooks(userA).get(0).getName());
 
-        groceries = new UserCharge(UUID.randomUUID().toString());
-        groceries.setUserId(userA);
-        groceries.setBooksId(booksId);
-        groceries.setType(6);
-        groceries.setTypeId(booksId);
-        groceries.setBillId("1001");
-        // the share book has the user's categories, as the record screen lists them there
-        groceries.setUserBillType(DaoProvider.getInstance().getScheduler()
-                .getBillTypeByBillId(context(), userA, "1001", booksId).d().get());
-        groceries.setFundAccount(new FundAccount(userA + "-1"));
-        groceries.setMoney(66);
-        groceries.setDate(DateUtil.parseDate("2024-05-31"));
-        groceries.setMemo("买菜");
-        groceries.setMemberCharges(Collections.singletonList(new MemberCharge(groceries, new Member(userA + "-0"), 66)));
-        assertTrue(DaoProvider.getInstance().getDataSync().saveCharge(context(), groceries, true).d() > 0);
+        groceries = bookOnA("1001", 66, "买菜");
         sync();
         return ShadowToast.getTextOfLatestToast().replaceAll("\\D", "");
+    }
+
+    /**
+     * A books a charge in the share book from cash on 2024-05-31.
+     */
+    private UserCharge bookOnA(String billId, double money, String memo) {
+        UserCharge charge = new UserCharge(UUID.randomUUID().toString());
+        charge.setUserId(userA);
+        charge.setBooksId(booksId);
+        charge.setType(6);
+        charge.setTypeId(booksId);
+        charge.setBillId(billId);
+        // the share book has the user's categories, as the record screen lists them there
+        charge.setUserBillType(DaoProvider.getInstance().getScheduler()
+                .getBillTypeByBillId(context(), userA, billId, booksId).d().get());
+        charge.setFundAccount(new FundAccount(userA + "-1"));
+        charge.setMoney(money);
+        charge.setDate(DateUtil.parseDate("2024-05-31"));
+        charge.setMemo(memo);
+        charge.setMemberCharges(Collections.singletonList(new MemberCharge(charge, new Member(userA + "-0"), money)));
+        assertTrue(DaoProvider.getInstance().getDataSync().saveCharge(context(), charge, true).d() > 0);
+        return charge;
     }
 
     /**
@@ -178,6 +189,31 @@ public class ShareBooksTest extends AppTestCase {
         signIn(openSignIn(), "13800000011");
         runStartedServices();
         assertEquals(2, (int) DaoProvider.getInstance().getExport().getMemberCount(context(), booksId).d());
+    }
+
+    @Test
+    public void aMembersChargesCountOnAnotherDeviceAsExpenseUnderTheAuthorsCategories() throws Exception {
+        joinOnB(createOnA());
+        switchDevice(context(), "B", "A");
+        signIn(openSignIn(), "13800000011");
+        runStartedServices();
+        bookOnA("1002", 18, "地铁");
+        sync();
+        switchDevice(context(), "A", "B");
+        signIn(openSignIn(), "13800000012");
+        runStartedServices();
+        // B's list of the book, whose day header counts type 0 as income, under A's categories
+        ConfigStore store = DaoProvider.getInstance().getConfigStore();
+        List<String> charges = new ArrayList<>();
+        for (ChargeItemData item : store.getChargeItems(context(), userB, null, 100, booksId).d()) {
+            charges.add(item.getTypeName() + " " + item.getTypeIcon() + " " + item.getType() + " " + item.getMoney());
+        }
+        Collections.sort(charges);
+        assertEquals("[交通 bt_jiaotong 1 18.0, 餐饮 bt_canyin 1 66.0]", charges.toString());
+        // the month header and the book's tile in the drawer
+        Date month = DateUtil.parseDate("2024-05-31");
+        assertEquals("[0.0, 84.0]", Arrays.toString(store.getShareMonthTotals(context(), booksId, month).d()));
+        assertEquals("[0.0, 84.0]", Arrays.toString(store.getBookTotals(context(), userB, booksId).d()));
     }
 
     @Test
