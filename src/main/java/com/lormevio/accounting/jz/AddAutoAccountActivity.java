@@ -19,6 +19,7 @@ import com.lormevio.accounting.db.AutoConfig;
 import com.lormevio.accounting.db.UserBillType;
 import com.lormevio.accounting.db.UserCharge;
 import com.lormevio.accounting.event.AccountChangeEvent;
+import com.lormevio.accounting.event.BillTypeSelectEvent;
 import com.lormevio.accounting.util.DateUtil;
 
 import java.util.Calendar;
@@ -37,6 +38,11 @@ public class AddAutoAccountActivity extends BaseActivity {
     private static final int REQUEST_BILL_TYPE = 1;
 
     private UserCharge charge;
+    /**
+     * The category of the record screen below: that screen takes each category selected on
+     * ChargeCategoryActivity from the app's bus, and gets this one back once the list closes.
+     */
+    private UserBillType recordType;
     private Date endDate;
 
     /**
@@ -56,6 +62,7 @@ public class AddAutoAccountActivity extends BaseActivity {
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         setTitle(R.string.record_add_auto_account);
         charge = getIntent().getParcelableExtra(EXTRA_CHARGE);
+        recordType = charge.getUserBillType();
         ((TextView) findViewById(R.id.auto_bill_type)).setText(charge.getUserBillType().getName());
         ((TextView) findViewById(R.id.auto_start_date)).setText(DateUtil.formatDate(charge.getDate()));
         findViewById(R.id.auto_bill_type).setOnClickListener(new View.OnClickListener() {
@@ -124,6 +131,9 @@ public class AddAutoAccountActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_BILL_TYPE) {
+            JZApp.getEBus().post(new BillTypeSelectEvent(recordType));
+        }
         if (requestCode == REQUEST_BILL_TYPE && resultCode == RESULT_OK) {
             UserBillType billType = data.getParcelableExtra(ChargeCategoryActivity.userBillExtraKey);
             charge.setUserBillType(billType);

@@ -18,6 +18,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Parcel;
 import android.view.ViewGroup;
 import android.widget.Spinner;
 
@@ -54,9 +55,11 @@ public class AddAutoAccountActivityTest extends AppTestCase {
         return configs.get(0);
     }
 
-    @Test
-    public void aRepeatedChargeSavedAsAMonthlyRecordIsBookedOnceWithItsConfig() throws Exception {
-        String userId = userWithDefaults(context());
+    /**
+     * Books 工资 5000 a third time on the record screen and answers its dialog with 去设置, which
+     * opens the periodic form; gives the record screen.
+     */
+    private ActivityController<AddRecordActivity> thirdSalaryToPeriodic(String userId) throws Exception {
         hintsSeen(context());
         // StartActivity stores the category names that are offered as periodic records
         SpUtils.putStringSet(context(), "SP_AUTOCONFIG_KEY", Collections.singleton("工资"));
@@ -74,6 +77,14 @@ public class AddAutoAccountActivityTest extends AppTestCase {
         }
         save(record);
         ShadowDialog.getLatestDialog().findViewById(R.id.next).performClick();
+        return controller;
+    }
+
+    @Test
+    public void aRepeatedChargeSavedAsAMonthlyRecordIsBookedOnceWithItsConfig() throws Exception {
+        String userId = userWithDefaults(context());
+        ActivityController<AddRecordActivity> controller = thirdSalaryToPeriodic(userId);
+        AddRecordActivity record = controller.get();
         Intent periodic = shadowOf(record).getNextStartedActivity();
 
         AutoConfig config = savePeriodic(open(AddAutoAccountActivity.class, periodic), AutoConfig.EVERY_MONTH);
@@ -111,5 +122,35 @@ public class AddAutoAccountActivityTest extends AppTestCase {
 
         assertEquals("2002", savePeriodic(controller, AutoConfig.EVERY_YEAR).getbillId());
         categories.destroy();
+    }
+
+    @Test
+    public void aCategoryPickedForThePeriodicRecordLeavesTheRecordScreensCharge() throws Exception {
+        ActivityController<AddRecordActivity> controller = thirdSalaryToPeriodic(userWithDefaults(context()));
+        AddRecordActivity record = controller.get();
+        Intent periodic = shadowOf(record).getNextStartedActivity();
+        // the system hands a started screen its extras through a parcel: the form's charge is a copy
+        Parcel parcel = Parcel.obtain();
+        periodic.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        ActivityController<AddAutoAccountActivity> form = open(AddAutoAccountActivity.class,
+                Intent.CREATOR.createFromParcel(parcel));
+        form.get().findViewById(R.id.auto_bill_type).performClick();
+        Intent pick = shadowOf(form.get()).getNextStartedActivity();
+        ActivityController<ChargeCategoryActivity> categories = open(ChargeCategoryActivity.class, pick);
+        row((ViewGroup) categories.get().findViewById(R.id.charge_type), "奖金").performClick();
+        shadowOf(form.get()).receiveResult(pick, Activity.RESULT_OK, shadowOf(categories.get()).getResultIntent());
+        settle();
+
+        assertEquals("奖金", text(form.get(), R.id.auto_bill_type));
+        assertEquals("工资", text(record, R.id.type_name));
+        // back on the periodic form: the record screen books its charge without a config
+        shadowOf(record).receiveResult(periodic, Activity.RESULT_CANCELED, null);
+        settle();
+        assertEquals(3, DBHelper.getInstance(context()).getUserChargeDao().queryForEq("ibillid", "2001").size());
+        assertEquals(0, DBHelper.getInstance(context()).getUserChargeDao().queryForEq("ibillid", "2002").size());
+        categories.destroy();
+        form.destroy();
+        controller.destroy();
     }
 }
