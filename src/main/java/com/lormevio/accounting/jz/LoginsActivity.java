@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -68,6 +69,10 @@ public class LoginsActivity extends BaseActivity implements View.OnClickListener
     @Override
     public void onClick(View v) {
         final String phone = phoneInput.getText().toString().trim();
+        if (TextUtils.isEmpty(phone)) {
+            showToast("获取手机号失败!");
+            return;
+        }
         if (v.getId() == R.id.btn_get_code) {
             PhoneVerifyHelper.sendVerifyCode(this, phone, null, getCodeButton, codeInput);
             return;

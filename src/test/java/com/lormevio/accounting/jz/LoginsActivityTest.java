@@ -92,6 +92,22 @@ public class LoginsActivityTest extends AppTestCase {
     }
 
     @Test
+    public void anEmptyPhoneGetsNoCodeAndSignsInNobody() throws Exception {
+        server = standIn();
+        LoginsActivity screen = openSignIn();
+        screen.findViewById(R.id.btn_get_code).performClick();
+        assertEquals("获取手机号失败!", ShadowToast.getTextOfLatestToast());
+        assertTrue(screen.findViewById(R.id.btn_get_code).isEnabled());
+
+        ((EditText) screen.findViewById(R.id.et_code)).setText("1234");
+        screen.findViewById(R.id.btn_login).performClick();
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertEquals("获取手机号失败!", ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.isFinishing());
+        assertFalse(JZApp.getCurrentUser().isUserRegistered());
+    }
+
+    @Test
     public void aSecondDeviceSigningInWithTheSamePhoneGetsTheSameCharges() throws Exception {
         server = standIn();
         signIn(openSignIn(), "13800000002");
