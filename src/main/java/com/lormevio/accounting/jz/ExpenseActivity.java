@@ -171,7 +171,7 @@ public class ExpenseActivity extends BaseActivity implements FundAccountDialog.O
                 accountDialog.show();
             }
         });
-        findViewById(R.id.tv_date).setOnClickListener(new View.OnClickListener() {
+        addForm.findViewById(R.id.tv_date).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (dateDialog == null) {
@@ -275,7 +275,7 @@ public class ExpenseActivity extends BaseActivity implements FundAccountDialog.O
 
     private void showDate(Date date) {
         payDate = date;
-        ((TextView) findViewById(R.id.tv_date)).setText(getString(R.string.expense_pay_date, DateUtil.formatDate(date)));
+        ((TextView) addForm.findViewById(R.id.tv_date)).setText(getString(R.string.expense_pay_date, DateUtil.formatDate(date)));
     }
 
     private void showCategory(UserBillType selected) {

@@ -85,6 +85,16 @@ public class ExpenseActivityTest extends ChargeTestCase {
         return ((TextView) AddRecordActivityTest.row(list, shown).findViewById(id)).getText().toString();
     }
 
+    /**
+     * Taps the date view and picks the day (month from 0) on the DatePickerDialog it opens.
+     */
+    static void pickDay(View dateView, int year, int month, int day) {
+        dateView.performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((DatePicker) dialog.findViewById(R.id.date_picker)).updateDate(year, month, day);
+        dialog.findViewById(R.id.ok).performClick();
+    }
+
     private ExpenseCharge addClaim(String billId, double money, String day, ExpenseProject project, String memo)
             throws Exception {
         return saveClaim(context(), row(db().getExpenseChargeDao(), new ExpenseCharge(),
@@ -147,10 +157,7 @@ public class ExpenseActivityTest extends ChargeTestCase {
         shadowOf((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.option_list))
                 .clickFirstItemContainingText("交通");
         pickAccount(activity, R.id.tv_account, "储蓄卡");
-        activity.findViewById(R.id.tv_date).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((DatePicker) dialog.findViewById(R.id.date_picker)).updateDate(2026, 4, 2);
-        dialog.findViewById(R.id.ok).performClick();
+        pickDay(activity.findViewById(R.id.tv_date), 2026, 4, 2);
         ExpenseChargeDetailActivityTest.projectRow(ExpenseChargeDetailActivityTest.openProjectDialog(activity), "出差")
                 .performClick();
         ((EditText) activity.findViewById(R.id.memo)).setText("机票");
@@ -178,6 +185,22 @@ public class ExpenseActivityTest extends ChargeTestCase {
         assertEquals(-200, balance(userId + "-2"), 0.001);
         assertEquals(-50, balance(cash), 0.001);
         assertEquals(250, balance(userId + "-9"), 0.001);
+        controller.destroy();
+    }
+
+    @Test
+    public void aPayDatePickedOnceTheListHasRowsShowsOnTheFormAndTheRowsKeepTheirs() throws Exception {
+        addClaim("1002", 200, "2026-05-02", addProject(context(), userId, "出差", "2026-05-01"), "机票");
+        ActivityController<ExpenseActivity> controller = open(ExpenseActivity.class,
+                new Intent(context(), ExpenseActivity.class));
+        ExpenseActivity activity = controller.get();
+        RecyclerView list = activity.findViewById(R.id.rv_expense);
+        String rowDate = rowText(list, "出差", R.id.tv_date);
+        activity.findViewById(R.id.btn_add).performClick();
+        TextView formDate = activity.findViewById(R.id.ll_add).findViewById(R.id.tv_date);
+        pickDay(formDate, 2026, 5, 1);
+        assertEquals("消费日期：2026-06-01", formDate.getText().toString());
+        assertEquals(rowDate, rowText(list, "出差", R.id.tv_date));
         controller.destroy();
     }
 }
