@@ -7,21 +7,28 @@ import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.dao.DaoProvider;
 import com.lormevio.accounting.db.ExpenseProject;
+import com.lormevio.accounting.dialog.DatePickerDialog;
+import com.lormevio.accounting.util.DateUtil;
 
+import java.util.Calendar;
 import java.util.Date;
 import java.util.UUID;
 
 /**
- * Adds an expense project, dated today, under the name typed in. An empty name and the name of
- * another open project are refused.
+ * Adds an expense project under the name typed in, dated on the day picked (today unless another
+ * is picked). An empty name and the name of another open project are refused.
  */
-public class AddProjectActivity extends BaseActivity {
+public class AddProjectActivity extends BaseActivity implements DatePickerDialog.OnDateSetListener {
 
     private EditText nameEdit;
+    private TextView dateText;
+    private DatePickerDialog dateDialog;
+    private Date projectDate;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -30,6 +37,17 @@ public class AddProjectActivity extends BaseActivity {
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         setTitle(R.string.expense_add_project);
         nameEdit = (EditText) findViewById(R.id.et_name);
+        dateText = (TextView) findViewById(R.id.tv_date);
+        showDate(new Date());
+        dateText.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (dateDialog == null) {
+                    dateDialog = new DatePickerDialog(AddProjectActivity.this, AddProjectActivity.this);
+                }
+                dateDialog.show(projectDate);
+            }
+        });
         findViewById(R.id.btn_save).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -47,7 +65,7 @@ public class AddProjectActivity extends BaseActivity {
         ExpenseProject project = new ExpenseProject(UUID.randomUUID().toString());
         project.setUserId(JZApp.getCurrentUserId());
         project.setpName(name);
-        project.setpDate(new Date());
+        project.setpDate(projectDate);
         addDisposable(DaoProvider.getInstance().getExpenseProjectDao().addExpenseProject(this, project)
                 .a(JZApp.<Integer>workerSThreadChange())
                 .a(new Consumer<Integer>() {
@@ -66,5 +84,17 @@ public class AddProjectActivity extends BaseActivity {
                         showToast(R.string.expense_save_failed);
                     }
                 }));
+    }
+
+    @Override
+    public void onDateSet(int year, int month, int dayOfMonth) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.set(year, month, dayOfMonth);
+        showDate(calendar.getTime());
+    }
+
+    private void showDate(Date date) {
+        projectDate = date;
+        dateText.setText(getString(R.string.expense_project_date, DateUtil.formatDate(date)));
     }
 }

@@ -10,6 +10,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -22,10 +23,14 @@ import com.lormevio.accounting.data.expense.EChargeItemData;
 import com.lormevio.accounting.data.expense.ExpenseItem;
 import com.lormevio.accounting.db.ExpenseProject;
 import com.lormevio.accounting.dialog.ConfirmDialog;
+import com.lormevio.accounting.dialog.DatePickerDialog;
 import com.lormevio.accounting.event.AccountChangeEvent;
+import com.lormevio.accounting.util.DateUtil;
 import com.lormevio.accounting.util.MoneyUtils;
 import com.lormevio.accounting.util.Result;
 
+import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 
 /**
@@ -156,22 +161,43 @@ public class ExpenseProjectDetailActivity extends BaseActivity {
     }
 
     /**
-     * Asks for a new name and stores it; a name of another open project, or a project date after
-     * its first claim, is refused. onRenamed runs once it is stored.
+     * Asks for a new name and project date and stores them; a name of another open project, or a
+     * project date after its first claim, is refused. onRenamed runs once they are stored.
      */
     static void renameProject(final BaseActivity activity, final ExpenseProject project, final Runnable onRenamed) {
-        final EditText nameEdit = new EditText(activity);
-        nameEdit.setId(R.id.et_name);
+        View form = LayoutInflater.from(activity).inflate(R.layout.dialog_project_rename, null);
+        final EditText nameEdit = (EditText) form.findViewById(R.id.et_name);
         nameEdit.setText(project.getpName());
+        final TextView dateText = (TextView) form.findViewById(R.id.tv_date);
+        final Date[] projectDate = {project.getpDate()};
+        dateText.setText(activity.getString(R.string.expense_project_date, DateUtil.formatDate(projectDate[0])));
+        dateText.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                new DatePickerDialog(activity, new DatePickerDialog.OnDateSetListener() {
+                    @Override
+                    public void onDateSet(int year, int month, int dayOfMonth) {
+                        // a day, as the store reads the claims' pay dates
+                        Calendar calendar = DateUtil.truncateToDay(Calendar.getInstance());
+                        calendar.set(year, month, dayOfMonth);
+                        projectDate[0] = calendar.getTime();
+                        dateText.setText(activity.getString(R.string.expense_project_date,
+                                DateUtil.formatDate(projectDate[0])));
+                    }
+                }).show(projectDate[0]);
+            }
+        });
         new AlertDialog.Builder(activity)
                 .setTitle(R.string.expense_rename)
-                .setView(nameEdit)
+                .setView(form)
                 .setNegativeButton(R.string.dialogs_cancel, null)
                 .setPositiveButton(R.string.expense_save, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         final String oldName = project.getpName();
+                        final Date oldDate = project.getpDate();
                         project.setpName(nameEdit.getText().toString().trim());
+                        project.setpDate(projectDate[0]);
                         activity.addDisposable(DaoProvider.getInstance().getExpenseProjectDao()
                                 .updateExpenseProject(activity, project)
                                 .a(JZApp.<Integer>workerSThreadChange())
@@ -180,6 +206,7 @@ public class ExpenseProjectDetailActivity extends BaseActivity {
                                     public void accept(Integer result) throws Exception {
                                         if (result < 0) {
                                             project.setpName(oldName);
+                                            project.setpDate(oldDate);
                                             activity.showToast(result == -1 ? R.string.expense_project_name_exists
                                                     : R.string.expense_project_date_late);
                                         } else {
@@ -190,6 +217,7 @@ public class ExpenseProjectDetailActivity extends BaseActivity {
                                     @Override
                                     public void accept(Throwable throwable) throws Exception {
                                         project.setpName(oldName);
+                                        project.setpDate(oldDate);
                                         activity.showToast(R.string.expense_save_failed);
                                     }
                                 }));

@@ -2,7 +2,9 @@ package com.lormevio.accounting.jz;
 
 import static com.lormevio.accounting.jz.AddRecordActivityTest.open;
 import static com.lormevio.accounting.jz.AddRecordActivityTest.settle;
+import static com.lormevio.accounting.jz.AddRecordActivityTest.text;
 import static com.lormevio.accounting.jz.ExpenseActivityTest.claim;
+import static com.lormevio.accounting.jz.ExpenseActivityTest.pickDay;
 import static com.lormevio.accounting.jz.ExpenseActivityTest.saveClaim;
 import static com.lormevio.accounting.jz.ExpenseChargeDetailActivityTest.openProjectDialog;
 import static com.lormevio.accounting.jz.ExpenseChargeDetailActivityTest.projectRow;
@@ -73,5 +75,35 @@ public class AddProjectActivityTest extends ChargeTestCase {
         assertFalse(controller.get().isFinishing());
         assertTrue(projects().isEmpty());
         controller.destroy();
+    }
+
+    @Test
+    public void aProjectAddedFromTheClaimFormOnAnEarlierDayHoldsItsClaimsAndIsRenamed() throws Exception {
+        ActivityController<ExpenseActivity> expense = open(ExpenseActivity.class,
+                new Intent(context(), ExpenseActivity.class));
+        ExpenseActivity form = expense.get();
+        form.findViewById(R.id.btn_add).performClick();
+        projectRow(openProjectDialog(form), "添加项目").performClick();
+        ActivityController<AddProjectActivity> controller = open(AddProjectActivity.class,
+                shadowOf(form).getNextStartedActivity());
+        assertEquals("立项日期：" + DateUtil.formatDate(new Date()), text(controller.get(), R.id.tv_date));
+        pickDay(controller.get().findViewById(R.id.tv_date), 2025, 4, 1);
+        save(controller.get(), "出差");
+        controller.destroy();
+
+        ((EditText) form.findViewById(R.id.money)).setText("200");
+        pickDay(form.findViewById(R.id.ll_add).findViewById(R.id.tv_date), 2025, 4, 2);
+        projectRow(openProjectDialog(form), "出差").performClick();
+        form.findViewById(R.id.btn_save).performClick();
+        settle();
+        expense.destroy();
+
+        ExpenseProject trip = projects().get(0);
+        assertEquals("2025-05-01", DateUtil.formatDate(trip.getpDate()));
+        ActivityController<ExpenseProjectDetailActivity> detail = open(ExpenseProjectDetailActivity.class,
+                ExpenseProjectDetailActivity.newIntent(context(), trip.getPid(), false));
+        ExpenseProjectDetailActivityTest.rename(detail.get(), "差旅");
+        assertEquals("差旅", projects().get(0).getpName());
+        detail.destroy();
     }
 }

@@ -5,6 +5,7 @@ import static com.lormevio.accounting.jz.AddRecordActivityTest.settle;
 import static com.lormevio.accounting.jz.AddRecordActivityTest.text;
 import static com.lormevio.accounting.jz.ExpenseActivityTest.addProject;
 import static com.lormevio.accounting.jz.ExpenseActivityTest.claim;
+import static com.lormevio.accounting.jz.ExpenseActivityTest.pickDay;
 import static com.lormevio.accounting.jz.ExpenseActivityTest.rowText;
 import static com.lormevio.accounting.jz.ExpenseActivityTest.saveClaim;
 import static org.junit.Assert.assertEquals;
@@ -21,6 +22,7 @@ import com.lormevio.accounting.R;
 import com.lormevio.accounting.charge.ChargeTestCase;
 import com.lormevio.accounting.db.ExpenseCharge;
 import com.lormevio.accounting.db.ExpenseProject;
+import com.lormevio.accounting.util.DateUtil;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -54,16 +56,22 @@ public class ExpenseProjectDetailActivityTest extends ChargeTestCase {
         return open(ExpenseProjectDetailActivity.class, intent);
     }
 
-    private void rename(ExpenseProjectDetailActivity activity, String name) {
+    /**
+     * Renames the project on its screen and, given a day (month from 0), dates it on that day.
+     */
+    static void rename(ExpenseProjectDetailActivity activity, String name, int... day) {
         activity.findViewById(R.id.btn_rename).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.et_name)).setText(name);
+        if (day.length > 0) {
+            pickDay(dialog.findViewById(R.id.tv_date), day[0], day[1], day[2]);
+        }
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle();
     }
 
-    private String storedName() {
-        return daos.getExpenseProjectDao().getProject(context(), trip.getPid()).blockingGet().get().getpName();
+    private ExpenseProject stored() {
+        return daos.getExpenseProjectDao().getProject(context(), trip.getPid()).blockingGet().get();
     }
 
     @Test
@@ -80,10 +88,22 @@ public class ExpenseProjectDetailActivityTest extends ChargeTestCase {
 
         rename(activity, "培训");
         assertEquals("已有同名的项目", ShadowToast.getTextOfLatestToast());
-        assertEquals("出差", storedName());
+        assertEquals("出差", stored().getpName());
         rename(activity, "差旅");
-        assertEquals("差旅", storedName());
+        assertEquals("差旅", stored().getpName());
         assertEquals("差旅", activity.getTitle().toString());
+        controller.destroy();
+    }
+
+    @Test
+    public void aDateAfterTheFirstClaimIsRefusedAndAnEarlierOneMendsIt() throws Exception {
+        ActivityController<ExpenseProjectDetailActivity> controller = openTrip();
+        rename(controller.get(), "差旅", 2026, 4, 3);
+        assertEquals("项目日期不能晚于最早的报销日期", ShadowToast.getTextOfLatestToast());
+        assertEquals("出差 2026-05-01", stored().getpName() + " " + DateUtil.formatDate(stored().getpDate()));
+        // the day of the first claim will do
+        rename(controller.get(), "差旅", 2026, 4, 2);
+        assertEquals("差旅 2026-05-02", stored().getpName() + " " + DateUtil.formatDate(stored().getpDate()));
         controller.destroy();
     }
 
