@@ -1,10 +1,10 @@
 package com.lormevio.accounting.jz;
 
 import static com.lormevio.accounting.jz.AddRecordActivityTest.open;
+import static com.lormevio.accounting.jz.AddRecordActivityTest.pickDay;
 import static com.lormevio.accounting.jz.AddRecordActivityTest.settle;
 import static com.lormevio.accounting.jz.AddRecordActivityTest.text;
 import static com.lormevio.accounting.jz.ExpenseActivityTest.claim;
-import static com.lormevio.accounting.jz.ExpenseActivityTest.pickDay;
 import static com.lormevio.accounting.jz.ExpenseActivityTest.saveClaim;
 import static com.lormevio.accounting.jz.ExpenseChargeDetailActivityTest.openProjectDialog;
 import static com.lormevio.accounting.jz.ExpenseChargeDetailActivityTest.projectRow;

@@ -29,6 +29,7 @@ import com.lormevio.accounting.db.GenerateDefaultUserData;
 import com.lormevio.accounting.db.Member;
 import com.lormevio.accounting.db.MemberCharge;
 import com.lormevio.accounting.db.UserCharge;
+import com.lormevio.accounting.dialog.DatePickerDialog;
 import com.lormevio.accounting.util.CameraUtils;
 import com.lormevio.accounting.util.DateUtil;
 import com.lormevio.accounting.util.SpUtils;
@@ -185,6 +186,16 @@ public class AddRecordActivityTest extends AppTestCase {
         settle();
         row((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.fund_list), name).performClick();
         settle();
+    }
+
+    /**
+     * Taps the date view and picks the day (month from 0) on the DatePickerDialog it opens.
+     */
+    static void pickDay(View dateView, int year, int month, int day) {
+        dateView.performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.setDate(year, month, day, false);
+        picker.findViewById(R.id.ok).performClick();
     }
 
     /**

@@ -2,18 +2,17 @@ package com.lormevio.accounting.jz;
 
 import static com.lormevio.accounting.jz.AddRecordActivityTest.open;
 import static com.lormevio.accounting.jz.AddRecordActivityTest.pickAccount;
+import static com.lormevio.accounting.jz.AddRecordActivityTest.pickDay;
 import static com.lormevio.accounting.jz.AddRecordActivityTest.settle;
 import static com.lormevio.accounting.jz.AddRecordActivityTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -83,16 +82,6 @@ public class ExpenseActivityTest extends ChargeTestCase {
      */
     static String rowText(RecyclerView list, String shown, int id) {
         return ((TextView) AddRecordActivityTest.row(list, shown).findViewById(id)).getText().toString();
-    }
-
-    /**
-     * Taps the date view and picks the day (month from 0) on the DatePickerDialog it opens.
-     */
-    static void pickDay(View dateView, int year, int month, int day) {
-        dateView.performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((DatePicker) dialog.findViewById(R.id.date_picker)).updateDate(year, month, day);
-        dialog.findViewById(R.id.ok).performClick();
     }
 
     private ExpenseCharge addClaim(String billId, double money, String day, ExpenseProject project, String memo)

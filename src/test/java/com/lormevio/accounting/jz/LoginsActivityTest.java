@@ -3,6 +3,7 @@ package com.lormevio.accounting.jz;
 import static com.lormevio.accounting.StartApp.runStartedServices;
 import static com.lormevio.accounting.jz.AddRecordActivityTest.balance;
 import static com.lormevio.accounting.jz.AddRecordActivityTest.open;
+import static com.lormevio.accounting.jz.AddRecordActivityTest.pickDay;
 import static com.lormevio.accounting.jz.AddRecordActivityTest.saveCharge;
 import static com.lormevio.accounting.jz.AddRecordActivityTest.storedCharge;
 import static com.lormevio.accounting.jz.AddRecordActivityTest.text;
@@ -24,7 +25,6 @@ import com.lormevio.accounting.AppTestCase;
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.db.UserCharge;
-import com.lormevio.accounting.dialog.DatePickerDialog;
 import com.lormevio.accounting.sync.SyncService;
 import com.lormevio.accounting.util.SpUtils;
 import com.sun.net.httpserver.HttpServer;
@@ -35,7 +35,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -161,20 +160,13 @@ public class LoginsActivityTest extends AppTestCase {
 
         DataMergeActivity merge = open(DataMergeActivity.class, new Intent(context(), DataMergeActivity.class)).get();
         ((RadioButton) merge.findViewById(R.id.merge_by_record)).setChecked(true);
-        pickDay(merge, R.id.merge_start, 2024, Calendar.MAY, 1);
-        pickDay(merge, R.id.merge_end, 2024, Calendar.MAY, 31);
+        pickDay(merge.findViewById(R.id.merge_start), 2024, Calendar.MAY, 1);
+        pickDay(merge.findViewById(R.id.merge_end), 2024, Calendar.MAY, 31);
         assertEquals("2024-05-31", text(merge, R.id.merge_end));
         merge.findViewById(R.id.merge_do).performClick();
         runStartedServices();
         waitFor(() -> "合并成功！".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(-25, balance(context(), userId, userId + "-1"), 0.001);
-    }
-
-    private static void pickDay(DataMergeActivity screen, int field, int year, int month, int day) {
-        screen.findViewById(field).performClick();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.setDate(year, month, day, false);
-        picker.findViewById(R.id.ok).performClick();
     }
 
     @Test
