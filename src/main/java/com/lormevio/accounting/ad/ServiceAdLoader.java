@@ -101,11 +101,13 @@ public class ServiceAdLoader {
         String paramKey = AdManager.buildRequestKey(SERVICE_TYPE);
         if (MoneyUtils.isNetworkAvailable(JZApp.getAppContext())) {
             ResponseBody response = JZApp.getJzNetApi().getServiceAds(SERVICE_TYPE, paramKey).d();
-            // A response replaces the cache file. A null response, or no network, falls back to
-            // the last cached bytes, which may also be null.
+            // A fully read response replaces the cache file. A null response, or no network, falls
+            // back to the last cached bytes, which may also be null.
             if (response != null) {
                 byte[] b = readAllBytes(response.byteStream());
-                cacheServiceAds(b);
+                if (b != null) {
+                    cacheServiceAds(b);
+                }
                 return b;
             } else {
                 return readCachedServiceAds();
