@@ -91,6 +91,7 @@ public class AdBcmsView extends RecyclerView implements AdView2<BcmsAdItem> {
     @Override
     public void setAdPos(String pos) {
         adPos = pos;
+        adapter.adPos = pos;
     }
 
     @Override
