@@ -86,6 +86,7 @@ public class AdNoticeView extends LinearLayout implements AdView2<NoticeAdItem> 
         // requests from this row be paused or cancelled together.
         if (!TextUtils.isEmpty(item.getIconUrl()))
             Picasso.with(getContext()).load(MoneyUtils.formatImageUrl(item.getIconUrl())).tag(this).fit().into(iconView);
+        setVisibility(VISIBLE);
         textView.setText(item.getTitle());
         updateTextColor();
         setOnClickListener(new OnClickListener() {
