@@ -126,7 +126,10 @@ public class AdPagerView extends LinearLayout {
             setVisibility(GONE);
             return;
         }
-        this.pages = pages;
+        this.pages = new ArrayList<>();
+        for (AdPosition tab : pages) {
+            if (tab.getType() == 2) this.pages.add(tab);
+        }
         // The adapter must exist before loadPageData(0), because its result callback writes
         // straight into the adapter.
         createAdapter();
@@ -143,7 +146,7 @@ public class AdPagerView extends LinearLayout {
         int pageCount = 0;
         for (AdPosition tab : pages) {
             // Only tabs of type 2 become pages, e.g. types [2, 1, 2] give a pager of 2. Titles are
-            // still built from every tab.
+            // built from the same kept tabs.
             if (tab.getType() == 2) pageCount++;
         }
         adapter = new AdPagerAdapter(context, this, pageCount);
@@ -410,6 +413,7 @@ public class AdPagerView extends LinearLayout {
             // views.
             pageView.removeAllViews();
             pageView.setVisibility(VISIBLE);
+            final boolean[] truncated = {false};
             Flowable.fromIterable(items)
                     .filter(new Predicate<AdTemplate>() {
                         @Override
@@ -450,7 +454,10 @@ public class AdPagerView extends LinearLayout {
                                 if (itemCount <= maxCount || maxCount == -1) {
                                     hasMore.put(position, false);
                                 }
-                                if (hasMore.get(position) && maxCount < itemCount) itemCount = maxCount;
+                                if (hasMore.get(position) && maxCount < itemCount) {
+                                    itemCount = maxCount;
+                                    truncated[0] = true;
+                                }
                                 view = content.viewFactory;
                                 items = content.items.subList(0, itemCount);
                             } else {
@@ -468,10 +475,10 @@ public class AdPagerView extends LinearLayout {
 
                         @Override
                         public void onComplete() {
-                            // The footer is added once, after all templates have been emitted.
-                            // Clicking it clears the flag for this page and redraws currentPage
-                            // from pageItems.
-                            if (hasMore.get(position)) {
+                            // The footer is added once, after all templates have been emitted, and
+                            // only when a template was cut to its maxCount. Clicking it clears the
+                            // flag for this page and redraws currentPage from pageItems.
+                            if (hasMore.get(position) && truncated[0]) {
                                 View moreView = LayoutInflater.from(context).inflate(R.layout.list_foot_more, pageView, false);
                                 pageView.addView(moreView);
                                 moreView.setOnClickListener(new OnClickListener() {
