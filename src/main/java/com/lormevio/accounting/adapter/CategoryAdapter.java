@@ -644,8 +644,10 @@ public class CategoryAdapter extends DraggableAdapter<UserBillType, CategoryAdap
             // the last cell.
             if (selectedPosition == fromPosition) {
                 selectedPosition = toPosition;
-            } else {
-                selectedPosition = 0;
+            } else if (fromPosition < selectedPosition && selectedPosition <= toPosition) {
+                selectedPosition--;
+            } else if (toPosition <= selectedPosition && selectedPosition < fromPosition) {
+                selectedPosition++;
             }
             // Persisting is debounced: every move pushes the write 1500 ms further out, so a long
             // drag saves once.
@@ -687,6 +689,8 @@ public class CategoryAdapter extends DraggableAdapter<UserBillType, CategoryAdap
                 } else {
                     selectPosition(-1);
                 }
+            } else if (selectedPosition > position) {
+                selectedPosition--;
             }
         } else {
             log.warn("deleteItem with illegal position->%d", position);
