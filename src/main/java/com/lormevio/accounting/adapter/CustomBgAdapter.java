@@ -89,7 +89,7 @@ public class CustomBgAdapter extends RecyclerView.Adapter<CustomBgAdapter.BgView
             // The custom file is inserted only once; a file entry already first in the list is not
             // added again. Inserting shifts every built-in entry, so the selection is recomputed.
             if (backgrounds.size() > 0 && "file".equals(Uri.parse(backgrounds.get(0)[0]).getScheme())) {
-                selectedIndex = 0;
+                selectedIndex = findSavedIndex(context);
 
             } else {
                 Uri uriFile = Uri.fromFile(file);
