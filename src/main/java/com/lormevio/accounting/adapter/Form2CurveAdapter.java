@@ -529,7 +529,7 @@ public class Form2CurveAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         long out = Long.MAX_VALUE;
         Date date = null;
         for (Date date1 : dates) {
-            if (date1.getTime() < out) {
+            if (date1 != null && date1.getTime() < out) {
                 out = date1.getTime();
                 date = date1;
             }
