@@ -354,7 +354,7 @@ public class FundAccountListAdapter extends RecyclerView.Adapter implements Item
                 // rows. While dragging, ParentViewHolder.onItemSelected collapses the group, so
                 // this is normally just the header row (moveCount 0).
                 List<ChartEntry> moves = new ArrayList<>(displayItems.subList(fromPosition, fromPosition + moveCount + 1));
-                displayItems.removeAll(moves);
+                displayItems.subList(fromPosition, fromPosition + moveCount + 1).clear();
                 displayItems.addAll(toPosition, moves);
 
                 notifyItemMoved(fromPosition, toPosition);
