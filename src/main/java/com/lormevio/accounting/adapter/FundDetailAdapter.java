@@ -976,8 +976,12 @@ public class FundDetailAdapter extends BaseExpandableListAdapter {
                         boolean isAll = kindType == 17 ? true : false;
                         intent = ExpenseSettleActivity.getStartIntent(context, data.getChargeId(), data.getSettleId(), isAll);
                     } else if (kindType == 15) {
-                        // Needs an expenseReports entry for this charge id.
-                        String reportId = expenseReports.get(key).getReportId();
+                        // Rows without an expenseReports entry for this charge id have no detail screen.
+                        EChargeItemData report = expenseReports.get(key);
+                        if (report == null) {
+                            return;
+                        }
+                        String reportId = report.getReportId();
                         intent = ExpenseChargeDetailActivity.getStartIntent(context, reportId);
                     } else {
                         // Other kinds have no detail screen.
