@@ -89,6 +89,7 @@ public class LoanOwedAdapter extends RecyclerView.Adapter {
         // A single item-removed notification would not match that, so the whole list is refreshed.
         if (loanOweds.size() == 1 && TextUtils.equals(loanOweds.get(0).getLoanId(), loanId)) {
             loanOweds.clear();
+            interests.clear();
             notifyDataSetChanged();
             return true;
         } else {
@@ -97,8 +98,9 @@ public class LoanOwedAdapter extends RecyclerView.Adapter {
             while (iterator.hasNext()) {
                 if (TextUtils.equals(iterator.next().getLoanId(), loanId)) {
                     iterator.remove();
+                    interests.remove(index);
                     // index counts entries of loanOweds only, not adapter positions.
-                    notifyItemRemoved(index);
+                    notifyItemRemoved(index > 0 && adInfos != null && adInfos.size() > 0 ? index + 1 : index);
                     return true;
                 }
                 index++;
