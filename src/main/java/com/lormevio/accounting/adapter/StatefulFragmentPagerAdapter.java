@@ -66,13 +66,13 @@ public class StatefulFragmentPagerAdapter extends FragmentPagerAdapter {
 
     /**
      * position must be a valid page index. The page at position is activated only when the offset
-     * reaches 1.0 and is deactivated otherwise.
+     * is 0.0 and is deactivated otherwise.
      */
     public void onPageScrolled(int position, float positionOffset) {
         if (fragmentTags[position] != null) {
             Fragment fragment = fragmentManager.findFragmentByTag(fragmentTags[position]);
             if (fragment != null && fragment instanceof BaseStateFragment) {
-                if (positionOffset >= 1.0f)
+                if (positionOffset == 0.0f)
                     ((BaseStateFragment) fragment).activate();
                 else
                     ((BaseStateFragment) fragment).deactivate();
