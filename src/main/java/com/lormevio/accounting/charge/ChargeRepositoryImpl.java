@@ -963,7 +963,7 @@ public class ChargeRepositoryImpl implements ChargeRepository {
                 try {
                     Dao<UserCharge, String> dao = db.getUserChargeDao();
                     GenericRawResults<String[]> rawResults = dao.queryRaw(
-                            "select max(cbilldate) from bk_user_charge where ichargetype = 1 and cid = ?", userId);
+                            "select max(cbilldate) from bk_user_charge where ichargetype = 1 and cuserid = ?", userId);
                     String dateTime = rawResults.getFirstResult()[0];
                     emitter.a(Result.ofNullable(dateTime));
                 } catch (SQLException e) {
@@ -1837,8 +1837,8 @@ public class ChargeRepositoryImpl implements ChargeRepository {
                 mQBCharge.selectRaw("min(cbilldate)");
 
                 String[] results = mQBCharge.queryRawFirst();
-                // minDate is returned only when the raw row has no columns.
-                emitter.a(results.length == 0 ? minDate : DateUtil.parseDate(results[0]));
+                // minDate is returned when the raw row has no columns or no charge matched.
+                emitter.a(results.length == 0 || results[0] == null ? minDate : DateUtil.parseDate(results[0]));
             }
         });
     }
