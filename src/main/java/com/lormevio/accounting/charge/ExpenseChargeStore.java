@@ -365,9 +365,9 @@ public class ExpenseChargeStore implements ExpenseChargeDao {
                 if (TextUtils.isEmpty(uid)) {
                     Object[] objects = userChargeDao.queryRaw("select distinct cname from bk_user_bill_type where cbillid = ? and cbooksid = ?;"
                             , new DataType[]{DataType.STRING}, cid, cbkid).getFirstResult();
-                    // No matching row means the method returns without a result.
+                    // No matching row is signalled by an exception instead of a result.
                     if (objects == null || objects.length <= 0) {
-                        return;
+                        throw new ChargeNotFoundException("find the bill type name null");
                     }
                     result = new Pair<String, Double>((String) objects[0], 0D);
                 } else {
@@ -375,7 +375,7 @@ public class ExpenseChargeStore implements ExpenseChargeDao {
                     Object[] object = userChargeDao.queryRaw(sql, new DataType[]{DataType.STRING, DataType.DOUBLE}, ecid
                             , uid, cid, cbkid).getFirstResult();
                     if (object == null || object.length <= 0) {
-                        return;
+                        throw new ChargeNotFoundException("find the category sum null");
                     }
                     result = new Pair<String, Double>((String) object[0], (Double) object[1]);
                 }
