@@ -912,7 +912,7 @@ public class FundAccountService implements FundAccountDao {
                                     } else {
                                         charge.setFundAccount(toAccount);
                                         charge.setOperationType(charge.getOperationType() == 2 ? 2 : 1);
-                                        charge2.setOperationType(1);
+                                        charge2.setOperationType(charge2.getOperationType() == 2 ? 2 : 1);
                                     }
 
                                     amount += userChargeDao.update(charge);
@@ -945,8 +945,8 @@ public class FundAccountService implements FundAccountDao {
                                     if (pos == -1 && charge.getOperationType() == 2) {
                                         continue;
                                     }
-                                    String prefix = charge.getChargeId().substring(0, pos);
-                                    List<UserCharge> pairCharges = helper.getUserChargeDao().queryBuilder().where().like("ichargeid", prefix + "_%")
+                                    String prefix = pos == -1 ? charge.getChargeId() : charge.getChargeId().substring(0, pos);
+                                    List<UserCharge> pairCharges = pos == -1 ? new ArrayList<UserCharge>() : helper.getUserChargeDao().queryBuilder().where().like("ichargeid", prefix + "_%")
                                             .ne("ichargeid", charge.getChargeId()).and(2).query();
 
                                     Date writeTime2 = new Date(++time + writeDate.getTime());
@@ -1038,7 +1038,7 @@ public class FundAccountService implements FundAccountDao {
                                         }
                                         expenseCharge.setVersion(version);
                                         expenseCharge.setWriteDate(writeDate);
-                                        expenseCharge.setOperatorType(charge.getOperationType() == 2 ? 2 : 1);
+                                        expenseCharge.setOperatorType(expenseCharge.getOperatorType() == 2 ? 2 : 1);
                                         amount += expenseChargeDao.update(expenseCharge);
                                     }
                                 } else if (charge.getType() == 7) {

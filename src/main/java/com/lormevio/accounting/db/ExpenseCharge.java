@@ -333,6 +333,10 @@ public class ExpenseCharge implements Parcelable {
         this.version = version;
     }
 
+    public int getOperatorType() {
+        return operatorType;
+    }
+
     public void setOperatorType(int operatorType) {
         this.operatorType = operatorType;
     }

@@ -74,6 +74,23 @@ public class FundAccountServiceTest extends ChargeTestCase {
         }
     }
 
+    /**
+     * Merging the card of a deleted transfer's in-side into cash leaves the wallet's out-side deleted.
+     */
+    @Test
+    public void aDeletedTransferStaysDeletedWhenOneSidesAccountIsMerged() throws Exception {
+        FundAccount wallet = account("钱包", "1");
+        FundAccount bank = account("工资卡", "2");
+        daos.getFundAccountDao().updateAccount(context(), wallet, false).blockingGet();
+        daos.getFundAccountDao().updateAccount(context(), bank, false).blockingGet();
+        String transferId = transferWithFee(wallet, bank);
+        daos.getDataSync().deleteCharge(context(), db().getUserChargeDao().queryBuilder().where().eq("cid", transferId)
+                .and().eq("ibillid", "3").queryForFirst()).blockingGet();
+        assertTrue(daos.getFundAccountDao().mergeAccount(context(), userId, bank, new FundAccount(cash), true).blockingGet() > 0);
+        assertEquals(100, balance(wallet.getFundId()), 0.001);
+        assertEquals(0, balance(cash), 0.001);
+    }
+
     @Test
     public void anotherAccountWithTheSameNameIsFound() throws Exception {
         FundAccountDao accounts = daos.getFundAccountDao();
