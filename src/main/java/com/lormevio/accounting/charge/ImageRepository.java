@@ -71,7 +71,9 @@ public class ImageRepository implements ImageDao {
                         // Only the local copy is replaced; the row keeps its id and signature.
                         if (imageCache == null || !imageCache.exists() || !imageCache.isFile()) {
                             String imagePath = copyImageToUploadDir(appContext, path, imageUpload.getImageId());
-                            imageUpload.setImagePath(imagePath);
+                            if (imagePath != null) {
+                                imageUpload.setImagePath(imagePath);
+                            }
                         }
 
                         dao.update(imageUpload);
@@ -277,7 +279,7 @@ public class ImageRepository implements ImageDao {
         // an extension. For "/a/b.jpg", _pos is 4 and ext is "jpg".
         int _pos = srcPath.lastIndexOf('.', srcPath.length() - 2);
 
-        String ext = _pos > 0 ? srcPath.substring(_pos + 1) : "";
+        String ext = _pos > 0 && _pos > srcPath.lastIndexOf('/') ? srcPath.substring(_pos + 1) : "";
 
         String fileName = imageId + "." + ext;
         File imageUploadDir = new File(context.getFilesDir(), "imageUpload");
@@ -323,13 +325,13 @@ public class ImageRepository implements ImageDao {
                 outputStream = new FileOutputStream(dstFile);
                 dstBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
                 outputStream.flush();
+                dstPath = dstFile.getPath();
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
                 MoneyUtils.closeQuietly(outputStream);
             }
             dstBitmap.recycle();
-            dstPath = dstFile.getPath();
         }
         return dstPath;
     }
