@@ -164,10 +164,10 @@ public class ChartGroup implements ChartEntry, Comparable {
 
     @Override
     public int compareTo(@NonNull Object another) {
-        // Same rule as `ChartItem`: equal orders return 1, never 0, and a non-`ChartGroup`
-        // argument throws `ClassCastException`.
+        // Same rule as `ChartItem`: the difference of the orders, and a non-`ChartGroup` argument
+        // throws `ClassCastException`.
         int diff = this.order - ((ChartGroup) another).getOrder();
-        return diff == 0 ? 1 : diff;
+        return diff;
     }
 
 }

@@ -227,9 +227,7 @@ public class ChartItem implements ChartEntry, Comparable {
     public int compareOrder(@NonNull ChartItem item) {
         // The result is the plain difference of the orders, for example 2 - 5 = -3.
         int diff = this.getOrder() - item.getOrder();
-        // Equal orders return 1, not 0. Two items with the same order therefore never compare as
-        // equal, and a sorted set keeps both of them.
-        return diff == 0 ? 1 : diff;
+        return diff;
     }
 
     @Override

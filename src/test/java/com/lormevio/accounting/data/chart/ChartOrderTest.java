@@ -38,8 +38,8 @@ public class ChartOrderTest {
         groups.add(credit);
         Collections.sort(groups);
         assertEquals(credit, groups.get(0));
-        // Equal orders never compare as 0.
-        assertEquals(1, cash.compareTo(cash));
+        assertEquals(0, cash.compareTo(cash));
+        assertEquals(0, item("e", 0, 2, "1").compareTo(items.get(0)));
 
         cash.addItem(items.get(0));
         cash.addItem(items.get(1));
