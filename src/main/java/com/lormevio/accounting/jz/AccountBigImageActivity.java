@@ -52,6 +52,7 @@ public class AccountBigImageActivity extends BaseActivity implements View.OnClic
     private PictureTakerDialog pictureDialog;
     private Logger logger = new Logger();
     private boolean saving;
+    private boolean fromDataUri;
 
     /**
      * The intent carries no auto-account id, so fromAutoAccount stays false when it is handled.
@@ -79,14 +80,19 @@ public class AccountBigImageActivity extends BaseActivity implements View.OnClic
         findViewById(R.id.image_change).setOnClickListener(this);
         findViewById(R.id.delete_container).setOnClickListener(this);
         findViewById(R.id.image_save).setOnClickListener(this);
-        // On a fresh start the fields come from the intent. On recreation imageUri is a fresh null
-        // field, so loadImage resolves the image from the restored name.
+        // On a fresh start the fields come from the intent. On recreation a data URI is restored
+        // as is; otherwise loadImage resolves the image from the restored name.
         if (savedInstanceState == null) {
             handleIntent(getIntent());
         } else {
             chargeId = savedInstanceState.getString("mChargeId");
             imageName = savedInstanceState.getString("mImageName");
             autoConfigId = savedInstanceState.getString("mAutoConfigId");
+            imageUri = savedInstanceState.getParcelable("mImageUri");
+            fromDataUri = imageUri != null;
+            if (fromDataUri) {
+                findViewById(R.id.rl_operate).setVisibility(View.GONE);
+            }
             loadImage();
         }
         // Reloads the image when a charge change reports a matching image name (see
@@ -112,6 +118,7 @@ public class AccountBigImageActivity extends BaseActivity implements View.OnClic
         // A data URI takes precedence. The image loads straight from it, the ids and name are not
         // read, and the operation bar is hidden.
         imageUri = intent.getData();
+        fromDataUri = imageUri != null;
         if (imageUri == null) {
             chargeId = intent.getStringExtra(EXTRA_CHARGE_ID);
             imageName = intent.getStringExtra(EXTRA_IMAGE_NAME);
@@ -188,6 +195,9 @@ public class AccountBigImageActivity extends BaseActivity implements View.OnClic
         outState.putString(fromAutoAccount ? "mAutoConfigId" :
                 "mChargeId", fromAutoAccount ? autoConfigId : chargeId);
         outState.putString("mImageName", imageName);
+        if (fromDataUri) {
+            outState.putParcelable("mImageUri", imageUri);
+        }
         super.onSaveInstanceState(outState);
     }
 
