@@ -39,7 +39,7 @@ public class AccountMergeActivity extends BaseActivity implements View.OnClickLi
     private FundAccount toAccount;
     private FundAccount selectedAccount;
     private boolean fromAccountFixed;
-    private List<FundAccount> allAccounts;
+    private List<FundAccount> allAccounts = new ArrayList<>();
     private FundAccountDialog accountPicker;
     private boolean selectingFrom;
     private View rootView;
@@ -216,7 +216,7 @@ public class AccountMergeActivity extends BaseActivity implements View.OnClickLi
         name.setTextColor(empty ? MoneyUtils.getSkinColor(this, R.color.skin_color_text_second) :
                 ContextCompat.getColor(this, R.color.white));
 
-        type.setText(empty ? "请选择账户" : account.getParent().getAccountName());
+        type.setText(empty ? "请选择账户" : account.getParent() == null ? "" : account.getParent().getAccountName());
 
     }
 
@@ -232,7 +232,7 @@ public class AccountMergeActivity extends BaseActivity implements View.OnClickLi
         name.setTextColor(empty ? MoneyUtils.getSkinColor(this, R.color.skin_color_text_second) :
                 ContextCompat.getColor(this, R.color.white));
 
-        type.setText(empty ? "请选择账户" : account.getParent().getAccountName());
+        type.setText(empty ? "请选择账户" : account.getParent() == null ? "" : account.getParent().getAccountName());
     }
 
     private void mergeAccounts() {
@@ -244,11 +244,11 @@ public class AccountMergeActivity extends BaseActivity implements View.OnClickLi
             if (fromAccount.getFundId().equals(toAccount.getFundId())) {
                 msg = "迁入迁出账户不能为同一个账户";
             } else {
-                DaoProvider.getInstance().getFundAccountDao()
+                addDisposable(DaoProvider.getInstance().getFundAccountDao()
                         .mergeAccount(this, JZApp.getCurrentUser().getUserId(),
                                 fromAccount, toAccount, fromAccountFixed)
                         .a(JZApp.workerSThreadChange())
-                        .e(new g<Integer>() {
+                        .a(new g<Integer>() {
                             // After a successful merge other screens are notified by event, a
                             // delayed sync is requested, and the screen closes.
                             @Override
@@ -258,7 +258,13 @@ public class AccountMergeActivity extends BaseActivity implements View.OnClickLi
                                 JZApp.doDelaySync();
                                 finish();
                             }
-                        });
+                        }, new g<Throwable>() {
+                            @Override
+                            public void accept(Throwable throwable) {
+                                showToast(R.string.merge_failed);
+                                log.error("mergeAccount failed->", throwable);
+                            }
+                        }));
             }
         }
         if (msg != null) {
