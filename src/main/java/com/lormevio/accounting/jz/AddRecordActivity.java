@@ -263,7 +263,7 @@ public class AddRecordActivity extends BaseActivity implements
 			if (memberChargesExtra != null) {
 				MemberCharge[] memberCharges = new MemberCharge[memberChargesExtra.length];
 				System.arraycopy(memberChargesExtra, 0, memberCharges, 0, memberChargesExtra.length);
-				charge.setMemberCharges(Arrays.asList(memberCharges));
+				charge.setMemberCharges(new ArrayList<MemberCharge>(Arrays.asList(memberCharges)));
 			}
 			bindChargeToViews();
 		}
