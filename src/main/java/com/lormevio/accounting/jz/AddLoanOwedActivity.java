@@ -136,7 +136,12 @@ public class AddLoanOwedActivity extends BaseActivity implements View.OnClickLis
                 accountDialog.show();
                 break;
             case R.id.save:
-                save();
+                try {
+                    save();
+                } catch (NumberFormatException e) {
+                    // an amount or a rate that is no number, such as a lone "."
+                    showToast("请输入有效金额");
+                }
                 break;
             case R.id.delete:
                 AdditionalLoanOwedActivity.write(this, DaoProvider.getInstance().getReportQuery().deleteLoanOwed(this, loanOwed),

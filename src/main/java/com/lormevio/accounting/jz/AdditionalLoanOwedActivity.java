@@ -199,11 +199,19 @@ public class AdditionalLoanOwedActivity extends BaseActivity implements View.OnC
             return;
         }
         String interest = interestEdit.getText().toString();
-        double interestMoney = TextUtils.isEmpty(interest) ? 0 : Double.valueOf(interest);
+        double moneyValue;
+        double interestMoney;
+        try {
+            moneyValue = Double.valueOf(money);
+            interestMoney = TextUtils.isEmpty(interest) ? 0 : Double.valueOf(interest);
+        } catch (NumberFormatException e) {
+            showToast(R.string.ffp_no_money);
+            return;
+        }
         String memo = memoEdit.getText().toString();
-        write(this, change == null ? create(Double.valueOf(money), interestMoney, memo)
+        write(this, change == null ? create(moneyValue, interestMoney, memo)
                 : DaoProvider.getInstance().getReportQuery().updateChangeLoanOwed(this, change, account, date,
-                Double.valueOf(money), interestMoney, memo), new LoanOwedEvent(1, loanOwed));
+                moneyValue, interestMoney, memo), new LoanOwedEvent(1, loanOwed));
     }
 
     /**

@@ -14,12 +14,14 @@ import static com.lormevio.accounting.jz.LoanOwedRecordActivityTest.openLoan;
 import static com.lormevio.accounting.jz.MainActivityTest.openMain;
 import static com.lormevio.accounting.jz.MainActivityTest.standIn;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.lormevio.accounting.R;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Lending 小王 more from cash, from the loan's detail screen, and editing the addition.
@@ -54,5 +56,19 @@ public class AdditionalLoanOwedActivityTest extends MainScreenTestCase {
         settle();
         assertEquals(1250, balance(context(), userId, userId + "-5"), 0.001);
         assertEquals(-1250, balance(context(), userId, userId + "-1"), 0.001);
+    }
+
+    @Test
+    public void refusesAnAmountThatIsNoNumber() throws Exception {
+        lendToWang(context(), userWithDefaults(context()));
+        server = standIn();
+        main = openMain(context());
+        AdditionalLoanOwedActivity activity = open(AdditionalLoanOwedActivity.class,
+                change(openLoan(main), R.id.additional)).get();
+        fill(activity, R.id.money, ".");
+        activity.findViewById(R.id.save).performClick();
+        settle();
+        assertEquals("请输入有效金额", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
     }
 }
