@@ -30,6 +30,7 @@ public class ChangeBindActivity extends BaseActivity {
         if(TextUtils.isEmpty(phone)) {
             showToast("查询手机号失败!");
             finish();
+            return;
         }
         ((TextView)findViewById(R.id.tv_bind_phone)).setText("已绑定手机号：" + MoneyUtils.formatPhone(phone));
         findViewById(R.id.btn_change_bind).setOnClickListener(new View.OnClickListener() {
