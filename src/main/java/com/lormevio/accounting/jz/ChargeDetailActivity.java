@@ -350,9 +350,9 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
         } else {
             typeName.setText(billType != null ? billType.getName() : null);
         }
-        // Bill types of type 0 show the stored amount; all others show it negated, so 25.5 is
-        // passed as -25.5.
-        money.setText(MoneyUtils.formatMoney(charge.getUserBillType().getType() == 0 ? charge.getMoney() : -charge.getMoney()));
+        // Bill types of type 0, or a missing bill type, show the stored amount; all others show it
+        // negated, so 25.5 is passed as -25.5.
+        money.setText(MoneyUtils.formatMoney(billType == null || billType.getType() == 0 ? charge.getMoney() : -charge.getMoney()));
         // The locale is fixed, so the date pattern does not depend on the device locale.
         time.setText(new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(charge.getDate()));
         detailTime.setText(charge.getDetailTime());
