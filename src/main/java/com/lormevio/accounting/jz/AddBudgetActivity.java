@@ -144,6 +144,15 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
             return;
         }
         String remind = remindView.getText().toString().trim();
+        double budgetMoney;
+        double remindMoney;
+        try {
+            budgetMoney = Double.parseDouble(money);
+            remindMoney = TextUtils.isEmpty(remind) ? 0 : Double.parseDouble(remind);
+        } catch (NumberFormatException e) {
+            showToast(R.string.account_budget_money_empty);
+            return;
+        }
         boolean isNew = budget == null;
         if (isNew) {
             budget = new Budget(UUID.randomUUID().toString(), JZApp.getCurrentUserId(),
@@ -159,8 +168,8 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
         budget.setEndDate(calendar.getTime());
         budget.setType(type);
         budget.setBillType(billType);
-        budget.setBudgetMoney(Double.parseDouble(money));
-        budget.setRemindMoney(TextUtils.isEmpty(remind) ? 0 : Double.parseDouble(remind));
+        budget.setBudgetMoney(budgetMoney);
+        budget.setRemindMoney(remindMoney);
         BudgetDao dao = DaoProvider.getInstance().getBudgetDao();
         ag<Integer> write = isNew ? dao.saveBudget(this, budget) : dao.updateBudget(this, budget, new Date(), removePrevious);
         addDisposable(write.a(JZApp.<Integer>workerSThreadChange())

@@ -126,7 +126,13 @@ public class CreditRefundActivity extends BaseActivity {
 
     private void saveRepayment() {
         String money = ((EditText) findViewById(R.id.refund_money)).getText().toString();
-        if (TextUtils.isEmpty(money) || Double.parseDouble(money) <= 0) {
+        double amount;
+        try {
+            amount = Double.parseDouble(money);
+        } catch (NumberFormatException e) {
+            amount = 0;
+        }
+        if (TextUtils.isEmpty(money) || amount <= 0) {
             showToast(R.string.fund_refund_money_empty);
             return;
         }
