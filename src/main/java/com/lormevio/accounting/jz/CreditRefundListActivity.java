@@ -64,6 +64,9 @@ public class CreditRefundListActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_credit_refund_list);
         readExtras(getIntent());
+        if (creditExtra == null || account == null) {
+            return;
+        }
         initViews();
         loadMonthStatistics();
         // Any CreditRefundEvent closes this list rather than reloading it in place. Events of
@@ -117,10 +120,16 @@ public class CreditRefundListActivity extends BaseActivity {
                                 }
                             }
                         }).a(JZApp.<UserCharge>workerSThreadChange())
-                        .e(new Consumer<UserCharge>() {
+                        .a(new Consumer<UserCharge>() {
                             @Override
                             public void accept(UserCharge userCharge) throws Exception {
                                 startActivity(CreditRefundActivity.newIntent(getContext(), null, account, userCharge.getChargeId()));
+                            }
+                        }, new Consumer<Throwable>() {
+                            @Override
+                            public void accept(Throwable throwable) throws Exception {
+                                showToast("读取数据失败");
+                                log.d("getChargeByRepaymentId failed->", throwable);
                             }
                         });
             }
