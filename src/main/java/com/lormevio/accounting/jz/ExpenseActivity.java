@@ -227,6 +227,10 @@ public class ExpenseActivity extends BaseActivity implements FundAccountDialog.O
             showToast(R.string.ffp_no_money);
             return;
         }
+        if (account == null) {
+            accountDialog.show();
+            return;
+        }
         String memo = ((EditText) findViewById(R.id.memo)).getText().toString().trim();
         ExpenseCharge claim = new ExpenseCharge();
         claim.setId(UUID.randomUUID().toString());

@@ -24,6 +24,7 @@ import com.lormevio.accounting.db.ExpenseCharge;
 import com.lormevio.accounting.db.ExpenseProject;
 import com.lormevio.accounting.db.FundAccount;
 import com.lormevio.accounting.util.DateUtil;
+import com.lormevio.accounting.util.SpUtils;
 
 import java.util.UUID;
 
@@ -174,6 +175,21 @@ public class ExpenseActivityTest extends ChargeTestCase {
         assertEquals(-200, balance(userId + "-2"), 0.001);
         assertEquals(-50, balance(cash), 0.001);
         assertEquals(250, balance(userId + "-9"), 0.001);
+        controller.destroy();
+    }
+
+    @Test
+    public void noClaimIsBookedWithoutAPayingAccount() throws Exception {
+        // the account last chosen is gone, so the dialog selects none
+        SpUtils.putString(context(), "SP_KEY_LAST_CHOOSE_FUND_ID", "gone");
+        ActivityController<ExpenseActivity> controller = open(ExpenseActivity.class,
+                new Intent(context(), ExpenseActivity.class));
+        ExpenseActivity activity = controller.get();
+        activity.findViewById(R.id.btn_add).performClick();
+        ((EditText) activity.findViewById(R.id.money)).setText("50");
+        activity.findViewById(R.id.btn_save).performClick();
+        settle();
+        assertEquals(0, db().getExpenseChargeDao().countOf());
         controller.destroy();
     }
 
