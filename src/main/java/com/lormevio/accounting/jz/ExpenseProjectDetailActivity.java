@@ -73,6 +73,9 @@ public class ExpenseProjectDetailActivity extends BaseActivity {
         findViewById(R.id.btn_rename).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (project == null) {
+                    return;
+                }
                 renameProject(ExpenseProjectDetailActivity.this, project, new Runnable() {
                     @Override
                     public void run() {
@@ -84,6 +87,9 @@ public class ExpenseProjectDetailActivity extends BaseActivity {
         findViewById(R.id.btn_delete).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (project == null) {
+                    return;
+                }
                 deleteProject(ExpenseProjectDetailActivity.this, project, new Runnable() {
                     @Override
                     public void run() {

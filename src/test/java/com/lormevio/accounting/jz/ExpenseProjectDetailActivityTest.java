@@ -96,6 +96,16 @@ public class ExpenseProjectDetailActivityTest extends ChargeTestCase {
     }
 
     @Test
+    public void renameAndDeleteWaitForAProjectThatIsFound() {
+        ActivityController<ExpenseProjectDetailActivity> controller = open(ExpenseProjectDetailActivity.class,
+                ExpenseProjectDetailActivity.newIntent(context(), "gone", false));
+        controller.get().findViewById(R.id.btn_rename).performClick();
+        controller.get().findViewById(R.id.btn_delete).performClick();
+        assertEquals(null, ShadowDialog.getLatestDialog());
+        controller.destroy();
+    }
+
+    @Test
     public void aDateAfterTheFirstClaimIsRefusedAndAnEarlierOneMendsIt() throws Exception {
         ActivityController<ExpenseProjectDetailActivity> controller = openTrip();
         rename(controller.get(), "差旅", 2026, 4, 3);
