@@ -176,10 +176,14 @@ public class FixedFINProductAdditionActivity extends BaseActivity implements Vie
     }
 
     /**
-     * The amount in the field, 0 when it is empty.
+     * The amount in the field, 0 when it is empty or not a number.
      */
     protected double amount(int id) {
-        return TextUtils.isEmpty(text(id)) ? 0 : Double.parseDouble(text(id));
+        try {
+            return TextUtils.isEmpty(text(id)) ? 0 : Double.parseDouble(text(id));
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
     protected void setText(int id, CharSequence text) {
