@@ -183,11 +183,23 @@ public class Form2CurveItemDetailActivity extends BaseActivity implements View.O
                 }));
     }
 
+    /**
+     * minDate in milliseconds, or the same lower bound the month picker uses when it is not known.
+     */
+    private long minDateMillis() {
+        if (minDate != null) {
+            return minDate.getTime();
+        }
+        Calendar calendar = Calendar.getInstance();
+        calendar.set(2015, 11, 1);
+        return calendar.getTimeInMillis();
+    }
+
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK && requestCode == REQUEST_DATE_RANGE) {
             // The start falls back to minDate if the picker returns no start.
-            long startTime = data.getLongExtra("RESULT_START_DATE", minDate.getTime());
+            long startTime = data.getLongExtra("RESULT_START_DATE", minDateMillis());
             long endTime = data.getLongExtra("RESULT_END_DATE", System.currentTimeMillis());
             startDate = new Date(startTime);
             endDate = new Date(endTime);
@@ -305,11 +317,11 @@ public class Form2CurveItemDetailActivity extends BaseActivity implements View.O
                 // The selector and the title both open the same range picker; only the selector
                 // logs an analytics event.
                 startActivityForResult(DataExportSegmentPickActivity
-                        .getStartIntent(getContext(), minDate.getTime(), -1L, "自定义时间", books, members), REQUEST_DATE_RANGE);
+                        .getStartIntent(getContext(), minDateMillis(), -1L, "自定义时间", books, members), REQUEST_DATE_RANGE);
                 break;
             case R.id.form_date_range_title: // 自定义时间段标题
                 startActivityForResult(DataExportSegmentPickActivity
-                        .getStartIntent(getContext(), minDate.getTime(), -1L, "自定义时间", books, members), REQUEST_DATE_RANGE);
+                        .getStartIntent(getContext(), minDateMillis(), -1L, "自定义时间", books, members), REQUEST_DATE_RANGE);
                 break;
             case R.id.form_date_range_del: // 删除时间段
                 AnalyticsUtils.onEvent(JZApp.getAppContext(), "form_date_custom_delete", "报表-删除自定义饼图时间");

@@ -8,9 +8,12 @@ import static com.lormevio.accounting.jz.FormCurveBuilderTest.members;
 import static com.lormevio.accounting.jz.FormCurveBuilderTest.newUser;
 import static com.lormevio.accounting.jz.FormCurveBuilderTest.saveCharge;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import com.lormevio.accounting.AppTestCase;
 import com.lormevio.accounting.R;
@@ -53,5 +56,19 @@ public class Form2CurveItemDetailActivityTest extends AppTestCase {
         waitForRows(list, 9);
         assertEquals(Arrays.asList("03.04-03.10\n2024年 55.00 78.6% 30.00", "03月10日 周日 5.00", "餐饮 -5.00",
                 "03月06日 周三 30.00", "餐饮 -30.00", "03月04日 周一 20.00", "餐饮 -20.00"), rows(list, 2));
+    }
+
+    @Test
+    public void aUserWithoutChargesPicksACustomRange() throws Exception {
+        String userId = newUser(context());
+        Intent intent = Form2CurveItemDetailActivity.newIntent(context(), false, userId, books(context(), userId),
+                members(context(), userId), DateUtil.parseDate("2024-03-01"), DateUtil.parseDate("2024-03-31"), 1, "餐饮",
+                0xfffc7a60);
+        Form2CurveItemDetailActivity activity = Robolectric.buildActivity(Form2CurveItemDetailActivity.class, intent).setup().get();
+        activity.findViewById(R.id.form_date_range_sel).performClick();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, new Intent()
+                .putExtra("RESULT_START_DATE", DateUtil.parseDate("2024-03-04").getTime())
+                .putExtra("RESULT_END_DATE", DateUtil.parseDate("2024-03-10").getTime()));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.form_date_range_title).getVisibility());
     }
 }
