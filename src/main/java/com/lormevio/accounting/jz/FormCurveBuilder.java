@@ -499,8 +499,9 @@ class FormCurveBuilder {
         for (Integer index : indexes) {
             int index2 = index - 1;
             calendar.setTime(start);
-            // Position along the axis as a fraction. Index 1 maps to 0 and index count maps to 1.
-            float value = (float) index2 / (count - 1);
+            // Position along the axis as a fraction. Index 1 maps to 0 and index count maps to 1; a
+            // single period sits in the middle, where the chart draws its one point.
+            float value = count > 1 ? (float) index2 / (count - 1) : 0.5f;
             switch (curveStType) {
                 case 1:
                     calendar.add(Calendar.DAY_OF_MONTH, index2);
