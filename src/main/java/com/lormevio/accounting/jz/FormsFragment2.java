@@ -276,7 +276,7 @@ public class FormsFragment2 extends BaseStateFragment implements View.OnClickLis
         // Only loadFirstRecordDate, loadFilterOptions and onDestroyView call this. It always ends
         // with a newly created container. loadStartDateForSelection and refreshReport do not reset
         // it; they add to whichever container the last reset created.
-        if (disposables != null && disposables.n_()) {
+        if (disposables != null && !disposables.n_()) {
             disposables.t_();
         }
         disposables = new b_2();
