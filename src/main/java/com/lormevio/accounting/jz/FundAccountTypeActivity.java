@@ -85,8 +85,15 @@ public class FundAccountTypeActivity extends BaseActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         String balance = ((EditText) form.findViewById(R.id.account_balance)).getText().toString();
+                        double opening;
+                        try {
+                            opening = TextUtils.isEmpty(balance) ? 0 : Double.parseDouble(balance);
+                        } catch (NumberFormatException e) {
+                            showToast(R.string.fund_account_add_failed);
+                            return;
+                        }
                         addAccount(type, ((EditText) form.findViewById(R.id.account_name)).getText().toString().trim(),
-                                TextUtils.isEmpty(balance) ? 0 : Double.parseDouble(balance));
+                                opening);
                     }
                 })
                 .setNegativeButton(R.string.fund_account_cancel, null)
