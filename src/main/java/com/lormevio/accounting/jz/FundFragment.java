@@ -465,6 +465,9 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
                     Calendar billDateCal=Calendar.getInstance();
                     // 先设为1号，避免切换月份时日期溢出到下个月
                     billDateCal.set(Calendar.DATE, 1);
+                    if(billCycleMonth>billDateCal.get(Calendar.MONTH)){
+                        billDateCal.add(Calendar.YEAR,-1);
+                    }
                     // The statement date falls in billCycleMonth. When the due day is earlier than
                     // the statement day, the payment date moves to the following month. For
                     // example, with billDay 20, repayDay 5 and a March cycle, the window runs from
