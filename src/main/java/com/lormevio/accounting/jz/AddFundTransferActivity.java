@@ -564,7 +564,12 @@ public class AddFundTransferActivity extends BaseActivity implements View.OnClic
                 showEndDatePicker();
                 break;
             case R.id.transfer_ok:
-                validateAndSave();
+                try {
+                    validateAndSave();
+                } catch (NumberFormatException e) {
+                    // an amount or a fee that is no number, such as a lone "."
+                    showToast("请输入有效金额");
+                }
                 break;
         }
     }

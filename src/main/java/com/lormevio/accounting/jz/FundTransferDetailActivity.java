@@ -279,7 +279,12 @@ public class FundTransferDetailActivity extends BaseActivity implements View.OnC
                 break;
             case R.id.transfer_save:
                 AnalyticsUtils.onEvent(JZApp.getAppContext(), "fund_transform_edit", "编辑转账记录");
-                saveTransfer();
+                try {
+                    saveTransfer();
+                } catch (NumberFormatException e) {
+                    // an amount or a fee that is no number, such as a lone "."
+                    showToast("请输入有效金额");
+                }
                 break;
         }
     }
@@ -352,7 +357,7 @@ public class FundTransferDetailActivity extends BaseActivity implements View.OnC
                 transferData.getTransferFee().setMoney(transferFeeMoneyDoubleVal);
                 transferData.getTransferFee().setOperationType(1);
             }
-        } else {//可能存新增手续费
+        } else if (transferFeeMoneyDoubleVal != 0) {//可能存新增手续费
             UserCharge transferIn = transferData.getTransferIn();
             String feeId;
             // The fee id is built from the transfer-in charge id. Everything after its last

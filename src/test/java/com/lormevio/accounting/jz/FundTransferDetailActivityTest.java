@@ -6,14 +6,18 @@ import static com.lormevio.accounting.jz.AddRecordActivityTest.open;
 import static com.lormevio.accounting.jz.AddRecordActivityTest.row;
 import static com.lormevio.accounting.jz.AddRecordActivityTest.settle;
 import static com.lormevio.accounting.jz.AddRecordActivityTest.shows;
+import static com.lormevio.accounting.jz.AddRecordActivityTest.storedCharge;
 import static com.lormevio.accounting.jz.AddRecordActivityTest.text;
 import static com.lormevio.accounting.jz.AddRecordActivityTest.userWithDefaults;
 import static com.lormevio.accounting.jz.AddRecordActivityTest.waitFor;
+import static com.lormevio.accounting.jz.LoanOwedDetailActivityTest.fill;
 import static com.lormevio.accounting.jz.MainActivityTest.openMain;
 import static com.lormevio.accounting.jz.MainActivityTest.standIn;
 import static com.lormevio.accounting.jz.NormalAccountDetailActivityTest.detailList;
 import static com.lormevio.accounting.jz.NormalAccountDetailActivityTest.openAccount;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +35,7 @@ import java.util.UUID;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * A transfer from a savings card to the cash account, opened from its row on the cash account's
@@ -78,5 +83,42 @@ public class FundTransferDetailActivityTest extends MainScreenTestCase {
         assertTrue(activity.isFinishing());
         assertEquals(0, balance(context(), userId, userId + "-1"), 0.001);
         assertEquals(0, balance(context(), userId, userId + "-2"), 0.001);
+    }
+
+    @Test
+    public void refusesAnAmountThatIsNoNumberAndSavesNoFeeOfZero() throws Exception {
+        String userId = userWithDefaults(context());
+        addCard(context(), userId);
+        TransferCycle cycle = new TransferCycle(UUID.randomUUID().toString());
+        cycle.setUserId(userId);
+        cycle.setState(1);
+        cycle.setCycleType(-1);
+        cycle.setOutAccount(new FundAccount(userId + "-2"));
+        cycle.setInAccount(new FundAccount(userId + "-1"));
+        cycle.setMoney(100);
+        cycle.setMemo("还房租");
+        cycle.setStartDate(new Date());
+        assertTrue(DaoProvider.getInstance().getRestore().addTransferCycle(context(), cycle).d() > 0);
+        server = standIn();
+        main = openMain(context());
+        NormalAccountDetailActivity cash = openAccount(main, NormalAccountDetailActivity.class, "现金");
+        ExpandableListView list = detailList(cash);
+        waitFor(() -> shows(list, "还房租"));
+        row(list, "还房租").performClick();
+        FundTransferDetailActivity activity = open(FundTransferDetailActivity.class,
+                shadowOf(cash).getNextStartedActivity()).get();
+
+        fill(activity, R.id.transfer_money, ".");
+        activity.findViewById(R.id.transfer_save).performClick();
+        assertEquals("请输入有效金额", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+
+        fill(activity, R.id.transfer_money, "120");
+        activity.findViewById(R.id.transfer_save).performClick();
+        settle();
+        assertTrue(activity.isFinishing());
+        assertEquals(120, balance(context(), userId, userId + "-1"), 0.001);
+        String inId = activity.getIntent().getStringExtra("PARAM_CHARGE_ID");
+        assertNull(storedCharge(context(), inId.substring(0, inId.lastIndexOf('_')) + "_29"));
     }
 }
