@@ -256,7 +256,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 viewPager.setCurrentItem(1, false);
                 updateTabSelection();
             }
-            intent.removeExtra(extra);
+            intent.removeExtra("fragment");
         } else {
             showImageSelector(intent);
         }
@@ -1157,7 +1157,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         if (requestCode == PERMISSION_REQUEST_CODE) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 CameraUtils.pickImage(this);
-            } else {
+            } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 requestStoragePermission();
             }
         } else {
