@@ -56,7 +56,7 @@ public class ServiceFragment extends BaseStateFragment implements View.OnClickLi
 
     /**
      * This index is kept across rebuilds, so after a reload the first data goes to the page
-     * selected last.
+     * selected last, or to the first page when the reload has fewer pages.
      */
     private int currentPage = 0;
 
@@ -137,7 +137,8 @@ public class ServiceFragment extends BaseStateFragment implements View.OnClickLi
 
     /**
      * When visible and bytes are cached, they are parsed at once. With no cache, a 10000 ms timer
-     * shows the empty state and a message. A StatusEvent with status 0 calls this method again.
+     * shows the empty state and a message if no bytes are cached by then. A StatusEvent with status
+     * 0 calls this method again.
      */
     private void loadData() {
         if (isPageVisible()) {
@@ -150,6 +151,7 @@ public class ServiceFragment extends BaseStateFragment implements View.OnClickLi
                 JZApp.getDefaultUIHandler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        if (dataLoader.getCachedBytes() != null) return;
                         activity.dismissLoadingDialog();
                         showEmptyState();
                         activity.showToastRes(MoneyUtils.isNetworkConnected(activity) ? R.string.timeout_hint :
@@ -273,8 +275,9 @@ public class ServiceFragment extends BaseStateFragment implements View.OnClickLi
                             pagerAdapter = new ServicePagerAdapter(m, activity, handlerNames, titles);
                             viewPager.setAdapter(pagerAdapter);
                             // Only the current page gets its data now, and the others get it on
-                            // selection. currentPage must be below titles.length, and the fragment
-                            // at that index is cast to ServicePagerFragment.
+                            // selection. A currentPage past the last title falls back to 0, and the
+                            // fragment at that index is cast to ServicePagerFragment.
+                            if (currentPage >= titles.length) currentPage = 0;
                             ServicePagerFragment fragment = (ServicePagerFragment) pagerAdapter.getFragment(currentPage);
                             // The whole results array is passed, and the page picks its own entry
                             // by index.
