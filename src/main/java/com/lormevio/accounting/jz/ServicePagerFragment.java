@@ -46,7 +46,7 @@ public class ServicePagerFragment extends BaseFragment {
 
     /**
      * Starts loading right away, which can happen before onCreateView. In that case the result
-     * handler returns early because pageView is null.
+     * handler returns early because pageView is null, and onCreateView loads again.
      */
     public void setPageData(Any pageData, int pageIndex) {
         this.pageData = pageData;
@@ -81,6 +81,10 @@ public class ServicePagerFragment extends BaseFragment {
                 }
             }
         }));
+
+        if (pageData != null) {
+            loadAds();
+        }
 
         return pageView;
     }
