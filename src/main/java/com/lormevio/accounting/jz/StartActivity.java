@@ -226,6 +226,11 @@ public class StartActivity extends BaseActivity {
                     new OnCompositionLoadedListener() {
                 @Override
                 public void onCompositionLoaded(@Nullable LottieComposition composition) {
+                    if (composition == null) {
+                        SpUtils.putString(StartActivity.this, "SP_START_LOTTIE", "");
+                        showStartBackground();
+                        return;
+                    }
                     showLottie(composition, new ImageAssetDelegate() {
                         @Override
                         public Bitmap fetchBitmap(LottieImageAsset asset) {
