@@ -286,7 +286,8 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
                     e.onNext(mBitmap);
                     e.onComplete();
                 } catch (IOException e1) {
-                    e.onError(e1);
+                    logger.d("load user icon failed!", e1);
+                    e.onComplete();
                 }
             }
         }).a(JZApp.workerThreadChange())
@@ -324,11 +325,10 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         if (requestCode == REQUEST_PERMISSION){
-            // An empty grantResults array or a denial runs the check again, which sends another
-            // request.
+            // An empty grantResults array or a denial shows a notice and does not request again.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
                 showImageChooser();
-            } else checkStoragePermission();
+            } else ToastUtils.makeText(this, "取消读取存储卡权限将无法选择相册中的图片", Toast.LENGTH_LONG).show();
         } else super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
@@ -405,7 +405,7 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
                         File imageFile;
 
                         boolean crop = false;
-                        if (requestCode == 529){
+                        if (requestCode == 529 || requestCode == REQUEST_PICK_IMAGE){
                             // crop a copy instead of the original image
                             String newFile = UserCenterActivity.this.getExternalCacheDir() + File.separator + "camera/copyalbumimg.jpg";
                             MoneyUtils.copyFile(filePath, newFile);
@@ -413,13 +413,13 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
                         } else {
                             imageFile = new File(filePath);
                         }
-                        // When cropImage returns false, the original filePath is uploaded
-                        // uncropped, not the copy. When it returns true, the upload happens later
+                        // When cropImage returns false, imageFile (the copy for picked images) is
+                        // uploaded uncropped. When it returns true, the upload happens later
                         // from the crop result in onActivityResult, using tmpFile.
                         crop = CameraUtils.cropImage(UserCenterActivity.this, CameraUtils.getUriForFile(getContext(), imageFile),
                                 CameraUtils.getUriForFile(getContext(), tmpFile));
                         if (!crop)
-                            uploadUserIcon(filePath);
+                            uploadUserIcon(imageFile.getAbsolutePath());
                     }
                 });
     }

@@ -11,8 +11,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
+import android.support.v4.content.FileProvider;
 import android.widget.EditText;
 
 import com.lormevio.accounting.AppTestCase;
@@ -22,13 +26,20 @@ import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.event.LoginEvent;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import io.reactivex.disposables.Disposable;
+import io.reactivex.plugins.RxJavaPlugins;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -91,5 +102,37 @@ public class UserCenterActivityTest extends AppTestCase {
         assertEquals("天天记账", stored.getUserSignature());
         assertTrue(events.stream().anyMatch(e -> e instanceof LoginEvent));
         subscription.dispose();
+    }
+
+    @Test
+    public void aFailedAvatarDownloadKeepsTheDefaultAndAnUploadedPickedPhotoIsKept() throws Exception {
+        server = standIn();
+        List<Throwable> unhandled = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(unhandled::add);
+        try {
+            Intent intent = tapMineEntry(context(), R.id.mine_user_center);
+            JZApp.getCurrentUser().setIcon("files/missing.png");
+            UserCenterActivity screen = open(UserCenterActivity.class, intent).get();
+            File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/photo.jpg");
+            photo.getParentFile().mkdirs();
+            try (FileOutputStream out = new FileOutputStream(photo)) {
+                out.write(new byte[]{1, 2, 3});
+            }
+            // FileProvider keeps the folders of the first test that asked it for a uri
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
+            shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+            screen.findViewById(R.id.user_image).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.from_album).performClick();
+            shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                    new Intent().putStringArrayListExtra("selector_results", new ArrayList<>(Arrays.asList(photo.getPath()))));
+            // no crop app here, so the picked photo is uploaded as it is
+            waitFor(screen::isFinishing);
+            assertTrue(photo.isFile());
+        } finally {
+            RxJavaPlugins.reset();
+        }
+        assertEquals("[]", unhandled.toString());
     }
 }
