@@ -203,7 +203,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener{
                 Bitmap bitmap = Bitmap.createBitmap((int) (webViewWidth / drawScale), (int) (webViewHeight / drawScale), Bitmap.Config.RGB_565);
                 Canvas canvas = new Canvas(bitmap);
                 Matrix transfoerm = new Matrix();
-                transfoerm.postScale(drawScale, drawScale);
+                transfoerm.postScale(1 / drawScale, 1 / drawScale);
                 canvas.setMatrix(transfoerm);
                 webView.draw(canvas);
                 saveBitmap(bitmap);
@@ -224,7 +224,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener{
                     success = bitmap.compress(Bitmap.CompressFormat.JPEG, 90,
                             fileOutputStream);
                 } catch (FileNotFoundException e) {
-                    emitter.a(e);
+                    Log.e(TAG, e.toString());
                 } finally {
                     if (bitmap != null) {
                         bitmap.recycle();
@@ -240,7 +240,8 @@ public class WebActivity extends BaseActivity implements View.OnClickListener{
                         }
                         emitter.a(success);
                     } catch (IOException e) {
-                        emitter.a(e);
+                        Log.e(TAG, e.toString());
+                        emitter.a(false);
                     }
                 }
             }
