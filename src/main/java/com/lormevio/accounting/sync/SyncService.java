@@ -176,6 +176,7 @@ public class SyncService extends IntentService {
     public static void pushAllData(Context context, String userId) {
         Intent intent = new Intent(context, SyncService.class);
         intent.setAction(ACTION_PUSH_ALL_DATA);
+        intent.putExtra(PARAM_USER_ID, userId);
         context.startService(intent);
     }
 
@@ -670,7 +671,7 @@ public class SyncService extends IntentService {
 
         // This returns false only when a table merge reports failure. Format errors and server
         // error codes throw SyncException instead.
-        boolean success = mergeData(serverSyncFile, user, newSyncVersion, false, localSyncVersion);
+        boolean success = mergeData(serverSyncFile, user, newSyncVersion, false, localDataVersion);
 
         return success;
     }
@@ -1073,7 +1074,9 @@ public class SyncService extends IntentService {
 
             File serverSyncFile = unzipSyncFile(serverSyncZipFile);
 
-            serverSyncZipFile.delete();
+            if (serverSyncFile == null || !serverSyncFile.getPath().equals(serverSyncZipFile.getPath())) {
+                serverSyncZipFile.delete();
+            }
 
             // Merges with version 0 for both the sync version and the local version.
             boolean mergeSuccess = mergeData(serverSyncFile, user, 0, true, 0);
