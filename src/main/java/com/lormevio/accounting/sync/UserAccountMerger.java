@@ -725,9 +725,9 @@ public class UserAccountMerger {
                 } else {
                     //新用户数据库中已经有了与此待插入数据相同名称的账户，那么相应的信用卡信息也不能复制了
                     Dao tmpCreditDao = getTmpDao(CreditExtra.class, TMP_CREDIT);
-                    tmpCreditDao.deleteById(fundAccountTmp.getFundId());
+                    tmpCreditDao.deleteById(newFundId);
                     DeleteBuilder<CreditRepayment, ?> deleteBuilder = getTmpDao(CreditRepayment.class, TMP_CREDIT_REPAYMENT).deleteBuilder();
-                    deleteBuilder.where().eq("ccardid", fundAccountTmp.getFundId());
+                    deleteBuilder.where().eq("ccardid", newFundId);
                     deleteBuilder.delete();
                 }
             }
