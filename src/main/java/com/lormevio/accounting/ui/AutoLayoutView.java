@@ -86,11 +86,12 @@ public class AutoLayoutView extends ViewGroup
                 int hh=child.getMeasuredHeight();
                 allH=Math.max(allH,hh);
             }
-            if(selfHeightMode==MeasureSpec.EXACTLY || selfHeightMode== MeasureSpec.AT_MOST && allH>selfHeight){
-                allH=selfHeight;
+            int padH=getPaddingTop()+getPaddingBottom();
+            if(selfHeightMode==MeasureSpec.EXACTLY || selfHeightMode== MeasureSpec.AT_MOST && allH+padH>selfHeight){
+                allH=selfHeight-padH;
             }
             addLine(0,count-1,allW,allH);
-            setMeasuredDimension(allW,allH);
+            setMeasuredDimension(allW,allH+padH);
             return;
         }
 
@@ -100,7 +101,7 @@ public class AutoLayoutView extends ViewGroup
         int curH=0;
         int lineCount=0;
         //总的测量高度
-        int m_allH=0;
+        int m_allH=getPaddingTop()+getPaddingBottom();
         for(int i=0;i<count;i++){
             View child=getChildAt(i);
             MarginLayoutParams lp= (MarginLayoutParams) child.getLayoutParams();
@@ -164,7 +165,7 @@ public class AutoLayoutView extends ViewGroup
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b)
     {
-        int curH=0;
+        int curH=getPaddingTop();
         for(int[] line:lines){
             int start=line[0];
             int end=line[1];
