@@ -9,6 +9,7 @@ import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.animation.AccelerateInterpolator;
@@ -55,7 +56,8 @@ public class AutoScrollTextView extends TextSwitcher implements ViewSwitcher.Vie
         this.context=context;
 
         TypedArray ta=context.obtainStyledAttributes(attrs,R.styleable.AutoScrollTextView);
-        textSize=ta.getDimension(R.styleable.AutoScrollTextView_textSize,12f);
+        textSize=ta.getDimension(R.styleable.AutoScrollTextView_textSize,
+                TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP,12f,context.getResources().getDisplayMetrics()));
         textPadding=(int)ta.getDimension(R.styleable.AutoScrollTextView_textPadding,20);
         scrollInterval=ta.getInteger(R.styleable.AutoScrollTextView_scrollInterval,4000);
         animDuration=ta.getInteger(R.styleable.AutoScrollTextView_animDuration,400);
@@ -118,7 +120,7 @@ public class AutoScrollTextView extends TextSwitcher implements ViewSwitcher.Vie
         TextView tv=new TextView(context);
         tv.setGravity(Gravity.CENTER_VERTICAL);
         tv.setMaxLines(1);
-        tv.setTextSize(textSize);
+        tv.setTextSize(TypedValue.COMPLEX_UNIT_PX,textSize);
         tv.setClickable(true);
         tv.setOnClickListener(new View.OnClickListener()
         {
