@@ -63,7 +63,7 @@ public class CodeView extends LinearLayout implements TextWatcher, View.OnKeyLis
         cellSize = ta.getDimensionPixelSize(2, 50);
         // Read as a plain integer rather than a dimension, and setTextSize treats it as sp.
         textSize = (float) ta.getInteger(3, 20);
-        codeTextColor = ta.getColor(4, 0);
+        codeTextColor = ta.getColor(4, cellTextColor);
         // Passed unchanged to EditText.setInputType; the default 2 is InputType.TYPE_CLASS_NUMBER.
         inputType = ta.getInteger(5, 2);
         ta.recycle();
@@ -93,9 +93,9 @@ public class CodeView extends LinearLayout implements TextWatcher, View.OnKeyLis
             cell.setCursorVisible(false);
             cell.setOnKeyListener(this);
             cell.setTextSize(textSize);
-            cell.setTextColor(codeTextColor);
-            cell.setInputType(inputType);
             cell.setTextColor(cellTextColor);
+            cell.setInputType(inputType);
+            cell.setTextColor(codeTextColor);
             cell.setPadding(0,0,0,0);
             InputFilter[] filters = {new InputFilter.LengthFilter(1)};//限制只能输入一个字符
             cell.setFilters(filters);
