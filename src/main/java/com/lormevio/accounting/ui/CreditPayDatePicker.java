@@ -245,6 +245,7 @@ public class CreditPayDatePicker extends View {
         // drawTop starts scrollY above the view, and each title, weekday row and day row pushes it
         // down. Months after the first add monthGap first.
         drawTop = -scrollY;
+        dayRects.clear();
         int monthCount = getMonthCount();
         for (int i = 0; i < monthCount; i++) {
             Calendar cal;
