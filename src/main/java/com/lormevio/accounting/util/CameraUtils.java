@@ -107,14 +107,15 @@ public class CameraUtils {
      * path when subscribed; empty when nothing was picked or the copy failed.
      */
     public static y<Result<String>> handlePickResult(final Context context, int requestCode, int resultCode, final Intent data) {
+        final boolean picked = requestCode == REQUEST_ALBUM && resultCode == Activity.RESULT_OK;
         return y.wrap(io.reactivex.Observable.fromCallable(new Callable<Result<String>>() {
             @Override
             public Result<String> call() {
-                Uri uri = data == null ? null : data.getData();
+                Uri uri = !picked || data == null ? null : data.getData();
                 if (uri == null) {
                     return Result.empty();
                 }
-                File dst = new File(context.getExternalCacheDir(), "camera/" + displayName(context, uri));
+                File dst = new File(context.getExternalCacheDir(), "camera/" + new File(displayName(context, uri)).getName());
                 //noinspection ResultOfMethodCallIgnored
                 dst.getParentFile().mkdirs();
                 InputStream in = null;
