@@ -115,7 +115,7 @@ public final class DateUtil {
         cal.set(Calendar.MILLISECOND, 0);
         long time2 = cal.getTimeInMillis();
         // 1000 * 3600 * 24 = 86400000, which still fits in an int.
-        long between_days = (time1 - time2) / (1000 * 3600 * 24);
+        long between_days = Math.round((double) (time1 - time2) / (1000 * 3600 * 24));
 
         return (int) Math.abs(between_days);
     }
@@ -177,7 +177,7 @@ public final class DateUtil {
         cal.setTime(bdate);
         truncateToDay(cal);
         long time2 = cal.getTimeInMillis();
-        long between_days = (time1 - time2) / (1000 * 3600 * 24);
+        long between_days = Math.round((double) (time1 - time2) / (1000 * 3600 * 24));
         return (int) Math.abs(between_days);
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +25,18 @@ public class DateUtilTest {
         assertEquals(1, DateUtil.daysBetween(at(2024, 3, 1, 23), at(2024, 3, 2, 1)));
         assertEquals(1, DateUtil.daysBetween2(at(2024, 3, 2, 1), at(2024, 3, 1, 23)));
         assertEquals(366, DateUtil.daysBetween(at(2024, 1, 1, 12), at(2025, 1, 1, 0)));
+    }
+
+    @Test
+    public void daysBetweenCountsTheDayThatDaylightSavingShortensAsADay() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            assertEquals(1, DateUtil.daysBetween(at(2024, 3, 10, 12), at(2024, 3, 11, 12)));
+            assertEquals(1, DateUtil.daysBetween2(at(2024, 3, 11, 12), at(2024, 3, 10, 12)));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
