@@ -905,8 +905,8 @@ public class FundDetailAdapter extends BaseExpandableListAdapter {
                 picSep.setVisibility(TextUtils.isEmpty(remark) || builder.length() == 0 ? View.GONE : View.VISIBLE);
             }
 
-            // Read at bind time. Clicking loan kinds 2 to 6 needs an entry here, because owed is
-            // dereferenced.
+            // Read at bind time. Loan kinds 2 to 6 open their screen only with an entry here; a
+            // row whose loan record is gone opens nothing.
             final LoanOwed owed = loanOwes.get(key);
 
             // 条目的点击事件
@@ -914,6 +914,9 @@ public class FundDetailAdapter extends BaseExpandableListAdapter {
                 @Override
                 public void onClick(View view) {
                     Intent intent = null;
+                    if (isLoanType(kindType) && owed == null) {
+                        return;
+                    }
                     if (kindType == 3 || kindType == 4) {
                         intent = ReceiveRefundMoneyActivity.newIntent(context, owed.getLoanId(), owed.getType(), key);
                     } else if (kindType == 5) {

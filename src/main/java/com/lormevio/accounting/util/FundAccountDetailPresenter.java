@@ -307,7 +307,7 @@ public class FundAccountDetailPresenter {
                             } else if (!("13".equals(countType) || "14".equals(countType))) {
                                 if (chargeItemData.getDataType() == TYPE_LOAN_BORROW) {
                                     // When the lookup found no LoanOwed, null is stored. In that
-                                    // case bill ids "7" and "8" call getType() on it.
+                                    // case bill ids "7" and "8" treat it as a non-zero loan type.
                                     LoanOwed loanOwed = (LoanOwed) loanOwedMapById.get(chargeItemData.getTypeId());
                                     loanOwedMap.put(chargeItemData.getChargeId(), loanOwed);
                                     if ("3".equals(countType) || "4".equals(countType)) {
@@ -316,13 +316,13 @@ public class FundAccountDetailPresenter {
                                         // For bill "7", loans of type 0 show the interest view and
                                         // other loan types show the adjust view. Bill "8" below is
                                         // the mirror case.
-                                        if (loanOwed.getType() == 0) {
+                                        if (loanOwed != null && loanOwed.getType() == 0) {
                                             chargeItemData.setViewType(TYPE_LOAN_INTEREST);
                                         } else {
                                             chargeItemData.setViewType(TYPE_LOAN_ADJUST);
                                         }
                                     } else if ("8".equals(countType)) {
-                                        if (loanOwed.getType() == 0) {
+                                        if (loanOwed != null && loanOwed.getType() == 0) {
                                             chargeItemData.setViewType(TYPE_LOAN_ADJUST);
                                         } else {
                                             chargeItemData.setViewType(TYPE_LOAN_INTEREST);
