@@ -38,7 +38,8 @@ public class ZipUtils {
     }
 
     /**
-     * Writes each file entry of zipFile into dir. A file that is not a zip archive throws.
+     * Writes each file entry of zipFile into dir. A file that is not a zip archive, or an entry that
+     * would land outside dir, throws.
      */
     public static void unzip(File zipFile, File dir) throws IOException {
         ZipInputStream in = new ZipInputStream(new FileInputStream(zipFile));
@@ -49,6 +50,11 @@ public class ZipUtils {
             }
             for (; entry != null; entry = in.getNextEntry()) {
                 File file = new File(dir, entry.getName());
+                String dirPath = dir.getCanonicalPath();
+                String filePath = file.getCanonicalPath();
+                if (!filePath.equals(dirPath) && !filePath.startsWith(dirPath + File.separator)) {
+                    throw new IOException("entry outside target directory: " + entry.getName());
+                }
                 if (entry.isDirectory()) {
                     file.mkdirs();
                     continue;
