@@ -18,7 +18,7 @@ import com.lormevio.accounting.jz.AddProjectActivity;
 import com.lormevio.accounting.jz.EPManageActivity;
 import com.lormevio.accounting.util.AnalyticsUtils;
 import com.lormevio.accounting.util.DateUtil;
-import com.f.a.d_2;
+import com.skin.core.SkinManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,8 +35,8 @@ public class ExpenseProjectDialog extends PictureTakerDialog implements View.OnC
         private final Context context;
         private List<ExpenseProject> items = new ArrayList<>();
         private final AdapterView.OnItemClickListener itemClickListener;
-        private final int primaryTextColor = d_2.a().e().b("skin_color_text_primary");
-        private final int secondTextColor = d_2.a().e().b("skin_color_text_second");
+        private final int primaryTextColor = SkinManager.getInstance().getSkinResources().getColor("skin_color_text_primary");
+        private final int secondTextColor = SkinManager.getInstance().getSkinResources().getColor("skin_color_text_second");
         /**
          * -1 means nothing is selected. Any index outside items, including the trailing add row at
          * items.size(), reads back as no project.

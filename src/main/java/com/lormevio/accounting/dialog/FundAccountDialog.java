@@ -22,7 +22,7 @@ import com.lormevio.accounting.ui.JZImageView;
 import com.lormevio.accounting.util.AnalyticsUtils;
 import com.lormevio.accounting.util.MoneyUtils;
 import com.lormevio.accounting.util.SpUtils;
-import com.f.a.d_2;
+import com.skin.core.SkinManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -126,9 +126,9 @@ public class FundAccountDialog extends PictureTakerDialog implements View.OnClic
             holder.nameView.setText(account.getAccountName());
 
             String name = account.getIcon();
-            // When d_2.a().b() is true, the logo is tinted with skin_color_text_second; otherwise
+            // When SkinManager.getInstance().isSkinLoaded() is true, the logo is tinted with skin_color_text_second; otherwise
             // the named image is shown as is.
-            if (d_2.a().b()){
+            if (SkinManager.getInstance().isSkinLoaded()){
                 holder.logoView.setImageState(
                         new JZImageView.ImageStateBuilder()
                                 .name(name)
@@ -193,7 +193,7 @@ public class FundAccountDialog extends PictureTakerDialog implements View.OnClic
             public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
 
                 int childCount = parent.getChildCount();
-                paint.setColor(d_2.a().e().b("skin_color_divider"));
+                paint.setColor(SkinManager.getInstance().getSkinResources().getColor("skin_color_divider"));
                 for (int i = 0; i < childCount; i++) {
                     View child = parent.getChildAt(i);
                     int y = child.getTop();

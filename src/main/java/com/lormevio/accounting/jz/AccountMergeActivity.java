@@ -22,8 +22,8 @@ import com.lormevio.accounting.event.AccountMergedEvent;
 import com.lormevio.accounting.ui.AccountCardDrawable;
 import com.lormevio.accounting.ui.JZImageView;
 import com.lormevio.accounting.util.MoneyUtils;
-import com.f.a.c_2;
-import com.f.a.d_2;
+import com.skin.core.SkinResources;
+import com.skin.core.SkinManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -279,13 +279,13 @@ public class AccountMergeActivity extends BaseActivity implements View.OnClickLi
     }
 
     private GradientDrawable createDefaultCardBackground() {
-        c_2 r = d_2.a().e();
-        int whiteColor = r.b("skin_color_bg_white");
+        SkinResources r = SkinManager.getInstance().getSkinResources();
+        int whiteColor = r.getColor("skin_color_bg_white");
         // A skin value of -1 falls back to the app's colour resource; the same rule applies to the
         // divider colour.
         whiteColor = whiteColor != -1 ? whiteColor :
                 ContextCompat.getColor(getContext(), R.color.skin_color_bg_white);
-        int divideColor = r.b("skin_color_divider");
+        int divideColor = r.getColor("skin_color_divider");
         divideColor = divideColor != -1 ? divideColor :
                 ContextCompat.getColor(getContext(), R.color.skin_color_divider);
         GradientDrawable drawable = new GradientDrawable();

@@ -39,7 +39,7 @@ import com.lormevio.accounting.util.AnalyticsUtils;
 import com.lormevio.accounting.util.DateUtil;
 import com.lormevio.accounting.util.MoneyUtils;
 import com.lormevio.accounting.util.Result;
-import com.f.a.d_2;
+import com.skin.core.SkinManager;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -413,7 +413,7 @@ public class AddFundTransferActivity extends BaseActivity implements View.OnClic
                 } else if (fundAccounts.size() == 1) {
                     outAccount = fundAccounts.get(0);
                     String icon = outAccount.getIcon();
-                    if (d_2.a().b()) {
+                    if (SkinManager.getInstance().isSkinLoaded()) {
                         imageOut.setImageState(new JZImageView.ImageStateBuilder().name(icon).color(MoneyUtils.getColor(this, R.color.skin_color_text_second)));
                     } else {
                         imageOut.setImageName(icon);
@@ -426,14 +426,14 @@ public class AddFundTransferActivity extends BaseActivity implements View.OnClic
                 inAccount = fundAccounts.get(1);
                 String inIcon, outIcon;
                 outIcon = outAccount.getIcon();
-                if (d_2.a().b()) {
+                if (SkinManager.getInstance().isSkinLoaded()) {
                     imageOut.setImageState(new JZImageView.ImageStateBuilder().name(outIcon).color(MoneyUtils.getColor(this, R.color.skin_color_text_second)));
                 } else {
                     imageOut.setImageName(outIcon);
                 }
                 textOut.setText(outAccount.getAccountName());
                 inIcon = inAccount.getIcon();
-                if (d_2.a().b()) {
+                if (SkinManager.getInstance().isSkinLoaded()) {
                     imageIn.setImageState(new JZImageView.ImageStateBuilder().name(inIcon).color(MoneyUtils.getColor(this, R.color.skin_color_text_second)));
                 } else {
                     imageIn.setImageName(inIcon);
@@ -454,7 +454,7 @@ public class AddFundTransferActivity extends BaseActivity implements View.OnClic
             textOut.setText(outAccount.getAccountName());
             textIn.setText(inAccount.getAccountName());
             String outIcon = outAccount.getIcon(), inIcon = inAccount.getIcon();
-            if (d_2.a().b()) {
+            if (SkinManager.getInstance().isSkinLoaded()) {
                 imageOut.setImageState(new JZImageView.ImageStateBuilder().name(outIcon).color(MoneyUtils.getColor(this, R.color.skin_color_text_second)));
                 imageIn.setImageState(new JZImageView.ImageStateBuilder().name(inIcon).color(MoneyUtils.getColor(this, R.color.skin_color_text_second)));
             } else {
@@ -945,7 +945,7 @@ public class AddFundTransferActivity extends BaseActivity implements View.OnClic
         accountName.setText(account.getAccountName());
         String icon = account.getIcon();
 
-        if (d_2.a().b()) {
+        if (SkinManager.getInstance().isSkinLoaded()) {
             accountIcon.setImageState(new JZImageView.ImageStateBuilder().name(icon).color(MoneyUtils.getColor(this, R.color.skin_color_text_second)));
         } else {
             accountIcon.setImageName(icon);

@@ -32,7 +32,7 @@ import com.lormevio.accounting.util.AnalyticsUtils;
 import com.lormevio.accounting.util.DateUtil;
 import com.lormevio.accounting.util.MoneyUtils;
 import com.lormevio.accounting.util.Result;
-import com.f.a.d_2;
+import com.skin.core.SkinManager;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -452,8 +452,8 @@ public class Form2CurveItemDetailActivity extends BaseActivity implements View.O
         TextView headerDateView = ViewUtils.findView(headerView, R.id.form_header_date);
         headerDateView.setText(tabs[cycle - 1].getText());
 
-        int textColorThird = d_2.a().e().b("skin_color_text_third");
-        int textColorPrimary = d_2.a().e().b("skin_color_text_primary");
+        int textColorThird = SkinManager.getInstance().getSkinResources().getColor("skin_color_text_third");
+        int textColorPrimary = SkinManager.getInstance().getSkinResources().getColor("skin_color_text_primary");
         for (int i = 0; i < tabs.length; i++) {
             TextView tabView = tabs[i];
             // When only the day cycle applies, the whole tab row is hidden rather than showing one

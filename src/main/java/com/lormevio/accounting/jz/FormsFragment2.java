@@ -1,5 +1,7 @@
 package com.lormevio.accounting.jz;
 
+import com.skin.core.SkinManager;
+import com.skin.core.SkinResources;
 import a.a.ag;
 import a.a.ah;
 import a.a.aj;
@@ -699,8 +701,8 @@ public class FormsFragment2 extends BaseStateFragment implements View.OnClickLis
         }
         tmTitle.setText(cycles[cycleIndex - 1].getText());
 
-        int cycleEnabled = com.f.a.d_2.a().e().b("skin_color_text_third");
-        int cycleDisabled = com.f.a.d_2.a().e().b("skin_color_text_primary");
+        int cycleEnabled = SkinManager.getInstance().getSkinResources().getColor("skin_color_text_third");
+        int cycleDisabled = SkinManager.getInstance().getSkinResources().getColor("skin_color_text_primary");
         for (int i = 0; i < cycles.length; i++) {
             TextView cycle = cycles[i];
             // Only cycles up to maxCycle are shown. When only day grouping applies, every cycle
@@ -753,10 +755,10 @@ public class FormsFragment2 extends BaseStateFragment implements View.OnClickLis
                 ViewUtils.findView(rootView, R.id.form_type_all_desc)
         };
 
-        com.f.a.c_2 resources = com.f.a.d_2.a().e();
-        int activeColor = resources.b("skin_color_text_third");
-        int textColor = resources.b("skin_color_text_primary");
-        int textDesc = resources.b("skin_color_text_second");
+        SkinResources resources = SkinManager.getInstance().getSkinResources();
+        int activeColor = resources.getColor("skin_color_text_third");
+        int textColor = resources.getColor("skin_color_text_primary");
+        int textDesc = resources.getColor("skin_color_text_second");
 
         for (int i = 0; i < tabs.length; i++) {
             if (i == typeIndex) {
@@ -886,10 +888,10 @@ public class FormsFragment2 extends BaseStateFragment implements View.OnClickLis
         pieType.setVisibility(View.VISIBLE);
         pieMember.setVisibility(View.VISIBLE);
 
-        com.f.a.c_2 resources = com.f.a.d_2.a().e();
-        int activeColor = resources.b("skin_color_text_third");
-        int inactiveColor = resources.b("skin_color_divider");
-        int textColor = resources.b("skin_color_text_primary");
+        SkinResources resources = SkinManager.getInstance().getSkinResources();
+        int activeColor = resources.getColor("skin_color_text_third");
+        int inactiveColor = resources.getColor("skin_color_divider");
+        int textColor = resources.getColor("skin_color_text_primary");
         if (typeFilterSelected) {
             curveType.getBackground().setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
             pieType.getBackground().setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -956,7 +958,7 @@ public class FormsFragment2 extends BaseStateFragment implements View.OnClickLis
         final List<AccountBook> books = new ArrayList<>(allBooks);
         List<FilterPickerPopup.Item> items = new ArrayList<>(allBooks.size());
         Set<Integer> selectedSet = new HashSet<>();
-        int color = com.f.a.d_2.a().e().b("skin_color_text_second");
+        int color = SkinManager.getInstance().getSkinResources().getColor("skin_color_text_second");
         for (int i = 0, size = allBooks.size(); i < size; i++) {
             AccountBook book = allBooks.get(i);
             String icon = book instanceof BooksType ? "ic_books_normal" : "ic_books_share";

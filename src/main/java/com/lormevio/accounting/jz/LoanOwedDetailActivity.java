@@ -46,7 +46,7 @@ import com.lormevio.accounting.util.CameraUtils;
 import com.lormevio.accounting.util.DateUtil;
 import com.lormevio.accounting.util.MoneyUtils;
 import com.lormevio.accounting.util.Result;
-import com.f.a.d_2;
+import com.skin.core.SkinManager;
 import com.zfdang.multiple_images_selector.ImagesSelectorActivity;
 
 import java.util.ArrayList;
@@ -244,10 +244,10 @@ public class LoanOwedDetailActivity extends BaseActivity implements View.OnClick
         recyclerView.setAdapter(imageAdapter);
 
         View titleLl = ViewUtils.findView(containerView, R.id.ll_title);
-        // When d_2.a().b() is false, the header uses the fund account's gradient colors. Otherwise
+        // When SkinManager.getInstance().isSkinLoaded() is false, the header uses the fund account's gradient colors. Otherwise
         // it uses a flat skin color with 30px corners. Color.parseColor throws on a malformed
         // color string.
-        if (!d_2.a().b()) {
+        if (!SkinManager.getInstance().isSkinLoaded()) {
             titleLl.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             FundAccount fundAccount = loanOwed.getThisFund();
             int startColor = Color.parseColor(fundAccount.getStartColor());
@@ -266,7 +266,7 @@ public class LoanOwedDetailActivity extends BaseActivity implements View.OnClick
     }
 
     private int getWhiteColor() {
-        int color = d_2.a().e().b("skin_color_bg_white");
+        int color = SkinManager.getInstance().getSkinResources().getColor("skin_color_bg_white");
         // An opaque white skin value is 0xFFFFFFFF, which as an int is also -1. So a skin white
         // ends up on the resource color too.
         if (color == -1)

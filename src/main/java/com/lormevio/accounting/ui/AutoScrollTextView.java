@@ -21,8 +21,8 @@ import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
 import com.lormevio.accounting.R;
-import com.f.a.c_2;
-import com.f.a.d_2;
+import com.skin.core.SkinResources;
+import com.skin.core.SkinManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -142,9 +142,9 @@ public class AutoScrollTextView extends TextSwitcher implements ViewSwitcher.Vie
         if(currentIndex!=-1){
             text=texts.size()<2?texts.get(0):texts.get(currentIndex%texts.size());
         }
-        c_2 skinResources=d_2.a().e();
-        int thirdTextColor=skinResources.b("skin_color_text_third");
-        int primaryTextColor=skinResources.b("skin_color_text_primary");
+        SkinResources skinResources=SkinManager.getInstance().getSkinResources();
+        int thirdTextColor=skinResources.getColor("skin_color_text_third");
+        int primaryTextColor=skinResources.getColor("skin_color_text_primary");
 
         //变换颜色显示
         if(!TextUtils.isEmpty(text) && text.toString().startsWith("【")){

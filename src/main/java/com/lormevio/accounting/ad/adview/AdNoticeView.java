@@ -18,7 +18,7 @@ import com.lormevio.accounting.ad.AdView2;
 import com.lormevio.accounting.ad.template.NoticeAdItem;
 import com.lormevio.accounting.util.AnalyticsUtils;
 import com.lormevio.accounting.util.MoneyUtils;
-import com.f.a.d_2;
+import com.skin.core.SkinManager;
 import com.squareup.picasso.Picasso;
 
 import java.util.List;
@@ -53,7 +53,7 @@ public class AdNoticeView extends LinearLayout implements AdView2<NoticeAdItem> 
         this.context = context;
         setOrientation(HORIZONTAL);
         setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
-        setBackgroundDrawable(d_2.a().e().a("skin_bg_view_selector"));
+        setBackgroundDrawable(SkinManager.getInstance().getSkinResources().getDrawable("skin_bg_view_selector"));
         LayoutInflater.from(context).inflate(R.layout.ad_notice_view, this, true);
         iconView = findViewById(R.id.ad_notice_icon);
         textView = findViewById(R.id.ad_notice_text);
