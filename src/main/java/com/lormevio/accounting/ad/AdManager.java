@@ -1,8 +1,8 @@
 package com.lormevio.accounting.ad;
 
-import a.a.aa;
-import a.a.y;
-import a.a.z;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
 
 import android.app.Activity;
 import android.content.Context;
@@ -55,15 +55,15 @@ public class AdManager {
     public static final String MAP_LAT = "mapLat";
     public static final String MAP_LNG = "mapLng";
 
-    public static y<Result<List<AdTemplate>>> loadAds(final String position) {
+    public static Observable<Result<List<AdTemplate>>> loadAds(final String position) {
         final Context context = JZApp.getAppContext();
         //超过3天未活跃时不进行广告请求
         if (!BuildDefaults.crashReportingEnabled && MoneyUtils.getTimeSinceLastActive(context) > 3 * 24 * 3600 * 1000) {
-            return y.b(Result.empty());
+            return Observable.just(Result.empty());
         }
-        return y.a(new aa<Result<List<AdTemplate>>>() {
+        return Observable.create(new ObservableOnSubscribe<Result<List<AdTemplate>>>() {
             @Override
-            public void subscribe(z<Result<List<AdTemplate>>> emitter) throws Exception {
+            public void subscribe(ObservableEmitter<Result<List<AdTemplate>>> emitter) throws Exception {
                 // The key is built once and reused for the network request below.
                 String requestKey = buildRequestKey(position);
                 // The cached copy goes to emitter.a first, then the network copy if there is one,
@@ -80,11 +80,11 @@ public class AdManager {
                         });
                     }
                     // templateList may be null here, when every entry was filtered out.
-                    emitter.a(Result.of(templateList));
+                    emitter.onNext(Result.of(templateList));
                 }
                 if (MoneyUtils.isNetworkAvailable(JZApp.getAppContext())) {
                     ApiResponse<List<AdTemplate>> resp = JZApp.getJzNetApi().getAdList(position, requestKey)
-                            .d();
+                            .blockingGet();
                     if (resp != null && resp.isSuccess()) {
                         // cacheAdData runs before filterAds. filterAds removes entries in place,
                         // so caching first keeps the full list on disk, and the schedules are
@@ -99,12 +99,12 @@ public class AdManager {
                                 }
                             });
                         }
-                        emitter.a(Result.of(templateList));
+                        emitter.onNext(Result.of(templateList));
                     }
                 }
                 // The network request is skipped when the network is unavailable. A failed or null
                 // response leaves only the cached result, if any.
-                emitter.s_();
+                emitter.onComplete();
             }
         });
     }

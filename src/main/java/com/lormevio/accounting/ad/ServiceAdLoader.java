@@ -1,9 +1,9 @@
 package com.lormevio.accounting.ad;
 
-import a.a.aa;
-import a.a.y;
-import a.a.z;
-import a.a.f.g;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.functions.Consumer;
 
 import android.util.Log;
 
@@ -71,23 +71,23 @@ public class ServiceAdLoader {
      * bytes are null. An error posts StatusEvent(1) and leaves cachedBytes unchanged.
      */
     public void loadServiceAds() {
-        y.a(new aa<Result<byte[]>>() {
+        Observable.create(new ObservableOnSubscribe<Result<byte[]>>() {
             @Override
-            public void subscribe(z<Result<byte[]>> emitter) throws Exception {
+            public void subscribe(ObservableEmitter<Result<byte[]>> emitter) throws Exception {
                 byte[] result = fetchServiceAds();
-                emitter.a(Result.of(result));
-                emitter.s_();
+                emitter.onNext(Result.of(result));
+                emitter.onComplete();
             }
         })
-                .a(JZApp.workerIOThreadChange())
-                .b(new g<Result<byte[]>>() {
+                .compose(JZApp.workerIOThreadChange())
+                .subscribe(new Consumer<Result<byte[]>>() {
                     @Override
                     public void accept(Result<byte[]> result) throws Exception {
                         cachedBytes = result.get();
                         JZApp.getEBus().post(new StatusEvent(
                                 cachedBytes != null ? 0 : 1));
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         new Logger().d("loadServiceAdData failed->",
@@ -100,7 +100,7 @@ public class ServiceAdLoader {
     private byte[] fetchServiceAds() {
         String paramKey = AdManager.buildRequestKey(SERVICE_TYPE);
         if (MoneyUtils.isNetworkAvailable(JZApp.getAppContext())) {
-            ResponseBody response = JZApp.getJzNetApi().getServiceAds(SERVICE_TYPE, paramKey).d();
+            ResponseBody response = JZApp.getJzNetApi().getServiceAds(SERVICE_TYPE, paramKey).blockingGet();
             // A fully read response replaces the cache file. A null response, or no network, falls
             // back to the last cached bytes, which may also be null.
             if (response != null) {
@@ -120,13 +120,13 @@ public class ServiceAdLoader {
      * Parsing happens only when the returned y is subscribed. A parse error is thrown from
      * subscribe rather than from this call.
      */
-    public y<Any> parseAds(final byte[] bytes) {
-        return y.a(new aa<Any>() {
+    public Observable<Any> parseAds(final byte[] bytes) {
+        return Observable.create(new ObservableOnSubscribe<Any>() {
             @Override
-            public void subscribe(z<Any> emitter) throws Exception {
+            public void subscribe(ObservableEmitter<Any> emitter) throws Exception {
                 Any any = JsonIterator.deserialize(bytes);
-                emitter.a(any);
-                emitter.s_();
+                emitter.onNext(any);
+                emitter.onComplete();
             }
         });
     }

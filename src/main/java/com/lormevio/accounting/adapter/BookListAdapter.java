@@ -160,8 +160,8 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         userExtra.setAccountBook(book);
         DaoProvider.getInstance().getUserExtraDao()
                 .saveUserExtra(context, userExtra)
-                .a(JZApp.<Integer>workerSThreadChange())
-                .g();
+                .compose(JZApp.<Integer>workerSThreadChange())
+                .subscribe();
         selectBook(book);
         JZApp.getEBus().post(new BookSwitchEvent(book, 2, shareBooks, false));
     }

@@ -63,8 +63,8 @@ public class BooksTypeAdapter extends RecyclerView.Adapter<BooksTypeAdapter.Book
         userExtra.setAccountBook(book);
         DaoProvider.getInstance().getUserExtraDao()
                 .saveUserExtra(context, userExtra)
-                .a(JZApp.<Integer>workerSThreadChange())
-                .g();
+                .compose(JZApp.<Integer>workerSThreadChange())
+                .subscribe();
         JZApp.getEBus().post(new BookSwitchEvent(book, 2, book.isShareBook(), true));
     }
 

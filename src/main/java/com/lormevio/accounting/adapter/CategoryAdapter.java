@@ -1,5 +1,6 @@
 package com.lormevio.accounting.adapter;
 
+import io.reactivex.functions.Consumer;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
@@ -622,8 +623,8 @@ public class CategoryAdapter extends DraggableAdapter<UserBillType, CategoryAdap
         DaoProvider.getInstance()
                 .getScheduler()
                 .updateOrder(JZApp.getAppContext(), items)
-                .a(JZApp.<Integer>workerSThreadChange())
-                .e(new a.a.f.g<Integer>() {
+                .compose(JZApp.<Integer>workerSThreadChange())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {
                         log.debug("saveOrder ok, change count %d", integer);
@@ -669,8 +670,8 @@ public class CategoryAdapter extends DraggableAdapter<UserBillType, CategoryAdap
             DaoProvider.getInstance()
                     .getScheduler()
                     .deleteBillType(context2, item)
-                    .b(JZApp.workerScheduler())
-                    .e(new a.a.f.g<Integer>() {
+                    .subscribeOn(JZApp.workerScheduler())
+                    .subscribe(new Consumer<Integer>() {
                         @Override
                         public void accept(Integer integer) throws Exception {
                             log.debug("deleteItem ok");

@@ -1,6 +1,7 @@
 package com.lormevio.accounting.charge;
 
-import a.a.ag;
+import io.reactivex.SingleEmitter;
+import io.reactivex.Single;
 
 import android.content.Context;
 
@@ -29,41 +30,41 @@ public class AnalyticsImpl implements Analytics {
     }
 
     @Override
-    public ag<ShareBooks> getChargeShareBooks(Context context, final String chargeId) {
+    public Single<ShareBooks> getChargeShareBooks(Context context, final String chargeId) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(emitter -> {
+        return Single.create(emitter -> {
             try {
                 DBHelper helper = DBHelper.getInstance(appContext);
                 UserCharge charge = helper.getUserChargeDao().queryForId(chargeId);
                 ShareBooks books = charge == null || charge.getBooksId() == null ? null
                         : helper.getShareBooksDao().queryForId(charge.getBooksId());
                 if (books != null) {
-                    emitter.a(books);
+                    emitter.onSuccess(books);
                 }
             } catch (SQLException e) {
-                emitter.a(e);
+                emitter.onError(e);
             }
         });
     }
 
     @Override
-    public ag<List<ShareBooks>> getShareBooks(Context context, final String userId) {
+    public Single<List<ShareBooks>> getShareBooks(Context context, final String userId) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(emitter -> {
+        return Single.create(emitter -> {
             try {
                 DBHelper helper = DBHelper.getInstance(appContext);
                 QueryBuilder<ShareBooksMember, String> member = helper.getShareBooksMemberDao().queryBuilder();
                 member.selectColumns("cbooksid").where().eq("cmemberid", userId).and().eq("istate", 0);
-                emitter.a(helper.getShareBooksDao().queryBuilder().where().in("cbooksid", member)
+                emitter.onSuccess(helper.getShareBooksDao().queryBuilder().where().in("cbooksid", member)
                         .and().ne("operatortype", 2).query());
             } catch (SQLException e) {
-                emitter.a(e);
+                emitter.onError(e);
             }
         });
     }
 
     @Override
-    public ag<Integer> saveShareBook(Context context, final String userId, final ShareBooks book) {
+    public Single<Integer> saveShareBook(Context context, final String userId, final ShareBooks book) {
         return VersionedRows.write(versionProvider, context, userId, new VersionedRows.Write() {
             @Override
             public int write(DBHelper helper, long version, Date writeDate) throws SQLException {
@@ -75,7 +76,7 @@ public class AnalyticsImpl implements Analytics {
     }
 
     @Override
-    public ag<Integer> saveShareBookMember(Context context, final String userId, final String booksId, final int state) {
+    public Single<Integer> saveShareBookMember(Context context, final String userId, final String booksId, final int state) {
         return VersionedRows.write(versionProvider, context, userId, new VersionedRows.Write() {
             @Override
             public int write(DBHelper helper, long version, Date writeDate) throws SQLException {

@@ -1,9 +1,9 @@
 package com.lormevio.accounting.charge;
 
-import a.a.ag;
-import a.a.ah;
-import a.a.aj;
-import a.a.f.h;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.functions.Function;
 
 import android.content.Context;
 
@@ -35,12 +35,12 @@ public class AutoConfigDaoImpl implements AutoConfigDao {
     }
 
     @Override
-    public ag<Integer> saveAutoConfig(Context context, final AutoConfig autoConfig) {
+    public Single<Integer> saveAutoConfig(Context context, final AutoConfig autoConfig) {
         return write(context, autoConfig, 0);
     }
 
     @Override
-    public ag<List<AutoConfig>> listAutoConfigs(Context context, String userId) {
+    public Single<List<AutoConfig>> listAutoConfigs(Context context, String userId) {
         return list(context, userId, null);
     }
 
@@ -48,7 +48,7 @@ public class AutoConfigDaoImpl implements AutoConfigDao {
      * The configs that run on the date: started on or before it and not ended before it.
      */
     @Override
-    public ag<List<AutoConfig>> listAutoConfigsByDate(Context context, String userId, Date date) {
+    public Single<List<AutoConfig>> listAutoConfigsByDate(Context context, String userId, Date date) {
         return list(context, userId, date);
     }
 
@@ -63,7 +63,7 @@ public class AutoConfigDaoImpl implements AutoConfigDao {
     }
 
     @Override
-    public ag<Integer> updateAutoConfig(Context context, AutoConfig autoConfig) {
+    public Single<Integer> updateAutoConfig(Context context, AutoConfig autoConfig) {
         return write(context, autoConfig, 1);
     }
 
@@ -71,16 +71,16 @@ public class AutoConfigDaoImpl implements AutoConfigDao {
      * Config id to bill id of the live configs whose id starts with the prefix.
      */
     @Override
-    public ag<Map<String, String>> getAutoConfigMap(Context context, final String prefix) {
+    public Single<Map<String, String>> getAutoConfigMap(Context context, final String prefix) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<Map<String, String>>() {
+        return Single.create(new SingleOnSubscribe<Map<String, String>>() {
             @Override
-            public void a(ah<Map<String, String>> emitter) throws Exception {
+            public void subscribe(SingleEmitter<Map<String, String>> emitter) throws Exception {
                 Map<String, String> map = new LinkedHashMap<>();
                 for (AutoConfig config : withPrefix(DBHelper.getInstance(appContext).getAutoConfigDao(), prefix)) {
                     map.put(config.getConfigId(), config.getbillId());
                 }
-                emitter.a(map);
+                emitter.onSuccess(map);
             }
         });
     }
@@ -94,7 +94,7 @@ public class AutoConfigDaoImpl implements AutoConfigDao {
     }
 
     @Override
-    public ag<Integer> deleteAutoConfig(Context context, AutoConfig autoConfig) {
+    public Single<Integer> deleteAutoConfig(Context context, AutoConfig autoConfig) {
         return write(context, autoConfig, 2);
     }
 
@@ -102,18 +102,18 @@ public class AutoConfigDaoImpl implements AutoConfigDao {
      * The memos of the live configs of the book.
      */
     @Override
-    public ag<List<String>> listAutoConfigNames(Context context, final String bookId) {
+    public Single<List<String>> listAutoConfigNames(Context context, final String bookId) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<List<String>>() {
+        return Single.create(new SingleOnSubscribe<List<String>>() {
             @Override
-            public void a(ah<List<String>> emitter) throws Exception {
+            public void subscribe(SingleEmitter<List<String>> emitter) throws Exception {
                 List<AutoConfig> configs = DBHelper.getInstance(appContext).getAutoConfigDao().queryBuilder()
                         .where().eq(AutoConfig.C_BOOKS_ID, bookId).ne(AutoConfig.C_OPERATOR_TYPE, 2).and(2).query();
                 List<String> names = new ArrayList<>(configs.size());
                 for (AutoConfig config : configs) {
                     names.add(config.getMemo());
                 }
-                emitter.a(names);
+                emitter.onSuccess(names);
             }
         });
     }
@@ -122,26 +122,26 @@ public class AutoConfigDaoImpl implements AutoConfigDao {
      * Marks deleted every live config whose id starts with the prefix.
      */
     @Override
-    public ag<Integer> clearAutoConfigs(final Context context, final String prefix) {
+    public Single<Integer> clearAutoConfigs(final Context context, final String prefix) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<List<AutoConfig>>() {
+        return Single.create(new SingleOnSubscribe<List<AutoConfig>>() {
             @Override
-            public void a(ah<List<AutoConfig>> emitter) throws Exception {
-                emitter.a(withPrefix(DBHelper.getInstance(appContext).getAutoConfigDao(), prefix));
+            public void subscribe(SingleEmitter<List<AutoConfig>> emitter) throws Exception {
+                emitter.onSuccess(withPrefix(DBHelper.getInstance(appContext).getAutoConfigDao(), prefix));
             }
-        }).h(new h<List<AutoConfig>, Integer>() {
+        }).map(new Function<List<AutoConfig>, Integer>() {
             @Override
             public Integer apply(List<AutoConfig> configs) throws Exception {
                 int count = 0;
                 for (AutoConfig config : configs) {
-                    count += write(appContext, config, 2).d();
+                    count += write(appContext, config, 2).blockingGet();
                 }
                 return count;
             }
         });
     }
 
-    private ag<Integer> write(Context context, final AutoConfig autoConfig, final int operationType) {
+    private Single<Integer> write(Context context, final AutoConfig autoConfig, final int operationType) {
         return VersionedRows.write(versionProvider, context, autoConfig.getUserId(), new VersionedRows.Write() {
             @Override
             public int write(DBHelper helper, long version, Date writeDate) throws SQLException {
@@ -150,11 +150,11 @@ public class AutoConfigDaoImpl implements AutoConfigDao {
         });
     }
 
-    private ag<List<AutoConfig>> list(Context context, final String userId, final Date date) {
+    private Single<List<AutoConfig>> list(Context context, final String userId, final Date date) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<List<AutoConfig>>() {
+        return Single.create(new SingleOnSubscribe<List<AutoConfig>>() {
             @Override
-            public void a(ah<List<AutoConfig>> emitter) throws Exception {
+            public void subscribe(SingleEmitter<List<AutoConfig>> emitter) throws Exception {
                 Where<AutoConfig, String> where = DBHelper.getInstance(appContext).getAutoConfigDao().queryBuilder()
                         .orderBy(AutoConfig.C_BILL_DATE, true).where();
                 where.eq(AutoConfig.C_USER_ID, userId).ne(AutoConfig.C_OPERATOR_TYPE, 2);
@@ -165,7 +165,7 @@ public class AutoConfigDaoImpl implements AutoConfigDao {
                             .isNull(AutoConfig.C_BILL_DATE_END).ge(AutoConfig.C_BILL_DATE_END, date).or(2)
                             .and(4);
                 }
-                emitter.a(where.query());
+                emitter.onSuccess(where.query());
             }
         });
     }

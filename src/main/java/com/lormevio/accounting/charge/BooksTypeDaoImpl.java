@@ -1,9 +1,9 @@
 package com.lormevio.accounting.charge;
 
-import a.a.ag;
-import a.a.ah;
-import a.a.aj;
-import a.a.f.h;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.functions.Function;
 
 import android.content.Context;
 
@@ -53,12 +53,12 @@ public class BooksTypeDaoImpl implements BooksTypeDao {
     private static final Class<?>[] BOOK_TABLES = {AutoConfig.class, Budget.class, FundBillType.class};
 
     @Override
-    public ag<List<BooksType>> listAllBooksTypes(Context context) {
+    public Single<List<BooksType>> listAllBooksTypes(Context context) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<List<BooksType>>() {
+        return Single.create(new SingleOnSubscribe<List<BooksType>>() {
             @Override
-            public void a(ah<List<BooksType>> emitter) throws Exception {
-                emitter.a(DBHelper.getInstance(appContext).getBooksTypeDao().queryBuilder()
+            public void subscribe(SingleEmitter<List<BooksType>> emitter) throws Exception {
+                emitter.onSuccess(DBHelper.getInstance(appContext).getBooksTypeDao().queryBuilder()
                         .where().ne(BooksType.C_OPERATOR_TYPE, 2).query());
             }
         });
@@ -69,7 +69,7 @@ public class BooksTypeDaoImpl implements BooksTypeDao {
      * updates a stored one (1).
      */
     @Override
-    public ag<Integer> saveBooksType(Context context, final BooksType booksType) {
+    public Single<Integer> saveBooksType(Context context, final BooksType booksType) {
         final String userId = VersionedRows.userIdOf(context, booksType);
         return VersionedRows.write(versionProvider, context, userId, new VersionedRows.Write() {
             @Override
@@ -87,7 +87,7 @@ public class BooksTypeDaoImpl implements BooksTypeDao {
      * The book with this id, in whatever state, so that a charge of a deleted book still names it.
      */
     @Override
-    public ag<Result<BooksType>> getBooksType(Context context, String booksKind) {
+    public Single<Result<BooksType>> getBooksType(Context context, String booksKind) {
         return find(context.getApplicationContext(), booksKind, false, false);
     }
 
@@ -96,7 +96,7 @@ public class BooksTypeDaoImpl implements BooksTypeDao {
      * Emits 0 and changes nothing when it is the user's last live book.
      */
     @Override
-    public ag<Integer> deleteBooksType(Context context, final String userId, final BooksType booksType) {
+    public Single<Integer> deleteBooksType(Context context, final String userId, final BooksType booksType) {
         return VersionedRows.write(versionProvider, context, userId, new VersionedRows.Write() {
             @Override
             public int write(DBHelper helper, long version, Date writeDate) throws SQLException {
@@ -128,12 +128,12 @@ public class BooksTypeDaoImpl implements BooksTypeDao {
      * The user's other live books, for example to move records into.
      */
     @Override
-    public ag<List<BooksType>> listBooksTypesByUser(Context context, final String userId, final String bookId) {
+    public Single<List<BooksType>> listBooksTypesByUser(Context context, final String userId, final String bookId) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<List<BooksType>>() {
+        return Single.create(new SingleOnSubscribe<List<BooksType>>() {
             @Override
-            public void a(ah<List<BooksType>> emitter) throws Exception {
-                emitter.a(DBHelper.getInstance(appContext).getBooksTypeDao().queryBuilder().where()
+            public void subscribe(SingleEmitter<List<BooksType>> emitter) throws Exception {
+                emitter.onSuccess(DBHelper.getInstance(appContext).getBooksTypeDao().queryBuilder().where()
                         .eq(BooksType.C_USER_ID, userId).ne(BooksType.C_BOOKS_ID, bookId)
                         .ne(BooksType.C_OPERATOR_TYPE, 2).and(3).query());
             }
@@ -147,7 +147,7 @@ public class BooksTypeDaoImpl implements BooksTypeDao {
      * stored.
      */
     @Override
-    public ag<Boolean> mergeBooks(Context context, final String userId, final String oldBookId, final String newBookId) {
+    public Single<Boolean> mergeBooks(Context context, final String userId, final String oldBookId, final String newBookId) {
         return VersionedRows.write(versionProvider, context, userId, new VersionedRows.Write() {
             @Override
             public int write(DBHelper helper, long version, Date writeDate) throws SQLException {
@@ -171,7 +171,7 @@ public class BooksTypeDaoImpl implements BooksTypeDao {
                 count += copyBillTypes(helper, userId, oldBookId, newBookId, version, writeDate);
                 return count + VersionedRows.save(dao, oldBook, version, 2, writeDate);
             }
-        }).h(new h<Integer, Boolean>() {
+        }).map(new Function<Integer, Boolean>() {
             @Override
             public Boolean apply(Integer count) {
                 return count > 0;
@@ -180,9 +180,9 @@ public class BooksTypeDaoImpl implements BooksTypeDao {
     }
 
     @Override
-    public ag<Integer> saveBooksTypes(Context context, final List<BooksType> booksTypes) {
+    public Single<Integer> saveBooksTypes(Context context, final List<BooksType> booksTypes) {
         if (booksTypes.isEmpty()) {
-            return ag.b(0);
+            return Single.just(0);
         }
         return VersionedRows.write(versionProvider, context, VersionedRows.userIdOf(context, booksTypes.get(0)), new VersionedRows.Write() {
             @Override
@@ -234,7 +234,7 @@ public class BooksTypeDaoImpl implements BooksTypeDao {
      * The live book with this id.
      */
     @Override
-    public ag<Result<BooksType>> getBooksTypeById(Context context, String booksId) {
+    public Single<Result<BooksType>> getBooksTypeById(Context context, String booksId) {
         return find(context.getApplicationContext(), booksId, true, false);
     }
 
@@ -242,11 +242,11 @@ public class BooksTypeDaoImpl implements BooksTypeDao {
      * The user's live books, the default book first, then in the order they were written.
      */
     @Override
-    public ag<List<BooksType>> getBooksTypes(Context context, final String userId) {
+    public Single<List<BooksType>> getBooksTypes(Context context, final String userId) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<List<BooksType>>() {
+        return Single.create(new SingleOnSubscribe<List<BooksType>>() {
             @Override
-            public void a(ah<List<BooksType>> emitter) throws Exception {
+            public void subscribe(SingleEmitter<List<BooksType>> emitter) throws Exception {
                 List<BooksType> books = DBHelper.getInstance(appContext).getBooksTypeDao().queryBuilder()
                         .orderBy(BooksType.C_UPDATE_TIME, true)
                         .where().eq(BooksType.C_USER_ID, userId).ne(BooksType.C_OPERATOR_TYPE, 2).and(2).query();
@@ -256,7 +256,7 @@ public class BooksTypeDaoImpl implements BooksTypeDao {
                         return Boolean.compare(!userId.equals(o1.getBooksId()), !userId.equals(o2.getBooksId()));
                     }
                 });
-                emitter.a(books);
+                emitter.onSuccess(books);
             }
         });
     }
@@ -265,9 +265,9 @@ public class BooksTypeDaoImpl implements BooksTypeDao {
      * The user's live books and the share books the user is still a member of.
      */
     @Override
-    public ag<List<AccountBook>> listBooks(final Context context, final String userId) {
+    public Single<List<AccountBook>> listBooks(final Context context, final String userId) {
         final Context appContext = context.getApplicationContext();
-        return getBooksTypes(appContext, userId).h(new h<List<BooksType>, List<AccountBook>>() {
+        return getBooksTypes(appContext, userId).map(new Function<List<BooksType>, List<AccountBook>>() {
             @Override
             public List<AccountBook> apply(List<BooksType> booksTypes) throws Exception {
                 DBHelper helper = DBHelper.getInstance(appContext);
@@ -295,20 +295,20 @@ public class BooksTypeDaoImpl implements BooksTypeDao {
      * The book with this id in the sample database.
      */
     @Override
-    public ag<Result<BooksType>> getSampleBooksType(Context context, String booksId) {
+    public Single<Result<BooksType>> getSampleBooksType(Context context, String booksId) {
         return find(context.getApplicationContext(), booksId, false, true);
     }
 
-    private ag<Result<BooksType>> find(final Context appContext, final String booksId, final boolean liveOnly, final boolean sample) {
-        return ag.a(new aj<Result<BooksType>>() {
+    private Single<Result<BooksType>> find(final Context appContext, final String booksId, final boolean liveOnly, final boolean sample) {
+        return Single.create(new SingleOnSubscribe<Result<BooksType>>() {
             @Override
-            public void a(ah<Result<BooksType>> emitter) throws Exception {
+            public void subscribe(SingleEmitter<Result<BooksType>> emitter) throws Exception {
                 DBHelper helper = sample ? SampleDB.getInstance(appContext) : DBHelper.getInstance(appContext);
                 BooksType booksType = helper.getBooksTypeDao().queryForId(booksId);
                 if (booksType != null && liveOnly && booksType.getOperationType() == 2) {
                     booksType = null;
                 }
-                emitter.a(Result.ofNullable(booksType));
+                emitter.onSuccess(Result.ofNullable(booksType));
             }
         });
     }

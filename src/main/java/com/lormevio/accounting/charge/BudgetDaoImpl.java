@@ -1,8 +1,8 @@
 package com.lormevio.accounting.charge;
 
-import a.a.ag;
-import a.a.ah;
-import a.a.aj;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
 
 import android.content.Context;
 import android.support.annotation.NonNull;
@@ -38,7 +38,7 @@ public class BudgetDaoImpl implements BudgetDao {
     private static final int PAGE_SIZE = 20;
 
     @Override
-    public ag<Integer> saveBudget(Context context, @NonNull Budget budget) {
+    public Single<Integer> saveBudget(Context context, @NonNull Budget budget) {
         return write(context, budget, 0);
     }
 
@@ -47,7 +47,7 @@ public class BudgetDaoImpl implements BudgetDao {
      * type and bill type that started before date are marked deleted too.
      */
     @Override
-    public ag<Integer> updateBudget(final Context context, final Budget budget, @NonNull final Date date, final boolean removePrevious) {
+    public Single<Integer> updateBudget(final Context context, final Budget budget, @NonNull final Date date, final boolean removePrevious) {
         return VersionedRows.write(versionProvider, context, VersionedRows.userIdOf(context, budget), new VersionedRows.Write() {
             @Override
             public int write(DBHelper helper, long version, Date writeDate) throws SQLException {
@@ -76,19 +76,19 @@ public class BudgetDaoImpl implements BudgetDao {
      * The live budget with this id.
      */
     @Override
-    public ag<Result<Budget>> queryBudget(Context context, @NonNull final String userId) {
+    public Single<Result<Budget>> queryBudget(Context context, @NonNull final String userId) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<Result<Budget>>() {
+        return Single.create(new SingleOnSubscribe<Result<Budget>>() {
             @Override
-            public void a(ah<Result<Budget>> emitter) throws Exception {
-                emitter.a(Result.ofNullable(dao(appContext).queryBuilder().where().eq(Budget.C_BUDGET_ID, userId)
+            public void subscribe(SingleEmitter<Result<Budget>> emitter) throws Exception {
+                emitter.onSuccess(Result.ofNullable(dao(appContext).queryBuilder().where().eq(Budget.C_BUDGET_ID, userId)
                         .ne(Budget.C_OPERATOR_TYPE, 2).and(2).queryForFirst()));
             }
         });
     }
 
     @Override
-    public ag<List<Budget>> listBudgetsByType(Context context, String userId, BooksType booksType) {
+    public Single<List<Budget>> listBudgetsByType(Context context, String userId, BooksType booksType) {
         return list(context, userId, booksType.getBooksId(), null, null, null);
     }
 
@@ -96,7 +96,7 @@ public class BudgetDaoImpl implements BudgetDao {
      * The book's budgets whose range holds the date, by type: 0, 1, then the rest.
      */
     @Override
-    public ag<List<Budget>> getBudgets(Context context, String userId, BooksType booksType, Date date) {
+    public Single<List<Budget>> getBudgets(Context context, String userId, BooksType booksType, Date date) {
         return list(context, userId, booksType.getBooksId(), null, date, null);
     }
 
@@ -104,7 +104,7 @@ public class BudgetDaoImpl implements BudgetDao {
      * parentId is the bill type the budget covers ("all" for every one), or null for any.
      */
     @Override
-    public ag<List<Budget>> listBudgets(Context context, String userId, String bookId, int type, Date date, String parentId) {
+    public Single<List<Budget>> listBudgets(Context context, String userId, String bookId, int type, Date date, String parentId) {
         return list(context, userId, bookId, type, date, parentId);
     }
 
@@ -112,18 +112,18 @@ public class BudgetDaoImpl implements BudgetDao {
      * The book's budgets whose range meets the month of date.
      */
     @Override
-    public ag<List<Budget>> listBudgetsByMonth(Context context, final String userId, final String bookId, final Date date) {
+    public Single<List<Budget>> listBudgetsByMonth(Context context, final String userId, final String bookId, final Date date) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<List<Budget>>() {
+        return Single.create(new SingleOnSubscribe<List<Budget>>() {
             @Override
-            public void a(ah<List<Budget>> emitter) throws Exception {
+            public void subscribe(SingleEmitter<List<Budget>> emitter) throws Exception {
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTime(date);
                 calendar.set(Calendar.DAY_OF_MONTH, 1);
                 Date first = calendar.getTime();
                 calendar.set(Calendar.DAY_OF_MONTH, calendar.getActualMaximum(Calendar.DAY_OF_MONTH));
                 Where<Budget, String> where = dao(appContext).queryBuilder().where();
-                emitter.a(where.eq(Budget.C_USER_ID, userId).eq(Budget.C_BOOKS_ID, bookId)
+                emitter.onSuccess(where.eq(Budget.C_USER_ID, userId).eq(Budget.C_BOOKS_ID, bookId)
                         .le(Budget.C_START_DATE, calendar.getTime()).ge(Budget.C_END_DATE, first)
                         .ne(Budget.C_OPERATOR_TYPE, 2).and(5).query());
             }
@@ -134,7 +134,7 @@ public class BudgetDaoImpl implements BudgetDao {
      * The book's budgets started on or before date, newest first, PAGE_SIZE a page from page 0.
      */
     @Override
-    public ag<List<Budget>> listBudgetsPaged(Context context, String userId, String bookId, Date date, int page) {
+    public Single<List<Budget>> listBudgetsPaged(Context context, String userId, String bookId, Date date, int page) {
         return history(context, userId, bookId, false, date, (long) page * PAGE_SIZE);
     }
 
@@ -157,7 +157,7 @@ public class BudgetDaoImpl implements BudgetDao {
     }
 
     @Override
-    public ag<Integer> deleteBudget(Context context, Budget budget) {
+    public Single<Integer> deleteBudget(Context context, Budget budget) {
         return write(context, budget, 2);
     }
 
@@ -165,16 +165,16 @@ public class BudgetDaoImpl implements BudgetDao {
      * The book's budgets that ended before date, newest first, PAGE_SIZE of them from offset.
      */
     @Override
-    public ag<List<Budget>> listOverdueBudgets(Context context, String userId, String bookId, Date date, int offset) {
+    public Single<List<Budget>> listOverdueBudgets(Context context, String userId, String bookId, Date date, int offset) {
         return history(context, userId, bookId, true, date, offset);
     }
 
     @Override
-    public ag<Integer> updateBudget(Context context, Budget budget) {
+    public Single<Integer> updateBudget(Context context, Budget budget) {
         return write(context, budget, 1);
     }
 
-    private ag<Integer> write(Context context, final Budget budget, final int operationType) {
+    private Single<Integer> write(Context context, final Budget budget, final int operationType) {
         return VersionedRows.write(versionProvider, context, VersionedRows.userIdOf(context, budget), new VersionedRows.Write() {
             @Override
             public int write(DBHelper helper, long version, Date writeDate) throws SQLException {
@@ -187,12 +187,12 @@ public class BudgetDaoImpl implements BudgetDao {
      * Live budgets of the user's book, narrowed by type, a date inside the range and bill type
      * where these are given.
      */
-    private ag<List<Budget>> list(Context context, final String userId, final String bookId, final Integer type,
+    private Single<List<Budget>> list(Context context, final String userId, final String bookId, final Integer type,
                                   final Date date, final String billType) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<List<Budget>>() {
+        return Single.create(new SingleOnSubscribe<List<Budget>>() {
             @Override
-            public void a(ah<List<Budget>> emitter) throws Exception {
+            public void subscribe(SingleEmitter<List<Budget>> emitter) throws Exception {
                 Where<Budget, String> where = dao(appContext).queryBuilder().orderBy(Budget.C_TYPE, true).where();
                 where.eq(Budget.C_USER_ID, userId).eq(Budget.C_BOOKS_ID, bookId).ne(Budget.C_OPERATOR_TYPE, 2);
                 int clauses = 3;
@@ -208,7 +208,7 @@ public class BudgetDaoImpl implements BudgetDao {
                     where.eq(Budget.C_BILL_TYPE, billType);
                     clauses++;
                 }
-                emitter.a(where.and(clauses).query());
+                emitter.onSuccess(where.and(clauses).query());
             }
         });
     }
@@ -217,12 +217,12 @@ public class BudgetDaoImpl implements BudgetDao {
      * Newest first: with overdue the budgets that ended before date, else those started on or
      * before it.
      */
-    private ag<List<Budget>> history(Context context, final String userId, final String bookId, final boolean overdue,
+    private Single<List<Budget>> history(Context context, final String userId, final String bookId, final boolean overdue,
                                      final Date date, final long offset) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<List<Budget>>() {
+        return Single.create(new SingleOnSubscribe<List<Budget>>() {
             @Override
-            public void a(ah<List<Budget>> emitter) throws Exception {
+            public void subscribe(SingleEmitter<List<Budget>> emitter) throws Exception {
                 QueryBuilder<Budget, String> qb = dao(appContext).queryBuilder();
                 qb.orderBy(overdue ? Budget.C_END_DATE : Budget.C_START_DATE, false).offset(offset).limit((long) PAGE_SIZE);
                 Where<Budget, String> where = qb.where();
@@ -232,7 +232,7 @@ public class BudgetDaoImpl implements BudgetDao {
                 } else {
                     where.le(Budget.C_START_DATE, date);
                 }
-                emitter.a(where.and(4).query());
+                emitter.onSuccess(where.and(4).query());
             }
         });
     }

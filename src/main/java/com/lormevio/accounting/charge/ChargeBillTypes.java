@@ -1,6 +1,5 @@
 package com.lormevio.accounting.charge;
 
-import a.a.ag;
 
 import android.content.Context;
 
@@ -47,29 +46,29 @@ public class ChargeBillTypes implements ChargeBillTypeDao {
     }
 
     @Override
-    public ag<List<UserBillType>> getUserBillTypes(Context context, final String userId, final String booksId, final int type) {
+    public Single<List<UserBillType>> getUserBillTypes(Context context, final String userId, final String booksId, final int type) {
         final Context appContext = context.getApplicationContext();
-        return ag.wrap(Single.fromCallable(() -> DBHelper.getInstance(appContext).getUserBillTypeDao().queryBuilder()
+        return Single.wrap(Single.fromCallable(() -> DBHelper.getInstance(appContext).getUserBillTypeDao().queryBuilder()
                 .orderBy("iorder", true)
                 .where().eq("cuserid", userId).and().eq("cbooksid", booksId).and().eq("itype", type)
                 .and().ne("operatortype", 2).query()));
     }
 
     @Override
-    public ag<Result<UserBillType>> getBillTypeByBillId(Context context, final String userId, final String billId, final String booksId) {
+    public Single<Result<UserBillType>> getBillTypeByBillId(Context context, final String userId, final String billId, final String booksId) {
         final Context appContext = context.getApplicationContext();
-        return ag.wrap(Single.fromCallable(() -> Result.ofNullable(DBHelper.getInstance(appContext).getUserBillTypeDao()
+        return Single.wrap(Single.fromCallable(() -> Result.ofNullable(DBHelper.getInstance(appContext).getUserBillTypeDao()
                 .queryBuilder().where().eq("cbillid", billId).and().eq("cuserid", userId)
                 .and().eq("cbooksid", booksId).queryForFirst())));
     }
 
     @Override
-    public ag<Integer> updateOrder(Context context, final List<UserBillType> billTypes) {
+    public Single<Integer> updateOrder(Context context, final List<UserBillType> billTypes) {
         final Context appContext = context.getApplicationContext();
         if (billTypes.isEmpty()) {
-            return ag.b(0);
+            return Single.just(0);
         }
-        return versionProvider.getMaxVersion(appContext, billTypes.get(0).getUserId()).h(version -> {
+        return versionProvider.getMaxVersion(appContext, billTypes.get(0).getUserId()).map(version -> {
             DBHelper helper = DBHelper.getInstance(appContext);
             helper.getWriteLock().lock();
             try {
@@ -88,7 +87,7 @@ public class ChargeBillTypes implements ChargeBillTypeDao {
     }
 
     @Override
-    public ag<Integer> saveBillType(Context context, final UserBillType billType) {
+    public Single<Integer> saveBillType(Context context, final UserBillType billType) {
         return VersionedRows.write(versionProvider, context, billType.getUserId(), (helper, version, writeDate) -> {
             Dao<UserBillType, Long> dao = helper.getUserBillTypeDao();
             if (dao.idExists(dao.extractId(billType))) {
@@ -103,9 +102,9 @@ public class ChargeBillTypes implements ChargeBillTypeDao {
     }
 
     @Override
-    public ag<Integer> deleteBillType(Context context, final UserBillType billType) {
+    public Single<Integer> deleteBillType(Context context, final UserBillType billType) {
         final Context appContext = context.getApplicationContext();
-        return versionProvider.getMaxVersion(appContext, billType.getUserId()).h(version -> {
+        return versionProvider.getMaxVersion(appContext, billType.getUserId()).map(version -> {
             DBHelper helper = DBHelper.getInstance(appContext);
             helper.getWriteLock().lock();
             try {

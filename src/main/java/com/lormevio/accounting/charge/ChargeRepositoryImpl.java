@@ -1,10 +1,10 @@
 package com.lormevio.accounting.charge;
 
-import a.a.ag;
-import a.a.ah;
-import a.a.aj;
-import a.a.f.c_2;
-import a.a.f.h;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.functions.BiFunction;
+import io.reactivex.functions.Function;
 
 import android.content.Context;
 import android.support.annotation.NonNull;
@@ -87,13 +87,13 @@ public class ChargeRepositoryImpl implements ChargeRepository {
      */
     @Override
     @SuppressWarnings("unchecked")
-    public ag<Integer> deleteCharge(Context context, final @NonNull UserCharge userCharge) {
+    public Single<Integer> deleteCharge(Context context, final @NonNull UserCharge userCharge) {
 
         // Only the application context is captured by the callbacks below.
         final Context appContext = context.getApplicationContext();
 
         return versionProvider.getMaxVersion(appContext, userCharge.getUserId())
-                .h(new h<Long, Integer>() {
+                .map(new Function<Long, Integer>() {
                     @Override
                     public Integer apply(Long seq) {
                         DBHelper dbHelper = DBHelper.getInstance(appContext);
@@ -141,13 +141,13 @@ public class ChargeRepositoryImpl implements ChargeRepository {
      * attached before returning.
      */
     @Override
-    public ag<Result<UserCharge>> getChargeById(final Context context, @NonNull final String chargeId) {
+    public Single<Result<UserCharge>> getChargeById(final Context context, @NonNull final String chargeId) {
 
         final Context appContext = context.getApplicationContext();
 
-        return ag.a(new aj<Result<UserCharge>>() {
+        return Single.create(new SingleOnSubscribe<Result<UserCharge>>() {
             @Override
-            public void a(final ah<Result<UserCharge>> emitter) {
+            public void subscribe(final SingleEmitter<Result<UserCharge>> emitter) {
 
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
 
@@ -170,9 +170,9 @@ public class ChargeRepositoryImpl implements ChargeRepository {
                     }
 
 
-                    emitter.a(result);
+                    emitter.onSuccess(result);
                 } catch (SQLException e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
 
             }
@@ -183,13 +183,13 @@ public class ChargeRepositoryImpl implements ChargeRepository {
      * Reads from SampleDB. The bill type is resolved here instead of through ChargeBillTypes.
      */
     @Override
-    public ag<Result<UserCharge>> getSampleCharge(final Context context, @NonNull final String chargeId) {
+    public Single<Result<UserCharge>> getSampleCharge(final Context context, @NonNull final String chargeId) {
 
         final Context appContext = context.getApplicationContext();
 
-        return ag.a(new aj<Result<UserCharge>>() {
+        return Single.create(new SingleOnSubscribe<Result<UserCharge>>() {
             @Override
-            public void a(final ah<Result<UserCharge>> emitter) {
+            public void subscribe(final SingleEmitter<Result<UserCharge>> emitter) {
 
                 DBHelper dbHelper = SampleDB.getInstance(appContext);
 
@@ -230,9 +230,9 @@ public class ChargeRepositoryImpl implements ChargeRepository {
                         result = Result.of(userCharge);
                     }
 
-                    emitter.a(result);
+                    emitter.onSuccess(result);
                 } catch (SQLException e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
 
             }
@@ -241,29 +241,29 @@ public class ChargeRepositoryImpl implements ChargeRepository {
 
     @Override
     @SuppressWarnings("unchecked")
-    public ag<Integer> deleteChargeRecordById(Context context, @NonNull String chargeId) {
+    public Single<Integer> deleteChargeRecordById(Context context, @NonNull String chargeId) {
 
         final Context appContext = context.getApplicationContext();
         final String id = chargeId;
 
-        ag<Result<UserCharge>> find = getChargeById(appContext, id);
+        Single<Result<UserCharge>> find = getChargeById(appContext, id);
 
-        ag<Long> getVersion = find.a(new h<Result<UserCharge>, ag<Long>>() {
+        Single<Long> getVersion = find.flatMap(new Function<Result<UserCharge>, Single<Long>>() {
             @Override
-            public ag<Long> apply(Result<UserCharge> results) {
+            public Single<Long> apply(Result<UserCharge> results) {
                 if (results.isPresent()) {
                      // The version lookup happens only when the charge exists. Otherwise 0 is
                      // used, and the write step below does nothing.
                      return versionProvider.getMaxVersion(appContext, results.get().getUserId());
                 } else {
-                    return ag.b(0L);
+                    return Single.just(0L);
                 }
             }
         });
 
-        return find.a(getVersion, new c_2<Result<UserCharge>, Long, Integer> () {
+        return find.zipWith(getVersion, new BiFunction<Result<UserCharge>, Long, Integer> () {
             @Override
-            public Integer a(Result<UserCharge> userChargeResult, Long aLong) {
+            public Integer apply(Result<UserCharge> userChargeResult, Long aLong) {
 
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
 
@@ -309,12 +309,12 @@ public class ChargeRepositoryImpl implements ChargeRepository {
     }
 
     @Override
-    public ag<Integer> modifyChargeRecord(Context context, @NonNull UserCharge userCharge) {
+    public Single<Integer> modifyChargeRecord(Context context, @NonNull UserCharge userCharge) {
         final Context cpContext = context.getApplicationContext();
         final UserCharge charge = userCharge;
 
         return versionProvider.getMaxVersion(cpContext, userCharge.getUserId()
-        ).h(new h<Long, Integer>() {
+        ).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(Long seq) {
                 DBHelper dbHelper = DBHelper.getInstance(cpContext);
@@ -421,14 +421,14 @@ public class ChargeRepositoryImpl implements ChargeRepository {
     }
 
     @Override
-    public ag<Integer> saveFundAccountMoney(Context context, final FundAccount fundAccount,
+    public Single<Integer> saveFundAccountMoney(Context context, final FundAccount fundAccount,
                          final double currentMoney, final boolean addChargeOrNot) {
 
         final Context appContext = context.getApplicationContext();
 
         // The version comes from the fund-account sequence, not the charge sequence. The optional
         // charge below uses the same number.
-        return versionProvider.getFundAccountMaxVersion(appContext, fundAccount.getUserId()).h(new h<Long, Integer>() {
+        return versionProvider.getFundAccountMaxVersion(appContext, fundAccount.getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(final Long aLong) throws Exception {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
@@ -512,11 +512,11 @@ public class ChargeRepositoryImpl implements ChargeRepository {
     }
 
     @Override
-    public ag<Integer> saveCharge(Context context, @NonNull final UserCharge userCharge, final boolean unsureFlag) {
+    public Single<Integer> saveCharge(Context context, @NonNull final UserCharge userCharge, final boolean unsureFlag) {
 
         final Context appContext = context.getApplicationContext();
 
-        return versionProvider.getMaxVersion(appContext, userCharge.getUserId()).h(new h<Long, Integer>() {
+        return versionProvider.getMaxVersion(appContext, userCharge.getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(Long version) {
 
@@ -657,7 +657,7 @@ public class ChargeRepositoryImpl implements ChargeRepository {
 
         try {
 
-            ag<Integer> act;
+            Single<Integer> act;
 
             if (modifyCharge.getOperationType() == 2) {
                 // 删除流水了,
@@ -672,7 +672,7 @@ public class ChargeRepositoryImpl implements ChargeRepository {
                     return;
                 }
             }
-            act.g();
+            act.subscribe();
         } catch (Exception e) {
             logger.warn("checkChargeImageState failed!", e);
         }
@@ -686,7 +686,7 @@ public class ChargeRepositoryImpl implements ChargeRepository {
 
         try {
 
-            ag<Integer> act;
+            Single<Integer> act;
 
             if (modifyConfig.getOperationType() == 2) {
                 // 删除流水了,
@@ -701,14 +701,14 @@ public class ChargeRepositoryImpl implements ChargeRepository {
                     return;
                 }
             }
-            act.g();
+            act.subscribe();
         } catch (Exception e) {
             logger.warn("checkAutoConfigImageState failed!", e);
         }
     }
 
     @Override
-    public ag<Integer> addTransferCharges(Context context, final String userId, FundAccount authroFund, FundAccount inFund,
+    public Single<Integer> addTransferCharges(Context context, final String userId, FundAccount authroFund, FundAccount inFund,
                          String memo, double fee) {
         final Context appContext = context.getApplicationContext();
         final FundAccount inFundAccount = inFund;
@@ -716,7 +716,7 @@ public class ChargeRepositoryImpl implements ChargeRepository {
         final double transferFee = fee;
         final String info = memo;
 
-        return versionProvider.getMaxVersion(appContext, userId).h(new h<Long, Integer>() {
+        return versionProvider.getMaxVersion(appContext, userId).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(final Long aLong) throws Exception {
 
@@ -954,42 +954,42 @@ public class ChargeRepositoryImpl implements ChargeRepository {
     }
 
     @Override
-    public ag<Result<String>> getLastAutoChargeDate(final Context context, final String userId) {
+    public Single<Result<String>> getLastAutoChargeDate(final Context context, final String userId) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<Result<String>>() {
+        return Single.create(new SingleOnSubscribe<Result<String>>() {
             @Override
-            public void a(ah<Result<String>> emitter) {
+            public void subscribe(SingleEmitter<Result<String>> emitter) {
                 DBHelper db = DBHelper.getInstance(appContext);
                 try {
                     Dao<UserCharge, String> dao = db.getUserChargeDao();
                     GenericRawResults<String[]> rawResults = dao.queryRaw(
                             "select max(cbilldate) from bk_user_charge where ichargetype = 1 and cuserid = ?", userId);
                     String dateTime = rawResults.getFirstResult()[0];
-                    emitter.a(Result.ofNullable(dateTime));
+                    emitter.onSuccess(Result.ofNullable(dateTime));
                 } catch (SQLException e) {
-                    emitter.a((Result<String>) null);
+                    emitter.onSuccess((Result<String>) null);
                 }
             }
         });
     }
 
     @Override
-    public ag<Result<Date>> getFirstChargeDate(Context context, String userId, @Nullable String booksId) {
+    public Single<Result<Date>> getFirstChargeDate(Context context, String userId, @Nullable String booksId) {
 
         return getFirstChargeDateOfBill(context, userId, booksId, null, false);
     }
 
     @Override
-    public ag<Result<Date>> getFirstChargeDateOfBill(Context context, String userId, String booksId, @Nullable String bookType, boolean includeDirtyData) {
+    public Single<Result<Date>> getFirstChargeDateOfBill(Context context, String userId, String booksId, @Nullable String bookType, boolean includeDirtyData) {
         final Context appContext = context.getApplicationContext();
         final boolean cID = includeDirtyData;
         final String cuserid = userId;
         final String cbooksid = booksId;
         final String ibillid = bookType;
 
-        return ag.a(new aj<Result<Date>>() {
+        return Single.create(new SingleOnSubscribe<Result<Date>>() {
             @Override
-            public void a(ah<Result<Date>> emitter) {
+            public void subscribe(SingleEmitter<Result<Date>> emitter) {
                 DBHelper db = DBHelper.getInstance(appContext);
                 // Deleted rows are always excluded. Without includeDirtyData, bill ids shorter
                 // than 4 characters are excluded too, the same rule saveMemberCharges uses.
@@ -1023,29 +1023,29 @@ public class ChargeRepositoryImpl implements ChargeRepository {
                     GenericRawResults<String[]> rawResults = dao.queryRaw(sql, args.toArray(new String[args.size()]));
                     String firstDate = rawResults.getFirstResult()[0];
                     if (TextUtils.isEmpty(firstDate)) {
-                        emitter.a(Result.<Date>empty());
+                        emitter.onSuccess(Result.<Date>empty());
                     } else {
                         // Locale.CHINA keeps parsing independent of the device locale. parse reads
                         // only the leading yyyy-MM-dd and ignores any time part after it.
                         Date d = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).parse(firstDate);
-                        emitter.a(Result.of(d));
+                        emitter.onSuccess(Result.of(d));
                     }
                 } catch (Exception e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
     }
 
     @Override
-    public ag<Result<Date>> startSync(final Context context, final String userId) {
+    public Single<Result<Date>> startSync(final Context context, final String userId) {
 
         final Context appContext = context.getApplicationContext();
         final String cuserid = userId;
 
-        return ag.a(new aj<Result<Date>>() {
+        return Single.create(new SingleOnSubscribe<Result<Date>>() {
             @Override
-            public void a(ah<Result<Date>> emitter) throws Exception {
+            public void subscribe(SingleEmitter<Result<Date>> emitter) throws Exception {
                 DBHelper db = DBHelper.getInstance(appContext);
                 // Deleted rows count here too.
                 String sql = "select min(uc.clientadddate) from bk_user_charge uc where uc.cuserid = ? ";
@@ -1068,9 +1068,9 @@ public class ChargeRepositoryImpl implements ChargeRepository {
                         SpUtils.putLong(appContext, "SP_START_DATE" + cuserid, ca.getTimeInMillis());
                     }
 
-                    emitter.a(Result.<Date>empty());
+                    emitter.onSuccess(Result.<Date>empty());
                 } catch (Exception e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
 
             }
@@ -1079,15 +1079,15 @@ public class ChargeRepositoryImpl implements ChargeRepository {
     }
 
     @Override
-    public ag<Result<Date>> getFirstChargeDateOfBooks(Context context, @NonNull String booksId, @Nullable final String ibillid) {
+    public Single<Result<Date>> getFirstChargeDateOfBooks(Context context, @NonNull String booksId, @Nullable final String ibillid) {
 
         final Context appContext = context.getApplicationContext();
         final String cbooksid = booksId;
         // 注意这个参数不是billid而是cname
 
-        return ag.a(new aj<Result<Date>>() {
+        return Single.create(new SingleOnSubscribe<Result<Date>>() {
             @Override
-            public void a(final ah<Result<Date>> emitter) {
+            public void subscribe(final SingleEmitter<Result<Date>> emitter) {
                 DBHelper db = DBHelper.getInstance(appContext);
 
                 try {
@@ -1105,26 +1105,26 @@ public class ChargeRepositoryImpl implements ChargeRepository {
 
                     String firstRaw = rawResults.getFirstResult()[0];
                     if (TextUtils.isEmpty(firstRaw)) {
-                        emitter.a(Result.<Date>empty());
+                        emitter.onSuccess(Result.<Date>empty());
                     } else {
                         Date d = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).parse(firstRaw);
-                        emitter.a(Result.of(d));
+                        emitter.onSuccess(Result.of(d));
                     }
                 } catch (Exception e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
     }
 
     @Override
-    public ag<Integer> addSingleTransferCharge(Context context, final String userId, final FundAccount inFundAccount,
+    public Single<Integer> addSingleTransferCharge(Context context, final String userId, final FundAccount inFundAccount,
                          final Date writeDate, final String memo, final double money, final String adjustType
     ) {
 
         final Context appContext = context.getApplicationContext();
 
-        return versionProvider.getMaxVersion(appContext, userId).h(new h<Long, Integer>() {
+        return versionProvider.getMaxVersion(appContext, userId).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(final Long aLong) {
 
@@ -1171,12 +1171,12 @@ public class ChargeRepositoryImpl implements ChargeRepository {
     }
 
     @Override
-    public ag<Integer> addChargeMembers(final Context context, final String userId) {
+    public Single<Integer> addChargeMembers(final Context context, final String userId) {
         final Context appContext = context.getApplicationContext();
 
-        return versionProvider.getMaxVersion(appContext, userId).a(new h<Long, ag<Integer>>() {
+        return versionProvider.getMaxVersion(appContext, userId).flatMap(new Function<Long, Single<Integer>>() {
             @Override
-            public ag<Integer> apply(final Long seq) {
+            public Single<Integer> apply(final Long seq) {
                 final long newVersion = seq + 1;
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
 
@@ -1193,7 +1193,7 @@ public class ChargeRepositoryImpl implements ChargeRepository {
                             .CHINA).format(new Date());
 
                     // 参数依次为写入时间、版本号、用户id
-                    return ag.b((int) chargeDao.executeRaw(exeSql, writeDate, String.valueOf(newVersion), userId));
+                    return Single.just((int) chargeDao.executeRaw(exeSql, writeDate, String.valueOf(newVersion), userId));
                 } catch (SQLException e) {
                     throw new RuntimeException(e);
                 } finally {
@@ -1213,15 +1213,15 @@ public class ChargeRepositoryImpl implements ChargeRepository {
      * @return 找到的流水
      */
     @Override
-    public ag<Result<UserCharge>> getLOTransferOrInterest(Context context, String userId, UserCharge ledger, boolean expendOrIncome) {
+    public Single<Result<UserCharge>> getLOTransferOrInterest(Context context, String userId, UserCharge ledger, boolean expendOrIncome) {
         final Context appContext = context.getApplicationContext();
         final UserCharge userCharge = ledger;
         final String uid = userId;
         final boolean type = expendOrIncome;
 
-        return ag.a(new aj<Result<UserCharge>>() {
+        return Single.create(new SingleOnSubscribe<Result<UserCharge>>() {
             @Override
-            public void a(ah<Result<UserCharge>> emitter) {
+            public void subscribe(SingleEmitter<Result<UserCharge>> emitter) {
 
                 try {
                     DBHelper dbHelper = DBHelper.getInstance(appContext);
@@ -1308,9 +1308,9 @@ public class ChargeRepositoryImpl implements ChargeRepository {
                     }
 
                     // Any bill id other than 5, 6, 7 or 8 gives an empty result.
-                    emitter.a(Result.ofNullable(interestOrTransfer));
+                    emitter.onSuccess(Result.ofNullable(interestOrTransfer));
                 } catch (SQLException e) {
-                    emitter.a(e);
+                    emitter.onError(e);
 
                     logger.warn("getLOTransferOrInterest failed->", e);
                 }
@@ -1326,13 +1326,13 @@ public class ChargeRepositoryImpl implements ChargeRepository {
      * @return
      */
     @Override
-    public ag<UserCharge[]> getTransferCharges(Context context, @NonNull String chargeId) {
+    public Single<UserCharge[]> getTransferCharges(Context context, @NonNull String chargeId) {
         final Context appContext = context.getApplicationContext();
         final String id = chargeId;
 
-        return ag.a(new aj<UserCharge[]>() {
+        return Single.create(new SingleOnSubscribe<UserCharge[]>() {
             @Override
-            public void a(ah<UserCharge[]> emitter) throws Exception {
+            public void subscribe(SingleEmitter<UserCharge[]> emitter) throws Exception {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 UserCharge srcCharge = dbHelper.getUserChargeDao().queryForId(id);
 
@@ -1420,20 +1420,20 @@ public class ChargeRepositoryImpl implements ChargeRepository {
                     userCharge.setUserBillType(ChargeBillTypes.getBillTypeOfCharge(appContext, userCharge.getChargeId()));
                 }
 
-                emitter.a(temp);
+                emitter.onSuccess(temp);
             }
         });
     }
 
     @Override
-    public ag<Result<UserCharge>> getTransferCharge(Context context, String chargeId) {
+    public Single<Result<UserCharge>> getTransferCharge(Context context, String chargeId) {
 
         final Context appContext = context.getApplicationContext();
         final String id = chargeId;
 
-        return ag.a(new aj<Result<UserCharge>>() {
+        return Single.create(new SingleOnSubscribe<Result<UserCharge>>() {
             @Override
-            public void a(ah<Result<UserCharge>> emitter) {
+            public void subscribe(SingleEmitter<Result<UserCharge>> emitter) {
                 try {
                     DBHelper dbHelper = DBHelper.getInstance(appContext);
                     UserCharge userCharge = dbHelper.getUserChargeDao().queryForId(id);
@@ -1462,9 +1462,9 @@ public class ChargeRepositoryImpl implements ChargeRepository {
                         transferCharge.setUserBillType(ChargeBillTypes.getBillTypeOfCharge(appContext, transferCharge.getChargeId()));
                     }
 
-                    emitter.a(Result.ofNullable(transferCharge));
+                    emitter.onSuccess(Result.ofNullable(transferCharge));
                 } catch (SQLException e) {
-                    emitter.a(e);
+                    emitter.onError(e);
 
                     logger.warn("getTransferCharge failed->", e);
                 }
@@ -1480,13 +1480,13 @@ public class ChargeRepositoryImpl implements ChargeRepository {
      * @return
      */
     @Override
-    public ag<ChargeDetail> getLoanOwedCharge(Context context, String chargeId) {
+    public Single<ChargeDetail> getLoanOwedCharge(Context context, String chargeId) {
         final Context app = context.getApplicationContext();
         final String charge = chargeId;
 
-        return ag.a(new aj<ChargeDetail>() {
+        return Single.create(new SingleOnSubscribe<ChargeDetail>() {
             @Override
-            public void a(ah<ChargeDetail> emitter) {
+            public void subscribe(SingleEmitter<ChargeDetail> emitter) {
                 try {
                     DBHelper mDbHelper = DBHelper.getInstance(app);
                     Dao<UserCharge, String> mUserChargeDao = mDbHelper.getUserChargeDao();
@@ -1499,9 +1499,9 @@ public class ChargeRepositoryImpl implements ChargeRepository {
                     // The charge's type id is the LoanOwed key.
                     LoanOwed owed = mOwedDao.queryForId(userCharge.getTypeId());
 
-                    emitter.a(new ChargeDetail(userCharge, owed));
+                    emitter.onSuccess(new ChargeDetail(userCharge, owed));
                 } catch (SQLException e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
 
             }
@@ -1516,13 +1516,13 @@ public class ChargeRepositoryImpl implements ChargeRepository {
      * @return
      */
     @Override
-    public ag<RepaymentDetail> getCreditRepaymentCharge(Context context, String chargeId) {
+    public Single<RepaymentDetail> getCreditRepaymentCharge(Context context, String chargeId) {
         final Context app = context.getApplicationContext();
         final String charge = chargeId;
 
-        return ag.a(new aj<RepaymentDetail>() {
+        return Single.create(new SingleOnSubscribe<RepaymentDetail>() {
             @Override
-            public void a(ah<RepaymentDetail> emitter) {
+            public void subscribe(SingleEmitter<RepaymentDetail> emitter) {
 
                 try {
                     DBHelper mDbHelper = DBHelper.getInstance(app);
@@ -1545,9 +1545,9 @@ public class ChargeRepositoryImpl implements ChargeRepository {
                         billName = creditFund.getAccountName();
                     }
 
-                    emitter.a(new RepaymentDetail(userCharge, repayment, billName));
+                    emitter.onSuccess(new RepaymentDetail(userCharge, repayment, billName));
                 } catch (SQLException e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
 
             }
@@ -1555,15 +1555,15 @@ public class ChargeRepositoryImpl implements ChargeRepository {
     }
 
     @Override
-    public ag<Boolean> checkFundAccounts(Context context, String userId) {
+    public Single<Boolean> checkFundAccounts(Context context, String userId) {
 
         final Context appContext = context.getApplicationContext();
         final String cuserid = userId;
 
-        return ag.a(new aj<Boolean>() {
+        return Single.create(new SingleOnSubscribe<Boolean>() {
 
             @Override
-            public void a(ah<Boolean> emitter) {
+            public void subscribe(SingleEmitter<Boolean> emitter) {
                 try {
                     DBHelper dbHelper = DBHelper.getInstance(appContext);
                     QueryBuilder<UserCharge, String> queryBuilder = dbHelper.getUserChargeDao().queryBuilder();
@@ -1575,10 +1575,10 @@ public class ChargeRepositoryImpl implements ChargeRepository {
 
                     UserCharge charge = queryBuilder.queryForFirst();
 
-                    emitter.a(charge != null);
+                    emitter.onSuccess(charge != null);
 
                 } catch (SQLException e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
@@ -1586,16 +1586,16 @@ public class ChargeRepositoryImpl implements ChargeRepository {
     }
 
     @Override
-    public ag<Integer> countSameCharges(Context context, final UserCharge userCharge) {
+    public Single<Integer> countSameCharges(Context context, final UserCharge userCharge) {
 
         final Context appContext = context.getApplicationContext();
         final UserCharge mUserCharge = userCharge;
 
 
-        return ag.a(new aj<Integer>() {
+        return Single.create(new SingleOnSubscribe<Integer>() {
 
             @Override
-            public void a(ah<Integer> emitter) throws Exception {
+            public void subscribe(SingleEmitter<Integer> emitter) throws Exception {
 
                 try {
                     String userId = mUserCharge.getUserId();
@@ -1622,21 +1622,21 @@ public class ChargeRepositoryImpl implements ChargeRepository {
 
                     long count = queryBuilder.countOf();
 
-                    emitter.a((int) count);
+                    emitter.onSuccess((int) count);
 
                 } catch (Exception e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
     }
 
     @Override
-    public ag<List<UserCharge>> loadUserCharges(final Context context, final String userId, @Nullable final String booksId) {
+    public Single<List<UserCharge>> loadUserCharges(final Context context, final String userId, @Nullable final String booksId) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<List<UserCharge>>() {
+        return Single.create(new SingleOnSubscribe<List<UserCharge>>() {
             @Override
-            public void a(ah<List<UserCharge>> emitter) throws Exception {
+            public void subscribe(SingleEmitter<List<UserCharge>> emitter) throws Exception {
 
                 DBHelper mDbHelper = DBHelper.getInstance(appContext);
 
@@ -1754,18 +1754,18 @@ public class ChargeRepositoryImpl implements ChargeRepository {
                     userCharge.setUserBillType(ChargeBillTypes.getBillTypeOfCharge(appContext, userCharge.getChargeId()));
                 }
 
-                emitter.a(ucs);
+                emitter.onSuccess(ucs);
             }
         });
 
     }
 
     @Override
-    public ag<Result<UserCharge>> getLastBalanceCharge(final Context context, final String userId, final String fundsId) {
+    public Single<Result<UserCharge>> getLastBalanceCharge(final Context context, final String userId, final String fundsId) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<Result<UserCharge>>() {
+        return Single.create(new SingleOnSubscribe<Result<UserCharge>>() {
             @Override
-            public void a(ah<Result<UserCharge>> emitter) throws Exception {
+            public void subscribe(SingleEmitter<Result<UserCharge>> emitter) throws Exception {
                 DBHelper mDbHelper = DBHelper.getInstance(appContext);
                 QueryBuilder<UserCharge, String> mChargeQB = mDbHelper.getUserChargeDao().queryBuilder();
                 Where<UserCharge, String> mChargeWhere = mChargeQB.where();
@@ -1779,17 +1779,17 @@ public class ChargeRepositoryImpl implements ChargeRepository {
                 mChargeQB.orderBy("cbilldate", false);
                 mChargeQB.orderBy("cdetaildate", false);
                 List<UserCharge> result = mChargeQB.query();
-                emitter.a(result.isEmpty() ? Result.<UserCharge>empty() : Result.of(result.get(0)));
+                emitter.onSuccess(result.isEmpty() ? Result.<UserCharge>empty() : Result.of(result.get(0)));
             }
         });
     }
 
     @Override
-    public ag<Double> getLoanMoney(Context context, String chargeId) {
+    public Single<Double> getLoanMoney(Context context, String chargeId) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<Double>() {
+        return Single.create(new SingleOnSubscribe<Double>() {
             @Override
-            public void a(ah<Double> emitter) throws Exception {
+            public void subscribe(SingleEmitter<Double> emitter) throws Exception {
                 DBHelper mDbHelper = DBHelper.getInstance(appContext);
                 QueryBuilder<UserCharge, String> mChargeQB = mDbHelper.getUserChargeDao().queryBuilder();
                 Where<UserCharge, String> mChargeWhere = mChargeQB.where();
@@ -1805,17 +1805,17 @@ public class ChargeRepositoryImpl implements ChargeRepository {
                 if (result != null) {
                     money = "25".equals(result.getBillId()) ? result.getMoney() : -result.getMoney();
                 }
-                emitter.a(money);
+                emitter.onSuccess(money);
             }
         });
     }
 
     @Override
-    public ag<Date> getFirstChargeDateInRange(Context context, String userId, String adjustType, Date minDate, Date maxDate) {
+    public Single<Date> getFirstChargeDateInRange(Context context, String userId, String adjustType, Date minDate, Date maxDate) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<Date>() {
+        return Single.create(new SingleOnSubscribe<Date>() {
             @Override
-            public void a(ah<Date> emitter) throws Exception {
+            public void subscribe(SingleEmitter<Date> emitter) throws Exception {
                 DBHelper mDbHelper = DBHelper.getInstance(appContext);
                 QueryBuilder<UserCharge, String> mQBCharge = mDbHelper.getUserChargeDao().queryBuilder();
                 QueryBuilder<UserBillType, Long> mQBBillType = mDbHelper.getUserBillTypeDao().queryBuilder();
@@ -1838,7 +1838,7 @@ public class ChargeRepositoryImpl implements ChargeRepository {
 
                 String[] results = mQBCharge.queryRawFirst();
                 // minDate is returned when the raw row has no columns or no charge matched.
-                emitter.a(results.length == 0 || results[0] == null ? minDate : DateUtil.parseDate(results[0]));
+                emitter.onSuccess(results.length == 0 || results[0] == null ? minDate : DateUtil.parseDate(results[0]));
             }
         });
     }

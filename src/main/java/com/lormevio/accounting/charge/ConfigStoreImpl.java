@@ -1,6 +1,5 @@
 package com.lormevio.accounting.charge;
 
-import a.a.ag;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -92,33 +91,33 @@ public class ConfigStoreImpl implements ConfigStore {
     private static final String BOOK = " and uc.cbooksid = ? and (uc.cuserid = ? or uc.cbooksid in (select cbooksid from bk_share_books))";
 
     @Override
-    public ag<List<ChargeItemData>> getChargeItems(Context context, FundAccount fundAccount, String month, String booksId) {
+    public Single<List<ChargeItemData>> getChargeItems(Context context, FundAccount fundAccount, String month, String booksId) {
         String[] range = monthRange(month);
         return items(context, fundAccount.getFundId(), range[0], range[1], booksId);
     }
 
     @Override
-    public ag<List<DayTotal>> getDayTotals(Context context, FundAccount fundAccount, String month, String booksId) {
+    public Single<List<DayTotal>> getDayTotals(Context context, FundAccount fundAccount, String month, String booksId) {
         String[] range = monthRange(month);
         return dayTotals(context, fundAccount.getFundId(), range[0], range[1], booksId);
     }
 
     @Override
-    public ag<List<ChargeItemData>> getChargeItems(Context context, CreditExtra creditExtra, String month, String booksId,
+    public Single<List<ChargeItemData>> getChargeItems(Context context, CreditExtra creditExtra, String month, String booksId,
                                                    boolean creditCard) {
         String[] range = billRange(creditExtra, month, creditCard);
         return items(context, creditExtra.getFundAccount().getFundId(), range[0], range[1], booksId);
     }
 
     @Override
-    public ag<List<DayTotal>> getDayTotals(Context context, CreditExtra creditExtra, String month, String booksId,
+    public Single<List<DayTotal>> getDayTotals(Context context, CreditExtra creditExtra, String month, String booksId,
                                            boolean creditCard) {
         String[] range = billRange(creditExtra, month, creditCard);
         return dayTotals(context, creditExtra.getFundAccount().getFundId(), range[0], range[1], booksId);
     }
 
     @Override
-    public ag<List<ChargeItemData>> getShareBookCharges(Context context, final String userId, final String booksId,
+    public Single<List<ChargeItemData>> getShareBookCharges(Context context, final String userId, final String booksId,
                                                         final String fundId) {
         final Context appContext = context.getApplicationContext();
         return read(() -> DBHelper.getInstance(appContext).getUserChargeDao().queryRaw(ITEMS
@@ -127,7 +126,7 @@ public class ConfigStoreImpl implements ConfigStore {
     }
 
     @Override
-    public ag<List<MonthTotalData>> getMonthStatistics(Context context, FundAccount fundAccount, final String booksId) {
+    public Single<List<MonthTotalData>> getMonthStatistics(Context context, FundAccount fundAccount, final String booksId) {
         final Context appContext = context.getApplicationContext();
         final String fundId = fundAccount.getFundId();
         return read(() -> {
@@ -154,7 +153,7 @@ public class ConfigStoreImpl implements ConfigStore {
     }
 
     @Override
-    public ag<List<MonthTotalData>> getCreditMonthStatistics(Context context, final CreditExtra creditExtra,
+    public Single<List<MonthTotalData>> getCreditMonthStatistics(Context context, final CreditExtra creditExtra,
                                                              final String booksId, final boolean creditCard) {
         final Context appContext = context.getApplicationContext();
         return read(() -> {
@@ -205,7 +204,7 @@ public class ConfigStoreImpl implements ConfigStore {
         return cycle;
     }
 
-    private ag<List<ChargeItemData>> items(Context context, final String fundId, final String from, final String to,
+    private Single<List<ChargeItemData>> items(Context context, final String fundId, final String from, final String to,
                                            final String booksId) {
         final Context appContext = context.getApplicationContext();
         return read(() -> {
@@ -220,7 +219,7 @@ public class ConfigStoreImpl implements ConfigStore {
         });
     }
 
-    private ag<List<DayTotal>> dayTotals(Context context, final String fundId, final String from, final String to,
+    private Single<List<DayTotal>> dayTotals(Context context, final String fundId, final String from, final String to,
                                          final String booksId) {
         final Context appContext = context.getApplicationContext();
         return read(() -> {
@@ -240,7 +239,7 @@ public class ConfigStoreImpl implements ConfigStore {
     }
 
     @Override
-    public ag<List<ChargeItemData>> getChargeItems(Context context, final String userId, final Date date, final int pageSize,
+    public Single<List<ChargeItemData>> getChargeItems(Context context, final String userId, final Date date, final int pageSize,
                                                    final String booksId) {
         final Context appContext = context.getApplicationContext();
         final String before = date == null ? "9999-12-31" : DateUtil.getDateFormat().format(date);
@@ -252,7 +251,7 @@ public class ConfigStoreImpl implements ConfigStore {
     }
 
     @Override
-    public ag<List<ChargeItemData>> searchChargeItems(Context context, String userId, String booksId, String text) {
+    public Single<List<ChargeItemData>> searchChargeItems(Context context, String userId, String booksId, String text) {
         final Context appContext = context.getApplicationContext();
         return read(() -> DBHelper.getInstance(appContext).getUserChargeDao().queryRaw(ITEMS + BOOK
                         + " and (uc.cmemo like ? or bt.cname like ? or uc.imoney = ?)" + ORDER,
@@ -260,7 +259,7 @@ public class ConfigStoreImpl implements ConfigStore {
     }
 
     @Override
-    public ag<int[]> getRecordDays(Context context, final String userId, final String day) {
+    public Single<int[]> getRecordDays(Context context, final String userId, final String day) {
         final Context appContext = context.getApplicationContext();
         return read(() -> {
             String[] row = DBHelper.getInstance(appContext).getUserChargeDao().queryRaw("select count(distinct uc.cbilldate),"
@@ -271,24 +270,24 @@ public class ConfigStoreImpl implements ConfigStore {
     }
 
     @Override
-    public ag<double[]> getMonthTotals(Context context, String userId, String booksId, Date date) {
+    public Single<double[]> getMonthTotals(Context context, String userId, String booksId, Date date) {
         return inOut(context, " and uc.cuserid = ? and uc.cbooksid = ? and substr(uc.cbilldate, 1, 7) = ?",
                 userId, booksId, DateUtil.getMonthFormat().format(date));
     }
 
     @Override
-    public ag<double[]> getShareMonthTotals(Context context, String booksId, Date date) {
+    public Single<double[]> getShareMonthTotals(Context context, String booksId, Date date) {
         return inOut(context, " and uc.cbooksid = ? and substr(uc.cbilldate, 1, 7) = ?",
                 booksId, DateUtil.getMonthFormat().format(date));
     }
 
     @Override
-    public ag<double[]> getBookTotals(Context context, String userId, String booksId) {
+    public Single<double[]> getBookTotals(Context context, String userId, String booksId) {
         return inOut(context, BOOK, booksId, userId);
     }
 
     @Override
-    public ag<Double> getTotalMoney(Context context, String userId, BooksType booksType, Date start, Date end, String billType) {
+    public Single<Double> getTotalMoney(Context context, String userId, BooksType booksType, Date start, Date end, String billType) {
         List<String> args = new ArrayList<>(Arrays.asList(userId, booksType.getBooksId(),
                 DateUtil.getDateFormat().format(start), DateUtil.getDateFormat().format(end)));
         StringBuilder where = new StringBuilder(" and uc.cuserid = ? and uc.cbooksid = ? and uc.cbilldate >= ? and uc.cbilldate <= ?");
@@ -300,11 +299,11 @@ public class ConfigStoreImpl implements ConfigStore {
             }
             where.append(")");
         }
-        return inOut(context, where.toString(), args.toArray(new String[args.size()])).h(totals -> totals[1]);
+        return inOut(context, where.toString(), args.toArray(new String[args.size()])).map(totals -> totals[1]);
     }
 
     @Override
-    public ag<BookTotal> queryTotals(Context context, final String booksId, int type, final String userId,
+    public Single<BookTotal> queryTotals(Context context, final String booksId, int type, final String userId,
                                      final Date start, final Date end, final boolean sample) {
         final Context appContext = context.getApplicationContext();
         return read(() -> {
@@ -328,7 +327,7 @@ public class ConfigStoreImpl implements ConfigStore {
         });
     }
 
-    private ag<double[]> inOut(Context context, final String where, final String... args) {
+    private Single<double[]> inOut(Context context, final String where, final String... args) {
         final Context appContext = context.getApplicationContext();
         return read(() -> {
             String[] row = DBHelper.getInstance(appContext).getUserChargeDao().queryRaw(IN_OUT + where, ROWS, args).getFirstResult();
@@ -337,7 +336,7 @@ public class ConfigStoreImpl implements ConfigStore {
     }
 
     @Override
-    public ag<List<ChartItem>> getFundAccounts(Context context, final String userId) {
+    public Single<List<ChartItem>> getFundAccounts(Context context, final String userId) {
         final Context appContext = context.getApplicationContext();
         return read(() -> {
             List<ChartItem> items = new ArrayList<>();
@@ -353,27 +352,27 @@ public class ConfigStoreImpl implements ConfigStore {
     }
 
     @Override
-    public ag<Double> getFundBalance(Context context, final String userId, final String fundId) {
+    public Single<Double> getFundBalance(Context context, final String userId, final String fundId) {
         final Context appContext = context.getApplicationContext();
         return read(() -> toDouble(DBHelper.getInstance(appContext).getUserChargeDao().queryRaw(
                 "select " + NET + FROM + " and uc.cuserid = ? and uc.ifunsid = ?", ROWS, userId, fundId).getFirstResult()[0]));
     }
 
     @Override
-    public ag<double[]> getBillAmounts(Context context, final String fundId, final Date statementDate, final Date payDate) {
+    public Single<double[]> getBillAmounts(Context context, final String fundId, final Date statementDate, final Date payDate) {
         Calendar monthBefore = Calendar.getInstance();
         monthBefore.setTime(statementDate);
         monthBefore.add(Calendar.MONTH, -1);
         final String start = DateUtil.getDateFormat().format(monthBefore.getTime());
         final String statement = DateUtil.getDateFormat().format(statementDate);
         final String pay = DateUtil.getDateFormat().format(payDate);
-        final ag<double[]> billed = inOut(context, " and uc.ifunsid = ? and uc.cbilldate > ? and uc.cbilldate <= ?", fundId, start, statement);
-        final ag<double[]> repaid = inOut(context, " and uc.ifunsid = ? and uc.cbilldate > ? and uc.cbilldate <= ?", fundId, statement, pay);
-        return billed.a(repaid, (bill, repay) -> new double[]{bill[1], repay[0]});
+        final Single<double[]> billed = inOut(context, " and uc.ifunsid = ? and uc.cbilldate > ? and uc.cbilldate <= ?", fundId, start, statement);
+        final Single<double[]> repaid = inOut(context, " and uc.ifunsid = ? and uc.cbilldate > ? and uc.cbilldate <= ?", fundId, statement, pay);
+        return billed.zipWith(repaid, (bill, repay) -> new double[]{bill[1], repay[0]});
     }
 
     @Override
-    public ag<Result<Date>> getFirstRecordDate(Context context, final boolean sample, final String userId, final boolean includeSpecial) {
+    public Single<Result<Date>> getFirstRecordDate(Context context, final boolean sample, final String userId, final boolean includeSpecial) {
         final Context appContext = context.getApplicationContext();
         return read(() -> {
             String first = helper(appContext, sample).getUserChargeDao().queryRaw("select min(uc.cbilldate) from bk_user_charge uc where uc.cuserid = ?"
@@ -383,7 +382,7 @@ public class ConfigStoreImpl implements ConfigStore {
     }
 
     @Override
-    public ag<List<AccountBook>> getFormBooks(Context context, final boolean sample, final String userId) {
+    public Single<List<AccountBook>> getFormBooks(Context context, final boolean sample, final String userId) {
         final Context appContext = context.getApplicationContext();
         return read(() -> {
             DBHelper helper = helper(appContext, sample);
@@ -398,7 +397,7 @@ public class ConfigStoreImpl implements ConfigStore {
     }
 
     @Override
-    public ag<List<FormMember>> getFormMembers(Context context, final boolean sample, final String userId) {
+    public Single<List<FormMember>> getFormMembers(Context context, final boolean sample, final String userId) {
         final Context appContext = context.getApplicationContext();
         return read(() -> {
             List<FormMember> members = new ArrayList<>();
@@ -411,7 +410,7 @@ public class ConfigStoreImpl implements ConfigStore {
     }
 
     @Override
-    public ag<Result<Date>> getFirstRecordDateOfSelection(Context context, final boolean sample, final String userId,
+    public Single<Result<Date>> getFirstRecordDateOfSelection(Context context, final boolean sample, final String userId,
                                                           final List<AccountBook> books, final List<FormMember> members) {
         final Context appContext = context.getApplicationContext();
         return read(() -> {
@@ -424,7 +423,7 @@ public class ConfigStoreImpl implements ConfigStore {
     }
 
     @Override
-    public ag<double[]> getFormStats(Context context, final boolean sample, final String userId, final List<AccountBook> books,
+    public Single<double[]> getFormStats(Context context, final boolean sample, final String userId, final List<AccountBook> books,
                                      final List<FormMember> members, final Date start, final Date end) {
         final Context appContext = context.getApplicationContext();
         return read(() -> {
@@ -442,7 +441,7 @@ public class ConfigStoreImpl implements ConfigStore {
     }
 
     @Override
-    public ag<List<PieEntry>> getPieData(Context context, final boolean sample, final String userId, final List<AccountBook> books,
+    public Single<List<PieEntry>> getPieData(Context context, final boolean sample, final String userId, final List<AccountBook> books,
                                          final List<FormMember> members, final Date start, final Date end, final int type,
                                          final boolean byCategory) {
         final Context appContext = context.getApplicationContext();
@@ -487,7 +486,7 @@ public class ConfigStoreImpl implements ConfigStore {
     }
 
     @Override
-    public ag<DetailedStats> getCurveData(Context context, final boolean sample, final String userId, final List<AccountBook> books,
+    public Single<DetailedStats> getCurveData(Context context, final boolean sample, final String userId, final List<AccountBook> books,
                                           final List<FormMember> members, final Date start, final Date end, final boolean total,
                                           final int cycle, final int type) {
         final Context appContext = context.getApplicationContext();
@@ -534,7 +533,7 @@ public class ConfigStoreImpl implements ConfigStore {
     }
 
     @Override
-    public ag<CategoryStats> queryCategoryStats(Context context, final boolean sample, final String userId,
+    public Single<CategoryStats> queryCategoryStats(Context context, final boolean sample, final String userId,
                                                 final List<AccountBook> books, final List<FormMember> members, final Date start,
                                                 final Date end, final int cycle, final int billType, final String billName) {
         final Context appContext = context.getApplicationContext();
@@ -750,7 +749,7 @@ public class ConfigStoreImpl implements ConfigStore {
         return TextUtils.isEmpty(value) ? 0 : Double.parseDouble(value);
     }
 
-    private static <T> ag<T> read(Callable<T> query) {
-        return ag.wrap(Single.fromCallable(query));
+    private static <T> Single<T> read(Callable<T> query) {
+        return Single.wrap(Single.fromCallable(query));
     }
 }

@@ -1,8 +1,8 @@
 package com.lormevio.accounting.charge;
 
-import a.a.ag;
-import a.a.ah;
-import a.a.aj;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
 
 import android.content.Context;
 
@@ -55,7 +55,7 @@ public class CreditExtraDaoImpl implements CreditExtraDao {
      * off the account.
      */
     @Override
-    public ag<Integer> deleteCreditExtra(Context context, final CreditExtra creditExtra) {
+    public Single<Integer> deleteCreditExtra(Context context, final CreditExtra creditExtra) {
         return VersionedRows.write(versionProvider, context, VersionedRows.userIdOf(context, creditExtra), new VersionedRows.Write() {
             @Override
             public int write(DBHelper helper, long version, Date writeDate) throws SQLException {
@@ -87,7 +87,7 @@ public class CreditExtraDaoImpl implements CreditExtraDao {
      * the balance follows from the account's charges.
      */
     @Override
-    public ag<Integer> updateCreditExtra(Context context, final CreditExtra creditExtra, double balance, boolean earlyRepay) {
+    public Single<Integer> updateCreditExtra(Context context, final CreditExtra creditExtra, double balance, boolean earlyRepay) {
         return VersionedRows.write(versionProvider, context, VersionedRows.userIdOf(context, creditExtra), new VersionedRows.Write() {
             @Override
             public int write(DBHelper helper, long version, Date writeDate) throws SQLException {
@@ -97,12 +97,12 @@ public class CreditExtraDaoImpl implements CreditExtraDao {
     }
 
     @Override
-    public ag<Result<CreditExtra>> queryCreditExtraByRemind(Context context, final Remind remind) {
+    public Single<Result<CreditExtra>> queryCreditExtraByRemind(Context context, final Remind remind) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<Result<CreditExtra>>() {
+        return Single.create(new SingleOnSubscribe<Result<CreditExtra>>() {
             @Override
-            public void a(ah<Result<CreditExtra>> emitter) throws Exception {
-                emitter.a(Result.ofNullable(DBHelper.getInstance(appContext).getCreditDao().queryBuilder().where()
+            public void subscribe(SingleEmitter<Result<CreditExtra>> emitter) throws Exception {
+                emitter.onSuccess(Result.ofNullable(DBHelper.getInstance(appContext).getCreditDao().queryBuilder().where()
                         .eq(CreditExtra.C_REMIND_ID, remind.getRemindId()).ne(CreditExtra.C_OPERATOR_TYPE, 2)
                         .and(2).queryForFirst()));
             }
@@ -113,12 +113,12 @@ public class CreditExtraDaoImpl implements CreditExtraDao {
      * The card data of the credit account with this fund id.
      */
     @Override
-    public ag<Result<CreditExtra>> getCreditExtra(Context context, final String creditId) {
+    public Single<Result<CreditExtra>> getCreditExtra(Context context, final String creditId) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<Result<CreditExtra>>() {
+        return Single.create(new SingleOnSubscribe<Result<CreditExtra>>() {
             @Override
-            public void a(ah<Result<CreditExtra>> emitter) throws Exception {
-                emitter.a(Result.ofNullable(DBHelper.getInstance(appContext).getCreditDao().queryForId(creditId)));
+            public void subscribe(SingleEmitter<Result<CreditExtra>> emitter) throws Exception {
+                emitter.onSuccess(Result.ofNullable(DBHelper.getInstance(appContext).getCreditDao().queryForId(creditId)));
             }
         });
     }

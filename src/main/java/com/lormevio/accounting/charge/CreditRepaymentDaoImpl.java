@@ -1,9 +1,9 @@
 package com.lormevio.accounting.charge;
 
-import a.a.ag;
-import a.a.ah;
-import a.a.aj;
-import a.a.f.h;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.functions.Function;
 
 import android.content.Context;
 
@@ -44,7 +44,7 @@ public class CreditRepaymentDaoImpl implements CreditRepaymentDao {
     private Logger logger = new Logger();
 
     @Override
-    public ag<Integer> saveRepayment(Context context, final CreditRepayment creditRepayment) {
+    public Single<Integer> saveRepayment(Context context, final CreditRepayment creditRepayment) {
         return VersionedRows.write(versionProvider, context, VersionedRows.userIdOf(context, creditRepayment), new VersionedRows.Write() {
             @Override
             public int write(DBHelper helper, long version, Date writeDate) throws SQLException {
@@ -58,7 +58,7 @@ public class CreditRepaymentDaoImpl implements CreditRepaymentDao {
      * the card, on date.
      */
     @Override
-    public ag<Integer> settleRepayment(Context context, final CreditRepayment repayment, final FundAccount outAccount,
+    public Single<Integer> settleRepayment(Context context, final CreditRepayment repayment, final FundAccount outAccount,
                                        final FundAccount inAccount, final Date date) {
         final String userId = VersionedRows.userIdOf(context, repayment);
         return VersionedRows.write(versionProvider, context, userId, new VersionedRows.Write() {
@@ -88,7 +88,7 @@ public class CreditRepaymentDaoImpl implements CreditRepaymentDao {
      * column of its own.
      */
     @Override
-    public ag<Integer> settleRepaymentWithCharge(Context context, final CreditRepayment repayment, final UserCharge outCharge,
+    public Single<Integer> settleRepaymentWithCharge(Context context, final CreditRepayment repayment, final UserCharge outCharge,
                                                  final UserCharge inCharge, boolean earlyRepay) {
         return VersionedRows.write(versionProvider, context, VersionedRows.userIdOf(context, repayment), new VersionedRows.Write() {
             @Override
@@ -103,7 +103,7 @@ public class CreditRepaymentDaoImpl implements CreditRepaymentDao {
      * has no column of its own.
      */
     @Override
-    public ag<Integer> updateRepayment(Context context, final CreditRepayment repayment, boolean early) {
+    public Single<Integer> updateRepayment(Context context, final CreditRepayment repayment, boolean early) {
         return writeWithCharges(context, repayment, 1);
     }
 
@@ -111,11 +111,11 @@ public class CreditRepaymentDaoImpl implements CreditRepaymentDao {
      * Marks the repayment and its live charges deleted.
      */
     @Override
-    public ag<Integer> deleteRepayment(Context context, CreditRepayment repayment) {
+    public Single<Integer> deleteRepayment(Context context, CreditRepayment repayment) {
         return writeWithCharges(context, repayment, 2);
     }
 
-    private ag<Integer> writeWithCharges(Context context, final CreditRepayment repayment, final int operationType) {
+    private Single<Integer> writeWithCharges(Context context, final CreditRepayment repayment, final int operationType) {
         return VersionedRows.write(versionProvider, context, VersionedRows.userIdOf(context, repayment), new VersionedRows.Write() {
             @Override
             public int write(DBHelper helper, long version, Date writeDate) throws SQLException {
@@ -138,15 +138,15 @@ public class CreditRepaymentDaoImpl implements CreditRepaymentDao {
      * The user's last written live repayment.
      */
     @Override
-    public ag<Result<CreditRepayment>> queryRepayments(Context context, final String userId) {
+    public Single<Result<CreditRepayment>> queryRepayments(Context context, final String userId) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<Result<CreditRepayment>>() {
+        return Single.create(new SingleOnSubscribe<Result<CreditRepayment>>() {
             @Override
-            public void a(ah<Result<CreditRepayment>> emitter) throws Exception {
+            public void subscribe(SingleEmitter<Result<CreditRepayment>> emitter) throws Exception {
                 QueryBuilder<CreditRepayment, String> qb = DBHelper.getInstance(appContext).getCreditRepaymentDao().queryBuilder();
                 qb.orderBy(CreditRepayment.C_UPDATE_TIME, false).where().eq(CreditRepayment.C_USER_ID, userId)
                         .ne(CreditRepayment.C_OPERATOR_TYPE, 2).and(2);
-                emitter.a(Result.ofNullable(qb.queryForFirst()));
+                emitter.onSuccess(Result.ofNullable(qb.queryForFirst()));
             }
         });
     }
@@ -155,7 +155,7 @@ public class CreditRepaymentDaoImpl implements CreditRepaymentDao {
      * The card's live repayments, oldest first. chargeId is the card's id.
      */
     @Override
-    public ag<List<CreditRepayment>> listRepayments(Context context, final String chargeId, final String userId) {
+    public Single<List<CreditRepayment>> listRepayments(Context context, final String chargeId, final String userId) {
         return list(context, userId, chargeId, null, false);
     }
 
@@ -163,7 +163,7 @@ public class CreditRepaymentDaoImpl implements CreditRepaymentDao {
      * The card's live repayments of that bill month, oldest first.
      */
     @Override
-    public ag<List<CreditRepayment>> getMonthRepaymentList(Context context, String userId, String cardId, Date month) {
+    public Single<List<CreditRepayment>> getMonthRepaymentList(Context context, String userId, String cardId, Date month) {
         return list(context, userId, cardId, month, false);
     }
 
@@ -172,8 +172,8 @@ public class CreditRepaymentDaoImpl implements CreditRepaymentDao {
      * part: repayments belong to no book.
      */
     @Override
-    public ag<Result<Date>> getRepaymentDate(Context context, String chargeId, Date date, String userId, String booksId) {
-        return getMonthRepayment(context, userId, chargeId, date).h(new h<Result<CreditRepayment>, Result<Date>>() {
+    public Single<Result<Date>> getRepaymentDate(Context context, String chargeId, Date date, String userId, String booksId) {
+        return getMonthRepayment(context, userId, chargeId, date).map(new Function<Result<CreditRepayment>, Result<Date>>() {
             @Override
             public Result<Date> apply(Result<CreditRepayment> result) {
                 return result.isPresent() ? Result.ofNullable(result.get().getApplyDate()) : Result.<Date>empty();
@@ -195,12 +195,12 @@ public class CreditRepaymentDaoImpl implements CreditRepaymentDao {
      * Whether the card has a live repayment.
      */
     @Override
-    public ag<Boolean> isRepaid(Context context, final String billId) {
+    public Single<Boolean> isRepaid(Context context, final String billId) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<Boolean>() {
+        return Single.create(new SingleOnSubscribe<Boolean>() {
             @Override
-            public void a(ah<Boolean> emitter) throws Exception {
-                emitter.a(DBHelper.getInstance(appContext).getCreditRepaymentDao().queryBuilder().where()
+            public void subscribe(SingleEmitter<Boolean> emitter) throws Exception {
+                emitter.onSuccess(DBHelper.getInstance(appContext).getCreditRepaymentDao().queryBuilder().where()
                         .eq(CreditRepayment.C_CARD_ID, billId).ne(CreditRepayment.C_OPERATOR_TYPE, 2).and(2).countOf() > 0);
             }
         });
@@ -210,15 +210,15 @@ public class CreditRepaymentDaoImpl implements CreditRepaymentDao {
      * The repayment's live charge on the account fundId.
      */
     @Override
-    public ag<Result<UserCharge>> getChargeByRepaymentId(Context context, final String fundId, final String repaymentId) {
+    public Single<Result<UserCharge>> getChargeByRepaymentId(Context context, final String fundId, final String repaymentId) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<Result<UserCharge>>() {
+        return Single.create(new SingleOnSubscribe<Result<UserCharge>>() {
             @Override
-            public void a(ah<Result<UserCharge>> emitter) throws Exception {
+            public void subscribe(SingleEmitter<Result<UserCharge>> emitter) throws Exception {
                 QueryBuilder<UserCharge, String> qb = DBHelper.getInstance(appContext).getUserChargeDao().queryBuilder();
                 qb.where().eq(UserCharge.C_CHARGE_TYPE, 3).eq(UserCharge.C_TYPE_ID, repaymentId)
                         .eq(UserCharge.C_FUNS_ID, fundId).ne(UserCharge.C_OPERATOR_TYPE, 2).and(4);
-                emitter.a(Result.ofNullable(qb.queryForFirst()));
+                emitter.onSuccess(Result.ofNullable(qb.queryForFirst()));
             }
         });
     }
@@ -227,7 +227,7 @@ public class CreditRepaymentDaoImpl implements CreditRepaymentDao {
      * The card's last live repayment of that bill month.
      */
     @Override
-    public ag<Result<CreditRepayment>> getMonthRepayment(Context context, String userId, String cardId, Date month) {
+    public Single<Result<CreditRepayment>> getMonthRepayment(Context context, String userId, String cardId, Date month) {
         return last(context, userId, cardId, month, false);
     }
 
@@ -248,12 +248,12 @@ public class CreditRepaymentDaoImpl implements CreditRepaymentDao {
      * The live charges of the repayment chargeId.
      */
     @Override
-    public ag<List<UserCharge>> listRepaymentCharges(Context context, final String chargeId, final String userId) {
+    public Single<List<UserCharge>> listRepaymentCharges(Context context, final String chargeId, final String userId) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<List<UserCharge>>() {
+        return Single.create(new SingleOnSubscribe<List<UserCharge>>() {
             @Override
-            public void a(ah<List<UserCharge>> emitter) throws Exception {
-                emitter.a(charges(DBHelper.getInstance(appContext).getUserChargeDao(), chargeId, userId).query());
+            public void subscribe(SingleEmitter<List<UserCharge>> emitter) throws Exception {
+                emitter.onSuccess(charges(DBHelper.getInstance(appContext).getUserChargeDao(), chargeId, userId).query());
             }
         });
     }
@@ -262,7 +262,7 @@ public class CreditRepaymentDaoImpl implements CreditRepaymentDao {
      * The card's last live repayment applied within the month of date.
      */
     @Override
-    public ag<Result<CreditRepayment>> queryRepaymentsByMonth(Context context, String chargeId, String userId, Date date) {
+    public Single<Result<CreditRepayment>> queryRepaymentsByMonth(Context context, String chargeId, String userId, Date date) {
         return last(context, userId, chargeId, date, true);
     }
 
@@ -270,8 +270,8 @@ public class CreditRepaymentDaoImpl implements CreditRepaymentDao {
      * The repayment money of the card's live repayments.
      */
     @Override
-    public ag<Double> sumRepayments(Context context, String chargeId, String userId) {
-        return listRepayments(context, chargeId, userId).h(new h<List<CreditRepayment>, Double>() {
+    public Single<Double> sumRepayments(Context context, String chargeId, String userId) {
+        return listRepayments(context, chargeId, userId).map(new Function<List<CreditRepayment>, Double>() {
             @Override
             public Double apply(List<CreditRepayment> repayments) {
                 double sum = 0;
@@ -336,19 +336,19 @@ public class CreditRepaymentDaoImpl implements CreditRepaymentDao {
         return qb;
     }
 
-    private ag<List<CreditRepayment>> list(Context context, final String userId, final String cardId, final Date month,
+    private Single<List<CreditRepayment>> list(Context context, final String userId, final String cardId, final Date month,
                                            final boolean byApplyDate) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<List<CreditRepayment>>() {
+        return Single.create(new SingleOnSubscribe<List<CreditRepayment>>() {
             @Override
-            public void a(ah<List<CreditRepayment>> emitter) throws Exception {
-                emitter.a(repayments(appContext, userId, cardId, month, byApplyDate).query());
+            public void subscribe(SingleEmitter<List<CreditRepayment>> emitter) throws Exception {
+                emitter.onSuccess(repayments(appContext, userId, cardId, month, byApplyDate).query());
             }
         });
     }
 
-    private ag<Result<CreditRepayment>> last(Context context, String userId, String cardId, Date month, boolean byApplyDate) {
-        return list(context, userId, cardId, month, byApplyDate).h(new h<List<CreditRepayment>, Result<CreditRepayment>>() {
+    private Single<Result<CreditRepayment>> last(Context context, String userId, String cardId, Date month, boolean byApplyDate) {
+        return list(context, userId, cardId, month, byApplyDate).map(new Function<List<CreditRepayment>, Result<CreditRepayment>>() {
             @Override
             public Result<CreditRepayment> apply(List<CreditRepayment> repayments) {
                 return repayments.isEmpty() ? Result.<CreditRepayment>empty() : Result.of(repayments.get(repayments.size() - 1));

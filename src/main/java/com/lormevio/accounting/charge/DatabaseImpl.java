@@ -1,6 +1,5 @@
 package com.lormevio.accounting.charge;
 
-import a.a.ag;
 
 import android.content.Context;
 
@@ -61,27 +60,27 @@ public class DatabaseImpl implements Database {
     private static final Logger logger = new Logger();
 
     @Override
-    public ag<Long> getMaxVersion(Context context, final String userId) {
+    public Single<Long> getMaxVersion(Context context, final String userId) {
         final Context appContext = context.getApplicationContext();
-        return ag.wrap(Single.fromCallable(() -> getLocalDataVersion(appContext, userId)));
+        return Single.wrap(Single.fromCallable(() -> getLocalDataVersion(appContext, userId)));
     }
 
     @Override
-    public ag<Long> getFundAccountMaxVersion(Context context, final String userId) {
+    public Single<Long> getFundAccountMaxVersion(Context context, final String userId) {
         final Context appContext = context.getApplicationContext();
-        return ag.wrap(Single.fromCallable(() -> maxVersion(appContext, userId, true, FundAccount.class)));
+        return Single.wrap(Single.fromCallable(() -> maxVersion(appContext, userId, true, FundAccount.class)));
     }
 
     @Override
-    public ag<Long> getMaxVersion(Context context, final String userId, final Class[] tables) {
+    public Single<Long> getMaxVersion(Context context, final String userId, final Class[] tables) {
         final Context appContext = context.getApplicationContext();
-        return ag.wrap(Single.fromCallable(() -> maxVersion(appContext, userId, false, tables)));
+        return Single.wrap(Single.fromCallable(() -> maxVersion(appContext, userId, false, tables)));
     }
 
     @Override
-    public ag<Boolean> hasNewerData(Context context, final String userId, final long version, final Class[] tables) {
+    public Single<Boolean> hasNewerData(Context context, final String userId, final long version, final Class[] tables) {
         final Context appContext = context.getApplicationContext();
-        return ag.wrap(Single.fromCallable(() -> maxVersion(appContext, userId, false, tables) > version));
+        return Single.wrap(Single.fromCallable(() -> maxVersion(appContext, userId, false, tables) > version));
     }
 
     @Override
@@ -90,9 +89,9 @@ public class DatabaseImpl implements Database {
     }
 
     @Override
-    public ag<Long> queryDataVersion(Context context, final String userId) {
+    public Single<Long> queryDataVersion(Context context, final String userId) {
         final Context appContext = context.getApplicationContext();
-        return ag.wrap(Single.fromCallable(() -> maxVersion(appContext, userId, false, USER_TABLES)));
+        return Single.wrap(Single.fromCallable(() -> maxVersion(appContext, userId, false, USER_TABLES)));
     }
 
     @Override
@@ -125,9 +124,9 @@ public class DatabaseImpl implements Database {
     }
 
     @Override
-    public ag<Integer> resetSyncRecords(Context context, final String userId) {
+    public Single<Integer> resetSyncRecords(Context context, final String userId) {
         final Context appContext = context.getApplicationContext();
-        return ag.wrap(Single.fromCallable(() -> {
+        return Single.wrap(Single.fromCallable(() -> {
             DeleteBuilder<DBHelper.SyncRecord, Long> db = DBHelper.getInstance(appContext).getSyncDao().deleteBuilder();
             db.where().eq("cuserid", userId);
             return db.delete();

@@ -1,9 +1,9 @@
 package com.lormevio.accounting.charge;
 
-import a.a.ag;
-import a.a.ah;
-import a.a.aj;
-import a.a.f.h;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.functions.Function;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -57,10 +57,10 @@ public class ExpenseChargeStore implements ExpenseChargeDao {
     }
 
     @Override
-    public ag<Integer> saveExpenseWithImages(Context context, ExpenseCharge expenseCharge, List<UserImages> images) {
+    public Single<Integer> saveExpenseWithImages(Context context, ExpenseCharge expenseCharge, List<UserImages> images) {
         final Context appContext = context.getApplicationContext();
         return userService.getUserVersion(appContext, expenseCharge.getUserId())
-                .h(new h<Long, Integer>() {
+                .map(new Function<Long, Integer>() {
                     @Override
                     public Integer apply(Long version) throws Exception {
                         DBHelper instance = DBHelper.getInstance(appContext);
@@ -152,11 +152,11 @@ public class ExpenseChargeStore implements ExpenseChargeDao {
     }
 
     @Override
-    public ag<Integer> saveExpenseWithImagePath(Context context, ExpenseCharge expenseCharge,
+    public Single<Integer> saveExpenseWithImagePath(Context context, ExpenseCharge expenseCharge,
                                                 List<UserImages> images, String ecid) {
         final Context appContext = context.getApplicationContext();
         return userService.getUserVersion(appContext, expenseCharge.getUserId())
-                .h(new h<Long, Integer>() {
+                .map(new Function<Long, Integer>() {
                     @Override
                     public Integer apply(Long version) throws Exception {
                         DBHelper instance = DBHelper.getInstance(appContext);
@@ -264,11 +264,11 @@ public class ExpenseChargeStore implements ExpenseChargeDao {
     }
 
     @Override
-    public ag<List<ExpenseItem>> listExpenses(Context context, final String uid, final boolean isSeal) {
+    public Single<List<ExpenseItem>> listExpenses(Context context, final String uid, final boolean isSeal) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<List<ExpenseItem>>() {
+        return Single.create(new SingleOnSubscribe<List<ExpenseItem>>() {
             @Override
-            public void a(ah<List<ExpenseItem>> emitter) throws Exception {
+            public void subscribe(SingleEmitter<List<ExpenseItem>> emitter) throws Exception {
                 DBHelper instance = DBHelper.getInstance(appContext);
                 Dao<ExpenseCharge, String> expenseChargeDao = instance.getExpenseChargeDao();
                 List<ExpenseItem> result = new ArrayList<>();
@@ -311,30 +311,30 @@ public class ExpenseChargeStore implements ExpenseChargeDao {
                         result.add(0, new ExpenseHeadItem((Double) sum[0], (Double) sum[1], "流水", isSeal));
                     }
                 }
-                emitter.a(result);
+                emitter.onSuccess(result);
             }
         });
     }
 
     @Override
-    public ag<ExpenseCharge> queryExpenseCharge(Context context, final String ecid) {
+    public Single<ExpenseCharge> queryExpenseCharge(Context context, final String ecid) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<ExpenseCharge>() {
+        return Single.create(new SingleOnSubscribe<ExpenseCharge>() {
             @Override
-            public void a(ah<ExpenseCharge> emitter) throws Exception {
+            public void subscribe(SingleEmitter<ExpenseCharge> emitter) throws Exception {
                 DBHelper instance = DBHelper.getInstance(appContext);
                 Dao<ExpenseCharge, String> expenseChargeDao = instance.getExpenseChargeDao();
-                emitter.a(expenseChargeDao.queryForId(ecid));
+                emitter.onSuccess(expenseChargeDao.queryForId(ecid));
             }
         });
     }
 
     @Override
-    public ag<Result<EChargeItemData>> getExpenseCharge(Context context, final String ecid, final String uid) {
+    public Single<Result<EChargeItemData>> getExpenseCharge(Context context, final String ecid, final String uid) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<Result<EChargeItemData>>() {
+        return Single.create(new SingleOnSubscribe<Result<EChargeItemData>>() {
             @Override
-            public void a(ah<Result<EChargeItemData>> emitter) throws Exception {
+            public void subscribe(SingleEmitter<Result<EChargeItemData>> emitter) throws Exception {
                 DBHelper instance = DBHelper.getInstance(appContext);
                 String sql = appContext.getResources().getString(R.string.getEchargeDataById);
                 Dao<ExpenseCharge, String> expenseChargeDao = instance.getExpenseChargeDao();
@@ -343,20 +343,20 @@ public class ExpenseChargeStore implements ExpenseChargeDao {
                 // A row can still come back with every field null, so the id is checked rather
                 // than the row.
                 if (eChargeItemData.getId() == null) {
-                    emitter.a(Result.empty());
+                    emitter.onSuccess(Result.empty());
                 } else
-                    emitter.a(Result.of(eChargeItemData));
+                    emitter.onSuccess(Result.of(eChargeItemData));
             }
         });
     }
 
     @Override
-    public ag<Pair<String, Double>> sumExpenseByCategory(Context context, final String ecid, String uid, String cid
+    public Single<Pair<String, Double>> sumExpenseByCategory(Context context, final String ecid, String uid, String cid
             , final String cbkid) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<Pair<String, Double>>() {
+        return Single.create(new SingleOnSubscribe<Pair<String, Double>>() {
             @Override
-            public void a(ah<Pair<String, Double>> emitter) throws Exception {
+            public void subscribe(SingleEmitter<Pair<String, Double>> emitter) throws Exception {
                 DBHelper instance = DBHelper.getInstance(appContext);
                 Dao<UserCharge, String> userChargeDao = instance.getUserChargeDao();
                 Pair<String, Double> result;
@@ -379,17 +379,17 @@ public class ExpenseChargeStore implements ExpenseChargeDao {
                     }
                     result = new Pair<String, Double>((String) object[0], (Double) object[1]);
                 }
-                emitter.a(result);
+                emitter.onSuccess(result);
             }
         });
     }
 
     @Override
-    public ag<List<ExpenseCharge>> listExpenseCharges(Context context, final String pid) {
+    public Single<List<ExpenseCharge>> listExpenseCharges(Context context, final String pid) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<List<ExpenseCharge>>() {
+        return Single.create(new SingleOnSubscribe<List<ExpenseCharge>>() {
             @Override
-            public void a(ah<List<ExpenseCharge>> emitter) throws Exception {
+            public void subscribe(SingleEmitter<List<ExpenseCharge>> emitter) throws Exception {
                 DBHelper instance = DBHelper.getInstance(appContext);
                 Dao<ExpenseCharge, String> expenseChargeDao = instance.getExpenseChargeDao();
                 QueryBuilder<ExpenseCharge, String> qb = expenseChargeDao.queryBuilder();
@@ -398,17 +398,17 @@ public class ExpenseChargeStore implements ExpenseChargeDao {
                 qb.orderBy("paydate", false).orderBy("cclientdate", false)
                         .where().eq("projectid", pid).ne("operatortype", 2).eq("iend", 0).and(3);
                 List<ExpenseCharge> expenseCharges = qb.query();
-                emitter.a(expenseCharges);
+                emitter.onSuccess(expenseCharges);
             }
         });
     }
 
     @Override
-    public ag<List<ExpenseItem>> listFilteredExpenses(Context context, final String pid, final boolean hasTotalCharge, String uid) {
+    public Single<List<ExpenseItem>> listFilteredExpenses(Context context, final String pid, final boolean hasTotalCharge, String uid) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<List<ExpenseItem>>() {
+        return Single.create(new SingleOnSubscribe<List<ExpenseItem>>() {
             @Override
-            public void a(ah<List<ExpenseItem>> emitter) throws Exception {
+            public void subscribe(SingleEmitter<List<ExpenseItem>> emitter) throws Exception {
                 DBHelper instance = DBHelper.getInstance(appContext);
                 Dao<ExpenseCharge, String> expenseChargeDao = instance.getExpenseChargeDao();
                 Dao<UserCharge, String> userChargeDao = instance.getUserChargeDao();
@@ -451,16 +451,16 @@ public class ExpenseChargeStore implements ExpenseChargeDao {
                     if (itemData != null && items.size() > 0)
                         items.add(1, itemData);
                 }
-                emitter.a(items);
+                emitter.onSuccess(items);
             }
         });
     }
 
     @Override
-    public ag<Integer> updateExpenseAmount(Context context, final ExpenseCharge expenseCharge, final double money) {
+    public Single<Integer> updateExpenseAmount(Context context, final ExpenseCharge expenseCharge, final double money) {
         final Context appContext = context.getApplicationContext();
         return userService.getUserVersion(appContext, expenseCharge.getUserId())
-                .h(new h<Long, Integer>() {
+                .map(new Function<Long, Integer>() {
                     @Override
                     public Integer apply(Long version) throws Exception {
                         DBHelper instance = DBHelper.getInstance(appContext);
@@ -519,12 +519,12 @@ public class ExpenseChargeStore implements ExpenseChargeDao {
     }
 
     @Override
-    public ag<Integer> updateExpenses(Context context, final List<ExpenseCharge> expenseCharges, final double money) {
+    public Single<Integer> updateExpenses(Context context, final List<ExpenseCharge> expenseCharges, final double money) {
         final Context appContext = context.getApplicationContext();
         // Reads the first element, so the list must not be empty. All claims are expected to share
         // one user and one project.
         return userService.getUserVersion(appContext, expenseCharges.get(0).getUserId())
-                .h(new h<Long, Integer>() {
+                .map(new Function<Long, Integer>() {
                     @Override
                     public Integer apply(Long version) throws Exception {
                         DBHelper instance = DBHelper.getInstance(appContext);
@@ -581,10 +581,10 @@ public class ExpenseChargeStore implements ExpenseChargeDao {
     }
 
     @Override
-    public ag<Integer> saveExpenseCharge(Context context, final ExpenseCharge expenseCharge) {
+    public Single<Integer> saveExpenseCharge(Context context, final ExpenseCharge expenseCharge) {
         final Context appContext = context.getApplicationContext();
         return userService.getUserVersion(appContext, expenseCharge.getUserId())
-                .h(new h<Long, Integer>() {
+                .map(new Function<Long, Integer>() {
                     @Override
                     public Integer apply(Long version) throws Exception {
                         DBHelper instance = DBHelper.getInstance(appContext);
@@ -666,18 +666,18 @@ public class ExpenseChargeStore implements ExpenseChargeDao {
     }
 
     @Override
-    public ag<ExpenseCharge> queryExpenseByRemind(Context context, final Remind remind) {
+    public Single<ExpenseCharge> queryExpenseByRemind(Context context, final Remind remind) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<ExpenseCharge>() {
+        return Single.create(new SingleOnSubscribe<ExpenseCharge>() {
             @Override
-            public void a(ah<ExpenseCharge> emitter) throws Exception {
+            public void subscribe(SingleEmitter<ExpenseCharge> emitter) throws Exception {
                 DBHelper instance = DBHelper.getInstance(appContext);
                 Dao<ExpenseCharge, String> expenseChargeDao = instance.getExpenseChargeDao();
                 QueryBuilder<ExpenseCharge, String> qb = expenseChargeDao.queryBuilder();
                 qb.where().eq("remindid", remind).ne("operatortype", 2).and(2);
                 ExpenseCharge expenseCharge = qb.queryForFirst();
                 if (expenseCharge != null) {
-                    emitter.a(expenseCharge);
+                    emitter.onSuccess(expenseCharge);
                 } else {
                     // A missing claim is signalled by this exception instead of a null value.
                     throw new ChargeNotFoundException("find the remind expensecharge null");

@@ -1,9 +1,9 @@
 package com.lormevio.accounting.charge;
 
-import a.a.ag;
-import a.a.ah;
-import a.a.aj;
-import a.a.f.h;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.functions.Function;
 
 import android.content.Context;
 
@@ -49,12 +49,12 @@ public class ExpenseProjectStore implements ExpenseProjectDao {
     }
 
     @Override
-    public ag<Integer> addExpenseProject(Context context, final ExpenseProject project) {
+    public Single<Integer> addExpenseProject(Context context, final ExpenseProject project) {
         // The application context is kept instead of the caller's context, so the deferred work
         // does not hold on to a short-lived Activity.
         final Context appContext = context.getApplicationContext();
         return versionProvider.getMaxVersion(appContext, project.getUserId())
-                .h(new h() {
+                .map(new Function() {
                     @Override
                     public Object apply(Object value) throws Exception {
                         Long version = (Long) value;
@@ -96,10 +96,10 @@ public class ExpenseProjectStore implements ExpenseProjectDao {
     }
 
     @Override
-    public ag<Integer> updateExpenseProject(Context context, final ExpenseProject project) {
+    public Single<Integer> updateExpenseProject(Context context, final ExpenseProject project) {
         final Context appContext = context.getApplicationContext();
         return versionProvider.getMaxVersion(appContext, project.getUserId())
-                .h(new h() {
+                .map(new Function() {
                     @Override
                     public Object apply(Object value) throws Exception {
                         Long version = (Long) value;
@@ -158,11 +158,11 @@ public class ExpenseProjectStore implements ExpenseProjectDao {
     }
 
     @Override
-    public ag<List<ExpenseProject>> getUserExpenseProjects(Context context, final String userId) {
+    public Single<List<ExpenseProject>> getUserExpenseProjects(Context context, final String userId) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<List<ExpenseProject>>() {
+        return Single.create(new SingleOnSubscribe<List<ExpenseProject>>() {
             @Override
-            public void a(ah<List<ExpenseProject>> e) throws Exception {
+            public void subscribe(SingleEmitter<List<ExpenseProject>> e) throws Exception {
                 QueryBuilder<ExpenseProject, String> queryBuilder = DBHelper.getInstance(appContext).getExpenseProjectDao().queryBuilder();
 
                 // Newest project date first. Deleted rows and rows with iend 1 are left out.
@@ -173,31 +173,31 @@ public class ExpenseProjectStore implements ExpenseProjectDao {
                         .ne("iend", 1)
                         .and(3);
 
-                e.a(queryBuilder.query());
+                e.onSuccess(queryBuilder.query());
             }
         });
     }
 
     @Override
-    public ag<Result<ExpenseProject>> getProject(Context context, final String pid) {
+    public Single<Result<ExpenseProject>> getProject(Context context, final String pid) {
         final Context appContext = context.getApplicationContext();
 
-        return ag.a(new aj<Result<ExpenseProject>>() {
+        return Single.create(new SingleOnSubscribe<Result<ExpenseProject>>() {
             @Override
-            public void a(ah<Result<ExpenseProject>> e) throws Exception {
+            public void subscribe(SingleEmitter<Result<ExpenseProject>> e) throws Exception {
                 // A missing id is wrapped through Result.ofNullable rather than emitted directly
                 // as null.
-                e.a(Result.ofNullable(DBHelper.getInstance(appContext).getExpenseProjectDao().queryForId(pid)));
+                e.onSuccess(Result.ofNullable(DBHelper.getInstance(appContext).getExpenseProjectDao().queryForId(pid)));
             }
         });
     }
 
     @Override
-    public ag<List<ExpenseItem>> getExpenseProjectItems(Context context, final String userId, final boolean isExpensePlan) {
+    public Single<List<ExpenseItem>> getExpenseProjectItems(Context context, final String userId, final boolean isExpensePlan) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<List<ExpenseItem>>() {
+        return Single.create(new SingleOnSubscribe<List<ExpenseItem>>() {
             @Override
-            public void a(ah<List<ExpenseItem>> e) throws Exception {
+            public void subscribe(SingleEmitter<List<ExpenseItem>> e) throws Exception {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 Dao<ExpenseProject, String> expenseProjectDao = dbHelper.getExpenseProjectDao();
                 // The query text comes from a string resource with _END_ replaced by "1" or "0",
@@ -238,17 +238,17 @@ public class ExpenseProjectStore implements ExpenseProjectDao {
                 }
 
 
-                e.a(expenseItemList);
+                e.onSuccess(expenseItemList);
             }
         });
     }
 
     @Override
-    public ag<Integer> deleteExpenseProjectWithCharges(Context context, final ExpenseProject project) {
+    public Single<Integer> deleteExpenseProjectWithCharges(Context context, final ExpenseProject project) {
         final Context appContext = context.getApplicationContext();
 
         return versionProvider.getMaxVersion(appContext, project.getUserId())
-                .h(new h() {
+                .map(new Function() {
                     @Override
                     public Object apply(Object value) throws Exception {
                         final Long version = (Long) value;
@@ -351,11 +351,11 @@ public class ExpenseProjectStore implements ExpenseProjectDao {
     }
 
     @Override
-    public ag<Boolean> deleteExpenseProjectIfEmpty(Context context, final ExpenseProject project) {
+    public Single<Boolean> deleteExpenseProjectIfEmpty(Context context, final ExpenseProject project) {
         final Context appContext = context.getApplicationContext();
 
         return versionProvider.getMaxVersion(appContext, project.getUserId())
-                .h(new h() {
+                .map(new Function() {
                     @Override
                     public Object apply(Object value) throws Exception {
                         Long version = (Long) value;
@@ -389,10 +389,10 @@ public class ExpenseProjectStore implements ExpenseProjectDao {
     }
 
     @Override
-    public ag<Integer> deleteUserExpenseData(Context context, final String userId) {
+    public Single<Integer> deleteUserExpenseData(Context context, final String userId) {
         final Context appContext = context.getApplicationContext();
         return versionProvider.getMaxVersion(appContext, userId)
-                .h(new h() {
+                .map(new Function() {
                     @Override
                     public Object apply(Object value) throws Exception {
                         final Long version = (Long) value;

@@ -1,6 +1,5 @@
 package com.lormevio.accounting.charge;
 
-import a.a.ag;
 
 import android.content.Context;
 
@@ -23,24 +22,24 @@ public class ExportImpl implements Export {
     }
 
     @Override
-    public ag<Integer> getMemberState(Context context, final String booksId, final String memberId) {
+    public Single<Integer> getMemberState(Context context, final String booksId, final String memberId) {
         final Context appContext = context.getApplicationContext();
-        return ag.wrap(Single.fromCallable(() -> (int) DBHelper.getInstance(appContext).getShareBooksMemberDao().queryRawValue(
+        return Single.wrap(Single.fromCallable(() -> (int) DBHelper.getInstance(appContext).getShareBooksMemberDao().queryRawValue(
                 "select ifnull((select istate from bk_share_books_member where cbooksid = ? and cmemberid = ? limit 1), -1)",
                 booksId, memberId)));
     }
 
     @Override
-    public ag<Integer> getMemberCount(Context context, final String booksId) {
+    public Single<Integer> getMemberCount(Context context, final String booksId) {
         final Context appContext = context.getApplicationContext();
-        return ag.wrap(Single.fromCallable(() -> (int) DBHelper.getInstance(appContext).getShareBooksMemberDao().queryBuilder()
+        return Single.wrap(Single.fromCallable(() -> (int) DBHelper.getInstance(appContext).getShareBooksMemberDao().queryBuilder()
                 .where().eq("cbooksid", booksId).and().eq("istate", 0).countOf()));
     }
 
     @Override
-    public ag<List<ShareBooksMember>> getMembers(Context context, final String booksId) {
+    public Single<List<ShareBooksMember>> getMembers(Context context, final String booksId) {
         final Context appContext = context.getApplicationContext();
-        return ag.wrap(Single.fromCallable(() -> DBHelper.getInstance(appContext).getShareBooksMemberDao().queryBuilder()
+        return Single.wrap(Single.fromCallable(() -> DBHelper.getInstance(appContext).getShareBooksMemberDao().queryBuilder()
                 .where().eq("cbooksid", booksId).and().eq("istate", 0).query()));
     }
 

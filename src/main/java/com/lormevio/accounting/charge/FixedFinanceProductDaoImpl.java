@@ -1,9 +1,9 @@
 package com.lormevio.accounting.charge;
 
-import a.a.ag;
-import a.a.ah;
-import a.a.aj;
-import a.a.f.h;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.functions.Function;
 
 import android.content.Context;
 
@@ -40,7 +40,7 @@ public class FixedFinanceProductDaoImpl implements FixedFinanceProductDao {
     }
 
     @Override
-    public ag<Integer> saveProduct(Context context, FixedFinanceProduct item) {
+    public Single<Integer> saveProduct(Context context, FixedFinanceProduct item) {
         return write(context, item, 0);
     }
 
@@ -48,7 +48,7 @@ public class FixedFinanceProductDaoImpl implements FixedFinanceProductDao {
      * The plan rate becomes the product's rate; the preferential and extra rates have no column.
      */
     @Override
-    public ag<Integer> updateProductRates(Context context, final FixedFinanceProduct product, final double planRate,
+    public Single<Integer> updateProductRates(Context context, final FixedFinanceProduct product, final double planRate,
                                           double prefRate, double extraRate) {
         return VersionedRows.write(versionProvider, context, VersionedRows.userIdOf(context, product), new VersionedRows.Write() {
             @Override
@@ -64,7 +64,7 @@ public class FixedFinanceProductDaoImpl implements FixedFinanceProductDao {
      * Saves a transfer of the product, numbered num, and the product.
      */
     @Override
-    public ag<Integer> settleProduct(Context context, FixedFinanceProduct product, UserCharge inCharge,
+    public Single<Integer> settleProduct(Context context, FixedFinanceProduct product, UserCharge inCharge,
                                      UserCharge outCharge, int num) {
         return settle(context, product, num, inCharge, outCharge);
     }
@@ -73,7 +73,7 @@ public class FixedFinanceProductDaoImpl implements FixedFinanceProductDao {
      * Saves a transfer of the product with its fee charge, numbered flag, and the product.
      */
     @Override
-    public ag<Integer> settleProductWithFee(Context context, FixedFinanceProduct product, UserCharge outCharge,
+    public Single<Integer> settleProductWithFee(Context context, FixedFinanceProduct product, UserCharge outCharge,
                                             UserCharge inCharge, UserCharge feeCharge, int flag) {
         return settle(context, product, flag, outCharge, inCharge, feeCharge);
     }
@@ -82,9 +82,9 @@ public class FixedFinanceProductDaoImpl implements FixedFinanceProductDao {
      * The user's live charges of the product but outCharge.
      */
     @Override
-    public ag<List<UserCharge>> listProductCharges(Context context, final FixedFinanceProduct product,
+    public Single<List<UserCharge>> listProductCharges(Context context, final FixedFinanceProduct product,
                                                    final UserCharge outCharge, final String userId) {
-        return charges(context, product.getProductId()).h(new h<List<UserCharge>, List<UserCharge>>() {
+        return charges(context, product.getProductId()).map(new Function<List<UserCharge>, List<UserCharge>>() {
             @Override
             public List<UserCharge> apply(List<UserCharge> charges) {
                 List<UserCharge> result = new ArrayList<>();
@@ -102,7 +102,7 @@ public class FixedFinanceProductDaoImpl implements FixedFinanceProductDao {
      * The live charges of the product that the charge belongs to.
      */
     @Override
-    public ag<List<UserCharge>> listChargeProducts(Context context, UserCharge userCharge) {
+    public Single<List<UserCharge>> listChargeProducts(Context context, UserCharge userCharge) {
         String typeId = userCharge.getTypeId();
         int split = typeId.indexOf('_');
         return charges(context, split > 0 ? typeId.substring(0, split) : typeId);
@@ -112,8 +112,8 @@ public class FixedFinanceProductDaoImpl implements FixedFinanceProductDao {
      * The user's last written live product.
      */
     @Override
-    public ag<Result<FixedFinanceProduct>> queryProducts(Context context, final String userId) {
-        return listProducts(context, userId, 1).h(new h<List<FixedFinanceProduct>, Result<FixedFinanceProduct>>() {
+    public Single<Result<FixedFinanceProduct>> queryProducts(Context context, final String userId) {
+        return listProducts(context, userId, 1).map(new Function<List<FixedFinanceProduct>, Result<FixedFinanceProduct>>() {
             @Override
             public Result<FixedFinanceProduct> apply(List<FixedFinanceProduct> products) {
                 return products.isEmpty() ? Result.<FixedFinanceProduct>empty() : Result.of(products.get(0));
@@ -125,18 +125,18 @@ public class FixedFinanceProductDaoImpl implements FixedFinanceProductDao {
      * The user's live products, last written first; at most num of them when num is above 0.
      */
     @Override
-    public ag<List<FixedFinanceProduct>> listProducts(Context context, final String userId, final int num) {
+    public Single<List<FixedFinanceProduct>> listProducts(Context context, final String userId, final int num) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<List<FixedFinanceProduct>>() {
+        return Single.create(new SingleOnSubscribe<List<FixedFinanceProduct>>() {
             @Override
-            public void a(ah<List<FixedFinanceProduct>> emitter) throws Exception {
+            public void subscribe(SingleEmitter<List<FixedFinanceProduct>> emitter) throws Exception {
                 QueryBuilder<FixedFinanceProduct, String> qb = DBHelper.getInstance(appContext).getFixedFinanceProductDao().queryBuilder();
                 qb.orderBy(FixedFinanceProduct.C_UPDATE_TIME, false).where().eq(FixedFinanceProduct.C_USER_ID, userId)
                         .ne(FixedFinanceProduct.C_OPERATOR_TYPE, 2).and(2);
                 if (num > 0) {
                     qb.limit((long) num);
                 }
-                emitter.a(qb.query());
+                emitter.onSuccess(qb.query());
             }
         });
     }
@@ -152,7 +152,7 @@ public class FixedFinanceProductDaoImpl implements FixedFinanceProductDao {
     }
 
     @Override
-    public ag<Integer> updateProduct(Context context, FixedFinanceProduct product) {
+    public Single<Integer> updateProduct(Context context, FixedFinanceProduct product) {
         return write(context, product, 1);
     }
 
@@ -160,12 +160,12 @@ public class FixedFinanceProductDaoImpl implements FixedFinanceProductDao {
      * The live product with this id.
      */
     @Override
-    public ag<Result<FixedFinanceProduct>> getProduct(Context context, final String userId) {
+    public Single<Result<FixedFinanceProduct>> getProduct(Context context, final String userId) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<Result<FixedFinanceProduct>>() {
+        return Single.create(new SingleOnSubscribe<Result<FixedFinanceProduct>>() {
             @Override
-            public void a(ah<Result<FixedFinanceProduct>> emitter) throws Exception {
-                emitter.a(Result.ofNullable(DBHelper.getInstance(appContext).getFixedFinanceProductDao().queryBuilder().where()
+            public void subscribe(SingleEmitter<Result<FixedFinanceProduct>> emitter) throws Exception {
+                emitter.onSuccess(Result.ofNullable(DBHelper.getInstance(appContext).getFixedFinanceProductDao().queryBuilder().where()
                         .eq(FixedFinanceProduct.C_PRODUCT_ID, userId).ne(FixedFinanceProduct.C_OPERATOR_TYPE, 2)
                         .and(2).queryForFirst()));
             }
@@ -184,7 +184,7 @@ public class FixedFinanceProductDaoImpl implements FixedFinanceProductDao {
      * Marks the product, its remind and its charges deleted.
      */
     @Override
-    public ag<Integer> deleteProduct(Context context, final FixedFinanceProduct product) {
+    public Single<Integer> deleteProduct(Context context, final FixedFinanceProduct product) {
         return VersionedRows.write(versionProvider, context, VersionedRows.userIdOf(context, product), new VersionedRows.Write() {
             @Override
             public int write(DBHelper helper, long version, Date writeDate) throws SQLException {
@@ -212,7 +212,7 @@ public class FixedFinanceProductDaoImpl implements FixedFinanceProductDao {
      * The product's live charges that are not transfers, such as interest.
      */
     @Override
-    public ag<List<UserCharge>> listIncome(Context context, FixedFinanceProduct product) {
+    public Single<List<UserCharge>> listIncome(Context context, FixedFinanceProduct product) {
         return filter(context, product, false);
     }
 
@@ -220,24 +220,24 @@ public class FixedFinanceProductDaoImpl implements FixedFinanceProductDao {
      * The interest the product has earned by today on its money.
      */
     @Override
-    public ag<Double> getYield(Context context, FixedFinanceProduct product) {
-        return ag.b(yield(product));
+    public Single<Double> getYield(Context context, FixedFinanceProduct product) {
+        return Single.just(yield(product));
     }
 
     /**
      * {money, interest by today, money + interest}.
      */
     @Override
-    public ag<double[]> getYieldArray(Context context, FixedFinanceProduct product) {
+    public Single<double[]> getYieldArray(Context context, FixedFinanceProduct product) {
         double yield = yield(product);
-        return ag.b(new double[]{product.getMoney(), yield, product.getMoney() + yield});
+        return Single.just(new double[]{product.getMoney(), yield, product.getMoney() + yield});
     }
 
     /**
      * The product's live transfers on its own account.
      */
     @Override
-    public ag<List<UserCharge>> listPayments(Context context, FixedFinanceProduct product) {
+    public Single<List<UserCharge>> listPayments(Context context, FixedFinanceProduct product) {
         return filter(context, product, true);
     }
 
@@ -245,8 +245,8 @@ public class FixedFinanceProductDaoImpl implements FixedFinanceProductDao {
      * The amounts of listPayments, negative for money taken out.
      */
     @Override
-    public ag<List<Double>> listAmounts(Context context, FixedFinanceProduct product) {
-        return listPayments(context, product).h(new h<List<UserCharge>, List<Double>>() {
+    public Single<List<Double>> listAmounts(Context context, FixedFinanceProduct product) {
+        return listPayments(context, product).map(new Function<List<UserCharge>, List<Double>>() {
             @Override
             public List<Double> apply(List<UserCharge> charges) {
                 List<Double> amounts = new ArrayList<>(charges.size());
@@ -262,8 +262,8 @@ public class FixedFinanceProductDaoImpl implements FixedFinanceProductDao {
      * The money in the product's account: its transfers in less its transfers out.
      */
     @Override
-    public ag<Double> getTotal(Context context, FixedFinanceProduct product) {
-        return listAmounts(context, product).h(new h<List<Double>, Double>() {
+    public Single<Double> getTotal(Context context, FixedFinanceProduct product) {
+        return listAmounts(context, product).map(new Function<List<Double>, Double>() {
             @Override
             public Double apply(List<Double> amounts) {
                 double total = 0;
@@ -279,8 +279,8 @@ public class FixedFinanceProductDaoImpl implements FixedFinanceProductDao {
      * The number of the product's live charges.
      */
     @Override
-    public ag<Integer> getCount(Context context, FixedFinanceProduct product) {
-        return charges(context, product.getProductId()).h(new h<List<UserCharge>, Integer>() {
+    public Single<Integer> getCount(Context context, FixedFinanceProduct product) {
+        return charges(context, product.getProductId()).map(new Function<List<UserCharge>, Integer>() {
             @Override
             public Integer apply(List<UserCharge> charges) {
                 return charges.size();
@@ -289,11 +289,11 @@ public class FixedFinanceProductDaoImpl implements FixedFinanceProductDao {
     }
 
     @Override
-    public ag<Double> getRate(Context context, FixedFinanceProduct product) {
-        return ag.b(product.getRate());
+    public Single<Double> getRate(Context context, FixedFinanceProduct product) {
+        return Single.just(product.getRate());
     }
 
-    private ag<Integer> write(Context context, final FixedFinanceProduct product, final int operationType) {
+    private Single<Integer> write(Context context, final FixedFinanceProduct product, final int operationType) {
         return VersionedRows.write(versionProvider, context, VersionedRows.userIdOf(context, product), new VersionedRows.Write() {
             @Override
             public int write(DBHelper helper, long version, Date writeDate) throws SQLException {
@@ -306,7 +306,7 @@ public class FixedFinanceProductDaoImpl implements FixedFinanceProductDao {
      * Saves the charges that are given (a null one is skipped) as the product's, with cid product
      * id + "_" + num, and saves the product, new or stored.
      */
-    private ag<Integer> settle(Context context, final FixedFinanceProduct product, final int num, final UserCharge... charges) {
+    private Single<Integer> settle(Context context, final FixedFinanceProduct product, final int num, final UserCharge... charges) {
         final String userId = VersionedRows.userIdOf(context, product);
         return VersionedRows.write(versionProvider, context, userId, new VersionedRows.Write() {
             @Override
@@ -335,12 +335,12 @@ public class FixedFinanceProductDaoImpl implements FixedFinanceProductDao {
         });
     }
 
-    private ag<List<UserCharge>> charges(Context context, final String productId) {
+    private Single<List<UserCharge>> charges(Context context, final String productId) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<List<UserCharge>>() {
+        return Single.create(new SingleOnSubscribe<List<UserCharge>>() {
             @Override
-            public void a(ah<List<UserCharge>> emitter) throws Exception {
-                emitter.a(productCharges(DBHelper.getInstance(appContext), productId));
+            public void subscribe(SingleEmitter<List<UserCharge>> emitter) throws Exception {
+                emitter.onSuccess(productCharges(DBHelper.getInstance(appContext), productId));
             }
         });
     }
@@ -349,9 +349,9 @@ public class FixedFinanceProductDaoImpl implements FixedFinanceProductDao {
      * With transfers, the product's transfers on its own account; else its charges that are not
      * transfers.
      */
-    private ag<List<UserCharge>> filter(Context context, final FixedFinanceProduct product, final boolean transfers) {
+    private Single<List<UserCharge>> filter(Context context, final FixedFinanceProduct product, final boolean transfers) {
         final Context appContext = context.getApplicationContext();
-        return charges(appContext, product.getProductId()).h(new h<List<UserCharge>, List<UserCharge>>() {
+        return charges(appContext, product.getProductId()).map(new Function<List<UserCharge>, List<UserCharge>>() {
             @Override
             public List<UserCharge> apply(List<UserCharge> charges) throws Exception {
                 Dao<FixedFinanceProduct, String> dao = DBHelper.getInstance(appContext).getFixedFinanceProductDao();

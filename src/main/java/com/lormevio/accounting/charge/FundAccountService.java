@@ -1,9 +1,9 @@
 package com.lormevio.accounting.charge;
 
-import a.a.ag;
-import a.a.ah;
-import a.a.aj;
-import a.a.f.h;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.functions.Function;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -72,12 +72,12 @@ public class FundAccountService implements FundAccountDao {
      * filters on itype. Any other value returns all top-level rows. A null accountId throws.
      */
     @Override
-    public ag<List<FundAccount>> listAccounts(Context context, final String accountId) {
+    public Single<List<FundAccount>> listAccounts(Context context, final String accountId) {
 
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<List<FundAccount>>() {
+        return Single.create(new SingleOnSubscribe<List<FundAccount>>() {
             @Override
-            public void a(ah<List<FundAccount>> emitter) {
+            public void subscribe(SingleEmitter<List<FundAccount>> emitter) {
                 DBHelper helper = DBHelper.getInstance(appContext);
                 try {
                     QueryBuilder<FundAccount, String> builder = helper.getFundAccountDao()
@@ -104,10 +104,10 @@ public class FundAccountService implements FundAccountDao {
                             }
                         });
                     }
-                    emitter.a(fundAccounts);
+                    emitter.onSuccess(fundAccounts);
                 } catch (SQLException sqle) {
                     logger.d("getParentFundAccounts failed", sqle);
-                    emitter.a(sqle);
+                    emitter.onError(sqle);
                 }
             }
         });
@@ -118,11 +118,11 @@ public class FundAccountService implements FundAccountDao {
      * iorder. A SQLException is rethrown unchecked rather than logged.
      */
     @Override
-    public ag<List<FundAccount>> listDeletedAccounts(Context context, final String userId) {
+    public Single<List<FundAccount>> listDeletedAccounts(Context context, final String userId) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<List<FundAccount>>() {
+        return Single.create(new SingleOnSubscribe<List<FundAccount>>() {
             @Override
-            public void a(ah<List<FundAccount>> emitter) {
+            public void subscribe(SingleEmitter<List<FundAccount>> emitter) {
                 DBHelper helper = DBHelper.getInstance(appContext);
                 try {
                     QueryBuilder<FundAccount, String> builder = helper.getFundAccountDao().queryBuilder();
@@ -132,7 +132,7 @@ public class FundAccountService implements FundAccountDao {
                     builder.where().isNull("cuserid")
                             .eq("cparent", userId)
                             .and(2);
-                    emitter.a(builder.query());
+                    emitter.onSuccess(builder.query());
                 } catch (SQLException sqle) {
                     throw new RuntimeException(sqle);
                 }
@@ -145,12 +145,12 @@ public class FundAccountService implements FundAccountDao {
      * parents 10, 11, 17 and 22.
      */
     @Override
-    public ag<List<FundAccount>> getUserFundAccounts(Context context, final String userId) {
+    public Single<List<FundAccount>> getUserFundAccounts(Context context, final String userId) {
         final Context appContext = context.getApplicationContext();
 
-        return ag.a(new aj<List<FundAccount>>() {
+        return Single.create(new SingleOnSubscribe<List<FundAccount>>() {
             @Override
-            public void a(ah<List<FundAccount>> emitter) {
+            public void subscribe(SingleEmitter<List<FundAccount>> emitter) {
                 DBHelper helper = DBHelper.getInstance(appContext);
 
                 try {
@@ -170,11 +170,11 @@ public class FundAccountService implements FundAccountDao {
                             .orderBy("cwritedate", false);
 
                     List<FundAccount> fundAccounts = builder.query();
-                    emitter.a(fundAccounts);
+                    emitter.onSuccess(fundAccounts);
 
                 } catch (SQLException sqle) {
                     logger.d("getUserFundAccounts failed", sqle);
-                    emitter.a(sqle);
+                    emitter.onError(sqle);
                 }
             }
         });
@@ -185,12 +185,12 @@ public class FundAccountService implements FundAccountDao {
      * cparent exclusions.
      */
     @Override
-    public ag<List<FundAccount>> getFundAccounts(Context context, final String userId) {
+    public Single<List<FundAccount>> getFundAccounts(Context context, final String userId) {
         final Context appContext = context.getApplicationContext();
 
-        return ag.a(new aj<List<FundAccount>>() {
+        return Single.create(new SingleOnSubscribe<List<FundAccount>>() {
             @Override
-            public void a(ah<List<FundAccount>> emitter) {
+            public void subscribe(SingleEmitter<List<FundAccount>> emitter) {
                 DBHelper helper = DBHelper.getInstance(appContext);
 
                 try {
@@ -204,11 +204,11 @@ public class FundAccountService implements FundAccountDao {
                     builder.orderByRaw(" iorder + 0 asc ")
                             .orderBy("cwritedate", false);
                     List<FundAccount> fundAccounts = builder.query();
-                    emitter.a(fundAccounts);
+                    emitter.onSuccess(fundAccounts);
 
                 } catch (SQLException sqle) {
                     logger.d("getUserFundAccounts failed", sqle);
-                    emitter.a(sqle);
+                    emitter.onError(sqle);
                 }
             }
         });
@@ -220,10 +220,10 @@ public class FundAccountService implements FundAccountDao {
      * account id is not found or SQL fails.
      */
     @Override
-    public ag<Integer> saveAccount(Context context, final FundAccount fa) {
+    public Single<Integer> saveAccount(Context context, final FundAccount fa) {
 
         final Context appContext = context.getApplicationContext();
-        return versionService.getMaxVersion(appContext, fa.getUserId()).h(new h<Long, Integer>() {
+        return versionService.getMaxVersion(appContext, fa.getUserId()).map(new Function<Long, Integer>() {
 
             @Override
             public Integer apply(final Long aLong) throws Exception {
@@ -407,18 +407,18 @@ public class FundAccountService implements FundAccountDao {
      * SQLException is not caught here; it propagates out of the callback.
      */
     @Override
-    public ag<Result<FundAccount>> getFundAccountById(Context context, final String userId, final String accountId) {
+    public Single<Result<FundAccount>> getFundAccountById(Context context, final String userId, final String accountId) {
         final Context appContext = context.getApplicationContext();
 
-        return ag.a(new aj<Result<FundAccount>>() {
+        return Single.create(new SingleOnSubscribe<Result<FundAccount>>() {
             @Override
-            public void a(ah<Result<FundAccount>> emitter) throws Exception {
+            public void subscribe(SingleEmitter<Result<FundAccount>> emitter) throws Exception {
                 DBHelper helper = DBHelper.getInstance(appContext);
                 QueryBuilder<FundAccount, String> builder = helper.getFundAccountDao().queryBuilder();
                 builder.where().eq("cfundid", accountId).isNotNull("cparent")
                         .eq("cuserid", userId).and(3);
                 FundAccount fundAccount = builder.queryForFirst();
-                emitter.a(Result.ofNullable(fundAccount));
+                emitter.onSuccess(Result.ofNullable(fundAccount));
             }
         });
     }
@@ -500,11 +500,11 @@ public class FundAccountService implements FundAccountDao {
      * name. The account's own id is excluded by the first clause. On SQLException it only logs.
      */
     @Override
-    public ag<Boolean> deleteAccount(Context context, final FundAccount account) {
+    public Single<Boolean> deleteAccount(Context context, final FundAccount account) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<Boolean>() {
+        return Single.create(new SingleOnSubscribe<Boolean>() {
             @Override
-            public void a(ah<Boolean> emitter) {
+            public void subscribe(SingleEmitter<Boolean> emitter) {
                 DBHelper helper = DBHelper.getInstance(appContext);
                 try {
                     QueryBuilder<FundAccount, String> builder = helper.getFundAccountDao()
@@ -515,7 +515,7 @@ public class FundAccountService implements FundAccountDao {
                             .ne("operatortype", 2).and(4);
 
                     FundAccount fundAccount = builder.queryForFirst();
-                    emitter.a(fundAccount != null);
+                    emitter.onSuccess(fundAccount != null);
                 } catch (SQLException sqle) {
                     logger.d("checkFundAccountNameExists failed", sqle);
                 }
@@ -528,15 +528,15 @@ public class FundAccountService implements FundAccountDao {
      * and operation type 1. Other fields of the given objects are not written.
      */
     @Override
-    public ag<Integer> saveFundOrder(Context context, final List<FundAccount> accountList) {
+    public Single<Integer> saveFundOrder(Context context, final List<FundAccount> accountList) {
         final Context appContext = context.getApplicationContext();
         // A null or empty list returns 0 without a database call.
         if (accountList == null || accountList.size() == 0) {
-            return ag.b(0);
+            return Single.just(0);
         }
         // The version base comes from the first account's user. All accounts in the list are
         // expected to belong to that user.
-        return versionService.getMaxVersion(appContext, accountList.get(0).getUserId()).h(new h<Long, Integer>() {
+        return versionService.getMaxVersion(appContext, accountList.get(0).getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(final Long aLong) throws Exception {
 
@@ -579,11 +579,11 @@ public class FundAccountService implements FundAccountDao {
      * belongs to the user and is not at operation type 2.
      */
     @Override
-    public ag<Result<FundAccount>> queryAccountById(Context context, final String userId, final String id) {
+    public Single<Result<FundAccount>> queryAccountById(Context context, final String userId, final String id) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<Result<FundAccount>>() {
+        return Single.create(new SingleOnSubscribe<Result<FundAccount>>() {
             @Override
-            public void a(ah<Result<FundAccount>> emitter) {
+            public void subscribe(SingleEmitter<Result<FundAccount>> emitter) {
                 DBHelper helper = DBHelper.getInstance(appContext);
                 try {
                     FundAccount account = helper.getFundAccountDao().queryBuilder().where()
@@ -591,7 +591,7 @@ public class FundAccountService implements FundAccountDao {
                             .eq("cuserid", userId)
                             .ne("operatortype", 2).and(3)
                             .queryForFirst();
-                    emitter.a(Result.ofNullable(account));
+                    emitter.onSuccess(Result.ofNullable(account));
                 } catch (SQLException sqle) {
                     logger.d("getFundAccountByParentId failed ->", sqle);
                     sqle.printStackTrace();
@@ -606,9 +606,9 @@ public class FundAccountService implements FundAccountDao {
      * operation type 2, along with their reminds and type 2 charges.
      */
     @Override
-    public ag<Integer> updateUserAccount(Context context, final String userId, final FundAccount fundAccount, final boolean deleteLoanOwed) {
+    public Single<Integer> updateUserAccount(Context context, final String userId, final FundAccount fundAccount, final boolean deleteLoanOwed) {
         final Context appContext = context.getApplicationContext();
-        return versionService.getMaxVersion(appContext, userId).h(new h<Long, Integer>() {
+        return versionService.getMaxVersion(appContext, userId).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(final Long aLong) throws Exception {
 
@@ -719,9 +719,9 @@ public class FundAccountService implements FundAccountDao {
      * changed-row total. Returns 0 on SQLException, without logging.
      */
     @Override
-    public ag<Integer> saveUserAccount(Context context, final String userId, final FundAccount fundAccount) {
+    public Single<Integer> saveUserAccount(Context context, final String userId, final FundAccount fundAccount) {
         final Context appContext = context.getApplicationContext();
-        return versionService.getMaxVersion(appContext, userId).h(new h<Long, Integer>() {
+        return versionService.getMaxVersion(appContext, userId).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(final Long aLong) throws Exception {
 
@@ -799,9 +799,9 @@ public class FundAccountService implements FundAccountDao {
      * fresh and 0 otherwise. The caller's object is modified in place. Returns the lines changed.
      */
     @Override
-    public ag<Integer> updateAccount(Context context, final FundAccount account, final boolean fresh) {
+    public Single<Integer> updateAccount(Context context, final FundAccount account, final boolean fresh) {
         final Context appContext = context.getApplicationContext();
-        return versionService.getMaxVersion(appContext, account.getUserId()).h(new h<Long, Integer>() {
+        return versionService.getMaxVersion(appContext, account.getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(Long aLong) throws Exception {
                 DBHelper helper = DBHelper.getInstance(appContext);
@@ -825,18 +825,18 @@ public class FundAccountService implements FundAccountDao {
      * account three times, then account) must match that statement's placeholders.
      */
     @Override
-    public ag<Boolean> accountExists(Context context, final String userId, final String accountId) {
+    public Single<Boolean> accountExists(Context context, final String userId, final String accountId) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<Boolean>() {
+        return Single.create(new SingleOnSubscribe<Boolean>() {
             @Override
-            public void a(ah<Boolean> emitter) {
+            public void subscribe(SingleEmitter<Boolean> emitter) {
                 DBHelper helper = DBHelper.getInstance(appContext);
                 try {
                     String checkFundAccountHasData = appContext.getString(R.string.checkFundAccountHasData);
                     GenericRawResults<String[]> results = helper.getFundAccountDao().queryRaw(checkFundAccountHasData, userId, accountId, userId, accountId, userId, accountId, accountId);
-                    emitter.a(results.getResults().size() > 0);
+                    emitter.onSuccess(results.getResults().size() > 0);
                 } catch (SQLException sqle) {
-                    emitter.a(sqle);
+                    emitter.onError(sqle);
                 }
             }
 
@@ -850,10 +850,10 @@ public class FundAccountService implements FundAccountDao {
      * Throughout, rows at operation type 2 keep it and all others get 1.
      */
     @Override
-    public ag<Integer> mergeAccount(Context context, final String userId, final FundAccount fromAccount, final FundAccount toAccount, final boolean deleteFund) {
+    public Single<Integer> mergeAccount(Context context, final String userId, final FundAccount fromAccount, final FundAccount toAccount, final boolean deleteFund) {
 
         final Context appContext = context.getApplicationContext();
-        return versionService.getMaxVersion(appContext, userId).h(new h<Long, Integer>() {
+        return versionService.getMaxVersion(appContext, userId).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(final Long aLong) throws Exception {
                 final DBHelper helper = DBHelper.getInstance(appContext);
@@ -1096,10 +1096,10 @@ public class FundAccountService implements FundAccountDao {
                                     if (creditExtra != null) {
                                         amount += DaoProvider.getInstance().getCreditExtraDao()
                                                 .deleteCreditExtra(appContext, creditExtra)
-                                                .d();
+                                                .blockingGet();
                                     }
                                 } else {
-                                    amount += saveAccount(appContext, fromAccount).d();
+                                    amount += saveAccount(appContext, fromAccount).blockingGet();
                                 }
                             }
 

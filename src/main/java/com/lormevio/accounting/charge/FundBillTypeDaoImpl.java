@@ -1,8 +1,8 @@
 package com.lormevio.accounting.charge;
 
-import a.a.ag;
-import a.a.ah;
-import a.a.aj;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
 
 import android.content.Context;
 
@@ -35,7 +35,7 @@ public class FundBillTypeDaoImpl implements FundBillTypeDao {
     }
 
     @Override
-    public ag<Integer> deleteFundBillType(Context context, final FundBillType item) {
+    public Single<Integer> deleteFundBillType(Context context, final FundBillType item) {
         return VersionedRows.write(versionProvider, context, VersionedRows.userIdOf(context, item), new VersionedRows.Write() {
             @Override
             public int write(DBHelper helper, long version, Date writeDate) throws SQLException {
@@ -50,7 +50,7 @@ public class FundBillTypeDaoImpl implements FundBillTypeDao {
      * "allout" every one of them.
      */
     @Override
-    public ag<Integer> addModifyFundBillType(Context context, final FundBillType billType, final String billId, final int modify) {
+    public Single<Integer> addModifyFundBillType(Context context, final FundBillType billType, final String billId, final int modify) {
         final String userId = VersionedRows.userIdOf(context, billType);
         return VersionedRows.write(versionProvider, context, userId, new VersionedRows.Write() {
             @Override
@@ -79,12 +79,12 @@ public class FundBillTypeDaoImpl implements FundBillTypeDao {
      * The live link with this id.
      */
     @Override
-    public ag<Result<FundBillType>> getFundBillType(Context context, final String fbId) {
+    public Single<Result<FundBillType>> getFundBillType(Context context, final String fbId) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<Result<FundBillType>>() {
+        return Single.create(new SingleOnSubscribe<Result<FundBillType>>() {
             @Override
-            public void a(ah<Result<FundBillType>> emitter) throws Exception {
-                emitter.a(Result.ofNullable(DBHelper.getInstance(appContext).getFundBillTypeDao().queryBuilder().where()
+            public void subscribe(SingleEmitter<Result<FundBillType>> emitter) throws Exception {
+                emitter.onSuccess(Result.ofNullable(DBHelper.getInstance(appContext).getFundBillTypeDao().queryBuilder().where()
                         .eq(FundBillType.C_FB_ID, fbId).ne(FundBillType.C_OPERATOR_TYPE, 2).and(2).queryForFirst()));
             }
         });
@@ -94,7 +94,7 @@ public class FundBillTypeDaoImpl implements FundBillTypeDao {
      * The user's live links in the book extra.
      */
     @Override
-    public ag<List<FundBillType>> listBillTypes(Context context, String userId, String extra) {
+    public Single<List<FundBillType>> listBillTypes(Context context, String userId, String extra) {
         return list(context, userId, extra, null);
     }
 
@@ -102,17 +102,17 @@ public class FundBillTypeDaoImpl implements FundBillTypeDao {
      * The user's live links of the type in the book extra, the "allin"/"allout" one first.
      */
     @Override
-    public ag<List<FundBillType>> getFundBillTypes(Context context, String userId, String extra, int type) {
+    public Single<List<FundBillType>> getFundBillTypes(Context context, String userId, String extra, int type) {
         return list(context, userId, extra, type);
     }
 
     @Override
-    public ag<Result<FundBillType>> findFundBillType(Context context, final String userId, final String booksId, final String billId) {
+    public Single<Result<FundBillType>> findFundBillType(Context context, final String userId, final String booksId, final String billId) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<Result<FundBillType>>() {
+        return Single.create(new SingleOnSubscribe<Result<FundBillType>>() {
             @Override
-            public void a(ah<Result<FundBillType>> emitter) throws Exception {
-                emitter.a(Result.ofNullable(DBHelper.getInstance(appContext).getFundBillTypeDao().queryBuilder().where()
+            public void subscribe(SingleEmitter<Result<FundBillType>> emitter) throws Exception {
+                emitter.onSuccess(Result.ofNullable(DBHelper.getInstance(appContext).getFundBillTypeDao().queryBuilder().where()
                         .eq(FundBillType.C_USER_ID, userId).eq(FundBillType.C_BOOKS_ID, booksId)
                         .eq(FundBillType.C_BILL_ID, billId).ne(FundBillType.C_OPERATOR_TYPE, 2).and(4).queryForFirst()));
             }
@@ -137,11 +137,11 @@ public class FundBillTypeDaoImpl implements FundBillTypeDao {
         return VersionedRows.deleteRows(DBHelper.getInstance(context).getFundBillTypeDao(), userId);
     }
 
-    private ag<List<FundBillType>> list(Context context, final String userId, final String booksId, final Integer type) {
+    private Single<List<FundBillType>> list(Context context, final String userId, final String booksId, final Integer type) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<List<FundBillType>>() {
+        return Single.create(new SingleOnSubscribe<List<FundBillType>>() {
             @Override
-            public void a(ah<List<FundBillType>> emitter) throws Exception {
+            public void subscribe(SingleEmitter<List<FundBillType>> emitter) throws Exception {
                 Where<FundBillType, String> where = DBHelper.getInstance(appContext).getFundBillTypeDao().queryBuilder().where();
                 where.eq(FundBillType.C_USER_ID, userId).eq(FundBillType.C_BOOKS_ID, booksId)
                         .ne(FundBillType.C_OPERATOR_TYPE, 2);
@@ -157,7 +157,7 @@ public class FundBillTypeDaoImpl implements FundBillTypeDao {
                         return Boolean.compare(!isAllType(o1.getBillId()), !isAllType(o2.getBillId()));
                     }
                 });
-                emitter.a(links);
+                emitter.onSuccess(links);
             }
         });
     }

@@ -1,8 +1,8 @@
 package com.lormevio.accounting.charge;
 
-import a.a.ag;
-import a.a.ah;
-import a.a.aj;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -35,15 +35,15 @@ import java.util.UUID;
  */
 public class ImageRepository implements ImageDao {
     @Override
-    public ag<String> saveImage(Context context, final String path, @Nullable final String oldImagePath,
+    public Single<String> saveImage(Context context, final String path, @Nullable final String oldImagePath,
                                   final boolean hasThumb, final int type) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<String>() {
+        return Single.create(new SingleOnSubscribe<String>() {
             @Override
-            public void a(ah<String> emitter) throws Exception {
+            public void subscribe(SingleEmitter<String> emitter) throws Exception {
                 final String sign = computeSign(path);
                 if (sign == null) {
-                    emitter.a(new IllegalArgumentException("image file not found!"));
+                    emitter.onError(new IllegalArgumentException("image file not found!"));
                     return;
                 }
 
@@ -67,7 +67,7 @@ public class ImageRepository implements ImageDao {
                         }
 
                         // 如果本地缓存不存在，则拷贝新要上传的图片
-                        File imageCache = getLocalImageById(appContext, imageUpload.getImageId()).d().orNull();
+                        File imageCache = getLocalImageById(appContext, imageUpload.getImageId()).blockingGet().orNull();
                         // Only the local copy is replaced; the row keeps its id and signature.
                         if (imageCache == null || !imageCache.exists() || !imageCache.isFile()) {
                             String imagePath = copyImageToUploadDir(appContext, path, imageUpload.getImageId());
@@ -81,7 +81,7 @@ public class ImageRepository implements ImageDao {
                         String imageId = UUID.randomUUID().toString();
                         String dstPath = copyImageToUploadDir(appContext, path, imageId);
                         if (dstPath == null) {
-                            emitter.a(new RuntimeException("can't copy file to upload dir!!!"));
+                            emitter.onError(new RuntimeException("can't copy file to upload dir!!!"));
                             return;
                         }
                         imageUpload = new ImageUpload(imageId);
@@ -113,18 +113,18 @@ public class ImageRepository implements ImageDao {
                     }
                     // The result is "<date>/<id>" when the row has a date, otherwise the bare id.
                     // toImageId turns either form back into the id.
-                    emitter.a(!TextUtils.isEmpty(imageUpload.getImageDate()) ? imageUpload.getImageDate() + "/" + imageUpload.getImageId() : imageUpload.getImageId());
+                    emitter.onSuccess(!TextUtils.isEmpty(imageUpload.getImageDate()) ? imageUpload.getImageDate() + "/" + imageUpload.getImageId() : imageUpload.getImageId());
                 }
             }
         });
     }
 
     @Override
-    public ag<Integer> removeImage(Context context, final String path) {
+    public Single<Integer> removeImage(Context context, final String path) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<Integer>() {
+        return Single.create(new SingleOnSubscribe<Integer>() {
             @Override
-            public void a(ah<Integer> rxEmitter) throws Exception {
+            public void subscribe(SingleEmitter<Integer> rxEmitter) throws Exception {
                 Dao<ImageUpload, String> dao = DBHelper.getInstance(appContext).getImageUploadDao();
                 String imageId = toImageId(path);
                 ImageUpload imageUpload = dao.queryForId(imageId);
@@ -136,17 +136,17 @@ public class ImageRepository implements ImageDao {
                     updateCount = dao.update(imageUpload);
                 }
 
-                rxEmitter.a(updateCount);
+                rxEmitter.onSuccess(updateCount);
             }
         });
     }
 
     @Override
-    public ag<Integer> retainImage(Context context, final String path) {
+    public Single<Integer> retainImage(Context context, final String path) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<Integer>() {
+        return Single.create(new SingleOnSubscribe<Integer>() {
             @Override
-            public void a(ah<Integer> rxEmitter) throws Exception {
+            public void subscribe(SingleEmitter<Integer> rxEmitter) throws Exception {
                 Dao<ImageUpload, String> dao = DBHelper.getInstance(appContext).getImageUploadDao();
                 String imageId = toImageId(path);
                 ImageUpload imageUpload = dao.queryForId(imageId);
@@ -158,46 +158,46 @@ public class ImageRepository implements ImageDao {
                     updateCount = dao.update(imageUpload);
                 }
 
-                rxEmitter.a(updateCount);
+                rxEmitter.onSuccess(updateCount);
             }
         });
     }
 
     @Override
-    public ag<Integer> updateImageUpload(Context context, final ImageUpload imageUpload) {
+    public Single<Integer> updateImageUpload(Context context, final ImageUpload imageUpload) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<Integer>() {
+        return Single.create(new SingleOnSubscribe<Integer>() {
             @Override
-            public void a(ah<Integer> rxEmitter) throws Exception {
+            public void subscribe(SingleEmitter<Integer> rxEmitter) throws Exception {
                 Dao<ImageUpload, String> dao = DBHelper.getInstance(appContext).getImageUploadDao();
-                rxEmitter.a(dao.update(imageUpload));
+                rxEmitter.onSuccess(dao.update(imageUpload));
             }
         });
     }
 
     @Override
-    public ag<Result<ImageUpload>> findPendingUpload(Context context) {
+    public Single<Result<ImageUpload>> findPendingUpload(Context context) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<Result<ImageUpload>>() {
+        return Single.create(new SingleOnSubscribe<Result<ImageUpload>>() {
             @Override
-            public void a(ah<Result<ImageUpload>> emitter) throws Exception {
+            public void subscribe(SingleEmitter<Result<ImageUpload>> emitter) throws Exception {
                 synchronized (ImageRepository.class) {
                     Dao<ImageUpload, String> dao = DBHelper.getInstance(appContext).getImageUploadDao();
                     // Rows with a count of zero are never uploaded. The result is empty when
                     // nothing is pending.
                     ImageUpload imageUpload = dao.queryBuilder().where().ge("refcount", 1).eq("hasUpload", false).and(2).queryForFirst();
-                    emitter.a(Result.ofNullable(imageUpload));
+                    emitter.onSuccess(Result.ofNullable(imageUpload));
                 }
             }
         });
     }
 
     @Override
-    public ag<Result<File>> getLocalImageById(Context context, final String imageId) {
+    public Single<Result<File>> getLocalImageById(Context context, final String imageId) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<Result<File>>() {
+        return Single.create(new SingleOnSubscribe<Result<File>>() {
             @Override
-            public void a(ah<Result<File>> emitter) throws Exception {
+            public void subscribe(SingleEmitter<Result<File>> emitter) throws Exception {
                 // Accepts a path, a "date/id" string or a bare id.
                 String id = toImageId(imageId);
                 Dao<ImageUpload, String> dao = DBHelper.getInstance(appContext).getImageUploadDao();
@@ -244,7 +244,7 @@ public class ImageRepository implements ImageDao {
                         result = Result.empty();
                     }
                 }
-                emitter.a(result);
+                emitter.onSuccess(result);
             }
         });
     }
@@ -364,15 +364,15 @@ public class ImageRepository implements ImageDao {
     }
 
     @Override
-    public ag<Boolean> importChargeImage(Context context, final ChargeImage image) {
+    public Single<Boolean> importChargeImage(Context context, final ChargeImage image) {
         final Context appContext = context.getApplicationContext();
 
-        return ag.a(new aj<Boolean>() {
+        return Single.create(new SingleOnSubscribe<Boolean>() {
             @Override
-            public void a(ah<Boolean> emitter) throws Exception {
+            public void subscribe(SingleEmitter<Boolean> emitter) throws Exception {
                 File imageFile = findAccountImageFile(appContext, image.getImageName());
                 if (imageFile == null) {
-                    emitter.a(false);
+                    emitter.onSuccess(false);
                     return;
                 }
 
@@ -381,7 +381,7 @@ public class ImageRepository implements ImageDao {
                 String imageId = toImageId(image.getImageId());
                 String imagePath = copyImageToUploadDir(appContext, imageFile.getAbsolutePath(), imageId);
                 if (imagePath == null) {
-                    emitter.a(new RuntimeException("can't copy file to upload dir!!!"));
+                    emitter.onError(new RuntimeException("can't copy file to upload dir!!!"));
                     return;
                 }
 
@@ -404,7 +404,7 @@ public class ImageRepository implements ImageDao {
                 Dao<ImageUpload, String> imageUploadDao = dbHelper.getImageUploadDao();
                 imageUploadDao.create(imageUpload);
 
-                emitter.a(true);
+                emitter.onSuccess(true);
             }
         });
     }

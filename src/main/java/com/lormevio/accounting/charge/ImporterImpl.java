@@ -1,6 +1,5 @@
 package com.lormevio.accounting.charge;
 
-import a.a.ag;
 
 import android.content.Context;
 
@@ -24,9 +23,9 @@ public class ImporterImpl implements Importer {
     }
 
     @Override
-    public ag<String> getMemberName(Context context, final String userId, final String friendId, final String booksId) {
+    public Single<String> getMemberName(Context context, final String userId, final String friendId, final String booksId) {
         final Context appContext = context.getApplicationContext();
-        return ag.wrap(Single.fromCallable(() -> {
+        return Single.wrap(Single.fromCallable(() -> {
             ShareBooksFriendsMark mark = DBHelper.getInstance(appContext).getShareBooksFriendsMarksDao().queryBuilder()
                     .where().eq("cbooksid", booksId).and().eq("cuserid", userId).and().eq("cfriendid", friendId)
                     .and().ne("operatortype", 2).queryForFirst();

@@ -1,9 +1,9 @@
 package com.lormevio.accounting.charge;
 
-import a.a.ag;
-import a.a.ah;
-import a.a.aj;
-import a.a.f.h;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.functions.Function;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -54,10 +54,10 @@ public class LoanOwedRepository implements LoanOwedApi {
     }
 
     @Override
-    public ag<Integer> addLoanOwed(Context context, LoanOwed loanOwed, List<UserImages> userImages) {
+    public Single<Integer> addLoanOwed(Context context, LoanOwed loanOwed, List<UserImages> userImages) {
         Context appContext = context.getApplicationContext();
         return versionProvider.getVersion(appContext, loanOwed.getUserId())
-                .h(new h() {
+                .map(new Function() {
                     @Override
                     public Object apply(Object o) throws Exception {
                         Long version = (Long) o;
@@ -183,11 +183,11 @@ public class LoanOwedRepository implements LoanOwedApi {
     }
 
     @Override
-    public ag<Pair<List<LoanOwed>, List<Integer>>> getLoanOwedPage(Context context, String userId, String fundId, int type, int pageSize, int offset) {
+    public Single<Pair<List<LoanOwed>, List<Integer>>> getLoanOwedPage(Context context, String userId, String fundId, int type, int pageSize, int offset) {
         Context appContext = context.getApplicationContext();
-        return ag.a(new aj<Pair<List<LoanOwed>, List<Integer>>>() {
+        return Single.create(new SingleOnSubscribe<Pair<List<LoanOwed>, List<Integer>>>() {
             @Override
-            public void a(ah<Pair<List<LoanOwed>, List<Integer>>> e) throws Exception {
+            public void subscribe(SingleEmitter<Pair<List<LoanOwed>, List<Integer>>> e) throws Exception {
                 try {
                     DBHelper dbHelper = DBHelper.getInstance(appContext);
                     QueryBuilder<LoanOwed, String> loQb = dbHelper.getLoanOwedDao().queryBuilder();
@@ -219,21 +219,21 @@ public class LoanOwedRepository implements LoanOwedApi {
                         uiQb.reset();
                         imageCountList.add(count);
                     }
-                    e.a(new Pair<>(loanOweds, imageCountList));
+                    e.onSuccess(new Pair<>(loanOweds, imageCountList));
                 } catch (SQLException ex) {
                     logger.d("getLoanOwed failed->", ex);
-                    e.a(ex);
+                    e.onError(ex);
                 }
             }
         });
     }
 
     @Override
-    public ag<Double[]> getLoanOwedTotals(Context context, String userId, String fundId, String date) {
+    public Single<Double[]> getLoanOwedTotals(Context context, String userId, String fundId, String date) {
         Context appContext = context.getApplicationContext();
-        return ag.a(new aj<Double[]>() {
+        return Single.create(new SingleOnSubscribe<Double[]>() {
             @Override
-            public void a(ah<Double[]> e) throws Exception {
+            public void subscribe(SingleEmitter<Double[]> e) throws Exception {
                 String sql = appContext.getString(R.string.getLoanOwedTotalMoneyInterest);
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 // The arguments fill the placeholders of the stored query in order, so their order
@@ -258,37 +258,37 @@ public class LoanOwedRepository implements LoanOwedApi {
                         }
                     }
                 }
-                e.a(totals);
+                e.onSuccess(totals);
             }
         });
     }
 
     @Override
-    public ag<Result<LoanOwed>> getLoanOwedById(Context context, String loanId) {
+    public Single<Result<LoanOwed>> getLoanOwedById(Context context, String loanId) {
         Context appContext = context.getApplicationContext();
-        return ag.a(new aj<Result<LoanOwed>>() {
+        return Single.create(new SingleOnSubscribe<Result<LoanOwed>>() {
             @Override
-            public void a(ah<Result<LoanOwed>> e) throws Exception {
+            public void subscribe(SingleEmitter<Result<LoanOwed>> e) throws Exception {
                 try {
                     DBHelper dbHelper = DBHelper.getInstance(appContext);
                     QueryBuilder<LoanOwed, String> qb = dbHelper.getLoanOwedDao().queryBuilder();
                     // This lookup does not skip rows marked deleted. queryForFirst gives null when
                     // no row matches.
                     qb.where().eq("loanid", loanId);
-                    e.a(Result.of(qb.queryForFirst()));
+                    e.onSuccess(Result.of(qb.queryForFirst()));
                 } catch (SQLException ex) {
                     logger.d("getBudgetById failed->", ex);
-                    e.a(ex);
+                    e.onError(ex);
                 }
             }
         });
     }
 
     @Override
-    public ag<Integer> updateLoanOwedAddRemind(Context context, String userId, LoanOwed loanOwed, double money, List<UserImages> userImages) {
+    public Single<Integer> updateLoanOwedAddRemind(Context context, String userId, LoanOwed loanOwed, double money, List<UserImages> userImages) {
         Context appContext = context.getApplicationContext();
         return versionProvider.getVersion(appContext, userId)
-                .h(new h() {
+                .map(new Function() {
                     @Override
                     public Object apply(Object o) throws Exception {
                         Long version = (Long) o;
@@ -479,10 +479,10 @@ public class LoanOwedRepository implements LoanOwedApi {
     }
 
     @Override
-    public ag<Integer> endLoanOwed(Context context, String userId, LoanOwed loanOwed, double money, double interest) {
+    public Single<Integer> endLoanOwed(Context context, String userId, LoanOwed loanOwed, double money, double interest) {
         Context appContext = context.getApplicationContext();
         return versionProvider.getVersion(appContext, userId)
-                .h(new h() {
+                .map(new Function() {
                     @Override
                     public Object apply(Object o) throws Exception {
                         Long version = (Long) o;
@@ -605,10 +605,10 @@ public class LoanOwedRepository implements LoanOwedApi {
     }
 
     @Override
-    public ag<Integer> deleteLoanOwed(Context context, LoanOwed loanOwed) {
+    public Single<Integer> deleteLoanOwed(Context context, LoanOwed loanOwed) {
         Context appContext = context.getApplicationContext();
         return versionProvider.getVersion(appContext, loanOwed.getUserId())
-                .h(new h() {
+                .map(new Function() {
                     @Override
                     public Object apply(Object o) throws Exception {
                         Long version = (Long) o;
@@ -671,11 +671,11 @@ public class LoanOwedRepository implements LoanOwedApi {
     }
 
     @Override
-    public ag<List<LoanOwed>> getLoanOwedInAccount(Context context, String userId, FundAccount fundAccount) {
+    public Single<List<LoanOwed>> getLoanOwedInAccount(Context context, String userId, FundAccount fundAccount) {
         Context appContext = context.getApplicationContext();
-        return ag.a(new aj<List<LoanOwed>>() {
+        return Single.create(new SingleOnSubscribe<List<LoanOwed>>() {
             @Override
-            public void a(ah<List<LoanOwed>> e) throws Exception {
+            public void subscribe(SingleEmitter<List<LoanOwed>> e) throws Exception {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 try {
                     QueryBuilder<LoanOwed, String> qb = dbHelper.getLoanOwedDao().queryBuilder();
@@ -684,21 +684,21 @@ public class LoanOwedRepository implements LoanOwedApi {
                             .eq("cuserid", userId)
                             .ne("operatortype", 2)
                             .and(3);
-                    e.a(qb.query());
+                    e.onSuccess(qb.query());
                 } catch (SQLException ex) {
                     logger.d("getLoanOwedInAccount failed", ex);
-                    e.a(ex);
+                    e.onError(ex);
                 }
             }
         });
     }
 
     @Override
-    public ag<Result<LoanOwed>> getLoanOwedByRemindId(Context context, String userId, String remindId) {
+    public Single<Result<LoanOwed>> getLoanOwedByRemindId(Context context, String userId, String remindId) {
         Context appContext = context.getApplicationContext();
-        return ag.a(new aj<Result<LoanOwed>>() {
+        return Single.create(new SingleOnSubscribe<Result<LoanOwed>>() {
             @Override
-            public void a(ah<Result<LoanOwed>> e) throws Exception {
+            public void subscribe(SingleEmitter<Result<LoanOwed>> e) throws Exception {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 try {
                     QueryBuilder<LoanOwed, String> qb = dbHelper.getLoanOwedDao().queryBuilder();
@@ -707,9 +707,9 @@ public class LoanOwedRepository implements LoanOwedApi {
                             .eq("cuserid", userId)
                             .ne("operatortype", 2)
                             .and(3);
-                    e.a(Result.of(qb.queryForFirst()));
+                    e.onSuccess(Result.of(qb.queryForFirst()));
                 } catch (SQLException ex) {
-                    e.a(ex);
+                    e.onError(ex);
                 }
             }
         });
@@ -791,11 +791,11 @@ public class LoanOwedRepository implements LoanOwedApi {
     }
 
     @Override
-    public ag<List<UserCharge>> getChangeUcList(Context context, String userId, LoanOwed loanOwed) {
+    public Single<List<UserCharge>> getChangeUcList(Context context, String userId, LoanOwed loanOwed) {
         Context appContext = context.getApplicationContext();
-        return ag.a(new aj<List<UserCharge>>() {
+        return Single.create(new SingleOnSubscribe<List<UserCharge>>() {
             @Override
-            public void a(ah<List<UserCharge>> e) {
+            public void subscribe(SingleEmitter<List<UserCharge>> e) {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 try {
                     QueryBuilder<UserCharge, String> qb = dbHelper.getUserChargeDao().queryBuilder();
@@ -821,20 +821,20 @@ public class LoanOwedRepository implements LoanOwedApi {
                             result.add(uc);
                         }
                     }
-                    e.a(result);
+                    e.onSuccess(result);
                 } catch (SQLException ex) {
                     logger.d("getChangeUcList failed->", ex);
-                    e.a(ex);
+                    e.onError(ex);
                 }
             }
         });
     }
 
     @Override
-    public ag<Integer> generateChangeCharge(Context context, LoanOwed loanOwed, FundAccount changeFundAccount, Date changeTime, double changeMoney, double interest, String memo) {
+    public Single<Integer> generateChangeCharge(Context context, LoanOwed loanOwed, FundAccount changeFundAccount, Date changeTime, double changeMoney, double interest, String memo) {
         Context appContext = context.getApplicationContext();
         return versionProvider.getVersion(appContext, loanOwed.getUserId())
-                .h(new h() {
+                .map(new Function() {
                     @Override
                     public Object apply(Object o) throws Exception {
                         Long version = (Long) o;
@@ -946,10 +946,10 @@ public class LoanOwedRepository implements LoanOwedApi {
     }
 
     @Override
-    public ag<Integer> updateChangeLoanOwed(Context context, UserCharge originUserCharge, final FundAccount changeAccount, Date changeTime, double changeMoney, double interest, String changeMemo) {
+    public Single<Integer> updateChangeLoanOwed(Context context, UserCharge originUserCharge, final FundAccount changeAccount, Date changeTime, double changeMoney, double interest, String changeMemo) {
         Context appContext = context.getApplicationContext();
         return versionProvider.getVersion(appContext, originUserCharge.getUserId())
-                .h(new h() {
+                .map(new Function() {
                     @Override
                     public Object apply(Object o) throws Exception {
                         Long version = (Long) o;
@@ -1120,10 +1120,10 @@ public class LoanOwedRepository implements LoanOwedApi {
     }
 
     @Override
-    public ag<Integer> deleteChangeLoanOwed(Context context, UserCharge userCharge) {
+    public Single<Integer> deleteChangeLoanOwed(Context context, UserCharge userCharge) {
         Context appContext = context.getApplicationContext();
         return versionProvider.getVersion(appContext, userCharge.getUserId())
-                .h(new h() {
+                .map(new Function() {
                     @Override
                     public Object apply(Object o) throws Exception {
                         Long version = (Long) o;
@@ -1228,10 +1228,10 @@ public class LoanOwedRepository implements LoanOwedApi {
     }
 
     @Override
-    public ag<Integer> generateAdditionalLoanOwed(Context context, LoanOwed loanOwed, FundAccount additionalAccount, Date additionalTime, double additionalMoney, String memo) {
+    public Single<Integer> generateAdditionalLoanOwed(Context context, LoanOwed loanOwed, FundAccount additionalAccount, Date additionalTime, double additionalMoney, String memo) {
         Context appContext = context.getApplicationContext();
         return versionProvider.getVersion(appContext, loanOwed.getUserId())
-                .h(new h() {
+                .map(new Function() {
                     @Override
                     public Object apply(Object o) throws Exception {
                         Long version = (Long) o;
@@ -1317,10 +1317,10 @@ public class LoanOwedRepository implements LoanOwedApi {
     }
 
     @Override
-    public ag<Integer> deleteChangeCharge(Context context, UserCharge changeCharge, LoanOwed loanOwed) {
+    public Single<Integer> deleteChangeCharge(Context context, UserCharge changeCharge, LoanOwed loanOwed) {
         Context appContext = context.getApplicationContext();
         return versionProvider.getVersion(appContext, loanOwed.getUserId())
-                .h(new h() {
+                .map(new Function() {
                     @Override
                     public Object apply(Object o) throws Exception {
                         Long version = (Long) o;
@@ -1418,12 +1418,12 @@ public class LoanOwedRepository implements LoanOwedApi {
     }
 
     @Override
-    public ag<Result<UserCharge>> getLatestLoanOwedCharge(Context context, String userId, LoanOwed loanOwed) {
+    public Single<Result<UserCharge>> getLatestLoanOwedCharge(Context context, String userId, LoanOwed loanOwed) {
         Context appContext = context.getApplicationContext();
         // Charges of other funds, such as interest on the change account, are not considered here.
-        return ag.a(new aj<Result<UserCharge>>() {
+        return Single.create(new SingleOnSubscribe<Result<UserCharge>>() {
             @Override
-            public void a(ah<Result<UserCharge>> e) {
+            public void subscribe(SingleEmitter<Result<UserCharge>> e) {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 try {
                     QueryBuilder<UserCharge, String> qb = dbHelper.getUserChargeDao().queryBuilder();
@@ -1439,10 +1439,10 @@ public class LoanOwedRepository implements LoanOwedApi {
                             .and(6);
                     qb.orderBy("cbilldate", false).orderBy("cwritedate", false);
                     List<UserCharge> charges = qb.query();
-                    e.a(charges.size() > 0 ? Result.of(charges.get(0)) : Result.<UserCharge>empty());
+                    e.onSuccess(charges.size() > 0 ? Result.of(charges.get(0)) : Result.<UserCharge>empty());
                 } catch (SQLException ex) {
                     logger.d("getLatestLOCharge failed->", ex);
-                    e.a(ex);
+                    e.onError(ex);
                 }
             }
         });

@@ -1,6 +1,5 @@
 package com.lormevio.accounting.charge;
 
-import a.a.ag;
 
 import android.content.Context;
 
@@ -25,9 +24,9 @@ public class MigrationImpl implements Migration {
     }
 
     @Override
-    public ag<Result<Remind>> getRemindById(Context context, final String remindId) {
+    public Single<Result<Remind>> getRemindById(Context context, final String remindId) {
         final Context appContext = context.getApplicationContext();
-        return ag.wrap(Single.fromCallable(() -> Result.ofNullable(DBHelper.getInstance(appContext).getRemindDao().queryForId(remindId))));
+        return Single.wrap(Single.fromCallable(() -> Result.ofNullable(DBHelper.getInstance(appContext).getRemindDao().queryForId(remindId))));
     }
 
     @Override

@@ -1,6 +1,5 @@
 package com.lormevio.accounting.charge;
 
-import a.a.ag;
 
 import android.content.Context;
 
@@ -39,29 +38,29 @@ public class RestoreImpl implements Restore {
     }
 
     @Override
-    public ag<Result<TransferCycle>> getTransferCycleById(Context context, final String cycleId) {
+    public Single<Result<TransferCycle>> getTransferCycleById(Context context, final String cycleId) {
         final Context appContext = context.getApplicationContext();
-        return ag.wrap(Single.fromCallable(() -> Result.ofNullable(DBHelper.getInstance(appContext).getTransferCycleDao().queryForId(cycleId))));
+        return Single.wrap(Single.fromCallable(() -> Result.ofNullable(DBHelper.getInstance(appContext).getTransferCycleDao().queryForId(cycleId))));
     }
 
     @Override
-    public ag<Integer> addTransferCycle(Context context, final TransferCycle cycle) {
+    public Single<Integer> addTransferCycle(Context context, final TransferCycle cycle) {
         return saveCycle(context, cycle, 0, true);
     }
 
     @Override
-    public ag<Integer> updateTransferCycle(Context context, TransferCycle cycle, boolean bookTransfer) {
+    public Single<Integer> updateTransferCycle(Context context, TransferCycle cycle, boolean bookTransfer) {
         return saveCycle(context, cycle, 1, bookTransfer);
     }
 
     @Override
-    public ag<Integer> deleteTransferCycle(Context context, TransferCycle cycle) {
+    public Single<Integer> deleteTransferCycle(Context context, TransferCycle cycle) {
         return saveCycle(context, cycle, 2, false);
     }
 
-    private ag<Integer> saveCycle(Context context, final TransferCycle cycle, final int operationType, final boolean bookTransfer) {
+    private Single<Integer> saveCycle(Context context, final TransferCycle cycle, final int operationType, final boolean bookTransfer) {
         final Context appContext = context.getApplicationContext();
-        return versionProvider.getMaxVersion(appContext, cycle.getUserId()).h(version ->
+        return versionProvider.getMaxVersion(appContext, cycle.getUserId()).map(version ->
                 inTransaction(appContext, () -> {
                     DBHelper helper = DBHelper.getInstance(appContext);
                     Date writeDate = new Date();
@@ -114,10 +113,10 @@ public class RestoreImpl implements Restore {
     }
 
     @Override
-    public ag<Integer> modifyOrDeleteTransferCharge(Context context, final UserCharge transferOut, final UserCharge transferIn,
+    public Single<Integer> modifyOrDeleteTransferCharge(Context context, final UserCharge transferOut, final UserCharge transferIn,
                                                     final UserCharge transferFee, final boolean modify) {
         final Context appContext = context.getApplicationContext();
-        return versionProvider.getMaxVersion(appContext, transferIn.getUserId()).h(version ->
+        return versionProvider.getMaxVersion(appContext, transferIn.getUserId()).map(version ->
                 inTransaction(appContext, () -> {
                     Dao<UserCharge, String> dao = DBHelper.getInstance(appContext).getUserChargeDao();
                     Date writeDate = new Date();
@@ -162,9 +161,9 @@ public class RestoreImpl implements Restore {
     }
 
     @Override
-    public ag<List<String[]>> listTransfers(Context context, final String userId) {
+    public Single<List<String[]>> listTransfers(Context context, final String userId) {
         final Context appContext = context.getApplicationContext();
-        return ag.wrap(Single.fromCallable(() -> DBHelper.getInstance(appContext).getUserChargeDao().queryRaw(
+        return Single.wrap(Single.fromCallable(() -> DBHelper.getInstance(appContext).getUserChargeDao().queryRaw(
                 "select o.ichargeid, null, o.cbilldate, o.imoney, fo.cacctname, fi.cacctname from bk_user_charge o"
                         + " join bk_user_charge i on i.ichargeid = substr(o.ichargeid, 1, length(o.ichargeid) - 1) || '3'"
                         + " join bk_fund_info fo on fo.cfundid = o.ifunsid join bk_fund_info fi on fi.cfundid = i.ifunsid"

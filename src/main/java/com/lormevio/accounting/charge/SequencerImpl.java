@@ -1,6 +1,5 @@
 package com.lormevio.accounting.charge;
 
-import a.a.ag;
 
 import android.content.Context;
 
@@ -24,9 +23,9 @@ public class SequencerImpl implements Sequencer {
     }
 
     @Override
-    public ag<List<Member>> getMembers(Context context, final String userId) {
+    public Single<List<Member>> getMembers(Context context, final String userId) {
         final Context appContext = context.getApplicationContext();
-        return ag.wrap(Single.fromCallable(() -> DBHelper.getInstance(appContext).getMemberDao().queryBuilder()
+        return Single.wrap(Single.fromCallable(() -> DBHelper.getInstance(appContext).getMemberDao().queryBuilder()
                 .where().eq("cuserid", userId).and().ne("operatortype", 2).query()));
     }
 

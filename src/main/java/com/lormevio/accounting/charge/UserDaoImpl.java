@@ -1,8 +1,8 @@
 package com.lormevio.accounting.charge;
 
-import a.a.ag;
-import a.a.ah;
-import a.a.aj;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
 
 import android.content.Context;
 import android.support.annotation.NonNull;
@@ -44,14 +44,14 @@ public class UserDaoImpl implements UserDao {
      * find a user.
      */
     @Override
-    public ag<User> getAllUsers(Context context) {
+    public Single<User> getAllUsers(Context context) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<User>() {
+        return Single.create(new SingleOnSubscribe<User>() {
             @Override
-            public void a(ah<User> emitter) throws Exception {
+            public void subscribe(SingleEmitter<User> emitter) throws Exception {
                 User user = DBHelper.getInstance(appContext).getUserDao().queryBuilder()
                         .where().eq(User.C_REGISTER_STATE, 0).queryForFirst();
-                emitter.a(user != null ? user : createLocalUser(appContext));
+                emitter.onSuccess(user != null ? user : createLocalUser(appContext));
             }
         });
     }
@@ -60,15 +60,15 @@ public class UserDaoImpl implements UserDao {
      * Writes the changed user, for example a new icon or name. Emits the rows changed.
      */
     @Override
-    public ag<Long> updateUser(Context context, @NonNull final User user) {
+    public Single<Long> updateUser(Context context, @NonNull final User user) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<Long>() {
+        return Single.create(new SingleOnSubscribe<Long>() {
             @Override
-            public void a(ah<Long> emitter) throws Exception {
+            public void subscribe(SingleEmitter<Long> emitter) throws Exception {
                 DBHelper helper = DBHelper.getInstance(appContext);
                 helper.getWriteLock().lock();
                 try {
-                    emitter.a((long) helper.getUserDao().createOrUpdate(user).getNumLinesChanged());
+                    emitter.onSuccess((long) helper.getUserDao().createOrUpdate(user).getNumLinesChanged());
                 } finally {
                     helper.getWriteLock().unlock();
                 }
@@ -82,11 +82,11 @@ public class UserDaoImpl implements UserDao {
      * stored nowhere on this device.
      */
     @Override
-    public ag<User> updateUser(Context context, final User user, String newName) {
+    public Single<User> updateUser(Context context, final User user, String newName) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<User>() {
+        return Single.create(new SingleOnSubscribe<User>() {
             @Override
-            public void a(ah<User> emitter) throws Exception {
+            public void subscribe(SingleEmitter<User> emitter) throws Exception {
                 DBHelper helper = DBHelper.getInstance(appContext);
                 helper.getWriteLock().lock();
                 try {
@@ -94,7 +94,7 @@ public class UserDaoImpl implements UserDao {
                     extra.setCurBooksType(new BooksType(user.getUserId()));
                     helper.getUserExtraDao().createOrUpdate(extra);
                     helper.getUserDao().createOrUpdate(user);
-                    emitter.a(user);
+                    emitter.onSuccess(user);
                 } finally {
                     helper.getWriteLock().unlock();
                 }
@@ -106,16 +106,16 @@ public class UserDaoImpl implements UserDao {
      * Fails with NoSuchElementException when no user has this id, an empty one included.
      */
     @Override
-    public ag<User> findUser(Context context, final String name) {
+    public Single<User> findUser(Context context, final String name) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<User>() {
+        return Single.create(new SingleOnSubscribe<User>() {
             @Override
-            public void a(ah<User> emitter) throws Exception {
+            public void subscribe(SingleEmitter<User> emitter) throws Exception {
                 User user = TextUtils.isEmpty(name) ? null : DBHelper.getInstance(appContext).getUserDao().queryForId(name);
                 if (user == null) {
                     throw new NoSuchElementException("no user " + name);
                 }
-                emitter.a(user);
+                emitter.onSuccess(user);
             }
         });
     }
@@ -172,12 +172,12 @@ public class UserDaoImpl implements UserDao {
      * A new local user, saved with its UserExtra.
      */
     @Override
-    public ag<User> getLoginUser(Context context) {
+    public Single<User> getLoginUser(Context context) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<User>() {
+        return Single.create(new SingleOnSubscribe<User>() {
             @Override
-            public void a(ah<User> emitter) throws Exception {
-                emitter.a(createLocalUser(appContext));
+            public void subscribe(SingleEmitter<User> emitter) throws Exception {
+                emitter.onSuccess(createLocalUser(appContext));
             }
         });
     }
@@ -186,24 +186,24 @@ public class UserDaoImpl implements UserDao {
      * True when a registered user has ever been on this device.
      */
     @Override
-    public ag<Boolean> checkUser(Context context) {
+    public Single<Boolean> checkUser(Context context) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<Boolean>() {
+        return Single.create(new SingleOnSubscribe<Boolean>() {
             @Override
-            public void a(ah<Boolean> emitter) throws Exception {
-                emitter.a(DBHelper.getInstance(appContext).getUserDao().queryBuilder()
+            public void subscribe(SingleEmitter<Boolean> emitter) throws Exception {
+                emitter.onSuccess(DBHelper.getInstance(appContext).getUserDao().queryBuilder()
                         .where().eq(User.C_REGISTER_STATE, 1).countOf() > 0);
             }
         });
     }
 
     @Override
-    public ag<List<User>> listUsers(Context context) {
+    public Single<List<User>> listUsers(Context context) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<List<User>>() {
+        return Single.create(new SingleOnSubscribe<List<User>>() {
             @Override
-            public void a(ah<List<User>> emitter) throws Exception {
-                emitter.a(DBHelper.getInstance(appContext).getUserDao().queryForAll());
+            public void subscribe(SingleEmitter<List<User>> emitter) throws Exception {
+                emitter.onSuccess(DBHelper.getInstance(appContext).getUserDao().queryForAll());
             }
         });
     }
@@ -213,7 +213,7 @@ public class UserDaoImpl implements UserDao {
      * then it has no records.
      */
     @Override
-    public ag<User> getOfflineUser(Context context) {
+    public Single<User> getOfflineUser(Context context) {
         return getAllUsers(context);
     }
 

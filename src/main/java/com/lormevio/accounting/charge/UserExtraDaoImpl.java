@@ -1,8 +1,8 @@
 package com.lormevio.accounting.charge;
 
-import a.a.ag;
-import a.a.ah;
-import a.a.aj;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
 
 import android.content.Context;
 
@@ -21,15 +21,15 @@ public class UserExtraDaoImpl implements UserExtraDao {
      * Inserts the row or replaces the stored one.
      */
     @Override
-    public ag<Integer> saveUserExtra(Context context, final UserExtra userExtra) {
+    public Single<Integer> saveUserExtra(Context context, final UserExtra userExtra) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<Integer>() {
+        return Single.create(new SingleOnSubscribe<Integer>() {
             @Override
-            public void a(ah<Integer> emitter) throws Exception {
+            public void subscribe(SingleEmitter<Integer> emitter) throws Exception {
                 DBHelper helper = DBHelper.getInstance(appContext);
                 helper.getWriteLock().lock();
                 try {
-                    emitter.a(helper.getUserExtraDao().createOrUpdate(userExtra).getNumLinesChanged());
+                    emitter.onSuccess(helper.getUserExtraDao().createOrUpdate(userExtra).getNumLinesChanged());
                 } finally {
                     helper.getWriteLock().unlock();
                 }
@@ -41,23 +41,23 @@ public class UserExtraDaoImpl implements UserExtraDao {
      * The response carries none of the columns of a UserExtra row yet, so nothing is written.
      */
     @Override
-    public ag<Integer> saveRemoteUserExtra(Context context, UserExtraResponse response) {
-        return ag.b(0);
+    public Single<Integer> saveRemoteUserExtra(Context context, UserExtraResponse response) {
+        return Single.just(0);
     }
 
     /**
      * Writes the stored row; 0 when there is none.
      */
     @Override
-    public ag<Integer> updateUserExtra(Context context, final UserExtra userExtra) {
+    public Single<Integer> updateUserExtra(Context context, final UserExtra userExtra) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<Integer>() {
+        return Single.create(new SingleOnSubscribe<Integer>() {
             @Override
-            public void a(ah<Integer> emitter) throws Exception {
+            public void subscribe(SingleEmitter<Integer> emitter) throws Exception {
                 DBHelper helper = DBHelper.getInstance(appContext);
                 helper.getWriteLock().lock();
                 try {
-                    emitter.a(helper.getUserExtraDao().update(userExtra));
+                    emitter.onSuccess(helper.getUserExtraDao().update(userExtra));
                 } finally {
                     helper.getWriteLock().unlock();
                 }

@@ -1,8 +1,8 @@
 package com.lormevio.accounting.charge;
 
-import a.a.ag;
-import a.a.ah;
-import a.a.aj;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
 
 import android.content.Context;
 
@@ -34,12 +34,12 @@ public class UserImagesDaoImpl implements UserImagesDao {
      * The live images of the record pid, in the order of their ids.
      */
     @Override
-    public ag<List<UserImages>> getUserImages(Context context, final String pid) {
+    public Single<List<UserImages>> getUserImages(Context context, final String pid) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<List<UserImages>>() {
+        return Single.create(new SingleOnSubscribe<List<UserImages>>() {
             @Override
-            public void a(ah<List<UserImages>> emitter) throws Exception {
-                emitter.a(DBHelper.getInstance(appContext).getUserImagesDao().queryBuilder()
+            public void subscribe(SingleEmitter<List<UserImages>> emitter) throws Exception {
+                emitter.onSuccess(DBHelper.getInstance(appContext).getUserImagesDao().queryBuilder()
                         .orderBy(UserImages.C_IMAGE_ID, true).where().eq(UserImages.C_PID, pid)
                         .ne(UserImages.C_OPERATOR_TYPE, 2).and(2).query());
             }
@@ -50,9 +50,9 @@ public class UserImagesDaoImpl implements UserImagesDao {
      * Inserts new images (operation type 0) and updates stored ones (1). Emits the rows written.
      */
     @Override
-    public ag<Integer> saveImages(Context context, final List<UserImages> imagesList) {
+    public Single<Integer> saveImages(Context context, final List<UserImages> imagesList) {
         if (imagesList.isEmpty()) {
-            return ag.b(0);
+            return Single.just(0);
         }
         return VersionedRows.write(versionProvider, context, VersionedRows.userIdOf(context, imagesList.get(0)), new VersionedRows.Write() {
             @Override

@@ -1,7 +1,7 @@
 package com.lormevio.accounting.charge;
 
-import a.a.ag;
-import a.a.f.h;
+import io.reactivex.Single;
+import io.reactivex.functions.Function;
 
 import android.content.Context;
 
@@ -43,9 +43,9 @@ final class VersionedRows {
      * Runs the write with version = the user's max version + 1 and one write time, as the charge
      * files do. Emits the rows changed.
      */
-    static ag<Integer> write(VersionProvider versionProvider, Context context, String userId, final Write write) {
+    static Single<Integer> write(VersionProvider versionProvider, Context context, String userId, final Write write) {
         final Context appContext = context.getApplicationContext();
-        return versionProvider.getMaxVersion(appContext, userId).h(new h<Long, Integer>() {
+        return versionProvider.getMaxVersion(appContext, userId).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(final Long maxVersion) throws Exception {
                 final DBHelper helper = DBHelper.getInstance(appContext);

@@ -1,9 +1,9 @@
 package com.lormevio.accounting.charge;
 
-import a.a.ag;
-import a.a.ah;
-import a.a.aj;
-import a.a.f.h;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.functions.Function;
 
 import android.content.Context;
 
@@ -31,9 +31,9 @@ public class WishChargeDaoImpl implements WishChargeDao {
     }
 
     @Override
-    public ag<Double> sumWishCharge(Context context, String wishId) {
+    public Single<Double> sumWishCharge(Context context, String wishId) {
         final Context appContext = context.getApplicationContext();
-        return listWishCharges(appContext, wishId).h(new h<List<WishCharge>, Double>() {
+        return listWishCharges(appContext, wishId).map(new Function<List<WishCharge>, Double>() {
             @Override
             public Double apply(List<WishCharge> charges) throws Exception {
                 return sum(dao(appContext), charges);
@@ -45,7 +45,7 @@ public class WishChargeDaoImpl implements WishChargeDao {
      * num is the operation type the row is written with: 0 new, 1 changed, 2 deleted.
      */
     @Override
-    public ag<Integer> saveWishCharge(Context context, final String userId, final WishCharge wishCharge, final int num) {
+    public Single<Integer> saveWishCharge(Context context, final String userId, final WishCharge wishCharge, final int num) {
         return VersionedRows.write(versionProvider, context, userId, new VersionedRows.Write() {
             @Override
             public int write(DBHelper helper, long version, Date writeDate) throws SQLException {
@@ -70,12 +70,12 @@ public class WishChargeDaoImpl implements WishChargeDao {
      * The wish's live charges, newest first.
      */
     @Override
-    public ag<List<WishCharge>> listWishCharges(Context context, final String wishId) {
+    public Single<List<WishCharge>> listWishCharges(Context context, final String wishId) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<List<WishCharge>>() {
+        return Single.create(new SingleOnSubscribe<List<WishCharge>>() {
             @Override
-            public void a(ah<List<WishCharge>> emitter) throws Exception {
-                emitter.a(live(dao(appContext), wishId));
+            public void subscribe(SingleEmitter<List<WishCharge>> emitter) throws Exception {
+                emitter.onSuccess(live(dao(appContext), wishId));
             }
         });
     }

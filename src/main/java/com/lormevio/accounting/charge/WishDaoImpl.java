@@ -1,8 +1,8 @@
 package com.lormevio.accounting.charge;
 
-import a.a.ag;
-import a.a.ah;
-import a.a.aj;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
 
 import android.content.Context;
 import android.support.v4.util.Pair;
@@ -35,7 +35,7 @@ public class WishDaoImpl implements WishDao {
     }
 
     @Override
-    public ag<Integer> saveWish(Context context, final Wish wish, final String userId) {
+    public Single<Integer> saveWish(Context context, final Wish wish, final String userId) {
         return VersionedRows.write(versionProvider, context, userId, new VersionedRows.Write() {
             @Override
             public int write(DBHelper helper, long version, Date writeDate) throws SQLException {
@@ -50,12 +50,12 @@ public class WishDaoImpl implements WishDao {
      * The user's last written live wish.
      */
     @Override
-    public ag<Result<Wish>> queryWishes(Context context, final String userId) {
+    public Single<Result<Wish>> queryWishes(Context context, final String userId) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<Result<Wish>>() {
+        return Single.create(new SingleOnSubscribe<Result<Wish>>() {
             @Override
-            public void a(ah<Result<Wish>> emitter) throws Exception {
-                emitter.a(Result.ofNullable(query(dao(appContext), userId, true).queryForFirst()));
+            public void subscribe(SingleEmitter<Result<Wish>> emitter) throws Exception {
+                emitter.onSuccess(Result.ofNullable(query(dao(appContext), userId, true).queryForFirst()));
             }
         });
     }
@@ -64,12 +64,12 @@ public class WishDaoImpl implements WishDao {
      * The user's wishes, newest first; with removeChildren the deleted ones are left out.
      */
     @Override
-    public ag<List<Wish>> listWishes(Context context, final String userId, final boolean removeChildren) {
+    public Single<List<Wish>> listWishes(Context context, final String userId, final boolean removeChildren) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<List<Wish>>() {
+        return Single.create(new SingleOnSubscribe<List<Wish>>() {
             @Override
-            public void a(ah<List<Wish>> emitter) throws Exception {
-                emitter.a(query(dao(appContext), userId, removeChildren).query());
+            public void subscribe(SingleEmitter<List<Wish>> emitter) throws Exception {
+                emitter.onSuccess(query(dao(appContext), userId, removeChildren).query());
             }
         });
     }
@@ -78,9 +78,9 @@ public class WishDaoImpl implements WishDao {
      * Inserts new wishes (operation type 0) and updates stored ones (1).
      */
     @Override
-    public ag<Integer> saveWishes(final Context context, final List<Wish> wishes) {
+    public Single<Integer> saveWishes(final Context context, final List<Wish> wishes) {
         if (wishes.isEmpty()) {
-            return ag.b(0);
+            return Single.just(0);
         }
         return VersionedRows.write(versionProvider, context, VersionedRows.userIdOf(context, wishes.get(0)), new VersionedRows.Write() {
             @Override
@@ -106,7 +106,7 @@ public class WishDaoImpl implements WishDao {
     }
 
     @Override
-    public ag<Integer> updateWish(Context context, final Wish wish, final String newName) {
+    public Single<Integer> updateWish(Context context, final Wish wish, final String newName) {
         return VersionedRows.write(versionProvider, context, VersionedRows.userIdOf(context, wish), new VersionedRows.Write() {
             @Override
             public int write(DBHelper helper, long version, Date writeDate) throws SQLException {
@@ -121,11 +121,11 @@ public class WishDaoImpl implements WishDao {
      * (live wishes with money saved, live wishes) of the user.
      */
     @Override
-    public ag<Pair<Integer, Integer>> queryWishProgress(Context context, final String userId) {
+    public Single<Pair<Integer, Integer>> queryWishProgress(Context context, final String userId) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<Pair<Integer, Integer>>() {
+        return Single.create(new SingleOnSubscribe<Pair<Integer, Integer>>() {
             @Override
-            public void a(ah<Pair<Integer, Integer>> emitter) throws Exception {
+            public void subscribe(SingleEmitter<Pair<Integer, Integer>> emitter) throws Exception {
                 Dao<Wish, String> dao = dao(appContext);
                 Dao<WishCharge, String> chargeDao = WishChargeDaoImpl.dao(appContext);
                 List<Wish> wishes = query(dao, userId, true).query();
@@ -135,7 +135,7 @@ public class WishDaoImpl implements WishDao {
                         saved++;
                     }
                 }
-                emitter.a(new Pair<>(saved, wishes.size()));
+                emitter.onSuccess(new Pair<>(saved, wishes.size()));
             }
         });
     }
@@ -152,7 +152,7 @@ public class WishDaoImpl implements WishDao {
      * Marks the wish and its live charges deleted.
      */
     @Override
-    public ag<Integer> deleteWish(Context context, final Wish wish, String userId) {
+    public Single<Integer> deleteWish(Context context, final Wish wish, String userId) {
         return VersionedRows.write(versionProvider, context, userId, new VersionedRows.Write() {
             @Override
             public int write(DBHelper helper, long version, Date writeDate) throws SQLException {
@@ -168,8 +168,8 @@ public class WishDaoImpl implements WishDao {
     }
 
     @Override
-    public ag<WishData> getWishData(Context context, String userId) {
-        return ag.b(new WishData());
+    public Single<WishData> getWishData(Context context, String userId) {
+        return Single.just(new WishData());
     }
 
     private static QueryBuilder<Wish, String> query(Dao<Wish, String> dao, String userId, boolean liveOnly) throws SQLException {

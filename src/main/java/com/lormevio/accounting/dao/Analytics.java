@@ -1,6 +1,6 @@
 package com.lormevio.accounting.dao;
 
-import a.a.ag;
+import io.reactivex.Single;
 
 import android.content.Context;
 
@@ -20,24 +20,24 @@ public interface Analytics {
     /**
      * The share book of the charge; yields nothing when the charge is not in one.
      */
-    ag<ShareBooks> getChargeShareBooks(Context context, String chargeId);
+    Single<ShareBooks> getChargeShareBooks(Context context, String chargeId);
 
     /**
      * The live share books in which the user is a member with state 0.
      */
-    ag<List<ShareBooks>> getShareBooks(Context context, String userId);
+    Single<List<ShareBooks>> getShareBooks(Context context, String userId);
 
     /**
      * Saves the share book: a new one with the user as its member (state 0), a stored one as
      * edited.
      */
-    ag<Integer> saveShareBook(Context context, String userId, ShareBooks book);
+    Single<Integer> saveShareBook(Context context, String userId, ShareBooks book);
 
     /**
      * The user's member row of the book with the state: 0 while a member, who also gets the
      * categories of the user's everyday book in it, 1 once quit.
      */
-    ag<Integer> saveShareBookMember(Context context, String userId, String booksId, int state);
+    Single<Integer> saveShareBookMember(Context context, String userId, String booksId, int state);
 
     List<ShareBooks> getSyncData(Context context, String userId, long version) throws SQLException;
 

@@ -1,6 +1,6 @@
 package com.lormevio.accounting.dao;
 
-import a.a.ag;
+import io.reactivex.Single;
 
 import android.content.Context;
 
@@ -14,14 +14,14 @@ import java.util.Map;
 
 public interface AutoConfigDao {
 
-    ag<Integer> saveAutoConfig(Context context, AutoConfig autoConfig);
+    Single<Integer> saveAutoConfig(Context context, AutoConfig autoConfig);
 
-    ag<List<AutoConfig>> listAutoConfigs(Context context, String userId);
+    Single<List<AutoConfig>> listAutoConfigs(Context context, String userId);
 
     /**
      * Same as listAutoConfigs but also filtered by a date.
      */
-    ag<List<AutoConfig>> listAutoConfigsByDate(Context context, String userId, Date date);
+    Single<List<AutoConfig>> listAutoConfigsByDate(Context context, String userId, Date date);
 
     /**
      * Synchronous. The user's rows changed after the given version.
@@ -30,21 +30,21 @@ public interface AutoConfigDao {
 
     boolean mergeSyncData(Context context, Iterator<AutoConfig> iterator, long minVersion, long maxVersion);
 
-    ag<Integer> updateAutoConfig(Context context, AutoConfig autoConfig);
+    Single<Integer> updateAutoConfig(Context context, AutoConfig autoConfig);
 
     /**
      * Keys are restricted by prefix. clearAutoConfigs takes a prefix of the same kind.
      */
-    ag<Map<String, String>> getAutoConfigMap(Context context, String prefix);
+    Single<Map<String, String>> getAutoConfigMap(Context context, String prefix);
 
     int deleteUserData(Context context, String userId) throws SQLException;
 
-    ag<Integer> deleteAutoConfig(Context context, AutoConfig autoConfig);
+    Single<Integer> deleteAutoConfig(Context context, AutoConfig autoConfig);
 
     /**
      * Filters by a book id, not a user id.
      */
-    ag<List<String>> listAutoConfigNames(Context context, String bookId);
+    Single<List<String>> listAutoConfigNames(Context context, String bookId);
 
-    ag<Integer> clearAutoConfigs(Context context, String prefix);
+    Single<Integer> clearAutoConfigs(Context context, String prefix);
 }

@@ -1,6 +1,6 @@
 package com.lormevio.accounting.dao;
 
-import a.a.ag;
+import io.reactivex.Single;
 
 import android.content.Context;
 
@@ -15,28 +15,28 @@ import java.util.List;
 
 public interface BooksTypeDao {
 
-    ag<List<BooksType>> listAllBooksTypes(Context context);
+    Single<List<BooksType>> listAllBooksTypes(Context context);
 
-    ag<Integer> saveBooksType(Context context, BooksType booksType);
+    Single<Integer> saveBooksType(Context context, BooksType booksType);
 
     /**
      * Looks up by booksKind, not by user id.
      */
-    ag<Result<BooksType>> getBooksType(Context context, String booksKind);
+    Single<Result<BooksType>> getBooksType(Context context, String booksKind);
 
     /**
      * Marks the book deleted. 0 when it is the user's last book.
      */
-    ag<Integer> deleteBooksType(Context context, String userId, BooksType booksType);
+    Single<Integer> deleteBooksType(Context context, String userId, BooksType booksType);
 
-    ag<List<BooksType>> listBooksTypesByUser(Context context, String userId, String bookId);
+    Single<List<BooksType>> listBooksTypesByUser(Context context, String userId, String bookId);
 
     /**
      * Moves one book's records of a user into another book.
      */
-    ag<Boolean> mergeBooks(Context context, String userId, String oldBookId, String newBookId);
+    Single<Boolean> mergeBooks(Context context, String userId, String oldBookId, String newBookId);
 
-    ag<Integer> saveBooksTypes(Context context, List<BooksType> booksTypes);
+    Single<Integer> saveBooksTypes(Context context, List<BooksType> booksTypes);
 
     /**
      * Synchronous page read. It throws SQLException.
@@ -48,16 +48,16 @@ public interface BooksTypeDao {
      */
     boolean mergeSyncData(Context context, User user, Iterator<BooksType> iterator, long minVersion, long maxVersion);
 
-    ag<Result<BooksType>> getBooksTypeById(Context context, String booksId);
+    Single<Result<BooksType>> getBooksTypeById(Context context, String booksId);
 
-    ag<List<BooksType>> getBooksTypes(Context context, String userId);
+    Single<List<BooksType>> getBooksTypes(Context context, String userId);
 
-    ag<List<AccountBook>> listBooks(Context context, String userId);
+    Single<List<AccountBook>> listBooks(Context context, String userId);
 
     /**
      * Synchronous, paired with getSyncData.
      */
     int deleteUserData(Context context, String userId) throws SQLException;
 
-    ag<Result<BooksType>> getSampleBooksType(Context context, String booksId);
+    Single<Result<BooksType>> getSampleBooksType(Context context, String booksId);
 }

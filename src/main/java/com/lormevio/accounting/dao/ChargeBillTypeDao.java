@@ -1,6 +1,6 @@
 package com.lormevio.accounting.dao;
 
-import a.a.ag;
+import io.reactivex.Single;
 
 import android.content.Context;
 
@@ -21,29 +21,29 @@ public interface ChargeBillTypeDao {
      * The live categories of the user in the book with the given type (0 income, 1 expense), by
      * order.
      */
-    ag<List<UserBillType>> getUserBillTypes(Context context, String userId, String booksId, int type);
+    Single<List<UserBillType>> getUserBillTypes(Context context, String userId, String booksId, int type);
 
-    ag<Result<UserBillType>> getBillTypeByBillId(Context context, String userId, String billId, String booksId);
+    Single<Result<UserBillType>> getBillTypeByBillId(Context context, String userId, String billId, String booksId);
 
-    default ag<Result<UserBillType>> getUserBillType(Context context, String userId, String billId, String booksId) {
+    default Single<Result<UserBillType>> getUserBillType(Context context, String userId, String billId, String booksId) {
         return getBillTypeByBillId(context, userId, billId, booksId);
     }
 
     /**
      * Saves the order each category carries; yields the rows changed.
      */
-    ag<Integer> updateOrder(Context context, List<UserBillType> billTypes);
+    Single<Integer> updateOrder(Context context, List<UserBillType> billTypes);
 
     /**
      * Adds the category (last in its list) or, when it is stored already, saves its name, icon and
      * colour; yields the rows changed.
      */
-    ag<Integer> saveBillType(Context context, UserBillType billType);
+    Single<Integer> saveBillType(Context context, UserBillType billType);
 
     /**
      * Marks the category deleted; yields the rows changed.
      */
-    ag<Integer> deleteBillType(Context context, UserBillType billType);
+    Single<Integer> deleteBillType(Context context, UserBillType billType);
 
     List<UserBillType> getSyncData(Context context, String userId, long version) throws SQLException;
 

@@ -1,6 +1,6 @@
 package com.lormevio.accounting.dao;
 
-import a.a.ag;
+import io.reactivex.Single;
 
 import android.content.Context;
 
@@ -23,38 +23,38 @@ public interface ChargeRepository {
     /**
      * Marks the charge and its member rows deleted (operation type 2) with a new version.
      */
-    ag<Integer> deleteCharge(Context context, UserCharge userCharge);
+    Single<Integer> deleteCharge(Context context, UserCharge userCharge);
 
     /**
      * The charge with its member rows and bill type, empty when no row has the id.
      */
-    ag<Result<UserCharge>> getChargeById(Context context, String chargeId);
+    Single<Result<UserCharge>> getChargeById(Context context, String chargeId);
 
-    default ag<Result<UserCharge>> getCharge(Context context, String chargeId) {
+    default Single<Result<UserCharge>> getCharge(Context context, String chargeId) {
         return getChargeById(context, chargeId);
     }
 
-    default ag<Result<UserCharge>> getUserCharge(Context context, String chargeId) {
+    default Single<Result<UserCharge>> getUserCharge(Context context, String chargeId) {
         return getChargeById(context, chargeId);
     }
 
     /**
      * The same from the sample database.
      */
-    ag<Result<UserCharge>> getSampleCharge(Context context, String chargeId);
+    Single<Result<UserCharge>> getSampleCharge(Context context, String chargeId);
 
-    ag<Integer> deleteChargeRecordById(Context context, String chargeId);
+    Single<Integer> deleteChargeRecordById(Context context, String chargeId);
 
-    ag<Integer> modifyChargeRecord(Context context, UserCharge userCharge);
+    Single<Integer> modifyChargeRecord(Context context, UserCharge userCharge);
 
-    ag<Integer> saveFundAccountMoney(Context context, FundAccount fundAccount, double currentMoney, boolean addChargeOrNot);
+    Single<Integer> saveFundAccountMoney(Context context, FundAccount fundAccount, double currentMoney, boolean addChargeOrNot);
 
     /**
      * Adds the charge, or updates it when its id is stored, with its member rows.
      */
-    ag<Integer> saveCharge(Context context, UserCharge userCharge, boolean unsureFlag);
+    Single<Integer> saveCharge(Context context, UserCharge userCharge, boolean unsureFlag);
 
-    ag<Integer> addTransferCharges(Context context, String userId, FundAccount outFund, FundAccount inFund, String memo, double fee);
+    Single<Integer> addTransferCharges(Context context, String userId, FundAccount outFund, FundAccount inFund, String memo, double fee);
 
     List<UserCharge> getSyncData(Context context, String userId, long lastSeq) throws SQLException;
 
@@ -62,59 +62,59 @@ public interface ChargeRepository {
 
     int deleteUserData(Context context, String userId) throws SQLException;
 
-    ag<Result<String>> getLastAutoChargeDate(Context context, String userId);
+    Single<Result<String>> getLastAutoChargeDate(Context context, String userId);
 
-    ag<Result<Date>> getFirstChargeDate(Context context, String userId, String booksId);
+    Single<Result<Date>> getFirstChargeDate(Context context, String userId, String booksId);
 
-    ag<Result<Date>> getFirstChargeDateOfBill(Context context, String userId, String booksId, String bookType, boolean includeDirtyData);
+    Single<Result<Date>> getFirstChargeDateOfBill(Context context, String userId, String booksId, String bookType, boolean includeDirtyData);
 
     /**
      * Stores the day before the user's first record under "SP_START_DATE" + userId.
      */
-    ag<Result<Date>> startSync(Context context, String userId);
+    Single<Result<Date>> startSync(Context context, String userId);
 
-    default ag<Result<Date>> syncData(Context context, String userId) {
+    default Single<Result<Date>> syncData(Context context, String userId) {
         return startSync(context, userId);
     }
 
-    ag<Result<Date>> getFirstChargeDateOfBooks(Context context, String booksId, String ibillid);
+    Single<Result<Date>> getFirstChargeDateOfBooks(Context context, String booksId, String ibillid);
 
-    ag<Integer> addSingleTransferCharge(Context context, String userId, FundAccount inFundAccount, Date writeDate,
+    Single<Integer> addSingleTransferCharge(Context context, String userId, FundAccount inFundAccount, Date writeDate,
                                         String memo, double money, String adjustType);
 
     /**
      * Gives the charges without member rows their default member row.
      */
-    ag<Integer> addChargeMembers(Context context, String userId);
+    Single<Integer> addChargeMembers(Context context, String userId);
 
-    ag<Result<UserCharge>> getLOTransferOrInterest(Context context, String userId, UserCharge ledger, boolean expendOrIncome);
+    Single<Result<UserCharge>> getLOTransferOrInterest(Context context, String userId, UserCharge ledger, boolean expendOrIncome);
 
     /**
      * The charges of one transfer: bill id 4, 3 and 29, in that order.
      */
-    ag<UserCharge[]> getTransferCharges(Context context, String chargeId);
+    Single<UserCharge[]> getTransferCharges(Context context, String chargeId);
 
-    ag<Result<UserCharge>> getTransferCharge(Context context, String chargeId);
+    Single<Result<UserCharge>> getTransferCharge(Context context, String chargeId);
 
-    ag<ChargeDetail> getLoanOwedCharge(Context context, String chargeId);
+    Single<ChargeDetail> getLoanOwedCharge(Context context, String chargeId);
 
-    ag<RepaymentDetail> getCreditRepaymentCharge(Context context, String chargeId);
+    Single<RepaymentDetail> getCreditRepaymentCharge(Context context, String chargeId);
 
     /**
      * Whether the user has any charge.
      */
-    ag<Boolean> checkFundAccounts(Context context, String userId);
+    Single<Boolean> checkFundAccounts(Context context, String userId);
 
-    ag<Integer> countSameCharges(Context context, UserCharge userCharge);
+    Single<Integer> countSameCharges(Context context, UserCharge userCharge);
 
     /**
      * The user's charges that carry an image, newest first.
      */
-    ag<List<UserCharge>> loadUserCharges(Context context, String userId, String booksId);
+    Single<List<UserCharge>> loadUserCharges(Context context, String userId, String booksId);
 
-    ag<Result<UserCharge>> getLastBalanceCharge(Context context, String userId, String fundsId);
+    Single<Result<UserCharge>> getLastBalanceCharge(Context context, String userId, String fundsId);
 
-    ag<Double> getLoanMoney(Context context, String chargeId);
+    Single<Double> getLoanMoney(Context context, String chargeId);
 
-    ag<Date> getFirstChargeDateInRange(Context context, String userId, String adjustType, Date minDate, Date maxDate);
+    Single<Date> getFirstChargeDateInRange(Context context, String userId, String adjustType, Date minDate, Date maxDate);
 }

@@ -1,6 +1,6 @@
 package com.lormevio.accounting.dao;
 
-import a.a.ag;
+import io.reactivex.Single;
 
 import android.content.Context;
 
@@ -21,16 +21,16 @@ public interface CreditExtraDao {
      */
     int deleteUserData(Context context, User user);
 
-    ag<Integer> deleteCreditExtra(Context context, CreditExtra creditExtra);
+    Single<Integer> deleteCreditExtra(Context context, CreditExtra creditExtra);
 
     /**
      * The balance and early-repayment flag are applied together with the entity.
      */
-    ag<Integer> updateCreditExtra(Context context, CreditExtra creditExtra, double balance, boolean earlyRepay);
+    Single<Integer> updateCreditExtra(Context context, CreditExtra creditExtra, double balance, boolean earlyRepay);
 
-    ag<Result<CreditExtra>> queryCreditExtraByRemind(Context context, Remind remind);
+    Single<Result<CreditExtra>> queryCreditExtraByRemind(Context context, Remind remind);
 
-    ag<Result<CreditExtra>> getCreditExtra(Context context, String creditId);
+    Single<Result<CreditExtra>> getCreditExtra(Context context, String creditId);
 
     /**
      * Paged by User rather than by a user id string.

@@ -1,6 +1,6 @@
 package com.lormevio.accounting.dao;
 
-import a.a.ag;
+import io.reactivex.Single;
 
 import android.content.Context;
 import android.util.Pair;
@@ -18,42 +18,42 @@ import java.util.List;
 
 public interface ExpenseChargeDao {
 
-    ag<Integer> saveExpenseCharge(Context context, ExpenseCharge expenseCharge);
+    Single<Integer> saveExpenseCharge(Context context, ExpenseCharge expenseCharge);
 
     /**
      * Updates a single charge amount. updateExpenses applies one amount across a list.
      */
-    ag<Integer> updateExpenseAmount(Context context, ExpenseCharge expenseCharge, double amount);
+    Single<Integer> updateExpenseAmount(Context context, ExpenseCharge expenseCharge, double amount);
 
     /**
      * Saves the charge and its images together.
      */
-    ag<Integer> saveExpenseWithImages(Context context, ExpenseCharge expenseCharge, List<UserImages> imagesList);
+    Single<Integer> saveExpenseWithImages(Context context, ExpenseCharge expenseCharge, List<UserImages> imagesList);
 
     /**
      * Same as saveExpenseWithImages plus a local image path.
      */
-    ag<Integer> saveExpenseWithImagePath(Context context, ExpenseCharge expenseCharge, List<UserImages> imagesList, String localImagePath);
+    Single<Integer> saveExpenseWithImagePath(Context context, ExpenseCharge expenseCharge, List<UserImages> imagesList, String localImagePath);
 
-    ag<ExpenseCharge> queryExpenseByRemind(Context context, Remind remind);
+    Single<ExpenseCharge> queryExpenseByRemind(Context context, Remind remind);
 
-    ag<ExpenseCharge> queryExpenseCharge(Context context, String userId);
+    Single<ExpenseCharge> queryExpenseCharge(Context context, String userId);
 
-    ag<Result<EChargeItemData>> getExpenseCharge(Context context, String expenseId, String booksId);
+    Single<Result<EChargeItemData>> getExpenseCharge(Context context, String expenseId, String booksId);
 
     /**
      * Returns a pair of a string and a sum, filtered by place, remark and mark.
      */
-    ag<Pair<String, Double>> sumExpenseByCategory(Context context, String userId, String place, String remark, String mark);
+    Single<Pair<String, Double>> sumExpenseByCategory(Context context, String userId, String place, String remark, String mark);
 
-    ag<List<ExpenseItem>> listExpenses(Context context, String userId, boolean removeEmpty);
+    Single<List<ExpenseItem>> listExpenses(Context context, String userId, boolean removeEmpty);
 
     /**
      * Like listExpenses, with an added booksKind filter.
      */
-    ag<List<ExpenseItem>> listFilteredExpenses(Context context, String userId, boolean removeEmpty, String booksKind);
+    Single<List<ExpenseItem>> listFilteredExpenses(Context context, String userId, boolean removeEmpty, String booksKind);
 
-    ag<Integer> updateExpenses(Context context, List<ExpenseCharge> expenseCharges, double amount);
+    Single<Integer> updateExpenses(Context context, List<ExpenseCharge> expenseCharges, double amount);
 
     /**
      * Synchronous read of the user's rows above the given version. SQL errors propagate.
@@ -62,7 +62,7 @@ public interface ExpenseChargeDao {
 
     boolean mergeSyncData(Context context, Iterator<ExpenseCharge> iterator, long minVersion, long maxVersion);
 
-    ag<List<ExpenseCharge>> listExpenseCharges(Context context, String userId);
+    Single<List<ExpenseCharge>> listExpenseCharges(Context context, String userId);
 
     /**
      * Synchronous delete of all the user's rows, unlike the wrapped methods; returns how many.

@@ -1,6 +1,6 @@
 package com.lormevio.accounting.dao;
 
-import a.a.ag;
+import io.reactivex.Single;
 
 import android.content.Context;
 
@@ -14,14 +14,14 @@ import java.util.List;
 
 public interface ExpenseProjectDao {
 
-    ag<Integer> addExpenseProject(Context context, ExpenseProject expenseProject);
+    Single<Integer> addExpenseProject(Context context, ExpenseProject expenseProject);
 
-    ag<List<ExpenseProject>> getUserExpenseProjects(Context context, String userId);
+    Single<List<ExpenseProject>> getUserExpenseProjects(Context context, String userId);
 
     /**
      * finished picks the ended projects instead of the open ones.
      */
-    ag<List<ExpenseItem>> getExpenseProjectItems(Context context, String userId, boolean finished);
+    Single<List<ExpenseItem>> getExpenseProjectItems(Context context, String userId, boolean finished);
 
     /**
      * Synchronous read of the user's rows above the given version that throws SQLException.
@@ -30,21 +30,21 @@ public interface ExpenseProjectDao {
 
     boolean mergeSyncData(Context context, Iterator<ExpenseProject> iterator, long minVersion, long maxVersion);
 
-    ag<Integer> updateExpenseProject(Context context, ExpenseProject expenseProject);
+    Single<Integer> updateExpenseProject(Context context, ExpenseProject expenseProject);
 
-    ag<Result<ExpenseProject>> getProject(Context context, String projectId);
+    Single<Result<ExpenseProject>> getProject(Context context, String projectId);
 
-    ag<Integer> deleteExpenseProjectWithCharges(Context context, ExpenseProject expenseProject);
+    Single<Integer> deleteExpenseProjectWithCharges(Context context, ExpenseProject expenseProject);
 
     /**
      * Marks all of the user's expense projects, claims and their charges deleted.
      */
-    ag<Integer> deleteUserExpenseData(Context context, String userId);
+    Single<Integer> deleteUserExpenseData(Context context, String userId);
 
     /**
      * Synchronous delete of all the user's project rows; throws SQLException.
      */
     int deleteUserData(Context context, String userId) throws SQLException;
 
-    ag<Boolean> deleteExpenseProjectIfEmpty(Context context, ExpenseProject expenseProject);
+    Single<Boolean> deleteExpenseProjectIfEmpty(Context context, ExpenseProject expenseProject);
 }

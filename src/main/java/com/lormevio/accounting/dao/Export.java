@@ -1,6 +1,6 @@
 package com.lormevio.accounting.dao;
 
-import a.a.ag;
+import io.reactivex.Single;
 
 import android.content.Context;
 
@@ -17,17 +17,17 @@ public interface Export {
     /**
      * The member's state in the book (0 while in it), -1 when the member has no row.
      */
-    ag<Integer> getMemberState(Context context, String booksId, String memberId);
+    Single<Integer> getMemberState(Context context, String booksId, String memberId);
 
     /**
      * How many members with state 0 the book has.
      */
-    ag<Integer> getMemberCount(Context context, String booksId);
+    Single<Integer> getMemberCount(Context context, String booksId);
 
     /**
      * The members (state 0) of the book.
      */
-    ag<List<ShareBooksMember>> getMembers(Context context, String booksId);
+    Single<List<ShareBooksMember>> getMembers(Context context, String booksId);
 
     /**
      * Removes the user's member rows and those of books no longer stored.

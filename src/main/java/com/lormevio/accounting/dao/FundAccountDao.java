@@ -1,6 +1,6 @@
 package com.lormevio.accounting.dao;
 
-import a.a.ag;
+import io.reactivex.Single;
 
 import android.content.Context;
 
@@ -13,31 +13,31 @@ import java.util.List;
 
 public interface FundAccountDao {
 
-    ag<Integer> saveAccount(Context context, FundAccount fundAccount);
+    Single<Integer> saveAccount(Context context, FundAccount fundAccount);
 
     /**
      * syncRelatedCharges controls whether linked charges are updated too.
      */
-    ag<Integer> updateAccount(Context context, FundAccount fundAccount, boolean syncRelatedCharges);
+    Single<Integer> updateAccount(Context context, FundAccount fundAccount, boolean syncRelatedCharges);
 
-    ag<List<FundAccount>> listAccounts(Context context, String userId);
+    Single<List<FundAccount>> listAccounts(Context context, String userId);
 
-    ag<Integer> saveUserAccount(Context context, String userId, FundAccount fundAccount);
+    Single<Integer> saveUserAccount(Context context, String userId, FundAccount fundAccount);
 
     /**
      * Moves the user's charges and links from fromAccount to toAccount. With deleteFund,
      * fromAccount is removed afterwards.
      */
-    ag<Integer> mergeAccount(Context context, String userId, FundAccount fromAccount, FundAccount toAccount, boolean deleteFund);
+    Single<Integer> mergeAccount(Context context, String userId, FundAccount fromAccount, FundAccount toAccount, boolean deleteFund);
 
     /**
      * The user-scoped form of updateAccount, with the same syncRelatedCharges flag.
      */
-    ag<Integer> updateUserAccount(Context context, String userId, FundAccount fundAccount, boolean syncRelatedCharges);
+    Single<Integer> updateUserAccount(Context context, String userId, FundAccount fundAccount, boolean syncRelatedCharges);
 
-    ag<Result<FundAccount>> getFundAccountById(Context context, String userId, String accountId);
+    Single<Result<FundAccount>> getFundAccountById(Context context, String userId, String accountId);
 
-    ag<Integer> saveFundOrder(Context context, List<FundAccount> fundAccounts);
+    Single<Integer> saveFundOrder(Context context, List<FundAccount> fundAccounts);
 
     /**
      * Synchronous read of the user's rows above the given version. It throws SQLException.
@@ -49,23 +49,23 @@ public interface FundAccountDao {
      */
     boolean mergeSyncData(Context context, Iterator<FundAccount> iterator, long minVersion, long maxVersion);
 
-    ag<Boolean> deleteAccount(Context context, FundAccount account);
+    Single<Boolean> deleteAccount(Context context, FundAccount account);
 
     /**
      * Looks up by a bill id, not a user id.
      */
-    ag<List<FundAccount>> listDeletedAccounts(Context context, String billId);
+    Single<List<FundAccount>> listDeletedAccounts(Context context, String billId);
 
     /**
      * Takes a trackNo together with the account id.
      */
-    ag<Result<FundAccount>> queryAccountById(Context context, String trackNo, String accountId);
+    Single<Result<FundAccount>> queryAccountById(Context context, String trackNo, String accountId);
 
-    ag<List<FundAccount>> getUserFundAccounts(Context context, String userId);
+    Single<List<FundAccount>> getUserFundAccounts(Context context, String userId);
 
-    ag<Boolean> accountExists(Context context, String accountId, String accountName);
+    Single<Boolean> accountExists(Context context, String accountId, String accountName);
 
-    ag<List<FundAccount>> getFundAccounts(Context context, String userId);
+    Single<List<FundAccount>> getFundAccounts(Context context, String userId);
 
     /**
      * Synchronous delete of all the user's rows; returns how many. It throws SQLException.

@@ -1,6 +1,6 @@
 package com.lormevio.accounting.dao;
 
-import a.a.ag;
+import io.reactivex.Single;
 
 import android.content.Context;
 
@@ -13,26 +13,26 @@ import java.util.List;
 
 public interface FundBillTypeDao {
 
-    ag<Integer> deleteFundBillType(Context context, FundBillType item);
+    Single<Integer> deleteFundBillType(Context context, FundBillType item);
 
     /**
      * billId and modify (1 to change a stored link, 0 to add one) are passed separately.
      */
-    ag<Integer> addModifyFundBillType(Context context, FundBillType billType, String billId, int modify);
+    Single<Integer> addModifyFundBillType(Context context, FundBillType billType, String billId, int modify);
 
-    ag<Result<FundBillType>> getFundBillType(Context context, String fbId);
+    Single<Result<FundBillType>> getFundBillType(Context context, String fbId);
 
-    ag<List<FundBillType>> listBillTypes(Context context, String userId, String extra);
+    Single<List<FundBillType>> listBillTypes(Context context, String userId, String extra);
 
     /**
      * The last int argument, income 0 or expense 1, further narrows listBillTypes.
      */
-    ag<List<FundBillType>> getFundBillTypes(Context context, String userId, String extra, int type);
+    Single<List<FundBillType>> getFundBillTypes(Context context, String userId, String extra, int type);
 
     /**
      * Narrowed by user, extra and book id together.
      */
-    ag<Result<FundBillType>> findFundBillType(Context context, String userId, String booksId, String billId);
+    Single<Result<FundBillType>> findFundBillType(Context context, String userId, String booksId, String billId);
 
     /**
      * Synchronous page read. It throws SQLException.

@@ -1,6 +1,6 @@
 package com.lormevio.accounting.dao;
 
-import a.a.ag;
+import io.reactivex.Single;
 
 import android.content.Context;
 
@@ -18,7 +18,7 @@ public interface Importer {
     /**
      * The name the user gives the friend in the book, "" when none is set.
      */
-    ag<String> getMemberName(Context context, String userId, String friendId, String booksId);
+    Single<String> getMemberName(Context context, String userId, String friendId, String booksId);
 
     List<ShareBooksFriendsMark> getSyncData(Context context, String userId, long version) throws SQLException;
 

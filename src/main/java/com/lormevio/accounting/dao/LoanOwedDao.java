@@ -1,6 +1,6 @@
 package com.lormevio.accounting.dao;
 
-import a.a.ag;
+import io.reactivex.Single;
 
 import android.content.Context;
 import android.util.Pair;
@@ -21,29 +21,29 @@ import java.util.List;
  */
 public interface LoanOwedDao {
 
-    ag<Integer> addLoanOwed(Context context, LoanOwed loanOwed, List<UserImages> userImages);
+    Single<Integer> addLoanOwed(Context context, LoanOwed loanOwed, List<UserImages> userImages);
 
-    ag<Pair<List<LoanOwed>, List<Integer>>> getLoanOwedPage(Context context, String userId, String fundId, int type,
+    Single<Pair<List<LoanOwed>, List<Integer>>> getLoanOwedPage(Context context, String userId, String fundId, int type,
                                                            int pageSize, int offset);
 
-    ag<Double[]> getLoanOwedTotals(Context context, String userId, String fundId, String date);
+    Single<Double[]> getLoanOwedTotals(Context context, String userId, String fundId, String date);
 
-    ag<Result<LoanOwed>> getLoanOwedById(Context context, String loanId);
+    Single<Result<LoanOwed>> getLoanOwedById(Context context, String loanId);
 
-    default ag<Result<LoanOwed>> getLoanOwed(Context context, String loanId) {
+    default Single<Result<LoanOwed>> getLoanOwed(Context context, String loanId) {
         return getLoanOwedById(context, loanId);
     }
 
-    ag<Integer> updateLoanOwedAddRemind(Context context, String userId, LoanOwed loanOwed, double money,
+    Single<Integer> updateLoanOwedAddRemind(Context context, String userId, LoanOwed loanOwed, double money,
                                         List<UserImages> userImages);
 
-    ag<Integer> endLoanOwed(Context context, String userId, LoanOwed loanOwed, double money, double interest);
+    Single<Integer> endLoanOwed(Context context, String userId, LoanOwed loanOwed, double money, double interest);
 
-    ag<Integer> deleteLoanOwed(Context context, LoanOwed loanOwed);
+    Single<Integer> deleteLoanOwed(Context context, LoanOwed loanOwed);
 
-    ag<List<LoanOwed>> getLoanOwedInAccount(Context context, String userId, FundAccount fundAccount);
+    Single<List<LoanOwed>> getLoanOwedInAccount(Context context, String userId, FundAccount fundAccount);
 
-    ag<Result<LoanOwed>> getLoanOwedByRemindId(Context context, String userId, String remindId);
+    Single<Result<LoanOwed>> getLoanOwedByRemindId(Context context, String userId, String remindId);
 
     List<LoanOwed> getSyncData(Context context, String userId, long version) throws SQLException;
 
@@ -54,20 +54,20 @@ public interface LoanOwedDao {
     /**
      * The charges that changed the loan's amount.
      */
-    ag<List<UserCharge>> getChangeUcList(Context context, String userId, LoanOwed loanOwed);
+    Single<List<UserCharge>> getChangeUcList(Context context, String userId, LoanOwed loanOwed);
 
-    ag<Integer> generateChangeCharge(Context context, LoanOwed loanOwed, FundAccount changeFundAccount, Date changeTime,
+    Single<Integer> generateChangeCharge(Context context, LoanOwed loanOwed, FundAccount changeFundAccount, Date changeTime,
                                      double changeMoney, double interest, String memo);
 
-    ag<Integer> updateChangeLoanOwed(Context context, UserCharge originUserCharge, FundAccount changeAccount,
+    Single<Integer> updateChangeLoanOwed(Context context, UserCharge originUserCharge, FundAccount changeAccount,
                                      Date changeTime, double changeMoney, double interest, String changeMemo);
 
-    ag<Integer> deleteChangeLoanOwed(Context context, UserCharge userCharge);
+    Single<Integer> deleteChangeLoanOwed(Context context, UserCharge userCharge);
 
-    ag<Integer> generateAdditionalLoanOwed(Context context, LoanOwed loanOwed, FundAccount additionalAccount,
+    Single<Integer> generateAdditionalLoanOwed(Context context, LoanOwed loanOwed, FundAccount additionalAccount,
                                            Date additionalTime, double additionalMoney, String memo);
 
-    ag<Integer> deleteChangeCharge(Context context, UserCharge changeCharge, LoanOwed loanOwed);
+    Single<Integer> deleteChangeCharge(Context context, UserCharge changeCharge, LoanOwed loanOwed);
 
-    ag<Result<UserCharge>> getLatestLoanOwedCharge(Context context, String userId, LoanOwed loanOwed);
+    Single<Result<UserCharge>> getLatestLoanOwedCharge(Context context, String userId, LoanOwed loanOwed);
 }

@@ -1,6 +1,6 @@
 package com.lormevio.accounting.dao;
 
-import a.a.ag;
+import io.reactivex.Single;
 
 import android.content.Context;
 
@@ -16,7 +16,7 @@ import java.util.List;
  */
 public interface Migration {
 
-    ag<Result<Remind>> getRemindById(Context context, String remindId);
+    Single<Result<Remind>> getRemindById(Context context, String remindId);
 
     List<Remind> getSyncData(Context context, String userId, long version) throws SQLException;
 

@@ -1,6 +1,6 @@
 package com.lormevio.accounting.dao;
 
-import a.a.ag;
+import io.reactivex.Single;
 
 import android.content.Context;
 
@@ -18,26 +18,26 @@ import java.util.List;
  */
 public interface Restore {
 
-    ag<Result<TransferCycle>> getTransferCycleById(Context context, String cycleId);
+    Single<Result<TransferCycle>> getTransferCycleById(Context context, String cycleId);
 
     /**
      * Saves a new cycle and books its transfer when the start date has come. Yields the rows
      * written.
      */
-    ag<Integer> addTransferCycle(Context context, TransferCycle cycle);
+    Single<Integer> addTransferCycle(Context context, TransferCycle cycle);
 
     /**
      * Saves the changed cycle, and books its transfer too when bookTransfer is set.
      */
-    ag<Integer> updateTransferCycle(Context context, TransferCycle cycle, boolean bookTransfer);
+    Single<Integer> updateTransferCycle(Context context, TransferCycle cycle, boolean bookTransfer);
 
-    ag<Integer> deleteTransferCycle(Context context, TransferCycle cycle);
+    Single<Integer> deleteTransferCycle(Context context, TransferCycle cycle);
 
     /**
      * Saves the changed charges of one transfer (a null fee drops a stored one), or marks them all
      * deleted when modify is false. Yields the rows changed.
      */
-    ag<Integer> modifyOrDeleteTransferCharge(Context context, UserCharge transferOut, UserCharge transferIn,
+    Single<Integer> modifyOrDeleteTransferCharge(Context context, UserCharge transferOut, UserCharge transferIn,
                                              UserCharge transferFee, boolean modify);
 
     /**
@@ -45,7 +45,7 @@ public interface Restore {
      * transfer's out charge (null for a cycle), the cycle id (null for a transfer), the day (a
      * cycle's start day), the money, the out and the in account's names.
      */
-    ag<List<String[]>> listTransfers(Context context, String userId);
+    Single<List<String[]>> listTransfers(Context context, String userId);
 
     List<TransferCycle> getSyncData(Context context, String userId, long version) throws SQLException;
 

@@ -1,6 +1,6 @@
 package com.lormevio.accounting.dao;
 
-import a.a.ag;
+import io.reactivex.Single;
 
 import android.content.Context;
 
@@ -18,7 +18,7 @@ public interface Sequencer {
     /**
      * The user's members that are not deleted.
      */
-    ag<List<Member>> getMembers(Context context, String userId);
+    Single<List<Member>> getMembers(Context context, String userId);
 
     List<Member> getSyncData(Context context, String userId, long version) throws SQLException;
 

@@ -1,6 +1,6 @@
 package com.lormevio.accounting.dao;
 
-import a.a.ag;
+import io.reactivex.Single;
 
 import android.content.Context;
 import android.support.annotation.NonNull;
@@ -13,13 +13,13 @@ import java.util.List;
 
 public interface UserDao {
 
-    ag<User> getAllUsers(Context context);
+    Single<User> getAllUsers(Context context);
 
-    ag<Long> updateUser(Context context, @NonNull User user);
+    Single<Long> updateUser(Context context, @NonNull User user);
 
-    ag<User> updateUser(Context context, User user, String newName);
+    Single<User> updateUser(Context context, User user, String newName);
 
-    ag<User> findUser(Context context, String name);
+    Single<User> findUser(Context context, String name);
 
     /**
      * Pages by largeId rather than an offset. It is synchronous and throws SQLException.
@@ -31,12 +31,12 @@ public interface UserDao {
      */
     boolean mergeUsers(Context context, Iterator<User> iterator);
 
-    ag<User> getLoginUser(Context context);
+    Single<User> getLoginUser(Context context);
 
-    ag<Boolean> checkUser(Context context);
+    Single<Boolean> checkUser(Context context);
 
-    ag<List<User>> listUsers(Context context);
+    Single<List<User>> listUsers(Context context);
 
-    ag<User> getOfflineUser(Context context);
+    Single<User> getOfflineUser(Context context);
 
 }

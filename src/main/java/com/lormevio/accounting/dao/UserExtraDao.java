@@ -1,6 +1,6 @@
 package com.lormevio.accounting.dao;
 
-import a.a.ag;
+import io.reactivex.Single;
 
 import android.content.Context;
 
@@ -9,13 +9,13 @@ import com.lormevio.accounting.net.data.UserExtraResponse;
 
 public interface UserExtraDao {
 
-    ag<Integer> saveUserExtra(Context context, UserExtra userExtra);
+    Single<Integer> saveUserExtra(Context context, UserExtra userExtra);
 
     /**
      * Stores a server response instead of a local UserExtra entity.
      */
-    ag<Integer> saveRemoteUserExtra(Context context, UserExtraResponse response);
+    Single<Integer> saveRemoteUserExtra(Context context, UserExtraResponse response);
 
-    ag<Integer> updateUserExtra(Context context, UserExtra userExtra);
+    Single<Integer> updateUserExtra(Context context, UserExtra userExtra);
 
 }

@@ -1,6 +1,6 @@
 package com.lormevio.accounting.dao;
 
-import a.a.ag;
+import io.reactivex.Single;
 
 import android.content.Context;
 
@@ -12,9 +12,9 @@ import java.util.List;
 
 public interface UserImagesDao {
 
-    ag<List<UserImages>> getUserImages(Context context, String pid);
+    Single<List<UserImages>> getUserImages(Context context, String pid);
 
-    ag<Integer> saveImages(Context context, List<UserImages> imagesList);
+    Single<Integer> saveImages(Context context, List<UserImages> imagesList);
 
     /**
      * Synchronous, unlike the wrapped reads. SQL errors propagate to the caller.

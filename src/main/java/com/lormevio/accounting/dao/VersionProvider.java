@@ -1,6 +1,6 @@
 package com.lormevio.accounting.dao;
 
-import a.a.ag;
+import io.reactivex.Single;
 
 import android.content.Context;
 
@@ -16,34 +16,34 @@ public interface VersionProvider {
     /**
      * The highest version among the user's rows and sync records, 0 for none.
      */
-    ag<Long> getMaxVersion(Context context, String userId);
+    Single<Long> getMaxVersion(Context context, String userId);
 
-    default ag<Long> getVersion(Context context, String userId) {
+    default Single<Long> getVersion(Context context, String userId) {
         return getMaxVersion(context, userId);
     }
 
-    default ag<Long> getUserVersion(Context context, String userId) {
+    default Single<Long> getUserVersion(Context context, String userId) {
         return getMaxVersion(context, userId);
     }
 
-    default ag<Long> getUserMaxVersion(Context context, String userId) {
+    default Single<Long> getUserMaxVersion(Context context, String userId) {
         return getMaxVersion(context, userId);
     }
 
     /**
      * The highest version among the user's fund accounts and sync records.
      */
-    ag<Long> getFundAccountMaxVersion(Context context, String userId);
+    Single<Long> getFundAccountMaxVersion(Context context, String userId);
 
     /**
      * The highest version among the user's rows of the given tables only.
      */
-    ag<Long> getMaxVersion(Context context, String userId, Class[] tables);
+    Single<Long> getMaxVersion(Context context, String userId, Class[] tables);
 
     /**
      * Whether the user has a row of the given tables above the version.
      */
-    ag<Boolean> hasNewerData(Context context, String userId, long version, Class[] tables);
+    Single<Boolean> hasNewerData(Context context, String userId, long version, Class[] tables);
 
     /**
      * What getMaxVersion gives, read at once.
@@ -53,7 +53,7 @@ public interface VersionProvider {
     /**
      * The highest version of the user's rows alone, without sync records: 0 means no local data.
      */
-    ag<Long> queryDataVersion(Context context, String userId);
+    Single<Long> queryDataVersion(Context context, String userId);
 
     /**
      * The server data version that the last finished sync reached: rows above it are sent.
@@ -74,5 +74,5 @@ public interface VersionProvider {
     /**
      * Drops the user's sync records, so the next sync sends every row. Returns how many there were.
      */
-    ag<Integer> resetSyncRecords(Context context, String userId);
+    Single<Integer> resetSyncRecords(Context context, String userId);
 }

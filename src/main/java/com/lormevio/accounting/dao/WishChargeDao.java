@@ -1,6 +1,6 @@
 package com.lormevio.accounting.dao;
 
-import a.a.ag;
+import io.reactivex.Single;
 
 import android.content.Context;
 
@@ -12,9 +12,9 @@ import java.util.List;
 
 public interface WishChargeDao {
 
-    ag<Double> sumWishCharge(Context context, String wishId);
+    Single<Double> sumWishCharge(Context context, String wishId);
 
-    ag<Integer> saveWishCharge(Context context, String userId, WishCharge wishCharge, int num);
+    Single<Integer> saveWishCharge(Context context, String userId, WishCharge wishCharge, int num);
 
     /**
      * Synchronous read of the rows changed after a version. SQL errors propagate to the caller.
@@ -27,7 +27,7 @@ public interface WishChargeDao {
      */
     boolean mergeSyncData(Context context, Iterator<WishCharge> iterator, long minVersion, long maxVersion);
 
-    ag<List<WishCharge>> listWishCharges(Context context, String wishId);
+    Single<List<WishCharge>> listWishCharges(Context context, String wishId);
 
     int deleteUserData(Context context, String userId) throws SQLException;
 }

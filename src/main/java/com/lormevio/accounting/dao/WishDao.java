@@ -1,6 +1,6 @@
 package com.lormevio.accounting.dao;
 
-import a.a.ag;
+import io.reactivex.Single;
 
 import android.content.Context;
 import android.support.v4.util.Pair;
@@ -18,13 +18,13 @@ public interface WishDao {
     /**
      * The user id is passed separately from the wish.
      */
-    ag<Integer> saveWish(Context context, Wish wish, String userId);
+    Single<Integer> saveWish(Context context, Wish wish, String userId);
 
-    ag<Result<Wish>> queryWishes(Context context, String userId);
+    Single<Result<Wish>> queryWishes(Context context, String userId);
 
-    ag<List<Wish>> listWishes(Context context, String userId, boolean removeChildren);
+    Single<List<Wish>> listWishes(Context context, String userId, boolean removeChildren);
 
-    ag<Integer> saveWishes(Context context, List<Wish> wishes);
+    Single<Integer> saveWishes(Context context, List<Wish> wishes);
 
     /**
      * Synchronous page read that throws SQLException, unlike the wrapped queries.
@@ -36,9 +36,9 @@ public interface WishDao {
     /**
      * newName is passed beside the wish object, not read from it.
      */
-    ag<Integer> updateWish(Context context, Wish wish, String newName);
+    Single<Integer> updateWish(Context context, Wish wish, String newName);
 
-    ag<Pair<Integer, Integer>> queryWishProgress(Context context, String userId);
+    Single<Pair<Integer, Integer>> queryWishProgress(Context context, String userId);
 
     int deleteUserData(Context context, String userId) throws SQLException;
 
@@ -46,7 +46,7 @@ public interface WishDao {
      * Takes the user id as well as the wish, unlike most delete methods here, which take only the
      * entity.
      */
-    ag<Integer> deleteWish(Context context, Wish wish, String userId);
+    Single<Integer> deleteWish(Context context, Wish wish, String userId);
 
-    ag<WishData> getWishData(Context context, String userId);
+    Single<WishData> getWishData(Context context, String userId);
 }

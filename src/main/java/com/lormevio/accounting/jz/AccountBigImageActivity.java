@@ -1,11 +1,11 @@
 package com.lormevio.accounting.jz;
 
-import a.a.ac;
-import a.a.f.g;
-import a.a.f.h;
-import a.a.y;
-import a.a.aa;
-import a.a.z;
+import io.reactivex.ObservableSource;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.Observable;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.ObservableEmitter;
 
 import android.content.Context;
 import android.content.Intent;
@@ -98,7 +98,7 @@ public class AccountBigImageActivity extends BaseActivity implements View.OnClic
         // Reloads the image when a charge change reports a matching image name (see
         // onChargeChanged).
         addDisposable(JZApp.getEBus().toObservable(ChargeChangeEvent.class)
-                .k(new g<ChargeChangeEvent>() {
+                .subscribe(new Consumer<ChargeChangeEvent>() {
                     @Override
                     public void accept(ChargeChangeEvent event) throws Exception {
                         onChargeChanged(event);
@@ -214,13 +214,13 @@ public class AccountBigImageActivity extends BaseActivity implements View.OnClic
         // Only RESULT_OK is handled, so a cancelled pick or photo leaves the current image
         // unchanged.
         if (resultCode == RESULT_OK) {
-            y<Result<String>> observable = null;
+            Observable<Result<String>> observable = null;
             if (requestCode == REQUEST_SELECT_IMAGE) {
                 final List<String> images = data.getStringArrayListExtra(
                         "selector_results");
                 // A missing selector result becomes an empty Result, which saveImage turns into
                 // the failure toast.
-                observable = y.b(Result.of(images == null ? null : images.get(0)));
+                observable = Observable.just(Result.of(images == null ? null : images.get(0)));
                 saveImage(observable);
             } else if (requestCode == 528) {
                 observable = CameraUtils.handleResult(getApplicationContext(), requestCode, resultCode, data);
@@ -238,7 +238,7 @@ public class AccountBigImageActivity extends BaseActivity implements View.OnClic
         }
     }
 
-    private void saveImage(@Nullable y<Result<String>> observable) {
+    private void saveImage(@Nullable Observable<Result<String>> observable) {
         // CameraUtils.handleResult can yield null here; nothing is shown and nothing is saved
         // then.
         if (observable == null) {
@@ -247,20 +247,20 @@ public class AccountBigImageActivity extends BaseActivity implements View.OnClic
         showToast("存储图片中，请稍后...");
         showDialog();
         saving = true;
-        addDisposable(observable.i(new h<Result<String>, ac<?>>() {
+        addDisposable(observable.flatMap(new Function<Result<String>, ObservableSource<?>>() {
             @Override
-            public ac<?> apply(Result<String> result) throws Exception {
+            public ObservableSource<?> apply(Result<String> result) throws Exception {
                 if (result.isPresent()) {
                     String tempImg = result.get();
                     return DaoProvider.getInstance().getLedger().saveImage(getContext(),
-                            tempImg, imageName, true, 0).l();
+                            tempImg, imageName, true, 0).toObservable();
                 }
                 // An absent result is thrown so it reaches the error callback and shows the
                 // failure toast.
                 throw new RuntimeException();
             }
-        }).a(JZApp.workerIOThreadChange())
-                .b(new g<Object>() {
+        }).compose(JZApp.workerIOThreadChange())
+                .subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(Object o) throws Exception {
                         // The stored name gets the ".webp" suffix appended, e.g. an emitted "123"
@@ -271,7 +271,7 @@ public class AccountBigImageActivity extends BaseActivity implements View.OnClic
                         saving = false;
                         dismissDialog();
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         saving = false;
@@ -283,9 +283,9 @@ public class AccountBigImageActivity extends BaseActivity implements View.OnClic
     }
 
     private void loadImage() {
-        addDisposable(y.a(new aa<Result<Bitmap>>() {
+        addDisposable(Observable.create(new ObservableOnSubscribe<Result<Bitmap>>() {
             @Override
-            public void subscribe(z<Result<Bitmap>> e) throws Exception {
+            public void subscribe(ObservableEmitter<Result<Bitmap>> e) throws Exception {
                 try {
                     // The URI is resolved from imageName only once; a URI that is already set is
                     // reused.
@@ -297,22 +297,22 @@ public class AccountBigImageActivity extends BaseActivity implements View.OnClic
                     }
                     // Picasso's get() blocks until the bitmap is loaded. An IOException is passed
                     // on as an error rather than thrown.
-                    e.a(Result.of(Picasso.with(getApplicationContext())
+                    e.onNext(Result.of(Picasso.with(getApplicationContext())
                             .load(imageUri).get()));
-                    e.s_();
+                    e.onComplete();
                 } catch (IOException ex) {
-                    e.a(ex);
+                    e.onError(ex);
                 }
             }
-        }).a(JZApp.workerThreadChange())
-                .b(new g<Result<Bitmap>>() {
+        }).compose(JZApp.workerThreadChange())
+                .subscribe(new Consumer<Result<Bitmap>>() {
                     @Override
                     public void accept(Result<Bitmap> result) throws Exception {
                         // An empty result clears the view instead of leaving the old bitmap.
                         imageView.setImageBitmap(result.isPresent() ? result.get() : null);
                         dismissDialog();
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         logger.error("load image failed!", throwable);

@@ -1,10 +1,10 @@
 package com.lormevio.accounting.jz;
 
-import a.a.a.b.AndroidSchedulers;
-import a.a.c.Disposable;
-import a.a.f.Consumer;
-import a.a.f.Function;
-import a.a.k_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.Flowable;
 
 import android.animation.Animator;
 import android.animation.ObjectAnimator;
@@ -151,7 +151,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
         loadMonthSummary(new Date(), false);
         // Each event type goes to one handler, and other objects are ignored. A finished sync
         // shows the loading row, and a failed sync hides it.
-        addDisposable(JZApp.getEBus().toObservable().k(new Consumer<Object>() {
+        addDisposable(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) {
                 if (o instanceof AccountChangeEvent) {
@@ -210,8 +210,8 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
         String booksId = JZApp.getCurrentUser().getUserExtra().getAccountBook().getBooksId();
         addDisposable(DaoProvider.getInstance().getExport()
                 .getMemberCount(getContext(), booksId)
-                .a(JZApp.workerSThreadChange())
-                .e(new Consumer() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         showMemberCount((Integer) o);
@@ -244,8 +244,8 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
     @Override
     public void onDestroyView() {
         if (null != queryDisposable) {
-            if (!queryDisposable.n_()) {
-                queryDisposable.t_();
+            if (!queryDisposable.isDisposed()) {
+                queryDisposable.dispose();
             }
         }
         Picasso.with(getContext()).cancelTag((Object) "AccountMainListAdapter");
@@ -550,14 +550,14 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
         String booksId = user.getUserExtra().getAccountBook().getBooksId();
         addDisposable(DaoProvider.getInstance().getConfigStore()
                 .getChargeItems(getContext(), user.getUserId(), date, PAGE_SIZE, booksId)
-                .h(new Function<List<ChargeItemData>, List<ChargeListItem>>() {
+                .map(new Function<List<ChargeItemData>, List<ChargeListItem>>() {
                     @Override
                     public List<ChargeListItem> apply(List<ChargeItemData> items) {
                         return ChargeListItem.fromChargeItems(items);
                     }
                 })
-                .a(JZApp.workerSThreadChange())
-                .e(new Consumer<List<ChargeListItem>>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<List<ChargeListItem>>() {
                     @Override
                     public void accept(List<ChargeListItem> chargeListItems) {
                         // An empty appended page only turns off load-more and keeps the rows
@@ -699,10 +699,10 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
             return;
         addDisposable(DaoProvider.getInstance().getBudgetDao().getBudgets(getContext(), user.getUserId(), user
                 .getUserExtra().getCurBooksType(), new Date())
-                .i()
-                .i(new Function<List<Budget>, k_2<List<Budget>>>() {
+                .toFlowable()
+                .flatMap(new Function<List<Budget>, Flowable<List<Budget>>>() {
                     @Override
-                    public k_2<List<Budget>> apply(List<Budget> budgets) {
+                    public Flowable<List<Budget>> apply(List<Budget> budgets) {
                         // Moves each "all" bill-type budget to the front of its type's block. This
                         // relies on the budgets arriving grouped by type in the order 0, 1, then
                         // the rest. For example, [x0, all0, y1, all1, all2] becomes [all0, x0,
@@ -737,31 +737,31 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
                                 }
                             }
                         }
-                        return k_2.<List<Budget>>b(sortedBills);
+                        return Flowable.<List<Budget>>just(sortedBills);
                     }
                 })
-                .i(new Function<List<Budget>, k_2<Budget>>() {
+                .flatMap(new Function<List<Budget>, Flowable<Budget>>() {
                     @Override
-                    public k_2<Budget> apply(List<Budget> budgets) {
-                        return k_2.e(budgets);
+                    public Flowable<Budget> apply(List<Budget> budgets) {
+                        return Flowable.fromIterable(budgets);
                     }
                 })
-                .o(new Function<Budget, BudgetOutData>() {
+                .map(new Function<Budget, BudgetOutData>() {
                     @Override
                     public BudgetOutData apply(Budget budget) throws Exception {
                         // Spending is summed over this budget's own date range and bill type.
                         double spent = (Double) DaoProvider.getInstance().getConfigStore().getTotalMoney(getContext(),
                                 user.getUserId(), user.getUserExtra().getCurBooksType(), budget.getStartDate(),
                                 budget.getEndDate(),
-                                budget.getBillType()).d();
+                                budget.getBillType()).blockingGet();
                         return new BudgetOutData(budget, spent);
                     }
                 })
-                .R()
-                .b(JZApp.workerScheduler())
-                .a(AndroidSchedulers.mainThread())
-                .c(JZApp.workerScheduler())
-                .a(new Consumer<List<BudgetOutData>>() {
+                .toList()
+                .subscribeOn(JZApp.workerScheduler())
+                .observeOn(AndroidSchedulers.mainThread())
+                .unsubscribeOn(JZApp.workerScheduler())
+                .subscribe(new Consumer<List<BudgetOutData>>() {
                     @Override
                     public void accept(List<BudgetOutData> datas) throws Exception {
                         // The budget slot text is updated before any remind dialog is shown.
@@ -833,8 +833,8 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
         final User user = JZApp.getCurrentUser();
         String booksType = user.getUserExtra().getAccountBook().getBooksId();
         if (queryDisposable != null) {
-            if (!queryDisposable.n_()) {
-                queryDisposable.t_();
+            if (!queryDisposable.isDisposed()) {
+                queryDisposable.dispose();
             }
         }
         // From how it is used, doubles[0] is the month's income and doubles[1] is its spending.
@@ -842,8 +842,8 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
         queryDisposable = (JZApp.getCurrentUser().getUserExtra().isShareBook()
                 ? DaoProvider.getInstance().getConfigStore().getShareMonthTotals(getContext(), booksType, date)
                 : DaoProvider.getInstance().getConfigStore().getMonthTotals(getContext(), user.getUserId(), booksType, date))
-                .a(JZApp.workerSThreadChange())
-                .a(new Consumer<double[]>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<double[]>() {
                     @Override
                     public void accept(double[] doubles) {
                         Context context = getContext();
@@ -888,8 +888,8 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
 
     private void saveBudgetRemind(final Budget budget) {
         addDisposable(DaoProvider.getInstance().getBudgetDao().updateBudget(getContext(), budget)
-                .b(JZApp.workerScheduler())
-                .a(new Consumer<Integer>() {
+                .subscribeOn(JZApp.workerScheduler())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) {
                         new Logger().debug("integer ->" + integer);
@@ -1254,7 +1254,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
             }
             ViewUtils.findView(rootView, R.id.ll_loading).setVisibility(View.GONE);
             String userId = JZApp.getCurrentUser().getUserId();
-            DaoProvider.getInstance().getDataSync().syncData(getContext(), userId).g();
+            DaoProvider.getInstance().getDataSync().syncData(getContext(), userId).subscribe();
         }
     }
 

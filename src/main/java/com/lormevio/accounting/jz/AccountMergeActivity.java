@@ -1,6 +1,6 @@
 package com.lormevio.accounting.jz;
 
-import a.a.f.g;
+import io.reactivex.functions.Consumer;
 
 import android.content.Context;
 import android.content.Intent;
@@ -118,13 +118,13 @@ public class AccountMergeActivity extends BaseActivity implements View.OnClickLi
     private void loadAccounts() {
         addDisposable(DaoProvider.getInstance().getFundAccountDao()
                 .getFundAccounts(getApplicationContext(), JZApp.getCurrentUser().getUserId())
-                .a(JZApp.workerSThreadChange())
-                .a(new g<List<FundAccount>>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<List<FundAccount>>() {
                     @Override
                     public void accept(List<FundAccount> accountList) {
                         allAccounts = accountList;
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) {
                         showToast("读取数据失败！");
@@ -247,8 +247,8 @@ public class AccountMergeActivity extends BaseActivity implements View.OnClickLi
                 addDisposable(DaoProvider.getInstance().getFundAccountDao()
                         .mergeAccount(this, JZApp.getCurrentUser().getUserId(),
                                 fromAccount, toAccount, fromAccountFixed)
-                        .a(JZApp.workerSThreadChange())
-                        .a(new g<Integer>() {
+                        .compose(JZApp.workerSThreadChange())
+                        .subscribe(new Consumer<Integer>() {
                             // After a successful merge other screens are notified by event, a
                             // delayed sync is requested, and the screen closes.
                             @Override
@@ -258,7 +258,7 @@ public class AccountMergeActivity extends BaseActivity implements View.OnClickLi
                                 JZApp.doDelaySync();
                                 finish();
                             }
-                        }, new g<Throwable>() {
+                        }, new Consumer<Throwable>() {
                             @Override
                             public void accept(Throwable throwable) {
                                 showToast(R.string.merge_failed);

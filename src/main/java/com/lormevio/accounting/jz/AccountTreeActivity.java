@@ -32,8 +32,8 @@ public class AccountTreeActivity extends BaseActivity {
         final User user = JZApp.getCurrentUser();
         final String today = DateUtil.formatDate(new Date());
         addDisposable(DaoProvider.getInstance().getConfigStore().getRecordDays(this, user.getUserId(), today)
-                .a(JZApp.<int[]>workerSThreadChange())
-                .a(new Consumer<int[]>() {
+                .compose(JZApp.<int[]>workerSThreadChange())
+                .subscribe(new Consumer<int[]>() {
                     @Override
                     public void accept(int[] days) throws Exception {
                         UserExtra extra = user.getUserExtra();
@@ -41,7 +41,7 @@ public class AccountTreeActivity extends BaseActivity {
                         extra.setTreeTime(today);
                         extra.setTodayHasWater(days[1] > 0);
                         DaoProvider.getInstance().getUserExtraDao().updateUserExtra(AccountTreeActivity.this, extra)
-                                .a(JZApp.<Integer>workerSThreadChange()).g();
+                                .compose(JZApp.<Integer>workerSThreadChange()).subscribe();
                         ((TextView) findViewById(R.id.tree_days)).setText(getString(R.string.main_tree_days, days[0]));
                         ((ImageView) findViewById(R.id.iv_tree)).setImageResource(days[0] < 10 ? R.drawable.tree_count1
                                 : days[0] < 100 ? R.drawable.tree_count2 : R.drawable.tree_count3);

@@ -1,7 +1,7 @@
 package com.lormevio.accounting.jz;
 
-import a.a.f.g;
-import a.a.f.h;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import android.app.DatePickerDialog;
 import android.content.Context;
@@ -104,14 +104,14 @@ public class AddAutoAccountActivity extends BaseActivity {
         charge.setType(1);
         charge.setTypeId(config.getConfigId());
         addDisposable(DaoProvider.getInstance().getAutoConfigDao().saveAutoConfig(this, config)
-                .h(new h<Integer, Integer>() {
+                .map(new Function<Integer, Integer>() {
                     @Override
                     public Integer apply(Integer count) throws Exception {
-                        return DaoProvider.getInstance().getDataSync().saveCharge(getApplicationContext(), charge, true).d();
+                        return DaoProvider.getInstance().getDataSync().saveCharge(getApplicationContext(), charge, true).blockingGet();
                     }
                 })
-                .a(JZApp.<Integer>workerSThreadChange())
-                .a(new g<Integer>() {
+                .compose(JZApp.<Integer>workerSThreadChange())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer count) throws Exception {
                         JZApp.getEBus().post(new AccountChangeEvent(charge, 0));
@@ -119,7 +119,7 @@ public class AddAutoAccountActivity extends BaseActivity {
                         setResult(RESULT_OK);
                         finish();
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         logger.error("save auto config failed", throwable);

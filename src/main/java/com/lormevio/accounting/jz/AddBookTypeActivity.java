@@ -1,7 +1,7 @@
 package com.lormevio.accounting.jz;
 
-import a.a.ag;
-import a.a.f.h;
+import io.reactivex.Single;
+import io.reactivex.functions.Function;
 
 import android.content.Context;
 import android.content.Intent;
@@ -117,8 +117,8 @@ public class AddBookTypeActivity extends BaseActivity implements View.OnClickLis
         booksType.setName(name);
         booksType.setColor(color);
         addDisposable(DaoProvider.getInstance().getBooksTypeDao().saveBooksType(this, booksType)
-                .a(JZApp.<Integer>workerSThreadChange())
-                .a(new Consumer<Integer>() {
+                .compose(JZApp.<Integer>workerSThreadChange())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer count) throws Exception {
                         setResult(RESULT_OK, new Intent().putExtra(EXTRA_BOOK_TYPE, (Parcelable) booksType));
@@ -139,8 +139,8 @@ public class AddBookTypeActivity extends BaseActivity implements View.OnClickLis
                 : (ShareBooks) book;
         shareBook.setName(name);
         shareBook.setColor(color);
-        ag<String> code = book != null ? ag.b("") : JZApp.getJzNetApi().createShareBook(userId, shareBook.getBooksId())
-                .h(new h<ApiResponse<String>, String>() {
+        Single<String> code = book != null ? Single.just("") : JZApp.getJzNetApi().createShareBook(userId, shareBook.getBooksId())
+                .map(new Function<ApiResponse<String>, String>() {
                     @Override
                     public String apply(ApiResponse<String> response) throws Exception {
                         if (!response.isSuccess()) {
@@ -149,13 +149,13 @@ public class AddBookTypeActivity extends BaseActivity implements View.OnClickLis
                         return response.getData();
                     }
                 });
-        addDisposable(code.h(new h<String, String>() {
+        addDisposable(code.map(new Function<String, String>() {
             @Override
             public String apply(String code) throws Exception {
-                DaoProvider.getInstance().getAnalytics().saveShareBook(getContext(), userId, shareBook).d();
+                DaoProvider.getInstance().getAnalytics().saveShareBook(getContext(), userId, shareBook).blockingGet();
                 return code;
             }
-        }).a(JZApp.<String>workerSIOThreadChange()).a(new Consumer<String>() {
+        }).compose(JZApp.<String>workerSIOThreadChange()).subscribe(new Consumer<String>() {
             @Override
             public void accept(String code) throws Exception {
                 if (!code.isEmpty()) {

@@ -22,7 +22,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.UUID;
 
-import a.a.ag;
+import io.reactivex.Single;
 import io.reactivex.functions.Consumer;
 
 /**
@@ -98,8 +98,8 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
 
     private void loadBudget(String budgetId) {
         addDisposable(DaoProvider.getInstance().getBudgetDao().queryBudget(this, budgetId)
-                .a(JZApp.<Result<Budget>>workerSThreadChange())
-                .e(new Consumer<Result<Budget>>() {
+                .compose(JZApp.<Result<Budget>>workerSThreadChange())
+                .subscribe(new Consumer<Result<Budget>>() {
                     @Override
                     public void accept(Result<Budget> result) throws Exception {
                         budget = result.get();
@@ -171,9 +171,9 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
         budget.setBudgetMoney(budgetMoney);
         budget.setRemindMoney(remindMoney);
         BudgetDao dao = DaoProvider.getInstance().getBudgetDao();
-        ag<Integer> write = isNew ? dao.saveBudget(this, budget) : dao.updateBudget(this, budget, new Date(), removePrevious);
-        addDisposable(write.a(JZApp.<Integer>workerSThreadChange())
-                .a(new Consumer<Integer>() {
+        Single<Integer> write = isNew ? dao.saveBudget(this, budget) : dao.updateBudget(this, budget, new Date(), removePrevious);
+        addDisposable(write.compose(JZApp.<Integer>workerSThreadChange())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer count) throws Exception {
                         JZApp.getEBus().post(new BudgetChangeEvent());

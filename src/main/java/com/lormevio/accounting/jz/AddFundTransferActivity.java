@@ -125,7 +125,7 @@ public class AddFundTransferActivity extends BaseActivity implements View.OnClic
             loadCycleById(cycleId);
         }
         addDisposable(JZApp.getEBus().toFlowable()
-                .k(new Consumer<Object>() {
+                .subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(Object o) {
                         // Refunds and account-book changes can change the account list or
@@ -157,8 +157,8 @@ public class AddFundTransferActivity extends BaseActivity implements View.OnClic
     }
 
     private void loadCycleById(String cycleId) {
-        addDisposable(DaoProvider.getInstance().getRestore().getTransferCycleById(this, cycleId).a(JZApp.workerSThreadChange())
-                .a(new Consumer() {
+        addDisposable(DaoProvider.getInstance().getRestore().getTransferCycleById(this, cycleId).compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         onResult((Result) o);
@@ -320,8 +320,8 @@ public class AddFundTransferActivity extends BaseActivity implements View.OnClic
     private void loadFundAccounts() {
         addDisposable(DaoProvider.getInstance().getFundAccountDao()
                 .getUserFundAccounts(getApplicationContext(), JZApp.getCurrentUser().getUserId())
-                .a(JZApp.workerSThreadChange())
-                .a(new Consumer() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         onResult((List) o);
@@ -359,8 +359,8 @@ public class AddFundTransferActivity extends BaseActivity implements View.OnClic
             String userId = cycle.getUserId();
             final EditText transferMoneyEdit = (EditText) ViewUtils.findView(rootView, R.id.transfer_money);
             addDisposable(DaoProvider.getInstance().getConfigStore().getFundBalance(this, userId, id)
-                    .a(JZApp.workerSThreadChange())
-                    .e(new Consumer() {
+                    .compose(JZApp.workerSThreadChange())
+                    .subscribe(new Consumer() {
                         @Override
                         public void accept(Object o) throws Exception {
                             onResult((Double) o);
@@ -652,8 +652,8 @@ public class AddFundTransferActivity extends BaseActivity implements View.OnClic
     }
 
     private void deleteCycle() {
-        DaoProvider.getInstance().getRestore().deleteTransferCycle(this, cycle).a(JZApp.workerSThreadChange())
-                .a(new Consumer() {
+        DaoProvider.getInstance().getRestore().deleteTransferCycle(this, cycle).compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         onResult((Integer) o);
@@ -779,13 +779,13 @@ public class AddFundTransferActivity extends BaseActivity implements View.OnClic
             final FundAccount inAccount = cycle.getInAccount();
             FundAccountDao fundDao = DaoProvider.getInstance().getFundAccountDao();
             addDisposable(fundDao.getFundAccountById(this, userId, outAccount.getFundId())
-                    .a(fundDao.getFundAccountById(this, userId, inAccount.getFundId()), new BiFunction<Result<FundAccount>, Result<FundAccount>, Pair<FundAccount, FundAccount>>() {
+                    .zipWith(fundDao.getFundAccountById(this, userId, inAccount.getFundId()), new BiFunction<Result<FundAccount>, Result<FundAccount>, Pair<FundAccount, FundAccount>>() {
                         @Override
                         public Pair<FundAccount, FundAccount> apply(Result<FundAccount> fundAccountResult, Result<FundAccount> fundAccountResult2) {
                             return Pair.create(fundAccountResult.get(), fundAccountResult2.get());
                         }
                     })
-                    .a(new Consumer() {
+                    .subscribe(new Consumer() {
                         @Override
                         public void accept(Object o) throws Exception {
                             onResult((Pair) o);
@@ -821,8 +821,8 @@ public class AddFundTransferActivity extends BaseActivity implements View.OnClic
     }
 
     private void addCycle() {
-        DaoProvider.getInstance().getRestore().addTransferCycle(this, cycle).a(JZApp.workerSThreadChange())
-                .a(new Consumer() {
+        DaoProvider.getInstance().getRestore().addTransferCycle(this, cycle).compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         onResult((Integer) o);
@@ -880,8 +880,8 @@ public class AddFundTransferActivity extends BaseActivity implements View.OnClic
 
     private void updateCycle() {
         addDisposable(DaoProvider.getInstance().getRestore().updateTransferCycle(this, cycle, false)
-                .a(JZApp.workerSThreadChange())
-                .a(new Consumer() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         onResult((Integer) o);

@@ -24,9 +24,9 @@ import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 
-import a.a.ag;
-import a.a.ah;
-import a.a.aj;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
 import io.reactivex.functions.Consumer;
 
 /**
@@ -74,14 +74,14 @@ public class AddLoanOwedActivity extends BaseActivity implements View.OnClickLis
         final Context context = getApplicationContext();
         final DaoProvider daos = DaoProvider.getInstance();
         final String userId = JZApp.getCurrentUserId();
-        addDisposable(ag.a(new aj<List<FundAccount>>() {
+        addDisposable(Single.create(new SingleOnSubscribe<List<FundAccount>>() {
             @Override
-            public void a(ah<List<FundAccount>> emitter) throws Exception {
+            public void subscribe(SingleEmitter<List<FundAccount>> emitter) throws Exception {
                 if (editing) {
-                    loanOwed = daos.getReportQuery().getLoanOwedById(context, loanId).d().get();
-                    images = daos.getUserImagesDao().getUserImages(context, loanId).d();
+                    loanOwed = daos.getReportQuery().getLoanOwedById(context, loanId).blockingGet().get();
+                    images = daos.getUserImagesDao().getUserImages(context, loanId).blockingGet();
                 } else {
-                    FundAccount fund = daos.getFundAccountDao().getFundAccountById(context, userId, fundId).d().get();
+                    FundAccount fund = daos.getFundAccountDao().getFundAccountById(context, userId, fundId).blockingGet().get();
                     loanOwed = new LoanOwed();
                     loanOwed.setLoanId(UUID.randomUUID().toString());
                     loanOwed.setUserId(userId);
@@ -89,9 +89,9 @@ public class AddLoanOwedActivity extends BaseActivity implements View.OnClickLis
                     loanOwed.setThisFund(fund);
                     loanOwed.setLoanOwedDate(new Date());
                 }
-                emitter.a(daos.getFundAccountDao().getUserFundAccounts(context, userId).d());
+                emitter.onSuccess(daos.getFundAccountDao().getUserFundAccounts(context, userId).blockingGet());
             }
-        }).a(JZApp.<List<FundAccount>>workerSThreadChange()).a(new Consumer<List<FundAccount>>() {
+        }).compose(JZApp.<List<FundAccount>>workerSThreadChange()).subscribe(new Consumer<List<FundAccount>>() {
             @Override
             public void accept(List<FundAccount> accounts) {
                 boolean loan = loanOwed.getType() == 0;

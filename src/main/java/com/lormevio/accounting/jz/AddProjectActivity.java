@@ -67,8 +67,8 @@ public class AddProjectActivity extends BaseActivity implements DatePickerDialog
         project.setpName(name);
         project.setpDate(projectDate);
         addDisposable(DaoProvider.getInstance().getExpenseProjectDao().addExpenseProject(this, project)
-                .a(JZApp.<Integer>workerSThreadChange())
-                .a(new Consumer<Integer>() {
+                .compose(JZApp.<Integer>workerSThreadChange())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer result) throws Exception {
                         if (result < 0) {

@@ -1,12 +1,13 @@
 package com.lormevio.accounting.jz;
 
-import a.a.ac;
-import a.a.ag;
-import a.a.al;
-import a.a.f.g;
-import a.a.f.h;
-import a.a.k_2;
-import a.a.y;
+import io.reactivex.ObservableSource;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.Flowable;
+import io.reactivex.FlowableTransformer;
+import io.reactivex.Observable;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -281,8 +282,8 @@ public class AddRecordActivity extends BaseActivity implements
 		}else{
 			addDisposable(DaoProvider.getInstance().getBooksTypeDao()
 					.listBooks(this, JZApp.getCurrentUser().getUserId())
-					.a(JZApp.<List<AccountBook>>workerSThreadChange())
-					.e(new g<List<AccountBook>>() {
+					.compose(JZApp.<List<AccountBook>>workerSThreadChange())
+					.subscribe(new Consumer<List<AccountBook>>() {
 						@Override
 						public void accept(List<AccountBook> books) throws Exception {
 							// With a single book there is nothing to switch to, so the selector is
@@ -329,7 +330,7 @@ public class AddRecordActivity extends BaseActivity implements
 	private void subscribeEvents() {
 		addDisposable(JZApp.getEBus()
 				.toObservable()
-				.k(new g<Object>() {
+				.subscribe(new Consumer<Object>() {
 					@Override
 					public void accept(Object event) {
 						if (event instanceof BillTypeSelectEvent) {
@@ -397,8 +398,8 @@ public class AddRecordActivity extends BaseActivity implements
 		}
 		DaoProvider.getInstance().getDataSync()
 				.checkFundAccounts(this, JZApp.getCurrentUserId())
-				.a(JZApp.<Boolean>workerSThreadChange())
-				.e(new g<Boolean>() {
+				.compose(JZApp.<Boolean>workerSThreadChange())
+				.subscribe(new Consumer<Boolean>() {
 					@Override
 					public void accept(Boolean unregister) throws Exception {
 						if (unregister) {
@@ -445,8 +446,8 @@ public class AddRecordActivity extends BaseActivity implements
 				.getInstance()
 				.getDataSync()
 				.getChargeById(this, chargeId)
-				.a(JZApp.<Result<UserCharge>> workerSThreadChange())
-				.a(new g<Result<UserCharge>>() {
+				.compose(JZApp.<Result<UserCharge>> workerSThreadChange())
+				.subscribe(new Consumer<Result<UserCharge>>() {
 					@Override
 					public void accept(Result<UserCharge> result)
 							throws Exception {
@@ -466,7 +467,7 @@ public class AddRecordActivity extends BaseActivity implements
 							showToast("读取失败！");
 						}
 					}
-				}, new g<Throwable>() {
+				}, new Consumer<Throwable>() {
 					@Override
 					public void accept(Throwable err) throws Exception {
 						logger.error("initModify failed!", err);
@@ -484,8 +485,8 @@ public class AddRecordActivity extends BaseActivity implements
 		DaoProvider.getInstance()
 				.getDataSync()
 				.checkFundAccounts(this, JZApp.getCurrentUser().getUserId())
-				.a(JZApp.<Boolean> workerSThreadChange())
-				.e(new g<Boolean>() {
+				.compose(JZApp.<Boolean> workerSThreadChange())
+				.subscribe(new Consumer<Boolean>() {
 					@Override
 					public void accept(Boolean created) throws Exception {
 						updateFundAccountDialog(created);
@@ -1005,14 +1006,14 @@ public class AddRecordActivity extends BaseActivity implements
 		addDisposable(DaoProvider.getInstance()
 				.getFundAccountDao()
 				.getFundAccounts(getApplicationContext(), JZApp.getCurrentUser().getUserId())
-				.a(JZApp.<List<FundAccount>> workerSThreadChange())
-				.a(new g<List<FundAccount>>() {
+				.compose(JZApp.<List<FundAccount>> workerSThreadChange())
+				.subscribe(new Consumer<List<FundAccount>>() {
 					@Override
 					public void accept(List<FundAccount> fundAccounts)
 							throws Exception {
 						updateFundAccountList(fundAccounts);
 					}
-				}, new g<Throwable>() {
+				}, new Consumer<Throwable>() {
 					@Override
 					public void accept(Throwable throwable) throws Exception {
 						showToast("读取资金账户失败");
@@ -1026,7 +1027,7 @@ public class AddRecordActivity extends BaseActivity implements
 		}
 		addDisposable(DaoProvider.getInstance().getSequencer()
 				.getMembers(this, JZApp.getCurrentUser().getUserId())
-				.h((new h<List<Member>, List<Member>>() {
+				.map((new Function<List<Member>, List<Member>>() {
 					@Override
 					public List<Member> apply(List<Member> members)
 							throws Exception {
@@ -1055,8 +1056,8 @@ public class AddRecordActivity extends BaseActivity implements
 						return valid;
 					}
 				}))
-				.a(JZApp.<List<Member>> workerSThreadChange())
-				.e(new g<List<Member>>() {
+				.compose(JZApp.<List<Member>> workerSThreadChange())
+				.subscribe(new Consumer<List<Member>>() {
 					@Override
 					public void accept(List<Member> members) throws Exception {
 						applyMembers(members);
@@ -1340,8 +1341,8 @@ public class AddRecordActivity extends BaseActivity implements
 		DaoProvider.getInstance()
 				.getDataSync()
 				.countSameCharges(this, charge)
-				.a(JZApp.<Integer> workerSThreadChange())
-				.a(new g<Integer>() {
+				.compose(JZApp.<Integer> workerSThreadChange())
+				.subscribe(new Consumer<Integer>() {
 					@Override
 					public void accept(Integer count) throws Exception {
 						// Two or more identical charges already exist, so the dialog offers auto
@@ -1355,7 +1356,7 @@ public class AddRecordActivity extends BaseActivity implements
 							persistCharge(false);
 						}
 					}
-				}, new g<Throwable>() {
+				}, new Consumer<Throwable>() {
 					@Override
 					public void accept(Throwable throwable) throws Exception {
 						// If the count query fails, the charge is still saved.
@@ -1407,8 +1408,8 @@ public class AddRecordActivity extends BaseActivity implements
 		addDisposable(DaoProvider.getInstance()
 				.getDataSync()
 				.saveCharge(getApplicationContext(), charge, true)
-				.a(JZApp.<Integer>workerSThreadChange())
-				.a(new g<Integer>() {
+				.compose(JZApp.<Integer>workerSThreadChange())
+				.subscribe(new Consumer<Integer>() {
 					@Override
 					public void accept(Integer integer)
 							throws Exception {
@@ -1443,7 +1444,7 @@ public class AddRecordActivity extends BaseActivity implements
 						}
 
 					}
-				}, new g<Throwable>() {
+				}, new Consumer<Throwable>() {
 					@Override
 					public void accept(Throwable throwable) throws Exception {
 						showToast("保存失败");
@@ -1694,8 +1695,8 @@ public class AddRecordActivity extends BaseActivity implements
 						user.getUserId(),
 						bookId,
 						type)
-				.a(JZApp.<List<UserBillType>> workerSThreadChange())
-				.a(new g<List<UserBillType>>() {
+				.compose(JZApp.<List<UserBillType>> workerSThreadChange())
+				.subscribe(new Consumer<List<UserBillType>>() {
 					@Override
 					public void accept(final List<UserBillType> types) throws
 							Exception {
@@ -1713,7 +1714,7 @@ public class AddRecordActivity extends BaseActivity implements
 						});
 
 					}
-				}, new g<Throwable>() {
+				}, new Consumer<Throwable>() {
 					@Override
 					public void accept(Throwable throwable) throws
 							Exception {
@@ -1901,10 +1902,10 @@ public class AddRecordActivity extends BaseActivity implements
 			DaoProvider.getInstance()
 					.getFundBillTypeDao()
 					.getFundBillType(this,message.data)
-					.i()
-					.i(new h<Result<FundBillType>, k_2<?>>() {
+					.toFlowable()
+					.flatMap(new Function<Result<FundBillType>, Flowable<?>>() {
 				@Override
-				public k_2<?> apply(Result<FundBillType> result)
+				public Flowable<?> apply(Result<FundBillType> result)
 						throws Exception {
 					FundBillType type = result.orNull();
 					//  判断是否为收支标记模板，不是则刷新成员列表
@@ -1914,20 +1915,20 @@ public class AddRecordActivity extends BaseActivity implements
 						// type in the current book.
 						if (type.getBillId().equals("allin") || type.getBillId()
 								.equals("allout")) {
-							return k_2.b(Result.of(type));
+							return Flowable.just(Result.of(type));
 						}else{
 							User user = JZApp.getCurrentUser();
 							String userId = user.getUserId();
 							String booksId = user.getBooksType().getBooksId();
-							return DaoProvider.getInstance().getScheduler().getUserBillType(getContext(),userId,type.getBillId(),booksId).i();
+							return DaoProvider.getInstance().getScheduler().getUserBillType(getContext(),userId,type.getBillId(),booksId).toFlowable();
 						}
 					}else{
-						return k_2.b(Result.empty());
+						return Flowable.just(Result.empty());
 					}
 				}
 			})
-					.a(JZApp.<Result<Object>> workerFThreadChange())
-					.k(new g<Result<Object>>() {
+					.compose((FlowableTransformer) JZApp.<Result<Object>> workerFThreadChange())
+					.subscribe(new Consumer<Result<Object>>() {
 				@Override
 				public void accept(Result<Object> data)
 						throws Exception {
@@ -1995,13 +1996,13 @@ public class AddRecordActivity extends BaseActivity implements
 						user.getUserId(),
 						booksId,
 						inId)
-				.a(new h<Result<FundBillType>, al<Result<FundBillType>>>() {
+				.flatMap(new Function<Result<FundBillType>, SingleSource<Result<FundBillType>>>() {
 					@Override
-					public al<Result<FundBillType>> apply(final
+					public SingleSource<Result<FundBillType>> apply(final
 					Result<FundBillType> result)
 							throws Exception {
 						if (result.isPresent()) {
-							return ag.b(Result
+							return Single.just(Result
 									.of(result.get()));
 						}
 						return dao.findFundBillType((Context) activity, user
@@ -2009,9 +2010,9 @@ public class AddRecordActivity extends BaseActivity implements
 								billType.getBillId());
 					}
 				})
-				.a(JZApp
+				.compose(JZApp
 						.<Result<FundBillType>>workerSThreadChange())
-				.e(new g<Result<FundBillType>>() {
+				.subscribe(new Consumer<Result<FundBillType>>() {
 					@Override
 					public void accept(Result<FundBillType>
 													  result)
@@ -2081,7 +2082,7 @@ public class AddRecordActivity extends BaseActivity implements
 	 * Saves a picked or captured image for this charge. imageSaving blocks saves, and the loading
 	 * dialog cannot be cancelled until the store finishes or fails.
 	 */
-	private void saveImage(@Nullable y<Result<String>>
+	private void saveImage(@Nullable Observable<Result<String>>
 								   newImage) {
 		if (charge == null || newImage == null) {
 			return;
@@ -2090,10 +2091,10 @@ public class AddRecordActivity extends BaseActivity implements
 		showLoading();
 		setLoadingCancelable(false);
 		imageSaving = true;
-		addDisposable(newImage.i(new h<Result<String>, ac<?
+		addDisposable(newImage.flatMap(new Function<Result<String>, ObservableSource<?
 				extends String>>() {
 			@Override
-			public ac<? extends String> apply(final
+			public ObservableSource<? extends String> apply(final
 													   Result<String>
 														result)
 					throws Exception {
@@ -2104,10 +2105,10 @@ public class AddRecordActivity extends BaseActivity implements
 				String imgPath = result.get();
 				return DaoProvider.getInstance().getLedger().saveImage
 						(getContext(), imgPath, charge.getImgUrl(), true, 0)
-						.l();
+						.toObservable();
 			}
-		}).a(JZApp.workerIOThreadChange())
-				.b(new g<Object>() {
+		}).compose(JZApp.workerIOThreadChange())
+				.subscribe(new Consumer<Object>() {
 					@Override
 					public void accept(Object chargeId)
 							throws Exception {
@@ -2120,7 +2121,7 @@ public class AddRecordActivity extends BaseActivity implements
 						imageSaving = false;
 						dismissLoading();
 					}
-				}, new g<Throwable>() {
+				}, new Consumer<Throwable>() {
 					@Override
 					public void accept(Throwable
 											  throwable)
@@ -2261,7 +2262,7 @@ public class AddRecordActivity extends BaseActivity implements
 				// from the response
 				ArrayList<String> mSelected = data.getStringArrayListExtra
 						("selector_results");
-				saveImage(y.b(Result.ofNullable(mSelected !=
+				saveImage(Observable.just(Result.ofNullable(mSelected !=
 						null ?
 						mSelected.get(0) :
 						null)));

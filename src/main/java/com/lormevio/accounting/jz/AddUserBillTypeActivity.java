@@ -1,6 +1,6 @@
 package com.lormevio.accounting.jz;
 
-import a.a.f.g;
+import io.reactivex.functions.Consumer;
 
 import android.content.Context;
 import android.content.Intent;
@@ -99,8 +99,8 @@ public class AddUserBillTypeActivity extends BaseActivity {
         billType.setIcon(icons[iconIndex]);
         billType.setColor(colors[iconIndex]);
         addDisposable(DaoProvider.getInstance().getScheduler().saveBillType(this, billType)
-                .a(JZApp.<Integer>workerSThreadChange())
-                .a(new g<Integer>() {
+                .compose(JZApp.<Integer>workerSThreadChange())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer count) throws Exception {
                         JZApp.getEBus().post(new UserBillTypeEvent(adding ? 0 : 1, billType));
@@ -110,7 +110,7 @@ public class AddUserBillTypeActivity extends BaseActivity {
                         JZApp.doDelaySync();
                         finish();
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         logger.error("save bill type failed", throwable);

@@ -24,9 +24,9 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-import a.a.ag;
-import a.a.ah;
-import a.a.aj;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
 import io.reactivex.functions.Consumer;
 
 /**
@@ -103,7 +103,7 @@ public class AdditionalLoanOwedActivity extends BaseActivity implements View.OnC
     protected void bindNew() {
     }
 
-    protected ag<Integer> create(double money, double interest, String memo) {
+    protected Single<Integer> create(double money, double interest, String memo) {
         return DaoProvider.getInstance().getReportQuery().generateAdditionalLoanOwed(this, loanOwed, account, date, money, memo);
     }
 
@@ -116,15 +116,15 @@ public class AdditionalLoanOwedActivity extends BaseActivity implements View.OnC
         final Context context = getApplicationContext();
         final DaoProvider daos = DaoProvider.getInstance();
         final String userId = JZApp.getCurrentUserId();
-        addDisposable(ag.a(new aj<List<FundAccount>>() {
+        addDisposable(Single.create(new SingleOnSubscribe<List<FundAccount>>() {
             @Override
-            public void a(ah<List<FundAccount>> emitter) throws Exception {
-                loanOwed = daos.getReportQuery().getLoanOwedById(context, loanId).d().get();
+            public void subscribe(SingleEmitter<List<FundAccount>> emitter) throws Exception {
+                loanOwed = daos.getReportQuery().getLoanOwedById(context, loanId).blockingGet().get();
                 if (chargeId != null) {
-                    UserCharge charge = daos.getDataSync().getChargeById(context, chargeId).d().get();
+                    UserCharge charge = daos.getDataSync().getChargeById(context, chargeId).blockingGet().get();
                     boolean interestKey = charge.getBillId().equals("5") || charge.getBillId().equals("6");
                     UserCharge related = daos.getDataSync().getLOTransferOrInterest(context, userId, charge,
-                            charge.getBillId().equals("8") == (loanOwed.getType() == 0)).d().get();
+                            charge.getBillId().equals("8") == (loanOwed.getType() == 0)).blockingGet().get();
                     change = interestKey ? related : charge;
                     UserCharge interest = interestKey ? charge : related;
                     if (interest.getBillId().equals("5") || interest.getBillId().equals("6")) {
@@ -134,9 +134,9 @@ public class AdditionalLoanOwedActivity extends BaseActivity implements View.OnC
                     account = onLoanFund ? related.getFundAccount() : charge.getFundAccount();
                     date = change.getDate();
                 }
-                emitter.a(daos.getFundAccountDao().getUserFundAccounts(context, userId).d());
+                emitter.onSuccess(daos.getFundAccountDao().getUserFundAccounts(context, userId).blockingGet());
             }
-        }).a(JZApp.<List<FundAccount>>workerSThreadChange()).a(new Consumer<List<FundAccount>>() {
+        }).compose(JZApp.<List<FundAccount>>workerSThreadChange()).subscribe(new Consumer<List<FundAccount>>() {
             @Override
             public void accept(List<FundAccount> accounts) {
                 if (change == null) {
@@ -218,8 +218,8 @@ public class AdditionalLoanOwedActivity extends BaseActivity implements View.OnC
      * Runs a write of the loan screens; once it changed rows, posts the event, asks for a sync and
      * closes the screen.
      */
-    static void write(final BaseActivity activity, ag<Integer> writing, final LoanOwedEvent event) {
-        activity.addDisposable(writing.a(JZApp.<Integer>workerSThreadChange()).a(new Consumer<Integer>() {
+    static void write(final BaseActivity activity, Single<Integer> writing, final LoanOwedEvent event) {
+        activity.addDisposable(writing.compose(JZApp.<Integer>workerSThreadChange()).subscribe(new Consumer<Integer>() {
             @Override
             public void accept(Integer count) {
                 if (count > 0) {

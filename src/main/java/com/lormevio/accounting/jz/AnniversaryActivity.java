@@ -1,6 +1,6 @@
 package com.lormevio.accounting.jz;
 
-import a.a.f.g;
+import io.reactivex.functions.Consumer;
 
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
@@ -33,8 +33,8 @@ public class AnniversaryActivity extends BaseActivity {
         String userId = JZApp.getCurrentUser().getUserId();
         ConfigStore configStore = DaoProvider.getInstance().getConfigStore();
         addDisposable(configStore.getFirstRecordDate(this, false, userId, true)
-                .a(JZApp.<Result<Date>>workerSThreadChange())
-                .e(new g<Result<Date>>() {
+                .compose(JZApp.<Result<Date>>workerSThreadChange())
+                .subscribe(new Consumer<Result<Date>>() {
                     @Override
                     public void accept(Result<Date> first) throws Exception {
                         if (first.isPresent()) {
@@ -51,8 +51,8 @@ public class AnniversaryActivity extends BaseActivity {
         end.add(Calendar.YEAR, 1);
         end.add(Calendar.MILLISECOND, -1);
         addDisposable(configStore.queryTotals(this, null, 3, userId, start.getTime(), end.getTime(), false)
-                .a(JZApp.<BookTotal>workerSThreadChange())
-                .e(new g<BookTotal>() {
+                .compose(JZApp.<BookTotal>workerSThreadChange())
+                .subscribe(new Consumer<BookTotal>() {
                     @Override
                     public void accept(BookTotal total) throws Exception {
                         ((TextView) findViewById(R.id.anniversary_in)).setText(getString(R.string.anniversary_in, year, total.totalIn));

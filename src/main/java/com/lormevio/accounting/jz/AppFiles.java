@@ -1,7 +1,7 @@
 package com.lormevio.accounting.jz;
 
-import a.a.f.g;
-import a.a.y;
+import io.reactivex.functions.Consumer;
+import io.reactivex.Observable;
 
 import android.content.Context;
 
@@ -42,7 +42,7 @@ public final class AppFiles {
     public static void prepare() {
         FileOutputStream fos = null;
         try {
-            StartTextData data = JZApp.getJzNetApi().fetchStartText().d();
+            StartTextData data = JZApp.getJzNetApi().fetchStartText().blockingGet();
             if (!data.isSuccess() || data.getResult() == null || data.getResult().getTextImage() == null) {
                 return;
             }
@@ -66,9 +66,9 @@ public final class AppFiles {
      * The server's skin list; each skin not yet in the skin folder is downloaded there, and a
      * DownloadEvent tells of each one saved.
      */
-    public static y<ApiResponse<SkinListData>> fetchSkinList(Context context) {
+    public static Observable<ApiResponse<SkinListData>> fetchSkinList(Context context) {
         final Context appContext = context.getApplicationContext();
-        return JZApp.getJzNetApi().fetchSkinList().c(new g<ApiResponse<SkinListData>>() {
+        return JZApp.getJzNetApi().fetchSkinList().doOnSuccess(new Consumer<ApiResponse<SkinListData>>() {
             @Override
             public void accept(ApiResponse<SkinListData> response) {
                 if (!response.isSuccess() || response.getResult() == null) {
@@ -82,6 +82,6 @@ public final class AppFiles {
                     }
                 }
             }
-        }).l();
+        }).toObservable();
     }
 }

@@ -23,8 +23,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import a.a.ag;
-import a.a.f.h;
+import io.reactivex.Single;
+import io.reactivex.functions.Function;
 import io.reactivex.functions.Consumer;
 
 /**
@@ -63,7 +63,7 @@ public class BudgetActivity extends BaseActivity {
             }
         });
         addDisposable(JZApp.getEBus().toObservable(BudgetChangeEvent.class)
-                .k(new Consumer<BudgetChangeEvent>() {
+                .subscribe(new Consumer<BudgetChangeEvent>() {
                     @Override
                     public void accept(BudgetChangeEvent event) throws Exception {
                         loadBudgets();
@@ -83,20 +83,20 @@ public class BudgetActivity extends BaseActivity {
         final String userId = JZApp.getCurrentUserId();
         final BooksType booksType = JZApp.getCurrentUser().getUserExtra().getCurBooksType();
         addDisposable(DaoProvider.getInstance().getBudgetDao().getBudgets(this, userId, booksType, new Date())
-                .h(new h<List<Budget>, List<BudgetOutData>>() {
+                .map(new Function<List<Budget>, List<BudgetOutData>>() {
                     @Override
                     public List<BudgetOutData> apply(List<Budget> budgets) throws Exception {
                         List<BudgetOutData> datas = new ArrayList<>();
                         for (Budget budget : budgets) {
                             datas.add(new BudgetOutData(budget, DaoProvider.getInstance().getConfigStore().getTotalMoney(
                                     getContext(), userId, booksType, budget.getStartDate(), budget.getEndDate(),
-                                    budget.getBillType()).d()));
+                                    budget.getBillType()).blockingGet()));
                         }
                         return datas;
                     }
                 })
-                .a(JZApp.<List<BudgetOutData>>workerSThreadChange())
-                .a(new Consumer<List<BudgetOutData>>() {
+                .compose(JZApp.<List<BudgetOutData>>workerSThreadChange())
+                .subscribe(new Consumer<List<BudgetOutData>>() {
                     @Override
                     public void accept(List<BudgetOutData> datas) throws Exception {
                         budgetList.setAdapter(new BudgetAdapter(datas));
@@ -117,8 +117,8 @@ public class BudgetActivity extends BaseActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         addDisposable(DaoProvider.getInstance().getBudgetDao().deleteBudget(getContext(), budget)
-                                .a(JZApp.<Integer>workerSThreadChange())
-                                .e(new Consumer<Integer>() {
+                                .compose(JZApp.<Integer>workerSThreadChange())
+                                .subscribe(new Consumer<Integer>() {
                                     @Override
                                     public void accept(Integer count) throws Exception {
                                         JZApp.getEBus().post(new BudgetChangeEvent());

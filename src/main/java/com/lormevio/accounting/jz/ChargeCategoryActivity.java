@@ -1,6 +1,6 @@
 package com.lormevio.accounting.jz;
 
-import a.a.f.g;
+import io.reactivex.functions.Consumer;
 
 import android.content.Context;
 import android.content.Intent;
@@ -74,8 +74,8 @@ public class ChargeCategoryActivity extends BaseActivity {
 
     private void loadBillTypes(int type, String userId, String booksId) {
         addDisposable(DaoProvider.getInstance().getScheduler().getUserBillTypes(this, userId, booksId, type)
-                .a(JZApp.<List<UserBillType>>workerSThreadChange())
-                .a(new g<List<UserBillType>>() {
+                .compose(JZApp.<List<UserBillType>>workerSThreadChange())
+                .subscribe(new Consumer<List<UserBillType>>() {
                     @Override
                     public void accept(List<UserBillType> userBillTypes) throws Exception {
                         // Types are set before selecting, so the incoming userBill can be matched
@@ -83,7 +83,7 @@ public class ChargeCategoryActivity extends BaseActivity {
                         categoryAdapter.updateItems(userBillTypes, false);
                         categoryAdapter.selectBillType(userBill);
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         // On a read error the screen stays open and nothing is returned.

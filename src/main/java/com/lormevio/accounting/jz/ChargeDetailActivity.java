@@ -1,7 +1,7 @@
 package com.lormevio.accounting.jz;
 
-import a.a.f.g;
-import a.a.f.h;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -94,7 +94,7 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
 
     private void subscribeEvents() {
         //订阅账单修改事件
-        addDisposable(JZApp.getEBus().toObservable().k(new g<Object>() {
+        addDisposable(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) {
                 if (o instanceof AccountBookChangeEvent) {
@@ -132,8 +132,8 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
         final String chargeId = getIntent().getStringExtra(paramChargeIdKey);
         ChargeRepository chargeRepository = DaoProvider.getInstance().getDataSync();
         addDisposable((sampleData ? chargeRepository.getSampleCharge(this, chargeId) : chargeRepository.getCharge(this, chargeId))
-                .a(JZApp.<Result<UserCharge>>workerSThreadChange())
-                .a(new g<Result<UserCharge>>() {
+                .compose(JZApp.<Result<UserCharge>>workerSThreadChange())
+                .subscribe(new Consumer<Result<UserCharge>>() {
                     @Override
                     public void accept(Result<UserCharge> result) {
                         // A missing charge and a load error both close the screen.
@@ -149,7 +149,7 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
                         loadBooksType();
                         bindCharge();
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) {
                         new Logger().d("未找到指定的UserCharge->chargeId=" + chargeId, throwable);
@@ -170,8 +170,8 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
         BooksTypeDao booksTypeDao = DaoProvider.getInstance().getBooksTypeDao();
         addDisposable((sampleData ? booksTypeDao.getSampleBooksType(this, charge.getBooksId()) :
                 booksTypeDao.getBooksType(getApplicationContext(), charge.getBooksId()))
-                .a(JZApp.<Result<BooksType>>workerSThreadChange())
-                .e(new g<Result<BooksType>>() {
+                .compose(JZApp.<Result<BooksType>>workerSThreadChange())
+                .subscribe(new Consumer<Result<BooksType>>() {
                     @Override
                     public void accept(Result<BooksType> booksTypeResult) throws Exception {
                         // With no books type the whole books row is hidden rather than showing an
@@ -204,8 +204,8 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
         }
 
         addDisposable(DaoProvider.getInstance().getAnalytics().getChargeShareBooks(this, charge.getChargeId())
-                .a(JZApp.<ShareBooks>workerSThreadChange())
-                .e(new g<ShareBooks>() {
+                .compose(JZApp.<ShareBooks>workerSThreadChange())
+                .subscribe(new Consumer<ShareBooks>() {
                     @Override
                     public void accept(ShareBooks shareBooks) {
                         // A null result leaves the books label unchanged.
@@ -221,8 +221,8 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
         //读取成员信息
         addDisposable(DaoProvider.getInstance().getImporter().
                 getMemberName(this, JZApp.getCurrentUser().getUserId(), charge.getUserId(), charge.getTypeId())
-                .a(JZApp.<String>workerSThreadChange())
-                .e(new g<String>() {
+                .compose(JZApp.<String>workerSThreadChange())
+                .subscribe(new Consumer<String>() {
                     @Override
                     public void accept(String s) {
                         ((TextView) ViewUtils.findView(rootView, R.id.member)).setText(s);
@@ -234,8 +234,8 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
             // Member state is only queried for the current user's own charge; other members'
             // charges need no state to decide the buttons.
             addDisposable(DaoProvider.getInstance().getExport().getMemberState(this, charge.getBooksId(), charge.getUserId())
-                    .a(JZApp.<Integer>workerSThreadChange())
-                    .e(new g<Integer>() {
+                    .compose(JZApp.<Integer>workerSThreadChange())
+                    .subscribe(new Consumer<Integer>() {
                         @Override
                         public void accept(Integer code) {
                             // The buttons are refreshed here because bindCharge may already have
@@ -319,7 +319,7 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
         // account" instead of the type name.
         if ("3".equals(billId) || "4".equals(billId)) {
             addDisposable(DaoProvider.getInstance().getDataSync().getTransferCharges(getActivityContext(), charge.getChargeId())
-                    .h(new h<UserCharge[], FundTransferMergeData>() {
+                    .map(new Function<UserCharge[], FundTransferMergeData>() {
                         @Override
                         public FundTransferMergeData apply(UserCharge[] userCharges) throws Exception {
                             // Fewer than two charges fail the chain, and the error message is
@@ -331,8 +331,8 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
                             return new FundTransferMergeData(userCharges[0], userCharges[1], userCharges[2]);
                         }
                     })
-                    .a(JZApp.<FundTransferMergeData>workerSThreadChange())
-                    .a(new g<FundTransferMergeData>() {
+                    .compose(JZApp.<FundTransferMergeData>workerSThreadChange())
+                    .subscribe(new Consumer<FundTransferMergeData>() {
                         @Override
                         public void accept(FundTransferMergeData fundTransferMergeData) throws Exception {
                             String title = fundTransferMergeData.getFromCharge().getFundAccount().getAccountName() + "转至" + fundTransferMergeData
@@ -340,7 +340,7 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
                             typeName.setText(title);
                             fundTransferData = fundTransferMergeData;
                         }
-                    }, new g<Throwable>() {
+                    }, new Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable throwable) throws Exception {
                             showToast(throwable.getMessage());
@@ -484,8 +484,8 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
 
     private void deleteCharge() {
         addDisposable(DaoProvider.getInstance().getDataSync().deleteCharge(getApplicationContext(), charge)
-                .a(JZApp.<Integer>workerSThreadChange())
-                .a(new g<Integer>() {
+                .compose(JZApp.<Integer>workerSThreadChange())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer c) {
                         // Only a positive count is treated as deleted. The posted event uses
@@ -499,7 +499,7 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
                             showToast("删除失败！");
                         }
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) {
                         showToast("删除失败！");

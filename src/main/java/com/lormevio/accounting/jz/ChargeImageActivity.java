@@ -1,9 +1,9 @@
 package com.lormevio.accounting.jz;
 
-import a.a.ag;
-import a.a.ah;
-import a.a.aj;
-import a.a.f.g;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.functions.Consumer;
 
 import android.content.Context;
 import android.content.Intent;
@@ -141,7 +141,7 @@ public class ChargeImageActivity extends BaseActivity {
         // ImageLoadedEvent is ignored. A click with showSave opens the save dialog for that image.
         // Any other click refreshes the title and the toolbar, whose visibility follows
         // adapter.isDetailVisible().
-        addDisposable(JZApp.getEBus().toObservable().k(new g<Object>() {
+        addDisposable(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) throws Exception {
                 if (o instanceof ImageLoadedEvent) {
@@ -261,24 +261,24 @@ public class ChargeImageActivity extends BaseActivity {
      * worker scheduler. The result is true only when MediaStore returns a URI.
      */
     private void saveImageToAlbum(final String imageUrl, final Date date, final String memo) {
-        ag.a(new aj<Boolean>() {
+        Single.create(new SingleOnSubscribe<Boolean>() {
             @Override
-            public void a(ah<Boolean> e) throws Exception {
+            public void subscribe(SingleEmitter<Boolean> e) throws Exception {
                 Uri uri = CameraUtils.getUriFromPath(getContext(), imageUrl);
                 Bitmap bitmap = Picasso.with(getContext()).load(uri).get();
                 // date must be non-null. The album title is the record date as yyyy-MM-dd, and the
                 // memo becomes the description.
                 String title = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(date);
                 String url = MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, title, memo);
-                e.a(url != null);
+                e.onSuccess(url != null);
             }
-        }).a(JZApp.<Boolean>workerSIOThreadChange())
-                .a(new g<Boolean>() {
+        }).compose(JZApp.<Boolean>workerSIOThreadChange())
+                .subscribe(new Consumer<Boolean>() {
                     @Override
                     public void accept(Boolean aBoolean) throws Exception {
                         showToast(aBoolean ? "已保存到相册" : "保存失败");
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         showToast("保存失败");
@@ -295,9 +295,9 @@ public class ChargeImageActivity extends BaseActivity {
         if (!hasStoragePermission())
             return;
 
-        ag.a(new aj<Boolean>() {
+        Single.create(new SingleOnSubscribe<Boolean>() {
             @Override
-            public void a(ah<Boolean> e) throws Exception {
+            public void subscribe(SingleEmitter<Boolean> e) throws Exception {
                 int statusBarHeight = StatusBarUtil.getStatusBarHeight(getContext());
                 // Created once and reused, so its size is fixed by the first call. onDestroy
                 // recycles it.
@@ -307,10 +307,10 @@ public class ChargeImageActivity extends BaseActivity {
                 Canvas canvas = new Canvas(screenshot);
                 pager.draw(canvas);
                 boolean result = MoneyUtils.saveBitmap(screenshot);
-                e.a(result);
+                e.onSuccess(result);
             }
-        }).a(JZApp.<Boolean>workerSThreadChange())
-                .e(new g<Boolean>() {
+        }).compose(JZApp.<Boolean>workerSThreadChange())
+                .subscribe(new Consumer<Boolean>() {
                     @Override
                     public void accept(Boolean aBoolean) throws Exception {
                         if (aBoolean) {
@@ -357,8 +357,8 @@ public class ChargeImageActivity extends BaseActivity {
     private void loadChargeImages(final String chargeId, String booksId) {
         addDisposable(DaoProvider.getInstance().getDataSync()
                 .loadUserCharges(this, JZApp.getCurrentUser().getUserId(), booksId)
-                .a(JZApp.<List<UserCharge>>workerSThreadChange())
-                .a(new g<List<UserCharge>>() {
+                .compose(JZApp.<List<UserCharge>>workerSThreadChange())
+                .subscribe(new Consumer<List<UserCharge>>() {
                     @Override
                     public void accept(List<UserCharge> userCharges) throws Exception {
                         // focus counts the items before the match, so a match at the third item
@@ -382,7 +382,7 @@ public class ChargeImageActivity extends BaseActivity {
                         pager.setCurrentItem(focus, false);
                         updateTitle();
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         logger.d("loadChargeImages failed!", throwable);

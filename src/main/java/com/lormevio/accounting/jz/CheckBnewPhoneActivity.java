@@ -1,6 +1,6 @@
 package com.lormevio.accounting.jz;
 
-import a.a.f.g;
+import io.reactivex.functions.Consumer;
 
 import android.content.Context;
 import android.content.Intent;
@@ -219,8 +219,8 @@ public class CheckBnewPhoneActivity extends BaseToolbarActivity implements View.
         }
         showLoading();
         JZApp.getJzNetApi().fetchAboutUs("YOUR_APP_ID", SpUtils.getString(this, "accessToken"))
-                .a(JZApp.<ApiResponse<AboutUsData>>workerSIOThreadChange())
-                .a(new g<ApiResponse<AboutUsData>>() {
+                .compose(JZApp.<ApiResponse<AboutUsData>>workerSIOThreadChange())
+                .subscribe(new Consumer<ApiResponse<AboutUsData>>() {
                     @Override
                     public void accept(ApiResponse<AboutUsData> aboutUsDataApiResponse) throws Exception {
                         // A non-success response only hides the loading indicator and shows no
@@ -240,7 +240,7 @@ public class CheckBnewPhoneActivity extends BaseToolbarActivity implements View.
                         }
                         hideLoading();
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         hideLoading();
@@ -270,8 +270,8 @@ public class CheckBnewPhoneActivity extends BaseToolbarActivity implements View.
 
         // The old phone number is sent with the salted, encrypted password.
         addDisposable(JZApp.getJzNetApi().checkSmsCode(phoneNo, reqPwdStr, "1")
-                .a(JZApp.<ApiResponse>workerSIOThreadChange())
-                .a(new g<ApiResponse>() {
+                .compose(JZApp.<ApiResponse>workerSIOThreadChange())
+                .subscribe(new Consumer<ApiResponse>() {
                     @Override
                     public void accept(ApiResponse apiResponse) throws Exception {
                         if (apiResponse.isSuccess()) {
@@ -283,7 +283,7 @@ public class CheckBnewPhoneActivity extends BaseToolbarActivity implements View.
                         }
                         hideLoading();
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         logger.d("checkSmsCode failed! ", throwable);

@@ -1,6 +1,6 @@
 package com.lormevio.accounting.jz;
 
-import a.a.f.g;
+import io.reactivex.functions.Consumer;
 
 import android.content.Context;
 import android.content.Intent;
@@ -43,8 +43,8 @@ public class CreditAccountDetailActivity extends NormalAccountDetailActivity imp
     @Override
     protected void loadMonths() {
         addDisposable(DaoProvider.getInstance().getCreditExtraDao().getCreditExtra(this, account.getFundId())
-                .a(JZApp.<Result<CreditExtra>>workerSThreadChange())
-                .a(new g<Result<CreditExtra>>() {
+                .compose(JZApp.<Result<CreditExtra>>workerSThreadChange())
+                .subscribe(new Consumer<Result<CreditExtra>>() {
                     @Override
                     public void accept(Result<CreditExtra> result) {
                         CreditExtra extra = result.orNull();
@@ -67,7 +67,7 @@ public class CreditAccountDetailActivity extends NormalAccountDetailActivity imp
                             showMonths(configStore.getMonthStatistics(CreditAccountDetailActivity.this, account, null));
                         }
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) {
                         logger.d("getCreditExtra failed->", throwable);
@@ -99,6 +99,6 @@ public class CreditAccountDetailActivity extends NormalAccountDetailActivity imp
         ((TextView) findViewById(R.id.repay_day_text)).setText(getString(R.string.accounts_repay_day_format, day));
         creditExtra.setPaymentDueDate(day);
         addDisposable(DaoProvider.getInstance().getCreditExtraDao().updateCreditExtra(this, creditExtra, 0, false)
-                .a(JZApp.<Integer>workerSThreadChange()).g());
+                .compose(JZApp.<Integer>workerSThreadChange()).subscribe());
     }
 }

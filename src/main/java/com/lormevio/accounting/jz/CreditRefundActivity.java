@@ -21,9 +21,9 @@ import com.lormevio.accounting.util.MoneyUtils;
 
 import java.util.Date;
 
-import a.a.ag;
-import a.a.ah;
-import a.a.aj;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
 import io.reactivex.functions.Consumer;
 
 /**
@@ -87,23 +87,23 @@ public class CreditRefundActivity extends BaseActivity {
         final Context context = getApplicationContext();
         final DaoProvider daos = DaoProvider.getInstance();
         final String userId = JZApp.getCurrentUserId();
-        addDisposable(ag.a(new aj<CreditRepayment>() {
+        addDisposable(Single.create(new SingleOnSubscribe<CreditRepayment>() {
             @Override
-            public void a(ah<CreditRepayment> emitter) throws Exception {
-                CreditRepayment repayment = daos.getDataSync().getCreditRepaymentCharge(context, chargeId).d().repayment;
+            public void subscribe(SingleEmitter<CreditRepayment> emitter) throws Exception {
+                CreditRepayment repayment = daos.getDataSync().getCreditRepaymentCharge(context, chargeId).blockingGet().repayment;
                 for (UserCharge charge : daos.getCreditRepaymentDao().listRepaymentCharges(context,
-                        repayment.getRepaymentId(), userId).d()) {
+                        repayment.getRepaymentId(), userId).blockingGet()) {
                     if ("4".equals(charge.getBillId())) {
                         payingAccount = charge.getFundAccount();
                     }
                 }
                 if (creditExtra == null) {
-                    creditExtra = daos.getCreditExtraDao().getCreditExtra(context, repayment.getCreditExtra().getCreditId()).d().get();
+                    creditExtra = daos.getCreditExtraDao().getCreditExtra(context, repayment.getCreditExtra().getCreditId()).blockingGet().get();
                 }
-                firstChargeDate = daos.getDataSync().getFirstChargeDateOfBill(context, userId, null, null, true).d().get();
-                emitter.a(repayment);
+                firstChargeDate = daos.getDataSync().getFirstChargeDateOfBill(context, userId, null, null, true).blockingGet().get();
+                emitter.onSuccess(repayment);
             }
-        }).a(JZApp.<CreditRepayment>workerSThreadChange()).e(new Consumer<CreditRepayment>() {
+        }).compose(JZApp.<CreditRepayment>workerSThreadChange()).subscribe(new Consumer<CreditRepayment>() {
             @Override
             public void accept(final CreditRepayment repayment) throws Exception {
                 CreditRefundActivity.this.repayment = repayment;
@@ -144,8 +144,8 @@ public class CreditRefundActivity extends BaseActivity {
     /**
      * Runs the change or deletion, then tells the card's screens with the operation and closes.
      */
-    private void write(ag<Integer> change, final int operation) {
-        addDisposable(change.a(JZApp.<Integer>workerSThreadChange()).a(new Consumer<Integer>() {
+    private void write(Single<Integer> change, final int operation) {
+        addDisposable(change.compose(JZApp.<Integer>workerSThreadChange()).subscribe(new Consumer<Integer>() {
             @Override
             public void accept(Integer count) throws Exception {
                 JZApp.getEBus().post(new CreditRefundEvent(operation, account));

@@ -71,7 +71,7 @@ public class CreditRefundListActivity extends BaseActivity {
         loadMonthStatistics();
         // Any CreditRefundEvent closes this list rather than reloading it in place. Events of
         // every other type are ignored.
-        addDisposable(JZApp.getEBus().toObservable().k(new Consumer<Object>() {
+        addDisposable(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object event) throws Exception {
                 if (event instanceof CreditRefundEvent) {
@@ -107,7 +107,7 @@ public class CreditRefundListActivity extends BaseActivity {
                 // the newest repayment comes first.
                 RefundItem item = adapter.getDataList().get(position);
                 daoProvider.getCreditRepaymentDao().getChargeByRepaymentId(getContext(), account.getFundId(), item.repayment.getRepaymentId())
-                        .h(new Function<Result<UserCharge>, UserCharge>() {
+                        .map(new Function<Result<UserCharge>, UserCharge>() {
                             @Override
                             public UserCharge apply(Result<UserCharge> chargeResult) throws Exception {
                                 // A repayment with no linked charge throws
@@ -119,8 +119,8 @@ public class CreditRefundListActivity extends BaseActivity {
                                     throw new ChargeNotFoundException();
                                 }
                             }
-                        }).a(JZApp.<UserCharge>workerSThreadChange())
-                        .a(new Consumer<UserCharge>() {
+                        }).compose(JZApp.<UserCharge>workerSThreadChange())
+                        .subscribe(new Consumer<UserCharge>() {
                             @Override
                             public void accept(UserCharge userCharge) throws Exception {
                                 startActivity(CreditRefundActivity.newIntent(getContext(), null, account, userCharge.getChargeId()));
@@ -144,20 +144,20 @@ public class CreditRefundListActivity extends BaseActivity {
         final Context context = getContext();
         final String userId = JZApp.getCurrentUserId();
         addDisposable(daoProvider.getConfigStore().getCreditMonthStatistics(context, creditExtra, null, isCreditAccount())
-                .l()
-                .i(new Function<List<MonthTotalData>, ObservableSource<MonthTotalData>>() {
+                .toObservable()
+                .flatMap(new Function<List<MonthTotalData>, ObservableSource<MonthTotalData>>() {
                     @Override
                     public ObservableSource<MonthTotalData> apply(List<MonthTotalData> monthTotals)
                             throws Exception {
                         return Observable.fromIterable(monthTotals);
                     }
-                }).i(new Function<MonthTotalData, ObservableSource<RefundItem>>() {
+                }).flatMap(new Function<MonthTotalData, ObservableSource<RefundItem>>() {
                     @Override
                     public ObservableSource<RefundItem> apply(MonthTotalData monthTotal) throws Exception {
                         Date month = DateUtil.parseDate(monthTotal.getDate(), "yyyy-MM");
                         //判断账单状态：已出、未出、已还清
                         CreditRepayment lastRepayment = daoProvider.getCreditRepaymentDao().getMonthRepayment(context, userId, account.getFundId(), month)
-                                .d().orNull();
+                                .blockingGet().orNull();
                         //如果已还款，就不算已出账单金额
                         if (lastRepayment != null) {
                             // Takes the month's last repayment out of that month's expense, so it
@@ -167,7 +167,7 @@ public class CreditRefundListActivity extends BaseActivity {
                         }
                         //获取已还款记录
                         List<CreditRepayment> repaymentList = daoProvider.getCreditRepaymentDao().getMonthRepaymentList(context, userId, account.getFundId(), month)
-                                .d();
+                                .blockingGet();
                         // The status uses the running total of repayments, not each amount on its
                         // own. For example, with creditBill 1000 and repayments 300 then 700, the
                         // totals are 300 and 1000. Once the bill date has passed, the first is
@@ -200,7 +200,7 @@ public class CreditRefundListActivity extends BaseActivity {
                         Collections.reverse(itemList);
                         return Observable.fromIterable(itemList);
                     }
-                }).N().a(JZApp.<List<RefundItem>>workerSThreadChange()).a(new Consumer<List<RefundItem>>() {
+                }).toList().compose(JZApp.<List<RefundItem>>workerSThreadChange()).subscribe(new Consumer<List<RefundItem>>() {
                     @Override
                     public void accept(List<RefundItem> refundItemList) throws Exception {
                         // With no items, the empty hint replaces the list and the adapter keeps

@@ -33,8 +33,8 @@ public class CrownTreeActivity extends BaseActivity {
         // Every failure path hides the loading indicator and finishes the activity. Only a
         // non-empty item list keeps the screen open.
         addDisposable(JZApp.getJzNetApi().queryCrownTree(JZApp.getCurrentUser().getUserId(), 1)
-                .a(JZApp.<ApiResponse<CrownTreeData>>workerSIOThreadChange())
-                .a(new Consumer<ApiResponse<CrownTreeData>>() {
+                .compose(JZApp.<ApiResponse<CrownTreeData>>workerSIOThreadChange())
+                .subscribe(new Consumer<ApiResponse<CrownTreeData>>() {
                     @Override
                     public void accept(ApiResponse<CrownTreeData> response) throws Exception {
                         hideLoading();

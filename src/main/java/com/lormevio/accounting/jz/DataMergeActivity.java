@@ -1,6 +1,6 @@
 package com.lormevio.accounting.jz;
 
-import a.a.f.g;
+import io.reactivex.functions.Consumer;
 
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
@@ -40,7 +40,7 @@ public class DataMergeActivity extends BaseActivity implements View.OnClickListe
         findViewById(R.id.merge_start).setOnClickListener(this);
         findViewById(R.id.merge_end).setOnClickListener(this);
         findViewById(R.id.merge_do).setOnClickListener(this);
-        addDisposable(JZApp.getEBus().toObservable(MergeResultEvent.class).k(new g<MergeResultEvent>() {
+        addDisposable(JZApp.getEBus().toObservable(MergeResultEvent.class).subscribe(new Consumer<MergeResultEvent>() {
             @Override
             public void accept(MergeResultEvent event) {
                 showToast(event.success ? R.string.merge_success : R.string.merge_failed);

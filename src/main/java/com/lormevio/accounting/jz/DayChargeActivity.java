@@ -58,8 +58,8 @@ public class DayChargeActivity extends BaseActivity {
         final String dayText = DateUtil.formatDate(day);
         addDisposable(DaoProvider.getInstance().getConfigStore()
                 .getChargeItems(this, user.getUserId(), nextDay.getTime(), 1, booksId)
-                .a(JZApp.<List<ChargeItemData>>workerSThreadChange())
-                .a(new Consumer<List<ChargeItemData>>() {
+                .compose(JZApp.<List<ChargeItemData>>workerSThreadChange())
+                .subscribe(new Consumer<List<ChargeItemData>>() {
                     @Override
                     public void accept(List<ChargeItemData> items) throws Exception {
                         List<ChargeItemData> dayItems = new ArrayList<>();

@@ -79,8 +79,8 @@ public class EPManageActivity extends BaseActivity {
     private void loadProjects() {
         addDisposable(DaoProvider.getInstance().getExpenseProjectDao()
                 .getUserExpenseProjects(this, JZApp.getCurrentUserId())
-                .a(JZApp.<List<ExpenseProject>>workerSThreadChange())
-                .a(new Consumer<List<ExpenseProject>>() {
+                .compose(JZApp.<List<ExpenseProject>>workerSThreadChange())
+                .subscribe(new Consumer<List<ExpenseProject>>() {
                     @Override
                     public void accept(List<ExpenseProject> list) throws Exception {
                         projects.clear();

@@ -7,7 +7,7 @@ import com.lormevio.accounting.R;
 import com.lormevio.accounting.dao.DaoProvider;
 import com.lormevio.accounting.util.MoneyUtils;
 
-import a.a.ag;
+import io.reactivex.Single;
 
 /**
  * Settles a loan (type 0) or owed record on AdditionalLoanOwedActivity's form: the end date, the
@@ -37,7 +37,7 @@ public class EndLoanOwedActivity extends AdditionalLoanOwedActivity {
     }
 
     @Override
-    protected ag<Integer> create(double money, double interest, String memo) {
+    protected Single<Integer> create(double money, double interest, String memo) {
         loanOwed.setIsEnd(1);
         loanOwed.setEndDate(date);
         loanOwed.seteTargetFund(account);

@@ -82,7 +82,7 @@ public class ExpenseActivity extends BaseActivity implements FundAccountDialog.O
     private void loadItems() {
         String userId = JZApp.getCurrentUserId();
         addDisposable(DaoProvider.getInstance().getExpenseProjectDao().getExpenseProjectItems(this, userId, reimbursed)
-                .a(DaoProvider.getInstance().getExpenseChargeDao().listExpenses(this, userId, reimbursed),
+                .zipWith(DaoProvider.getInstance().getExpenseChargeDao().listExpenses(this, userId, reimbursed),
                         new BiFunction<List<ExpenseItem>, List<ExpenseItem>, List<ExpenseItem>>() {
                             @Override
                             public List<ExpenseItem> apply(List<ExpenseItem> projects, List<ExpenseItem> charges) {
@@ -91,8 +91,8 @@ public class ExpenseActivity extends BaseActivity implements FundAccountDialog.O
                                 return items;
                             }
                         })
-                .a(JZApp.<List<ExpenseItem>>workerSThreadChange())
-                .a(new Consumer<List<ExpenseItem>>() {
+                .compose(JZApp.<List<ExpenseItem>>workerSThreadChange())
+                .subscribe(new Consumer<List<ExpenseItem>>() {
                     @Override
                     public void accept(List<ExpenseItem> items) throws Exception {
                         expenseList.setAdapter(new ExpenseAdapter(ExpenseActivity.this, items, true));
@@ -119,8 +119,8 @@ public class ExpenseActivity extends BaseActivity implements FundAccountDialog.O
         };
         accountDialog = new FundAccountDialog(this, this);
         addDisposable(DaoProvider.getInstance().getFundAccountDao().getUserFundAccounts(this, userId)
-                .a(JZApp.<List<FundAccount>>workerSThreadChange())
-                .a(new Consumer<List<FundAccount>>() {
+                .compose(JZApp.<List<FundAccount>>workerSThreadChange())
+                .subscribe(new Consumer<List<FundAccount>>() {
                     @Override
                     public void accept(List<FundAccount> accounts) throws Exception {
                         accountDialog.setAccounts(accounts, null);
@@ -133,8 +133,8 @@ public class ExpenseActivity extends BaseActivity implements FundAccountDialog.O
             }
         });
         addDisposable(DaoProvider.getInstance().getScheduler().getUserBillTypes(this, userId, userId + "_expense", 1)
-                .a(JZApp.<List<UserBillType>>workerSThreadChange())
-                .a(new Consumer<List<UserBillType>>() {
+                .compose(JZApp.<List<UserBillType>>workerSThreadChange())
+                .subscribe(new Consumer<List<UserBillType>>() {
                     @Override
                     public void accept(List<UserBillType> types) throws Exception {
                         categories = types;
@@ -200,8 +200,8 @@ public class ExpenseActivity extends BaseActivity implements FundAccountDialog.O
     private void openProjectDialog() {
         addDisposable(DaoProvider.getInstance().getExpenseProjectDao()
                 .getUserExpenseProjects(this, JZApp.getCurrentUserId())
-                .a(JZApp.<List<ExpenseProject>>workerSThreadChange())
-                .a(new Consumer<List<ExpenseProject>>() {
+                .compose(JZApp.<List<ExpenseProject>>workerSThreadChange())
+                .subscribe(new Consumer<List<ExpenseProject>>() {
                     @Override
                     public void accept(List<ExpenseProject> projects) throws Exception {
                         projectDialog.setData(projects, project);
@@ -242,8 +242,8 @@ public class ExpenseActivity extends BaseActivity implements FundAccountDialog.O
         claim.setMemo(memo.isEmpty() ? null : memo);
         claim.setProject(project);
         addDisposable(DaoProvider.getInstance().getExpenseChargeDao().saveExpenseWithImages(this, claim, null)
-                .a(JZApp.<Integer>workerSThreadChange())
-                .a(new Consumer<Integer>() {
+                .compose(JZApp.<Integer>workerSThreadChange())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer result) throws Exception {
                         // the paying account's and the claim account's balances changed

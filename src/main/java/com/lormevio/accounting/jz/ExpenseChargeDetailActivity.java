@@ -124,8 +124,8 @@ public class ExpenseChargeDetailActivity extends BaseActivity {
         };
         addDisposable(DaoProvider.getInstance().getExpenseChargeDao()
                 .getExpenseCharge(this, chargeId, JZApp.getCurrentUserId() + "_expense")
-                .a(JZApp.<Result<EChargeItemData>>workerSThreadChange())
-                .a(new Consumer<Result<EChargeItemData>>() {
+                .compose(JZApp.<Result<EChargeItemData>>workerSThreadChange())
+                .subscribe(new Consumer<Result<EChargeItemData>>() {
                     @Override
                     public void accept(Result<EChargeItemData> result) throws Exception {
                         if (result.isPresent()) {
@@ -137,8 +137,8 @@ public class ExpenseChargeDetailActivity extends BaseActivity {
                     }
                 }, onError));
         addDisposable(DaoProvider.getInstance().getExpenseChargeDao().queryExpenseCharge(this, chargeId)
-                .a(JZApp.<ExpenseCharge>workerSThreadChange())
-                .a(new Consumer<ExpenseCharge>() {
+                .compose(JZApp.<ExpenseCharge>workerSThreadChange())
+                .subscribe(new Consumer<ExpenseCharge>() {
                     @Override
                     public void accept(ExpenseCharge stored) throws Exception {
                         charge = stored;
@@ -154,8 +154,8 @@ public class ExpenseChargeDetailActivity extends BaseActivity {
     private void openProjectDialog() {
         addDisposable(DaoProvider.getInstance().getExpenseProjectDao()
                 .getUserExpenseProjects(this, JZApp.getCurrentUserId())
-                .a(JZApp.<List<ExpenseProject>>workerSThreadChange())
-                .a(new Consumer<List<ExpenseProject>>() {
+                .compose(JZApp.<List<ExpenseProject>>workerSThreadChange())
+                .subscribe(new Consumer<List<ExpenseProject>>() {
                     @Override
                     public void accept(List<ExpenseProject> projects) throws Exception {
                         fillingDialog = true;
@@ -190,15 +190,15 @@ public class ExpenseChargeDetailActivity extends BaseActivity {
      */
     private void save(final String oldProjectId) {
         addDisposable(DaoProvider.getInstance().getUserImagesDao().getUserImages(this, charge.getId())
-                .a(new Function<List<UserImages>, SingleSource<Integer>>() {
+                .flatMap(new Function<List<UserImages>, SingleSource<Integer>>() {
                     @Override
                     public SingleSource<Integer> apply(List<UserImages> images) {
                         return DaoProvider.getInstance().getExpenseChargeDao()
                                 .saveExpenseWithImagePath(ExpenseChargeDetailActivity.this, charge, images, oldProjectId);
                     }
                 })
-                .a(JZApp.<Integer>workerSThreadChange())
-                .a(new Consumer<Integer>() {
+                .compose(JZApp.<Integer>workerSThreadChange())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer result) throws Exception {
                     }

@@ -66,8 +66,8 @@ public class ExpenseListActivity extends BaseActivity {
         String userId = JZApp.getCurrentUserId();
         addDisposable((project ? DaoProvider.getInstance().getExpenseProjectDao().getExpenseProjectItems(this, userId, reimbursed)
                 : DaoProvider.getInstance().getExpenseChargeDao().listExpenses(this, userId, reimbursed))
-                .a(JZApp.<List<ExpenseItem>>workerSThreadChange())
-                .a(new Consumer<List<ExpenseItem>>() {
+                .compose(JZApp.<List<ExpenseItem>>workerSThreadChange())
+                .subscribe(new Consumer<List<ExpenseItem>>() {
                     @Override
                     public void accept(List<ExpenseItem> items) throws Exception {
                         if (project) {

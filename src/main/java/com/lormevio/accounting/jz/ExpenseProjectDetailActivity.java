@@ -115,8 +115,8 @@ public class ExpenseProjectDetailActivity extends BaseActivity {
 
     private void loadProject() {
         addDisposable(DaoProvider.getInstance().getExpenseProjectDao().getProject(this, projectId)
-                .a(JZApp.<Result<ExpenseProject>>workerSThreadChange())
-                .a(new Consumer<Result<ExpenseProject>>() {
+                .compose(JZApp.<Result<ExpenseProject>>workerSThreadChange())
+                .subscribe(new Consumer<Result<ExpenseProject>>() {
                     @Override
                     public void accept(Result<ExpenseProject> result) throws Exception {
                         if (!result.isPresent()) {
@@ -140,8 +140,8 @@ public class ExpenseProjectDetailActivity extends BaseActivity {
     private void loadItems() {
         addDisposable(DaoProvider.getInstance().getExpenseChargeDao()
                 .listFilteredExpenses(this, projectId, finished, JZApp.getCurrentUserId())
-                .a(JZApp.<List<ExpenseItem>>workerSThreadChange())
-                .a(new Consumer<List<ExpenseItem>>() {
+                .compose(JZApp.<List<ExpenseItem>>workerSThreadChange())
+                .subscribe(new Consumer<List<ExpenseItem>>() {
                     @Override
                     public void accept(List<ExpenseItem> items) throws Exception {
                         double money = 0;
@@ -206,8 +206,8 @@ public class ExpenseProjectDetailActivity extends BaseActivity {
                         project.setpDate(projectDate[0]);
                         activity.addDisposable(DaoProvider.getInstance().getExpenseProjectDao()
                                 .updateExpenseProject(activity, project)
-                                .a(JZApp.<Integer>workerSThreadChange())
-                                .a(new Consumer<Integer>() {
+                                .compose(JZApp.<Integer>workerSThreadChange())
+                                .subscribe(new Consumer<Integer>() {
                                     @Override
                                     public void accept(Integer result) throws Exception {
                                         if (result < 0) {
@@ -245,8 +245,8 @@ public class ExpenseProjectDetailActivity extends BaseActivity {
             }
         };
         activity.addDisposable(projectDao.deleteExpenseProjectIfEmpty(activity, project)
-                .a(JZApp.<Boolean>workerSThreadChange())
-                .a(new Consumer<Boolean>() {
+                .compose(JZApp.<Boolean>workerSThreadChange())
+                .subscribe(new Consumer<Boolean>() {
                     @Override
                     public void accept(Boolean deleted) throws Exception {
                         if (deleted) {
@@ -258,8 +258,8 @@ public class ExpenseProjectDetailActivity extends BaseActivity {
                                     @Override
                                     public void onClick(View v) {
                                         activity.addDisposable(projectDao.deleteExpenseProjectWithCharges(activity, project)
-                                                .a(JZApp.<Integer>workerSThreadChange())
-                                                .a(new Consumer<Integer>() {
+                                                .compose(JZApp.<Integer>workerSThreadChange())
+                                                .subscribe(new Consumer<Integer>() {
                                                     @Override
                                                     public void accept(Integer result) throws Exception {
                                                         JZApp.getEBus().post(new AccountChangeEvent(null, 2));

@@ -30,7 +30,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
-import a.a.ag;
+import io.reactivex.Single;
 
 /**
  * Settles a claim, or with isAll all open claims of a project: the account and date the
@@ -95,8 +95,8 @@ public class ExpenseSettleActivity extends BaseActivity implements FundAccountDi
         extraEdit.setEnabled(false);
         findViewById(R.id.btn_save).setVisibility(View.GONE);
         addDisposable(DaoProvider.getInstance().getDataSync().getUserCharge(this, chargeId)
-                .a(JZApp.<Result<UserCharge>>workerSThreadChange())
-                .a(new Consumer<Result<UserCharge>>() {
+                .compose(JZApp.<Result<UserCharge>>workerSThreadChange())
+                .subscribe(new Consumer<Result<UserCharge>>() {
                     @Override
                     public void accept(Result<UserCharge> result) throws Exception {
                         if (result.isPresent()) {
@@ -112,15 +112,15 @@ public class ExpenseSettleActivity extends BaseActivity implements FundAccountDi
 
     private void loadCharges(String id) {
         ExpenseChargeDao chargeDao = DaoProvider.getInstance().getExpenseChargeDao();
-        ag<List<ExpenseCharge>> source = isAll ? chargeDao.listExpenseCharges(this, id)
-                : chargeDao.queryExpenseCharge(this, id).h(new Function<ExpenseCharge, List<ExpenseCharge>>() {
+        Single<List<ExpenseCharge>> source = isAll ? chargeDao.listExpenseCharges(this, id)
+                : chargeDao.queryExpenseCharge(this, id).map(new Function<ExpenseCharge, List<ExpenseCharge>>() {
             @Override
             public List<ExpenseCharge> apply(ExpenseCharge charge) {
                 return Collections.singletonList(charge);
             }
         });
-        addDisposable(source.a(JZApp.<List<ExpenseCharge>>workerSThreadChange())
-                .a(new Consumer<List<ExpenseCharge>>() {
+        addDisposable(source.compose(JZApp.<List<ExpenseCharge>>workerSThreadChange())
+                .subscribe(new Consumer<List<ExpenseCharge>>() {
                     @Override
                     public void accept(List<ExpenseCharge> list) throws Exception {
                         charges = list;
@@ -128,8 +128,8 @@ public class ExpenseSettleActivity extends BaseActivity implements FundAccountDi
                 }, onLoadError));
         accountDialog = new FundAccountDialog(this, this);
         addDisposable(DaoProvider.getInstance().getFundAccountDao().getUserFundAccounts(this, JZApp.getCurrentUserId())
-                .a(JZApp.<List<FundAccount>>workerSThreadChange())
-                .a(new Consumer<List<FundAccount>>() {
+                .compose(JZApp.<List<FundAccount>>workerSThreadChange())
+                .subscribe(new Consumer<List<FundAccount>>() {
                     @Override
                     public void accept(List<FundAccount> accounts) throws Exception {
                         accountDialog.setAccounts(accounts, null);
@@ -178,8 +178,8 @@ public class ExpenseSettleActivity extends BaseActivity implements FundAccountDi
         ExpenseChargeDao chargeDao = DaoProvider.getInstance().getExpenseChargeDao();
         addDisposable((isAll ? chargeDao.updateExpenses(this, charges, extra)
                 : chargeDao.updateExpenseAmount(this, charges.get(0), extra))
-                .a(JZApp.<Integer>workerSThreadChange())
-                .a(new Consumer<Integer>() {
+                .compose(JZApp.<Integer>workerSThreadChange())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer result) throws Exception {
                         // the receiving account's balance changed

@@ -26,8 +26,9 @@ import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 
-import a.a.ag;
-import a.a.aj;
+import io.reactivex.SingleEmitter;
+import io.reactivex.Single;
+import io.reactivex.SingleOnSubscribe;
 import io.reactivex.functions.Consumer;
 
 /**
@@ -81,24 +82,24 @@ public class FixedFINProductAdditionActivity extends BaseActivity implements Vie
         product = getIntent().getParcelableExtra(EXTRA_PRODUCT);
         final UserCharge charge = getIntent().getParcelableExtra(EXTRA_CHARGE);
         final Context context = getApplicationContext();
-        addDisposable(ag.a((aj<List<FundAccount>>) emitter -> {
+        addDisposable(Single.create((SingleOnSubscribe<List<FundAccount>>) emitter -> {
             if (charge != null) {
                 String typeId = charge.getTypeId();
                 if (product == null) {
-                    product = dao.getProduct(context, typeId.substring(0, typeId.lastIndexOf('_'))).d().get();
+                    product = dao.getProduct(context, typeId.substring(0, typeId.lastIndexOf('_'))).blockingGet().get();
                 }
                 num = Integer.parseInt(typeId.substring(typeId.lastIndexOf('_') + 1));
                 operationId = charge.getChargeId().substring(0, charge.getChargeId().lastIndexOf('_'));
-                for (UserCharge productCharge : dao.listChargeProducts(context, charge).d()) {
+                for (UserCharge productCharge : dao.listChargeProducts(context, charge).blockingGet()) {
                     if (productCharge.getChargeId().startsWith(operationId + "_")) {
                         booked.add(productCharge);
                     }
                 }
             } else if (product != null) {
-                num = dao.getCount(context, product).d();
+                num = dao.getCount(context, product).blockingGet();
             }
-            emitter.a(DaoProvider.getInstance().getFundAccountDao().getUserFundAccounts(context, JZApp.getCurrentUserId()).d());
-        }).a(JZApp.<List<FundAccount>>workerSThreadChange()).e(accounts -> {
+            emitter.onSuccess(DaoProvider.getInstance().getFundAccountDao().getUserFundAccounts(context, JZApp.getCurrentUserId()).blockingGet());
+        }).compose(JZApp.<List<FundAccount>>workerSThreadChange()).subscribe(accounts -> {
             accountPicker.setAccounts(accounts, null);
             show();
         }));
@@ -140,7 +141,7 @@ public class FixedFINProductAdditionActivity extends BaseActivity implements Vie
     /**
      * Saves the operation of the amount with its charges.
      */
-    protected ag<Integer> book(double money) {
+    protected Single<Integer> book(double money) {
         return dao.settleProduct(this, product, charge("3", product.getThisFund(), money), charge("16", account, money), num);
     }
 
@@ -208,14 +209,14 @@ public class FixedFINProductAdditionActivity extends BaseActivity implements Vie
     protected void delete() {
         product.setMoney(product.getMoney() - moneyChange(bookedMoney));
         write(DaoProvider.getInstance().getRestore().modifyOrDeleteTransferCharge(this, booked.get(0), booked.get(0), null, false)
-                .a(dao.updateProduct(this, product), (deleted, updated) -> deleted + updated), R.string.ffp_deleted);
+                .zipWith(dao.updateProduct(this, product), (deleted, updated) -> deleted + updated), R.string.ffp_deleted);
     }
 
     /**
      * Runs the write; when it changed rows, tells the account screens and ends the operation.
      */
-    protected void write(ag<Integer> write, final int done) {
-        addDisposable(write.a(JZApp.<Integer>workerSThreadChange()).a((Consumer<Integer>) count -> {
+    protected void write(Single<Integer> write, final int done) {
+        addDisposable(write.compose(JZApp.<Integer>workerSThreadChange()).subscribe((Consumer<Integer>) count -> {
             if (count > 0) {
                 showToast(done);
                 JZApp.getEBus().post(new TransactionChangeEvent());

@@ -10,7 +10,7 @@ import com.lormevio.accounting.db.FixedFinanceProduct;
 import com.lormevio.accounting.db.UserCharge;
 import com.lormevio.accounting.util.MoneyUtils;
 
-import a.a.ag;
+import io.reactivex.Single;
 
 /**
  * Settles a fixed-income product into an account, or shows and edits its settlement: the
@@ -39,7 +39,7 @@ public class FixedFINProductEndActivity extends FixedFINProductAdditionActivity 
         UserCharge interest = booked("17");
         UserCharge fee = booked("20");
         if (bookedMoney == 0) {
-            double[] yield = dao.getYieldArray(this, product).d();
+            double[] yield = dao.getYieldArray(this, product).blockingGet();
             setText(R.id.ffp_money, MoneyUtils.formatMoney(yield[0]));
             setText(R.id.ffp_interest, MoneyUtils.formatMoney(yield[1]));
         }
@@ -62,12 +62,12 @@ public class FixedFINProductEndActivity extends FixedFINProductAdditionActivity 
     }
 
     @Override
-    protected ag<Integer> book(double money) {
+    protected Single<Integer> book(double money) {
         double interest = amount(R.id.ffp_interest);
         double fee = amount(R.id.ffp_fee);
         product.setETargetFund(account);
         return dao.settleProduct(this, product, charge("3", account, money), charge("4", product.getThisFund(), money), num)
-                .a(dao.settleProduct(this, product, interest > 0 ? charge("17", account, interest) : null,
+                .zipWith(dao.settleProduct(this, product, interest > 0 ? charge("17", account, interest) : null,
                         fee > 0 ? charge("20", account, fee) : null, num), (transfer, rest) -> transfer + rest);
     }
 }

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-import a.a.ag;
+import io.reactivex.Single;
 
 /**
  * The fixed-term finance products of an investment account, started with the account's fund id:
@@ -63,7 +63,7 @@ public class FixedFINProductListActivity extends FixedFINProductAdditionActivity
     private void loadProducts() {
         final String fundId = getIntent().getStringExtra(EXTRA_FUND_ID);
         addDisposable(dao.listProducts(this, JZApp.getCurrentUserId(), 0)
-                .a(JZApp.<List<FixedFinanceProduct>>workerSThreadChange()).e(all -> {
+                .compose(JZApp.<List<FixedFinanceProduct>>workerSThreadChange()).subscribe(all -> {
                     products.clear();
                     adapter.clear();
                     for (FixedFinanceProduct item : all) {
@@ -72,7 +72,7 @@ public class FixedFINProductListActivity extends FixedFINProductAdditionActivity
                             adapter.add(item.getETargetFund() != null ? getString(R.string.ffp_settled, item.getName())
                                     : getString(R.string.ffp_row, item.getName(), MoneyUtils.formatMoney(item.getMoney()),
                                     MoneyUtils.formatMoney(item.getRate()), DateUtil.formatDate(item.getStartDate()),
-                                    MoneyUtils.formatMoney(dao.getYieldArray(this, item).d()[1])));
+                                    MoneyUtils.formatMoney(dao.getYieldArray(this, item).blockingGet()[1])));
                         }
                     }
                 }));
@@ -100,7 +100,7 @@ public class FixedFINProductListActivity extends FixedFINProductAdditionActivity
     }
 
     @Override
-    protected ag<Integer> book(double money) {
+    protected Single<Integer> book(double money) {
         operationId = UUID.randomUUID().toString();
         product.setTargetFund(account);
         return dao.settleProduct(this, product, charge("3", product.getThisFund(), money), charge("4", account, money), 0);

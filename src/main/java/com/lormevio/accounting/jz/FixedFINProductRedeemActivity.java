@@ -10,7 +10,7 @@ import com.lormevio.accounting.db.FixedFinanceProduct;
 import com.lormevio.accounting.db.UserCharge;
 import com.lormevio.accounting.util.MoneyUtils;
 
-import a.a.ag;
+import io.reactivex.Single;
 
 /**
  * Redeems part of a fixed-income product into an account, or shows, edits and deletes a
@@ -61,7 +61,7 @@ public class FixedFINProductRedeemActivity extends FixedFINProductAdditionActivi
     }
 
     @Override
-    protected ag<Integer> book(double money) {
+    protected Single<Integer> book(double money) {
         double fee = amount(R.id.ffp_fee);
         return dao.settleProductWithFee(this, product, charge("4", product.getThisFund(), money - fee),
                 charge("15", account, money - fee), fee > 0 ? charge("20", product.getThisFund(), fee) : null, num);

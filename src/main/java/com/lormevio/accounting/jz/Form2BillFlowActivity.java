@@ -1,8 +1,8 @@
 package com.lormevio.accounting.jz;
 
-import a.a.ag;
-import a.a.ah;
-import a.a.aj;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
 
 import android.content.Context;
 import android.content.Intent;
@@ -119,12 +119,12 @@ public class Form2BillFlowActivity extends BaseActivity {
         adapter = new BillFlowAdapter(this);
         ((RecyclerView) findViewById(R.id.form_list)).setAdapter(adapter);
         final ListView summaryList = (ListView) findViewById(R.id.form_summary_list);
-        addDisposable(ag.a(new aj<List<ChargeItemData>>() {
+        addDisposable(Single.create(new SingleOnSubscribe<List<ChargeItemData>>() {
             @Override
-            public void a(ah<List<ChargeItemData>> e) throws Exception {
-                e.a(queryCharges(getApplicationContext(), sample, userId, books, members, start, end, categoryId, memberId, formType));
+            public void subscribe(SingleEmitter<List<ChargeItemData>> e) throws Exception {
+                e.onSuccess(queryCharges(getApplicationContext(), sample, userId, books, members, start, end, categoryId, memberId, formType));
             }
-        }).a(JZApp.<List<ChargeItemData>>workerSThreadChange()).e(new Consumer<List<ChargeItemData>>() {
+        }).compose(JZApp.<List<ChargeItemData>>workerSThreadChange()).subscribe(new Consumer<List<ChargeItemData>>() {
             @Override
             public void accept(List<ChargeItemData> items) throws Exception {
                 adapter.setData(items, sample);

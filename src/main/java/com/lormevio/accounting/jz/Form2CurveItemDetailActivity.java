@@ -143,7 +143,7 @@ public class Form2CurveItemDetailActivity extends BaseActivity implements View.O
         loadDateRange();
         loadChart();
         addDisposable(JZApp.getEBus().toObservable()
-                .k(new Consumer<Object>() {
+                .subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(Object data) throws Exception {
                         // A book change can move the earliest charge date, so the range is
@@ -161,8 +161,8 @@ public class Form2CurveItemDetailActivity extends BaseActivity implements View.O
     private void loadDateRange() {
         addDisposable(DaoProvider.getInstance().getConfigStore()
                 .queryMinChargeDate(getContext(), sampleData, userId, false)
-                .a(JZApp.workerSIOThreadChange())
-                .e(new Consumer<Result<Date>>() {
+                .compose(JZApp.workerSIOThreadChange())
+                .subscribe(new Consumer<Result<Date>>() {
                     @Override
                     public void accept(Result<Date> dateResult) throws Exception {
                         Date minDate = dateResult.orNull();
@@ -492,14 +492,14 @@ public class Form2CurveItemDetailActivity extends BaseActivity implements View.O
         final boolean sampleData = this.sampleData;
         addDisposable(DaoProvider.getInstance().getConfigStore()
                 .queryCategoryStats(this, sampleData, userId, books, members, start, end, cycle, billType, billName)
-                .h(new Function<CategoryStats, Result<FormCurveBuilder.CategoryCurveData>>() {
+                .map(new Function<CategoryStats, Result<FormCurveBuilder.CategoryCurveData>>() {
                     @Override
                     public Result<FormCurveBuilder.CategoryCurveData> apply(CategoryStats data) throws Exception {
                         return FormCurveBuilder.buildCategoryCurve(data, start, end, cycle, billName, billColor);
                     }
                 })
-                .a(JZApp.workerSThreadChange())
-                .e(new Consumer<Result<FormCurveBuilder.CategoryCurveData>>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<Result<FormCurveBuilder.CategoryCurveData>>() {
                     @Override
                     public void accept(Result<FormCurveBuilder.CategoryCurveData> result) throws Exception {
                         if (result.isPresent()) {

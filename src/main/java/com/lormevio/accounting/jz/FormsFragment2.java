@@ -2,12 +2,12 @@ package com.lormevio.accounting.jz;
 
 import com.skin.core.SkinManager;
 import com.skin.core.SkinResources;
-import a.a.ag;
-import a.a.ah;
-import a.a.aj;
-import a.a.c.b_2;
-import a.a.f.g;
-import a.a.f.h;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -86,7 +86,7 @@ public class FormsFragment2 extends BaseStateFragment implements View.OnClickLis
     private View curveHeader;
     private int cycleIndex = 1;
 
-    private b_2 disposables;
+    private CompositeDisposable disposables;
 
     private boolean sampleMode;
 
@@ -176,7 +176,7 @@ public class FormsFragment2 extends BaseStateFragment implements View.OnClickLis
         setupViews();
 
         loadFirstRecordDate();
-        addDisposable(JZApp.getEBus().toObservable().k(new g<Object>() {
+        addDisposable(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) throws Exception {
                 if (o instanceof AccountChangeEvent) {
@@ -223,9 +223,9 @@ public class FormsFragment2 extends BaseStateFragment implements View.OnClickLis
         cancelPending();
         final DaoProvider daoProvider = DaoProvider.getInstance();
         final ConfigStore configStore = daoProvider.getConfigStore();
-        disposables.a(configStore.getFirstRecordDate(getContext(), false, JZApp.getCurrentUserId(),true)
-                .a(JZApp.workerSIOThreadChange())
-                .e(new g<Result<Date>>() {
+        disposables.add(configStore.getFirstRecordDate(getContext(), false, JZApp.getCurrentUserId(),true)
+                .compose(JZApp.workerSIOThreadChange())
+                .subscribe(new Consumer<Result<Date>>() {
                     @Override
                     public void accept(Result<Date> r) throws Exception {
                         Date firstDate = r.orNull();
@@ -278,10 +278,10 @@ public class FormsFragment2 extends BaseStateFragment implements View.OnClickLis
         // Only loadFirstRecordDate, loadFilterOptions and onDestroyView call this. It always ends
         // with a newly created container. loadStartDateForSelection and refreshReport do not reset
         // it; they add to whichever container the last reset created.
-        if (disposables != null && !disposables.n_()) {
-            disposables.t_();
+        if (disposables != null && !disposables.isDisposed()) {
+            disposables.dispose();
         }
-        disposables = new b_2();
+        disposables = new CompositeDisposable();
     }
 
     private void loadFilterOptions() {
@@ -300,9 +300,9 @@ public class FormsFragment2 extends BaseStateFragment implements View.OnClickLis
             ViewUtils.findView(curveHeader, R.id.sample_data_curve_mark).setVisibility(View.GONE);
             ViewUtils.findView(pieHeader, R.id.sample_data_pie_mark).setVisibility(View.GONE);
         }
-        disposables.a(configStore.getFormBooks(getContext(), sampleMode, userId)
-                .a(JZApp.workerSIOThreadChange())
-                .e(new g<List<AccountBook>>() {
+        disposables.add(configStore.getFormBooks(getContext(), sampleMode, userId)
+                .compose(JZApp.workerSIOThreadChange())
+                .subscribe(new Consumer<List<AccountBook>>() {
                     @Override
                     public void accept(List<AccountBook> books) throws Exception {
                         allBooks.clear();
@@ -353,9 +353,9 @@ public class FormsFragment2 extends BaseStateFragment implements View.OnClickLis
                 })
         );
 
-        disposables.a(configStore.getFormMembers(getContext(), sampleMode, userId)
-                .a(JZApp.workerSIOThreadChange())
-                .e(new g<List<FormMember>>() {
+        disposables.add(configStore.getFormMembers(getContext(), sampleMode, userId)
+                .compose(JZApp.workerSIOThreadChange())
+                .subscribe(new Consumer<List<FormMember>>() {
                     @Override
                     public void accept(List<FormMember> members) throws Exception {
                         allMembers.clear();
@@ -405,9 +405,9 @@ public class FormsFragment2 extends BaseStateFragment implements View.OnClickLis
         final List<FormMember> members = new ArrayList<>(selectedMembers.size() == 0 ? allMembers : selectedMembers);
         final boolean isSample = sampleMode;
         final String userId = isSample ? "81f31c02-c888-4e70-8c81-62fd0da56859" : JZApp.getCurrentUserId();
-        disposables.a(configStore.getFirstRecordDateOfSelection(getContext(), isSample, userId, books, members)
-                .a(JZApp.workerSIOThreadChange())
-                .e(new g<Result<Date>>() {
+        disposables.add(configStore.getFirstRecordDateOfSelection(getContext(), isSample, userId, books, members)
+                .compose(JZApp.workerSIOThreadChange())
+                .subscribe(new Consumer<Result<Date>>() {
                     @Override
                     public void accept(Result<Date> r) throws Exception {
                         // Sample data is expected to always contain records, so a missing date
@@ -499,9 +499,9 @@ public class FormsFragment2 extends BaseStateFragment implements View.OnClickLis
         final boolean isSample = sampleMode;
         //load data
         ConfigStore configStore = DaoProvider.getInstance().getConfigStore();
-        disposables.a(configStore.getFormStats(getContext(), isSample, userId, selectedBooks, selectedMembers, startDate, endDate)
-                .a(JZApp.workerSThreadChange())
-                .e(new g<double[]>() {
+        disposables.add(configStore.getFormStats(getContext(), isSample, userId, selectedBooks, selectedMembers, startDate, endDate)
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<double[]>() {
                     @Override
                     public void accept(double[] stats) throws Exception {
                         TextView outMoney = ViewUtils.findView(rootView, R.id.form_type_out_money);
@@ -530,9 +530,9 @@ public class FormsFragment2 extends BaseStateFragment implements View.OnClickLis
                 }));
 
         if (showPieView) {
-            disposables.a(configStore.getPieData(getContext(), isSample, userId, selectedBooks, selectedMembers, startDate, endDate, type,  isTypeSelected)
-                    .a(JZApp.workerSThreadChange())
-                    .e(new g<List<PieEntry>>() {
+            disposables.add(configStore.getPieData(getContext(), isSample, userId, selectedBooks, selectedMembers, startDate, endDate, type,  isTypeSelected)
+                    .compose(JZApp.workerSThreadChange())
+                    .subscribe(new Consumer<List<PieEntry>>() {
                         @Override
                         public void accept(List<PieEntry> pie) throws Exception {
                             FormPieView pieView = ViewUtils.findView(pieHeader, R.id.form_pie_view);
@@ -599,15 +599,15 @@ public class FormsFragment2 extends BaseStateFragment implements View.OnClickLis
                         }
                     }));
         } else {
-            disposables.a(configStore
+            disposables.add(configStore
                     .getCurveData(getContext(), isSample, userId, selectedBooks, selectedMembers, startDate, endDate, isTypeSelected, cycle, type)
-                    .h(new h<DetailedStats, Result<FormCurveBuilder.MemberCurveData>>() {
+                    .map(new Function<DetailedStats, Result<FormCurveBuilder.MemberCurveData>>() {
                         @Override
                         public Result<FormCurveBuilder.MemberCurveData> apply(DetailedStats stats) throws Exception {
                             return FormCurveBuilder.buildCurve(stats, isTypeSelected, startDate, endDate, cycle, selectedMembers, type);
                         }
-                    }).a(JZApp.workerSThreadChange())
-                    .e(new g<Result<FormCurveBuilder.MemberCurveData>>() {
+                    }).compose(JZApp.workerSThreadChange())
+                    .subscribe(new Consumer<Result<FormCurveBuilder.MemberCurveData>>() {
                         @Override
                         public void accept(Result<FormCurveBuilder.MemberCurveData> r) throws Exception {
                             if (!r.isPresent()) {
@@ -1047,19 +1047,19 @@ public class FormsFragment2 extends BaseStateFragment implements View.OnClickLis
 
     private void saveUserExtra(final boolean isSample, final UserExtra userExtra) {
         if (isSample) {
-            addDisposable(ag.a(new aj<Integer>() {
+            addDisposable(Single.create(new SingleOnSubscribe<Integer>() {
                 @Override
-                public void a(ah<Integer> e) throws Exception {
+                public void subscribe(SingleEmitter<Integer> e) throws Exception {
                     int r1 = SampleDB.getInstance(getContext()).getUserExtraDao().update(userExtra);
-                    e.a(r1);
+                    e.onSuccess(r1);
                 }
-            }).a(JZApp.workerSThreadChange()).g());
+            }).compose(JZApp.workerSThreadChange()).subscribe());
         } else {
             addDisposable(DaoProvider.getInstance()
                     .getUserExtraDao()
                     .updateUserExtra(getContext(), userExtra)
-                    .a(JZApp.workerSThreadChange())
-                    .g());
+                    .compose(JZApp.workerSThreadChange())
+                    .subscribe());
         }
     }
 

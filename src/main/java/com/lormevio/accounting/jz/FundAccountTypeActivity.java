@@ -1,7 +1,7 @@
 package com.lormevio.accounting.jz;
 
-import a.a.f.g;
-import a.a.f.h;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -114,15 +114,15 @@ public class FundAccountTypeActivity extends BaseActivity {
         account.setCardColors(type.getStartColor(), type.getEndColor());
         final Context context = getApplicationContext();
         addDisposable(DaoProvider.getInstance().getFundAccountDao().deleteAccount(context, account)
-                .h(new h<Boolean, Integer>() {
+                .map(new Function<Boolean, Integer>() {
                     @Override
                     public Integer apply(Boolean nameTaken) throws Exception {
                         return nameTaken ? 0 : DaoProvider.getInstance().getDataSync()
-                                .saveFundAccountMoney(context, account, balance, balance != 0).d();
+                                .saveFundAccountMoney(context, account, balance, balance != 0).blockingGet();
                     }
                 })
-                .a(JZApp.<Integer>workerSThreadChange())
-                .a(new g<Integer>() {
+                .compose(JZApp.<Integer>workerSThreadChange())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer count) throws Exception {
                         if (count == 0) {
@@ -132,7 +132,7 @@ public class FundAccountTypeActivity extends BaseActivity {
                         JZApp.getEBus().post(new CreditRefundEvent(0, account));
                         finish();
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         logger.error("add fund account failed", throwable);
@@ -146,12 +146,12 @@ public class FundAccountTypeActivity extends BaseActivity {
         String type = getIntent().getStringExtra(EXTRA_TYPE);
         final Map<Integer, List<FundAccount>> children = new HashMap<>();
         addDisposable(dao.listAccounts(this, type == null ? "" : type)
-                .h(new h<List<FundAccount>, List<FundAccount>>() {
+                .map(new Function<List<FundAccount>, List<FundAccount>>() {
                     @Override
                     public List<FundAccount> apply(List<FundAccount> parents) throws Exception {
                         for (int i = 0; i < parents.size(); i++) {
                             List<FundAccount> subTypes = dao.listDeletedAccounts(getApplicationContext(),
-                                    parents.get(i).getFundId()).d();
+                                    parents.get(i).getFundId()).blockingGet();
                             if (!subTypes.isEmpty()) {
                                 children.put(i, subTypes);
                             }
@@ -159,13 +159,13 @@ public class FundAccountTypeActivity extends BaseActivity {
                         return parents;
                     }
                 })
-                .a(JZApp.<List<FundAccount>>workerSThreadChange())
-                .a(new g<List<FundAccount>>() {
+                .compose(JZApp.<List<FundAccount>>workerSThreadChange())
+                .subscribe(new Consumer<List<FundAccount>>() {
                     @Override
                     public void accept(List<FundAccount> parents) throws Exception {
                         adapter.setData(parents, children);
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         logger.error("load fund account types failed", throwable);

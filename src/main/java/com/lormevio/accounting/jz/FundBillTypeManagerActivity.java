@@ -1,7 +1,7 @@
 package com.lormevio.accounting.jz;
 
-import a.a.f.g;
-import a.a.f.h;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import android.content.Context;
 import android.content.Intent;
@@ -61,7 +61,7 @@ public class FundBillTypeManagerActivity extends BaseActivity {
         final String booksId = JZApp.getCurrentUser().getUserExtra().getAccountBook().getBooksId();
         final List<String> rows = new ArrayList<>();
         addDisposable(DaoProvider.getInstance().getFundBillTypeDao().listBillTypes(this, userId, booksId)
-                .h(new h<List<FundBillType>, List<FundBillType>>() {
+                .map(new Function<List<FundBillType>, List<FundBillType>>() {
                     @Override
                     public List<FundBillType> apply(List<FundBillType> fundBillTypes) throws Exception {
                         for (FundBillType link : fundBillTypes) {
@@ -69,7 +69,7 @@ public class FundBillTypeManagerActivity extends BaseActivity {
                                     : link.getBillId().equals("allout") ? "所有支出类型" : null;
                             if (name == null) {
                                 Result<UserBillType> billType = DaoProvider.getInstance().getScheduler()
-                                        .getBillTypeByBillId(context, userId, link.getBillId(), booksId).d();
+                                        .getBillTypeByBillId(context, userId, link.getBillId(), booksId).blockingGet();
                                 name = billType.isPresent() ? billType.get().getName() : "";
                             }
                             rows.add(name + " → " + link.getFundAccount().getAccountName());
@@ -77,8 +77,8 @@ public class FundBillTypeManagerActivity extends BaseActivity {
                         return fundBillTypes;
                     }
                 })
-                .a(JZApp.<List<FundBillType>>workerSThreadChange())
-                .a(new g<List<FundBillType>>() {
+                .compose(JZApp.<List<FundBillType>>workerSThreadChange())
+                .subscribe(new Consumer<List<FundBillType>>() {
                     @Override
                     public void accept(List<FundBillType> fundBillTypes) throws Exception {
                         links.clear();
@@ -86,7 +86,7 @@ public class FundBillTypeManagerActivity extends BaseActivity {
                         list.setAdapter(new ArrayAdapter<>(FundBillTypeManagerActivity.this,
                                 android.R.layout.simple_list_item_1, rows));
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         logger.error("load fund bill types failed", throwable);

@@ -1,6 +1,6 @@
 package com.lormevio.accounting.jz;
 
-import a.a.f.g;
+import io.reactivex.functions.Consumer;
 
 import android.content.Context;
 import android.content.Intent;
@@ -57,8 +57,8 @@ public class FundBillTypeSelActivity extends BaseActivity {
         addDisposable(DaoProvider.getInstance().getScheduler()
                 .getUserBillTypes(this, JZApp.getCurrentUserId(),
                         JZApp.getCurrentUser().getUserExtra().getAccountBook().getBooksId(), type)
-                .a(JZApp.<List<UserBillType>>workerSThreadChange())
-                .a(new g<List<UserBillType>>() {
+                .compose(JZApp.<List<UserBillType>>workerSThreadChange())
+                .subscribe(new Consumer<List<UserBillType>>() {
                     @Override
                     public void accept(List<UserBillType> billTypes) throws Exception {
                         List<String> names = new ArrayList<>();
@@ -72,7 +72,7 @@ public class FundBillTypeSelActivity extends BaseActivity {
                                 android.R.layout.simple_list_item_single_choice, names));
                         list.setItemChecked(billIds.indexOf(getIntent().getStringExtra(EXTRA_BT_ID)), true);
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         logger.error("load bill types failed", throwable);

@@ -182,7 +182,7 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
 
     private void subscribeEvents() {
         addDisposable(JZApp.getEBus().toFlowable()
-                .k(new Consumer<Object>() {
+                .subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(Object o) {
 
@@ -243,8 +243,8 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
 
         User user = JZApp.getCurrentUser();
         addDisposable(DaoProvider.getInstance().getConfigStore().getFundAccounts(getContext().getApplicationContext(), user.getUserId())
-                .a(JZApp.workerSThreadChange())
-                .e(new Consumer<List<ChartItem>>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<List<ChartItem>>() {
                     @Override
                     public void accept(List<ChartItem> chartItems) throws Exception {
                         // Expand state and filter type are read back from UserExtra on every
@@ -311,7 +311,7 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
                     public Publisher<Result<CreditExtra>> apply(ChartItem chartItem) throws Exception {
                         return DaoProvider.getInstance().getCreditExtraDao().
                                 getCreditExtra(getContext(), chartItem.getCode()).
-                                i();
+                                toFlowable();
                     }
                 })
                 .flatMap(new Function<Result<CreditExtra>, Publisher<CreditBillInfo>>() {
@@ -485,7 +485,7 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
                             .getBillAmounts(fragmentContext,
                                     creditExtra.getFundAccount().getFundId(),
                                     statementDate,
-                                    payDate).d();
+                                    payDate).blockingGet();
                     // Index 0 of the result is the billed amount and index 1 is the amount already
                     // repaid.
                     creditBillInfo.setBillAmount(billAndRepayAmount[0]);
@@ -625,8 +625,8 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
         userExtra.setFundShow(type);
         DaoProvider.getInstance().getUserExtraDao()
                 .updateUserExtra(getContext(),userExtra)
-                .a(JZApp.workerSThreadChange())
-                .e(new Consumer<Integer>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {
                         if(integer>0){
@@ -646,8 +646,8 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
         userExtra.setFundExpend(!userExtra.isFundExpend());
         DaoProvider.getInstance().getUserExtraDao()
                 .updateUserExtra(getContext(),userExtra)
-                .a(JZApp.workerSThreadChange())
-                .e(new Consumer<Integer>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {
                         if(integer>0){
@@ -759,8 +759,8 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
     private void saveUserExtra(UserExtra userExtra) {
         DaoProvider.getInstance().getUserExtraDao()
                 .updateUserExtra(getContext(), userExtra)
-                .a(JZApp.workerSThreadChange())
-                .a(new Consumer<Integer>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {
                         if (integer > 0) {

@@ -95,15 +95,15 @@ public class FundTransferDetailActivity extends BaseActivity implements View.OnC
 
     private void loadTransferCharge(@NonNull String chargeId) {
         addDisposable(DaoProvider.getInstance().getDataSync().getTransferCharges(this, chargeId)
-                .h(new Function<UserCharge[], FundTransferMergeData>() {
+                .map(new Function<UserCharge[], FundTransferMergeData>() {
                     @Override
                     public FundTransferMergeData apply(UserCharge[] charges) throws Exception {
                         // The array needs at least three entries. They are passed by position as
                         // the first, second and third constructor arguments.
                         return new FundTransferMergeData(charges[0], charges[1], charges[2]);
                     }
-                }).a(JZApp.<FundTransferMergeData>workerSThreadChange())
-                .a(new Consumer<FundTransferMergeData>() {
+                }).compose(JZApp.<FundTransferMergeData>workerSThreadChange())
+                .subscribe(new Consumer<FundTransferMergeData>() {
                     @Override
                     public void accept(FundTransferMergeData transferData) throws Exception {
                         FundTransferDetailActivity.this.transferData = transferData;
@@ -239,8 +239,8 @@ public class FundTransferDetailActivity extends BaseActivity implements View.OnC
     private void loadFundAccounts() {
         addDisposable(DaoProvider.getInstance().getFundAccountDao().getUserFundAccounts(getApplicationContext(), JZApp
                 .getCurrentUser().getUserId())
-                .a(JZApp.<List<FundAccount>>workerSThreadChange())
-                .a(new Consumer<List<FundAccount>>() {
+                .compose(JZApp.<List<FundAccount>>workerSThreadChange())
+                .subscribe(new Consumer<List<FundAccount>>() {
                     @Override
                     public void accept(List<FundAccount> fundAccounts) {
                         accountPicker.setAccounts(fundAccounts, null);
@@ -406,7 +406,7 @@ public class FundTransferDetailActivity extends BaseActivity implements View.OnC
         final FundAccount accountIn = transferData.getTransferIn().getFundAccount();
         FundAccountDao accountDao = DaoProvider.getInstance().getFundAccountDao();
         addDisposable(accountDao.getFundAccountById(this, userId, accountOut.getFundId())
-                .a(accountDao.getFundAccountById(this, userId, accountIn.getFundId()),
+                .zipWith(accountDao.getFundAccountById(this, userId, accountIn.getFundId()),
                         new BiFunction<Result<FundAccount>, Result<FundAccount>,
                                 Pair<FundAccount, FundAccount>>() {
                             @Override
@@ -414,7 +414,7 @@ public class FundTransferDetailActivity extends BaseActivity implements View.OnC
                                                                          result01, Result<FundAccount> result02) {
                                 return Pair.create(result01.getValue(), result02.getValue());
                             }
-                        }).a(new Consumer<Pair<FundAccount, FundAccount>>() {
+                        }).subscribe(new Consumer<Pair<FundAccount, FundAccount>>() {
                     @Override
                     public void accept(Pair<FundAccount, FundAccount> result) {
                         // A Result with a null value means the account was not found. The out
@@ -441,8 +441,8 @@ public class FundTransferDetailActivity extends BaseActivity implements View.OnC
         addDisposable(DaoProvider.getInstance().getRestore()
                 .modifyOrDeleteTransferCharge(this, transferData.getTransferOut(), transferData.getTransferIn(),
                         transferData.getTransferFee(), modify)
-                .a(JZApp.<Integer>workerSThreadChange())
-                .a(new Consumer<Integer>() {
+                .compose(JZApp.<Integer>workerSThreadChange())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) {
                         // The toast, the refresh event and finish happen only when the write
@@ -514,8 +514,8 @@ public class FundTransferDetailActivity extends BaseActivity implements View.OnC
         String userId = transferData.getTransferOut().getUserId();
         final EditText transferMoneyEdit = (EditText) ViewUtils.findView(rootView, R.id.transfer_money);
         addDisposable(DaoProvider.getInstance().getConfigStore().getFundBalance(this, userId, accountId)
-                .a(JZApp.<Double>workerSThreadChange())
-                .e(new Consumer<Double>() {
+                .compose(JZApp.<Double>workerSThreadChange())
+                .subscribe(new Consumer<Double>() {
                     @Override
                     public void accept(Double aDouble) throws Exception {
                         // A zero or negative balance hides both the balance text and the fill-in

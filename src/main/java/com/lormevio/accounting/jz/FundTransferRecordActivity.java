@@ -64,8 +64,8 @@ public class FundTransferRecordActivity extends BaseActivity {
 
     private void loadTransfers() {
         addDisposable(DaoProvider.getInstance().getRestore().listTransfers(this, JZApp.getCurrentUserId())
-                .a(JZApp.<List<String[]>>workerSThreadChange())
-                .e(new Consumer<List<String[]>>() {
+                .compose(JZApp.<List<String[]>>workerSThreadChange())
+                .subscribe(new Consumer<List<String[]>>() {
                     @Override
                     public void accept(List<String[]> rows) throws Exception {
                         transfers.clear();

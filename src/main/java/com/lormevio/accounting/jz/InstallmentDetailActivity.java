@@ -22,9 +22,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-import a.a.ag;
-import a.a.ah;
-import a.a.aj;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
 import io.reactivex.functions.Consumer;
 
 /**
@@ -53,16 +53,16 @@ public class InstallmentDetailActivity extends BaseActivity {
         ((ListView) findViewById(R.id.record_list)).setAdapter(adapter);
         final Context context = getApplicationContext();
         final String chargeId = getIntent().getStringExtra(EXTRA_CHARGE_ID);
-        addDisposable(ag.a(new aj<List<String>>() {
+        addDisposable(Single.create(new SingleOnSubscribe<List<String>>() {
             @Override
-            public void a(ah<List<String>> emitter) throws Exception {
+            public void subscribe(SingleEmitter<List<String>> emitter) throws Exception {
                 DaoProvider daos = DaoProvider.getInstance();
-                RepaymentDetail detail = daos.getDataSync().getCreditRepaymentCharge(context, chargeId).d();
+                RepaymentDetail detail = daos.getDataSync().getCreditRepaymentCharge(context, chargeId).blockingGet();
                 CreditRepayment plan = detail.repayment;
                 // the principal and the fee of each period, by the day they are booked
                 TreeMap<Date, double[]> periods = new TreeMap<>();
                 for (UserCharge charge : daos.getCreditRepaymentDao().listRepaymentCharges(context,
-                        plan.getRepaymentId(), detail.charge.getUserId()).d()) {
+                        plan.getRepaymentId(), detail.charge.getUserId()).blockingGet()) {
                     boolean fee = "12".equals(charge.getBillId());
                     if (fee || "11".equals(charge.getBillId())) {
                         if (!periods.containsKey(charge.getDate())) {
@@ -78,9 +78,9 @@ public class InstallmentDetailActivity extends BaseActivity {
                     rows.add(getString(R.string.fund_installment_period, rows.size(), DateUtil.formatDate(period.getKey()),
                             MoneyUtils.formatMoney(period.getValue()[0]), MoneyUtils.formatMoney(period.getValue()[1])));
                 }
-                emitter.a(rows);
+                emitter.onSuccess(rows);
             }
-        }).a(JZApp.<List<String>>workerSThreadChange()).e(new Consumer<List<String>>() {
+        }).compose(JZApp.<List<String>>workerSThreadChange()).subscribe(new Consumer<List<String>>() {
             @Override
             public void accept(List<String> rows) throws Exception {
                 adapter.addAll(rows);

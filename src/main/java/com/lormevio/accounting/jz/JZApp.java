@@ -1,8 +1,8 @@
 package com.lormevio.accounting.jz;
 
-import a.a.SchedulerTransformer;
-import a.a.k_2;
-import a.a.y;
+import com.lormevio.accounting.jz.SchedulerTransformer;
+import io.reactivex.Flowable;
+import io.reactivex.Observable;
 
 import android.app.Application;
 import android.content.Context;
@@ -212,20 +212,20 @@ public class JZApp extends Application {
             subject.onNext(event);
         }
 
-        public y<Object> toObservable() {
-            return y.wrap(subject);
+        public Observable<Object> toObservable() {
+            return Observable.wrap(subject);
         }
 
-        public <T> y<T> toObservable(Class<T> type) {
-            return y.wrap(subject.ofType(type));
+        public <T> Observable<T> toObservable(Class<T> type) {
+            return Observable.wrap(subject.ofType(type));
         }
 
-        public <T> y<T> ofType(Class<T> type) {
+        public <T> Observable<T> ofType(Class<T> type) {
             return toObservable(type);
         }
 
-        public k_2<Object> toFlowable() {
-            return k_2.fromPublisher(subject.toFlowable(BackpressureStrategy.BUFFER));
+        public Flowable<Object> toFlowable() {
+            return Flowable.fromPublisher(subject.toFlowable(BackpressureStrategy.BUFFER));
         }
     }
 }

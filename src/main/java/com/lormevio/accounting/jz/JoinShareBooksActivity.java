@@ -1,7 +1,7 @@
 package com.lormevio.accounting.jz;
 
-import a.a.f.g;
-import a.a.f.h;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import android.content.Context;
 import android.content.Intent;
@@ -45,7 +45,7 @@ public class JoinShareBooksActivity extends BaseActivity {
                 join(codeInput.getText().toString().trim());
             }
         });
-        addDisposable(JZApp.getEBus().toObservable().k(new g<Object>() {
+        addDisposable(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) {
                 if (booksId != null && (o instanceof LoginEvent || o instanceof SyncFailEvent)) {
@@ -60,18 +60,18 @@ public class JoinShareBooksActivity extends BaseActivity {
         final String userId = JZApp.getCurrentUserId();
         showLoading();
         addDisposable(JZApp.getJzNetApi().joinShareBook(userId, code)
-                .h(new h<ApiResponse<String>, ApiResponse<String>>() {
+                .map(new Function<ApiResponse<String>, ApiResponse<String>>() {
                     @Override
                     public ApiResponse<String> apply(ApiResponse<String> response) throws Exception {
                         if (response.isSuccess()) {
                             DaoProvider.getInstance().getAnalytics()
-                                    .saveShareBookMember(getContext(), userId, response.getData(), 0).d();
+                                    .saveShareBookMember(getContext(), userId, response.getData(), 0).blockingGet();
                         }
                         return response;
                     }
                 })
-                .a(JZApp.<ApiResponse<String>>workerSIOThreadChange())
-                .a(new g<ApiResponse<String>>() {
+                .compose(JZApp.<ApiResponse<String>>workerSIOThreadChange())
+                .subscribe(new Consumer<ApiResponse<String>>() {
                     @Override
                     public void accept(ApiResponse<String> response) throws Exception {
                         hideLoading();

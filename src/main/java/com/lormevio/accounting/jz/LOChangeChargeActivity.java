@@ -15,9 +15,9 @@ import com.lormevio.accounting.event.LoanOwedEvent;
 import com.lormevio.accounting.util.DateUtil;
 import com.lormevio.accounting.util.MoneyUtils;
 
-import a.a.ag;
-import a.a.ah;
-import a.a.aj;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
 import io.reactivex.functions.Consumer;
 
 /**
@@ -52,13 +52,13 @@ public class LOChangeChargeActivity extends BaseActivity implements View.OnClick
         final Context context = getApplicationContext();
         final String loanId = getIntent().getStringExtra(EXTRA_LOAN_OWED_ID);
         final String chargeId = getIntent().getStringExtra(EXTRA_CHARGE_ID);
-        addDisposable(ag.a(new aj<UserCharge>() {
+        addDisposable(Single.create(new SingleOnSubscribe<UserCharge>() {
             @Override
-            public void a(ah<UserCharge> emitter) throws Exception {
-                loanOwed = DaoProvider.getInstance().getReportQuery().getLoanOwedById(context, loanId).d().get();
-                emitter.a(DaoProvider.getInstance().getDataSync().getChargeById(context, chargeId).d().get());
+            public void subscribe(SingleEmitter<UserCharge> emitter) throws Exception {
+                loanOwed = DaoProvider.getInstance().getReportQuery().getLoanOwedById(context, loanId).blockingGet().get();
+                emitter.onSuccess(DaoProvider.getInstance().getDataSync().getChargeById(context, chargeId).blockingGet().get());
             }
-        }).a(JZApp.<UserCharge>workerSThreadChange()).a(new Consumer<UserCharge>() {
+        }).compose(JZApp.<UserCharge>workerSThreadChange()).subscribe(new Consumer<UserCharge>() {
             @Override
             public void accept(UserCharge userCharge) {
                 charge = userCharge;

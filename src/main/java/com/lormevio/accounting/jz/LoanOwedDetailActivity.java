@@ -1,10 +1,10 @@
 package com.lormevio.accounting.jz;
 
-import a.a.al;
-import a.a.f.g;
-import a.a.f.h;
-import a.a.k_2;
-import a.a.y;
+import io.reactivex.SingleSource;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.Flowable;
+import io.reactivex.Observable;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -102,7 +102,7 @@ public class LoanOwedDetailActivity extends BaseActivity implements View.OnClick
         // Every LoanOwedEvent reloads this record, including events for other records and the type
         // 1 event this screen posts after saving images. Only a type 2 event for this same loan id
         // closes the screen.
-        addDisposable(JZApp.getEBus().toObservable().k(new g<Object>() {
+        addDisposable(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) {
                 if (o instanceof LoanOwedEvent) {
@@ -125,8 +125,8 @@ public class LoanOwedDetailActivity extends BaseActivity implements View.OnClick
 
     private void loadLoanOwed(String loanOwedId) {
         addDisposable(DaoProvider.getInstance().getReportQuery().getLoanOwedById(this, loanOwedId)
-                .a(JZApp.workerSThreadChange())
-                .a(new g<Result<LoanOwed>>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<Result<LoanOwed>>() {
                     @Override
                     public void accept(Result<LoanOwed> result) throws Exception {
                         // A missing record closes the screen with a toast. An ended record (isEnd
@@ -147,7 +147,7 @@ public class LoanOwedDetailActivity extends BaseActivity implements View.OnClick
                             loadImages();
                         }
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         logger.d("getLoanOwedById failed ->", throwable);
@@ -156,7 +156,7 @@ public class LoanOwedDetailActivity extends BaseActivity implements View.OnClick
     }
 
     private void loadImages() {
-        addDisposable(DaoProvider.getInstance().getUserImagesDao().getUserImages(this, loanOwed.getLoanId()).a(JZApp.workerSThreadChange()).e(new g<List<UserImages>>() {
+        addDisposable(DaoProvider.getInstance().getUserImagesDao().getUserImages(this, loanOwed.getLoanId()).compose(JZApp.workerSThreadChange()).subscribe(new Consumer<List<UserImages>>() {
             @Override
             public void accept(List<UserImages> userImages) throws Exception {
                 imageList.clear();
@@ -311,8 +311,8 @@ public class LoanOwedDetailActivity extends BaseActivity implements View.OnClick
             ViewUtils.findView(containerView, R.id.rl_date_end).setVisibility(View.GONE);
             String remindId = loanOwed.getRemind().getRemindId();
             addDisposable(DaoProvider.getInstance().getMigration().getRemindById(this, remindId)
-                    .a(JZApp.workerSThreadChange())
-                    .a(new g<Result<Remind>>() {
+                    .compose(JZApp.workerSThreadChange())
+                    .subscribe(new Consumer<Result<Remind>>() {
                         @Override
                         public void accept(Result<Remind> result) throws Exception {
                             TextView remindDate = ViewUtils.findView(containerView, R.id.remind_date);
@@ -324,7 +324,7 @@ public class LoanOwedDetailActivity extends BaseActivity implements View.OnClick
                                 remindDate.setVisibility(View.GONE);
                             }
                         }
-                    }, new g<Throwable>() {
+                    }, new Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable throwable) {
                             logger.d("getRemindById failed->", throwable);
@@ -349,8 +349,8 @@ public class LoanOwedDetailActivity extends BaseActivity implements View.OnClick
     private void loadChanges() {
         if (loanOwed == null)return;
         addDisposable(DaoProvider.getInstance().getReportQuery().getChangeUcList(this, JZApp.getCurrentUser().getUserId(), loanOwed)
-                .a(JZApp.workerSThreadChange())
-                .a(new g<List<UserCharge>>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<List<UserCharge>>() {
                     @Override
                     public void accept(List<UserCharge> userCharges) {
                         // The count shown covers every charge returned, before filterChanges
@@ -358,7 +358,7 @@ public class LoanOwedDetailActivity extends BaseActivity implements View.OnClick
                         bindChangeCount(userCharges.size());
                         bindAmounts(filterChanges(userCharges));
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) {
                         logger.d("getChangeUcList failed ->", throwable);
@@ -755,19 +755,19 @@ public class LoanOwedDetailActivity extends BaseActivity implements View.OnClick
                 ArrayList<String> results = data.getStringArrayListExtra("selector_results");
                 saveImages(results);
             } else if (requestCode == 528) {
-                y<Result<String>> result = CameraUtils.getCameraResult(getApplicationContext(), requestCode, resultCode, data);
+                Observable<Result<String>> result = CameraUtils.getCameraResult(getApplicationContext(), requestCode, resultCode, data);
                 onImageResult(result);
             }
         }
     }
 
-    private void onImageResult(@Nullable y<Result<String>> result) {
+    private void onImageResult(@Nullable Observable<Result<String>> result) {
         // A camera result can arrive before the record has loaded; it is dropped in that case.
         if (loanOwed == null)
             return;
         if (result == null)
             return;
-        String imageUrl = result.f().orNull();
+        String imageUrl = result.blockingFirst().orNull();
         if (!TextUtils.isEmpty(imageUrl)) {
             saveImages(Collections.singletonList(imageUrl));
         }
@@ -785,8 +785,8 @@ public class LoanOwedDetailActivity extends BaseActivity implements View.OnClick
         // The counter starts at the current image count, so new ids continue from it. With 2
         // images, the next ids are loanId_3 and loanId_4.
         final AtomicInteger counter = new AtomicInteger(imageList.size());
-        k_2.e(images)
-                .o(new h<String, UserImages>() {
+        Flowable.fromIterable(images)
+                .map(new Function<String, UserImages>() {
                     @Override
                     public UserImages apply(String s) throws Exception {
                         UserImages userImages = new UserImages(loanOwed.getLoanId() + "_" + counter.incrementAndGet(), loanOwed.getUserId());
@@ -794,19 +794,19 @@ public class LoanOwedDetailActivity extends BaseActivity implements View.OnClick
                         userImages.setImageType(2);
                         userImages.setOpetatorType(0);
                         // The stored url is the value returned by saveImage with ".webp" appended.
-                        userImages.setImageUrl((String) imageService.saveImage(getContext(), s, null, false, 0).d() + ".webp");
+                        userImages.setImageUrl((String) imageService.saveImage(getContext(), s, null, false, 0).blockingGet() + ".webp");
                         return userImages;
                     }
                 })
-                .R()
-                .a(new h<List<UserImages>, al<Integer>>() {
+                .toList()
+                .flatMap(new Function<List<UserImages>, SingleSource<Integer>>() {
                     @Override
-                    public al<Integer> apply(List<UserImages> userImages) throws Exception {
+                    public SingleSource<Integer> apply(List<UserImages> userImages) throws Exception {
                         return userImagesDao.saveImages(getContext(), userImages);
                     }
                 })
-                .a(JZApp.workerSThreadChange())
-                .a(new g<Integer>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {
                         dismissLoadingDialog();
@@ -822,7 +822,7 @@ public class LoanOwedDetailActivity extends BaseActivity implements View.OnClick
                             showToast("保存图片出错了!");
                         }
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         dismissLoadingDialog();

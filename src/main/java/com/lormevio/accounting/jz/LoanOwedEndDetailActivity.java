@@ -18,9 +18,9 @@ import com.lormevio.accounting.util.DateUtil;
 
 import java.util.List;
 
-import a.a.ag;
-import a.a.ah;
-import a.a.aj;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
 import io.reactivex.functions.Consumer;
 
 /**
@@ -56,13 +56,13 @@ public class LoanOwedEndDetailActivity extends BaseActivity {
         ((ListView) findViewById(R.id.change_list)).setAdapter(changeAdapter);
         final Context context = getApplicationContext();
         final String loanId = getIntent().getStringExtra(EXTRA_LOAN_OWED_ID);
-        addDisposable(ag.a(new aj<List<UserCharge>>() {
+        addDisposable(Single.create(new SingleOnSubscribe<List<UserCharge>>() {
             @Override
-            public void a(ah<List<UserCharge>> emitter) throws Exception {
-                loanOwed = DaoProvider.getInstance().getReportQuery().getLoanOwedById(context, loanId).d().get();
-                emitter.a(DaoProvider.getInstance().getReportQuery().getChangeUcList(context, loanOwed.getUserId(), loanOwed).d());
+            public void subscribe(SingleEmitter<List<UserCharge>> emitter) throws Exception {
+                loanOwed = DaoProvider.getInstance().getReportQuery().getLoanOwedById(context, loanId).blockingGet().get();
+                emitter.onSuccess(DaoProvider.getInstance().getReportQuery().getChangeUcList(context, loanOwed.getUserId(), loanOwed).blockingGet());
             }
-        }).a(JZApp.<List<UserCharge>>workerSThreadChange()).a(new Consumer<List<UserCharge>>() {
+        }).compose(JZApp.<List<UserCharge>>workerSThreadChange()).subscribe(new Consumer<List<UserCharge>>() {
             @Override
             public void accept(List<UserCharge> changes) {
                 ((TextView) findViewById(R.id.loan_owed_person)).setText(loanOwed.getLenderOrBorrower());

@@ -1,6 +1,6 @@
 package com.lormevio.accounting.jz;
 
-import a.a.f.g;
+import io.reactivex.functions.Consumer;
 
 import android.content.Context;
 import android.content.Intent;
@@ -72,8 +72,8 @@ public class LoanOwedRecordActivity extends BaseActivity implements LoanOwedPage
         });
         addDisposable(DaoProvider.getInstance().getFundAccountDao()
                 .getFundAccountById(this, JZApp.getCurrentUserId(), fundId)
-                .a(JZApp.<Result<FundAccount>>workerSThreadChange())
-                .a(new g<Result<FundAccount>>() {
+                .compose(JZApp.<Result<FundAccount>>workerSThreadChange())
+                .subscribe(new Consumer<Result<FundAccount>>() {
                     @Override
                     public void accept(Result<FundAccount> result) {
                         FundAccount account = result.orNull();
@@ -84,7 +84,7 @@ public class LoanOwedRecordActivity extends BaseActivity implements LoanOwedPage
                         viewPager.setAdapter(pagerAdapter);
                         loadData();
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) {
                         logger.d("getFundAccountById failed->", throwable);
@@ -110,13 +110,13 @@ public class LoanOwedRecordActivity extends BaseActivity implements LoanOwedPage
         loadPage(1, 0);
         addDisposable(DaoProvider.getInstance().getReportQuery()
                 .getLoanOwedTotals(this, JZApp.getCurrentUserId(), fundId, DateUtil.formatDate(new Date()))
-                .a(JZApp.<Double[]>workerSThreadChange())
-                .a(new g<Double[]>() {
+                .compose(JZApp.<Double[]>workerSThreadChange())
+                .subscribe(new Consumer<Double[]>() {
                     @Override
                     public void accept(Double[] totals) {
                         pagerAdapter.updateTotals(Arrays.asList(totals));
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) {
                         logger.d("getLoanOwedTotals failed->", throwable);
@@ -130,14 +130,14 @@ public class LoanOwedRecordActivity extends BaseActivity implements LoanOwedPage
     private void loadPage(final int pageId, final int offset) {
         addDisposable(DaoProvider.getInstance().getReportQuery()
                 .getLoanOwedPage(this, JZApp.getCurrentUserId(), fundId, pageId, PAGE_SIZE, offset)
-                .a(JZApp.<Pair<List<LoanOwed>, List<Integer>>>workerSThreadChange())
-                .a(new g<Pair<List<LoanOwed>, List<Integer>>>() {
+                .compose(JZApp.<Pair<List<LoanOwed>, List<Integer>>>workerSThreadChange())
+                .subscribe(new Consumer<Pair<List<LoanOwed>, List<Integer>>>() {
                     @Override
                     public void accept(Pair<List<LoanOwed>, List<Integer>> page) {
                         pagerAdapter.setPageData(page.first, page.second, pageId, offset > 0,
                                 page.first.size() == PAGE_SIZE);
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) {
                         logger.d("getLoanOwedPage failed->", throwable);

@@ -1,7 +1,7 @@
 package com.lormevio.accounting.jz;
 
-import a.a.f.g;
-import a.a.f.h;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import android.content.Context;
 import android.content.Intent;
@@ -79,7 +79,7 @@ public class LoginsActivity extends BaseActivity implements View.OnClickListener
         }
         showLoading();
         addDisposable(JZApp.getJzNetApi().login(phone, codeInput.getText().toString().trim())
-                .h(new h<ApiResponse<LoginData>, ApiResponse<LoginData>>() {
+                .map(new Function<ApiResponse<LoginData>, ApiResponse<LoginData>>() {
                     @Override
                     public ApiResponse<LoginData> apply(ApiResponse<LoginData> response) throws Exception {
                         if (response.isSuccess()) {
@@ -88,8 +88,8 @@ public class LoginsActivity extends BaseActivity implements View.OnClickListener
                         return response;
                     }
                 })
-                .a(JZApp.<ApiResponse<LoginData>>workerSIOThreadChange())
-                .a(new g<ApiResponse<LoginData>>() {
+                .compose(JZApp.<ApiResponse<LoginData>>workerSIOThreadChange())
+                .subscribe(new Consumer<ApiResponse<LoginData>>() {
                     @Override
                     public void accept(ApiResponse<LoginData> response) throws Exception {
                         hideLoading();
@@ -114,7 +114,7 @@ public class LoginsActivity extends BaseActivity implements View.OnClickListener
         SpUtils.putString(this, "accessToken", data.getAccessToken());
         SpUtils.putString(this, "SP_LAST_LOGIN_TYPE", "mobile");
         SpUtils.putString(this, "SP_LAST_LOGIN_NAME", phone);
-        JZApp.setCurrentUser(userDao.findUser(this, userId).d());
+        JZApp.setCurrentUser(userDao.findUser(this, userId).blockingGet());
     }
 
     private void onSignedIn(String userId) {

@@ -1,13 +1,15 @@
 package com.lormevio.accounting.jz;
 
-import a.a.ag;
-import a.a.ah;
-import a.a.aj;
-import a.a.f.g;
-import a.a.f.h;
-import a.a.k_2;
-import a.a.o.b_2;
-import a.a.y;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Predicate;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.Flowable;
+import io.reactivex.subscribers.DisposableSubscriber;
+import io.reactivex.Observable;
 
 import android.Manifest;
 import android.app.Activity;
@@ -181,8 +183,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         showingBgPicker = savedInstanceState != null && savedInstanceState.getBoolean("showingBgPicker");
 
         final boolean isFirstLaunch = savedInstanceState == null;
-        addDisposable(y.b(2l, TimeUnit.SECONDS, JZApp.workerScheduler())
-                .j(new g<Long>() {
+        addDisposable(Observable.timer(2l, TimeUnit.SECONDS, JZApp.workerScheduler())
+                .forEach(new Consumer<Long>() {
                     @Override
                     public void accept(Long aLong) throws Exception {
                         SignatureService.check();
@@ -247,7 +249,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         startActivityForResult(new Intent(this, SyncLoadingActivity.class), SYNC_REQUEST_CODE);
                     } else {
                         String userId = JZApp.getCurrentUser().getUserId();
-                        DaoProvider.getInstance().getDataSync().startSync(this, userId).g();
+                        DaoProvider.getInstance().getDataSync().startSync(this, userId).subscribe();
                     }
                 } else {
                     showImageSelector(intent);
@@ -372,9 +374,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void loadBanner() {
-        ag.a(readCachedBanner(), fetchBannerFromNet())
-                .a(JZApp.workerFIOThreadChange())
-                .k(new g<ApiResponse<HomeData>>() {
+        Single.concat(readCachedBanner(), fetchBannerFromNet())
+                .compose(JZApp.workerFIOThreadChange())
+                .subscribe(new Consumer<ApiResponse<HomeData>>() {
                     @Override
                     public void accept(ApiResponse<HomeData> response) throws Exception {
                         if (response == null) {
@@ -403,17 +405,17 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void showBannerImage(final HomeData.BannerInfo banner) {
-        addDisposable(ag.a(new aj<Bitmap>() {
+        addDisposable(Single.create(new SingleOnSubscribe<Bitmap>() {
             @Override
-            public void a(ah<Bitmap> emitter) throws Exception {
+            public void subscribe(SingleEmitter<Bitmap> emitter) throws Exception {
                 try {
-                    emitter.a(Picasso.with(getApplicationContext()).load(banner.getImageUrl()).get());
+                    emitter.onSuccess(Picasso.with(getApplicationContext()).load(banner.getImageUrl()).get());
                 } catch (IOException e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
-        }).a(JZApp.workerSThreadChange())
-                .a(new g<Bitmap>() {
+        }).compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<Bitmap>() {
                     @Override
                     public void accept(Bitmap bitmap) throws Exception {
                         ViewUtils.findView(drawerLayout, R.id.main_fl_banner).setVisibility(View.VISIBLE);
@@ -437,7 +439,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                             }
                         });
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         log.d("show main banner image failed!", throwable);
@@ -446,25 +448,25 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 }));
     }
 
-    private ag<ApiResponse<HomeData>> readCachedBanner() {
-        return ag.a(new aj<ApiResponse<HomeData>>() {
+    private Single<ApiResponse<HomeData>> readCachedBanner() {
+        return Single.create(new SingleOnSubscribe<ApiResponse<HomeData>>() {
             @Override
-            public void a(ah<ApiResponse<HomeData>> emitter) throws Exception {
+            public void subscribe(SingleEmitter<ApiResponse<HomeData>> emitter) throws Exception {
                 FileInputStream fis = null;
                 try {
                     File cacheFile = new File(getFilesDir(), BANNER_CACHE_FILE);
                     if (!cacheFile.exists() || !cacheFile.isFile()) {
-                        emitter.a(new ApiResponse<HomeData>());
+                        emitter.onSuccess(new ApiResponse<HomeData>());
                         return;
                     }
                     fis = new FileInputStream(cacheFile);
                     TypeLiteral<ApiResponse<HomeData>> tl = new TypeLiteral<ApiResponse<HomeData>>() {
                     };
                     ApiResponse<HomeData> homeData = (ApiResponse<HomeData>) JsonIterator.deserialize(JZApp.getJsoniterConfig(), MoneyUtils.readStream(fis), tl);
-                    emitter.a(homeData);
+                    emitter.onSuccess(homeData);
                 } catch (Exception e) {
                     log.d("read cached banner failed!", e);
-                    emitter.a(new ApiResponse<HomeData>());
+                    emitter.onSuccess(new ApiResponse<HomeData>());
                 } finally {
                     MoneyUtils.closeQuietly(fis);
                 }
@@ -485,9 +487,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         }
     }
 
-    private ag<ApiResponse<HomeData>> fetchBannerFromNet() {
+    private Single<ApiResponse<HomeData>> fetchBannerFromNet() {
         return JZApp.getJzNetApi().fetchHomeData()
-                .c(new g<ApiResponse<HomeData>>() {
+                .doOnSuccess(new Consumer<ApiResponse<HomeData>>() {
                     @Override
                     public void accept(ApiResponse<HomeData> homeDataApiResponse) throws Exception {
                         if (homeDataApiResponse == null) {
@@ -522,16 +524,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         }
                     }
                 })
-                .d(new g<Throwable>() {
+                .doOnError(new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         log.d("readBannerFromNet failed" + throwable.getMessage());
                     }
                 })
-                .a(ag.<ApiResponse<HomeData>>a(new aj<ApiResponse<HomeData>>() {
+                .onErrorResumeNext(Single.<ApiResponse<HomeData>>create(new SingleOnSubscribe<ApiResponse<HomeData>>() {
                     @Override
-                    public void a(ah<ApiResponse<HomeData>> emitter) throws Exception {
-                        emitter.a(new ApiResponse<HomeData>());
+                    public void subscribe(SingleEmitter<ApiResponse<HomeData>> emitter) throws Exception {
+                        emitter.onSuccess(new ApiResponse<HomeData>());
                     }
                 }));
     }
@@ -555,8 +557,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private void checkNewMessageDot() {
 
         JZApp.getJzNetApi().fetchMessages("com.jyjzb")
-                .a(JZApp.workerSIOThreadChange())
-                .a(new g<ApiResponse<MessageList>>() {
+                .compose(JZApp.workerSIOThreadChange())
+                .subscribe(new Consumer<ApiResponse<MessageList>>() {
                     @Override
                     public void accept(ApiResponse<MessageList> messageApiResponse) throws Exception {
                         if (messageApiResponse.isSuccess()) {
@@ -576,7 +578,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         }
                         findViewById(R.id.new_msg_dot).setVisibility(View.GONE);
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         log.d("checkNewMessageDot failed" + throwable.getMessage());
@@ -586,7 +588,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     private void subscribeEvents() {
         addDisposable(JZApp.getEBus().toObservable()
-                .k(new g<Object>() {
+                .subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(Object o) {
                         if (o instanceof BookSwitchEvent) {
@@ -652,8 +654,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         addDisposable(DaoProvider.getInstance()
                 .getAnalytics()
                 .getShareBooks(this, curUser.getUserId())
-                .a(JZApp.workerSThreadChange())
-                .a(new g<List<ShareBooks>>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<List<ShareBooks>>() {
                     @Override
                     public void accept(List<ShareBooks> shareBooks) throws Exception {
                         for (ShareBooks shareBook : shareBooks) {
@@ -675,7 +677,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         }, 1000);
                         showJoinSuccess();
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         log.d("increase sharebooks failed ", throwable);
@@ -1059,8 +1061,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             JZApp.getEBus().post(new SyncDoneEvent());
         } else if (requestCode == 529 && resultCode == RESULT_OK) {
             CameraUtils.handlePickResult(this, requestCode, resultCode, data)
-                    .a(JZApp.workerThreadChange())
-                    .j(new g<Result<String>>() {
+                    .compose(JZApp.workerThreadChange())
+                    .forEach(new Consumer<Result<String>>() {
                         @Override
                         public void accept(Result<String> result) throws Exception {
                             String thumbPath;
@@ -1119,8 +1121,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         addDisposable(DaoProvider.getInstance()
                 .getUserExtraDao()
                 .saveUserExtra(this, userExtra)
-                .a(JZApp.workerSThreadChange())
-                .g());
+                .compose(JZApp.workerSThreadChange())
+                .subscribe());
     }
 
     private void requestStoragePermission() {
@@ -1351,8 +1353,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             addDisposable(DaoProvider.getInstance()
                     .getBooksTypeDao()
                     .deleteBooksType(this, user.getUserId(), (BooksType) book)
-                    .a(JZApp.workerSThreadChange())
-                    .a(new g<Integer>() {
+                    .compose(JZApp.workerSThreadChange())
+                    .subscribe(new Consumer<Integer>() {
                         @Override
                         public void accept(Integer integer) throws Exception {
                             if (integer == 0) {
@@ -1371,7 +1373,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                                 new SyncDialog(getContext(), 1).show();
                             }
                         }
-                    }, new g<Throwable>() {
+                    }, new Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable throwable) throws Exception {
                             showToast("删除账本失败！");
@@ -1385,8 +1387,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         addDisposable(DaoProvider.getInstance()
                 .getUserDao()
                 .checkUser(getApplicationContext())
-                .a(JZApp.workerSThreadChange())
-                .e(new g<Boolean>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<Boolean>() {
                     @Override
                     public void accept(Boolean b) {
                         if (!b) {
@@ -1479,8 +1481,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     private void refreshBookTotals() {
         addDisposable(DaoProvider.getInstance().getConfigStore().queryTotals(this, null, 3, JZApp.getCurrentUser().getUserId(), null, null, false)
-                .a(JZApp.workerSThreadChange())
-                .e(new g<BookTotal>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<BookTotal>() {
                     @Override
                     public void accept(BookTotal bookTotal) throws Exception {
                         TextView in = (TextView) ViewUtils.findView(drawerLayout, R.id.all_books_total_in);
@@ -1503,51 +1505,51 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         final DaoProvider dao = DaoProvider.getInstance();
         addDisposable(dao.getBooksTypeDao()
                 .getBooksTypes(context, userId)
-                .i()
-                .i(new h<List<BooksType>, k_2<AccountBook>>() {
+                .toFlowable()
+                .flatMap(new Function<List<BooksType>, Flowable<AccountBook>>() {
                     @Override
-                    public k_2<AccountBook> apply(List<BooksType> booksList) throws Exception {
+                    public Flowable<AccountBook> apply(List<BooksType> booksList) throws Exception {
                         books.addAll(booksList);
-                        shareBooks.addAll(dao.getAnalytics().getShareBooks(context, userId).d());
+                        shareBooks.addAll(dao.getAnalytics().getShareBooks(context, userId).blockingGet());
                         List<AccountBook> result = new ArrayList<>();
                         result.addAll(books);
                         result.addAll(shareBooks);
-                        return k_2.e(result);
+                        return Flowable.fromIterable(result);
                     }
                 })
-                .c(new a.a.f.r<AccountBook>() {
+                .filter(new Predicate<AccountBook>() {
                     @Override
-                    public boolean b_(AccountBook book) throws Exception {
+                    public boolean test(AccountBook book) throws Exception {
                         String bookId = book.getBooksId();
-                        double[] total = (double[]) dao.getConfigStore().getBookTotals(context, userId, bookId).d();
+                        double[] total = (double[]) dao.getConfigStore().getBookTotals(context, userId, bookId).blockingGet();
                         inTotal.put(bookId, total[0]);
                         outTotal.put(bookId, total[1]);
                         return book.isShareBook();
                     }
                 })
-                .i(new h<AccountBook, k_2<Integer>>() {
+                .flatMap(new Function<AccountBook, Flowable<Integer>>() {
                     @Override
-                    public k_2<Integer> apply(AccountBook book) throws Exception {
+                    public Flowable<Integer> apply(AccountBook book) throws Exception {
                         return dao.getExport().getMemberCount(context, book.getBooksId())
-                                .i();
+                                .toFlowable();
                     }
                 })
-                .c(JZApp.workerScheduler())
-                .a(a.a.a.b.a_2.a())
-                .f(JZApp.workerScheduler())
-                .f(new b_2<Integer>() {
+                .subscribeOn(JZApp.workerScheduler())
+                .observeOn(AndroidSchedulers.mainThread())
+                .unsubscribeOn(JZApp.workerScheduler())
+                .subscribeWith(new DisposableSubscriber<Integer>() {
                     @Override
-                    public void a(Integer integer) {
+                    public void onNext(Integer integer) {
                         mbCounts.put(shareBooks.get(index.getAndAdd(1)), integer);
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         log.d("load accountbook failed! ", e);
                     }
 
                     @Override
-                    public void i_() {
+                    public void onComplete() {
                         bookAdapter.setBookTotals(inTotal, outTotal);
                         shareBookAdapter.setBookTotals(inTotal, outTotal);
                         bookAdapter.setBooks(books, false);

@@ -69,7 +69,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
                 }
             }
         });
-        addDisposable(JZApp.getEBus().toObservable().k(new Consumer<Object>() {
+        addDisposable(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) {
                 // An AccountTabEvent brings the pager back to the first page unless it is already

@@ -33,7 +33,7 @@ public class MemberManageActivity extends BaseActivity implements View.OnClickLi
         setContentView(R.layout.activity_member_manage);
         initViews();
         loadMembers();
-        addDisposable(JZApp.getEBus().toObservable().k(new Consumer<Object>() {
+        addDisposable(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object event) {
                 if (event instanceof AccountBookChangeEvent) {
@@ -80,8 +80,8 @@ public class MemberManageActivity extends BaseActivity implements View.OnClickLi
         // On failure the current list is left as it is, and a toast plus a log entry are the only
         // result.
         addDisposable(DaoProvider.getInstance().getSequencer().getMembers(this, JZApp.getCurrentUser().getUserId())
-                .a(JZApp.workerSThreadChange())
-                .a(new Consumer<List<Member>>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<List<Member>>() {
                     @Override
                     public void accept(List<Member> members) throws Exception {
                         onMembersLoaded(members);

@@ -31,7 +31,7 @@ public class MergeNoLoginUserDataActivity extends BaseActivity implements View.O
         findViewById(R.id.do_sync).setOnClickListener(this);
         findViewById(R.id.cancel_sync).setOnClickListener(this);
         initMessageText();
-        addDisposable(JZApp.getEBus().toObservable().k(new Consumer<Object>() {
+        addDisposable(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) {
                 if (o instanceof MergeResultEvent) {
@@ -115,7 +115,7 @@ public class MergeNoLoginUserDataActivity extends BaseActivity implements View.O
     }
 
     private void setToCurrentVersion() {
-        UserAccountMerger.updateOfflineSyncVer(getApplicationContext(), JZApp.getCurrentUser()).a(JZApp.workerSThreadChange()).e(new Consumer<Integer>() {
+        UserAccountMerger.updateOfflineSyncVer(getApplicationContext(), JZApp.getCurrentUser()).compose(JZApp.workerSThreadChange()).subscribe(new Consumer<Integer>() {
             @Override
             public void accept(Integer integer) throws Exception {
                 onVersionSet(integer);

@@ -1,6 +1,6 @@
 package com.lormevio.accounting.jz;
 
-import a.a.ag;
+import io.reactivex.Single;
 import io.reactivex.functions.Consumer;
 
 import android.os.Bundle;
@@ -71,7 +71,7 @@ public class MessageListActivity extends BaseActivity {
     }
 
     private void loadMessages(String lastMsgAid, final int page) {
-        ag messageList;
+        Single messageList;
         if (!MoneyUtils.isNetworkAvailable(this)) {
             // Offline, page 1 falls back to locally stored messages, and later pages are refused
             // with a toast.
@@ -84,8 +84,8 @@ public class MessageListActivity extends BaseActivity {
             messageList = messageManager.loadMessages(this, lastMsgAid, page);
         }
         showLoadingDialog();
-        addDisposable(messageList.a(JZApp.workerSIOThreadChange())
-                .a(new Consumer<MessageListResponse>() {
+        addDisposable(messageList.compose(JZApp.workerSIOThreadChange())
+                .subscribe(new Consumer<MessageListResponse>() {
                     @Override
                     public void accept(MessageListResponse messageListResponse) throws Exception {
                         onMessagesLoaded(messageListResponse);
@@ -124,7 +124,7 @@ public class MessageListActivity extends BaseActivity {
                     }
                 }));
         // Read ids are fetched again on every load, later pages included.
-        addDisposable(messageManager.getReadMessageIds(this).a(JZApp.workerThreadChange()).j(new Consumer<Set<String>>() {
+        addDisposable(messageManager.getReadMessageIds(this).compose(JZApp.workerThreadChange()).forEach(new Consumer<Set<String>>() {
             @Override
             public void accept(Set<String> strings) throws Exception {
                 onReadIdsLoaded(strings);

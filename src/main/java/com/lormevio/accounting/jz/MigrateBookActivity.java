@@ -24,7 +24,7 @@ import com.lormevio.accounting.util.AppConfig;
 import java.util.ArrayList;
 import java.util.List;
 
-import a.a.ag;
+import io.reactivex.Single;
 import io.reactivex.functions.Consumer;
 
 /**
@@ -63,8 +63,8 @@ public class MigrateBookActivity extends BaseActivity implements AdapterView.OnI
             return;
         }
         addDisposable(JZApp.getEBus().toObservable(SyncResultEvent.class)
-                .a(JZApp.<SyncResultEvent>workerSThreadChange())
-                .k(new Consumer<SyncResultEvent>() {
+                .compose(JZApp.<SyncResultEvent>workerSThreadChange())
+                .subscribe(new Consumer<SyncResultEvent>() {
                     @Override
                     public void accept(SyncResultEvent event) throws Exception {
                         onMigrated(event);
@@ -84,10 +84,10 @@ public class MigrateBookActivity extends BaseActivity implements AdapterView.OnI
     private void loadBooks() {
         String userId = JZApp.getCurrentUserId();
         BooksTypeDao dao = DaoProvider.getInstance().getBooksTypeDao();
-        ag<List<BooksType>> query = book == null ? dao.getBooksTypes(this, userId)
+        Single<List<BooksType>> query = book == null ? dao.getBooksTypes(this, userId)
                 : dao.listBooksTypesByUser(this, userId, book.getBooksId());
-        addDisposable(query.a(JZApp.<List<BooksType>>workerSThreadChange())
-                .a(new Consumer<List<BooksType>>() {
+        addDisposable(query.compose(JZApp.<List<BooksType>>workerSThreadChange())
+                .subscribe(new Consumer<List<BooksType>>() {
                     @Override
                     public void accept(List<BooksType> list) throws Exception {
                         showBooks(list);

@@ -1,7 +1,7 @@
 package com.lormevio.accounting.jz;
 
-import a.a.ag;
-import a.a.f.g;
+import io.reactivex.Single;
+import io.reactivex.functions.Consumer;
 
 import android.content.Context;
 import android.content.Intent;
@@ -85,8 +85,8 @@ public class NormalAccountDetailActivity extends BaseActivity {
         final String userId = JZApp.getCurrentUserId();
         addDisposable(DaoProvider.getInstance().getFundAccountDao()
                 .getFundAccountById(this, userId, getIntent().getStringExtra(EXTRA_FUND_ID))
-                .a(JZApp.<Result<FundAccount>>workerSThreadChange())
-                .a(new g<Result<FundAccount>>() {
+                .compose(JZApp.<Result<FundAccount>>workerSThreadChange())
+                .subscribe(new Consumer<Result<FundAccount>>() {
                     @Override
                     public void accept(Result<FundAccount> result) {
                         if (!result.isPresent()) {
@@ -102,7 +102,7 @@ public class NormalAccountDetailActivity extends BaseActivity {
                         loadBalance(userId);
                         loadMonths();
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) {
                         logger.d("getFundAccountById failed->", throwable);
@@ -113,8 +113,8 @@ public class NormalAccountDetailActivity extends BaseActivity {
 
     private void loadBalance(String userId) {
         addDisposable(DaoProvider.getInstance().getConfigStore().getFundBalance(this, userId, account.getFundId())
-                .a(JZApp.<Double>workerSThreadChange())
-                .e(new g<Double>() {
+                .compose(JZApp.<Double>workerSThreadChange())
+                .subscribe(new Consumer<Double>() {
                     @Override
                     public void accept(Double balance) {
                         ((TextView) findViewById(R.id.account_balance)).setText(MoneyUtils.formatMoney(balance));
@@ -132,9 +132,9 @@ public class NormalAccountDetailActivity extends BaseActivity {
     /**
      * Shows the months, collapsed but for the newest, whose charges load as it opens.
      */
-    protected void showMonths(ag<List<MonthTotalData>> months) {
-        addDisposable(months.a(JZApp.<List<MonthTotalData>>workerSThreadChange())
-                .a(new g<List<MonthTotalData>>() {
+    protected void showMonths(Single<List<MonthTotalData>> months) {
+        addDisposable(months.compose(JZApp.<List<MonthTotalData>>workerSThreadChange())
+                .subscribe(new Consumer<List<MonthTotalData>>() {
                     @Override
                     public void accept(List<MonthTotalData> monthTotals) {
                         adapter.setMonths(monthTotals);
@@ -145,7 +145,7 @@ public class NormalAccountDetailActivity extends BaseActivity {
                             listView.expandGroup(0);
                         }
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) {
                         logger.d("load months failed->", throwable);

@@ -1,6 +1,6 @@
 package com.lormevio.accounting.jz;
 
-import a.a.f.g;
+import io.reactivex.functions.Consumer;
 
 import android.content.Intent;
 import android.os.CountDownTimer;
@@ -30,8 +30,8 @@ public final class PhoneVerifyHelper {
                                       final TextView codeButton, final EditText codeInput) {
         codeButton.setEnabled(false);
         activity.addDisposable(JZApp.getJzNetApi().sendSmsCode(phoneNo)
-                .a(JZApp.<ApiResponse<Object>>workerSIOThreadChange())
-                .a(new g<ApiResponse<Object>>() {
+                .compose(JZApp.<ApiResponse<Object>>workerSIOThreadChange())
+                .subscribe(new Consumer<ApiResponse<Object>>() {
                     @Override
                     public void accept(ApiResponse<Object> response) throws Exception {
                         activity.showToast(response.getMessage());
@@ -45,7 +45,7 @@ public final class PhoneVerifyHelper {
                             onSent.run();
                         }
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         activity.showToast(R.string.user_network_error);
@@ -78,8 +78,8 @@ public final class PhoneVerifyHelper {
                                     final Runnable onBound) {
         activity.showLoading();
         activity.addDisposable(JZApp.getJzNetApi().bindPhone(userId, phoneNo, code)
-                .a(JZApp.<ApiResponse<Object>>workerSIOThreadChange())
-                .a(new g<ApiResponse<Object>>() {
+                .compose(JZApp.<ApiResponse<Object>>workerSIOThreadChange())
+                .subscribe(new Consumer<ApiResponse<Object>>() {
                     @Override
                     public void accept(ApiResponse<Object> response) throws Exception {
                         activity.hideLoading();
@@ -95,8 +95,8 @@ public final class PhoneVerifyHelper {
         final User user = JZApp.getCurrentUser();
         user.setMobileNo(phoneNo);
         activity.addDisposable(DaoProvider.getInstance().getUserDao().updateUser(activity, user)
-                .a(JZApp.<Long>workerSThreadChange())
-                .e(new g<Long>() {
+                .compose(JZApp.<Long>workerSThreadChange())
+                .subscribe(new Consumer<Long>() {
                     @Override
                     public void accept(Long rows) throws Exception {
                         JZApp.getEBus().post(new LoginEvent(user));

@@ -6,7 +6,7 @@ import android.content.Intent;
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.dao.DaoProvider;
 
-import a.a.ag;
+import io.reactivex.Single;
 
 /**
  * Books money received on a loan (type 0) or repaid on an owed record, with optional interest
@@ -30,7 +30,7 @@ public class ReceiveRefundMoneyActivity extends AdditionalLoanOwedActivity {
     }
 
     @Override
-    protected ag<Integer> create(double money, double interest, String memo) {
+    protected Single<Integer> create(double money, double interest, String memo) {
         return DaoProvider.getInstance().getReportQuery().generateChangeCharge(this, loanOwed, account, date, money, interest, memo);
     }
 }

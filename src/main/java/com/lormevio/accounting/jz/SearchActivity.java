@@ -59,8 +59,8 @@ public class SearchActivity extends BaseActivity implements TextView.OnEditorAct
         User user = JZApp.getCurrentUser();
         addDisposable(DaoProvider.getInstance().getConfigStore()
                 .searchChargeItems(this, user.getUserId(), user.getUserExtra().getAccountBook().getBooksId(), text)
-                .a(JZApp.<List<ChargeItemData>>workerSThreadChange())
-                .a(new Consumer<List<ChargeItemData>>() {
+                .compose(JZApp.<List<ChargeItemData>>workerSThreadChange())
+                .subscribe(new Consumer<List<ChargeItemData>>() {
                     @Override
                     public void accept(List<ChargeItemData> items) throws Exception {
                         adapter.setData(ChargeListItem.fromChargeItems(items), false);

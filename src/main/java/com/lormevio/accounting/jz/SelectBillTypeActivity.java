@@ -79,7 +79,7 @@ public class SelectBillTypeActivity extends BaseActivity implements View.OnClick
         // subscription is handed to addDisposable.
         addDisposable(JZApp.getEBus()
                 .toObservable(EditModeEvent.class)
-                .k(new Consumer() {
+                .subscribe(new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         handleEvent((EditModeEvent) o);
@@ -126,8 +126,8 @@ public class SelectBillTypeActivity extends BaseActivity implements View.OnClick
                         user.getUserId(),
                         booksId,
                         billType)
-                .a(JZApp.workerSThreadChange())
-                .a(new Consumer<List<UserBillType>>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<List<UserBillType>>() {
                     @Override
                     public void accept(List<UserBillType> billTypes) throws Exception {
                         handleBillTypes(billTypes);

@@ -86,7 +86,7 @@ public class ServiceFragment extends BaseStateFragment implements View.OnClickLi
 
         // RefreshEvent is posted by parse or ad failures here and in ServicePagerFragment, and it
         // switches to the empty state. It is ignored until initView has stored the root view.
-        addDisposable(JZApp.getEBus().toObservable().k(new Consumer<Object>() {
+        addDisposable(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) throws Exception {
                 if (o instanceof RefreshEvent) {

@@ -64,7 +64,7 @@ public class ServicePagerFragment extends BaseFragment {
         pageView = inflater.inflate(R.layout.fragment_service_pager, container, false);
 
         final AdView adView = (AdView) pageView.findViewById(R.id.ad_view);
-        addDisposable(JZApp.getEBus().toObservable().k(new Consumer<Object>() {
+        addDisposable(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
             // This counter belongs to one subscription. Only the first AdReadyEvent adds a pager
             // view, and it uses whatever adPositions holds at that moment.
             int count = 0;

@@ -1,7 +1,7 @@
 package com.lormevio.accounting.jz;
 
-import a.a.ag;
-import a.a.al;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 
@@ -84,7 +84,7 @@ public class SetupFundBillTypeActivity extends BaseActivity implements View.OnCl
         setContentView(R.layout.activity_setup_billtype_fund);
         handleIntent(getIntent());
         addDisposable(JZApp.getEBus().toObservable()
-                .k(new Consumer<Object>() {
+                .subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(Object o) throws Exception {
                         // Another screen can report a credit refund. The list is then reloaded,
@@ -176,8 +176,8 @@ public class SetupFundBillTypeActivity extends BaseActivity implements View.OnCl
         } else {
             addDisposable(DaoProvider.getInstance().getBooksTypeDao()
                     .getBooksTypeById(this, fundBillType.getBooksId())
-                    .a(JZApp.<Result<BooksType>>workerSThreadChange())
-                    .e(new Consumer<Result<BooksType>>() {
+                    .compose(JZApp.<Result<BooksType>>workerSThreadChange())
+                    .subscribe(new Consumer<Result<BooksType>>() {
                         @Override
                         public void accept(Result<BooksType> booksTypeResult) throws Exception {
                             BooksType booksType = booksTypeResult.isPresent() ? booksTypeResult.getValue() : null;
@@ -216,8 +216,8 @@ public class SetupFundBillTypeActivity extends BaseActivity implements View.OnCl
         }
         addDisposable(DaoProvider.getInstance().getFundAccountDao()
                 .getUserFundAccounts(getApplicationContext(), JZApp.getCurrentUser().getUserId())
-                .a(JZApp.<List<FundAccount>>workerSThreadChange())
-                .a(new Consumer<List<FundAccount>>() {
+                .compose(JZApp.<List<FundAccount>>workerSThreadChange())
+                .subscribe(new Consumer<List<FundAccount>>() {
                     @Override
                     public void accept(List<FundAccount> fundAccounts) throws Exception {
                         accountDialog.setAccounts(fundAccounts, preferredAccount);
@@ -254,8 +254,8 @@ public class SetupFundBillTypeActivity extends BaseActivity implements View.OnCl
         User user = JZApp.getCurrentUser();
         addDisposable(DaoProvider.getInstance().getScheduler()
                 .getUserBillTypes(this, user.getUserId(), booksId, inOutType)
-                .a(JZApp.<List<UserBillType>>workerSThreadChange())
-                .a(new Consumer<List<UserBillType>>() {
+                .compose(JZApp.<List<UserBillType>>workerSThreadChange())
+                .subscribe(new Consumer<List<UserBillType>>() {
                     @Override
                     public void accept(List<UserBillType> userBillTypes) throws Exception {
                         // With no categories, billId becomes "", which refreshBillTypeViews shows
@@ -381,8 +381,8 @@ public class SetupFundBillTypeActivity extends BaseActivity implements View.OnCl
                 final String defaultBooksId = JZApp.getCurrentUser().getBooksType().getBooksId();
                 addDisposable(DaoProvider.getInstance().getScheduler()
                         .getBillTypeByBillId(this, defaultUserId, billId, defaultBooksId)
-                        .a(JZApp.<Result<UserBillType>>workerSThreadChange())
-                        .a(new Consumer<Result<UserBillType>>() {
+                        .compose(JZApp.<Result<UserBillType>>workerSThreadChange())
+                        .subscribe(new Consumer<Result<UserBillType>>() {
                             @Override
                             public void accept(Result<UserBillType> userBillTypeResult) throws Exception {
                                 UserBillType billType = userBillTypeResult.isPresent() ? userBillTypeResult.getValue() : null;
@@ -440,9 +440,9 @@ public class SetupFundBillTypeActivity extends BaseActivity implements View.OnCl
 
         DaoProvider.getInstance().getFundBillTypeDao()
                 .getFundBillTypes(this, user.getUserId(), booksId, inOutType)
-                .a(new Function<List<FundBillType>, al<List<FundBillType>>>() {
+                .flatMap(new Function<List<FundBillType>, SingleSource<List<FundBillType>>>() {
                     @Override
-                    public al<List<FundBillType>> apply(List<FundBillType> fundBillTypes) throws Exception {
+                    public SingleSource<List<FundBillType>> apply(List<FundBillType> fundBillTypes) throws Exception {
                         List<FundBillType> fundBillTypes2 = new ArrayList<>(fundBillTypes.size());
                         for (FundBillType fundBillType : fundBillTypes) {
                             // Entries whose account has operationType 2 are left out before any
@@ -452,11 +452,11 @@ public class SetupFundBillTypeActivity extends BaseActivity implements View.OnCl
                                 fundBillTypes2.add(fundBillType);
                             }
                         }
-                        return ag.b(fundBillTypes2);
+                        return Single.just(fundBillTypes2);
                     }
                 })
-                .a(JZApp.<List<FundBillType>>workerSThreadChange())
-                .e(new Consumer<List<FundBillType>>() {
+                .compose(JZApp.<List<FundBillType>>workerSThreadChange())
+                .subscribe(new Consumer<List<FundBillType>>() {
                     @Override
                     public void accept(List<FundBillType> fundBillTypes) throws Exception {
                         // Only the first remaining entry is checked for an all-type link, so the
@@ -548,8 +548,8 @@ public class SetupFundBillTypeActivity extends BaseActivity implements View.OnCl
         String booksId = user.getBooksType().getBooksId();
         addDisposable(DaoProvider.getInstance().getScheduler()
                 .getBillTypeByBillId(this, userId, billId, booksId)
-                .a(JZApp.<Result<UserBillType>>workerSThreadChange())
-                .e(new Consumer<Result<UserBillType>>() {
+                .compose(JZApp.<Result<UserBillType>>workerSThreadChange())
+                .subscribe(new Consumer<Result<UserBillType>>() {
                     @Override
                     public void accept(Result<UserBillType> userBillTypeResult) throws Exception {
                         String billName = userBillTypeResult.isPresent() ? userBillTypeResult.getValue().getName() : "";
@@ -602,8 +602,8 @@ public class SetupFundBillTypeActivity extends BaseActivity implements View.OnCl
     private void saveFundBillType() {
         DaoProvider.getInstance().getFundBillTypeDao()
                 .addModifyFundBillType(this, fundBillType, billId, fromFundBillType ? 1 : 0)
-                .a(JZApp.<Integer>workerSThreadChange())
-                .a(new Consumer<Integer>() {
+                .compose(JZApp.<Integer>workerSThreadChange())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {
                         // A count of 0 keeps the screen open with no message.
@@ -629,8 +629,8 @@ public class SetupFundBillTypeActivity extends BaseActivity implements View.OnCl
     private void deleteFundBillType() {
         DaoProvider.getInstance().getFundBillTypeDao()
                 .deleteFundBillType(this, fundBillType)
-                .a(JZApp.<Integer>workerSThreadChange())
-                .a(new Consumer<Integer>() {
+                .compose(JZApp.<Integer>workerSThreadChange())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {
                         if (integer > 0) {

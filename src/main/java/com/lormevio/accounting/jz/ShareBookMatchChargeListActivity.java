@@ -59,8 +59,8 @@ public class ShareBookMatchChargeListActivity extends BaseActivity {
         });
         addDisposable(DaoProvider.getInstance().getConfigStore().getShareBookCharges(this, JZApp.getCurrentUserId(),
                 getIntent().getStringExtra(EXTRA_BOOKS_ID), getIntent().getStringExtra(EXTRA_FUND_ID))
-                .a(JZApp.<List<ChargeItemData>>workerSThreadChange())
-                .e(new Consumer<List<ChargeItemData>>() {
+                .compose(JZApp.<List<ChargeItemData>>workerSThreadChange())
+                .subscribe(new Consumer<List<ChargeItemData>>() {
                     @Override
                     public void accept(List<ChargeItemData> items) throws Exception {
                         charges.addAll(items);

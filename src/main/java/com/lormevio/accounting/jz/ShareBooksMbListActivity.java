@@ -1,7 +1,7 @@
 package com.lormevio.accounting.jz;
 
-import a.a.f.g;
-import a.a.f.h;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import android.content.Context;
 import android.content.Intent;
@@ -68,21 +68,21 @@ public class ShareBooksMbListActivity extends BaseActivity {
         });
         final String userId = JZApp.getCurrentUserId();
         addDisposable(DaoProvider.getInstance().getExport().getMembers(this, booksId)
-                .h(new h<List<ShareBooksMember>, List<String>>() {
+                .map(new Function<List<ShareBooksMember>, List<String>>() {
                     @Override
                     public List<String> apply(List<ShareBooksMember> members) throws Exception {
                         List<String> names = new ArrayList<>();
                         for (ShareBooksMember member : members) {
                             String name = member.getMemberId().equals(userId) ? getString(R.string.share_book_me)
                                     : DaoProvider.getInstance().getImporter()
-                                    .getMemberName(getContext(), userId, member.getMemberId(), booksId).d();
+                                    .getMemberName(getContext(), userId, member.getMemberId(), booksId).blockingGet();
                             names.add(TextUtils.isEmpty(name) ? getString(R.string.share_book_member) : name);
                         }
                         return names;
                     }
                 })
-                .a(JZApp.<List<String>>workerSThreadChange())
-                .e(new g<List<String>>() {
+                .compose(JZApp.<List<String>>workerSThreadChange())
+                .subscribe(new Consumer<List<String>>() {
                     @Override
                     public void accept(List<String> names) throws Exception {
                         ((ListView) findViewById(R.id.share_members)).setAdapter(
@@ -95,17 +95,17 @@ public class ShareBooksMbListActivity extends BaseActivity {
         final String userId = JZApp.getCurrentUserId();
         showLoading();
         addDisposable(JZApp.getJzNetApi().quitShareBook(userId, booksId)
-                .h(new h<ApiResponse<Object>, ApiResponse<Object>>() {
+                .map(new Function<ApiResponse<Object>, ApiResponse<Object>>() {
                     @Override
                     public ApiResponse<Object> apply(ApiResponse<Object> response) throws Exception {
                         if (response.isSuccess()) {
-                            DaoProvider.getInstance().getAnalytics().saveShareBookMember(getContext(), userId, booksId, 1).d();
+                            DaoProvider.getInstance().getAnalytics().saveShareBookMember(getContext(), userId, booksId, 1).blockingGet();
                         }
                         return response;
                     }
                 })
-                .a(JZApp.<ApiResponse<Object>>workerSIOThreadChange())
-                .a(new g<ApiResponse<Object>>() {
+                .compose(JZApp.<ApiResponse<Object>>workerSIOThreadChange())
+                .subscribe(new Consumer<ApiResponse<Object>>() {
                     @Override
                     public void accept(ApiResponse<Object> response) throws Exception {
                         hideLoading();

@@ -1,10 +1,10 @@
 package com.lormevio.accounting.jz;
 
-import a.a.aa;
-import a.a.f.g;
-import a.a.f.h;
-import a.a.y;
-import a.a.z;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
 
 import android.content.Intent;
 import android.graphics.Rect;
@@ -75,7 +75,7 @@ public class SkinManageActivity extends BaseActivity {
         });
         adapter = new SkinAdapter(this);
         rvItems.setAdapter(adapter);
-        addDisposable(JZApp.getEBus().toObservable().b(new g<Object>() {
+        addDisposable(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) {
                 if (o instanceof SkinDeletedEvent) {
@@ -91,7 +91,7 @@ public class SkinManageActivity extends BaseActivity {
                     }
                 }
             }
-        }, new g<Throwable>() {
+        }, new Consumer<Throwable>() {
             @Override
             public void accept(Throwable throwable) {
 
@@ -107,9 +107,9 @@ public class SkinManageActivity extends BaseActivity {
     }
 
     private void loadSkinDetails(final List<SkinDetailData> skinDetails) {
-        addDisposable(y.a(new aa<List<SkinDetailData>>() {
+        addDisposable(Observable.create(new ObservableOnSubscribe<List<SkinDetailData>>() {
             @Override
-            public void subscribe(z<List<SkinDetailData>> e) {
+            public void subscribe(ObservableEmitter<List<SkinDetailData>> e) {
                 for (SkinDetailData detail : skinDetails) {
                     String filePath = DownloadService.getFileName(detail.getDownloadUrl());
                     File skinDir = AppFiles.getSkinDir(SkinManageActivity.this);
@@ -121,10 +121,10 @@ public class SkinManageActivity extends BaseActivity {
                     }
                     detail.setLocalPath(file.getAbsolutePath());
                 }
-                e.a(skinDetails);
-                e.s_();
+                e.onNext(skinDetails);
+                e.onComplete();
             }
-        }).o(new h<List<SkinDetailData>, List<SkinDetailData>>() {
+        }).map(new Function<List<SkinDetailData>, List<SkinDetailData>>() {
             @Override
             public List<SkinDetailData> apply(List<SkinDetailData> list) throws Exception {
                 List<SkinDetailData> result = new ArrayList<>();
@@ -135,8 +135,8 @@ public class SkinManageActivity extends BaseActivity {
                 }
                 return result;
             }
-        }).a(JZApp.workerThreadChange())
-                .j(new g<List<SkinDetailData>>() {
+        }).compose(JZApp.workerThreadChange())
+                .forEach(new Consumer<List<SkinDetailData>>() {
                     @Override
                     public void accept(List<SkinDetailData> details) throws Exception {
                         adapter.a(details);
@@ -146,14 +146,14 @@ public class SkinManageActivity extends BaseActivity {
 
     private void loadSkinList() {
         AppFiles.fetchSkinList(this)
-                .a(JZApp.workerIOThreadChange())
-                .b(new g<ApiResponse<SkinListData>>() {
+                .compose(JZApp.workerIOThreadChange())
+                .subscribe(new Consumer<ApiResponse<SkinListData>>() {
                     @Override
                     public void accept(ApiResponse<SkinListData> response) throws Exception {
                         List<SkinDetailData> skins = response.getResult().getSkinList();
                         loadSkinDetails(skins);
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         logger.d("loadSkinList failed!", throwable);

@@ -1,6 +1,6 @@
 package com.lormevio.accounting.jz;
 
-import a.a.f.g;
+import io.reactivex.functions.Consumer;
 
 import android.content.Context;
 import android.content.Intent;
@@ -147,7 +147,7 @@ public class StartActivity extends BaseActivity {
         if (hasUser) {
             onUserReady(true);
         } else {
-            addDisposable(JZApp.getEBus().ofType(LoginEvent.class).k(new g<LoginEvent>() {
+            addDisposable(JZApp.getEBus().ofType(LoginEvent.class).subscribe(new Consumer<LoginEvent>() {
                 @Override
                 public void accept(LoginEvent loginEvent) throws Exception {
                     onUserReady(false);

@@ -1,6 +1,6 @@
 package com.lormevio.accounting.jz;
 
-import a.a.f.g;
+import io.reactivex.functions.Consumer;
 
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
@@ -40,8 +40,8 @@ public class SuggestActivity extends BaseActivity {
         String contact = ((EditText) findViewById(R.id.suggest_contact)).getText().toString().trim();
         showLoading();
         addDisposable(JZApp.getJzNetApi().sendSuggestion(JZApp.getCurrentUser().getUserId(), content, contact)
-                .a(JZApp.<ApiResponse<Object>>workerSIOThreadChange())
-                .a(new g<ApiResponse<Object>>() {
+                .compose(JZApp.<ApiResponse<Object>>workerSIOThreadChange())
+                .subscribe(new Consumer<ApiResponse<Object>>() {
                     @Override
                     public void accept(ApiResponse<Object> response) throws Exception {
                         hideLoading();

@@ -1,9 +1,9 @@
 package com.lormevio.accounting.jz;
 
-import a.a.ObservableOnSubscribe;
-import a.a.f.Consumer;
-import a.a.Observable;
-import a.a.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.functions.Consumer;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
 
 import android.Manifest;
 import android.app.Dialog;
@@ -76,7 +76,7 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
         // after saving.
         addDisposable(JZApp.getEBus()
         .toObservable(LoginEvent.class)
-        .k(new Consumer<LoginEvent>() {
+        .subscribe(new Consumer<LoginEvent>() {
             @Override
             public void accept(LoginEvent loginEvent) throws Exception {
                 User user = JZApp.getCurrentUser();
@@ -214,8 +214,8 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
         }
         addDisposable(JZApp.getJzNetApi()
                 .uploadSignature(rn, sign, JZApp.getCurrentUser().getUserId())
-                .a(JZApp.workerSIOThreadChange())
-                .a(new Consumer<ApiResponse>() {
+                .compose(JZApp.workerSIOThreadChange())
+                .subscribe(new Consumer<ApiResponse>() {
                     @Override
                     public void accept(ApiResponse response) throws Exception {
                         if (response.isSuccess()){
@@ -290,8 +290,8 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
                     e.onComplete();
                 }
             }
-        }).a(JZApp.workerThreadChange())
-                .j(new Consumer<Bitmap>() {
+        }).compose(JZApp.workerThreadChange())
+                .forEach(new Consumer<Bitmap>() {
                 @Override
                 public void accept(Bitmap bitmap) throws Exception {
                     userImageView.setImageBitmap(bitmap);
@@ -391,8 +391,8 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
 
     private void handleImageResult(Observable<Result<String>> preHandleObserver, final int requestCode){
         final File tmpFile = new File(Environment.getExternalStorageDirectory(), "tmp_croped.jpg");
-        preHandleObserver.a(JZApp.workerThreadChange())
-                .j(new Consumer<Result<String>>() {
+        preHandleObserver.compose(JZApp.workerThreadChange())
+                .forEach(new Consumer<Result<String>>() {
                     @Override
                     public void accept(Result<String> result) throws Exception {
                         String filePath = "";
@@ -458,8 +458,8 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
         showLoadingDialog();
         JZApp.getJzNetApi()
                 .uploadIcon(uploadImagePart, user_id)
-                .a(JZApp.workerSIOThreadChange())
-                .a(new Consumer<ApiResponse<UserIconData>>() {
+                .compose(JZApp.workerSIOThreadChange())
+                .subscribe(new Consumer<ApiResponse<UserIconData>>() {
                     @Override
                     public void accept(ApiResponse<UserIconData> response) throws Exception {
                         if (response.isSuccess()) {
@@ -493,8 +493,8 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
         DaoProvider.getInstance()
                 .getUserDao()
         .updateUser(getApplicationContext(), user)
-                .a(JZApp.<Long>workerSThreadChange())
-                .e(new Consumer<Long>() {
+                .compose(JZApp.<Long>workerSThreadChange())
+                .subscribe(new Consumer<Long>() {
         @Override
         public void accept(Long aLong) throws Exception {
             // Posted only after the update succeeds, so listeners reload from stored data before

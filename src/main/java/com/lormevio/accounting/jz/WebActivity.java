@@ -1,9 +1,9 @@
 package com.lormevio.accounting.jz;
 
-import a.a.ag;
-import a.a.ah;
-import a.a.aj;
-import a.a.f.g;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.functions.Consumer;
 
 import android.content.ComponentName;
 import android.content.Intent;
@@ -212,9 +212,9 @@ public class WebActivity extends BaseActivity implements View.OnClickListener{
     }
 
     private void saveBitmap(final Bitmap bitmap) {
-        addDisposable(ag.a(new aj<Boolean>() {
+        addDisposable(Single.create(new SingleOnSubscribe<Boolean>() {
             @Override
-            public void a(ah<Boolean> emitter) throws Exception {
+            public void subscribe(SingleEmitter<Boolean> emitter) throws Exception {
                 shareImagePath = getContext().getExternalCacheDir() + "/yearendsummary.jpg";
                 File mFile = new File(shareImagePath);
                 FileOutputStream fileOutputStream = null;
@@ -238,14 +238,14 @@ public class WebActivity extends BaseActivity implements View.OnClickListener{
                             fileOutputStream.flush();
                             fileOutputStream.close();
                         }
-                        emitter.a(success);
+                        emitter.onSuccess(success);
                     } catch (IOException e) {
                         Log.e(TAG, e.toString());
-                        emitter.a(false);
+                        emitter.onSuccess(false);
                     }
                 }
             }
-        }).a(JZApp.workerSIOThreadChange()).e(new g<Boolean>() {
+        }).compose(JZApp.workerSIOThreadChange()).subscribe(new Consumer<Boolean>() {
             @Override
             public void accept(Boolean success) throws Exception {
                 dismissLoadingDialog();
@@ -271,8 +271,8 @@ public class WebActivity extends BaseActivity implements View.OnClickListener{
         if(awaitingShareResult){
             JZApp.getJzNetApi()
                     .reportShare(JZApp.getCurrentUser().getUserId(),1)
-                    .a(JZApp.workerSIOThreadChange())
-                    .a(new g<ApiResponse>() {
+                    .compose(JZApp.workerSIOThreadChange())
+                    .subscribe(new Consumer<ApiResponse>() {
                         @Override
                         public void accept(ApiResponse response) throws Exception {
                             if(webView != null){
@@ -282,7 +282,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener{
                                 showToast("分享成功, 已派发2金豆");
                             }
                         }
-                    }, new g<Throwable>() {
+                    }, new Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable throwable) throws Exception {
                             if(webView != null){

@@ -1,6 +1,5 @@
 package com.lormevio.accounting.net;
 
-import a.a.ag;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.ParameterizedType;
@@ -22,7 +21,7 @@ public final class AgCallAdapterFactory extends CallAdapter.Factory {
 
     @Override
     public CallAdapter<?, ?> get(Type returnType, Annotation[] annotations, Retrofit retrofit) {
-        if (getRawType(returnType) != ag.class) {
+        if (getRawType(returnType) != Single.class) {
             return null;
         }
         final Type bodyType = getParameterUpperBound(0, (ParameterizedType) returnType);
@@ -45,15 +44,15 @@ public final class AgCallAdapterFactory extends CallAdapter.Factory {
         @SuppressWarnings("unchecked")
         final CallAdapter<Object, Single<Object>> single =
                 (CallAdapter<Object, Single<Object>>) rxFactory.get(singleType, annotations, retrofit);
-        return new CallAdapter<Object, ag<Object>>() {
+        return new CallAdapter<Object, Single<Object>>() {
             @Override
             public Type responseType() {
                 return single.responseType();
             }
 
             @Override
-            public ag<Object> adapt(Call<Object> call) {
-                return ag.wrap(single.adapt(call));
+            public Single<Object> adapt(Call<Object> call) {
+                return Single.wrap(single.adapt(call));
             }
         };
     }

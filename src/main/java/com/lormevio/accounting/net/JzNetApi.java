@@ -1,6 +1,6 @@
 package com.lormevio.accounting.net;
 
-import a.a.ag;
+import io.reactivex.Single;
 
 import com.lormevio.accounting.ad.template.AdTemplate;
 import com.lormevio.accounting.net.data.AboutUsData;
@@ -46,91 +46,91 @@ public interface JzNetApi {
 
     @FormUrlEncoded
     @POST("user/deleteAllData")
-    ag<ApiResponse<Object>> deleteAllData(@Field("cuserid") String userId, @Field("passport") String passport);
+    Single<ApiResponse<Object>> deleteAllData(@Field("cuserid") String userId, @Field("passport") String passport);
 
     @GET("patch/check")
-    ag<ApiResponse<PatchInfo>> checkPatch(@Query("versioncode") int versionCode, @Query("package") String packageName,
+    Single<ApiResponse<PatchInfo>> checkPatch(@Query("versioncode") int versionCode, @Query("package") String packageName,
                                           @Query("versionname") String versionName, @Query("channel") String channel);
 
     @FormUrlEncoded
     @POST("user/checkSmsCode")
-    ag<ApiResponse<Object>> checkSmsCode(@Field("mobileno") String mobileNo, @Field("pwd") String password,
+    Single<ApiResponse<Object>> checkSmsCode(@Field("mobileno") String mobileNo, @Field("pwd") String password,
                                          @Field("type") String type);
 
     @FormUrlEncoded
     @POST("user/sendSmsCode")
-    ag<ApiResponse<Object>> sendSmsCode(@Field("mobileno") String mobileNo);
+    Single<ApiResponse<Object>> sendSmsCode(@Field("mobileno") String mobileNo);
 
     @FormUrlEncoded
     @POST("user/bindPhone")
-    ag<ApiResponse<Object>> bindPhone(@Field("cuserid") String userId, @Field("mobileno") String mobileNo,
+    Single<ApiResponse<Object>> bindPhone(@Field("cuserid") String userId, @Field("mobileno") String mobileNo,
                                       @Field("code") String code);
 
     @GET("app/aboutUs")
-    ag<ApiResponse<AboutUsData>> fetchAboutUs(@Query("appid") String appId, @Query("accesstoken") String accessToken);
+    Single<ApiResponse<AboutUsData>> fetchAboutUs(@Query("appid") String appId, @Query("accesstoken") String accessToken);
 
     @GET("home/data")
-    ag<ApiResponse<HomeData>> fetchHomeData();
+    Single<ApiResponse<HomeData>> fetchHomeData();
 
     /** The newest messages of an app. */
     @GET("message/head")
-    ag<ApiResponse<MessageList>> fetchMessages(@Query("app") String app);
+    Single<ApiResponse<MessageList>> fetchMessages(@Query("app") String app);
 
     /** One page of the message list, page 1 first. */
     @GET("message/list")
-    ag<MessageListResponse> fetchMessageList(@Query("lastaid") String lastAid, @Query("page") int page);
+    Single<MessageListResponse> fetchMessageList(@Query("lastaid") String lastAid, @Query("page") int page);
 
     @GET("ad/list")
-    ag<ApiResponse<List<AdTemplate>>> getAdList(@Query("position") String position, @Query("key") String key);
+    Single<ApiResponse<List<AdTemplate>>> getAdList(@Query("position") String position, @Query("key") String key);
 
     /** The raw service ads, {"code", "desc", "results": [{"pname", "positions"}]}. */
     @GET("ad/service")
-    ag<ResponseBody> getServiceAds(@Query("type") String type, @Query("key") String key);
+    Single<ResponseBody> getServiceAds(@Query("type") String type, @Query("key") String key);
 
     @GET("crown/tree")
-    ag<ApiResponse<CrownTreeData>> queryCrownTree(@Query("cuserid") String userId, @Query("type") int type);
+    Single<ApiResponse<CrownTreeData>> queryCrownTree(@Query("cuserid") String userId, @Query("type") int type);
 
     @FormUrlEncoded
     @POST("share/report")
-    ag<ApiResponse<Object>> reportShare(@Field("cuserid") String userId, @Field("type") int type);
+    Single<ApiResponse<Object>> reportShare(@Field("cuserid") String userId, @Field("type") int type);
 
     @FormUrlEncoded
     @POST("user/signature")
-    ag<ApiResponse<Object>> uploadSignature(@Field("realname") String realName, @Field("signature") String signature,
+    Single<ApiResponse<Object>> uploadSignature(@Field("realname") String realName, @Field("signature") String signature,
                                             @Field("cuserid") String userId);
 
     /** The parts are "icon" (the image) and "cuserid". */
     @Multipart
     @POST("user/icon")
-    ag<ApiResponse<UserIconData>> uploadIcon(@Part MultipartBody.Part icon, @Part MultipartBody.Part userId);
+    Single<ApiResponse<UserIconData>> uploadIcon(@Part MultipartBody.Part icon, @Part MultipartBody.Part userId);
 
     @GET("skin/list")
-    ag<ApiResponse<SkinListData>> fetchSkinList();
+    Single<ApiResponse<SkinListData>> fetchSkinList();
 
     @GET("start/text")
-    ag<StartTextData> fetchStartText();
+    Single<StartTextData> fetchStartText();
 
     /** Signs in with a phone and the SMS code sent to it; a wrong code is refused. */
     @FormUrlEncoded
     @POST("user/login")
-    ag<ApiResponse<LoginData>> login(@Field("mobileno") String mobileNo, @Field("code") String code);
+    Single<ApiResponse<LoginData>> login(@Field("mobileno") String mobileNo, @Field("code") String code);
 
     @FormUrlEncoded
     @POST("user/suggest")
-    ag<ApiResponse<Object>> sendSuggestion(@Field("cuserid") String userId, @Field("content") String content,
+    Single<ApiResponse<Object>> sendSuggestion(@Field("cuserid") String userId, @Field("content") String content,
                                            @Field("contact") String contact);
 
     /** Registers the user's new share book; the result is the code others join it with. */
     @FormUrlEncoded
     @POST("sharebook/create")
-    ag<ApiResponse<String>> createShareBook(@Field("cuserid") String userId, @Field("cbooksid") String booksId);
+    Single<ApiResponse<String>> createShareBook(@Field("cuserid") String userId, @Field("cbooksid") String booksId);
 
     /** Makes the user a member of the share book of the code; the result is the book's id. */
     @FormUrlEncoded
     @POST("sharebook/join")
-    ag<ApiResponse<String>> joinShareBook(@Field("cuserid") String userId, @Field("code") String code);
+    Single<ApiResponse<String>> joinShareBook(@Field("cuserid") String userId, @Field("code") String code);
 
     @FormUrlEncoded
     @POST("sharebook/quit")
-    ag<ApiResponse<Object>> quitShareBook(@Field("cuserid") String userId, @Field("cbooksid") String booksId);
+    Single<ApiResponse<Object>> quitShareBook(@Field("cuserid") String userId, @Field("cbooksid") String booksId);
 }

@@ -43,15 +43,15 @@ public class ImageSyncService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         ImageDao images = DaoProvider.getInstance().getLedger();
         try {
-            for (Result<ImageUpload> pending = images.findPendingUpload(this).d(); pending.isPresent();
-                 pending = images.findPendingUpload(this).d()) {
+            for (Result<ImageUpload> pending = images.findPendingUpload(this).blockingGet(); pending.isPresent();
+                 pending = images.findPendingUpload(this).blockingGet()) {
                 ImageUpload image = pending.get();
-                Result<File> file = images.getLocalImageById(this, image.getImageId()).d();
+                Result<File> file = images.getLocalImageById(this, image.getImageId()).blockingGet();
                 if (!file.isPresent() || !upload(image, file.get())) {
                     return;
                 }
                 image.setHasUpload(true);
-                images.updateImageUpload(this, image).d();
+                images.updateImageUpload(this, image).blockingGet();
             }
         } catch (RuntimeException e) {
             logger.error("image upload failed", e);

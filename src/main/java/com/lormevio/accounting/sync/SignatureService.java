@@ -53,7 +53,7 @@ public class SignatureService extends IntentService {
             return;
         }
         try {
-            ApiResponse<Object> response = JZApp.getJzNetApi().uploadSignature(realName, signature, user.getUserId()).d();
+            ApiResponse<Object> response = JZApp.getJzNetApi().uploadSignature(realName, signature, user.getUserId()).blockingGet();
             if (response.isSuccess()) {
                 SpUtils.putString(this, SP_SENT_SIGNATURE, sent);
             } else {

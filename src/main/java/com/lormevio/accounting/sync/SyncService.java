@@ -1,9 +1,9 @@
 package com.lormevio.accounting.sync;
 
-import a.a.ag;
-import a.a.f.g;
-import a.a.f.h;
-import a.a.f.r;
+import io.reactivex.Single;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.functions.Predicate;
 
 import android.app.IntentService;
 import android.content.Context;
@@ -210,7 +210,7 @@ public class SyncService extends IntentService {
         startService(new Intent(getApplicationContext(), CheckTinkerPatchService.class));
         UserBillTypeFixer.duplicateChargeFix(this);
 
-        loadUser(intent.getStringExtra(PARAM_USER_ID)).e(new g<User>() {
+        loadUser(intent.getStringExtra(PARAM_USER_ID)).subscribe(new Consumer<User>() {
             @Override
             public void accept(User user) throws Exception {
                 if (ACTION_CHECK_FOR_SYNC.equals(intent.getAction())) {
@@ -294,7 +294,7 @@ public class SyncService extends IntentService {
         Context ctx = getApplicationContext();
         DaoProvider.getInstance().getBooksTypeDao()
                 .mergeBooks(ctx, user.getUserId(), oldBookId, newBookId)
-                .a(new g<Boolean>() {
+                .subscribe(new Consumer<Boolean>() {
                     @Override
                     public void accept(Boolean success) throws Exception {
                         if (success) {
@@ -304,7 +304,7 @@ public class SyncService extends IntentService {
                             JZApp.getEBus().post(new SyncResultEvent(-1, "合并失败"));
                         }
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         JZApp.getEBus().post(new SyncResultEvent(-1, "合并失败"));
@@ -316,9 +316,9 @@ public class SyncService extends IntentService {
     /**
      * An empty id means the current user. Any other id is looked up through UserDao.
      */
-    private ag<User> loadUser(String userId) {
+    private Single<User> loadUser(String userId) {
         if (TextUtils.isEmpty(userId)) {
-            return ag.b(JZApp.getCurrentUser());
+            return Single.just(JZApp.getCurrentUser());
         } else {
             return DaoProvider.getInstance().getUserDao().findUser(getApplicationContext(), userId);
         }
@@ -345,16 +345,16 @@ public class SyncService extends IntentService {
     private void logoutUser(final User user) {
         if (user.isUserRegistered()) {
             final UserDao userDao = DaoProvider.getInstance().getUserDao();
-            userDao.getAllUsers(this).a(new h<User, ag<User>>() {
+            userDao.getAllUsers(this).flatMap(new Function<User, Single<User>>() {
                 @Override
-                public ag<User> apply(User user) throws Exception {
+                public Single<User> apply(User user) throws Exception {
                     if (user == null) {
                         return userDao.getLoginUser(getApplicationContext());
                     } else {
-                        return ag.b(user);
+                        return Single.just(user);
                     }
                 }
-            }).e(new g<User>() {
+            }).subscribe(new Consumer<User>() {
                 @Override
                 public void accept(User user) throws Exception {
                     // No replacement user is available. This throws rather than leaving JZApp
@@ -387,7 +387,7 @@ public class SyncService extends IntentService {
      */
     private void ensureCurrentUser() {
         if (JZApp.getCurrentUserNoGenerate() == null) {
-            loadOrCreateUser(this).a(new g<User>() {
+            loadOrCreateUser(this).subscribe(new Consumer<User>() {
                 @Override
                 public void accept(User user) throws Exception {
                     if (user == null) {
@@ -397,7 +397,7 @@ public class SyncService extends IntentService {
                     JZApp.setCurrentUser(user);
                     JZApp.getEBus().post(new LoginEvent(user));
                 }
-            }, new g<Throwable>() {
+            }, new Consumer<Throwable>() {
                 @Override
                 public void accept(Throwable throwable) throws Exception {
                     throw new RuntimeException("无法创建用户！", throwable);
@@ -410,13 +410,13 @@ public class SyncService extends IntentService {
      * The sample database is created or upgraded before any user lookup. The lookup starts from
      * the id saved under "userId".
      */
-    public static ag<User> loadOrCreateUser(Context ctx) {
+    public static Single<User> loadOrCreateUser(Context ctx) {
         SampleDB.createOrUpgradeSampleDB(ctx);
 
         String userId = SpUtils.getString(ctx, "userId");
         final UserDao userDao = DaoProvider.getInstance().getUserDao();
         final Context sampleDbContext = ctx.getApplicationContext();
-        return userDao.findUser(sampleDbContext, userId).a(userDao.getAllUsers(sampleDbContext));
+        return userDao.findUser(sampleDbContext, userId).onErrorResumeNext(userDao.getAllUsers(sampleDbContext));
     }
 
     /**
@@ -933,8 +933,8 @@ public class SyncService extends IntentService {
 
             final DaoProvider refreshProvider = DaoProvider.getInstance();
 
-            ag<User> userSingle = refreshProvider.getUserDao().findUser(getApplication(), user.getUserId());
-            userSingle.e(new g<User>() {
+            Single<User> userSingle = refreshProvider.getUserDao().findUser(getApplication(), user.getUserId());
+            userSingle.subscribe(new Consumer<User>() {
                 @Override
                 public void accept(User user) throws Exception {
                     // Reloads the merged user, and replaces the current user only when it is the
@@ -945,8 +945,8 @@ public class SyncService extends IntentService {
                 }
             });
 
-            ag<Integer> count = refreshProvider.getDataSync().addChargeMembers(getApplicationContext(), userId);
-            count.e(new g<Integer>() {
+            Single<Integer> count = refreshProvider.getDataSync().addChargeMembers(getApplicationContext(), userId);
+            count.subscribe(new Consumer<Integer>() {
                 @Override
                 public void accept(Integer integer) throws Exception {
                     if (integer > 0) {
@@ -1019,17 +1019,17 @@ public class SyncService extends IntentService {
      */
     private void repushIfNeeded(final User user) {
         final VersionProvider versionProvider = DaoProvider.getInstance().getDatabase();
-        versionProvider.queryDataVersion(getApplicationContext(), user.getUserId()).a(new r<Long>() {
+        versionProvider.queryDataVersion(getApplicationContext(), user.getUserId()).filter(new Predicate<Long>() {
             @Override
-            public boolean b_(Long localDataVersion) throws Exception {
+            public boolean test(Long localDataVersion) throws Exception {
                 return localDataVersion > 0;    //本地没数据不需要重新push了
             }
-        }).j(new h<Long, Integer>() {
+        }).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(Long aLong) throws Exception {
-                return versionProvider.resetSyncRecords(getApplicationContext(), user.getUserId()).d();
+                return versionProvider.resetSyncRecords(getApplicationContext(), user.getUserId()).blockingGet();
             }
-        }).e(new g<Integer>() {
+        }).subscribe(new Consumer<Integer>() {
             @Override
             public void accept(Integer localSyncedDataCount) throws Exception {
                 if (localSyncedDataCount > 0) {
@@ -1109,10 +1109,10 @@ public class SyncService extends IntentService {
         // One random value per request. It is sent with the server delete and also passed to
         // updateUser.
         final String requestPassport = UUID.randomUUID().toString();
-        ag<Boolean> deleteFromServer;
+        Single<Boolean> deleteFromServer;
         if (user.isUserRegistered()) {
             deleteFromServer = JZApp.getJzNetApi().deleteAllData(user.getUserId(), requestPassport)
-                    .h(new h<ApiResponse<Object>, Boolean>() {
+                    .map(new Function<ApiResponse<Object>, Boolean>() {
                         @Override
                         public Boolean apply(ApiResponse<Object> objectApiResponse) throws Exception {
                             // A server refusal throws, so no local data is dropped.
@@ -1123,22 +1123,22 @@ public class SyncService extends IntentService {
                         }
                     });
         } else {
-            deleteFromServer = ag.b(true);  //未注册用户不用删除服务器数据
+            deleteFromServer = Single.just(true);  //未注册用户不用删除服务器数据
         }
 
-        deleteFromServer.h(new h<Boolean, Boolean>() {
+        deleteFromServer.map(new Function<Boolean, Boolean>() {
             @Override
             public Boolean apply(Boolean aBoolean) throws Exception {
                 int droppedCount = dropUserData(user);
                 logger.debug("cleanAllData delete count -> " + droppedCount);
                 return true;
             }
-        }).a(new h<Boolean, ag<User>>() {
+        }).flatMap(new Function<Boolean, Single<User>>() {
             @Override
-            public ag<User> apply(Boolean aBoolean) throws Exception {
+            public Single<User> apply(Boolean aBoolean) throws Exception {
                 return DaoProvider.getInstance().getUserDao().updateUser(getApplicationContext(), user, requestPassport);
             }
-        }).h(new h<User, User>() {
+        }).map(new Function<User, User>() {
             @Override
             public User apply(User user) throws Exception {
                 try {
@@ -1148,12 +1148,12 @@ public class SyncService extends IntentService {
                     throw new RuntimeException(e);
                 }
             }
-        }).a(new h<User, ag<User>>() {
+        }).flatMap(new Function<User, Single<User>>() {
             @Override
-            public ag<User> apply(User user) throws Exception {
+            public Single<User> apply(User user) throws Exception {
                 return DaoProvider.getInstance().getUserDao().findUser(getApplicationContext(), user.getUserId());
             }
-        }).a(new g<User>() {
+        }).subscribe(new Consumer<User>() {
             @Override
             public void accept(User user) throws Exception {
                 // The reloaded user is saved under "userId" and made current before syncUser runs,
@@ -1166,7 +1166,7 @@ public class SyncService extends IntentService {
                 syncUser(user);
                 JZApp.getEBus().post(new CleanResultEvent(1, null));
             }
-        }, new g<Throwable>() {
+        }, new Consumer<Throwable>() {
             @Override
             public void accept(Throwable throwable) throws Exception {
                 if (throwable instanceof SyncException) {

@@ -1,11 +1,11 @@
 package com.lormevio.accounting.sync;
 
-import a.a.ag;
-import a.a.ah;
-import a.a.aj;
-import a.a.f.g;
-import a.a.f.h;
-import a.a.f.r;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.functions.Predicate;
 
 import android.app.Activity;
 import android.content.Context;
@@ -140,20 +140,20 @@ public class UserAccountMerger {
         } else {
             syncVer = offLineSyncVer;
         }
-        DaoProvider.getInstance().getUserDao().getOfflineUser(appContext).a(new h() {
+        DaoProvider.getInstance().getUserDao().getOfflineUser(appContext).flatMap(new Function() {
             @Override
             public Object apply(Object o) throws Exception {
                 User offlineUser = (User) o;
                 return DaoProvider.getInstance().getDatabase().hasNewerData(appContext, offlineUser
                         .getUserId(), syncVer, getMergeClasses());
             }
-        }).a(new r() {
+        }).filter(new Predicate() {
             @Override
-            public boolean b_(Object o) throws Exception {
+            public boolean test(Object o) throws Exception {
                 Boolean isMerged = (Boolean) o;
                 return isMerged;
             }
-        }).e(new g() {
+        }).subscribe(new Consumer() {
             @Override
             public void accept(Object o) throws Exception {
                 // This is checked again because the user may have changed by the time the result
@@ -190,7 +190,7 @@ public class UserAccountMerger {
         }
         // Nothing is scheduled if the current user is no longer the target.
         if (noLoginUser.getUserId().equals(JZApp.getCurrentUser().getUserId())) {
-            DaoProvider.getInstance().getUserDao().getOfflineUser(appContext).a(new h() {
+            DaoProvider.getInstance().getUserDao().getOfflineUser(appContext).flatMap(new Function() {
                 @Override
                 public Object apply(Object o) throws Exception {
                     User user = (User) o;
@@ -205,7 +205,7 @@ public class UserAccountMerger {
                     }
                     return mergeUserData(appContext, user, noLoginUser, byWriteDate, offStartDate, endDate);
                 }
-            }).a(new g() {
+            }).subscribe(new Consumer() {
                 @Override
                 public void accept(Object o) throws Exception {
                     Integer integer = (Integer) o;
@@ -218,7 +218,7 @@ public class UserAccountMerger {
                     }
                     dropTmpTables(DBHelper.getInstance(appContext).getWritableDatabase());
                 }
-            }, new g() {
+            }, new Consumer() {
                 @Override
                 public void accept(Object o) throws Exception {
                     Throwable throwable = (Throwable) o;
@@ -239,7 +239,7 @@ public class UserAccountMerger {
     }
 
     private void setToCurrentVersion(Context appContext, User noLoginUser) {
-        updateOfflineSyncVer(appContext, noLoginUser).e(new g() {
+        updateOfflineSyncVer(appContext, noLoginUser).subscribe(new Consumer() {
             @Override
             public void accept(Object o) throws Exception {
                 Integer integer = (Integer) o;
@@ -256,10 +256,10 @@ public class UserAccountMerger {
      * user. With now at 1700 and a max of 1800 it becomes 1800. The in-memory current user is
      * updated too when it is the same user, before the row is written.
      */
-    public static ag<Integer> updateOfflineSyncVer(Context context, final User offlineUser) {
+    public static Single<Integer> updateOfflineSyncVer(Context context, final User offlineUser) {
         final Context appContext = context.getApplicationContext();
         return DaoProvider.getInstance().getDatabase().getMaxVersion(appContext, offlineUser.getUserId(),
-                getMergeClasses()).h(new h() {
+                getMergeClasses()).map(new Function() {
             @Override
             public Object apply(Object o) throws Exception {
                 Long maxVer = (Long) o;
@@ -273,7 +273,7 @@ public class UserAccountMerger {
                 }
                 return userExtra;
             }
-        }).a(new h() {
+        }).flatMap(new Function() {
             @Override
             public Object apply(Object o) throws Exception {
                 UserExtra extra = (UserExtra) o;
@@ -309,19 +309,19 @@ public class UserAccountMerger {
      * 2.批量插入数据.
      * 3.更新复制到用户表
      */
-    private ag<Integer> mergeUserData(final Context context, final User user, final User oldUser, final
+    private Single<Integer> mergeUserData(final Context context, final User user, final User oldUser, final
     boolean
                                                   byWriteDate, final Date startDate, final Date endDate) {
         // user is the offline source whose rows are copied, and oldUser is the target that
         // receives them. Building the temp tables and copying run in two separate transactions. If
         // the copy fails, the committed temp tables are left behind, and the failure callback in
         // mergeNoLoginUserData drops them.
-        return mergeDataInTransaction(context, user, byWriteDate, startDate, endDate).a(new h() {
+        return mergeDataInTransaction(context, user, byWriteDate, startDate, endDate).flatMap(new Function() {
             @Override
             public Object apply(Object o) throws Exception {
                 return DaoProvider.getInstance().getDatabase().getUserMaxVersion(context, oldUser.getUserId());
             }
-        }).a(new h() {
+        }).flatMap(new Function() {
             @Override
             public Object apply(Object o) throws Exception {
                 Long maxVer = (Long) o;
@@ -332,14 +332,14 @@ public class UserAccountMerger {
         });
     }
 
-    private ag<Integer> mergeDataInTransaction(final Context context, final User user, final boolean byWriteDate,
+    private Single<Integer> mergeDataInTransaction(final Context context, final User user, final boolean byWriteDate,
                                          final Date startDate, final Date endDate) {
-        return ag.a(new aj<Integer>() {
+        return Single.create(new SingleOnSubscribe<Integer>() {
             @Override
-            public void a(ah<Integer> singleEmitter) throws Exception {
+            public void subscribe(SingleEmitter<Integer> singleEmitter) throws Exception {
                 // An exception inside the callable rolls this transaction back and is thrown out
                 // of this method.
-                singleEmitter.a(TransactionManager.callInTransaction(DBHelper.getInstance
+                singleEmitter.onSuccess(TransactionManager.callInTransaction(DBHelper.getInstance
                         (context).getConnectionSource(), new Callable<Integer>() {
                     @Override
                     public Integer call() throws Exception {
@@ -530,11 +530,11 @@ public class UserAccountMerger {
         return 0;
     }
 
-    private ag<Integer> updateVersionInTransaction(final Context context, final String userId, final long version) {
-        return ag.a(new aj<Integer>() {
+    private Single<Integer> updateVersionInTransaction(final Context context, final String userId, final long version) {
+        return Single.create(new SingleOnSubscribe<Integer>() {
             @Override
-            public void a(ah<Integer> singleEmitter) throws Exception {
-                singleEmitter.a(TransactionManager.callInTransaction(DBHelper.getInstance
+            public void subscribe(SingleEmitter<Integer> singleEmitter) throws Exception {
+                singleEmitter.onSuccess(TransactionManager.callInTransaction(DBHelper.getInstance
                         (context).getConnectionSource(), new Callable<Integer>() {
                     @Override
                     public Integer call() throws Exception {

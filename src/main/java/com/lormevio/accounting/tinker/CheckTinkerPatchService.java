@@ -74,7 +74,7 @@ public class CheckTinkerPatchService extends IntentService
     private String fetchPatchUrl() {
         String url = null;
         try {
-            ApiResponse<PatchInfo> response = JZApp.getJzNetApi().checkPatch(BaseBuildInfo.versionCode, BuildFlags.appPackage, BaseBuildInfo.versionName, BaseBuildInfo.appFlavor).d();
+            ApiResponse<PatchInfo> response = JZApp.getJzNetApi().checkPatch(BaseBuildInfo.versionCode, BuildFlags.appPackage, BaseBuildInfo.versionName, BaseBuildInfo.appFlavor).blockingGet();
             if (response.isSuccess() && response.getResult() != null) {
                 url = response.getResult().getUrl();
             }

@@ -1,7 +1,6 @@
 package com.lormevio.accounting.util;
 
-import a.a.Observable;
-import a.a.y;
+import io.reactivex.Observable;
 
 import android.app.Activity;
 import android.content.ClipData;
@@ -74,11 +73,11 @@ public class CameraUtils {
      * The path of the photo just taken, or an empty result when the camera wrote nothing. Null
      * for any other request or a cancelled one.
      */
-    public static y<Result<String>> handleResult(Context context, int requestCode, int resultCode, Intent data) {
+    public static Observable<Result<String>> handleResult(Context context, int requestCode, int resultCode, Intent data) {
         return handleCameraResult(context, requestCode, resultCode, data);
     }
 
-    public static y<Result<String>> getCameraResult(Context context, int requestCode, int resultCode, Intent data) {
+    public static Observable<Result<String>> getCameraResult(Context context, int requestCode, int resultCode, Intent data) {
         return handleCameraResult(context, requestCode, resultCode, data);
     }
 
@@ -106,9 +105,9 @@ public class CameraUtils {
      * Copies the picked image, under its own file name, into the external cache and yields that
      * path when subscribed; empty when nothing was picked or the copy failed.
      */
-    public static y<Result<String>> handlePickResult(final Context context, int requestCode, int resultCode, final Intent data) {
+    public static Observable<Result<String>> handlePickResult(final Context context, int requestCode, int resultCode, final Intent data) {
         final boolean picked = requestCode == REQUEST_ALBUM && resultCode == Activity.RESULT_OK;
-        return y.wrap(io.reactivex.Observable.fromCallable(new Callable<Result<String>>() {
+        return Observable.wrap(io.reactivex.Observable.fromCallable(new Callable<Result<String>>() {
             @Override
             public Result<String> call() {
                 Uri uri = !picked || data == null ? null : data.getData();

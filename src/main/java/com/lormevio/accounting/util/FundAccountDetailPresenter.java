@@ -1,6 +1,6 @@
 package com.lormevio.accounting.util;
 
-import a.a.ag;
+import io.reactivex.Single;
 
 import io.reactivex.Flowable;
 import io.reactivex.FlowableSubscriber;
@@ -141,8 +141,8 @@ public class FundAccountDetailPresenter {
 
         final ConfigStore configStore = DaoProvider.getInstance().getConfigStore();
 
-        ag<List<DayTotal>> dayTotalsSource = null;
-        ag itemData = null;
+        Single<List<DayTotal>> dayTotalsSource = null;
+        Single itemData = null;
 
         if (isCreditCardFund()) {
             if (creditExtra != null && creditExtra.getUseBillDate() == 1) {
@@ -164,7 +164,7 @@ public class FundAccountDetailPresenter {
         // on the thread returned by workerSThreadChange(). Any failure in either query ends in the
         // toast, and the adapter is not updated.
         Disposable disposable = dayTotalsSource
-                .h(new Function<List<DayTotal>, Map<String, DayTotal>>() {
+                .map(new Function<List<DayTotal>, Map<String, DayTotal>>() {
                     @Override
                     public Map<String, DayTotal> apply(List<DayTotal> dayTotals) throws Exception {
                         // A null list becomes a null map, and ChargeBundle stores that null as is.
@@ -180,14 +180,14 @@ public class FundAccountDetailPresenter {
                         return dayTotalMap;
                     }
                 })
-                .a(itemData, new BiFunction<Map<String, DayTotal>, List<ChargeItemData>, ChargeBundle>() {
+                .zipWith(itemData, new BiFunction<Map<String, DayTotal>, List<ChargeItemData>, ChargeBundle>() {
                     @Override
                     public ChargeBundle apply(Map<String, DayTotal> stringDayTotalMap, List<ChargeItemData> items) {
                         return new ChargeBundle(stringDayTotalMap, items);
                     }
                 })
-                .a(JZApp.workerSThreadChange())
-                .a(new Consumer<ChargeBundle>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<ChargeBundle>() {
                     @Override
                     public void accept(ChargeBundle chargeBundle) throws Exception {
                         checkChargeTypeAndUpdate(chargeBundle, month);
@@ -241,18 +241,18 @@ public class FundAccountDetailPresenter {
                     public Flowable<?> apply(ChargeItemData chargeItemData) throws Exception {
                         int type = chargeItemData.getDataType();
                         if (type == TYPE_LOAN_BORROW) {
-                            return DaoProvider.getInstance().getReportQuery().getLoanOwed(activity, chargeItemData.getTypeId()).i();
+                            return DaoProvider.getInstance().getReportQuery().getLoanOwed(activity, chargeItemData.getTypeId()).toFlowable();
                         } else if (type == TYPE_ACCOUNT_TRANSFER) {
                             String chargeTag = chargeItemData.getTypeId();
                             // The type id must contain "_". Everything before the last underscore
                             // is the product id, so "p1_x_2" gives "p1_x". Without an underscore,
                             // substring throws, and the stream ends in onError.
                             String tag = chargeTag.substring(0, chargeTag.lastIndexOf("_"));
-                            return DaoProvider.getInstance().getFixedFinanceProductDao().getProduct(activity, tag).i();
+                            return DaoProvider.getInstance().getFixedFinanceProductDao().getProduct(activity, tag).toFlowable();
                         } else if (type == TYPE_EXPENSE_PROJECT) {
-                            return DaoProvider.getInstance().getExpenseChargeDao().getExpenseCharge(activity, chargeItemData.getTypeId(), chargeItemData.getUserId() + "_expense").i();
+                            return DaoProvider.getInstance().getExpenseChargeDao().getExpenseCharge(activity, chargeItemData.getTypeId(), chargeItemData.getUserId() + "_expense").toFlowable();
                         } else {
-                            return DaoProvider.getInstance().getExpenseProjectDao().getProject(activity, chargeItemData.getTypeId()).i();
+                            return DaoProvider.getInstance().getExpenseProjectDao().getProject(activity, chargeItemData.getTypeId()).toFlowable();
                         }
                     }
                 })
@@ -420,7 +420,7 @@ public class FundAccountDetailPresenter {
                                 // This reads userCharges[0] and [1], so the query must return at
                                 // least two charges. Any exception, including a short array, skips
                                 // just this charge and leaves the rest to continue.
-                                UserCharge[] userCharges = (UserCharge[]) chargeRepository.getTransferCharges(activity, chargeItemData.getChargeId()).d();
+                                UserCharge[] userCharges = (UserCharge[]) chargeRepository.getTransferCharges(activity, chargeItemData.getChargeId()).blockingGet();
                                 String transferName = userCharges[0].getFundAccount().getAccountName() + "转入" + userCharges[1].getFundAccount().getAccountName();
                                 for (UserCharge userCharge : userCharges) {
                                     if (userCharge.getFundAccount().getFundId().equals(fundAccount.getFundId())) {
@@ -467,7 +467,7 @@ public class FundAccountDetailPresenter {
                     .flatMap(new Function<String, Flowable<ChargeDetail>>() {// 查询UserCharge和LoanOwed
                         @Override
                         public Flowable<ChargeDetail> apply(String chargeId) throws Exception {
-                            return DaoProvider.getInstance().getDataSync().getLoanOwedCharge(activity, chargeId).i();
+                            return DaoProvider.getInstance().getDataSync().getLoanOwedCharge(activity, chargeId).toFlowable();
                         }
                     })
                     .map(new Function<ChargeDetail, ChargeDisplayInfo>() {// 转换为显示字段map
@@ -752,7 +752,7 @@ public class FundAccountDetailPresenter {
                     .flatMap(new Function<String, Flowable<RepaymentDetail>>() {// 查询UserCharge和CreditRepayment
                         @Override
                         public Flowable<RepaymentDetail> apply(String chargeId) throws Exception {
-                            return DaoProvider.getInstance().getDataSync().getCreditRepaymentCharge(activity, chargeId).i();
+                            return DaoProvider.getInstance().getDataSync().getCreditRepaymentCharge(activity, chargeId).toFlowable();
                         }
                     })
                     .map(new Function<RepaymentDetail, Pair<String, String>>() {// 转换为显示字段

@@ -1,10 +1,10 @@
 package com.lormevio.accounting.util;
 
-import a.a.ag;
-import a.a.ah;
-import a.a.aj;
-import a.a.f.g;
-import a.a.y;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.functions.Consumer;
+import io.reactivex.Observable;
 
 import android.Manifest;
 import android.app.Activity;
@@ -67,13 +67,13 @@ public class MessageManager {
     /**
      * One page of the server's message list; page 1 is also kept for getLocalMessages.
      */
-    public ag<MessageListResponse> loadMessages(Context context, String lastAid, int page) {
-        ag<MessageListResponse> messages = JZApp.getJzNetApi().fetchMessageList(lastAid, page);
+    public Single<MessageListResponse> loadMessages(Context context, String lastAid, int page) {
+        Single<MessageListResponse> messages = JZApp.getJzNetApi().fetchMessageList(lastAid, page);
         if (page != 1) {
             return messages;
         }
         final File file = new File(context.getFilesDir(), LOCAL_MESSAGES);
-        return messages.c(new g<MessageListResponse>() {
+        return messages.doOnSuccess(new Consumer<MessageListResponse>() {
             @Override
             public void accept(MessageListResponse response) throws Exception {
                 OutputStream out = new FileOutputStream(file);
@@ -89,14 +89,14 @@ public class MessageManager {
     /**
      * The first page as last loaded; fails when none was ever loaded.
      */
-    public ag<MessageListResponse> getLocalMessages(Context context) {
+    public Single<MessageListResponse> getLocalMessages(Context context) {
         final File file = new File(context.getFilesDir(), LOCAL_MESSAGES);
-        return ag.a(new aj<MessageListResponse>() {
+        return Single.create(new SingleOnSubscribe<MessageListResponse>() {
             @Override
-            public void a(ah<MessageListResponse> emitter) throws Exception {
+            public void subscribe(SingleEmitter<MessageListResponse> emitter) throws Exception {
                 InputStream in = new FileInputStream(file);
                 try {
-                    emitter.a(JsonIterator.deserialize(JZApp.getJsoniterConfig(), MoneyUtils.readBytes(in),
+                    emitter.onSuccess(JsonIterator.deserialize(JZApp.getJsoniterConfig(), MoneyUtils.readBytes(in),
                             MessageListResponse.class));
                 } finally {
                     MoneyUtils.closeQuietly(in);
@@ -105,9 +105,9 @@ public class MessageManager {
         });
     }
 
-    public y<Set<String>> getReadMessageIds(Context context) {
+    public Observable<Set<String>> getReadMessageIds(Context context) {
         Set<String> ids = SpUtils.getStringSet(context, SP_READ_MESSAGE_IDS);
-        return y.b(ids != null ? ids : new HashSet<String>());
+        return Observable.just(ids != null ? ids : new HashSet<String>());
     }
 
     public void markRead(Context context, String messageId) {

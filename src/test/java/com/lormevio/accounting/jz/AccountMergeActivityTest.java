@@ -46,7 +46,7 @@ public class AccountMergeActivityTest extends MainScreenTestCase {
     }
 
     static long version(Context context, String userId) {
-        return DaoProvider.getInstance().getDatabase().getMaxVersion(context, userId).d();
+        return DaoProvider.getInstance().getDatabase().getMaxVersion(context, userId).blockingGet();
     }
 
     /**
@@ -85,7 +85,7 @@ public class AccountMergeActivityTest extends MainScreenTestCase {
         assertTrue(activity.isFinishing());
         assertEquals(userId + "-w", storedCharge(context(), lunch.getChargeId()).getFundAccount().getFundId());
         assertEquals(-30, balance(context(), userId, userId + "-w"), 0.001);
-        for (FundAccount account : DaoProvider.getInstance().getFundAccountDao().getFundAccounts(context(), userId).d()) {
+        for (FundAccount account : DaoProvider.getInstance().getFundAccountDao().getFundAccounts(context(), userId).blockingGet()) {
             assertNotEquals(userId + "-1", account.getFundId());
         }
     }

@@ -50,7 +50,7 @@ public class AddAutoAccountActivityTest extends AppTestCase {
         assertEquals(Activity.RESULT_OK, shadowOf(controller.get()).getResultCode());
         controller.destroy();
         List<AutoConfig> configs = DaoProvider.getInstance().getAutoConfigDao()
-                .listAutoConfigs(context(), JZApp.getCurrentUserId()).d();
+                .listAutoConfigs(context(), JZApp.getCurrentUserId()).blockingGet();
         assertEquals(1, configs.size());
         return configs.get(0);
     }

@@ -84,7 +84,7 @@ public class AddBookTypeActivityTest extends MainScreenTestCase {
         UserCharge stored = storedCharge(context(), saved.getChargeId());
         assertEquals(travel.getBooksId(), stored.getBooksId());
         ChargeBillTypeDao billTypes = DaoProvider.getInstance().getScheduler();
-        assertEquals("交通", billTypes.getBillTypeByBillId(context(), userId, stored.getBillId(), travel.getBooksId()).d().get().getName());
+        assertEquals("交通", billTypes.getBillTypeByBillId(context(), userId, stored.getBillId(), travel.getBooksId()).blockingGet().get().getName());
 
         // 管理, then 编辑 on the book renames it
         main.get().findViewById(R.id.books_manager).performClick();
@@ -92,7 +92,7 @@ public class AddBookTypeActivityTest extends MainScreenTestCase {
         row(books, "旅行").findViewById(R.id.book_edit).performClick();
         saveBook(shadowOf(main.get()).getNextStartedActivityForResult(), "旅游");
         row(books, "旅游");
-        assertEquals("旅游", DaoProvider.getInstance().getBooksTypeDao().getBooksTypeById(context(), travel.getBooksId()).d().get().getName());
-        assertEquals(3, DaoProvider.getInstance().getBooksTypeDao().getBooksTypes(context(), userId).d().size());
+        assertEquals("旅游", DaoProvider.getInstance().getBooksTypeDao().getBooksTypeById(context(), travel.getBooksId()).blockingGet().get().getName());
+        assertEquals(3, DaoProvider.getInstance().getBooksTypeDao().getBooksTypes(context(), userId).blockingGet().size());
     }
 }

@@ -61,7 +61,7 @@ public class AddLoanOwedActivityTest extends MainScreenTestCase {
         assertTrue(activity.isFinishing());
         assertEquals("现金", text(activity, R.id.account));
         LoanOwed loan = DaoProvider.getInstance().getReportQuery()
-                .getLoanOwedInAccount(context(), userId, new FundAccount(userId + "-5")).d().get(0);
+                .getLoanOwedInAccount(context(), userId, new FundAccount(userId + "-5")).blockingGet().get(0);
         assertEquals("小王", loan.getLenderOrBorrower());
         assertEquals(0, loan.getType());
         assertEquals(0.05, loan.getRate(), 0.0001);

@@ -38,7 +38,7 @@ public class AddProjectActivityTest extends ChargeTestCase {
     }
 
     private List<ExpenseProject> projects() {
-        return daos.getExpenseProjectDao().getUserExpenseProjects(context(), userId).d();
+        return daos.getExpenseProjectDao().getUserExpenseProjects(context(), userId).blockingGet();
     }
 
     @Test

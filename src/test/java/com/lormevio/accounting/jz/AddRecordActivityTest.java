@@ -98,7 +98,7 @@ public class AddRecordActivityTest extends AppTestCase {
     static void addCard(Context context, String userId) {
         FundAccount card = new FundAccount(userId + "-2", "储蓄卡", null, "ft_chuxuka", new FundAccount("2"),
                 userId, "#4aa4e6", "0", "2");
-        assertTrue(DaoProvider.getInstance().getFundAccountDao().updateAccount(context, card, true).d() > 0);
+        assertTrue(DaoProvider.getInstance().getFundAccountDao().updateAccount(context, card, true).blockingGet() > 0);
     }
 
     /**
@@ -111,7 +111,7 @@ public class AddRecordActivityTest extends AppTestCase {
         charge.setBooksId(userId);
         charge.setBillId(billId);
         charge.setUserBillType(DaoProvider.getInstance().getScheduler()
-                .getBillTypeByBillId(context, userId, billId, userId).d().get());
+                .getBillTypeByBillId(context, userId, billId, userId).blockingGet().get());
         charge.setFundAccount(new FundAccount(fundId));
         charge.setMoney(money);
         charge.setDate(DateUtil.parseDate(date));
@@ -119,7 +119,7 @@ public class AddRecordActivityTest extends AppTestCase {
         charge.setMemo(memo);
         charge.setImgUrl(image);
         charge.setMemberCharges(Collections.singletonList(new MemberCharge(charge, new Member(userId + "-0"), money)));
-        assertTrue(DaoProvider.getInstance().getDataSync().saveCharge(context, charge, true).d() > 0);
+        assertTrue(DaoProvider.getInstance().getDataSync().saveCharge(context, charge, true).blockingGet() > 0);
         return charge;
     }
 
@@ -139,15 +139,15 @@ public class AddRecordActivityTest extends AppTestCase {
      */
     static String saveImage(Context context, int size) throws Exception {
         String path = pictureFile(context, size).getPath();
-        return DaoProvider.getInstance().getLedger().saveImage(context, path, null, true, 0).d() + ".webp";
+        return DaoProvider.getInstance().getLedger().saveImage(context, path, null, true, 0).blockingGet() + ".webp";
     }
 
     static UserCharge storedCharge(Context context, String chargeId) {
-        return DaoProvider.getInstance().getDataSync().getChargeById(context, chargeId).d().orNull();
+        return DaoProvider.getInstance().getDataSync().getChargeById(context, chargeId).blockingGet().orNull();
     }
 
     static double balance(Context context, String userId, String fundId) {
-        return DaoProvider.getInstance().getConfigStore().getFundBalance(context, userId, fundId).d();
+        return DaoProvider.getInstance().getConfigStore().getFundBalance(context, userId, fundId).blockingGet();
     }
 
     static String text(Activity activity, int id) {

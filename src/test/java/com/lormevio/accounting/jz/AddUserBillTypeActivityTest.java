@@ -115,7 +115,7 @@ public class AddUserBillTypeActivityTest extends AppTestCase {
         assertEquals(0, rowsShowing(categories, "交通"));
         assertEquals(1, rowsShowing(categories, "出行"));
         UserBillType stored = DaoProvider.getInstance().getScheduler()
-                .getUserBillTypes(context(), userId, userId, 1).d().get(1);
+                .getUserBillTypes(context(), userId, userId, 1).blockingGet().get(1);
         assertEquals("1002", stored.getBillId());
         assertEquals("出行", stored.getName());
         controller.destroy();

@@ -30,7 +30,7 @@ public class ChargeCategoryActivityTest extends AppTestCase {
     private ActivityController<ChargeCategoryActivity> openOnDining() throws Exception {
         String userId = userWithDefaults(context());
         UserBillType current = DaoProvider.getInstance().getScheduler()
-                .getBillTypeByBillId(context(), userId, "1001", userId).d().get();
+                .getBillTypeByBillId(context(), userId, "1001", userId).blockingGet().get();
         return open(ChargeCategoryActivity.class, ChargeCategoryActivity.newIntent(context(), current));
     }
 

@@ -140,7 +140,7 @@ public class CreditAccountDetailActivityTest extends MainScreenTestCase {
         saveCharge(context(), userId, "1001", userId + "-c", 30, "2024-03-12", null, null);
         assertTrue(DaoProvider.getInstance().getCreditRepaymentDao().settleRepaymentWithCharge(context(),
                 repayment(userId, "plan", "2024-05", 3, 300, DateUtil.parseDate("2024-05-20")),
-                charge(userId, "11", 100, "2024-05-20"), charge(userId, "12", 5, "2024-05-20"), false).d() > 0);
+                charge(userId, "11", 100, "2024-05-20"), charge(userId, "12", 5, "2024-05-20"), false).blockingGet() > 0);
         server = standIn();
         main = openMain(context());
         ExpandableListView list = detailList(openAccount(main, CreditAccountDetailActivity.class, "招商信用卡"));

@@ -69,7 +69,7 @@ public class CreditRefundListActivityTest extends MainScreenTestCase {
             throws Exception {
         assertTrue(DaoProvider.getInstance().getCreditRepaymentDao().settleRepayment(context,
                 repayment(userId, id, month, 0, money, day), new FundAccount(userId + "-1"),
-                new FundAccount(userId + "-c"), day).d() > 0);
+                new FundAccount(userId + "-c"), day).blockingGet() > 0);
     }
 
     /**

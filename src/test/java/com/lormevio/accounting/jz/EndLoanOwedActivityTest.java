@@ -47,7 +47,7 @@ public class EndLoanOwedActivityTest extends MainScreenTestCase {
         activity.findViewById(R.id.save).performClick();
         settle();
         assertTrue(activity.isFinishing());
-        LoanOwed loan = DaoProvider.getInstance().getReportQuery().getLoanOwedById(context(), userId + "-loan").d().get();
+        LoanOwed loan = DaoProvider.getInstance().getReportQuery().getLoanOwedById(context(), userId + "-loan").blockingGet().get();
         assertEquals(1, loan.getIsEnd());
         assertEquals(0, balance(context(), userId, userId + "-5"), 0.001);
         assertEquals(20, balance(context(), userId, userId + "-1"), 0.001);
@@ -70,7 +70,7 @@ public class EndLoanOwedActivityTest extends MainScreenTestCase {
         assertEquals(500, balance(context(), userId, userId + "-1"), 0.001);
 
         LoanOwed debt = DaoProvider.getInstance().getReportQuery()
-                .getLoanOwedInAccount(context(), userId, new FundAccount(userId + "-6")).d().get(0);
+                .getLoanOwedInAccount(context(), userId, new FundAccount(userId + "-6")).blockingGet().get(0);
         LoanOwedDetailActivity detail = open(LoanOwedDetailActivity.class,
                 LoanOwedDetailActivity.newIntent(context(), debt.getLoanId(), debt.getType())).get();
         ReceiveRefundMoneyActivity refund = open(ReceiveRefundMoneyActivity.class, change(detail, R.id.receive_refund)).get();

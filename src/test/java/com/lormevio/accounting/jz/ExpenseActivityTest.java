@@ -47,7 +47,7 @@ public class ExpenseActivityTest extends ChargeTestCase {
         project.setUserId(userId);
         project.setpName(name);
         project.setpDate(DateUtil.parseDate(day));
-        assertEquals(1, (int) DaoProvider.getInstance().getExpenseProjectDao().addExpenseProject(context, project).d());
+        assertEquals(1, (int) DaoProvider.getInstance().getExpenseProjectDao().addExpenseProject(context, project).blockingGet());
         return project;
     }
 
@@ -64,7 +64,7 @@ public class ExpenseActivityTest extends ChargeTestCase {
      * Saves the claim: paid from its account, owed on the claim account.
      */
     static ExpenseCharge saveClaim(Context context, ExpenseCharge claim) {
-        assertTrue(DaoProvider.getInstance().getExpenseChargeDao().saveExpenseWithImages(context, claim, null).d() > 0);
+        assertTrue(DaoProvider.getInstance().getExpenseChargeDao().saveExpenseWithImages(context, claim, null).blockingGet() > 0);
         return claim;
     }
 
@@ -72,10 +72,10 @@ public class ExpenseActivityTest extends ChargeTestCase {
      * Settles the claim back into cash with the allowance (above 0) or bad debt (below 0).
      */
     static void settleClaim(Context context, ExpenseCharge claim, String day, double extra) {
-        ExpenseCharge stored = DaoProvider.getInstance().getExpenseChargeDao().queryExpenseCharge(context, claim.getId()).d();
+        ExpenseCharge stored = DaoProvider.getInstance().getExpenseChargeDao().queryExpenseCharge(context, claim.getId()).blockingGet();
         stored.setSettleFund(new FundAccount(stored.getUserId() + "-1"));
         stored.setSettleDate(DateUtil.parseDate(day));
-        assertTrue(DaoProvider.getInstance().getExpenseChargeDao().updateExpenseAmount(context, stored, extra).d() > 0);
+        assertTrue(DaoProvider.getInstance().getExpenseChargeDao().updateExpenseAmount(context, stored, extra).blockingGet() > 0);
     }
 
     /**

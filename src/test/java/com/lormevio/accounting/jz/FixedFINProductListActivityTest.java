@@ -61,7 +61,7 @@ public class FixedFINProductListActivityTest extends MainScreenTestCase {
                 + " cendcolor = '#7cc4f4' where cfundid = ?", userId + "-2");
         FundAccount investment = new FundAccount(userId + "-17", "我的理财", null, "ft_licai", new FundAccount("17"),
                 userId, "#e6a23c", "0", "17");
-        assertTrue(DaoProvider.getInstance().getFundAccountDao().updateAccount(context(), investment, true).d() > 0);
+        assertTrue(DaoProvider.getInstance().getFundAccountDao().updateAccount(context(), investment, true).blockingGet() > 0);
         server = standIn();
         main = openMain(context());
         accountRow(openFundTab(main.get()), "我的理财").performClick();

@@ -67,15 +67,15 @@ public class FormCurveBuilderTest extends AppTestCase {
             shares.add(new MemberCharge(charge, new Member(memberId), money / members.length));
         }
         charge.setMemberCharges(shares);
-        DaoProvider.getInstance().getDataSync().saveCharge(context, charge, true).d();
+        DaoProvider.getInstance().getDataSync().saveCharge(context, charge, true).blockingGet();
     }
 
     static ArrayList<AccountBook> books(Context context, String userId) {
-        return new ArrayList<>(DaoProvider.getInstance().getConfigStore().getFormBooks(context, false, userId).d());
+        return new ArrayList<>(DaoProvider.getInstance().getConfigStore().getFormBooks(context, false, userId).blockingGet());
     }
 
     static ArrayList<FormMember> members(Context context, String userId) {
-        return new ArrayList<>(DaoProvider.getInstance().getConfigStore().getFormMembers(context, false, userId).d());
+        return new ArrayList<>(DaoProvider.getInstance().getConfigStore().getFormMembers(context, false, userId).blockingGet());
     }
 
     @Before
@@ -89,7 +89,7 @@ public class FormCurveBuilderTest extends AppTestCase {
         Date ed = DateUtil.parseDate(end);
         ArrayList<FormMember> members = members(context(), userId);
         ConfigStore store = DaoProvider.getInstance().getConfigStore();
-        DetailedStats stats = store.getCurveData(context(), false, userId, books(context(), userId), members, st, ed, total, cycle, type).d();
+        DetailedStats stats = store.getCurveData(context(), false, userId, books(context(), userId), members, st, ed, total, cycle, type).blockingGet();
         return FormCurveBuilder.buildCurve(stats, total, st, ed, cycle, members, type).get();
     }
 

@@ -69,7 +69,7 @@ public class FundBillTypeManagerActivityTest extends AppTestCase {
         settle();
 
         assertEquals(0, links.getCount());
-        assertEquals(0, DaoProvider.getInstance().getFundBillTypeDao().listBillTypes(context(), userId, userId).d().size());
+        assertEquals(0, DaoProvider.getInstance().getFundBillTypeDao().listBillTypes(context(), userId, userId).blockingGet().size());
         setup.destroy();
         edit.destroy();
         manager.destroy();

@@ -68,7 +68,7 @@ public class FundFragmentTest extends AppTestCase {
     private static void addCreditCard(Context context, String userId) {
         FundAccount card = new FundAccount(userId + "-3", "招商信用卡", null, "ft_xinyongka", new FundAccount("3"),
                 userId, "#f2a33b", "0", "3");
-        assertTrue(DaoProvider.getInstance().getFundAccountDao().updateAccount(context, card, true).d() > 0);
+        assertTrue(DaoProvider.getInstance().getFundAccountDao().updateAccount(context, card, true).blockingGet() > 0);
     }
 
     @After

@@ -59,7 +59,7 @@ public class FundTransferDetailActivityTest extends MainScreenTestCase {
         cycle.setPoundage(2);
         cycle.setMemo("还房租");
         cycle.setStartDate(new Date());
-        assertTrue(DaoProvider.getInstance().getRestore().addTransferCycle(context(), cycle).d() > 0);
+        assertTrue(DaoProvider.getInstance().getRestore().addTransferCycle(context(), cycle).blockingGet() > 0);
         server = standIn();
         main = openMain(context());
         NormalAccountDetailActivity cash = openAccount(main, NormalAccountDetailActivity.class, "现金");
@@ -98,7 +98,7 @@ public class FundTransferDetailActivityTest extends MainScreenTestCase {
         cycle.setMoney(100);
         cycle.setMemo("还房租");
         cycle.setStartDate(new Date());
-        assertTrue(DaoProvider.getInstance().getRestore().addTransferCycle(context(), cycle).d() > 0);
+        assertTrue(DaoProvider.getInstance().getRestore().addTransferCycle(context(), cycle).blockingGet() > 0);
         server = standIn();
         main = openMain(context());
         NormalAccountDetailActivity cash = openAccount(main, NormalAccountDetailActivity.class, "现金");

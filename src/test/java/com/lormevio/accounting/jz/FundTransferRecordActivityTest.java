@@ -46,7 +46,7 @@ public class FundTransferRecordActivityTest extends MainScreenTestCase {
         cycle.setInAccount(new FundAccount(userId + "-2"));
         cycle.setMoney(money);
         cycle.setStartDate(start);
-        assertTrue(DaoProvider.getInstance().getRestore().addTransferCycle(context(), cycle).d() > 0);
+        assertTrue(DaoProvider.getInstance().getRestore().addTransferCycle(context(), cycle).blockingGet() > 0);
     }
 
     private static String row(ListView list, int position) {

@@ -52,7 +52,7 @@ public class InstallmentDetailActivityTest extends MainScreenTestCase {
         // each period's principal and fee on the card
         for (String day : new String[]{"2024-05-20", "2024-06-20", "2024-07-20"}) {
             assertTrue(DaoProvider.getInstance().getCreditRepaymentDao().settleRepaymentWithCharge(context(), plan,
-                    charge(userId, "11", 100, day), charge(userId, "12", 5, day), false).d() > 0);
+                    charge(userId, "11", 100, day), charge(userId, "12", 5, day), false).blockingGet() > 0);
         }
         server = standIn();
         main = openMain(context());

@@ -34,7 +34,7 @@ public class LOChangeChargeActivityTest extends MainScreenTestCase {
         String userId = userWithDefaults(context());
         LoanOwed loan = lendToWang(context(), userId);
         loan.setLoanOwedMoney(1200);
-        assertTrue(DaoProvider.getInstance().getReportQuery().updateLoanOwedAddRemind(context(), userId, loan, 200, null).d() > 0);
+        assertTrue(DaoProvider.getInstance().getReportQuery().updateLoanOwedAddRemind(context(), userId, loan, 200, null).blockingGet() > 0);
         server = standIn();
         main = openMain(context());
         LoanOwedDetailActivity detail = openLoan(main);

@@ -65,7 +65,7 @@ public class LoanOwedDetailActivityTest extends MainScreenTestCase {
         String userId = userWithDefaults(context());
         LoanOwed loan = lendToWang(context(), userId);
         assertTrue(DaoProvider.getInstance().getReportQuery().generateChangeCharge(context(), loan,
-                new FundAccount(userId + "-1"), DateUtil.parseDate("2024-06-01"), 200, 10, "还了一部分").d() > 0);
+                new FundAccount(userId + "-1"), DateUtil.parseDate("2024-06-01"), 200, 10, "还了一部分").blockingGet() > 0);
         server = standIn();
         main = openMain(context());
         LoanOwedDetailActivity activity = openLoan(main);

@@ -39,7 +39,7 @@ public class LoanOwedEndDetailActivityTest extends MainScreenTestCase {
         loan.setIsEnd(1);
         loan.setEndDate(DateUtil.parseDate("2024-12-01"));
         loan.seteTargetFund(new FundAccount(userId + "-1"));
-        assertTrue(DaoProvider.getInstance().getReportQuery().endLoanOwed(context(), userId, loan, 1000, 0).d() > 0);
+        assertTrue(DaoProvider.getInstance().getReportQuery().endLoanOwed(context(), userId, loan, 1000, 0).blockingGet() > 0);
         server = standIn();
         main = openMain(context());
         LoanOwedRecordActivity records = openAccount(main, LoanOwedRecordActivity.class, "借给小王");
@@ -55,7 +55,7 @@ public class LoanOwedEndDetailActivityTest extends MainScreenTestCase {
         activity.findViewById(R.id.delete).performClick();
         settle();
         assertTrue(activity.isFinishing());
-        assertEquals(2, DaoProvider.getInstance().getReportQuery().getLoanOwedById(context(), userId + "-loan").d().get().getOperationType());
+        assertEquals(2, DaoProvider.getInstance().getReportQuery().getLoanOwedById(context(), userId + "-loan").blockingGet().get().getOperationType());
         assertEquals(0, balance(context(), userId, userId + "-1"), 0.001);
     }
 }

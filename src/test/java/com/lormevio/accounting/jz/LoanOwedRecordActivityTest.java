@@ -45,8 +45,8 @@ public class LoanOwedRecordActivityTest extends MainScreenTestCase {
                 + "\"crepaymentdate\":\"2024-12-01\",\"rate\":0.05,\"interest\":1,\"interesttype\":0,\"iend\":0,"
                 + "\"cmemo\":\"买车\",\"cthefundid\":\"{userId}-5\",\"ctargetfundid\":\"{userId}-1\","
                 + "\"operatortype\":0}]}").readReportQuery().next();
-        assertEquals(3, (int) DaoProvider.getInstance().getReportQuery().addLoanOwed(context, loan, null).d());
-        return DaoProvider.getInstance().getReportQuery().getLoanOwedById(context, userId + "-loan").d().get();
+        assertEquals(3, (int) DaoProvider.getInstance().getReportQuery().addLoanOwed(context, loan, null).blockingGet());
+        return DaoProvider.getInstance().getReportQuery().getLoanOwedById(context, userId + "-loan").blockingGet().get();
     }
 
     /**

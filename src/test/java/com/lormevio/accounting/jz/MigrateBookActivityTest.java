@@ -55,7 +55,7 @@ public class MigrateBookActivityTest extends AppTestCase {
         BooksType travel = new BooksType(UUID.randomUUID().toString());
         travel.setUserId(userId);
         travel.setName("旅行");
-        DaoProvider.getInstance().getBooksTypeDao().saveBooksType(context(), travel).d();
+        DaoProvider.getInstance().getBooksTypeDao().saveBooksType(context(), travel).blockingGet();
         long version = version(context(), userId);
         assertTrue(DaoProvider.getInstance().getScheduler().mergeSyncData(context(), fromServer(userId,
                 "{\"bk_user_bill_type\":[{\"cbillid\":\"1901\",\"cuserid\":\"{userId}\",\"cbooksid\":\""
@@ -83,7 +83,7 @@ public class MigrateBookActivityTest extends AppTestCase {
         charge.setMoney(260);
         charge.setDate(new Date());
         charge.setMemberCharges(Collections.singletonList(new MemberCharge(charge, new Member(userId + "-0"), 260)));
-        DaoProvider.getInstance().getDataSync().saveCharge(context(), charge, true).d();
+        DaoProvider.getInstance().getDataSync().saveCharge(context(), charge, true).blockingGet();
         HttpServer server = standIn();
         ActivityController<MainActivity> main = openMain(context());
         try {
@@ -125,7 +125,7 @@ public class MigrateBookActivityTest extends AppTestCase {
         assertEquals("将【旅行】的记录迁移到：", text(screen, R.id.migrate_prompt));
         assertEquals(2, list.getCount());
 
-        BooksType daily = DaoProvider.getInstance().getBooksTypeDao().getBooksTypeById(context(), userId).d().get();
+        BooksType daily = DaoProvider.getInstance().getBooksTypeDao().getBooksTypeById(context(), userId).blockingGet().get();
         MigrateBookActivity refused = open(MigrateBookActivity.class, MigrateBookActivity.getStartIntent(context(), daily)).get();
         assertTrue(refused.isFinishing());
         assertEquals("日常账本和报销账本不可迁移", ShadowToast.getTextOfLatestToast());

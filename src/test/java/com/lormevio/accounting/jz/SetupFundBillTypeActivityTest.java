@@ -60,7 +60,7 @@ public class SetupFundBillTypeActivityTest extends AppTestCase {
         assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
         List<FundBillType> links = DaoProvider.getInstance().getFundBillTypeDao()
-                .getFundBillTypes(context(), userId, userId, 1).d();
+                .getFundBillTypes(context(), userId, userId, 1).blockingGet();
         assertEquals(1, links.size());
         assertEquals("1002", links.get(0).getBillId());
         assertEquals(userId + "-2", links.get(0).getFundAccount().getFundId());

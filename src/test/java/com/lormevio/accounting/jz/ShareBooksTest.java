@@ -86,7 +86,7 @@ public class ShareBooksTest extends AppTestCase {
     }
 
     private List<ShareBooks> shareBooks(String userId) {
-        return DaoProvider.getInstance().getAnalytics().getShareBooks(context(), userId).d();
+        return DaoProvider.getInstance().getAnalytics().getShareBooks(context(), userId).blockingGet();
     }
 
     /**
@@ -123,13 +123,13 @@ public class ShareBooksTest extends AppTestCase {
         charge.setBillId(billId);
         // the share book has the user's categories, as the record screen lists them there
         charge.setUserBillType(DaoProvider.getInstance().getScheduler()
-                .getBillTypeByBillId(context(), userA, billId, booksId).d().get());
+                .getBillTypeByBillId(context(), userA, billId, booksId).blockingGet().get());
         charge.setFundAccount(new FundAccount(userA + "-1"));
         charge.setMoney(money);
         charge.setDate(DateUtil.parseDate("2024-05-31"));
         charge.setMemo(memo);
         charge.setMemberCharges(Collections.singletonList(new MemberCharge(charge, new Member(userA + "-0"), money)));
-        assertTrue(DaoProvider.getInstance().getDataSync().saveCharge(context(), charge, true).d() > 0);
+        assertTrue(DaoProvider.getInstance().getDataSync().saveCharge(context(), charge, true).blockingGet() > 0);
         return charge;
     }
 
@@ -168,7 +168,7 @@ public class ShareBooksTest extends AppTestCase {
         assertEquals(0, lastBookRefresh().type);
         assertEquals(booksId, lastBookRefresh().booksId);
         assertEquals("家庭", shareBooks(userB).get(0).getName());
-        assertEquals(2, (int) DaoProvider.getInstance().getExport().getMemberCount(context(), booksId).d());
+        assertEquals(2, (int) DaoProvider.getInstance().getExport().getMemberCount(context(), booksId).blockingGet());
         ShareBooksMbListActivity members = open(ShareBooksMbListActivity.class,
                 new Intent(context(), ShareBooksMbListActivity.class).putExtra("PARAM_BOOKS_ID", booksId)).get();
         ListView list = members.findViewById(R.id.share_members);
@@ -179,7 +179,7 @@ public class ShareBooksTest extends AppTestCase {
         Collections.sort(names);
         assertEquals("[成员, 我]", names.toString());
         List<String> charges = new ArrayList<>();
-        for (ChargeItemData item : DaoProvider.getInstance().getConfigStore().getChargeItems(context(), userB, null, 100, booksId).d()) {
+        for (ChargeItemData item : DaoProvider.getInstance().getConfigStore().getChargeItems(context(), userB, null, 100, booksId).blockingGet()) {
             charges.add(item.getChargeId() + " " + item.getMoney() + " " + item.getMemo());
         }
         assertTrue(charges.toString(), charges.contains(groceries.getChargeId() + " 66.0 买菜"));
@@ -188,7 +188,7 @@ public class ShareBooksTest extends AppTestCase {
         switchDevice(context(), "B", "A");
         signIn(openSignIn(), "13800000011");
         runStartedServices();
-        assertEquals(2, (int) DaoProvider.getInstance().getExport().getMemberCount(context(), booksId).d());
+        assertEquals(2, (int) DaoProvider.getInstance().getExport().getMemberCount(context(), booksId).blockingGet());
     }
 
     @Test
@@ -205,15 +205,15 @@ public class ShareBooksTest extends AppTestCase {
         // B's list of the book, whose day header counts type 0 as income, under A's categories
         ConfigStore store = DaoProvider.getInstance().getConfigStore();
         List<String> charges = new ArrayList<>();
-        for (ChargeItemData item : store.getChargeItems(context(), userB, null, 100, booksId).d()) {
+        for (ChargeItemData item : store.getChargeItems(context(), userB, null, 100, booksId).blockingGet()) {
             charges.add(item.getTypeName() + " " + item.getTypeIcon() + " " + item.getType() + " " + item.getMoney());
         }
         Collections.sort(charges);
         assertEquals("[交通 bt_jiaotong 1 18.0, 餐饮 bt_canyin 1 66.0]", charges.toString());
         // the month header and the book's tile in the drawer
         Date month = DateUtil.parseDate("2024-05-31");
-        assertEquals("[0.0, 84.0]", Arrays.toString(store.getShareMonthTotals(context(), booksId, month).d()));
-        assertEquals("[0.0, 84.0]", Arrays.toString(store.getBookTotals(context(), userB, booksId).d()));
+        assertEquals("[0.0, 84.0]", Arrays.toString(store.getShareMonthTotals(context(), booksId, month).blockingGet()));
+        assertEquals("[0.0, 84.0]", Arrays.toString(store.getBookTotals(context(), userB, booksId).blockingGet()));
     }
 
     @Test
@@ -227,7 +227,7 @@ public class ShareBooksTest extends AppTestCase {
         waitFor(screen::isFinishing);
         assertEquals(1, lastBookRefresh().type);
         assertTrue(shareBooks(userB).isEmpty());
-        for (AccountBook book : DaoProvider.getInstance().getBooksTypeDao().listBooks(context(), userB).d()) {
+        for (AccountBook book : DaoProvider.getInstance().getBooksTypeDao().listBooks(context(), userB).blockingGet()) {
             assertFalse(booksId.equals(book.getBooksId()));
         }
     }

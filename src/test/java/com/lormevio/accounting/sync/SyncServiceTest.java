@@ -90,7 +90,7 @@ public class SyncServiceTest extends AppTestCase {
         SpUtils.putString(context, "accessToken", "token-" + userId);
         SpUtils.putString(context, "SP_LAST_LOGIN_TYPE", "mobile");
         SpUtils.putString(context, "SP_LAST_LOGIN_NAME", "13800000000");
-        JZApp.setCurrentUser(DaoProvider.getInstance().getUserDao().findUser(context, userId).d());
+        JZApp.setCurrentUser(DaoProvider.getInstance().getUserDao().findUser(context, userId).blockingGet());
     }
 
     /**
@@ -144,14 +144,14 @@ public class SyncServiceTest extends AppTestCase {
     private String shown(String userId) {
         DaoProvider daos = DaoProvider.getInstance();
         TreeSet<String> rows = new TreeSet<>();
-        for (BooksType book : daos.getBooksTypeDao().getBooksTypes(context(), userId).d()) {
+        for (BooksType book : daos.getBooksTypeDao().getBooksTypes(context(), userId).blockingGet()) {
             rows.add("book " + book.getBooksId() + " " + book.getName());
         }
-        for (FundAccount account : daos.getFundAccountDao().getFundAccounts(context(), userId).d()) {
+        for (FundAccount account : daos.getFundAccountDao().getFundAccounts(context(), userId).blockingGet()) {
             rows.add("account " + account.getFundId() + " " + account.getAccountName() + " "
-                    + daos.getConfigStore().getFundBalance(context(), userId, account.getFundId()).d());
+                    + daos.getConfigStore().getFundBalance(context(), userId, account.getFundId()).blockingGet());
         }
-        for (ChargeItemData item : daos.getConfigStore().getChargeItems(context(), userId, null, 100, userId).d()) {
+        for (ChargeItemData item : daos.getConfigStore().getChargeItems(context(), userId, null, 100, userId).blockingGet()) {
             if (item.getChargeId() != null) {
                 rows.add("charge " + item.getChargeId() + " " + item.getTypeName() + " " + item.getMoney() + " " + item.getMemo());
             }
@@ -169,7 +169,7 @@ public class SyncServiceTest extends AppTestCase {
         charge.setDate(DateUtil.parseDate("2024-05-31"));
         charge.setMemo(memo);
         charge.setMemberCharges(Collections.singletonList(new MemberCharge(charge, new Member(userId + "-0"), money)));
-        assertTrue(DaoProvider.getInstance().getDataSync().saveCharge(context(), charge, true).d() > 0);
+        assertTrue(DaoProvider.getInstance().getDataSync().saveCharge(context(), charge, true).blockingGet() > 0);
         return charge;
     }
 
@@ -179,10 +179,10 @@ public class SyncServiceTest extends AppTestCase {
         signInAndStart(userId);
         FundAccount card = new FundAccount(userId + "-2", "储蓄卡", null, "ft_chuxuka", new FundAccount("2"),
                 userId, "#4aa4e6", "0", "2");
-        assertTrue(DaoProvider.getInstance().getFundAccountDao().updateAccount(context(), card, true).d() > 0);
+        assertTrue(DaoProvider.getInstance().getFundAccountDao().updateAccount(context(), card, true).blockingGet() > 0);
         FundAccount wallet = new FundAccount(userId + "-1", "钱包", null, "ft_cash", new FundAccount("1"),
                 userId, "#fc7a60", "0", "1");
-        assertTrue(DaoProvider.getInstance().getFundAccountDao().updateAccount(context(), wallet, true).d() > 0);
+        assertTrue(DaoProvider.getInstance().getFundAccountDao().updateAccount(context(), wallet, true).blockingGet() > 0);
         UserCharge lunch = saveCharge(userId, "1001", userId + "-2", 30, "午饭");
         syncAfterChange();
         String onA = shown(userId);
@@ -196,11 +196,11 @@ public class SyncServiceTest extends AppTestCase {
         signInAndStart(userId);
         assertEquals(onA, shown(userId));
 
-        UserCharge edited = DaoProvider.getInstance().getDataSync().getChargeById(context(), lunch.getChargeId()).d().get();
+        UserCharge edited = DaoProvider.getInstance().getDataSync().getChargeById(context(), lunch.getChargeId()).blockingGet().get();
         edited.setMoney(45);
         edited.setMemo("晚饭");
         edited.setMemberCharges(Collections.singletonList(new MemberCharge(edited, new Member(userId + "-0"), 45)));
-        assertTrue(DaoProvider.getInstance().getDataSync().saveCharge(context(), edited, true).d() > 0);
+        assertTrue(DaoProvider.getInstance().getDataSync().saveCharge(context(), edited, true).blockingGet() > 0);
         syncAfterChange();
         String onB = shown(userId);
 
@@ -268,7 +268,7 @@ public class SyncServiceTest extends AppTestCase {
         String merged = chargesOf(userId);
         assertTrue(merged, merged.matches("charge [-0-9a-f]{36} 交通 25\\.0 打车"));
         assertTrue(merged, !merged.contains(taxi.getChargeId()));
-        assertEquals(-25, DaoProvider.getInstance().getConfigStore().getFundBalance(context(), userId, userId + "-1").d(), 0.001);
+        assertEquals(-25, DaoProvider.getInstance().getConfigStore().getFundBalance(context(), userId, userId + "-1").blockingGet(), 0.001);
     }
 
     private String chargesOf(String userId) {

@@ -29,8 +29,8 @@ public class CardStrategyActivity extends BaseActivity {
         setTitle(R.string.fund_card_strategy);
         final AdView adView = (AdView) findViewById(R.id.ad_view);
         addDisposable(AdManager.loadAds("cardStrategy")
-                .a(JZApp.<Result<List<AdTemplate>>>workerSIOThreadChange())
-                .b(new Consumer<Result<List<AdTemplate>>>() {
+                .compose(JZApp.<Result<List<AdTemplate>>>workerSIOThreadChange())
+                .subscribe(new Consumer<Result<List<AdTemplate>>>() {
                     @Override
                     public void accept(Result<List<AdTemplate>> result) throws Exception {
                         adView.showAds(result.get(), "cardStrategy");

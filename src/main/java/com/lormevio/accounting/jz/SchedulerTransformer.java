@@ -1,7 +1,4 @@
-// Not an RxJava class: the one type that JZApp's worker*ThreadChange() return. It is the RxJava 2
-// Single, Observable and Flowable transformer at once, so the shrunk ag/y/k_2.a(...) and the real
-// compose(...) both take it. It hands on to subscribeOn and observeOn.
-package a.a;
+package com.lormevio.accounting.jz;
 
 import io.reactivex.Flowable;
 import io.reactivex.FlowableTransformer;
@@ -14,6 +11,11 @@ import io.reactivex.SingleTransformer;
 
 import org.reactivestreams.Publisher;
 
+/**
+ * The one type that JZApp's worker*ThreadChange() return: the RxJava 2 Single, Observable and
+ * Flowable transformer at once, so each of their compose(...) takes it. It hands on to subscribeOn
+ * and observeOn.
+ */
 public final class SchedulerTransformer<T>
         implements SingleTransformer<T, T>, ObservableTransformer<T, T>, FlowableTransformer<T, T> {
     private final Scheduler subscribeOn;
