@@ -8,6 +8,7 @@ import com.squareup.picasso.Picasso;
 
 import okhttp3.OkHttpClient;
 import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 
 /**
  * Builds the clients that JZApp hands out: Retrofit on OkHttp for the server at
@@ -28,7 +29,7 @@ public final class NetSetup {
                 .baseUrl(AppConfig.getDomain())
                 .client(new OkHttpClient())
                 .addConverterFactory(new JsoniterConverterFactory())
-                .addCallAdapterFactory(new AgCallAdapterFactory())
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .build();
         jzNetApi = retrofit.create(JzNetApi.class);
     }
