@@ -48,18 +48,18 @@ public class ChargeBillTypes implements ChargeBillTypeDao {
     @Override
     public Single<List<UserBillType>> getUserBillTypes(Context context, final String userId, final String booksId, final int type) {
         final Context appContext = context.getApplicationContext();
-        return Single.wrap(Single.fromCallable(() -> DBHelper.getInstance(appContext).getUserBillTypeDao().queryBuilder()
+        return Single.fromCallable(() -> DBHelper.getInstance(appContext).getUserBillTypeDao().queryBuilder()
                 .orderBy("iorder", true)
                 .where().eq("cuserid", userId).and().eq("cbooksid", booksId).and().eq("itype", type)
-                .and().ne("operatortype", 2).query()));
+                .and().ne("operatortype", 2).query());
     }
 
     @Override
     public Single<Result<UserBillType>> getBillTypeByBillId(Context context, final String userId, final String billId, final String booksId) {
         final Context appContext = context.getApplicationContext();
-        return Single.wrap(Single.fromCallable(() -> Result.ofNullable(DBHelper.getInstance(appContext).getUserBillTypeDao()
+        return Single.fromCallable(() -> Result.ofNullable(DBHelper.getInstance(appContext).getUserBillTypeDao()
                 .queryBuilder().where().eq("cbillid", billId).and().eq("cuserid", userId)
-                .and().eq("cbooksid", booksId).queryForFirst())));
+                .and().eq("cbooksid", booksId).queryForFirst()));
     }
 
     @Override

@@ -750,6 +750,6 @@ public class ConfigStoreImpl implements ConfigStore {
     }
 
     private static <T> Single<T> read(Callable<T> query) {
-        return Single.wrap(Single.fromCallable(query));
+        return Single.fromCallable(query);
     }
 }

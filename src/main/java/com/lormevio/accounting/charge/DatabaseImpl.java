@@ -62,25 +62,25 @@ public class DatabaseImpl implements Database {
     @Override
     public Single<Long> getMaxVersion(Context context, final String userId) {
         final Context appContext = context.getApplicationContext();
-        return Single.wrap(Single.fromCallable(() -> getLocalDataVersion(appContext, userId)));
+        return Single.fromCallable(() -> getLocalDataVersion(appContext, userId));
     }
 
     @Override
     public Single<Long> getFundAccountMaxVersion(Context context, final String userId) {
         final Context appContext = context.getApplicationContext();
-        return Single.wrap(Single.fromCallable(() -> maxVersion(appContext, userId, true, FundAccount.class)));
+        return Single.fromCallable(() -> maxVersion(appContext, userId, true, FundAccount.class));
     }
 
     @Override
     public Single<Long> getMaxVersion(Context context, final String userId, final Class[] tables) {
         final Context appContext = context.getApplicationContext();
-        return Single.wrap(Single.fromCallable(() -> maxVersion(appContext, userId, false, tables)));
+        return Single.fromCallable(() -> maxVersion(appContext, userId, false, tables));
     }
 
     @Override
     public Single<Boolean> hasNewerData(Context context, final String userId, final long version, final Class[] tables) {
         final Context appContext = context.getApplicationContext();
-        return Single.wrap(Single.fromCallable(() -> maxVersion(appContext, userId, false, tables) > version));
+        return Single.fromCallable(() -> maxVersion(appContext, userId, false, tables) > version);
     }
 
     @Override
@@ -91,7 +91,7 @@ public class DatabaseImpl implements Database {
     @Override
     public Single<Long> queryDataVersion(Context context, final String userId) {
         final Context appContext = context.getApplicationContext();
-        return Single.wrap(Single.fromCallable(() -> maxVersion(appContext, userId, false, USER_TABLES)));
+        return Single.fromCallable(() -> maxVersion(appContext, userId, false, USER_TABLES));
     }
 
     @Override
@@ -126,11 +126,11 @@ public class DatabaseImpl implements Database {
     @Override
     public Single<Integer> resetSyncRecords(Context context, final String userId) {
         final Context appContext = context.getApplicationContext();
-        return Single.wrap(Single.fromCallable(() -> {
+        return Single.fromCallable(() -> {
             DeleteBuilder<DBHelper.SyncRecord, Long> db = DBHelper.getInstance(appContext).getSyncDao().deleteBuilder();
             db.where().eq("cuserid", userId);
             return db.delete();
-        }));
+        });
     }
 
     /**

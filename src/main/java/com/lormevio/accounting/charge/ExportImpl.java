@@ -24,23 +24,23 @@ public class ExportImpl implements Export {
     @Override
     public Single<Integer> getMemberState(Context context, final String booksId, final String memberId) {
         final Context appContext = context.getApplicationContext();
-        return Single.wrap(Single.fromCallable(() -> (int) DBHelper.getInstance(appContext).getShareBooksMemberDao().queryRawValue(
+        return Single.fromCallable(() -> (int) DBHelper.getInstance(appContext).getShareBooksMemberDao().queryRawValue(
                 "select ifnull((select istate from bk_share_books_member where cbooksid = ? and cmemberid = ? limit 1), -1)",
-                booksId, memberId)));
+                booksId, memberId));
     }
 
     @Override
     public Single<Integer> getMemberCount(Context context, final String booksId) {
         final Context appContext = context.getApplicationContext();
-        return Single.wrap(Single.fromCallable(() -> (int) DBHelper.getInstance(appContext).getShareBooksMemberDao().queryBuilder()
-                .where().eq("cbooksid", booksId).and().eq("istate", 0).countOf()));
+        return Single.fromCallable(() -> (int) DBHelper.getInstance(appContext).getShareBooksMemberDao().queryBuilder()
+                .where().eq("cbooksid", booksId).and().eq("istate", 0).countOf());
     }
 
     @Override
     public Single<List<ShareBooksMember>> getMembers(Context context, final String booksId) {
         final Context appContext = context.getApplicationContext();
-        return Single.wrap(Single.fromCallable(() -> DBHelper.getInstance(appContext).getShareBooksMemberDao().queryBuilder()
-                .where().eq("cbooksid", booksId).and().eq("istate", 0).query()));
+        return Single.fromCallable(() -> DBHelper.getInstance(appContext).getShareBooksMemberDao().queryBuilder()
+                .where().eq("cbooksid", booksId).and().eq("istate", 0).query());
     }
 
     @Override

@@ -25,12 +25,12 @@ public class ImporterImpl implements Importer {
     @Override
     public Single<String> getMemberName(Context context, final String userId, final String friendId, final String booksId) {
         final Context appContext = context.getApplicationContext();
-        return Single.wrap(Single.fromCallable(() -> {
+        return Single.fromCallable(() -> {
             ShareBooksFriendsMark mark = DBHelper.getInstance(appContext).getShareBooksFriendsMarksDao().queryBuilder()
                     .where().eq("cbooksid", booksId).and().eq("cuserid", userId).and().eq("cfriendid", friendId)
                     .and().ne("operatortype", 2).queryForFirst();
             return mark == null || mark.getMark() == null ? "" : mark.getMark();
-        }));
+        });
     }
 
     @Override

@@ -26,7 +26,7 @@ public class MigrationImpl implements Migration {
     @Override
     public Single<Result<Remind>> getRemindById(Context context, final String remindId) {
         final Context appContext = context.getApplicationContext();
-        return Single.wrap(Single.fromCallable(() -> Result.ofNullable(DBHelper.getInstance(appContext).getRemindDao().queryForId(remindId))));
+        return Single.fromCallable(() -> Result.ofNullable(DBHelper.getInstance(appContext).getRemindDao().queryForId(remindId)));
     }
 
     @Override

@@ -40,7 +40,7 @@ public class RestoreImpl implements Restore {
     @Override
     public Single<Result<TransferCycle>> getTransferCycleById(Context context, final String cycleId) {
         final Context appContext = context.getApplicationContext();
-        return Single.wrap(Single.fromCallable(() -> Result.ofNullable(DBHelper.getInstance(appContext).getTransferCycleDao().queryForId(cycleId))));
+        return Single.fromCallable(() -> Result.ofNullable(DBHelper.getInstance(appContext).getTransferCycleDao().queryForId(cycleId)));
     }
 
     @Override
@@ -163,7 +163,7 @@ public class RestoreImpl implements Restore {
     @Override
     public Single<List<String[]>> listTransfers(Context context, final String userId) {
         final Context appContext = context.getApplicationContext();
-        return Single.wrap(Single.fromCallable(() -> DBHelper.getInstance(appContext).getUserChargeDao().queryRaw(
+        return Single.fromCallable(() -> DBHelper.getInstance(appContext).getUserChargeDao().queryRaw(
                 "select o.ichargeid, null, o.cbilldate, o.imoney, fo.cacctname, fi.cacctname from bk_user_charge o"
                         + " join bk_user_charge i on i.ichargeid = substr(o.ichargeid, 1, length(o.ichargeid) - 1) || '3'"
                         + " join bk_fund_info fo on fo.cfundid = o.ifunsid join bk_fund_info fi on fi.cfundid = i.ifunsid"
@@ -172,7 +172,7 @@ public class RestoreImpl implements Restore {
                         + " select null, c.icycleid, c.cstartdate, c.imoney, fo.cacctname, fi.cacctname from bk_transfer_cycle c"
                         + " join bk_fund_info fo on fo.cfundid = c.coutaccountid join bk_fund_info fi on fi.cfundid = c.cinaccountid"
                         + " where c.cuserid = ? and c.icycletype != -1 and c.operatortype != 2 order by 3 desc",
-                ConfigStoreImpl.ROWS, userId, userId).getResults()));
+                ConfigStoreImpl.ROWS, userId, userId).getResults());
     }
 
     @Override

@@ -25,8 +25,8 @@ public class SequencerImpl implements Sequencer {
     @Override
     public Single<List<Member>> getMembers(Context context, final String userId) {
         final Context appContext = context.getApplicationContext();
-        return Single.wrap(Single.fromCallable(() -> DBHelper.getInstance(appContext).getMemberDao().queryBuilder()
-                .where().eq("cuserid", userId).and().ne("operatortype", 2).query()));
+        return Single.fromCallable(() -> DBHelper.getInstance(appContext).getMemberDao().queryBuilder()
+                .where().eq("cuserid", userId).and().ne("operatortype", 2).query());
     }
 
     @Override

@@ -107,7 +107,7 @@ public class CameraUtils {
      */
     public static Observable<Result<String>> handlePickResult(final Context context, int requestCode, int resultCode, final Intent data) {
         final boolean picked = requestCode == REQUEST_ALBUM && resultCode == Activity.RESULT_OK;
-        return Observable.wrap(io.reactivex.Observable.fromCallable(new Callable<Result<String>>() {
+        return Observable.fromCallable(new Callable<Result<String>>() {
             @Override
             public Result<String> call() {
                 Uri uri = !picked || data == null ? null : data.getData();
@@ -134,7 +134,7 @@ public class CameraUtils {
                     MoneyUtils.closeQuietly(out);
                 }
             }
-        }));
+        });
     }
 
     private static String displayName(Context context, Uri uri) {
