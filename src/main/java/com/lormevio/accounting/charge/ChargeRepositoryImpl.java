@@ -454,7 +454,7 @@ public class ChargeRepositoryImpl implements ChargeRepository {
                                     if (oldFundAccount != null) {
                                         fundAccount.setOrder(oldFundAccount.getOrder());
                                     } else {
-                                        long order = (long) fundAccountDao.queryRawValue(
+                                        long order = fundAccountDao.queryRawValue(
                                                 "select max(iorder) from bk_fund_info fi where fi.cuserid = ?",
                                                 fundAccount.getUserId());
 
@@ -858,7 +858,7 @@ public class ChargeRepositoryImpl implements ChargeRepository {
                             qb.where().eq("cmemberid", userId
                             ).ne("istate", 0).and(2);
 
-                            List<String[]> shareIds = ((GenericRawResults<String[]>) qb.distinct().queryRaw()).getResults();
+                            List<String[]> shareIds = qb.distinct().queryRaw().getResults();
 
                             List<String> shareIdList = new ArrayList<>(shareIds.size());
 
@@ -1193,7 +1193,7 @@ public class ChargeRepositoryImpl implements ChargeRepository {
                             .CHINA).format(new Date());
 
                     // 参数依次为写入时间、版本号、用户id
-                    return Single.just((int) chargeDao.executeRaw(exeSql, writeDate, String.valueOf(newVersion), userId));
+                    return Single.just(chargeDao.executeRaw(exeSql, writeDate, String.valueOf(newVersion), userId));
                 } catch (SQLException e) {
                     throw new RuntimeException(e);
                 } finally {

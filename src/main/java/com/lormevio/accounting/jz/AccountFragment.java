@@ -750,7 +750,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
                     @Override
                     public BudgetOutData apply(Budget budget) throws Exception {
                         // Spending is summed over this budget's own date range and bill type.
-                        double spent = (Double) DaoProvider.getInstance().getConfigStore().getTotalMoney(getContext(),
+                        double spent = DaoProvider.getInstance().getConfigStore().getTotalMoney(getContext(),
                                 user.getUserId(), user.getUserExtra().getCurBooksType(), budget.getStartDate(),
                                 budget.getEndDate(),
                                 budget.getBillType()).blockingGet();

@@ -1756,7 +1756,7 @@ public class AddRecordActivity extends BaseActivity implements
 			chargeTypeAdapter.selectPosition(chargeTypeAdapter.getItemCount() > 1 ? 0 : -1);
 			charge.setUserBillType(chargeTypeAdapter.getItems()
 					.size() > 0 ?
-					(UserBillType) chargeTypeAdapter.getItems().get(0) :
+					chargeTypeAdapter.getItems().get(0) :
 					null);
 		}
 		// The account follows the bill type only for new charges with no preselected account.

@@ -280,7 +280,7 @@ public class CreditRefundListActivity extends BaseActivity {
             TextView money = (TextView) view.findViewById(R.id.bill_money);
             TextView date = (TextView) view.findViewById(R.id.bill_date);
 
-            RefundItem item = (RefundItem) getDataList().get(position);
+            RefundItem item = getDataList().get(position);
 
             // The state strings must match the ones set in loadMonthStatistics exactly. Any other
             // string gets the fully-repaid icon.

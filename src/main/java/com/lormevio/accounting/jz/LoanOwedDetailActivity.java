@@ -794,7 +794,7 @@ public class LoanOwedDetailActivity extends BaseActivity implements View.OnClick
                         userImages.setImageType(2);
                         userImages.setOpetatorType(0);
                         // The stored url is the value returned by saveImage with ".webp" appended.
-                        userImages.setImageUrl((String) imageService.saveImage(getContext(), s, null, false, 0).blockingGet() + ".webp");
+                        userImages.setImageUrl(imageService.saveImage(getContext(), s, null, false, 0).blockingGet() + ".webp");
                         return userImages;
                     }
                 })

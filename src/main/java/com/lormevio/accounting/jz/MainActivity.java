@@ -462,7 +462,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     fis = new FileInputStream(cacheFile);
                     TypeLiteral<ApiResponse<HomeData>> tl = new TypeLiteral<ApiResponse<HomeData>>() {
                     };
-                    ApiResponse<HomeData> homeData = (ApiResponse<HomeData>) JsonIterator.deserialize(JZApp.getJsoniterConfig(), MoneyUtils.readStream(fis), tl);
+                    ApiResponse<HomeData> homeData = JsonIterator.deserialize(JZApp.getJsoniterConfig(), MoneyUtils.readStream(fis), tl);
                     emitter.onSuccess(homeData);
                 } catch (Exception e) {
                     log.d("read cached banner failed!", e);
@@ -1521,7 +1521,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     @Override
                     public boolean test(AccountBook book) throws Exception {
                         String bookId = book.getBooksId();
-                        double[] total = (double[]) dao.getConfigStore().getBookTotals(context, userId, bookId).blockingGet();
+                        double[] total = dao.getConfigStore().getBookTotals(context, userId, bookId).blockingGet();
                         inTotal.put(bookId, total[0]);
                         outTotal.put(bookId, total[1]);
                         return book.isShareBook();

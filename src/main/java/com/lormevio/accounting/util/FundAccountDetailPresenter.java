@@ -420,7 +420,7 @@ public class FundAccountDetailPresenter {
                                 // This reads userCharges[0] and [1], so the query must return at
                                 // least two charges. Any exception, including a short array, skips
                                 // just this charge and leaves the rest to continue.
-                                UserCharge[] userCharges = (UserCharge[]) chargeRepository.getTransferCharges(activity, chargeItemData.getChargeId()).blockingGet();
+                                UserCharge[] userCharges = chargeRepository.getTransferCharges(activity, chargeItemData.getChargeId()).blockingGet();
                                 String transferName = userCharges[0].getFundAccount().getAccountName() + "转入" + userCharges[1].getFundAccount().getAccountName();
                                 for (UserCharge userCharge : userCharges) {
                                     if (userCharge.getFundAccount().getFundId().equals(fundAccount.getFundId())) {
