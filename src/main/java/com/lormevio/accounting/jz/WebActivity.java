@@ -202,9 +202,9 @@ public class WebActivity extends BaseActivity implements View.OnClickListener{
                 }
                 Bitmap bitmap = Bitmap.createBitmap((int) (webViewWidth / drawScale), (int) (webViewHeight / drawScale), Bitmap.Config.RGB_565);
                 Canvas canvas = new Canvas(bitmap);
-                Matrix transfoerm = new Matrix();
-                transfoerm.postScale(1 / drawScale, 1 / drawScale);
-                canvas.setMatrix(transfoerm);
+                Matrix transform = new Matrix();
+                transform.postScale(1 / drawScale, 1 / drawScale);
+                canvas.setMatrix(transform);
                 webView.draw(canvas);
                 saveBitmap(bitmap);
             }
