@@ -47,28 +47,8 @@ public class FundTransferDetailActivityTest extends MainScreenTestCase {
     @Test
     public void showsTheTransferAndDeletesIt() throws Exception {
         String userId = userWithDefaults(context());
-        addCard(context(), userId);
         // a one-time transfer of 100 with a fee of 2, as the transfer screen saves it
-        TransferCycle cycle = new TransferCycle(UUID.randomUUID().toString());
-        cycle.setUserId(userId);
-        cycle.setState(1);
-        cycle.setCycleType(-1);
-        cycle.setOutAccount(new FundAccount(userId + "-2"));
-        cycle.setInAccount(new FundAccount(userId + "-1"));
-        cycle.setMoney(98);
-        cycle.setPoundage(2);
-        cycle.setMemo("还房租");
-        cycle.setStartDate(new Date());
-        assertTrue(DaoProvider.getInstance().getRestore().addTransferCycle(context(), cycle).blockingGet() > 0);
-        server = standIn();
-        main = openMain(context());
-        NormalAccountDetailActivity cash = openAccount(main, NormalAccountDetailActivity.class, "现金");
-        // the receiving account names the transfer
-        ExpandableListView list = detailList(cash);
-        waitFor(() -> shows(list, "储蓄卡转入现金"));
-        row(list, "还房租").performClick();
-        FundTransferDetailActivity activity = open(FundTransferDetailActivity.class,
-                shadowOf(cash).getNextStartedActivity()).get();
+        FundTransferDetailActivity activity = openTransfer(userId, 98, 2);
 
         assertEquals("储蓄卡", text(activity, R.id.account_out_name));
         assertEquals("现金", text(activity, R.id.account_in_name));
@@ -88,25 +68,7 @@ public class FundTransferDetailActivityTest extends MainScreenTestCase {
     @Test
     public void refusesAnAmountThatIsNoNumberAndSavesNoFeeOfZero() throws Exception {
         String userId = userWithDefaults(context());
-        addCard(context(), userId);
-        TransferCycle cycle = new TransferCycle(UUID.randomUUID().toString());
-        cycle.setUserId(userId);
-        cycle.setState(1);
-        cycle.setCycleType(-1);
-        cycle.setOutAccount(new FundAccount(userId + "-2"));
-        cycle.setInAccount(new FundAccount(userId + "-1"));
-        cycle.setMoney(100);
-        cycle.setMemo("还房租");
-        cycle.setStartDate(new Date());
-        assertTrue(DaoProvider.getInstance().getRestore().addTransferCycle(context(), cycle).blockingGet() > 0);
-        server = standIn();
-        main = openMain(context());
-        NormalAccountDetailActivity cash = openAccount(main, NormalAccountDetailActivity.class, "现金");
-        ExpandableListView list = detailList(cash);
-        waitFor(() -> shows(list, "还房租"));
-        row(list, "还房租").performClick();
-        FundTransferDetailActivity activity = open(FundTransferDetailActivity.class,
-                shadowOf(cash).getNextStartedActivity()).get();
+        FundTransferDetailActivity activity = openTransfer(userId, 100, 0);
 
         fill(activity, R.id.transfer_money, ".");
         activity.findViewById(R.id.transfer_save).performClick();
@@ -120,5 +82,31 @@ public class FundTransferDetailActivityTest extends MainScreenTestCase {
         assertEquals(120, balance(context(), userId, userId + "-1"), 0.001);
         String inId = activity.getIntent().getStringExtra("PARAM_CHARGE_ID");
         assertNull(storedCharge(context(), inId.substring(0, inId.lastIndexOf('_')) + "_29"));
+    }
+
+    /**
+     * A one-time transfer of money plus poundage from the savings card to cash, opened from its row
+     * on the cash account's screen, which names the transfer.
+     */
+    private FundTransferDetailActivity openTransfer(String userId, double money, double poundage) throws Exception {
+        addCard(context(), userId);
+        TransferCycle cycle = new TransferCycle(UUID.randomUUID().toString());
+        cycle.setUserId(userId);
+        cycle.setState(1);
+        cycle.setCycleType(-1);
+        cycle.setOutAccount(new FundAccount(userId + "-2"));
+        cycle.setInAccount(new FundAccount(userId + "-1"));
+        cycle.setMoney(money);
+        cycle.setPoundage(poundage);
+        cycle.setMemo("还房租");
+        cycle.setStartDate(new Date());
+        assertTrue(DaoProvider.getInstance().getRestore().addTransferCycle(context(), cycle).blockingGet() > 0);
+        server = standIn();
+        main = openMain(context());
+        NormalAccountDetailActivity cash = openAccount(main, NormalAccountDetailActivity.class, "现金");
+        ExpandableListView list = detailList(cash);
+        waitFor(() -> shows(list, "储蓄卡转入现金"));
+        row(list, "还房租").performClick();
+        return open(FundTransferDetailActivity.class, shadowOf(cash).getNextStartedActivity()).get();
     }
 }
