@@ -945,9 +945,12 @@ public class FundAccountService implements FundAccountDao {
                                     if (pos == -1 && charge.getOperationType() == 2) {
                                         continue;
                                     }
-                                    String prefix = pos == -1 ? charge.getChargeId() : charge.getChargeId().substring(0, pos);
-                                    List<UserCharge> pairCharges = pos == -1 ? new ArrayList<UserCharge>() : helper.getUserChargeDao().queryBuilder().where().like("ichargeid", prefix + "_%")
-                                            .ne("ichargeid", charge.getChargeId()).and(2).query();
+                                    List<UserCharge> pairCharges = new ArrayList<UserCharge>();
+                                    if (pos != -1) {
+                                        String prefix = charge.getChargeId().substring(0, pos);
+                                        pairCharges = helper.getUserChargeDao().queryBuilder().where().like("ichargeid", prefix + "_%")
+                                                .ne("ichargeid", charge.getChargeId()).and(2).query();
+                                    }
 
                                     Date writeTime2 = new Date(++time + writeDate.getTime());
                                     charge.setVersion(version);

@@ -166,8 +166,7 @@ public class ChartGroup implements ChartEntry, Comparable {
     public int compareTo(@NonNull Object another) {
         // Same rule as `ChartItem`: the difference of the orders, and a non-`ChartGroup` argument
         // throws `ClassCastException`.
-        int diff = this.order - ((ChartGroup) another).getOrder();
-        return diff;
+        return this.order - ((ChartGroup) another).getOrder();
     }
 
 }

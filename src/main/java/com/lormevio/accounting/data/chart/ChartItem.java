@@ -226,8 +226,7 @@ public class ChartItem implements ChartEntry, Comparable {
 
     public int compareOrder(@NonNull ChartItem item) {
         // The result is the plain difference of the orders, for example 2 - 5 = -3.
-        int diff = this.getOrder() - item.getOrder();
-        return diff;
+        return this.getOrder() - item.getOrder();
     }
 
     @Override
