@@ -205,7 +205,7 @@ public class AdditionalLoanOwedActivity extends BaseActivity implements View.OnC
             moneyValue = Double.valueOf(money);
             interestMoney = TextUtils.isEmpty(interest) ? 0 : Double.valueOf(interest);
         } catch (NumberFormatException e) {
-            showToast(R.string.ffp_no_money);
+            showToast("请输入有效金额");
             return;
         }
         String memo = memoEdit.getText().toString();
