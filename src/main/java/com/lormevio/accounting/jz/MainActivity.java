@@ -1322,19 +1322,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void confirmDeleteBook(final AccountBook book, final boolean shareBook) {
-        if (!shareBook) {
-            deleteBook(book, shareBook);
-        } else {
-            new ConfirmDialog(this)
-                    .setMessage(shareBook ? R.string.dialog_delete_share_book : R.string.dialog_delete_personal_book)
-                    .setConfirmButton(shareBook ? "确认" : "删除", new View.OnClickListener() {
-                        @Override
-                        public void onClick(View v) {
-                            deleteBook(book, shareBook);
-                        }
-                    })
-                    .show();
-        }
+        new ConfirmDialog(this)
+                .setMessage(shareBook ? R.string.dialog_delete_share_book : R.string.dialog_delete_personal_book)
+                .setConfirmButton(shareBook ? "确认" : "删除", new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        deleteBook(book, shareBook);
+                    }
+                })
+                .show();
     }
 
     private void deleteBook(final AccountBook book, final boolean shareBook) {

@@ -16,6 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -25,6 +26,7 @@ import android.widget.TextView;
 
 import com.lormevio.accounting.AppTestCase;
 import com.lormevio.accounting.R;
+import com.lormevio.accounting.dao.BooksTypeDao;
 import com.lormevio.accounting.dao.DaoProvider;
 import com.lormevio.accounting.db.BooksType;
 import com.lormevio.accounting.db.FundAccount;
@@ -42,6 +44,7 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @Config(qualifiers = "h1200dp")
@@ -129,6 +132,36 @@ public class MigrateBookActivityTest extends AppTestCase {
         MigrateBookActivity refused = open(MigrateBookActivity.class, MigrateBookActivity.getStartIntent(context(), daily)).get();
         assertTrue(refused.isFinishing());
         assertEquals("日常账本和报销账本不可迁移", ShadowToast.getTextOfLatestToast());
+    }
+
+    /**
+     * The manage mode's 删除 on an own book asks first; the book goes only on 删除 in the dialog.
+     */
+    @Test
+    public void deletingAnOwnBookAsksFirst() throws Exception {
+        String userId = userWithDefaults(context());
+        travelBook(userId);
+        BooksTypeDao dao = DaoProvider.getInstance().getBooksTypeDao();
+        int count = dao.getBooksTypes(context(), userId).blockingGet().size();
+        HttpServer server = standIn();
+        ActivityController<MainActivity> main = openMain(context());
+        try {
+            ViewGroup books = ((View) main.get().findViewById(R.id.account_books_share).getParent()).findViewById(R.id.account_books);
+            main.get().findViewById(R.id.books_manager).performClick();
+            settleMain();
+            row(books, "旅行").findViewById(R.id.book_delete).performClick();
+            settleMain();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            assertEquals("删除账本将删除其中的所有记录，确认删除吗？", MainActivityTest.text(dialog.getWindow().getDecorView(), R.id.message));
+            assertEquals(count, dao.getBooksTypes(context(), userId).blockingGet().size());
+            dialog.findViewById(R.id.ok).performClick();
+            settleMain();
+            assertEquals("删除成功！", ShadowToast.getTextOfLatestToast());
+            assertEquals(count - 1, dao.getBooksTypes(context(), userId).blockingGet().size());
+        } finally {
+            main.destroy();
+            server.stop(0);
+        }
     }
 
     /**
