@@ -147,11 +147,11 @@ public class ExpenseListAdapter extends RecyclerView.Adapter {
             holder.moneyView.setText(MoneyUtils.formatMoney(item.getMoney() + item.extraMoney, true, false));
 
             holder.extraView.setVisibility(item.extraMoney != 0 ? View.VISIBLE : View.GONE);
-            // Settled items are drawn in the secondary color. A positive extraMoney gets the first
-            // label, anything else gets the second.
+            // A positive extraMoney gets the first label, anything else gets the second. Settled
+            // items are drawn in the secondary color.
+            holder.extraView.setText(item.extraMoney > 0 ? "含补贴" + MoneyUtils.formatMoney(item.extraMoney, true, false) : "含坏账" + MoneyUtils.formatMoney(item.extraMoney, true, false));
             if (item.getSettleState() == 1) {
                 titleColor = resources.getColor("skin_color_text_second");
-                holder.extraView.setText(item.extraMoney > 0 ? "含补贴" + MoneyUtils.formatMoney(item.extraMoney, true, false) : "含坏账" + MoneyUtils.formatMoney(item.extraMoney, true, false));
             }
 
             final boolean hasPhoto = item.imageCount > 0;
