@@ -730,21 +730,21 @@ public class LoanOwedDetailActivity extends BaseActivity implements View.OnClick
     }
 
     /**
-     * truncateToDay runs before setTime, so both dates keep their time of day. The result counts
-     * whole 24-hour spans, truncated toward zero: 10:00 on day 1 to 09:00 on day 3 gives 1. It is
-     * negative when date2 is earlier.
+     * Both dates are cut to midnight, so only calendar days count: 10:00 on day 1 to 09:00 on day
+     * 3 gives 2, and a day that daylight saving shortens counts as one. It is negative when date2
+     * is earlier.
      */
     private int daysBetween(Date date1, Date date2) {
         Calendar cal1 = Calendar.getInstance();
         Calendar cal2 = Calendar.getInstance();
-        DateUtil.truncateToDay(cal1);
-        DateUtil.truncateToDay(cal2);
         cal1.setTime(date1);
         cal2.setTime(date2);
+        DateUtil.truncateToDay(cal1);
+        DateUtil.truncateToDay(cal2);
         Date d1 = cal1.getTime();
         Date d2 = cal2.getTime();
         long diff = d2.getTime() - d1.getTime();
-        return (int) (diff / (1000 * 60 * 60 * 24));
+        return (int) Math.round((double) diff / (1000 * 60 * 60 * 24));
     }
 
     @Override
