@@ -26,6 +26,7 @@ public class MessageListActivity extends BaseActivity {
     private MessageAdapter messageAdapter;
     private int pageCount;
     private MessageManager messageManager = MessageManager.getInstance();
+    private EndlessScrollListener scrollListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -45,7 +46,7 @@ public class MessageListActivity extends BaseActivity {
         messageList.setHasFixedSize(true);
         messageAdapter = new MessageAdapter(this);
         messageList.setAdapter(messageAdapter);
-        messageList.addOnScrollListener(new EndlessScrollListener(layoutManager) {
+        messageList.addOnScrollListener(scrollListener = new EndlessScrollListener(layoutManager) {
             @Override
             public boolean onLoadMore(int page) {
                 // Returning false keeps the listener's page and loading state, so a later scroll
@@ -116,10 +117,13 @@ public class MessageListActivity extends BaseActivity {
                         onLoadError(throwable);
                     }
 
-                    // On error the list is left unchanged, and only the dialog is dismissed and
-                    // the failure logged.
+                    // On error the list is left unchanged, the dialog is dismissed and the
+                    // failure logged; a later page is asked for again on the next scroll to the end.
                     private void onLoadError(Throwable throwable) {
                         dismissLoadingDialog();
+                        if (page > 1) {
+                            scrollListener.loadFailed();
+                        }
                         log.d("get messageList failed->", throwable);
                     }
                 }));
@@ -182,6 +186,14 @@ public class MessageListActivity extends BaseActivity {
          * Returns true if actually load more data.
          */
         public abstract boolean onLoadMore(int page);
+
+        /**
+         * The load last started failed: the next scroll to the end asks for the same page again.
+         */
+        void loadFailed() {
+            currentPage--;
+            loading = false;
+        }
     }
 
 }
