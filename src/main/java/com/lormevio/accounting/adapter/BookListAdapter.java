@@ -74,14 +74,21 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     /**
-     * The books change and the current book is marked; animate redraws them item by item.
+     * The books change and the current book is marked; animate redraws them item by item, with
+     * the tiles that the new list has more or fewer inserted or removed at the end.
      */
     private void replaceBooks(List<? extends AccountBook> list, boolean animate) {
+        int oldCount = getItemCount();
         books.clear();
         books.addAll(list);
         selectedId = JZApp.getCurrentUser().getUserExtra().getAccountBook().getBooksId();
         if (animate) {
-            notifyItemRangeChanged(0, getItemCount());
+            notifyItemRangeChanged(0, Math.min(oldCount, getItemCount()));
+            if (getItemCount() > oldCount) {
+                notifyItemRangeInserted(oldCount, getItemCount() - oldCount);
+            } else if (getItemCount() < oldCount) {
+                notifyItemRangeRemoved(getItemCount(), oldCount - getItemCount());
+            }
         } else {
             notifyDataSetChanged();
         }
@@ -190,7 +197,7 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (mode == 0) {
+                if (mode == 0 && holder.getAdapterPosition() != RecyclerView.NO_POSITION) {
                     switchBook(books.get(holder.getAdapterPosition()));
                 }
             }
@@ -206,10 +213,10 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         View.OnClickListener actionListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AccountBook book = books.get(holder.getAdapterPosition());
-                if (listener == null) {
+                if (listener == null || holder.getAdapterPosition() == RecyclerView.NO_POSITION) {
                     return;
                 }
+                AccountBook book = books.get(holder.getAdapterPosition());
                 if (v.getId() == R.id.book_edit) {
                     listener.onEditBook(book);
                 } else if (v.getId() == R.id.book_delete) {

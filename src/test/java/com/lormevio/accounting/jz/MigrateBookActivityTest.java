@@ -165,6 +165,34 @@ public class MigrateBookActivityTest extends AppTestCase {
     }
 
     /**
+     * A tap that comes between a change of the manage mode and the list's next layout finds no
+     * book under it and is let go: a 删除 right after the long press, a tap on the book right after
+     * 完成.
+     */
+    @Test
+    public void aTapBeforeTheBooksAreLaidOutAgainIsLetGo() throws Exception {
+        String userId = userWithDefaults(context());
+        travelBook(userId);
+        HttpServer server = standIn();
+        ActivityController<MainActivity> main = openMain(context());
+        try {
+            ViewGroup books = ((View) main.get().findViewById(R.id.account_books_share).getParent()).findViewById(R.id.account_books);
+            View tile = row(books, "旅行");
+            tile.performLongClick();
+            tile.findViewById(R.id.book_delete).performClick();
+            settleMain();
+            assertEquals(null, ShadowDialog.getLatestDialog());
+            main.get().findViewById(R.id.books_manager).performClick();
+            tile.performClick();
+            settleMain();
+            assertEquals(userId, JZApp.getCurrentUser().getUserExtra().getAccountBook().getBooksId());
+        } finally {
+            main.destroy();
+            server.stop(0);
+        }
+    }
+
+    /**
      * In the drawer's manage mode a tile of the two-column grid shows its three actions in full.
      */
     @Test
