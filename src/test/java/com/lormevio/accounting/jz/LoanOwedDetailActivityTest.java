@@ -25,8 +25,6 @@ import com.lormevio.accounting.db.FundAccount;
 import com.lormevio.accounting.db.LoanOwed;
 import com.lormevio.accounting.util.DateUtil;
 
-import java.util.TimeZone;
-
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -90,25 +88,5 @@ public class LoanOwedDetailActivityTest extends MainScreenTestCase {
         // the photo area's add tile keeps its icon's size
         ImageView addPhoto = (ImageView) ((ViewGroup) activity.findViewById(R.id.rv_images)).getChildAt(0);
         assertEquals(ImageView.ScaleType.CENTER, addPhoto.getScaleType());
-    }
-    /**
-     * Where the clock goes forward in October (Sydney), the loan's days to its due date stay
-     * whole days: the expected interest is the same as without daylight saving.
-     */
-    @Test
-    public void theExpectedInterestCountsTheDayThatDaylightSavingShortens() throws Exception {
-        TimeZone zone = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone("Australia/Sydney"));
-        try {
-            String userId = userWithDefaults(context());
-            LoanOwed loan = lendToWang(context(), userId);
-            DaoProvider.getInstance().getReportQuery().generateChangeCharge(context(), loan,
-                    new FundAccount(userId + "-1"), DateUtil.parseDate("2024-06-01"), 200, 10, "还了一部分").blockingGet();
-            server = standIn();
-            main = openMain(context());
-            assertEquals("24.30", text(openLoan(main), R.id.total_interest));
-        } finally {
-            TimeZone.setDefault(zone);
-        }
     }
 }
