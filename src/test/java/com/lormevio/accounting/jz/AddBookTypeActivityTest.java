@@ -9,6 +9,7 @@ import static com.lormevio.accounting.jz.AddRecordActivityTest.storedCharge;
 import static com.lormevio.accounting.jz.AddRecordActivityTest.userWithDefaults;
 import static com.lormevio.accounting.jz.MainActivityTest.fragment;
 import static com.lormevio.accounting.jz.MainActivityTest.openMain;
+import static com.lormevio.accounting.jz.MainActivityTest.ownBooks;
 import static com.lormevio.accounting.jz.MainActivityTest.settleMain;
 import static com.lormevio.accounting.jz.MainActivityTest.standIn;
 import static org.junit.Assert.assertEquals;
@@ -59,7 +60,7 @@ public class AddBookTypeActivityTest extends MainScreenTestCase {
         hintsSeen(context());
         server = standIn();
         main = openMain(context());
-        ViewGroup books = ((View) main.get().findViewById(R.id.account_books_share).getParent()).findViewById(R.id.account_books);
+        ViewGroup books = ownBooks(main.get());
         row(books, "+ 添加账本").performClick();
         saveBook(shadowOf(main.get()).getNextStartedActivityForResult(), "旅行");
         AccountBook travel = JZApp.getCurrentUser().getUserExtra().getAccountBook();

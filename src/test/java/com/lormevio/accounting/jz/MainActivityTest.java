@@ -107,6 +107,13 @@ public class MainActivityTest extends AppTestCase {
         }
     }
 
+    /**
+     * The drawer's list of the user's own books (the one beside the share books).
+     */
+    static ViewGroup ownBooks(MainActivity main) {
+        return ((View) main.findViewById(R.id.account_books_share).getParent()).findViewById(R.id.account_books);
+    }
+
     static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
@@ -134,7 +141,7 @@ public class MainActivityTest extends AppTestCase {
         DrawerLayout drawerLayout = main.findViewById(R.id.drawer_layout);
         slide(drawerLayout);
         assertTrue(drawerLayout.isDrawerOpen(Gravity.START));
-        ViewGroup books = ((View) main.findViewById(R.id.account_books_share).getParent()).findViewById(R.id.account_books);
+        ViewGroup books = ownBooks(main);
         View daily = row(books, "日常账本");
         assertEquals("支出 30.00", text(daily, R.id.book_out));
         assertEquals("收入 0.00", text(daily, R.id.book_in));

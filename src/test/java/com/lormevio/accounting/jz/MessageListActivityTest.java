@@ -65,6 +65,7 @@ public class MessageListActivityTest extends AppTestCase {
         waitFor(() -> titles(list).size() == 5);
         assertEquals(Arrays.asList("新版本上线", "预算提醒", "同步说明", "资金账户", "欢迎使用"), titles(list));
     }
+
     /**
      * On a screen too short for page 1, a page 2 that fails (the server has none yet) is asked for
      * again on the next scroll to the list's end.

@@ -10,6 +10,7 @@ import static com.lormevio.accounting.jz.AddRecordActivityTest.text;
 import static com.lormevio.accounting.jz.AddRecordActivityTest.userWithDefaults;
 import static com.lormevio.accounting.jz.MainActivityTest.fragment;
 import static com.lormevio.accounting.jz.MainActivityTest.openMain;
+import static com.lormevio.accounting.jz.MainActivityTest.ownBooks;
 import static com.lormevio.accounting.jz.MainActivityTest.settleMain;
 import static com.lormevio.accounting.jz.MainActivityTest.standIn;
 import static org.junit.Assert.assertEquals;
@@ -90,7 +91,7 @@ public class MigrateBookActivityTest extends AppTestCase {
         HttpServer server = standIn();
         ActivityController<MainActivity> main = openMain(context());
         try {
-            ViewGroup books = ((View) main.get().findViewById(R.id.account_books_share).getParent()).findViewById(R.id.account_books);
+            ViewGroup books = ownBooks(main.get());
             row(books, "旅行").performClick();
             settleMain();
 
@@ -146,7 +147,7 @@ public class MigrateBookActivityTest extends AppTestCase {
         HttpServer server = standIn();
         ActivityController<MainActivity> main = openMain(context());
         try {
-            ViewGroup books = ((View) main.get().findViewById(R.id.account_books_share).getParent()).findViewById(R.id.account_books);
+            ViewGroup books = ownBooks(main.get());
             main.get().findViewById(R.id.books_manager).performClick();
             settleMain();
             row(books, "旅行").findViewById(R.id.book_delete).performClick();
@@ -176,7 +177,7 @@ public class MigrateBookActivityTest extends AppTestCase {
         HttpServer server = standIn();
         ActivityController<MainActivity> main = openMain(context());
         try {
-            ViewGroup books = ((View) main.get().findViewById(R.id.account_books_share).getParent()).findViewById(R.id.account_books);
+            ViewGroup books = ownBooks(main.get());
             View tile = row(books, "旅行");
             tile.performLongClick();
             tile.findViewById(R.id.book_delete).performClick();
@@ -204,8 +205,7 @@ public class MigrateBookActivityTest extends AppTestCase {
         try {
             main.get().findViewById(R.id.books_manager).performClick();
             settleMain();
-            View tile = row(((View) main.get().findViewById(R.id.account_books_share).getParent())
-                    .findViewById(R.id.account_books), "旅行");
+            View tile = row(ownBooks(main.get()), "旅行");
             for (int id : new int[]{R.id.book_edit, R.id.book_delete, R.id.book_migrate}) {
                 TextView action = tile.findViewById(id);
                 assertEquals(1, action.getLineCount());
